@@ -1,38 +1,58 @@
 import com.nokia.mid.ui.FullCanvas;
-
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.util.Random;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 /**
  * FullCanvas from the Nokia UI API takes the whole display, including the soft-key strip, so the
  * soft keys arrive as key events instead of through Commands.
  */
 public class GameCanvas extends FullCanvas implements Runnable {
+
     /**
      * Because this is static, the setting is shared by all instances and starts true each time the
      * class loads.
      */
     public static boolean hardMode = true;
+
     public ScrollingText currentMenu;
+
     private Thread gameThread;
+
     public static MidiPlayer audioPlayer;
+
     /**
      * These handles are static and null until assigned, so any code reading them must run after
      * they are set.
      */
     public static ResourcePack archive;
+
     public static ResourcePack imageLoader;
+
     public static ResourcePack archive2;
+
 
     /**
      * Each canvas gets its own table, created before any constructor body runs.
      */
     public SlotTable effects = new SlotTable(20);
+
     /**
      * Face 0, style 1 and size 8 are Font.FACE_SYSTEM, Font.STYLE_BOLD and Font.SIZE_SMALL. The
      * font is built once at class load and shared by every instance.
      */
     public static final Font smallFont = Font.getFont(0, 1, 8);
+
     public long startTime;
+
     /**
      * Three outer rows of five pairs, read as equipTable[row][entry][0 or 1]. A row index of 3 or
      * an entry index of 5 throws ArrayIndexOutOfBoundsException.
@@ -42,200 +62,337 @@ public class GameCanvas extends FullCanvas implements Runnable {
         {{7, 1}, {7, 0}, {10, 2}, {11, 4}, {8, 11}},
         {{5, 5}, {5, 4}, {1, 8}, {9, 3}, {6, 14}}
     };
+
     /**
      * Because this is final, every constructor must assign it exactly once, and it cannot change
      * afterwards.
      */
     public final int canvasWidth;
+
     public static int offsetX;
+
     public static int offsetY;
+
     public static int panelWidth;
+
     public static int panelHeight;
+
     public static int selectedIndex = 0;
+
     public static int cursorIndex;
+
     public static int hoverIndex;
+
     public static int dialogIndex;
+
     public static int screenWidth;
+
     public static int screenHeight;
+
     public static int battleLevel;
+
     public static int cursorCol;
+
     public static int borderColor = -1996496005;
+
     public static int hashSeedB = -2013265920;
+
     public static int pageIndex;
+
     public static int queueIndex;
+
     /**
      * The three slots share one x. On y, slot 1 sits 78 above slot 0 and slot 2 sits 78 below it,
      * which puts slots 1 and 2 156 apart. Both arrays must stay three long to match the other
      * per-slot arrays.
      */
     public static int[] slotOffsetX = new int[]{0, 0, 0};
+
     public static int[] slotOffsetY = new int[]{0, -78, 78};
+
     public static int[] activeUnits;
+
     public static int[] attackQueue;
+
     public static int[] attackTimers;
-    public int posX;
-    public int posY;
+
     public int anchorY;
+
     public int activeIndex3;
+
     public int actionCounter;
+
     public int attackPower2;
+
     public int defense;
+
     public int dirtyCount;
+
     public int[] flags;
+
     public int[][] buttonRects;
+
     public int[][][] cardOffsets;
+
     /**
      * These static arrays, like every static field here, outlive any single canvas and are
      * initialized only once at class load. A new game sees the previous game's values unless
      * something resets them.
      */
     public static int[] atkBuffTurns = new int[3];
+
     public static int[] slotLimits = new int[3];
+
     public static int[] rewardCounter = new int[3];
+
     public static int comboCount;
-    public static int animFrame;
+
     public static int cellSize;
+
     public static int cameraLeft;
+
     public static int cameraTop;
+
     public int charIndex;
-    public int battleX;
-    public int actorPixelX;
+
     public int actorPixelY;
+
     public int actorOffsetX;
+
     public int actorOffsetY;
-    public int shopMode;
-    public int actorHeight;
-    public int actionMode;
-    public int itemIndex;
+
     public int damage;
+
     public int animStep;
-    public int critRate;
+
     public int restValue;
-    public int fallbackIndex;
-    public int cellCount;
+
     public int equipSlot;
-    public int buffTime;
-    public int actionLimit;
-    public int cameraX;
-    public int attackLimit;
+
     public int attacksUsed;
-    public int animFrame2;
+
     public int animDelay;
-    public int forcedReward;
+
     public int fadeAlpha;
+
     public int playMinutes;
+
     public int prevSelection;
+
     public int currentSelection;
+
     public int frameCounter;
+
     public int pageCount;
+
     public int rowCount;
+
     public int columnCount;
+
     public int animPhase;
+
     public int cellHeight;
+
     public int dialogTicks;
+
     public int lineIndex;
+
     public int[] actorPosX;
+
     public int[] actorPosY;
+
     public int[] actorLevel;
+
     public int[] defValues;
+
     public int[] cdValues;
+
     public int[] effectValues;
+
     public int activeSlot;
+
     public int equipIndex;
+
     public int animFrame3;
+
     public int bagIndex;
+
     public int pendingAction;
+
     public int clearTimer;
+
     public int direction;
+
     public int fromX;
+
     public int fromY;
+
     public int deltaX;
+
     public int deltaY;
+
     public int pressedKey;
+
     public int lastKeyTime;
+
     public int cellCol;
+
     public int backgroundOffset;
+
     public int facing;
+
     public int activeCount;
+
     public int attackQueueSize;
+
     public int activeIndex;
+
     public int attackerIndex;
+
     public int[] choiceArray;
+
     public int[] choices;
+
     public int[] effectFrames;
+
     public int[] actionDone;
+
     public boolean isPaused;
+
     public boolean autoBattle;
+
     public boolean battleActive;
+
     public boolean actionPending2;
+
     public boolean canUse;
+
     public boolean active;
+
     public boolean[] actionFlags;
+
     public boolean isBossFight;
+
     public boolean animating2;
+
     public boolean isRaining;
+
     public boolean intro;
+
     public boolean isChoosing;
+
     public boolean hasBuff;
+
     public boolean blackout;
+
     public boolean creditsDone;
+
     public boolean creditsStarted;
+
     public boolean dirtyFlag;
+
     public boolean isPlayingMusic;
+
     public boolean isWalking;
+
     public boolean isMenuOpen;
+
     public boolean autoPlay;
+
     public boolean[] actorReady;
-    public boolean battleActive2;
+
     public boolean inBattle;
+
     public boolean inBattle2;
+
     public static boolean isTitleShown = false;
+
     public static boolean[] blockedFlags = new boolean[3];
+
     public static boolean[] availableFlags = new boolean[3];
+
     public static boolean isBossBattle = false;
+
     public static boolean isExitRequested;
+
     public static boolean isDebug = false;
+
     public static boolean captureSuccess = false;
+
     public static boolean isRegistered = false;
+
     public static boolean confirmHeld = false;
+
     public static boolean dirty;
+
     public static boolean isSoundLoaded;
+
     public static byte screenState;
+
     public byte[] levelData;
+
     public byte difficultyBonus;
+
     public byte alignment;
+
     public byte defaultSkill;
+
     public byte elementType;
+
     public byte itemUseMode;
+
     public byte maxLevel;
+
     public byte animFrame4;
+
     public byte armorType;
+
     public byte difficulty;
+
     /**
      * Starts at -1 rather than the byte default of 0, so a stored 0 stays distinguishable from
      * "not yet set".
      */
     public static byte lastEnemyType = -1;
-    public static byte currentClass;
+
     public static byte[] flagBytes = new byte[2];
+
     public byte[] dataBuffer;
+
     public byte[][] eventFlags;
+
     public byte[][] adjacency;
+
     public byte[] comboCounts;
+
     public byte[] charges;
+
     public String playerName;
+
     public String autoSavePath;
+
     public String bgmName;
+
     public String hintText;
+
     public String npcName;
+
     public String currentLevelName;
+
     public String currentLine;
+
     public String[] choiceLabels;
+
     public String[] buttonLabels;
+
     public String[] credits;
+
     public String hintText2;
+
     public String[] menuItems;
+
     public String[] altMenuItems;
+
     /**
      * Positions in this list matter. nameCount and bestScores take their size from it, so an entry
      * inserted mid-list shifts every later index. The array is not final, but both sizes are fixed
@@ -249,43 +406,62 @@ public class GameCanvas extends FullCanvas implements Runnable {
             "f22", "f23", "f24", "f25", "f26", "f27", "f28", "f29", "f30", "f31", "f32", "f33", "f34", "f35", "f36",
             "bao11", "bao12", "bao13", "bao14", "bao15", "bao16", "bao17", "bao18", "bao19", "bao20", "bao21", "bao22",
             "ms8num", "ms8npc1", "ms8npc2", "ms8npc3", "ms8npc4", "ms8npc5", "ms8npc6", "ms8npc7", "ms8npc8", "ms8npc9",
-            "jixing"};
+            "jixing", "right"};
+
     /**
      * Static initializers run in source order, so this line and the next must stay below saveKeys.
      * Moved above it, they would read saveKeys while it is still null and class loading would fail
      * with a NullPointerException.
      */
     public static int nameCount = saveKeys.length;
+
     /**
      * Holds one int per save key, all zero until written. With the 107 keys above, valid indexes
      * run from 0 to 106.
      */
     public static int[] bestScores = new int[saveKeys.length];
+
     public static String[] dialogLines;
+
     public static String[] dialogueLines;
+
     public int barWidth;
+
     public int barHeight;
+
     public byte bonusMultiplier;
+
     public boolean isSaved;
+
     public boolean isSkipping;
+
     public static final String[] specialItemNames = new String[]{
         "\u7ecf\u9a8c\u7ffb\u500d", "\u7ec8\u6781\u5957\u88c5", "\u5b9d\u53c2", "\u4e94\u4e07\u94dc\u94b1",
         "\u7ec8\u6781\u5fc5\u6740", "\u6613\u7b4b\u7ecf", "\u65b0\u624b\u88c5\u5907", "\u79fb\u5f62\u6362\u5f71"
     };
+
     public static final String[] shopMenuLabels = new String[]{"购买", "说明", "返回"};
+
     public static final String[] deathMenuLabels = new String[]{
         "\u5373\u65f6\u590d\u6d3b", "\u9000\u51fa\u6e38\u620f"
     };
+
     public static final String[] equipMenuLabels2 = new String[]{"\u5929\u7f61\u5957\u88c5", "\u4e91\u971e\u5957\u88c5", "\u5fa1\u98ce\u5957\u88c5", "\u8fd4\u56de"};
+
     public static final String[] expBoostTexts = new String[]{
         "\u6218\u6597\u83b7\u5f97\u7ecf\u9a8c\u503c\u53d8\u4e3a\u539f\u6765\u76842\u500d\uff01", "\u6218\u6597\u83b7\u5f97\u7ecf\u9a8c\u503c\u53d8\u4e3a\u539f\u6765\u76844\u500d\uff01", "\u6218\u6597\u83b7\u5f97\u7ecf\u9a8c\u503c\u53d8\u4e3a\u539f\u6765\u76845\u500d\uff01"
     };
+
     public static final String[] setDescriptions = new String[]{
         "\u9646\u5251\u950b\u7684\u7ec8\u6781\u5957\u88c5\uff0c\u9690\u85cf\u795e\u79d8\u529b\u91cf\uff01", "\u53f8\u5f92\u6167\u7684\u7ec8\u6781\u5957\u88c5\uff0c\u9690\u85cf\u795e\u79d8\u529b\u91cf\uff01", "\u6797\u771f\u771f\u7684\u7ec8\u6781\u5957\u88c5\uff0c\u9690\u85cf\u795e\u79d8\u529b\u91cf\uff01"
     };
+
     public String checkKeyA;
+
     public String checkKeyB;
+
     public String checkKeyC;
+
     /**
      * Every piece is a constant string, so the + joins happen at compile time. Line breaks are
      * embedded as \n, and each entry opens with a space and two blank lines.
@@ -295,6 +471,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         " \n\n\u5236\u4f5c\uff1a\n\n\u793a\u4f8b\u8f6f\u4ef6\u5de5\u4f5c\u5ba4\n\n" + "\u5236\u4f5c\u56e2\u961f\uff1a\n\n\u7b56\u5212\uff1a\u8d75\u4e00\n\n\u7a0b\u5e8f\uff1a\u94b1\u4e8c\n\n\u7f8e\u672f\uff1a\u5b59\u4e09\u3001\u674e\u56db\n\n\u6d4b\u8bd5\uff1a\u5468\u4e94\n\n" + "\u7279\u522b\u611f\u8c22\uff08\u97f3\u4e50\uff09\uff1a\n\u5434\u516d\n\n\u5ba2\u670d\u7535\u8bdd\uff1a\n00000000\n\n\u516c\u53f8\u7f51\u5740\uff1a\nhttp://game.example/\n",
         " \n\n\u660e\u671d\u521d\u5e74\uff0c\u5929\u4e0b\u65b0\u5b9a\u3002\u81ea\u660e\u592a\u7956\u9a7e\u5d29\u540e\uff0c\u60e0\u5e1d\u4ee5\u7687\u592a\u5b59\u8eab\u4efd\u5373\u4f4d\uff0c\u800c\u5f53\u65f6\u71d5\u738b\u9547\u5b88\u5317\u7586\uff0c\u52bf\u529b\u65e5\u6e10\u5e9e\u5927\u3002\u60e0\u5e1d\u8fd1\u81e3\u65f6\u5e38\u5efa\u8bae\u524a\u85e9\u4ee5\u52a0\u5f3a\u541b\u738b\u96c6\u6743\uff0c\u56e0\u6b64\u8bf8\u85e9\u738b\u4eba\u4eba\u81ea\u5371\uff0c\u800c\u71d5\u738b\u66f4\u662f\u65f6\u6709\u9ec4\u888d\u52a0\u8eab\u4e4b\u91ce\u5fc3\u3002\u9646\u5251\u950b\u8eab\u4e3a\u5927\u660e\u5f00\u56fd\u529f\u81e3\u2014\u2014\u9646\u4ef2\u4ea8\u4e4b\u5b59\uff0c\u56e0\u5148\u7956\u53d7\u201c\u80e1\u60df\u5eb8\u515a\u6848\u201d\u7275\u8fde\u800c\u88ab\u6740\u3002\u9646\u5251\u950b\u4e4b\u7236\u643a\u5bb6\u5c0f\u5916\u9003\u6570\u5e74\u4e4b\u4e45\uff0c\u9690\u59d3\u57cb\u540d\u3002\u81f3\u660e\u592a\u7956\u9a7e\u5d29\u65f6\uff0c\u60e0\u5e1d\u4e0d\u4e88\u8ffd\u7a76\u80e1\u60df\u5eb8\u6848\u7b49\u5f80\u4e8b\u3002\u9646\u5251\u950b\u5e74\u65b9\u5341\u4e5d\uff0c\u5bb6\u4e2d\u7236\u6bcd\u5747\u5df2\u4ea1\u6545\uff0c\u5251\u950b\u9042\u91cd\u4ee5\u5bb6\u4f20\u6b66\u827a\u53d7\u547d\u5b98\u5e9c\uff0c\u6545\u4e8b\u5373\u4ece\u6b64\u5f00\u59cb\u3002\n"
     };
+
     /**
      * Twenty-four steps, so valid indexes run from 0 to 23.
      */
@@ -304,6 +481,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         "\u7528\u94a5\u5319\u6253\u5f00\u79d8\u9053", "\u7a7f\u8d8a\u79d8\u9053", "\u5728\u5f00\u5c01\u57ce\u5185\u5bfb\u627e\u5468\u738b\u8c0b\u53cd\u7684\u8bc1\u636e", "\u53bb\u51e4\u4ed9\u9547\u8c03\u67e5", "\u5728\u5ba4\u5185\u5bfb\u627e\u5bc6\u5ba4", "\u8c03\u67e5\u53e4\u5893",
         "\u79bb\u5f00\u53e4\u5893", "\u53bb\u5468\u738b\u5e9c\u6293\u6355\u5468\u738b", "\u5bfb\u627e\u5468\u738b\u5e9c\u5bc6\u5ba4", "\u6293\u6355\u5468\u738b"
     };
+
     /**
      * The trailing comma adds no element, so this holds ten titles, the same count as
      * questDetails. The two line up by index and must be edited together.
@@ -311,15 +489,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static final String[] questTitles = new String[]{
         "\u5b8c\u74a7\u5f52\u8d75", "\u4e0a\u53e4\u5b9d\u85cf", "\u8840\u503a\u8840\u507f", "\u5bfb\u8e2a\u89c5\u5f71", "\u51a4\u9b42\u4e0d\u6563", "\u5bb6\u4e66\u62b5\u4e07\u91d1", "\u6076\u8d2f\u6ee1\u76c8", "\u5343\u91cc\u5171\u5a75\u5a1f", "\u51f6\u76f8\u6bd5\u9732", "\u65a9\u8349\u9664\u6839",
     };
+
     public static final String[] questDetails = new String[]{
         "\u5728\u9690\u7075\u5cf0\u5e2e\u626c\u5dde\u897f\u95e8\u7684\u5546\u4eba\u4e59\u627e\u56de\u4e22\u5931\u7684\u201c\u5173\u5c71\u74a7\u201d", "\u5728\u9690\u7075\u6d1e\u91cc\u6216\u8bb8\u6709\u4e0a\u53e4\u5b9d\u85cf\uff01", "\u5728\u5357\u4eac\u57ce\u4e1c\u6740\u6b7b\u5c3d\u53ef\u80fd\u591a\u7684\u8d3c\u5bc7\u53ca\u722a\u7259,\u73b0\u5728\u5df2\u7ecf\u6740\u6b7b", "\u5728\u9650\u5b9a\u65f6\u95f4\u5185\uff0c\u641c\u7d22\u5230\u5357\u4eac\u5317\u95e8\u3001\u5357\u4eac\u4e1c\u95e8\u573a\u666f\u5185\u76842\u4e2a\u4fe1\u6807\uff0c\u4e0e\u8859\u5f79\u5bf9\u8bdd\u5f00\u59cb", "\u8d85\u5ea6\u4e1c\u754c\u6d1e\u5929\u4e2d\u7684\u6240\u6709\u4ea1\u7075", "\u5c06\u7f57\u8299\u7684\u4e66\u4fe1\u4ea4\u7ed9\u5357\u4eac\u57ce\u4e2d\u7684\u6797\u79c0\u624d", "\u627e\u5230\u9e2d\u9f9f\u5e76\u6d88\u706d\u4ed6\uff01", "\u628a\u90d1\u5bb6\u70e7\u997c\u9001\u7ed9\u5f00\u5c01\u57ce\u6240\u6709\u7684\u5c45\u6c11", "\u6cb3\u5357\u4e1c\u8fb9\u754c\uff0c\u81ea\u6765\u6709\u5fc3\u4eba\u3002\u6d1e\u5929\u6df1\u5e9c\u5730\uff0c\u518d\u9047\u9b54\u969c\u795e\u3002", "\u627e\u5230\u4ec7\u6708\u5e76\u6d88\u706d\u4ed6\uff01",
     };
+
     public static final String[] mainMenuLabels = new String[]{"\u7ee7\u7eed\u6e38\u620f", "\u4fdd\u5b58\u6e38\u620f", "\u8bfb\u53d6\u6e38\u620f", "\u6e38\u620f\u8bbe\u7f6e", "\u8fd4\u56de\u4e3b\u83dc\u5355"};
+
     public static final String[] soundLabel = {"\u97f3\u6548\uff1a"};
+
     /**
      * Five entries, so a battle menu cursor must stay within 0 to 4.
      */
     public static final String[] battleMenuLabels = {"\u653b\u51fb", "\u6280\u80fd", "\u9632\u5fa1", "\u7269\u54c1", "\u9003\u8dd1"};
+
     public static final String[] martialSkillNames = new String[]{
         "灵光聚顶", "五气朝元", "黑煞功", "天罡剑阵",
         "飞雪流光", "手里剑", "困龙诀", "炙炎破",
@@ -327,23 +510,33 @@ public class GameCanvas extends FullCanvas implements Runnable {
         "风吼无常", "横扫千军", "血滴子", "火枪袭",
         "冰障术", "迷踪术", "风雷破", "仙音破"
     };
+
     public static final String[] onOffLabels = {"开", "关"};
+
     public static final String[] setCompleteTexts = new String[]{
         "\u5929\u7f61\u5957\u88c5\u96c6\u9f50\uff01\n\u5c5e\u6027\u589e\u52a0\uff01", "\u4e91\u971e\u5957\u88c5\u96c6\u9f50\uff01\n\u5c5e\u6027\u589e\u52a0\uff01", "\u5fa1\u98ce\u5957\u88c5\u96c6\u9f50\uff01\n\u5c5e\u6027\u589e\u52a0\uff01"
     };
+
     /**
      * All three entries are null until filled, and string concatenation would print them as
      * "null". archiveLabels below has the same three-slot layout.
      */
     public static String[] archiveTexts = new String[3];
+
     public static String[] archiveLabels = new String[]{"\u5b58\u6863\u4e00\uff1a", "\u5b58\u6863\u4e8c\uff1a", "\u5b58\u6863\u4e09\uff1a"};
+
     public static final String[] restPromptLabels = new String[]{
         "\u4f11\u606f\u4e00\u4e0b\u5427", "\u8fd8\u662f\u8d76\u8def\u5427"
     };
+
     public static final String[] equipMenuLabels = new String[]{"\u8d2d\u4e70\u88c5\u5907", "\u5356\u51fa\u88c5\u5907"};
+
     public static final String[] itemMenuLabels = new String[]{"\u8d2d\u4e70\u9053\u5177", "\u5356\u51fa\u9053\u5177"};
+
     public static final String[] buyMenuLabels = new String[]{"\u8d2d\u4e70", "\u8bf4\u660e", "\u53d6\u6d88"};
+
     public static final String[] sellMenuLabels = new String[]{"\u5356\u51fa", "\u8bf4\u660e", "\u53d6\u6d88"};
+
     /**
      * This and the following five arrays each hold exactly two options, so any selection index
      * into them must be 0 or 1.
@@ -351,13 +544,11651 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static final String[] stopMechanismLabels = new String[]{
         "\u505c\u6b62\u673a\u5173\u7834\u89e3", "\u6682\u65f6\u4e0d\u505c\u6b62"
     };
+
     public static final String[] useMechanismLabels = new String[]{"\u4f7f\u7528\u673a\u5173\u7834\u89e3", "\u6682\u65f6\u4e0d\u4f7f\u7528"};
+
     public static final String[] stopMazeLabels = {"\u505c\u6b62\u5947\u95e8\u9041\u7532", "\u7ee7\u7eed\u5947\u95e8\u9041\u7532"};
+
     public static final String[] useMazeLabels = new String[]{"\u4f7f\u7528\u5947\u95e8\u9041\u7532", "\u73b0\u5728\u4e0d\u4f7f\u7528"};
+
     public static final String[] stopTrackLabels = new String[]{
         "\u505c\u6b62\u5bfb\u8e2a\u89c5\u5f71", "\u6682\u65f6\u4e0d\u505c\u6b62"
     };
+
     public static final String[] useTrackLabels = new String[]{"\u4f7f\u7528\u5bfb\u8e2a\u89c5\u5f71", "\u6682\u65f6\u4e0d\u4f7f\u7528"};
+
     public static String currentMusic;
 
+    public boolean hasItem5;
+
+    public boolean hasItem7;
+
+    public Image backgroundImage2;
+
+    public Image armImage;
+
+    public Image imgFrame;
+
+    public Image imgUi;
+
+    public Image imgMe;
+
+    public Image backgroundImage3;
+
+    public Image[] cardImages;
+
+    public static Image faceImage;
+
+    public static Image imgHudFrame;
+
+    public static Image backdropImage;
+
+    public static Image fightMenuImage;
+
+    public static Image iconImage;
+
+    public static Image bannerImage;
+
+    public static Image imgShop;
+
+    public static Image imgRank;
+
+    public static Image buttonImage;
+
+    public static Image boardImage;
+
+    public static Image adImage;
+
+    public static Image footerImage;
+
+    public static Image background;
+
+    public static Image cursorImage;
+
+    public static Image headerImage;
+
+    public static Image cardFrame;
+
+    public static Image cardIcon;
+
+    public static Image imgPanel;
+
+    public static Image closeImage;
+
+    public static Image armFrameImage;
+
+    public static Image badgeImage;
+
+    public static Image armRoleImage;
+
+    public static Image[] buttonImages = new Image[3];
+
+    public static Image[] glassSkillImages = new Image[2];
+
+    public static Image[] bladeImages = new Image[2];
+
+    public static Image[] arrowImages = new Image[2];
+
+    public static Image[][] tileImages = new Image[3][4];
+
+    public static Image[] arrowImages2 = new Image[2];
+
+    public static Image[] imgDark = new Image[2];
+
+    /**
+     * Sizes imageCache, levelCosts and expCosts at 20 entries each; it has to stay declared above
+     * the arrays it sizes.
+     */
+    public static byte imageCacheSize = 20;
+
+    public int spriteCount;
+
+    public static Image[] imageCache = new Image[imageCacheSize];
+
+    public static int[] levelCosts = new int[imageCacheSize];
+
+    public static int[] expCosts = new int[imageCacheSize];
+
+    public int gridRow;
+
+    public int gridCol;
+
+    public int gridPage;
+
+    public static byte rowCount2 = 36;
+
+    public static short[][] layerA;
+
+    public static short[][] armData;
+
+    public static short[][] layerC;
+
+    public static byte sprCols = 18;
+
+    public static byte armCols = 13;
+
+    public static byte skillCols = 8;
+
+    public int cellX;
+
+    public int cellY;
+
+    public int cellW;
+
+    public int cellH;
+
+    public int attackPower;
+
+    public int cellPad;
+
+    public int cellGap;
+
+    public static boolean altForm;
+
+    public static boolean enemySkillActive;
+
+    public static boolean isRecording;
+
+    public static boolean attackPhase;
+
+    public static boolean clearFlag;
+
+    public static boolean deathFlag;
+
+    public static byte cachedNameCount;
+
+    /**
+     * Sizes cachedNames and cachedImages; it has to stay declared above them.
+     */
+    public static byte listSize = 20;
+
+    public static String[] cachedNames = new String[listSize];
+
+    public static Image[] cachedImages = new Image[listSize];
+
+    public int fadeCounter;
+
+    public int fadeLimit;
+
+    public int columns;
+
+    public int columnsBackup;
+
+    public boolean introFlip;
+
+    public boolean introForward;
+
+    public Image imgFont;
+
+    public Image imgFont2;
+
+    public Image imgUp;
+
+    public Image imgMm;
+
+    public Image imgZhou1;
+
+    public Image imgZhou2;
+
+    public static byte nextScene;
+
+    public static int activeIndex2;
+
+    public byte lastScene;
+
+    public static int exp;
+
+    public byte[] mapData;
+
+    public Image heroImage;
+
+    public int hp;
+
+    public byte layerCount;
+
+    public int mapWidth;
+
+    public int mapHeight;
+
+    public int tileWidth;
+
+    public int tileHeight;
+
+    public byte[][] baseLayer;
+
+    public byte[][] overlayLayer;
+
+    private static boolean isFirstLaunch = true;
+
+    private static boolean needsRedraw = true;
+
+    private static Image backgroundImage;
+
+    private static Graphics backGraphics;
+
+    private static int bufferStartX;
+
+    private static int bufferStartY;
+
+    private static int bufferTilesX;
+
+    private static int bufferTilesY;
+
+    private static int bufferWidth;
+
+    private static int bufferHeight;
+
+    private static int bufferEndX;
+
+    private static int bufferEndY;
+
+    private static int offsetX2;
+
+    private static int offsetY2;
+
+    private static int shakeX;
+
+    private static int shakeY;
+
+    private static int frameIndex = 0;
+
+    public static int bonusScore = 0;
+
+    public static int[] pixelBuffer;
+
+    public static boolean blackScreen = false;
+
+    public int[] rainX;
+
+    public int[] rainY;
+
+    public int[] rainLength;
+
+    public int[] rainSpeed;
+
+    public static Sprite player;
+
+    public static SlotTable actors = new SlotTable(30);
+
+    public static SlotTable actorList = new SlotTable(3);
+
+    public static Sprite[] partyMembers;
+
+    public static Sprite[] enemies;
+
+    public static int cameraX2;
+
+    public static int cameraY;
+
+    public String mapTitle;
+
+    public String[] labels;
+
+    public int[] keys;
+
+    public static boolean hasMetElder;
+
+    public static boolean backRequested;
+
+    public static boolean hasRescued;
+
+    public static boolean hasVisitedTown;
+
+    public static boolean busyFlag;
+
+    public static boolean hasSeenEnding;
+
+    public int effectFrame;
+
+    public boolean hasPopup;
+
+    public int currentSlot;
+
+    public int lastTargetCell;
+
+    public boolean isPlayerTurn;
+
+    public static Image[] battleImages = new Image[3];
+
+    public int readPos;
+
+    public static int animTick;
+
+    public String lastSceneName;
+
+    public int combo;
+
+    public String currentImageName;
+
+    public String lastScript;
+
+    public String playerName2;
+
+    public String currentStageName;
+
+    public int actorIdCounter;
+
+    public boolean isAllReady;
+
+    public int bonusFrames;
+
+    public int savedHp;
+
+    public int heroScrollBaseX;
+
+    public int heroScrollBaseY;
+
+    public int savedSpd;
+
+    public int savedLuck;
+
+    public byte rankCode;
+
+    public int savedResultX;
+
+    public int actionIdx;
+
+    public static Random random = new Random();
+
+    public static String[] itemNames;
+
+    public static String[] armDescs;
+
+    public static String[] sprNames;
+
+    public static String[] sprDescs;
+
+    public static String[] skillNames;
+
+    public static String[] skillDescriptions;
+
+    public static boolean exiting;
+
+    public boolean animating;
+
+    /**
+     * Colours are packed 0xRRGGBB ints of the kind Graphics.setColor(int) takes, e.g. 65280 is
+     * 0x00FF00.
+     */
+    public static int colorOrange = 16748838;
+
+    public static int colorGreen = 65280;
+
+    public static int textColor = 16777215;
+
+    public static int colorBlack = 0;
+
+    public static int colorYellow = 16776960;
+
+    public static int colorRed = 16711680;
+
+    public int[] barColors;
+
+    public long[] slotTimestamps;
+
+    public int currentRoleIndex;
+
+    public static byte[][] bitFlags = new byte[3][5];
+
+    public int[][] grid;
+
+    public static byte[] armRanks;
+
+    public static int[] itemCounts;
+
+    public static int[] armPower;
+
+    public static byte[] shopItemIds;
+
+    public static int[] itemPrices;
+
+    public static int[] sprPower;
+
+    public byte categoryKey;
+
+    public byte endRank;
+
+    public long[] attackValues;
+
+    public long[] defenseValues;
+
+    public long[] roleRespawnTime;
+
+    public int[] actorExp;
+
+    public static int[] hpValues = new int[3];
+
+    public static int[] maxHpValues = new int[3];
+
+    public static int[] actorMp = new int[3];
+
+    public static int[] actorMaxMp = new int[3];
+
+    public static int[] actorAtk = new int[3];
+
+    public static int[] actorDef = new int[3];
+
+    public int[] baseAtk;
+
+    public static int[] actorElement = new int[3];
+
+    public Image[] effectImages;
+
+    public int actionDelay;
+
+    public int actionTimer;
+
+    public boolean actionPending;
+
+    public int maxRows;
+
+    public int elapsedTicks;
+
+    public boolean hasPendingUse;
+
+    public int barValue;
+
+    public int barTarget;
+
+    public int choiceX;
+
+    public int choiceY;
+
+    public int damageE;
+
+    public boolean isCritical;
+
+    public int reviveCount;
+
+    public int shieldA;
+
+    public int shieldB;
+
+    private static SlotTable eventQueue;
+
+    public static String currentScript;
+
+    private static int scriptPos;
+
+    public MenuView btnStart;
+
+    public MenuView btnOption;
+
+    public MenuView activeMenu;
+
+    public MenuView confirmMenu;
+
+    public MenuView actionMenu;
+
+    public MenuView btnPrev;
+
+    public MenuView btnOk;
+
+    public MenuView btnCancel;
+
+    public MenuView btnBuy;
+
+    public MenuView btnSell;
+
+    public MenuView actionSelector;
+
+    public MenuView battleMenu;
+
+    public MenuView battleMenu2;
+
+    public MenuView btnSkill;
+
+    public MenuView btnItem;
+
+    public MenuView btnDefend;
+
+    public MenuView armMenu;
+
+    public MenuView actionMenu2;
+
+    public MenuView battleMenu3;
+
+    public MenuView backButton;
+
+    public MenuView btnLoad;
+
+    public MenuView btnMap;
+
+    public MenuView btnShop;
+
+    public MenuView btnInfo;
+
+    public MenuView btnConfirm;
+
+
+    public void hideNotify() {
+        // Cleared here and set again only at the very end of onResume, after the 50 ms pause.
+        isRaining = false;   
+        if (screenState != 105 && screenState != 0xf && screenState != 0x9) {
+            // armorType holds the state to return to, and onResume copies it back into
+            // screenState, so it has to be saved before screenState is overwritten at the end.
+            armorType = screenState;
+            // flagBytes[0] is the sound setting. The player is touched only when sound is on, and
+            // it is dropped so that onResume builds a fresh one.
+            if(flagBytes[0]!=0){
+                audioPlayer.rewind();
+                audioPlayer.release();
+                audioPlayer = null;
+            }
+        } else if (activeIndex2<0) {
+	        lastScene = screenState;
+	        armorType = 15;
+	        hasPopup = false;
+	        screenState = 13;
+	        if(flagBytes[0]!=0){
+                audioPlayer.rewind();
+                audioPlayer.release();
+                audioPlayer = null;
+            }
+        }
+        // Always ends in state 105, so the 13 set in the branch above never survives this method;
+        // onResume restores from armorType, not from screenState.
+        screenState = 105;
+    }
+
+
+    public void showNotify() {
+    }
+
+
+    public void onResume() {
+        // Restores the state saved by hideNotify. When that is 105 or 9 no music starts, and when
+        // it is 15 /ft.mid plays instead of currentMusic.
+        screenState = armorType;
+        if (screenState != 105 && screenState != 0xf && screenState != 0x9) {
+            if(flagBytes[0]!=0){
+                audioPlayer = new MidiPlayer(currentMusic, -1);
+                audioPlayer.play();
+            }
+        } else if (armorType == 0xf) {
+        	hasPopup = true;
+        	if(flagBytes[0]!=0){
+                audioPlayer = new MidiPlayer("/ft.mid", -1);
+                audioPlayer.play();
+            }
+        }
+
+        // Short pause before isRaining is set again; an interrupt or other exception is ignored
+        // and the resume carries on.
+        try {
+            Thread.sleep(50);
+        } catch (Exception e) {
+            // ignore
+        }
+        isRaining = true;
+    }
+
+
+    public GameCanvas() {
+   		canvasWidth = 2;
+   		posY = -1;
+   		attackPower2 = 0;
+   		dirtyCount = 60;
+   		flags = new int[50];
+   		buttonRects = new int[][]{{98, 42}, {92, 46}, {99, 45}};
+   		cardOffsets = new int[][][]{{{25, 10}, {-10, 36}, {36, 64}, {-10, 91}, {25, 124}}, {{31, 0}, {-2, 26}, {41, 60}, {-2, 77}, {31, 116}}, {{24, 7}, {-11, 27}, {35, 60}, {-11, 78}, {24, 114}}};
+   		actorPixelY = -1;
+   		actorOffsetX = -24;
+   		actorOffsetY = 0;
+   		animStep = 0;
+   		lineIndex = 0;
+   		actorPosX = new int[3];
+   		actorPosY = new int[3];
+   		actorLevel = new int[3];
+   		defValues = new int[3];
+   		cdValues = new int[12];
+   		effectValues = new int[12];
+   		activeSlot = -1;
+   		bagIndex = 0;
+   		direction = 1;
+   		activeCount = -1;
+   		attackQueueSize = -1;
+   		activeIndex = -1;
+   		attackerIndex = -1;
+   		isPaused = false;
+   		battleActive = true;
+   		actionPending2 = false;
+   		canUse = true;
+   		active = true;
+   		actionFlags = new boolean[3];	
+   		isRaining = true;	
+   		intro = false;
+   		isChoosing = false;
+   		hasBuff = false;
+   		creditsDone = false;
+   		creditsStarted = false;
+   		battleActive2 = false;
+   		inBattle = true;
+   		inBattle2 = false;
+   		levelData = new byte[]{-1, -1, -1, -1, -1};
+   		difficultyBonus = 0;
+   		defaultSkill = 0;
+   		elementType=20;
+   		maxLevel=5;
+   		difficulty = 0;	
+   		dataBuffer = new byte[]{0, 1, 0, 2};
+   		// elementType must be assigned before this line because it sets the second dimension, here
+   		// 20.
+   		eventFlags = new byte[3][elementType];
+   		adjacency = new byte[3][20];
+   		comboCounts = new byte[3];
+   		charges = new byte[3];
+   		playerName = "";
+   		buttonLabels = new String[5];
+   		hintText2 = "";
+   		hasItem5 = false;	
+   		hasItem7 =false;
+   		checkKeyA = "10600000000";
+   		checkKeyB = "";
+   		checkKeyC = "BILLING_CODE_PLACEHOLDER";	
+   		cardImages = new Image[5];
+   		spriteCount = 0;
+   		gridPage = 0;
+   		fadeLimit = 86;
+   		columns = 2;
+   		// Copied after columns is set, so both start at 2.
+   		columnsBackup = columns;
+   		introFlip = false;
+   		introForward = false;
+   		layerCount = 2;	
+   		lastSceneName = null;
+   		currentStageName = new String(" ");
+   		animating = true;
+   		barColors = new int[3];
+   		slotTimestamps = new long[3];
+   		carriedCount = 500;
+   		currentRoleIndex = 0;
+   		grid = new int[16][3];
+   		categoryKey = 1;
+   		endRank = 2;
+   		attackValues = new long[3];
+   		defenseValues = new long[3];
+   		roleRespawnTime = new long[3];
+   		actorExp = new int[3];
+   		atkArr = new int[3];
+   		baseAtk = new int[3];
+   		screenWidth = 240;
+   		hoverIndex = screenWidth;
+   		screenHeight = 320;
+   		dialogIndex = screenHeight;
+   		// Shift binds looser than subtraction, so this is (240 - 128) >> 1 = 56; the next line
+   		// gives (320 - 128) >> 1 = 96.
+   		battleLevel = screenWidth - 128 >> 1;
+   		cursorCol = screenHeight - 128 >> 1;
+   		offsetX=32;
+   		offsetY=56;
+   		panelWidth=176;
+   		panelHeight=208;
+   		// Moves each button position into screen coordinates by the panel offset, e.g. {98, 42}
+   		// becomes {130, 98}. Running this loop a second time would shift them again.
+   		for(int i = 0; i < buttonRects.length; i++) {
+   			buttonRects[i][0] += offsetX;
+   			buttonRects[i][1] += offsetY;	
+   		}
+   		// A quarter of the screen height: 240 * 80 = 19200 ints.
+   		pixelBuffer = new int[screenWidth * (screenHeight >> 2)];
+	   	try {
+	        RecordStore recordStore = RecordStore.openRecordStore("SETUP", true);  //打开记录仓库中"SETUP"这张表
+	        // Record 1 holds flagBytes. On first launch both bytes default to 1 and are added, so
+	        // record 1 exists for the setRecord(1, ...) in saveSetup.
+	        if (recordStore.getNumRecords() > 0) {
+	        	flagBytes = recordStore.getRecord(1);
+	        } else {
+	            flagBytes[1] = flagBytes[0] = 1;
+	            recordStore.addRecord(flagBytes, 0, flagBytes.length);
+	        }
+	        recordStore.closeRecordStore();
+	    } catch (Exception exFind) {
+	    	GraphicsUtil.printError(exFind);
+	    }
+        queueIndex = 100;
+        // The thread starts before loadData runs, so run() can execute while the tables are still
+        // being read; loadData sets screenState to 0x64 only at its end.
+        gameThread = new Thread(this);
+        gameThread.start();
+	    startTime = System.currentTimeMillis();
+	    loadData();
+    }
+
+    
+	/**
+	 * Switches music on or off and stores the choice in the SETUP store. Turning it on releases
+	 * any existing player first, so only one is held, and restarts currentMusic from the
+	 * beginning.
+	 */
+	public void setSound(boolean flag) {
+    	if (flag) {
+    		if(audioPlayer!=null){
+    			audioPlayer.release();
+        		audioPlayer = null;
+    		}      		
+    		audioPlayer = new MidiPlayer(currentMusic, -1); 
+    		dirtyFlag = false;
+    		flagBytes[0] = 0x1;
+    		audioPlayer.play();
+    	}else {
+        	flagBytes[0] = 0x0;
+        	if(audioPlayer!=null){
+            	audioPlayer.release();
+	        	audioPlayer = null;
+        	}
+        }
+    	// saveSetup swallows write errors, so the flag in memory can differ from the stored one.
+    	saveSetup();
+    }
+
+
+    /**
+     * Overwrites record 1, which the constructor creates when the store is empty; any error is
+     * ignored.
+     */
+    private void saveSetup() {
+        try {
+            RecordStore rs = RecordStore.openRecordStore("SETUP", true);
+            rs.setRecord(1, flagBytes, 0, flagBytes.length);
+            rs.closeRecordStore();
+        } catch (Exception e) {}
+    }
+
+	
+    /**
+     * Reads three tables from /ma.pak. Each starts with an int row count, and every row is a
+     * short, a UTF name, the remaining shorts and a UTF description. An arm row therefore has 1 +
+     * 12 shorts, a spr row 1 + 17 and a skill row 1 + 7.
+     */
+    public void loadData() {
+        archive = new ResourcePack("/ma.pak");
+        imgUi = archive.getImage("/ui.png");	
+        ByteArrayInputStream reader = null;
+        DataInputStream input = null;
+        try {
+            reader = new ByteArrayInputStream(archive.getBytes("/arm.tbd"));
+            input = new DataInputStream(reader);
+            int armCount = input.readInt();	
+            armData = new short[armCount][armCols];
+            itemNames = new String[armCount];
+            armDescs = new String[armCount];	
+            // These five arrays are sized to match the table but left zero here.
+            itemCounts = new int[armCount];
+            armPower = new int[armCount];	
+            armRanks = new byte[armCount];
+            shopItemIds = new byte[armCount];
+            itemPrices = new int[armCount];
+            for (int i = 0; i < armCount; ++i) {
+                armData[i][0] = input.readShort();
+                itemNames[i] = input.readUTF();	
+                int j = 1;
+                while (j < armCols) {
+                    armData[i][j] = input.readShort();
+                    ++j;
+                }
+                armDescs[i] = input.readUTF();	
+            }
+        } catch (IOException ex) {
+            ex.printStackTrace();	
+        } finally {
+            try {
+                if (input != null) {
+                    input.close();
+                }
+                if (reader != null) {
+                    reader.close();
+                }
+            } catch (IOException closeEx) {
+                closeEx.printStackTrace();	
+            }
+        }
+        // reader and input are reused; the finally block above has already closed the previous
+        // pair.
+        try {
+            reader = new ByteArrayInputStream(archive.getBytes("/spr.tbd"));
+            input = new DataInputStream(reader);
+            int sprCount = input.readInt();
+            layerA = new short[sprCount][sprCols];
+            sprNames = new String[sprCount];
+            sprDescs = new String[sprCount];
+            for (int i = 0; i < sprCount; ++i) {
+                layerA[i][0] = input.readShort();
+                sprNames[i] = input.readUTF();	
+                int col = 1;
+                while (col < sprCols) {
+                    layerA[i][col] = input.readShort();
+                    ++col;
+                }
+                sprDescs[i] = input.readUTF();	
+            }
+        } catch (IOException ex) {
+            ex.printStackTrace();	
+        } finally {
+            try {
+                if (input != null) {
+                    input.close();
+                }
+                if (reader != null) {
+                    reader.close();
+                }
+            } catch (IOException closeEx) {
+                closeEx.printStackTrace();	
+            }
+        }
+        try {
+            reader = new ByteArrayInputStream(archive.getBytes("/skill.tbd"));
+            input = new DataInputStream(reader);
+            int skillCount = input.readInt();
+            layerC = new short[skillCount][skillCols];
+            skillNames = new String[skillCount];
+            skillDescriptions = new String[skillCount];
+            for (int i = 0; i < skillCount; ++i) {
+                layerC[i][0] = input.readShort();
+                skillNames[i] = input.readUTF();	
+                int col = 1;
+                while (col < skillCols) {
+                    layerC[i][col] = input.readShort();
+                    ++col;
+                }
+                skillDescriptions[i] = input.readUTF();	
+            }
+        } catch (IOException ex) {
+            ex.printStackTrace();	
+        } finally {
+            try {
+                if (input != null) {
+                    input.close();
+                }
+                if (reader != null) {
+                    reader.close();
+                }
+            } catch (IOException closeEx) {
+                closeEx.printStackTrace();	
+            }
+        }
+        this.repaint();
+        imageLoader = new ResourcePack("/co.pak");
+        animTick = 0;
+        // Set last, after all three tables and both packs are in place.
+        screenState = 0x64;
+    }
+
+
+    /**
+     * Each image is loaded only while its field is null, so repeated calls reuse whatever
+     * enterScene has not released. /ma.pak is opened again on every call.
+     */
+    public void loadMenuImages() {
+        imgUi = null;
+        archive = new ResourcePack("/ma.pak");
+    	if (imgUp == null) {
+    		imgUp = archive.getImage("/up.png");
+    	}
+    	if (imgMe == null) {
+    		imgMe = archive.getImage("/me.png");
+    	}
+        if (imgFont == null) {
+        	imgFont = archive.getImage("/font.png"); 
+        }
+        if (imgFont2 == null) {
+        	imgFont2 = archive.getImage("/font2.png"); 
+        }
+        if (imgMm == null) {
+            imgMm = archive.getImage("/mm.png");
+        }
+        if (imgZhou1 == null) {
+            imgZhou1 = archive.getImage("/zhou1.png");
+        }
+        if (imgZhou2 == null) {
+            imgZhou2 = archive.getImage("/zhou2.png");
+        }
+        if (adImage == null) {
+            adImage = archive.getImage("/ad.png");
+        }
+        if (footerImage == null) {
+            footerImage = archive.getImage("/back.png");
+        }
+        if (imgDark[0] == null) {
+            imgDark[0] = imageLoader.getImage("/dark.png");
+        }
+        if (imgDark[1] == null) {
+            imgDark[1] = imageLoader.getImage("/dark2.png");
+        }
+        if (background == null) {
+            background = imageLoader.getImage("/pmbg.png");
+        }
+        if (cardFrame == null) {
+            cardFrame = imageLoader.getImage("/menurect.png");
+        }
+        fadeCounter = 0;	
+        // isAllReady is true when any of the three save slots exists.
+        if (!hasSave(0) && !hasSave(1) && !hasSave(2)) {
+            isAllReady = false;	
+        } else {
+            isAllReady = true;
+        }
+        creditsStarted = false;	
+        currentSelection = 0;
+        screenState = 0x6E;
+        // The previous player is released first so only one is held.
+        if(audioPlayer!=null){
+            audioPlayer.release();
+            audioPlayer = null;
+        }
+        audioPlayer = new MidiPlayer("/main.mid", -1);	
+        audioPlayer.play();
+        // Recorded so that onResume and setSound restart this same track.
+        currentMusic = "/main.mid";
+    }
+
+
+    public void initSettings() {
+    	setFlag("type", 0);	
+    	setFlag("screen", 1);	
+    	setFlag("jixing", 0);	
+    }
+
+
+    /**
+     * busyFlag stays set for the whole scene switch; if startGame throws, it is never cleared.
+     */
+    public void enterScene(boolean flag, int category) {
+        busyFlag = true;
+        creditsStarted = false;
+        // Holds -1 during the switch, until the new scene sets its own state.
+        screenState = -0x1;	
+        // Menu images are dropped so that the System.gc() below can reclaim them before scene
+        // images load.
+        imgMe = null;
+        imgFont = null;
+        imgFont2 = null;
+        imgUp = null;
+        imgMm = null;
+        imgZhou1 = null;
+        imgZhou2 = null;
+        if (cursorImage == null) {
+            cursorImage = imageLoader.getImage("/pm.png");
+        }
+        if (buttonImage == null) {
+            buttonImage = imageLoader.getImage("/biao.png");
+        }
+        if (iconImage == null) {
+            iconImage = imageLoader.getImage("/mission.png");
+        }
+        System.gc();
+        if (flag) {
+            this.startGame(flag, category);
+        } else {
+        	eventQueue = new SlotTable(90);	
+            animTick = 0;
+        	setGameMode(3);
+        	// The width passed is 240 - 60 = 180.
+        	credits = wrapText(helpTexts[2],screenWidth-dirtyCount);
+        	attackPower2 = 0;
+        	creditsDone = false;
+        	screenState = 0x11;
+        }
+        busyFlag = false;
+    }
+
+
+    /*
+    持续消耗灵力，不足时退出该模式
+     */
+    public void drainSpirit() {
+        // Every tenth animTick, each actor with blockedFlags set loses actorMaxMp / 80 by integer
+        // division: a maximum of 400 loses 5 per drain, 80 drains from full. With a maximum below
+        // 80 the drain is 0 and the mode never ends this way.
+        for(int i=0;i<3;i++){
+			if(blockedFlags[i]){
+				if(animTick%10==0){
+					actorMp[i]-=actorMaxMp[i]/80;
+				}
+				// A value of exactly 0 does not end the mode; only a later drain that goes below
+				// zero does, after which the value is clamped to 0. Several actors can trigger
+				// exitMode and the dialog in the same call.
+				if(actorMp[i]<0){
+				    actorMp[i] = 0;
+				    confirmHeld = false;
+				    exitMode(0);
+				    showDialog("灵力不够了！", 2000, false);	
+				}
+			}
+        }
+    }
+
+
+    /**
+     * Counts calls while hasPendingUse is set, and at maxRows runs /notime.s once and resets. With
+     * maxRows at 0 or less it fires on the first call.
+     */
+    public void updateNoTimeAlert() {
+        if (hasPendingUse) {
+            elapsedTicks++;
+            if (elapsedTicks >= maxRows) {	
+                readScriptFile(archive, "/notime.s");
+                hasPendingUse = false;
+                elapsedTicks = 0;
+            }
+        }
+        
+    }
+
+	public static int animFrame = 0;
+
+	public int heroPixelX;
+
+	public int heroPixelY;
+
+	public int defaultRow;
+
+	public boolean actionFlag2;
+
+	
+	public void run(){
+		long t1;
+		while(true) {
+			if(dirty) {
+				handleKey(cursorIndex);
+				dirty = false;
+			}
+			
+			if(isRaining) {
+				t1 = System.currentTimeMillis();
+				if(screenState >= -1 && screenState < 100){
+					frameCounter++;
+					processScript();
+					animTick++;
+					if(animating2) {
+						defense++;
+					}
+					
+					switch(screenState){
+						case 8:
+						case 9:
+							if(animPhase++>3) {
+								animPhase = 0;
+							}
+							break;
+						case 10:
+							dialogTicks+=queueIndex;
+							if(cellHeight > 0 && dialogTicks >= cellHeight) applyNextScene();
+							
+							break;
+						case 11:
+							if(reviveCount > 0) {
+								reviveCount -= shieldB;
+								gridRow -= shieldB;
+								cameraX2 -= shieldB;
+							}
+							
+							if(reviveCount < 0) {
+								reviveCount += shieldB;
+								gridRow += shieldB;
+								cameraX2 += shieldB;
+							}
+							
+							if(shieldA > 0) {
+								shieldA -= shieldB;
+								gridCol -= shieldB;
+								cameraY -= shieldB;
+							}
+							
+							if(shieldA < 0) {
+								shieldA += shieldB;
+								gridCol += shieldB;
+								cameraY += shieldB;
+							}
+							
+							if(reviveCount == 0 && shieldA == 0) {
+								busyFlag = false;
+								setGameMode(3);
+								screenState = 18;
+							}
+							
+							break;
+						case 18:
+							if(!hasItem5) drainSpirit();
+							
+							updateNoTimeAlert();
+							if(exiting) {
+								if(rowCount++ <= columnCount) {
+									if(cameraTop == 0) {
+										moveHero(pageCount);
+									} else {
+										Sprite target = findActorById(cameraTop);
+										target.turn(pageCount);
+										target.turn(target.lastDirection);
+										if(canPlace(target)) {
+											target.visible = true;
+											moveActor(target, target.facing);
+											target.visible = false;
+										}
+										
+										target.setFacing(pageCount);
+									}
+								} else {
+									battleActive2 = isPlayingMusic;
+									exiting = false;
+									gameMode = 3;
+									cameraTop = -1;
+								}
+							} else {
+								applyPendingUpgrade();
+							}
+								
+							for(int i = 1; i < actors.size(); ++i) {
+								Sprite actor = (Sprite) actors.get(i);
+								
+								if(actor.speedStat == 5 || actor.speedStat == 6) {
+									if(actor.animCounter > queueIndex * 10) {
+										removeEntry(actor.levelIndex);
+										break;
+									}
+								}
+								
+								if(actor.tileWidth > 0) {
+									if(frameCounter%2 == 0) { 
+										byte facing = actor.facing;
+										actor.turn(facing);
+										actor.turn(actor.lastDirection);
+										if(canPlace(actor)) {
+											actor.visible = true;
+											moveActor(actor, actor.facing);
+											if(gameMode == 5 && nextScene == 8) {
+												currentSlot = -1;
+												nextScene = 18;
+												
+											}
+											actor.visible = false;
+										}
+										
+										actor.setFacing(facing);
+										++actor.tileHeight;
+										++actor.animCounter;
+										if(actor.tileHeight > actor.tileWidth) {
+											actor.tileHeight = 0;
+											actor.turn(facing);
+										}
+									}
+								}
+
+								if(!actor.grounded) {
+									if(actor.visible) {
+										if(!actor.grounded) randomTurn(actor, 30);
+										
+										useEntry(actor);
+									}
+								}
+							}
+							
+							Sprite member;
+							int row = 1;		
+												
+							for(int i = 1; i < actorList.size(); ++i) {
+								member = (Sprite) actorList.get(i);
+								
+								member.reserveA = grid[row*4][0];
+								member.reserveB = grid[row*4][1];
+								member.facing = (byte) grid[row*4][2];
+								
+								member.positionX = member.reserveA;
+								member.positionY = member.reserveB;
+								++row;
+								useEntry(member);
+							}
+							
+							break;
+						case 20:
+						case 22:
+							if(currentMenu != null) {
+								currentMenu.scroll();
+							}
+							
+							break;
+					}
+					
+					// update the effects, removing the finished ones
+					int effectIndex = 0;
+					
+					while(true) {
+						if(effectIndex < effects.size()) {
+							if(((SpriteEffect) effects.get(effectIndex)).finished) {
+								effects.removeAt(effectIndex);
+							} else{
+								((SpriteEffect) effects.get(effectIndex)).update();
+							}
+							
+							++effectIndex;
+							continue;
+						}
+						
+						if(hasPopup && screenState != 16) tick();
+						
+						if(!hasPopup) flushFrame();
+							
+						if(inBattle2) {
+							flushFrame();
+							if(inBattle) {
+								busyFlag = true;
+								if(altMenuItems != null) {
+									if(bagIndex == 20) {
+										btnLoad = createMenu(menuItems);
+									} else if(bagIndex == 10) {
+										btnLoad = createMenu(altMenuItems);
+									}
+								} else if(bagIndex == 10) {
+									btnLoad = createMenu(menuItems);
+								}
+							} else if(bagIndex == 10) {
+								String[] lines = new String[]{"\u6218\u6597\u5931\u8d25"};
+								btnLoad = createMenu(lines);
+							}
+							
+							if(bagIndex == 0) {
+								handleEvent(29);
+							}
+							
+							--bagIndex;
+						}
+						
+						break;
+					}
+				} else {
+					switch(screenState){
+						case 100:
+							++animTick;
+							if(animTick >= 15) loadMenuImages();
+							
+							repaint();
+							break;
+						case 110:
+							++animTick;
+							repaint();
+							break;
+						default:
+							repaint();
+							break;
+					}
+				}
+					
+				long elapsed = System.currentTimeMillis() - t1;
+				if(elapsed < queueIndex) {
+					try {
+						Thread.sleep(queueIndex - elapsed);
+					} catch (Exception ignored) {}
+				}
+			}
+		}
+	}
+
+	
+	public static void drawOutlinedText(Graphics graphics, String s, int x, int y, int outlineColor, int textColor) {
+		graphics.setColor(outlineColor);
+		graphics.drawString(s, x - 1, y, 20);
+		graphics.drawString(s, x + 1, y, 20);
+		graphics.drawString(s, x, y - 1, 20);
+		graphics.drawString(s, x, y + 1, 20);
+		graphics.setColor(textColor);
+		graphics.drawString(s, x, y, GraphicsUtil.anchor);
+	}
+
+	
+	public void drawIntro(Graphics graphics) {
+		graphics.drawImage(imgMe, 0,0,20);
+		int extraNum = 7,xBase = 23,numRow = 142,num2 = (screenWidth-imgFont.getWidth())>>1,num3 = 35,numW = 5,num5 = 15,num6 = (screenWidth-imgFont2.getWidth())>>1;
+		int num7 = 20,dx = (screenWidth-imgMm.getWidth())/2,dy = 260;
+		if(fadeCounter < (extraNum<<3)) {
+			int moveX = fadeCounter/extraNum,moveA = fadeCounter%extraNum;
+			if(moveX > 0) GraphicsUtil.drawTransformedImage(graphics, imgFont, xBase*(8-moveX), 0, xBase*moveX, numRow, 0, num2+xBase*(8-moveX), num3);
+			GraphicsUtil.drawImageAlpha(graphics, imgFont, xBase*(7-moveX), 0, 18, numRow, 0, num2+xBase*(7-moveX), num3, 0xFF*moveA/extraNum);
+		} else if(fadeCounter < ((extraNum<<3)+numW+num5)) {
+			graphics.drawImage(imgFont, num2, num3, 0);
+			if(fadeCounter >= ((extraNum<<3)+numW)) {
+				int alpha = 0xFF-(0xFF*(fadeCounter-(((extraNum<<3)+numW)))/num5);
+				GraphicsUtil.drawImageRotated(graphics, imgFont2, num6, num7, 0, (alpha<<24)|0xFFFFFF);
+			}
+		} else {
+			graphics.drawImage(imgFont, num2, num3, 0);
+			graphics.drawImage(imgFont2, num6, num7, 0);
+			if(fadeCounter > ((extraNum<<3)+numW+num5+5)) {
+				graphics.drawImage(imgUp, 146, 176, 0);
+			}
+			
+			if(fadeCounter > ((extraNum<<3)+numW+num5+10)) {
+				int open = ((imgMm.getWidth()/2)*columnsBackup/columns);
+				if(introFlip&&introForward) {
+					++columnsBackup;
+					if(columnsBackup > columns) {
+						columnsBackup = columns;
+						introFlip = false;
+					}
+				} else {
+					--columnsBackup;
+					if(columnsBackup < 0) {
+						columnsBackup = 0;
+						introFlip = true;
+						introForward = false;
+						busyFlag = false;
+					}
+				}
+				
+				graphics.setClip((dx-imgZhou1.getWidth()+open+imgZhou1.getWidth()), dy, (dx+imgMm.getWidth()-open-((dx-imgZhou1.getWidth()+open+imgZhou1.getWidth()))), imgMm.getHeight()/5);
+				if(introFlip&&introForward){
+					graphics.drawImage(imgMm, dx, dy-imgMm.getHeight()/5*prevSelection, 20);
+				}else graphics.drawImage(imgMm, dx, dy-imgMm.getHeight()/5*currentSelection, 20);
+				graphics.setClip(0,0, screenWidth, screenHeight);
+				graphics.drawImage(imgZhou1, dx-imgZhou1.getWidth()+open, dy-6, 20);
+				GraphicsUtil.drawTransformedImage(graphics, imgZhou1, 0, 0, imgZhou1.getWidth(), imgZhou1.getHeight(), 2, dx+imgMm.getWidth()-open, dy-6);
+				graphics.drawImage(imgZhou2, (dx-imgZhou1.getWidth()-imgZhou2.getWidth()-2-(fadeCounter/2)%3), dy+2, 20);
+				GraphicsUtil.drawTransformedImage(graphics, imgZhou2, 0, 0, imgZhou2.getWidth(), imgZhou2.getHeight(), 2, dx+imgMm.getWidth()+imgZhou1.getWidth()+2+((fadeCounter/2)%3), dy+2);
+			}
+		} 
+		++fadeCounter;
+	}
+
+
+	public void drawCredits(Graphics graphics) {
+		int footerOffset = 25,textX = 28,top = 30,bottomMargin = 63,lineHeight = smallFont.getHeight()+4;
+		drawFramedBox(graphics, background, 0, 0, screenWidth, screenHeight);
+		int step = 3;
+		if(!creditsDone) {
+			if(!creditsStarted) {
+				if(credits.length*lineHeight + attackPower2 >= screenHeight - bottomMargin) {
+					attackPower2 -= step;
+				} else {
+					creditsDone = true;
+				}
+			}
+		} else {
+			if(hasMetElder) {
+				if(attackPower2 < 0) {
+					attackPower2 += step;
+				}
+			} else if(backRequested) {
+				if(credits.length*lineHeight + attackPower2 >= screenHeight - bottomMargin) {
+					attackPower2 -= step;
+				}
+			}
+		}
+		graphics.setColor(0);
+		graphics.setClip(0, top, screenWidth, screenHeight-bottomMargin);
+		for(int i = 0; i < credits.length; ++i) {
+			int y = lineHeight*i+top;
+			graphics.drawString(credits[i], textX, y+attackPower2, 20);
+		}
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+		graphics.drawImage(footerImage, screenWidth-footerImage.getWidth()-10, screenHeight-footerOffset, 20);
+		if(creditsDone) {
+			if(attackPower2 < 0) GraphicsUtil.drawTransformedImage(graphics, adImage, 0, 0, adImage.getWidth(), adImage.getHeight(), 1, (screenWidth-adImage.getWidth())/2, 10);
+			if(credits.length*lineHeight + attackPower2 >= screenHeight - bottomMargin) {
+				graphics.drawImage(adImage, (screenWidth-adImage.getWidth())/2, screenHeight-20, 20);
+			}
+		}
+	}
+	
+	
+	private void handleKeyPress2(int key) {
+		switch(key) {
+			case 50:
+			case 1:
+				hasMetElder = true;
+				break;
+			case 56:
+			case 2:
+				backRequested = true;
+				break;
+		}
+		
+		switch(key) {
+			case 7:
+			case -11:
+				System.gc();
+				screenState = 110;
+				break;
+		}
+	}
+
+	
+	private void handleKeyRelease(int key) {
+		switch(key) {
+			case 50:
+			case 1:
+				hasMetElder = true;
+				break;
+			case 56:
+			case 2:
+				backRequested = true;
+				break;
+		}
+		
+		switch(key) {
+			case 7:
+			case -11:
+			case 5:
+				if(!creditsStarted) {
+					creditsStarted = true;
+					startGame(false, 0);
+				}
+				
+				break;
+		}
+	}
+
+	
+	public static String[] wrapText(String text, int maxWidth) {
+		int lastA = 0, lineStart = 0, lineWidth = 0, lineIndex = 0;
+		SlotTable lines = new SlotTable(90);
+		for(int index = 0; index < text.length(); ++index) {
+			lineWidth += smallFont.charWidth(text.charAt(index));
+			if(lineWidth >= maxWidth || text.charAt(index) == '\n') {
+				lastA = index;
+				lines.add(new String(text.substring(lineStart, lastA)));
+				lineStart = index;
+				++lineIndex;
+				lineWidth = 0;
+			}
+		}
+		
+		if(lastA < text.length()) {
+			if(text.charAt(lastA) == '\n') {
+				++lastA;
+			}
+			lines.add(new String(text.substring(lastA, text.length())));
+		}
+		
+		String[] result = new String[lines.size()];
+		for(int index = 0; index < lines.size(); ++index) {
+			result[index] = (String) lines.get(index);
+			if(index != lines.size() - 1 && result[index].charAt(0) == '\n')
+				result[index] = result[index].substring(1, result[index].length());
+		}
+		
+		return result;
+	}
+
+	
+	public void startGame(boolean loadSave, int slot) {
+		isWalking = loadSave;
+		
+		for(int i1 = 0; i1 < blockedFlags.length; ++i1)blockedFlags[i1] = false;
+		lastEnemyType = -1;
+		pageIndex = 0;
+		adImage = null;
+		for(int i1 = 0; i1 < availableFlags.length; i1++) availableFlags[i1] = false;
+		player = new Sprite(0, 0, false);
+		player.grounded = true;
+		
+		for(int j = 0; j < 3; j++){
+			attackValues[j] = 0;
+			defenseValues[j] = 0;
+			roleRespawnTime[j] = 0;
+			actorExp[j] = 1;
+			hpValues[j] = getLayerA(j, 2);
+			maxHpValues[j] = hpValues[j];
+			actorMp[j] = getLayerA(j, 3);
+			actorMaxMp[j] = actorMp[j];
+			actorAtk[j] = getLayerA(j, 4);
+			actorDef[j] = getLayerA(j, 5);
+			atkArr[j] = getLayerA(j,7);
+			baseAtk[j] = getLayerA(j,8);
+			actorElement[j] = j;
+			defValues[j] = j;
+		}
+		
+		for(int j = 0; j < 3; ++j) {
+			for(int k = 0; k < 20; ++k) {
+				adjacency[j][k] = -1;
+			}
+			charges[j] = -1;
+		}
+		
+		for(int j = 0; j < 3; ++j) {
+			for(int k = 0; k < elementType; ++k) {
+				eventFlags[j][k] = 0;
+			}
+		}
+		
+		eventFlags[0][0] = 1;
+		eventFlags[0][3] = 1;
+		eventFlags[1][4] = 1;
+		eventFlags[1][0] = 1;
+		eventFlags[1][7] = 1;
+		eventFlags[2][2] = 1;
+		eventFlags[2][5] = 1;
+		
+		for(int i1 = 0; i1 < 3; ++i1){
+			comboCounts[i1] = 0;
+		}
+		
+		for(int j = 0; j < 3; ++j) {
+			atkBuffTurns[j] = 0;
+			slotLimits[j] = 0;
+			rewardCounter[j] = 0;
+		}
+
+		int shopCount = 0;
+		
+		for(int j=45; j <= 68; j++){
+			if(getLayerB(j,4) ==0){
+				shopItemIds[shopCount] = (byte)j;
+				shopCount++;
+			}
+		}
+	
+		if(shopCount > 0) {
+			int[] powers = new int[shopCount];
+			int j = 0;
+			while(true) {
+				if(j >= shopCount) {
+					sprPower = powers;
+					break;
+				}
+
+				powers[j] = shopItemIds[j];
+				++j;
+			}
+		}
+		
+		adImage = imageLoader.getImage("/ad.png");
+		cameraY = 0;
+		cameraX2 = 0;
+		
+		for(int t = 0; t < 3; ++t) {
+			for(int j = 0; j < 5; ++j) {
+				bitFlags[t][j] = -1;
+			}
+		}
+
+		for(int j = 0; j < itemCounts.length; ++j) {
+			itemCounts[j] = 0;
+			armRanks[j] = -1;
+		}
+
+		runLoadLoop();
+		if(loadSave){
+			try {
+				RecordStore store = RecordStore.openRecordStore("WXJS" + slot, true);
+				if(store.getNumRecords() <= 0) {
+					gameMode = 3;
+					store.closeRecordStore();
+					return;
+				}
+				gameMode = 5;
+				eventQueue.reset();
+				animFrame3 = 0;
+				System.gc();
+				currentStageName = " ";
+				
+				flushFrame();
+				
+				byte[] record = store.getRecord(1);
+				ByteArrayInputStream stream = new ByteArrayInputStream(record);
+				DataInputStream input = new DataInputStream(stream);
+				short scoreCount = input.readShort();
+				for(int j = 0; j < scoreCount; ++j) {
+					bestScores[j] = input.readInt();
+				}
+				
+				cameraX2 = input.readShort();
+				cameraY = input.readShort();
+				player.positionX = input.readShort();
+				player.positionY = input.readShort();
+				player.offsetX = input.readShort();
+				player.offsetY = input.readShort();
+				player.facing = input.readByte();
+				defaultSkill = input.readByte(); 
+				
+				for(int j = 0; j < defaultSkill; ++j) {
+					flags[j] = input.readInt();
+				}
+				
+				bonusFrames = cameraX2;
+				savedHp = cameraY;
+				byte[] nameBytes = new byte[input.readByte()];
+				input.read(nameBytes);
+				playerName2 = new String(nameBytes);
+				byte[] textBytes = new byte[input.readByte()];
+				input.read(textBytes);
+				String text = new String(textBytes);
+				carriedCount = input.readInt();
+
+				for(int j = 0; j < itemCounts.length; ++j) {
+					itemCounts[j] = input.readInt();
+				}
+
+				for(int role = 0; role < 3; ++role) {
+					for(int j = 0; j < 5; ++j) {
+						bitFlags[role][j] = input.readByte();
+					}
+
+					for(int j = 0; j < 20; ++j) {
+						adjacency[role][j] = input.readByte();
+					}
+
+					for(int j = 0; j < elementType; ++j) {
+						eventFlags[role][j] = input.readByte();
+					}
+					
+					defValues[role] = input.readByte();
+					charges[role] = input.readByte();
+					comboCounts[role] = input.readByte();
+					attackValues[role] = input.readLong();
+					defenseValues[role] = input.readLong();
+					roleRespawnTime[role] = input.readLong();
+					actorExp[role] = input.readByte();
+					hpValues[role] = input.readInt();
+					maxHpValues[role] = input.readInt();
+					actorMp[role] = input.readInt();
+					actorMaxMp[role] = input.readInt();
+					actorAtk[role] = input.readInt();
+					actorDef[role] = input.readInt();
+					atkArr[role] = input.readInt();
+					baseAtk[role] = input.readInt();
+					actorElement[role] = input.readInt();
+
+					for(int j = 0; j < 16; ++j) {
+						grid[j][role] = input.readShort();
+					}
+				}
+
+				gridRow = input.readInt();
+				gridCol = input.readInt();
+				pageIndex = input.readInt();
+
+				for(int j = 0; j < availableFlags.length; ++j) {
+					availableFlags[j] = input.readBoolean();
+				}
+
+				currentLevelName = input.readUTF();
+				playMinutes = input.readInt();
+				difficultyBonus = input.readByte();
+				bonusMultiplier = input.readByte();
+				hasItem5 = input.readBoolean();
+				hasItem7 = input.readBoolean();
+				heroScrollBaseX = player.positionX;
+				heroScrollBaseY = player.positionY;
+				savedSpd = player.offsetX;
+				savedLuck = player.offsetY;
+				rankCode = player.facing;
+				savedResultX = gridRow;
+				actionIdx = gridCol;
+				scriptPos = 0;
+				eventQueue.add("\u001d" + playerName2);
+				eventQueue.add("\u0006" + text);
+				input.close();
+				store.closeRecordStore();
+				System.gc();
+				gameMode = 3;
+			} catch (Exception ignored) {
+			}
+		} else {
+			readScriptFile(imageLoader, "/start.s");
+		}
+		initSettings();
+	}
+
+	public int critRate;
+
+	public boolean battleActive2;
+
+	
+	public int carriedCount;
+
+	public int[] atkArr;
+
+
+	public void saveGame(int slot) {
+		try {
+			// Opening with create=true first makes sure the store exists, so deleteRecordStore
+			// does not throw for a slot never saved. After the delete, the store reopened below
+			// holds only the one record added there.
+			RecordStore.openRecordStore("WXJS" + slot, true).closeRecordStore();
+			RecordStore.deleteRecordStore("WXJS" + slot);
+			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+
+			DataOutputStream out = new DataOutputStream(byteStream);
+
+			// The write order below is the save format. Whatever reads a slot back must read the
+			// same fields in the same order and widths.
+			out.writeShort(nameCount);
+
+			for ( int i=0; i<nameCount; i++ ){
+				out.writeInt(bestScores[i]);
+			}
+
+			out.writeShort(cameraX2);
+			out.writeShort(cameraY);
+			out.writeShort(player.positionX);
+			out.writeShort(player.positionY);
+			out.writeShort(player.offsetX);
+			out.writeShort(player.offsetY);
+			out.writeByte(player.facing);
+			out.writeByte(defaultSkill);
+			for (int i = 0; i < defaultSkill; ++i) {
+				out.writeInt(flags[i]);
+			}
+            // The length prefix is a single byte.
+            out.writeByte(playerName2.length());
+            out.write(playerName2.getBytes());
+            out.writeByte(mapTitle.length());
+            out.write(mapTitle.getBytes());
+			out.writeInt(carriedCount);
+	        for (int i = 0; i < itemCounts.length; i++) {
+	            out.writeInt(itemCounts[i]);
+	        }
+			for ( int role = 0; role<3; role++ ){
+				for (int j = 0; j < 5; j++) {
+					out.writeByte(bitFlags[role][j]);
+				}
+				for (int j = 0; j < 20; j++) {
+					out.writeByte(adjacency[role][j]);
+				}
+				for (int j = 0; j < elementType; j++) {
+					out.writeByte(eventFlags[role][j]);
+				}
+				out.writeByte(defValues[role]);
+				out.writeByte(charges[role]);
+				out.writeByte(comboCounts[role]);
+	        	out.writeLong(attackValues[role]);
+	        	out.writeLong(defenseValues[role]);
+	        	out.writeLong(roleRespawnTime[role]);
+				out.writeByte(actorExp[role]);
+	        	out.writeInt(hpValues[role]);
+	        	out.writeInt(maxHpValues[role]);
+	        	out.writeInt(actorMp[role]);
+	        	out.writeInt(actorMaxMp[role]);
+	        	out.writeInt(actorAtk[role]);
+	        	out.writeInt(actorDef[role]);
+	        	out.writeInt(atkArr[role]);
+	        	out.writeInt(baseAtk[role]);
+				out.writeInt(actorElement[role]);
+				for (int i = 0; i < 16; ++i) {
+					out.writeShort(grid[i][role]);
+				}
+			}
+
+			out.writeInt(gridRow);
+			out.writeInt(gridCol);
+			out.writeInt(pageIndex);
+			for ( int i = 0; i<availableFlags.length; i++){
+				out.writeBoolean(availableFlags[i]);
+			}
+			out.writeUTF(currentLevelName);
+			// The cast applies to the millisecond difference before the division. Only whole
+			// minutes are added, and startTime is reset, so the remainder is dropped: 150000 ms
+			// adds 2 and the last 30000 ms are not carried over.
+			playMinutes += (int) (System.currentTimeMillis() - startTime) / 60000;
+			startTime = System.currentTimeMillis();
+			out.writeInt(playMinutes);
+			out.writeByte(difficultyBonus);
+			out.writeByte(bonusMultiplier);
+			out.writeBoolean(hasItem5);
+			out.writeBoolean(hasItem7);
+
+			RecordStore store = RecordStore.openRecordStore("WXJS" + slot, true);
+			byte[] data = byteStream.toByteArray();
+			store.addRecord(data, 0, data.length);
+			store.closeRecordStore();
+
+			byteStream.close();
+			out.close();
+		}
+		catch(Exception e){
+			e.printStackTrace();
+		}
+
+		// This runs after the catch block too, so the message appears whether or not the write
+		// succeeded.
+		showDialog("游戏已保存", 0, false);
+		isAllReady = true;
+	}
+
+	
+	public boolean hasSave(int slot) {
+		boolean isSave = false;
+		try {
+			// Opening with create=true leaves an empty store behind for a slot never used. Any
+			// exception reports no save.
+			RecordStore record = RecordStore.openRecordStore("WXJS" + slot, true);
+			if (record.getNumRecords() > 0)
+				isSave = true;
+			else
+				isSave = false;
+			record.closeRecordStore();
+		} catch (Exception ex) {
+		}
+		return isSave;
+	}
+
+
+	public static void clearImageCache() {
+		actors.reset();
+		actorList.reset();
+
+		// Dropping the arrays and running gc before allocating new ones lets the old images be
+		// freed first. This also empties actors and actorList, so callers must add the player
+		// again afterwards.
+		cachedNames = null;
+		cachedImages = null;
+		System.gc();
+		cachedNames = new String[listSize];
+		cachedImages = new Image[listSize];
+		cachedNameCount = (byte) 0;
+	}
+
+
+	public static Image loadCachedImage(ResourcePack pack, String name) {
+		int found = -1;
+		// The lookup is a linear scan by name. A miss appends at cachedNameCount, which
+		// clearImageCache resets to 0. A found entry whose image is null is loaded again.
+		for (int i = 0; i < cachedNameCount; ++i) {
+			if (name.compareTo(cachedNames[i]) == 0) {
+				found = i;
+				break;
+			}
+		}
+		if (found == -1){
+			cachedNames[cachedNameCount] = name;
+			cachedImages[cachedNameCount] = pack.getImage(name);
+			cachedNameCount = (byte) (cachedNameCount + 1);
+			return cachedImages[cachedNameCount - 1];
+		}else{
+			if (cachedImages[found] == null)
+				cachedImages[found] = pack.getImage(name);
+			return cachedImages[found];
+		}
+	}
+
+
+	/**
+	 * The time grows piecewise with level, with fixed values at 0, 9, 19 and 29. At level 5 it is
+	 * 150 * 6 / 5 + 300 = 480 in hard mode and 444 otherwise.
+	 */
+	public long getCardTimer(int actor) {
+		if (actorExp[actor] == 0)
+			return 100L;
+		else if (actorExp[actor] > 0 && actorExp[actor] < 9)
+			return (hardMode ? 150 : 120) * (actorExp[actor] + 1) / (10 - actorExp[actor]) + 300;
+		else if (actorExp[actor] == 9)
+			return 1300L;
+		else if (actorExp[actor] >= 10 && actorExp[actor] < 19)
+			return (hardMode ? 1000 : 1200) * (actorExp[actor] + 3) / (20 - actorExp[actor]) + 700;
+		else if (actorExp[actor] == 19)
+			return 15500L;
+		else if (actorExp[actor] >= 20 && actorExp[actor] < 29)
+			return (hardMode ? 10000 : 4000) * actorExp[actor] / (30 - actorExp[actor]) + 1000;
+		else if (actorExp[actor] == 29)
+			return 170000L;
+		else if (actorExp[actor] >= 30 && actorExp[actor] <= 49)
+			return (hardMode ? 80000 : 20000)
+					* (actorExp[actor] + 10) / (50 - actorExp[actor]) + 10000;
+		else
+			return 80000
+					* (actorExp[actor] + 10) / (51 - actorExp[actor]) + 10000;
+	}
+
+	
+	// 角色到达特定等级时学会技能
+	public void checkRoleEvent(int actor) {
+		int effectId = -1;
+		if (actor == 0) {
+			if (actorExp[actor] == 15)
+				effectId = 13;
+		} else if (actor == 1) {
+			if (actorExp[actor] == 4)
+				effectId = 6;
+			else if (actorExp[actor] == 7)
+				effectId = 16;
+			else if (actorExp[actor] == 11)
+				effectId = 8;
+			else if (actorExp[actor] == 15)
+				effectId = 1;
+			else if (actorExp[actor] == 17)
+				effectId = 18;
+			else if (actorExp[actor] == 24){
+				if (!hardMode)
+					effectId = 12;
+			}
+		} else if (actor == 2) {
+			if (actorExp[actor] == 14)
+				effectId = 15;
+			else if (actorExp[actor] == 21)
+				effectId = 17;
+		}
+		// eventFlags marks a skill as learned, so each one is granted at most once even if the
+		// level is reached again.
+		if (effectId >= 0 && eventFlags[actor][effectId] == 0) {
+			learnSkill((byte) actor, (byte) effectId, false);
+			eventFlags[actor][effectId] = 1;
+		}
+	}
+
+
+	public void levelUpRole(int actor) {
+		// The timer is taken from the level before the increment below.
+		roleRespawnTime[actor] = getCardTimer(actor);
+		actorExp[actor]++;
+		checkRoleEvent(actor);
+		int slot = 0;
+		int[] factors = new int[4];
+		int divisor = 100;
+		switch (actorElement[actor]) {
+		case 0:
+			factors[0] = 104;
+			factors[1] = 104;
+			factors[2] = 105;
+			factors[3] = 104;
+			break;
+		case 1:
+			factors[0] = 102;
+			factors[1] = 107;
+			factors[2] = 102;
+			factors[3] = 102;
+			break;
+		case 2:
+			factors[0] = 102;
+			factors[1] = 102;
+			factors[2] = 107;
+			factors[3] = 102;
+			break;
+		}
+
+		// The stat scaling must stay between this pass with -1 and the matching pass with 1 below.
+		for (slot = 0; slot < 4; ++slot) {
+			applyEffect(actor, bitFlags[actor][slot], slot, -1);
+		}
+
+		// These tiers replace the element factors. Level 50 matches the first tier because it is
+		// tested first. Levels 60 to 69 match no tier and keep the element factors.
+		if (actorExp[actor] > 40 && actorExp[actor] <= 50) {
+			factors[0] = 101;
+			factors[1] = 101;
+			factors[2] = 101;
+			factors[3] = 101;
+		} else if (actorExp[actor] >= 50 && actorExp[actor] < 60) {
+			factors[0] = 108;
+			factors[1] = 108;
+			factors[2] = 108;
+			factors[3] = 108;
+			divisor = 105;
+		} else if (actorExp[actor] >= 70 && actorExp[actor] < 90) {
+			factors[0] = 108;
+			factors[1] = 108;
+			factors[2] = 108;
+			factors[3] = 108;
+			divisor = 106;
+		} else if (actorExp[actor] >= 90 && actorExp[actor] < 120) {
+			factors[0] = 121;
+			factors[1] = 121;
+			factors[2] = 121;
+			factors[3] = 121;
+			divisor = 120;
+		} else if (actorExp[actor] >= 120) {
+			factors[0] = 201;
+			factors[1] = 201;
+			factors[2] = 201;
+			factors[3] = 201;
+			divisor = 200;
+		}
+
+		// Integer division truncates, so small stats may not grow: 20 * 102 / 100 stays 20, while
+		// 200 * 104 / 100 gives 208. An actorElement outside 0 to 2 leaves every factor at 0,
+		// which sets these stats to 0.
+		maxHpValues[actor] = maxHpValues[actor] * factors[0] / divisor;
+		if (actorElement[actor] == 2) {
+			maxHpValues[actor]++;
+		}
+
+		System.out.println("maxHp[" + actor + "]==" +  maxHpValues[actor]);
+		actorMaxMp[actor] = actorMaxMp[actor] * factors[1] / divisor;
+		System.out.println("maxMp[" + actor + "]==" + actorMaxMp[actor]);
+		atkArr[actor] = atkArr[actor] * factors[2] / divisor;//攻
+		System.out.println("attack[" + actor + "]==" + atkArr[actor]);
+		baseAtk[actor] = baseAtk[actor] * factors[3] / divisor;//防
+		if (actorElement[actor] == 1) {
+			baseAtk[actor]++;
+		}
+
+		System.out.println("defend[" + actor + "]==" + baseAtk[actor]);
+
+		for (slot = 0; slot < 4; ++slot) {
+			applyEffect(actor, bitFlags[actor][slot], slot, 1);
+		}
+
+		// Levelling up refills HP and MP to the new maxima.
+		hpValues[actor] = maxHpValues[actor];
+		actorMp[actor] = actorMaxMp[actor];
+	}
+
+
+	public void loadRoleImage() {
+		// The image file is chosen by the kind of the sprite at currentRoleIndex in actorList.
+		byte kind = ((Sprite) actorList.get(currentRoleIndex)).kind;
+		armRoleImage = null;
+		armRoleImage = imageLoader.getImage("/armrole" + kind + ".png");
+	}
+
+
+	public boolean changeStage(String sceneName) {
+	    this.lastSceneName = sceneName;
+		// A matching stage name returns at once without reloading the pack. The method always
+		// returns true.
+		if (currentStageName.compareTo(sceneName) == 0) {
+			return true;
+		}
+		boolean result = true;
+
+		releaseImage();
+		// Images and cached names are released before archive is replaced and gc runs, so the old
+		// pack can be freed before the new one loads.
+		clearImageCache();
+
+		archive = null;
+		System.gc();
+		currentStageName = sceneName;
+		archive = new ResourcePack(sceneName);
+
+		setGameMode(3);
+		return result;
+	}
+
+
+	public byte readByte() {
+		// The byte is returned signed, so values above 127 come back negative.
+		byte b = this.mapData[readPos];
+		readPos++;
+		return b;
+	}
+
+
+	public boolean loadMap(String scriptName, String imageName) {
+	    this.lastScript = scriptName;
+		setGameMode(4);
+		cameraY = cameraX2 = 0;
+		gridCol = spriteCount = gridRow = 0;
+	    backgroundImage = null;
+	    this.backgroundImage3 = null;
+	  
+		animating = true;
+		clearImageCache();
+		imageCache = new Image[imageCacheSize];
+		
+		isMenuOpen = true;
+		effects.reset();
+		hasVisitedTown = false;
+		hasRescued = false;
+		backRequested = false;
+		hasMetElder = false;
+		hasSeenEnding = false;
+		exiting = false;
+		actionPending = false;
+		isBossBattle = false;
+		battleActive2 = false;
+		cameraY = 0;
+		cameraX2 = 0;
+		barTarget = 0;
+		barValue = 0;
+		battleIndex = 0;
+		critRate = getNameValue("kn");
+		damageE = 0;
+		active = true;
+		confirmHeld = false;
+		setFlag("level", actorExp[0]);
+		setFlag("money", carriedCount);
+		player.moveStep = 4;
+		effectImages = null;
+		mapData = null;
+		System.gc();
+		mapTitle = currentScript;
+		this.labels = null;
+		this.actorIdCounter = 0;
+		player.reset();
+		// clearImageCache above emptied both lists, so the player is added back here, before any
+		// other actor.
+		actors.add(player);
+		actorList.add(player);
+
+		this.readPos = 0;
+		this.mapData = archive.getBytes(scriptName);
+
+		// The map file holds width, height, tile width and tile height as signed bytes. Then come
+		// width*height cells row by row, each a base byte and an overlay byte stored by absolute
+		// value. The labels follow, then one byte for hp.
+		this.mapWidth = readByte();
+		this.mapHeight = readByte();
+	    this.tileWidth = readByte();
+	    this.tileHeight = readByte();
+
+		// These arrays are indexed [column][row], although the file is read row by row.
+		this.baseLayer = new byte[this.mapWidth][this.mapHeight]; // 用于存储地图映射信息的二维数组
+		this.overlayLayer = new byte[this.mapWidth][this.mapHeight]; // 用于存储地图映射信息的二维数组
+		
+		for (int row = 0; row < this.mapHeight; row++) {
+			for (int col = 0; col < this.mapWidth; col++) {
+				this.baseLayer[col][row] = (byte) Math.abs(this.mapData[this.readPos]);
+				readPos++;
+				this.overlayLayer[col][row] = (byte) Math.abs(this.mapData[this.readPos]);
+				readPos++;
+			}
+		}
+		byte labelCount = readByte();    //标签数量   
+		this.labels = new String[labelCount];
+		this.keys = new int[labelCount];
+		int labelValuesIndex  =0 ;
+		for (int i = 0; i < labelCount; i++) {
+			// Each label is a 16-bit big-endian position, a length byte, then that many text bytes
+			// decoded with the platform default encoding.
+			int position  = (readByte()<<8) | (readByte() & 0xFF);
+			byte textLength = readByte();  //描述长度
+			this.keys[labelValuesIndex] = position;
+			
+			String label = new String(this.mapData, readPos, textLength);
+			readPos += textLength;
+			this.labels[labelValuesIndex] = label;
+			labelValuesIndex++;
+		}
+		this.hp = readByte();
+		
+		this.currentImageName = imageName;
+		loadImage(imageName);
+		initBuffer();
+		setGameMode(3);
+		// A name value of 2 for R1 or R2 places that companion on the player's tile.
+		if (getNameValue("R1") == 2) {
+			this.addActor(1, 1, player.positionX / this.tileWidth, player.positionY / this.tileHeight, true, true, null, null, false);
+		}
+		if (getNameValue("R2") == 2) {
+			this.addActor(2, 1, player.positionX / this.tileWidth, player.positionY / this.tileHeight, true, true, null, null, false);
+		}
+		// When blockedFlags[1] is set, the player switches to /rr0.png with 25x43 frames and a
+		// step of 8 instead of 4.
+		if (blockedFlags[1]) {
+			player.mainImage = null;
+			if (player.mainImage == null) {
+				player.mainImage = imageLoader.getImage("/rr0.png");
+			}
+
+			player.frameWidth = 25;
+			player.frameHeight = 43;
+			player.moveStep = 8;
+		}
+		return true;
+	}
+
+
+	public static void initBuffer() {
+        if (isFirstLaunch) {
+			System.gc();
+        	// The buffer gets one cell more than the screen covers, plus one for a remainder. A
+        	// 176x208 screen gets 12x14 cells, which is 192x224 pixels.
+        	bufferTilesX = 1 + (screenWidth >> 4);
+        	bufferTilesY = 1 + (screenHeight >> 4);
+	        if (screenWidth % 16 != 0)
+	        	bufferTilesX++;
+	        if (screenHeight % 16 != 0)
+	        	bufferTilesY++;
+	        // These sizes are in 16-pixel cells, while redrawBufferArea steps by tileWidth and
+	        // tileHeight. The two match only for 16-pixel tiles.
+	        bufferWidth = bufferTilesX << 4;
+	        bufferHeight = bufferTilesY << 4;
+			backgroundImage = Image.createImage(bufferWidth,bufferHeight);
+	        backGraphics = backgroundImage.getGraphics();
+	        needsRedraw = true;
+        }
+    }
+
+	
+    private void paintMapBuffered(Graphics graphics) {
+		int screenW = screenWidth, screenH = screenHeight;
+		int offX = -cameraX2, offY = -cameraY;
+		graphics.setClip(offsetX2, offsetY2, screenW, screenH);
+		// While frameIndex is positive, the view alternates between -2 and +2 pixels on odd and
+		// even frames.
+		if (frameIndex > 0 ) {//画面抖动
+			shakeX = -2 + (frameIndex & 1) * 4;
+			shakeY = -2 + (frameIndex & 1) * 4;
+		}else {
+			shakeX = 0;
+			shakeY = 0;
+		}
+		if (isFirstLaunch && backgroundImage != null) {
+			
+			// The back buffer is a ring: map tile m always lands in buffer column m %
+			// bufferTilesX, and rows work the same way. Scrolling therefore only needs the newly
+			// exposed strips redrawn.
+			int tileStartX = offX / tileWidth;// 计算起始和结束瓦片列
+            int tileEndX = tileStartX + bufferTilesX - 1;
+            int tileStartY = offY / tileHeight;// 计算起始和结束瓦片行
+            int tileEndY = tileStartY + bufferTilesY - 1;
+
+            if (needsRedraw) {
+            	needsRedraw = false;
+            	backGraphics.setColor(0);
+            	backGraphics.fillRect(0, 0, bufferWidth,bufferHeight);
+            	redrawBufferArea(tileStartX,tileStartY,tileEndX,tileEndY);
+            	bufferStartX = tileStartX;
+            	bufferEndX = tileEndX;
+            	bufferStartY = tileStartY;
+            	bufferEndY = tileEndY;
+            }else {
+            	int segStart, segEnd;
+            	
+            	// New columns are drawn over the old row range first, then new rows over the new
+            	// column range, so the corner both strips share gets drawn. Clamping each segment
+            	// to the new range means a jump wider than the buffer redraws the new range once.
+            	// Scrolling right by one tile redraws only column tileEndX.
+            	if (bufferStartX != tileStartX) {
+            		if (tileStartX < bufferStartX) {
+        				segStart = tileStartX;
+        				segEnd = bufferStartX-1>tileEndX ? tileEndX : bufferStartX-1;
+        			}else {
+        				segStart = bufferEndX+1<tileStartX ? tileStartX : bufferEndX+1;
+        				segEnd = tileEndX;
+        			}
+            		redrawBufferArea(segStart,bufferStartY,segEnd,bufferEndY);
+            		bufferStartX = tileStartX;
+            		bufferEndX = tileEndX;
+				}
+            	if (bufferStartY != tileStartY) {
+        			if (tileStartY < bufferStartY) {
+        				segStart = tileStartY;
+        				segEnd = bufferStartY-1>tileEndY ? tileEndY : bufferStartY-1;
+        			}else {
+        				segStart = bufferEndY+1<tileStartY ? tileStartY : bufferEndY+1;
+        				segEnd = tileEndY;
+        			}
+					redrawBufferArea(bufferStartX,segStart,bufferEndX,segEnd);
+					bufferStartY = tileStartY;
+					bufferEndY = tileEndY;
+				}
+            }
+            int srcX, srcEndX, srcY, srcEndY;
+			
+            // Source offsets wrap at the buffer size, so a view crossing the buffer edge is drawn
+            // in two or four clipped pieces. With bufferWidth 192, offX 150 and a screen 176 wide,
+            // srcEndX is 134: 42 columns come from x 150 and the remaining 134 from x 0.
+            srcX = offX % bufferWidth;
+            srcEndX = (offX + screenW) % bufferWidth;
+            srcY = offY % bufferHeight;
+            srcEndY = (offY + screenH) % bufferHeight;
+            if (srcEndX > srcX) {
+                if (srcEndY > srcY)
+                    graphics.drawImage(backgroundImage, -srcX + offsetX2 + shakeX,
+                            -srcY + offsetY2 + shakeY, 0);
+                else {
+                    graphics.setClip(shakeX + offsetX2, shakeY + offsetY2, screenW, bufferHeight - srcY);
+                    graphics.drawImage(backgroundImage, -srcX + offsetX2 + shakeX,
+                            -srcY + offsetY2 + shakeY ,0);
+                    graphics.setClip(shakeX + offsetX2, bufferHeight - srcY + offsetY2 + shakeY, screenW, srcEndY);
+                    graphics.drawImage(backgroundImage, -srcX + offsetX2 + shakeX,
+                    		bufferHeight - srcY + offsetY2 + shakeY, 0);
+                }
+            } else {
+                if (srcEndY > srcY) {
+                    graphics.setClip(shakeX + offsetX2, shakeY + offsetY2, bufferWidth - srcX,
+                            screenH);
+                    graphics.drawImage(backgroundImage, -srcX + offsetX2 + shakeX,
+                            -srcY + offsetY2 + shakeY, 0);
+
+                    graphics.setClip(bufferWidth - srcX + offsetX2 + shakeX, shakeY + offsetY2, srcEndX,
+                            screenH);
+                    graphics.drawImage(backgroundImage, bufferWidth - srcX + offsetX2 + shakeX,
+                            -srcY + offsetY2 + shakeY , 0);
+                }
+                else {
+                    graphics.setClip(shakeX + offsetX2, shakeY + offsetY2, bufferWidth - srcX,
+                            bufferHeight - srcY);
+                    graphics.drawImage(backgroundImage, -srcX + offsetX2 + shakeX,
+                            -srcY + offsetY2 + shakeY , 0);
+
+                    graphics.setClip(bufferWidth - srcX + offsetX2 + shakeX, shakeY + offsetY2, srcEndX,
+                            bufferHeight - srcY);
+                    graphics.drawImage(backgroundImage, bufferWidth - srcX + offsetX2 + shakeX, -srcY + offsetY2 + shakeY, 0);
+
+                    graphics.setClip(shakeX + offsetX2, bufferHeight - srcY + offsetY2 + shakeY,
+                            bufferWidth - srcX, srcEndY);
+                    graphics.drawImage(backgroundImage, -srcX + offsetX2 + shakeX,
+                            bufferHeight - srcY + offsetY2 + shakeY, 0);
+
+                    graphics.setClip(bufferWidth - srcX + offsetX2 + shakeX, bufferHeight - srcY + offsetY2 + shakeY,
+                            srcEndX, srcEndY);
+                    graphics.drawImage(backgroundImage, bufferWidth - srcX + offsetX2 + shakeX,
+                            bufferHeight - srcY + offsetY2 + shakeY, 0);
+                }
+            }
+			graphics.setClip(0, 0, screenWidth, screenHeight);
+		}
+		else
+			paintMap(graphics);
+	}
+
+
+	public int pixelToTileX(int pixel) {
+		return pixel / tileWidth;
+	}
+
+
+	public int pixelToTileY(int pixel) {
+		return pixel / tileHeight;
+	}
+
+	
+	public void paintMap(Graphics graphics) {
+		// This path draws without the buffer: the tile range is clamped to the map, and tiles are
+		// offset by the camera and the shake.
+		int startTileX = pixelToTileX(-cameraX2);
+		int startTileY = pixelToTileY(-cameraY);
+
+		if (startTileX < 0)
+			startTileX = 0;
+		if (startTileY < 0)
+			startTileY = 0;
+		int endTileX = Math.min(mapWidth, pixelToTileX((short) ((-cameraX2)+ screenWidth)) + 1);
+		int endTileY = Math.min(mapHeight, pixelToTileY((short) ((-cameraY) +screenHeight)) + 1);
+		this.drawTiles(graphics, startTileX, startTileY, endTileX, endTileY, -cameraX2+shakeX,-cameraY+shakeY);
+	}
+
+	
+	public void redrawBufferArea(int ax1, int ay1, int ax2, int ay2) {
+        int baseTile, overlayTile;
+        backGraphics.setColor(0);
+        for (int m = ax1; m <= ax2; m++) {
+            if (m >= 0 && m < mapWidth) {
+                int drawX = m % bufferTilesX * tileWidth;
+                for (int n = ay1; n <= ay2; n++) {
+                    if (n >= 0 && n < mapHeight) {
+                        int drawY = n % bufferTilesY * tileHeight;
+                        // Layer values are tile numbers plus one, and 0 means no tile; an empty
+                        // base cell is filled black. Cells outside the map are skipped and keep
+                        // whatever the buffer held.
+                        baseTile = baseLayer[m][n] - 1;
+                        if (baseTile >= 0) {
+                            GraphicsUtil.drawImageCell(backGraphics, heroImage, baseTile,
+                                    tileWidth, tileHeight, 0, drawX, drawY);
+                        }
+                        else{
+                            backGraphics.setClip(drawX,drawY,tileWidth,tileHeight);
+                        	backGraphics.fillRect(drawX , drawY, tileWidth, tileHeight);
+                        }
+                        overlayTile = overlayLayer[m][n] - 1;
+                        if (overlayTile >= 0) {
+                            GraphicsUtil.drawImageCell(backGraphics, heroImage, overlayTile,
+                                    tileWidth, tileHeight, 0, drawX, drawY);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public static int currentMap;
+
+    public static int updateX;
+
+    public static int updateY;
+
+    public static int cardCount;
+
+    public int tag;
+
+    public int delay;
+
+    public int currSelectedIndex;
+
+    public int x_img;
+
+    public int y_img;
+
+    public MenuView equipInfoMenu;
+
+
+    // Draws both tile layers for the visible tile range, shifted by the scroll position.
+    private void drawTiles(Graphics graphics, int fromCol, int fromRow, int toCol, int toRow, int scrollX, int scrollY) {
+        for (int col = fromCol; col < toCol; col++) {
+            for (int row = fromRow; row < toRow; row++) {
+                // Visible range may run past the map edges; only cells inside the map are drawn,
+                // and the layers are indexed [column][row].
+                if (col >= 0 && row >= 0 && col < mapWidth && row < mapHeight) {
+                    // Screen position, e.g. col 3, tileWidth 16, scrollX 20, offsetX2 0 gives drawX
+                    // 28.
+                    int drawX = col * tileWidth - scrollX + offsetX2;
+                    int drawY = row * tileHeight - scrollY + offsetY2;
+                    int tile = baseLayer[col][row] - 1;
+                    if (tile != 255) {
+                        GraphicsUtil.drawImageCell(graphics, heroImage, tile, tileWidth, tileHeight, 0, drawX, drawY);
+                    }
+                    int upTile = overlayLayer[col][row] - 1;
+                    if (upTile != 255) {
+                        GraphicsUtil.drawImageCell(graphics, heroImage, upTile, tileWidth, tileHeight, 0, drawX, drawY);
+                    }
+                }
+            }
+        }
+    }
+
+
+    public void releaseImage() {
+        heroImage = null;
+        System.gc();
+    }
+
+
+    public void loadImage(String s) {
+        // The old image is dropped and collected before loading, so both images never need to be
+        // held at once.
+        releaseImage();
+        heroImage = archive.getImage(s);
+        System.gc();
+    }
+
+
+    public int indexOfKey(int keyCode) {
+        for (int i = 0; i < keys.length; i++) {
+            // Keys whose label is null are skipped; the first match wins, and -1 means no match.
+            if (keyCode == keys[i] && labels[i] != null) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+
+    // Key codes 6, 53 ('5') and 5 count as the action key.
+    public static boolean isActionKey(int keyCode) {
+        if (keyCode != 6 && keyCode != 53 && keyCode != 5) {
+            return false;
+        }
+        return true;
+    }
+
+
+    public void CallState() {
+        switch (itemUseMode) {
+            case 0:
+                loadImages();
+                break;
+            case 1:
+                openBagMenu();
+                break;
+            case 2:
+                openSkillView();
+                break;
+            case 3:
+                openQuestMenu();
+                break;
+            case 4:
+                openPauseMenu();
+                break;
+            default:
+                break;
+        }
+    }
+
+
+    public void ResetState() {
+        switch (itemUseMode) {
+            case 0:
+                equipInfoMenu = null;
+                armMenu = null;
+                currentRoleIndex = 0;
+                break;
+            case 1:
+                actionMenu2 = null;
+                break;
+            case 2:
+                currentRoleIndex = 0;
+                battleMenu3 = null;
+                break;
+            case 3:
+                btnOption = null;
+                break;
+            case 4:
+                btnBuy = null;
+                break;
+            default:
+                break;
+        }
+    }
+
+
+    public void CallStateKey(int keyCode) {
+        // A negative selected state index disables state switching.
+        if (activeIndex2 < 0) {
+            return;
+        }
+        // Star steps to the previous state type and pound to the next, wrapping around; e.g. with
+        // maxLevel 5, type 0 goes back to 4.
+        if (keyCode == KEY_STAR) {
+            // Clears the menus of the state being left before the type changes.
+            ResetState();
+            itemUseMode--;
+            if (itemUseMode < 0) {
+                itemUseMode = (byte) (maxLevel - 1);
+            }
+            CallState();
+        } else if (keyCode == KEY_POUND) {
+            ResetState();
+            itemUseMode++;
+            if (itemUseMode > maxLevel - 1) {
+                itemUseMode = 0;
+            }
+            CallState();
+        }
+    }
+
+
+    public void refreshSelection() {
+        // The actor's kind picks the rows of cardOffsets and buttonRects used for layout.
+        byte type = ((Sprite) actorList.get(currentRoleIndex)).kind;
+        if (equipInfoMenu != null) {
+            equipInfoMenu = null;
+        }
+        applySlotAssignment(currentRoleIndex);
+        // armMenu must be non-null here; ResetState clears it when leaving type 0.
+        armMenu.setLayout(cardOffsets[type], buttonRects[type]);
+    }
+
+
+    public void keyPressed(int keyCode) {
+        // Negative key codes are stored as their absolute value.
+        int keyIndex = Math.abs(keyCode);
+        // While busyFlag is set, key presses are dropped.
+        if (busyFlag) {
+            return;
+        }
+        cursorIndex = keyIndex;
+        dirty = true;
+    }
+
+   public static ResourcePack extraArchive;
+
+   public static int fadeTimer;
+
+   public boolean activeFlag;
+
+
+   public synchronized void handleKey( int key )
+   {
+      // While busyFlag is set, every key is dropped whatever the screenState, so any path that
+      // sets it must clear it later.
+      if ( busyFlag )
+         return;
+      // Key 42 always triggers a collection first, and in state 18 the same key still goes on to
+      // open a menu.
+      if ( key == 42 )
+         System.gc();
+      switch ( screenState )
+      {
+      case 7: // '\007'
+         if ( key != 7 && key != -11 )
+            break;
+         imgFrame = null;
+         screenState = 18;
+         break;
+
+      case 8: // '\b'
+         if ( isActionKey( key ) )
+         {
+            // Confirming takes two presses. The first sets alignment to 2 when two or more lines
+            // remain, else 1. The second moves on two lines. With 5 lines and lineIndex 4, one
+            // line remains, so alignment is 1, and the next press makes lineIndex 6, which ends
+            // the dialogue.
+            if ( !isBossFight )
+            {
+               isBossFight = true;
+               if ( dialogueLines.length - lineIndex >= 2 )
+                  alignment = 2;
+               else
+                  alignment = 1;
+               break;
+            }
+            isBossFight = false;
+            lineIndex += 2;
+            alignment = 0;
+            charIndex = 0;
+            if ( lineIndex >= dialogueLines.length )
+            {
+               nextScene = 8;
+               setGameMode( 3 );
+               screenState = 18;
+               bannerImage = null;
+            }
+         }
+         break;
+
+      case 9: // '\t'
+         if ( isActionKey( key ) )
+         {
+            if ( !isBossFight )
+            {
+               isBossFight = true;
+               if ( dialogueLines.length - lineIndex >= 2 )
+                  alignment = 2;
+               else
+                  alignment = 1;
+               break;
+            }
+            isBossFight = false;
+            lineIndex += 2;
+            alignment = 0;
+            charIndex = 0;
+            if ( lineIndex >= dialogueLines.length )
+            {
+               nextScene = 9;
+               setGameMode( 3 );
+               screenState = 15;
+               bannerImage = null;
+               activeFlag = true;
+               // When isPaused is set, state 31 takes over instead of building the menu.
+               if ( isPaused )
+               {
+                  setState( 31 );
+                  break;
+               }
+               createMenu();
+            }
+         }
+         break;
+
+      case 10: // '\n'
+         // Confirm is ignored until cellHeight has counted down to 0 or below.
+         if ( isActionKey( key ) && cellHeight <= 0 )
+            applyNextScene();
+         break;
+
+      case 12: // '\f'
+         handleSkillKey( key );
+         break;
+
+      case 13: // '\r'
+         btnDefend.handleKey( key );
+         break;
+
+      case 14: // '\016'
+         CallStateKey( key );
+         if ( btnBuy != null )
+         {
+            btnBuy.handleKey( key );
+         }
+         if ( key != 7 && key != -11 )
+            break;
+         // Images are released and the button dropped before the collection, so the memory can be
+         // reclaimed before state 18 redraws.
+         releaseImages();
+         btnBuy = null;
+         System.gc();
+         screenState = 18;
+         break;
+
+      case 15: // '\017'
+      {
+         // While inBattle2 is true, keys do not move the cursor here; the only effect is that
+         // bagIndex returns to 0.
+         if ( inBattle2 )
+         {
+            bagIndex = 0;
+            break;
+         }
+         boolean skip = false;
+         // busyFlag is set before moveSelection so keys that arrive meanwhile are dropped. On the
+         // confirm path it stays set for state 25 to clear; every other path clears it at the end.
+         busyFlag = true;
+         moveSelection( enemies, key );
+         if ( activeIndex != -1 && battleMenu2 != null )
+         {
+            switch ( key )
+            {
+            case 5: // '\005'
+            case 6: // '\006'
+            case 53: // '5'
+               tickBuffs( activeUnits[0] );
+               busyFlag = true;
+               skip = true;
+               enemies[activeIndex].highlighted = false;
+               battleMenu2 = null;
+               System.gc();
+               activeFlag = true;
+               setState( 25 );
+               break;
+
+            case 7: // '\007'
+               battleMenu2.visible = true;
+               clearSelection( autoPlay );
+               battleMenu2.focus();
+               battleMenu2.highlightOn = true;
+               activeFlag = true;
+               break;
+
+            default:
+               break;
+            }
+         }
+         if ( skip )
+            break;
+         if ( battleMenu2 != null && battleMenu2.highlightOn )
+            battleMenu2.handleKey( key );
+         busyFlag = false;
+         break;
+      }
+
+      case 17: // '\021'
+         handleKeyRelease( key );
+         break;
+
+      case 18: // '\022'
+         // While exiting is set, no key reaches the exploration controls.
+         if ( exiting )
+            return;
+         switch ( key )
+         {
+         case 1:
+         case 50: // '2'
+            hasMetElder = true;
+            confirmHeld = true;
+            break;
+
+         case 2:
+         case 56: // '8'
+            backRequested = true;
+            confirmHeld = true;
+            break;
+
+         case 3:
+         case 52: // '4'
+            hasRescued = true;
+            confirmHeld = true;
+            break;
+
+         case 4:
+         case 54: // '6'
+            hasVisitedTown = true;
+            confirmHeld = true;
+            break;
+
+         case 5: // '\005'
+         case 53: // '5'
+            // Only in gameMode 5 and outside the player turn. The cell must lie inside the map:
+            // with a 10 by 8 map, valid cells are 0 to 79.
+            if ( gameMode == 5 && !isPlayerTurn )
+            {
+               if ( lastTargetCell >= 0 && lastTargetCell < mapWidth * mapHeight )
+               {
+                  int nameIndex = indexOfKey( lastTargetCell );
+                  if ( nameIndex > -1 )
+                  {
+                     readScriptFile( archive, "/" + labels[nameIndex] );
+                     setGameMode( 3 );
+                  }
+               }
+               // findActorById is called several times here, so it must return the same actor on each
+               // call for the checks to agree.
+               if ( findActorById( currentSlot ) != null && battleMenu2 == null && findActorById( currentSlot ).attackPower > 0 )
+               {
+                  if ( findActorById( currentSlot ).alternatePath != null )
+                     readScriptFile( archive, findActorById( currentSlot ).alternatePath );
+                  setGameMode( 3 );
+               }
+            }
+            break;
+
+         case 6: // '\006'
+            if ( hardMode )
+            {
+               flushFrame();
+               nextScene = 18;
+            }
+            break;
+
+         case 7: // '\007'
+            // Images load only when no slot is blocked and no item use is pending.
+            if ( !blockedFlags[0] && !blockedFlags[1] && !blockedFlags[2] && !hasPendingUse )
+               loadImages();
+            break;
+
+         case 35: // '#'
+            // A blocked slot opens the skill menu for that slot. Otherwise the item menu opens
+            // only when this slot is available and both other slots are unblocked.
+            if ( !blockedFlags[0] )
+            {
+               if ( availableFlags[0] && !blockedFlags[1] && !blockedFlags[2] )
+                  showItemMenu( 0 );
+               break;
+            }
+            showSkillMenu( 0 );
+            break;
+
+         case 42: // '*'
+            if ( !blockedFlags[1] )
+            {
+               if ( availableFlags[1] && !blockedFlags[0] && !blockedFlags[2] )
+                  showItemMenu( 1 );
+               break;
+            }
+            showSkillMenu( 1 );
+            break;
+
+         default:
+            break;
+         }
+         break;
+
+      case 19: // '\023'
+         handleEquipKey( key );
+         break;
+
+      case 20: // '\024'
+         CallStateKey( key );
+         if ( btnOption != null )
+         {
+            btnOption.handleKey( key );
+         }
+         if ( key != 7 && key != -11 )
+            break;
+         releaseImages();
+         btnOption = null;
+         System.gc();
+         screenState = 18;
+         break;
+
+      case 21: // '\025'
+         btnCancel.handleKey( key );
+         // 7 and -11 both close this screen and give focus back to actionMenu2 in state 22.
+         if ( key == 7 || key == -11 )
+         {
+            actionMenu2.focus();
+            if ( btnCancel != null )
+               btnCancel = null;
+            screenState = 22;
+         }
+         repaint();
+         break;
+
+      case 22: // '\026'
+         handleBagKey( key );
+         break;
+
+      case 23: // '\027'
+      {
+         battleMenu3.handleKey( key );
+         Sprite[] list = enemies;
+         if ( key != 7 && key != -11 )
+         {
+            // Each row of adjacency belongs to a party member kind and each column to a
+            // battleMenu3 index; a negative entry marks an empty slot, and selecting it does
+            // nothing.
+            if ( isActionKey( key ) && adjacency[partyMembers[activeUnits[0]].kind][battleMenu3.getSelectedIndex()] >= 0 )
+            {
+               battleMenu3.visible = false;
+               battleMenu2.visible = false;
+               cellGap = adjacency[partyMembers[activeUnits[0]].kind][battleMenu3.getSelectedIndex()];
+               // The MP cost is checked here but only subtracted after the target is confirmed, so
+               // backing out of target selection costs nothing.
+               if ( actorMp[partyMembers[activeUnits[0]].kind] < calcValue( cellGap, partyMembers[activeUnits[0]].kind ) )
+               {
+                  showDialog( "\u6cd5\u529b\u4e0d\u8db3\uff0c\u65e0\u6cd5\u4f7f\u7528\u6b64\u6b66\u672f\uff01", 500, false );
+                  battleMenu3.highlightOn = false;
+                  battleMenu3.visible = true;
+                  battleMenu2.visible = true;
+                  screenState = 23;
+               }
+               else
+               {
+                  busyFlag = true;
+                  if ( activeIndex == -1 )
+                  {
+                     boolean searching = true;
+                     int slot = 0;
+                     // pick the first target that is not flipped, wrapping around the list
+                     while ( searching )
+                     {
+                        // A cellGap of 0 or 1 retargets the scan to partyMembers and sets
+                        // autoPlay, so the later moveSelection and the highlight clearing also act
+                        // on the party.
+                        if ( cellGap <= 1 )
+                        {
+                           list = partyMembers;
+                           autoPlay = true;
+                           partyMembers[activeUnits[0]].highlighted = false;
+                        }
+                        if ( !list[slot].flipped )
+                        {
+                           intro = false;
+                           // When getLayerC reports 2 for this cellGap, every entry in list is
+                           // highlighted and moveSelection is skipped below, so the cursor cannot
+                           // leave the whole group.
+                           if ( getLayerC( cellGap, 4 ) == 2 )
+                              intro = true;
+                           if ( intro )
+                           {
+                              for ( int i = 0; i < list.length; i++ )
+                              {
+                                 list[i].highlighted = true;
+                              }
+                           }
+                           else
+                           {
+                              list[slot].highlighted = true;
+                           }
+                           activeIndex = slot;
+                           searching = false;
+                           continue;
+                        }
+                        slot++;
+                        if ( slot > list.length - 1 )
+                           slot = 0;
+                     }
+                     battleMenu3.highlightOn = false;
+                     battleMenu3.focus();
+                     flushFrame();
+                     busyFlag = false;
+                     return;
+                  }
+               }
+            }
+         }
+         else
+         {
+            if ( activeIndex != -1 )
+            {
+               battleMenu3.visible = true;
+               battleMenu2.visible = true;
+               clearSelection( autoPlay );
+               battleMenu3.highlightOn = true;
+               battleMenu3.focus();
+               intro = false;
+               autoPlay = false;
+               screenState = 23;
+            }
+            else
+            {
+               btnSell = null;
+               battleMenu2.visible = true;
+               battleMenu3 = null;
+               battleMenu2.focus();
+               activeFlag = true;
+               screenState = 15;
+            }
+            System.gc();
+         }
+         if ( autoPlay )
+            list = partyMembers;
+         if ( !intro )
+            moveSelection( list, key );
+         if ( activeIndex != -1 && isActionKey( key ) )
+         {
+            // In hardMode, id 19 has limited charges for row 0. With charges[0] at 2 it sits in
+            // column 2 and that column is emptied. At 3 it is taken out of whichever of columns 2
+            // or 3 holds it, and column 3 shifts left when needed, so columns 2 and 3 stay packed.
+            if ( cellGap == 19 && hardMode )
+            {
+               if ( charges[0] == 2 )
+                  adjacency[0][2] = -1;
+               else if ( charges[0] == 3 )
+               {
+                  if ( adjacency[0][2] == 19 )
+                  {
+                     adjacency[0][2] = adjacency[0][3];
+                     adjacency[0][3] = -1;
+                  }
+                  else if ( adjacency[0][3] == 19 )
+                     adjacency[0][3] = -1;
+               }
+               // This decrement comes after the column check, because that check reads the count
+               // as it was before this use.
+               charges[0]--;
+            }
+            tickBuffs( activeUnits[0] );
+            busyFlag = true;
+            for ( int i = 0; i < list.length; i++ )
+            {
+               list[i].highlighted = false;
+            }
+            activeFlag = true;
+            screenState = 15;
+            actionPending2 = true;
+            setState( 30 );
+            loadSceneImages( cellGap, autoPlay );
+            // The kind is read again after loadSceneImages, so activeUnits[0] must still name the
+            // same party member here.
+            actorMp[partyMembers[activeUnits[0]].kind] -= calcValue( cellGap, partyMembers[activeUnits[0]].kind );
+            battleMenu3 = null;
+            battleMenu2 = null;
+            System.gc();
+            busyFlag = false;
+         }
+         break;
+      }
+
+      case 33: // '!'
+         btnOk.handleKey( key );
+         if ( key != 7 && key != -11 )
+            break;
+         btnOk = null;
+         System.gc();
+         // btnBuy must still exist here, because this state is only left by going back to state
+         // 14.
+         btnBuy.focus();
+         screenState = 14;
+         break;
+
+      case 34: // '"'
+         btnSkill.handleKey( key );
+         switch ( key )
+         {
+         case -11:
+         case 7: // '\007'
+            actionCounter = 0;
+            if ( btnBuy != null )
+               btnBuy.focus();
+            // nextScene holds the state to return to, so whoever opens this screen must set it
+            // first.
+            screenState = nextScene;
+            break;
+
+         default:
+            break;
+         }
+         break;
+
+      case 35: // '#'
+         btnItem.handleKey( key );
+         switch ( key )
+         {
+         case -11:
+         case 7: // '\007'
+            actionCounter = 0;
+            if ( btnBuy != null )
+               btnBuy.focus();
+            screenState = nextScene;
+            break;
+
+         default:
+            break;
+         }
+         break;
+
+      case 36: // '$'
+         handleKeyPress2( key );
+         break;
+
+      case 105: // 'i'
+         if ( key == 6 )
+            onResume();
+         break;
+
+      case 106: // 'j'
+         btnStart.handleKey( key );
+         switch ( key )
+         {
+         case 5: // '\005'
+         case 6: // '\006'
+         case 53: // '5'
+            // Picking the entry at index actorPixelX - 1 stores 1 under "right" and any other
+            // entry stores 0. The npcName script runs in both cases.
+            if ( btnStart.getSelectedIndex() == actorPixelX - 1 )
+            {
+               btnStart = null;
+               screenState = 18;
+               setFlag( "right", 1 );
+            }
+            else
+            {
+               btnStart = null;
+               screenState = 18;
+               setFlag( "right", 0 );
+            }
+            readScriptFile( archive, npcName );
+            break;
+
+         case 7: // '\007'
+            btnStart = null;
+            screenState = 18;
+            break;
+
+         default:
+            break;
+         }
+         break;
+
+      case 107: // 'k'
+         battleMenu.handleKey( key );
+         if ( key == 7 )
+         {
+            battleMenu = null;
+            screenState = 18;
+         }
+         break;
+
+      case 108: // 'l'
+         actionSelector.handleKey( key );
+         if ( key == 7 )
+         {
+            actionSelector = null;
+            screenState = 18;
+         }
+         break;
+
+      case 109: // 'm'
+         activeMenu.handleKey( key );
+         if ( key == 7 )
+         {
+            activeMenu = null;
+            screenState = 18;
+         }
+         break;
+
+      case 110: // 'n'
+         // While the fade runs, every key is swallowed. A confirm key jumps the fade to its end
+         // and sets busyFlag.
+         if ( fadeCounter <= fadeLimit )
+         {
+            if ( key == 6 || key == 5 || key == 53 )
+            {
+               fadeCounter = fadeLimit;
+               busyFlag = true;
+            }
+            return;
+         }
+         if ( key == 3 || key == 52 )
+         {
+            prevSelection = currentSelection;
+            // The five title entries wrap around: left from 0 goes to 4 and right from 4 goes to
+            // 0.
+            if ( --currentSelection < 0 )
+               currentSelection = 4;
+            introForward = true;
+            busyFlag = true;
+         }
+         else if ( key == 4 || key == 54 )
+         {
+            prevSelection = currentSelection;
+            if ( ++currentSelection > 4 )
+               currentSelection = 0;
+            introForward = true;
+            busyFlag = true;
+         }
+         switch ( key )
+         {
+         default:
+            break;
+
+         case 5: // '\005'
+         case 6: // '\006'
+         case 53: // '5'
+            switch ( currentSelection )
+            {
+            default:
+               break;
+
+            case 0: // '\0'
+               enterScene( false, 0 );
+               break;
+
+            case 1: // '\001'
+               // Storing the current state lets the option menu come back to this screen.
+               nextScene = (byte) screenState;
+               buildOptionMenu();
+               break;
+
+            case 2: // '\002'
+            case 3: // '\003'
+               // Entries 2 and 3 map to helpTexts 0 and 1.
+               credits = wrapText( helpTexts[currentSelection - 2], screenWidth - dirtyCount );
+               attackPower2 = 0;
+               creditsDone = false;
+               screenState = 36;
+               break;
+
+            case 4: // '\004'
+               Midlet.quit();
+               break;
+            }
+            break;
+
+         case 7:
+            screenState = 110;
+            break;
+         }
+         break;
+
+      case 111: // 'o'
+         actionMenu.handleKey( key );
+         if ( key == 7 )
+         {
+            actionMenu = null;
+            confirmMenu.focus();
+            // Going back steps through the menus in turn: 111 to 112 to 109.
+            screenState = 112;
+         }
+         break;
+
+      case 112: // 'p'
+         confirmMenu.handleKey( key );
+         if ( key == 7 )
+         {
+            confirmMenu = null;
+            activeMenu.focus();
+            screenState = 109;
+         }
+         break;
+
+      case 113:
+         backButton.handleKey( key );
+         if ( key == 7 )
+         {
+            backButton = null;
+            screenState = 18;
+         }
+         break;
+
+      case 114:
+         btnMap.handleKey( key );
+         switch ( key )
+         {
+         default:
+            break;
+
+         case 5: // '\005'
+         case 6: // '\006'
+         case 53: // '5'
+            // barWidth keeps the chosen index for state 115. Index 1 takes the set-picker path
+            // through state 117; the rest go straight to the shop menu.
+            barWidth = btnMap.getSelectedIndex();
+            if ( barWidth == 1 )
+               openEquipMenu();
+            else
+               openShopMenu();
+            break;
+
+         case 7: // '\007'
+            btnMap = null;
+            screenState = 18;
+            // nextScene is copied after screenState is changed, so both become 18.
+            nextScene = screenState;
+            break;
+         }
+         break;
+
+      case 115:
+         btnShop.handleKey( key );
+         switch ( key )
+         {
+         default:
+            break;
+
+         case 7: // '\007'
+            btnShop = null;
+            btnMap = null;
+            screenState = 18;
+            nextScene = screenState;
+            break;
+
+         case 5: // '\005'
+         case 6: // '\006'
+         case 53: // '5'
+            int btnIndex = btnShop.getSelectedIndex();
+            // Dialogs shown from here come back to this state.
+            nextScene = 115;
+            switch ( btnIndex )
+            {
+            default:
+               break;
+
+            case 0:
+               if ( barWidth == 0 )
+               {
+                  // bonusMultiplier only steps up one level per purchase: 0, 1, 2, 3. At 3 the
+                  // purchase is refused before sendSms runs.
+                  if ( bonusMultiplier >= 3 )
+                  {
+                     showDialog( "\u8BE5\u9879\u5DF2\u7ECF\u8D2D\u4E70", 1000,
+                           false );
+                     break;
+                  }
+                  // Each purchase is granted only when sendSms returns true; on false nothing
+                  // changes and the menu stays open.
+                  if ( ! SmsSender.sendSms ( checkKeyA, checkKeyB,
+                        checkKeyC) )
+                     break;
+                  if ( bonusMultiplier == 0 )
+                     bonusMultiplier = 1;
+                  else if ( bonusMultiplier == 1 )
+                     bonusMultiplier = 2;
+                  else if ( bonusMultiplier == 2 )
+                     bonusMultiplier = 3;
+                  break;
+               }
+               if ( barWidth == 1 )
+               {
+                  if ( barHeight == 0 )
+                  {
+                     if ( ! SmsSender.sendSms (
+                           checkKeyA, checkKeyB,
+                           checkKeyC) )
+                        break;
+                     obtainItem( 3, false );
+                     obtainItem( 9, false );
+                     obtainItem( 24, false );
+                     obtainItem( 39, false );
+                     obtainItem( 43, false );
+                     break;
+                  }
+                  if ( barHeight == 1 )
+                  {
+                     if ( ! SmsSender.sendSms (
+                           checkKeyA, checkKeyB,
+                           checkKeyC) )
+                        break;
+                     obtainItem( 4, false );
+                     obtainItem( 14, false );
+                     obtainItem( 29, false );
+                     obtainItem( 37, false );
+                     obtainItem( 42, false );
+                     break;
+                  }
+                  if ( barHeight != 2 )
+                     break;
+                  if ( ! SmsSender.sendSms ( checkKeyA, checkKeyB,
+                        checkKeyC) )
+                     break;
+                  obtainItem( 2, false );
+                  obtainItem( 19, false );
+                  obtainItem( 34, false );
+                  obtainItem( 38, false );
+                  obtainItem( 41, false );
+                  break;
+               }
+               if ( barWidth == 2 )
+               {
+                  // The purchase is refused if any of items 60 to 64 already has a count of 20 or
+                  // more.
+                  if ( itemCounts[60] > 19
+                        || itemCounts[61] > 19 || itemCounts[62] > 19
+                        || itemCounts[63] > 19 || itemCounts[64] > 19 )
+                  {
+                     showDialog( "\u7269\u54C1\u5DF2\u6EE1", 1000, false );
+                     break;
+                  }
+                  if ( ! SmsSender.sendSms ( checkKeyA, checkKeyB,
+                        checkKeyC) )
+                     break;
+                  obtainItem( 60, false );
+                  obtainItem( 61, false );
+                  obtainItem( 62, false );
+                  obtainItem( 63, false );
+                  obtainItem( 64, false );
+                  break;
+               }
+               if ( barWidth == 3 )
+               {
+                  if ( ! SmsSender.sendSms (
+                        checkKeyA, checkKeyB,
+                        checkKeyC) )
+                     break;
+                  addScore( 50000, false );
+                  break;
+               }
+               if ( barWidth == 4 )
+               {
+                  int skillIdx = 0;
+                  // This uses row 0 and id 19, the same pair the hardMode charge logic in state 23
+                  // counts down.
+                  if ( isCompatible( (byte) skillIdx, (byte) 19 ) )
+                  {
+                     showDialog( "\u8BE5\u9879\u5DF2\u7ECF\u8D2D\u4E70", 1000,
+                           false );
+                     break;
+                  }
+                  if ( ! SmsSender.sendSms ( checkKeyA, checkKeyB,
+                        checkKeyC) )
+                     break;
+                  learnSkill( (byte) skillIdx, (byte) 19, false );
+                  break;
+               }
+               if ( barWidth == 5 )
+               {
+                  if ( hasItem5 )
+                  {
+                     showDialog( "\u8BE5\u9879\u5DF2\u7ECF\u8D2D\u4E70", 1000,
+                           false );
+                     break;
+                  }
+                  if ( ! SmsSender.sendSms ( checkKeyA, checkKeyB,
+                        checkKeyC) )
+                     break;
+                  hasItem5 = true;
+                  break;
+               }
+               if ( barWidth == 6 )
+               {
+                  if ( ! SmsSender.sendSms (
+                        checkKeyA, checkKeyB,
+                        checkKeyC) )
+                     break;
+                  obtainItem( 0, false );
+                  obtainItem( 0, false );
+                  obtainItem( 0, false );
+                  obtainItem( 5, false );
+                  obtainItem( 10, false );
+                  obtainItem( 15, false );
+                  obtainItem( 20, false );
+                  obtainItem( 25, false );
+                  obtainItem( 30, false );
+                  obtainItem( 40, false );
+                  obtainItem( 40, false );
+                  obtainItem( 40, false );
+                  break;
+               }
+               if ( barWidth == 7 )
+               {
+                  if ( hasItem7 )
+                  {
+                     showDialog( "\u8BE5\u9879\u5DF2\u7ECF\u8D2D\u4E70", 1000,
+                           false );
+                     break;
+                  }
+                  if ( ! SmsSender.sendSms ( checkKeyA, checkKeyB,
+                        checkKeyC) )
+                     break;
+                  hasItem7 = true;
+               }
+               break;
+
+            case 1: // '\001'
+               if ( barWidth == 0 )
+               {
+                  if ( bonusMultiplier == 0 )
+                  {
+                     showDialog( expBoostTexts[0], 0, false );
+                     break;
+                  }
+                  if ( bonusMultiplier == 1 )
+                  {
+                     showDialog( expBoostTexts[1], 0, false );
+                     break;
+                  }
+                  if ( bonusMultiplier == 2 )
+                     showDialog( expBoostTexts[2], 0, false );
+                  break;
+               }
+               if ( barWidth == 1 )
+               {
+                  if ( barHeight == 0 )
+                  {
+                     showDialog( setDescriptions[0], 0, false );
+                     break;
+                  }
+                  if ( barHeight == 1 )
+                  {
+                     showDialog( setDescriptions[1], 0, false );
+                     break;
+                  }
+                  if ( barHeight == 2 )
+                     showDialog( setDescriptions[2], 0, false );
+                  break;
+               }
+               if ( barWidth == 2 )
+               {
+                  showDialog( "\u4E16\u95F4\u7F55\u89C1\u7684\u65E0\u4EF7\u4E4B\u5B9D\uFF0C\u98DF\u7528\u540E\u53EF\u6C38\u4E45\u63D0\u5347\u89D2\u8272\u5404\u9879\u5C5E\u6027\uFF01",
+                        0, false );
+                  break;
+               }
+               if ( barWidth == 3 )
+               {
+                  showDialog( "\u4E00\u6587\u94B1\u96BE\u5012\u82F1\u96C4\u6C49.\u7ACB\u5373\u6FC0\u6D3B\u5151\u6362\u5F53\u65F6\u8D27\u5E015\u4E07\u6587\u94DC\u94B1\uFF01",
+                        0, false );
+                  break;
+               }
+               if ( barWidth == 4 )
+               {
+                  showDialog( "\u79D2\u6740\u4E00\u5207\u7684\u7EC8\u6781\u7EDD\u6280\u4ED9\u97F3\u7834\uFF0C\u52A9\u60A8\u95EF\u8FC7\u4EFB\u4F55\u96BE\u5173\uFF01\u4F7F\u7528\u540E\u5373\u4F1A\u88AB\u9057\u5FD8\uFF01",
+                        0, false );
+                  break;
+               }
+               if ( barWidth == 5 )
+               {
+                  showDialog( "\u5185\u529F\u53D8\u5F97\u96C4\u539A\uFF0C\u4F7F\u7528\u5947\u95E8\u9041\u7532\u3001\u5BFB\u8E2A\u89C5\u5F71\u65F6\u4E0D\u8017\u7075\u529B\uFF01",
+                        0, false );
+                  break;
+               }
+               if ( barWidth == 6 )
+               {
+                  showDialog( "\u53EF\u4F7F\u5168\u961F\u83B7\u5F97\u4E00\u5957\u65B0\u624B\u88C5\u5907\uFF01",
+                        0, false );
+                  break;
+               }
+               if ( barWidth == 7 )
+                  showDialog( "\u4F7F\u5168\u961F\u9003\u8131\u6218\u6597\u7684\u6210\u529F\u7387\u5927\u5927\u63D0\u9AD8\uFF01",
+                        0, false );
+               break;
+
+            case 2: // '\002'
+               // When barWidth is 1, backing out returns to the set picker in state 117. Every
+               // other case returns to state 114.
+               if ( barWidth == 1 )
+               {
+                  btnShop = null;
+                  screenState = 117;
+                  btnConfirm.focus();
+                  break;
+               }
+               btnShop = null;
+               screenState = 114;
+               btnMap.focus();
+               break;
+            }
+            break;
+         }
+         break;
+
+      case 116:
+         btnInfo.handleKey( key );
+         switch ( key )
+         {
+         case 5:
+         case 6:
+         case 53:
+            switch ( btnInfo.getSelectedIndex() )
+            {
+            case 0:  // restore hp/mp
+               // The menu closes and the state changes before sendSms runs, so the outcome does
+               // not affect where the screen goes.
+               btnInfo = null;
+               screenState = 18;
+               if ( SmsSender.sendSms ( checkKeyA, checkKeyB, checkKeyC) )
+               {
+                  // Only when sendSms returns true, HP and MP are refilled for every actor in
+                  // actorList, using each sprite's kind as the index.
+                  for ( int i = 0; i < actorList.size(); i++ )
+                  {
+                     Sprite sprite = ( Sprite ) actorList.get( i );
+                     int s = sprite.kind;
+                     hpValues[s] = maxHpValues[s];
+                     actorMp[s] = actorMaxMp[s];
+                  }
+               }
+               break;
+
+            case 1:
+               btnInfo = null;
+               screenState = 18;
+               readScriptFile( imageLoader, "/end.s" );
+               break;
+
+            default:
+               break;
+            }
+            break;
+
+         default:
+            break;
+         }
+         break;
+
+      case 117:
+         btnConfirm.handleKey( key );
+         switch ( key )
+         {
+         case 5: // '\005'
+         case 6: // '\006'
+         case 53: // '5'
+            barHeight = btnConfirm.getSelectedIndex();
+            // Entry 3 goes back to state 114. Entries 0 to 2 set barHeight, which picks the set
+            // granted in state 115.
+            if ( barHeight == 3 )
+            {
+               btnConfirm = null;
+               screenState = 114;
+               btnMap.focus();
+               break;
+            }
+            openShopMenu();
+            break;
+
+         case 7: // '\007'
+            // Leaving clears all three shop menus, so a later visit must build them again.
+            btnShop = null;
+            btnConfirm = null;
+            btnMap = null;
+            screenState = 18;
+            nextScene = screenState;
+            break;
+
+         default:
+            break;
+         }
+         break;
+
+      default:
+         break;
+      }
+   }
+
+   public static final int _equipTable[][][] = {
+      {{1, 1}, {1, 0}, {0, 2}, {11, 0}, {6, 16}},
+      {{7, 1}, {7, 0}, {10, 2}, {11, 4}, {8, 11}},
+      {{5, 5}, {5, 4}, {1, 8}, {9, 3}, {6, 14}}
+   };
+
+   public static int otherColor = -2013265920;
+
+   public static String damageLabels[] = {
+      "\u5B58\u6863\u4E00\uFF1A","\u5B58\u6863\u4E8C\uFF1A","\u5B58\u6863\u4E09\uFF1A"
+   };
+
+
+
+
+
+
+   public int calcValue(int id, int level){
+      if(this.getLayerC(id, 6) == 0)
+         return this.getLayerC(id, 2);
+      // Integer division: base 20, column 7 = 4, actorExp 3 gives 20 + 12/2 = 26.
+      return this.getLayerC(id, 2) + (this.getLayerC(id, 7) * this.actorExp[level] / 2);
+   }
+
+
+   public int calcPrice(int id, int level){
+      if(id == 19 && hardMode)
+         return 99999;
+      // A column-3 value above 10000 is a percentage of atkArr: 10050 gives atkArr[level] * 50 /
+      // 100.
+      if(this.getLayerC(id, 3) > 10000)
+         return (this.atkArr[level] * (this.getLayerC(id, 3) - 10000)) / 100;
+      if(this.getLayerC(id, 6) == 0)
+         return this.getLayerC(id, 3);
+      // Column 3 grows by column 6 percent per level above 1, then column 7 is added per level
+      // above 1. Base 100, rate 10, step 5, actorExp 3: 110, then 121, plus 10 gives 131.
+      long v = (this.getLayerC(id, 3) * (100 + this.getLayerC(id, 6))) / 100;
+      for(int i = 0; i < (this.actorExp[level] - 2); i++)
+         v = (v * (100 + this.getLayerC(id, 6))) / 100;
+      // At actorExp 1 the growth is undone, so the result is the plain base.
+      if(this.actorExp[level] - 1 == 0)
+         v = this.getLayerC(id, 3);
+      return (int)(v + (this.getLayerC(id, 7) * (this.actorExp[level] - 1)));
+   }
+
+
+   // Picks an item id at random, weighted by column 12 of its table row.
+   public int pickWeightedItem(){
+      int v = 0;
+      int c = 0;
+      int n = 0;
+      for(int i = 0; i <= 68; i++){
+         if(this.getLayerB(i, 12) != 0)
+            c++;
+      }
+      // Each row holds an item id and its half-open range [start, end) in the running weight
+      // total; weights 3 and 5 give [0,3) and [3,8).
+      int table[][] = new int[c][3];
+      int idx = 0;
+      for(int i = 0; i <= 68; i++){
+         if(this.getLayerB(i, 12) != 0){
+            table[idx][0] = i;
+            table[idx][1] = n;
+            table[idx][2] = (n + this.getLayerB(i, 12));
+            idx++;
+            n += this.getLayerB(i, 12);
+         }
+      }
+      // With no weighted items n is 0, r is 0 and the method returns 0.
+      int r = Math.abs(random.nextInt()) % (n + 1);
+      for(int i = 0; i < idx; i++){
+         if(r >= table[i][1] && r < table[i][2]){
+            v = table[i][0];
+            break;
+         }
+      }
+      return v;
+   }
+
+
+   public void applyNextScene(){
+      // Focus goes to the first menu that exists, in this order.
+      if(this.battleMenu3 != null){
+         this.battleMenu3.focus();
+         this.battleMenu3.highlightOn = true;
+      } else if(this.btnCancel != null){
+         this.btnCancel.focus();
+      } else if(this.actionMenu2 != null){
+         this.actionMenu2.focus();
+      }
+      this.btnSell = null;
+      this.dialogTicks = 0;
+      this.setGameMode(3);
+      Runtime.getRuntime().gc();
+      if(nextScene == 115){
+         screenState = 115;
+         this.btnShop.focus();
+      } else if(nextScene == 111){
+         screenState = 111;
+         this.actionMenu.focus();
+      } else if(nextScene == 112){
+         // A nonzero actionMode skips the confirm menu and drops it, resuming at screen 109.
+         if(this.actionMode == 0){
+            screenState = 112;
+            this.confirmMenu.focus();
+         } else {
+            this.confirmMenu = null;
+            screenState = 109;
+            this.openShop();
+         }
+      } else if(nextScene == 34){
+         this.btnSkill = null;
+         this.btnBuy = null;
+         screenState = 18;
+      } else {
+         screenState = nextScene;
+      }
+   }
+
+
+   // Reads only the summary shown for a save slot; all other saved fields are skipped.
+   private void loadSlot(int i){
+      // Creates the store if absent, so an empty slot shows the no-save label.
+      try{
+         RecordStore rs = RecordStore.openRecordStore("WXJS" + i, true);
+         if(rs.getNumRecords() <= 0){
+            this.archiveTexts[i] = damageLabels[i] + "  " + "\u6CA1\u6709\u5B58\u6863";
+            rs.closeRecordStore();
+         } else {
+            // Every skip below must match the written layout exactly, field for field; lengths
+            // come from counts in the stream and from itemCounts.length and elementType, which
+            // must equal their values at save time.
+            byte data[] = rs.getRecord(1);
+            ByteArrayInputStream byteArray = new ByteArrayInputStream(data);
+            DataInputStream dataIn = new DataInputStream(byteArray);
+            short v = dataIn.readShort();
+            for(int k = 0; k < v; k++)
+               dataIn.readInt();
+            dataIn.readShort();
+            dataIn.readShort();
+            dataIn.readShort();
+            dataIn.readShort();
+            dataIn.readShort();
+            dataIn.readShort();
+            dataIn.readByte();
+            byte x = dataIn.readByte();
+            for(int k = 0; k < x; k++){
+               dataIn.readInt();
+            }
+            byte pName[] = new byte[dataIn.readByte()];
+            dataIn.read(pName);
+            byte pLvl[] = new byte[dataIn.readByte()];
+            dataIn.read(pLvl);
+            dataIn.readInt();
+            for(int k = 0; k < this.itemCounts.length; k++){
+               dataIn.readInt();
+            }
+            for(int k = 0; k < 3; k++){
+               for(int n = 0; n < 5; n++)
+                  dataIn.readByte();
+               for(int n = 0; n < 20; n++)
+                  dataIn.readByte();
+               for(int n = 0; n < this.elementType; n++)
+                  dataIn.readByte();
+               // defValues, slotTimestamps and barColors are shared across slots, so they hold the
+               // last slot read.
+               this.defValues[k] = dataIn.readByte();
+               dataIn.readByte();
+               dataIn.readByte();
+               this.slotTimestamps[k] = dataIn.readLong();
+               dataIn.readLong();
+               dataIn.readLong();
+               this.barColors[k] = dataIn.readByte();
+               dataIn.readInt();
+               dataIn.readInt();
+               dataIn.readInt();
+               dataIn.readInt();
+               dataIn.readInt();
+               dataIn.readInt();
+               dataIn.readInt();
+               dataIn.readInt();
+               dataIn.readInt();
+               for(int n = 0; n < 16; n++)
+                  dataIn.readShort();
+            }
+            dataIn.readInt();
+            dataIn.readInt();
+            dataIn.readInt();
+            for(int k = 0; k < availableFlags.length; k++){
+               dataIn.readBoolean();
+            }
+            this.playerName = dataIn.readUTF();
+            // Any exception is swallowed; a failure before this line leaves archiveTexts[i]
+            // unchanged.
+            this.archiveTexts[i] = damageLabels[i] + "  " + this.playerName;
+            this.fadeAlpha = dataIn.readInt();
+            dataIn.readByte();
+            dataIn.readByte();
+            dataIn.readBoolean();
+            dataIn.readBoolean();
+            dataIn.close();
+            rs.closeRecordStore();
+            byteArray.close();
+            dataIn.close();
+            byteArray = null;
+            dataIn = null;
+            rs = null;
+            data = null;
+            System.gc();
+         }
+      } catch(Exception ex){
+      }
+   }
+
+
+   public void keyReleased(int key){
+      Math.abs(key);
+      // These flags last only while a key is held; every release clears them.
+      this.hasVisitedTown = false;
+      this.hasRescued = false;
+      this.backRequested = false;
+      this.hasMetElder = false;
+      this.hasSeenEnding = false;
+      if(screenState == 18)
+         confirmHeld = false;
+   }
+
+
+   public void flushBuffer(){
+      this.effects.reset();
+   }
+
+
+   private void finishEquipChange(){
+      this.resetBattle();
+      if(this.findActorById(this.currentSlot).visible){
+         // With matching facing the actor is turned; otherwise it is set to the player's facing.
+         if(this.findActorById(this.currentSlot).facing == this.player.facing)
+            this.findActorById(this.currentSlot).turn(this.player.facing);
+         else
+            this.findActorById(this.currentSlot).setFacing(this.player.facing);
+      }
+      gameMode = 5;
+      screenState = 18;
+   }
+
+
+   public Sprite getMember(int index){
+      return (Sprite)(Sprite)actorList.get(index);
+   }
+
+
+   private void applySlotAssignment(int i){
+      byte n = this.getMember(i).kind;
+      for(int k = 0; k < 5; k++){
+         // Out-of-range indices, including both "none" values, are shown and stored as -1.
+         if(bitFlags[n][k] >= 0 && bitFlags[n][k] < this.itemCounts.length)
+            this.armMenu.itemIds[k] = this.levelData[k] = bitFlags[n][k];
+         else
+            this.armMenu.itemIds[k] = this.levelData[k] = -1;
+      }
+   }
+
+
+   public void openQuitMenu(){
+      String optionNames[] = new String[this.deathMenuLabels.length];
+      for(int k = 0; k < this.deathMenuLabels.length; k++)
+         optionNames[k] = this.deathMenuLabels[k];
+      this.btnInfo = new MenuView(null, optionNames, 0, 40, 2, 1, 100);
+      this.btnInfo.centerHorizontally();
+      screenState = 116;
+   }
+
+
+   public void openSkillMenu(){
+      String optionNames[] = new String[this.specialItemNames.length];
+      for(int k = 0; k < this.specialItemNames.length; k++)
+         optionNames[k] = this.specialItemNames[k];
+      this.btnMap = new MenuView(null, optionNames, 0, 40, 5, 1, 100);
+      this.btnMap.centerHorizontally();
+      screenState = 114;
+   }
+
+
+   /**
+    * Screen 115 is the one applyNextScene returns to by focusing btnShop.
+    */
+   public void openShopMenu(){
+      String optionNames[] = new String[this.shopMenuLabels.length];
+      for(int k = 0; k < this.shopMenuLabels.length; k++)
+         optionNames[k] = this.shopMenuLabels[k];
+      this.btnShop = new MenuView(null, optionNames, 0, 40, 3, 1, 50);
+      this.btnShop.centerHorizontally();
+      screenState = 115;
+   }
+
+
+   public void openEquipMenu(){
+      String optionNames[] = new String[this.equipMenuLabels2.length];
+      for(int k = 0; k < this.equipMenuLabels2.length; k++)
+         optionNames[k] = this.equipMenuLabels2[k];
+      this.btnConfirm = new MenuView(null, optionNames, 0, 40, 4, 1, 120);
+      this.btnConfirm.centerHorizontally();
+      screenState = 117;
+   }
+
+
+   public boolean isCompatible(byte flg, byte link){
+      byte kind = flg;
+      byte class_i = this.charges[kind];
+      for(int i = 0; i <= class_i; i++){
+         if(this.adjacency[kind][i] == link)
+            return true;
+      }
+      return false;
+   }
+
+
+   // Scans items from start towards end for one of the given type that fits the row and is not yet fully assigned.
+   private boolean findFreeSlot(int type, int row, int start, int end, int step){
+      // Clamping keeps indices within -1..itemCounts.length; start above end scans downwards.
+      if(start < -1)
+         start = -1;
+      if(end > this.itemCounts.length)
+         end = this.itemCounts.length;
+      int direct = 1;
+      if(start > end)
+         direct = -1;
+      if(direct > 0){
+         for(int n = start; n < end; n = n + step){
+            if(this.itemCounts[n] > 0 && this.getLayerB(n, this.categoryKey) == type){
+               // An endRank value of 9 fits any row.
+               if(this.getLayerB(n, this.endRank) == row || this.getLayerB(n, this.endRank) == 9){
+                  int asigned = 0;
+                  for(int k = 0; k < 3; k++){
+                     if(bitFlags[k][type] == n)
+                        asigned++;
+                  }
+                  // An item is free while fewer rows hold it for this type than its count.
+                  if(asigned < this.itemCounts[n]){
+                     bitFlags[row][type] = (byte)n;
+                     return true;
+                  }
+               }
+            }
+         }
+      } else if(direct < 0){
+         for(int n = start; n > end; n = n - step){
+            if(this.itemCounts[n] > 0 && this.getLayerB(n, this.categoryKey) == type){
+               if(this.getLayerB(n, this.endRank) == row || this.getLayerB(n, this.endRank) == 9){
+                  int asigned = 0;
+                  for(int k = 0; k < 3; k++){
+                     if(bitFlags[k][type] == n)
+                        asigned++;
+                  }
+                  if(asigned < this.itemCounts[n]){
+                     bitFlags[row][type] = (byte)n;
+                     return true;
+                  }
+               }
+            }
+         }
+      }
+      return false;
+   }
+
+
+   private void moveEquipSlot(int dir){
+      int type = this.armMenu.getSelectedIndex();
+      byte c = this.getMember(this.currentRoleIndex).kind;
+      byte old = bitFlags[c][type];
+      // The old item's effect is removed before searching and the new one applied afterwards, so
+      // stats change only by the difference.
+      this.applyEffect(c, old, type, -1);
+      if(dir > 0){
+         // Wraps: stepping forward from "none" starts at index 0, stepping back from "none" starts
+         // at the last item.
+         if(bitFlags[c][type] == this.itemCounts.length)
+            bitFlags[c][type] = -1;
+         this.findFreeSlot(type, c, (bitFlags[c][type] + 1), this.itemCounts.length, 1);
+      } else {
+         if(bitFlags[c][type] == -1)
+            bitFlags[c][type] = (byte)this.itemCounts.length;
+         this.findFreeSlot(type, c, (bitFlags[c][type] - 1), -1, 1);
+      }
+      // An unchanged index means no free item was found; the slot becomes "none", using the
+      // sentinel matching the direction so the next press wraps.
+      if(old == bitFlags[c][type]){
+         if(dir > 0)
+            bitFlags[c][type] = -1;
+         else
+            bitFlags[c][type] = (byte)this.itemCounts.length;
+      }
+      this.applyEffect(c, bitFlags[c][type], type, 1);
+   }
+
+
+   public MenuView buildItemMenu(){
+      byte tpl[] = collectFreeIndices();
+      MenuView list = new MenuView(this.armImage, tpl, 8, 9, 13 + this.offsetX, 37 + this.offsetY, 3, 8);
+      list.cellWidth = 19;
+      list.cellHeight = 19;
+      // The menu reads the same itemCounts array, so count changes show without rebuilding.
+      list.counts = this.itemCounts;
+      list.showFrame = false;
+      return list;
+   }
+
+    public static int menuX;
+
+    public static int menuY;
+
+    public int waitTicks;
+
+    public int shopSelection;
+
+    public boolean returnToOverlay;
+
+    public String[] memberNames;
+
+    /**
+     * Crit chance per hero kind, read as a percentage threshold; never filled.
+     */
+    public static int[] captureRates = new int[3];
+
+    public static int[] defaultParty = new int[3];
+
+    public MenuView noticeMenu;
+
+    public MenuView returnMenu;
+
+
+    /**
+     * Menus are matched by reference, so a menu field set to null before this call matches
+     * nothing. Tag 0 carries a selection. Tag 1 only refreshes the detail popup for the quest and
+     * bag menus.
+     */
+    public void onMenuAction(Object menu, int eventTag, int index) {
+        switch (eventTag) {
+            case 0:
+                if ((MenuView) menu == noticeMenu) {
+                    break;
+                }
+                if ((MenuView) menu == battleMenu) {
+                    enterMode(index);
+                    break;
+                }
+                if ((MenuView) menu == actionSelector) {
+                    exitMode(index);
+                    break;
+                }
+                if ((MenuView) menu == activeMenu) {
+                    // 0 = buy, 1 = sell
+                    switch (index) {
+                        case 0:
+                            actionMode = 0;
+                            openShop();
+                            break;
+                        case 1:
+                            actionMode = 1;
+                            openShop();
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                }
+                if ((MenuView) menu == confirmMenu) {
+                    shopSelection = confirmMenu.getSelectedIndex();
+                    showTradeMenu();
+                    break;
+                }
+                if ((MenuView) menu == actionMenu) {
+                    switch (index) {
+                        case 0:
+                            // The confirm menu is dropped and the page set back to the item list
+                            // before branching, so every outcome below starts from page 112.
+                            actionMenu = null;
+                            screenState = 112;
+                            if (actionMode == 0) {
+                                // Spending down to exactly zero is allowed. With money 100 and
+                                // price 100 the purchase goes through and leaves 0.
+                                if (carriedCount - itemPrices[shopSelection] < 0) {
+                                    showDialog("\u771f\u9057\u61be\uff0c\u94b1\u4e0d\u591f\uff01", 0, false);
+                                    break;
+                                }
+                                int itemType = getLayerB(shopItemIds[shopSelection], 2);
+                                // Purchase limits: in shop kind 0, type 9 items stop at 3 held and
+                                // other types at 1 held. In shop kind 1, any item stops at 20
+                                // held. A count of 2 on a type 9 item still allows one more.
+                                if (shopMode == 0 && (itemType == 9 && itemCounts[shopItemIds[shopSelection]] > 2
+                                        || itemType != 9 && itemCounts[shopItemIds[shopSelection]] > 0)
+                                        || shopMode == 1 && itemCounts[shopItemIds[shopSelection]] > 19) {
+                                    showDialog("\u6570\u91cf\u5df2\u6ee1\uff01", 0, false);
+                                    break;
+                                }
+                                carriedCount -= itemPrices[shopSelection];
+                                obtainItem(shopItemIds[shopSelection], false);
+                                showDialog("\u8d2d\u4e70\u6210\u529f\uff01", 0, false);
+                                break;
+                            }
+                            // Selling credits the same listed price used for buying and takes one
+                            // from the held count.
+                            carriedCount += itemPrices[shopSelection];
+                            itemCounts[shopItemIds[shopSelection]]--;
+                            showDialog("\u5356\u51fa\u6210\u529f\uff01", 0, false);
+                            break;
+                        case 1:
+                            showDialog(armDescs[shopItemIds[shopSelection]], 0, false);
+                            break;
+                        case 2:
+                            actionMenu = null;
+                            confirmMenu.focus();
+                            screenState = 112;
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                }
+                // Index 0 dismisses the box and restores the page shown before it. returnToOverlay
+                // takes precedence over the page checks. The skill list and the battle menu only
+                // regain focus while no battle target is chosen (activeIndex < 0).
+                if ((MenuView) menu == btnSell) {
+                    if (index == 0) {
+                        screenState = nextScene;
+                        hasPopup = true;
+                        btnSell = null;
+                        System.gc();
+                        if (returnToOverlay) {
+                            if (returnMenu != null) {
+                                returnMenu.focus();
+                            }
+                            break;
+                        }
+                        if (screenState == 23 && activeIndex < 0) {
+                            battleMenu3.focus();
+                            break;
+                        }
+                        if (screenState == 21) {
+                            btnCancel.focus();
+                            break;
+                        }
+                        if (screenState == 22) {
+                            actionMenu2.focus();
+                            break;
+                        }
+                        if (screenState == 15 && battleMenu2 != null && activeIndex < 0) {
+                            battleMenu2.focus();
+                        }
+                    }
+                    break;
+                }
+                if ((MenuView) menu == btnItem) {
+                    // Choosing a slot with no saved game does nothing and leaves the load menu
+                    // open.
+                    if (hasSave(index)) {
+                        releaseImages();
+                        enterScene(true, index);
+                        actionCounter = 0;
+                    }
+                    break;
+                }
+                if ((MenuView) menu == btnSkill) {
+                    // record the party line-up before writing the slot
+                    if (actorList.size() == 1) {
+                        defValues[0] = 0;
+                        defValues[2] = -1;
+                        defValues[1] = -1;
+                    } else if (actorList.size() == 2) {
+                        defValues[0] = 0;
+                        defValues[2] = -1;
+                        for (int i = 0; i < 2; i++) {
+                            Sprite member = (Sprite) actors.get(i);
+                            if (member.grounded) {
+                                defValues[1] = member.kind;
+                            }
+                        }
+                    } else if (actorList.size() == 3) {
+                        for (int i = 0; i < 3; i++) {
+                            defValues[i] = defaultParty[i];
+                        }
+                    }
+                    saveGame(index);
+                    releaseImages();
+                    actionCounter = 0;
+                    break;
+                }
+                if ((MenuView) menu == btnBuy) {
+                    switch (index) {
+                        case 0:
+                            btnBuy = null;
+                            releaseImages();
+                            screenState = 18;
+                            break;
+                        case 1:
+                            openSaveMenu();
+                            break;
+                        case 2:
+                            // nextScene is set before the load menu opens, so leaving it goes
+                            // back to the pause page.
+                            nextScene = 14;
+                            buildOptionMenu();
+                            break;
+                        case 3:
+                            开始游戏();
+                            break;
+                        case 4:
+                            // The page is cleared before the scene switch, so no screen handler
+                            // runs against the old page while the scene loads.
+                            screenState = -1;
+                            System.gc();
+                            resetState(0);
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                }
+                if ((MenuView) menu == btnOk) {
+                    switch (index) {
+                        case 0:
+                            // Each press toggles sound and stores the settings at once.
+                            if (flagBytes[0] == 1) {
+                                setSound(false);
+                            } else {
+                                setSound(true);
+                            }
+                            updateSoundLabel();
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                }
+                if ((MenuView) menu == battleMenu2) {
+                    switch (index) {
+                        case 0:
+                            {
+                                // The battle menu is hidden before the target is picked.
+                                battleMenu2.visible = false;
+                                captureSuccess = false;
+                                // The remainder keeps the sign of nextInt, so abs is needed to get
+                                // 0..99. A crit (captureSuccess) needs roll <= rate, so a rate of 30 gives
+                                // 31 chances in 100. The rate is looked up by the kind of the
+                                // front unit, which must be 0..2 to fit captureRates.
+                                int roll = Math.abs(random.nextInt() % 100);
+                                if (roll >= 0 && roll <= captureRates[partyMembers[activeUnits[0]].kind]) {
+                                    captureSuccess = true;
+                                }
+                                selectFreeSlot();
+                                break;
+                            }
+                        case 1:
+                            showItemOptions(activeUnits[0], 1);
+                            break;
+                        case 2:
+                            activeSlot = activeUnits[0];
+                            tickBuffs(activeSlot);
+                            removeSelectedItem();
+                            clearImageCaches();
+                            hasPopup = true;
+                            break;
+                        case 3:
+                            itemUseMode = 1;
+                            if (hasMemberOfKind(0)) {
+                                showSideMenu();
+                                showPopup(itemNames[armRanks[actionMenu2.getSelectedIndex()]] + "\u00d7"
+                                        + itemCounts[armRanks[actionMenu2.getSelectedIndex()]] + "\n"
+                                        + armDescs[armRanks[actionMenu2.getSelectedIndex()]], 0);
+                            } else {
+                                showPopup("\u6ca1\u6709\u4efb\u4f55\u7269\u54c1", 0);
+                            }
+                            // The bag page is entered even when it is empty, and the popup then
+                            // shows the empty-bag text.
+                            screenState = 22;
+                            break;
+                        case 4:
+                            {
+                                // retreat: fails by chance, or always when retreat is not allowed
+                                int roll = Math.abs(random.nextInt() % 100);
+                                // && binds tighter than ||, so retreat fails when the 0..99 roll
+                                // is under the threshold, or always in a scripted battle (!animating).
+                                // Thresholds are 10 with hasItem7, 90 in hard mode and 70
+                                // otherwise, so escape succeeds 90%, 10% or 30% of the time.
+                                if (roll >= 0 && roll < (hasItem7 ? 10 : hardMode ? 90 : 70) || !animating) {
+                                    hasPopup = true;
+                                    showDialog("\u64a4\u9000\u5931\u8d25\uff01", 500, false);
+                                    tickBuffs(activeUnits[0]);
+                                    removeSelectedItem();
+                                    clearImageCaches();
+                                    setState(3);
+                                    screenState = 15;
+                                    break;
+                                }
+                                flushBuffer();
+                                reviveHeroes();
+                                resetBattle();
+                                System.gc();
+                                screenState = 18;
+                                break;
+                            }
+                        default:
+                            break;
+                    }
+                    break;
+                }
+                if ((MenuView) menu == actionMenu2) {
+                    // A bag slot of -1 marks an empty entry, and a held count of 0 is also
+                    // skipped.
+                    if (armRanks[actionMenu2.getSelectedIndex()] >= 0 && itemCounts[armRanks[actionMenu2.getSelectedIndex()]] > 0) {
+                        // Property 1 values above 17 act without a target. Value 18 is refused
+                        // while activeIndex2 is -1, and 19 while activeIndex2 is 0. Other values
+                        // above 17 are simply consumed.
+                        if (getLayerB(armRanks[actionMenu2.getSelectedIndex()], 1) > 17) {
+                            // items that act on the whole party, no target needed
+                            canUse = true;
+                            byte item = armRanks[actionMenu2.getSelectedIndex()];
+                            if (getLayerB(item, 1) == 18) {
+                                if (activeIndex2 == -1) {
+                                    canUse = false;
+                                    showDialog("\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01", 1000, false);
+                                } else {
+                                    active = false;
+                                }
+                            } else if (getLayerB(item, 1) == 19) {
+                                if (activeIndex2 == 0) {
+                                    canUse = false;
+                                    showDialog("\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01", 1000, false);
+                                } else {
+                                    isDebug = true;
+                                }
+                            }
+                            if (canUse) {
+                                // The count is decremented first. On reaching zero the slot
+                                // becomes -1 in both armRanks and the menu's itemIds, so the empty
+                                // slot can no longer pass the check above.
+                                if (--itemCounts[item] <= 0) {
+                                    itemCounts[item] = 0;
+                                    armRanks[actionMenu2.getSelectedIndex()] = -1;
+                                    actionMenu2.counts = itemCounts;
+                                    actionMenu2.itemIds[actionMenu2.getSelectedIndex()] = -1;
+                                    currentMenu = null;
+                                    showPopup("\u6ca1\u6709\u4efb\u4f55\u7269\u54c1", 0);
+                                } else {
+                                    showPopup(itemNames[armRanks[actionMenu2.getSelectedIndex()]] + "\u00d7"
+                                            + itemCounts[armRanks[actionMenu2.getSelectedIndex()]] + "\n"
+                                            + armDescs[armRanks[actionMenu2.getSelectedIndex()]], 0);
+                                }
+                                if (btnCancel != null) {
+                                    btnCancel = null;
+                                    System.gc();
+                                }
+                                actionMenu2.focus();
+                                screenState = 22;
+                            }
+                            break;
+                        }
+                        // item needs a target: list the party members
+                        memberNames = new String[actorList.size()];
+                        for (int i = 0; i < actorList.size(); i++) {
+                            Sprite member = (Sprite) actorList.get(i);
+                            memberNames[i] = member.nameKey;
+                            Object unused = null;
+                        }
+                        btnCancel = new MenuView(null, memberNames, 0, 0, actorList.size(), 1, 63);
+                        btnCancel.cellHeight = 20;
+                        btnCancel.cellWidth = 63;
+                        btnCancel.posX = menuX + 30;
+                        btnCancel.posY = menuY + 50;
+                        btnCancel.centerVertically();
+                        btnCancel.centerHorizontally();
+                        btnCancel.layout();
+                        btnCancel.focus();
+                        screenState = 21;
+                    }
+                    break;
+                }
+                if ((MenuView) menu == btnCancel) {
+                    // The item comes from the bag's current selection, so the bag menu must still
+                    // exist and keep the selection it had when the target list opened.
+                    byte item = armRanks[actionMenu2.getSelectedIndex()];
+                    int target = btnCancel.getSelectedIndex();
+                    canUse = true;
+                    // Property 1 selects the effect: 5 restores HP, 6 restores MP, 7 restores
+                    // both, 8..10 cure with subtype 1..3, 11..15 boost with subtype 1..5, and
+                    // 16..17 revive with subtype 1..2. An item outside 5..19 consumes nothing.
+                    if (item >= 0 && getLayerB(item, 1) >= 5 && getLayerB(item, 1) <= 19) {
+                        if (getLayerB(item, 1) == 5) {
+                            restoreHp(target, item);
+                        } else if (getLayerB(item, 1) == 6) {
+                            restoreMp(target, item);
+                        } else if (getLayerB(item, 1) == 7) {
+                            restoreHp(target, item);
+                            restoreMp(target, item);
+                        } else if (getLayerB(item, 1) >= 8 && getLayerB(item, 1) <= 10) {
+                            equipItem(target, item, getLayerB(item, 1) - 7);
+                        } else if (getLayerB(item, 1) >= 11 && getLayerB(item, 1) <= 15) {
+                            boostItem(target, item, getLayerB(item, 1) - 10);
+                        } else if (getLayerB(item, 1) == 16 || getLayerB(item, 1) == 17) {
+                            restockItem(target, getLayerB(item, 1) - 15);
+                        }
+                        // canUse is read again after the effect calls, so the count only drops
+                        // if it is still true at this point.
+                        if (canUse) {
+                            if (--itemCounts[item] <= 0) {
+                                itemCounts[item] = 0;
+                                armRanks[actionMenu2.getSelectedIndex()] = -1;
+                                actionMenu2.counts = itemCounts;
+                                actionMenu2.itemIds[actionMenu2.getSelectedIndex()] = -1;
+                                currentMenu = null;
+                                showPopup("\u6ca1\u6709\u4efb\u4f55\u7269\u54c1", 0);
+                            } else {
+                                showPopup(itemNames[armRanks[actionMenu2.getSelectedIndex()]] + "\u00d7"
+                                        + itemCounts[armRanks[actionMenu2.getSelectedIndex()]] + "\n"
+                                        + armDescs[armRanks[actionMenu2.getSelectedIndex()]], 0);
+                            }
+                        }
+                    }
+                    if (canUse) {
+                        // With activeIndex2 -1 a used item hands control back to the battle menu
+                        // for the front unit. Otherwise the bag regains focus.
+                        if (activeIndex2 == -1) {
+                            tickBuffs(activeUnits[0]);
+                            removeSelectedItem();
+                            clearImageCaches();
+                            hasPopup = true;
+                            screenState = 15;
+                            break;
+                        }
+                        if (btnCancel != null) {
+                            btnCancel = null;
+                            System.gc();
+                        }
+                        actionMenu2.focus();
+                        screenState = 22;
+                    }
+                }
+                break;
+            case 1:
+                if ((MenuView) menu == btnOption) {
+                    switch (index) {
+                        case 0:
+                            // Entry 0 is the main story step. Other entries hold quest ids offset
+                            // by 100, so flag 103 reads questDetails[3]. Flag 102 also appends
+                            // critRate (the kill count).
+                            showPopup(questSteps[flags[0]], 1);
+                            break;
+                        default:
+                            if (flags[index] == 102) {
+                                showPopup(questDetails[flags[index] - 100] + critRate + "\u7ec4", 1);
+                                break;
+                            }
+                            showPopup(questDetails[flags[index] - 100], 1);
+                            break;
+                    }
+                    break;
+                }
+                if ((MenuView) menu == actionMenu2) {
+                    if (armRanks[actionMenu2.getSelectedIndex()] > 0) {
+                        if (armRanks[actionMenu2.getSelectedIndex()] >= 0) {
+                            showPopup(itemNames[armRanks[actionMenu2.getSelectedIndex()]] + "\u00d7"
+                                    + itemCounts[armRanks[actionMenu2.getSelectedIndex()]] + "\n"
+                                    + armDescs[armRanks[actionMenu2.getSelectedIndex()]], 0);
+                        }
+                        break;
+                    }
+                    currentMenu = null;
+                    showPopup("\u6ca1\u6709\u4efb\u4f55\u7269\u54c1", 0);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+
+    public void handleSkillKey(int keyCode) {
+        CallStateKey(keyCode);
+        // '1' and '3' cycle through the party members
+        if (keyCode == 49) {
+            currentRoleIndex--;
+            if (currentRoleIndex < 0) {
+                currentRoleIndex = actorList.size() - 1;
+            }
+            showItemOptions(currentRoleIndex, 0);
+        } else if (keyCode == 51) {
+            currentRoleIndex++;
+            if (currentRoleIndex >= actorList.size()) {
+                currentRoleIndex = 0;
+            }
+            showItemOptions(currentRoleIndex, 0);
+        }
+        if (battleMenu3 != null) {
+            battleMenu3.handleKey(keyCode);
+            // 7 and -11 close the skill view. 5 or '5' (53) shows the highlighted skill's
+            // description, found through adjacency[kind][row].
+            if (keyCode != 7 && keyCode != -11) {
+                if (battleMenu3.highlightOn && (keyCode == 5 || keyCode == 53)) {
+                    showDialog(skillDescriptions[adjacency[((Sprite) actorList.get(currentRoleIndex)).kind][battleMenu3.getSelectedIndex()]], 0, false);
+                }
+            } else {
+                releaseImages();
+                currentRoleIndex = 0;
+                battleMenu3 = null;
+                System.gc();
+                screenState = 18;
+            }
+        }
+    }
+
+
+    public void handleBagKey(int keyCode) {
+        CallStateKey(keyCode);
+        if (actionMenu2 != null) {
+            actionMenu2.handleKey(keyCode);
+        }
+        // Keys other than 7 and -11 end here after reaching the menu. Only those two close the
+        // bag.
+        if (keyCode != 7 && keyCode != -11) {
+            return;
+        }
+        releaseImages();
+        if (actionMenu2 != null) {
+            actionMenu2 = null;
+        }
+        System.gc();
+        // Outside battle (activeIndex2 0) the bag returns to the map page. Otherwise it returns to
+        // page 15, where battleMenu2 must exist to take focus.
+        if (activeIndex2 == 0) {
+            screenState = 18;
+        } else {
+            screenState = 15;
+        }
+        if (screenState == 15) {
+            battleMenu2.focus();
+            hasPopup = true;
+        }
+    }
+
+
+    public void handleEquipKey(int keyCode) {
+        CallStateKey(keyCode);
+        // '1' and '3' cycle through the party members
+        if (keyCode == 49) {
+            currentRoleIndex--;
+            if (currentRoleIndex < 0) {
+                currentRoleIndex = actorList.size() - 1;
+            }
+            loadRoleImage();
+            refreshSelection();
+        } else if (keyCode == 51) {
+            currentRoleIndex++;
+            if (currentRoleIndex >= actorList.size()) {
+                currentRoleIndex = 0;
+            }
+            loadRoleImage();
+            refreshSelection();
+        }
+        if (armMenu != null) {
+            armMenu.handleKey(keyCode);
+        }
+        if (equipInfoMenu != null) {
+            equipInfoMenu.handleKey(keyCode);
+        }
+        // Navigation keys: 3/52 shift the slot's item by -1, 4/54 by +1, and 1/50, 2/56, 5 and 6
+        // only pick up the highlighted slot.
+        if (keyCode == 1 || keyCode == 50 || keyCode == 2 || keyCode == 56 || keyCode == 3 || keyCode == 52
+                || keyCode == 4 || keyCode == 54 || keyCode == 6 || keyCode == 5) {
+            defense = 0;
+            if (keyCode != 3 && keyCode != 52) {
+                if (keyCode != 4 && keyCode != 54) {
+                    equipSlot = armMenu.getSelectedIndex();
+                } else {
+                    equipSlot = armMenu.getSelectedIndex();
+                    moveEquipSlot(1);
+                }
+            } else {
+                equipSlot = armMenu.getSelectedIndex();
+                moveEquipSlot(-1);
+            }
+            byte kind = getMember(currentRoleIndex).kind;
+            byte item = bitFlags[kind][equipSlot];
+            if (equipInfoMenu != null) {
+                equipInfoMenu = null;
+                if (keyCode == 6 || keyCode == 5) {
+                    keyCode = -1;
+                }
+            }
+            // A negative or out-of-range id means the slot is empty, so only the panel is cleared.
+            if (item >= 0 && item < itemCounts.length) {
+                int levelRequired = getLayerB(item, 6);
+                int skillId = getLayerB(item, 3);
+                String info = itemNames[item] + "\uff1a" + armDescs[item] + "\n"
+                        + "\u7b49\u7ea7\u8981\u6c42\uff1a" + levelRequired + "\n";
+                String withSkill;
+                // Skill id 99 means the item carries no extra skill. Any other value indexes
+                // skillNames.
+                if (skillId == 99) {
+                    withSkill = info + "\u65e0\u9644\u52a0\u6280\u80fd\uff01\n";
+                } else {
+                    withSkill = info + "\u9644\u52a0\u6280\u80fd\uff1a" + skillNames[skillId] + "\n";
+                }
+                int colorMode = 1;
+                String result;
+                if (actorExp[kind] >= levelRequired) {
+                    colorMode = -1;
+                    result = withSkill + "\u88c5\u5907\u4f7f\u7528\u6210\u529f";
+                } else {
+                    // A member below the required level keeps the old slot: the shift made above
+                    // is reversed. With level 5 and a requirement of 8, a '4' press shifts -1 and
+                    // is then shifted +1.
+                    result = withSkill + "\u88c5\u5907\u4f7f\u7528\u5931\u8d25";
+                    // level too low: undo the slot change
+                    if (keyCode != 4 && keyCode != 54) {
+                        if (keyCode == 3 || keyCode == 52) {
+                            moveEquipSlot(1);
+                        }
+                    } else {
+                        moveEquipSlot(-1);
+                    }
+                }
+                // Set bonus text replaces the whole message and is shown only once, because the
+                // flag is cleared here.
+                if (hasBuff) {
+                    colorMode = 2;
+                    result = setCompleteTexts[kind];
+                    hasBuff = false;
+                }
+                String[] lines = wrapText(result, 140);
+                // Vertical moves (1/50, 2/56) change slot without opening the info panel.
+                if (keyCode != 1 && keyCode != 50 && keyCode != 2 && keyCode != 56) {
+                    equipInfoMenu = new MenuView(null, lines, 0, 0, lines.length, 1, 150);
+                    equipInfoMenu.highlightOn = false;
+                    equipInfoMenu.inFocus = true;
+                    equipInfoMenu.colorMode = (byte) colorMode;
+                    equipInfoMenu.centerHorizontally();
+                    int menuHeight = equipInfoMenu.getPixelHeight();
+                    // Slots 0 and 1 put the panel at the bottom of the view, and slots 2..4 put it
+                    // near the top. With offsetY 56, panelHeight 208 and a menu height of 60, posY
+                    // is 209.
+                    switch (equipSlot) {
+                        case 0:
+                        case 1:
+                            equipInfoMenu.posY = offsetY + panelHeight - menuHeight + 5;
+                            break;
+                        case 2:
+                        case 3:
+                        case 4:
+                            equipInfoMenu.posY = offsetY + 13;
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                animating2 = true;
+                armMenu.focus();
+            } else {
+                equipInfoMenu = null;
+            }
+            // The slot icons are reloaded from bitFlags after every navigation key.
+            applySlotAssignment(currentRoleIndex);
+        }
+        // Closing returns to whatever page opened the equipment view.
+        if (keyCode == 7 || keyCode == -11) {
+            releaseImages();
+            equipInfoMenu = null;
+            armMenu.iconSheet = null;
+            armMenu = null;
+            currentRoleIndex = 0;
+            System.gc();
+            screenState = nextScene;
+        }
+    }
+
+
+    public void openSaveMenu() {
+        // Each of the three slot labels is reloaded before the menu is built, so the list reflects
+        // the current saves.
+        for (int i = 0; i < 3; i++) {
+            loadSlot(i);
+        }
+        btnSkill = new MenuView(null, archiveTexts, 0, 0, 3, 1, 150);
+        btnSkill.showFrame = false;
+        btnSkill.leftAlign = true;
+        btnSkill.centerVertically();
+        btnSkill.centerHorizontally();
+        btnSkill.focus();
+        nextScene = 14;
+        screenState = 34;
+    }
+
+
+    public void openPauseMenu() {
+        // The menu receives a new array, not the shared static label list.
+        String[] itemList = new String[mainMenuLabels.length];
+        for (int i = 0; i < mainMenuLabels.length; i++) {
+            itemList[i] = mainMenuLabels[i];
+        }
+        // The row count of 5 matches the number of pause labels.
+        btnBuy = new MenuView(null, itemList, 0, 0, 5, 1, 110);
+        btnBuy.showFrame = false;
+        btnBuy.focus();
+        btnBuy.centerVertically();
+        btnBuy.centerHorizontally();
+        nextScene = 18;
+        screenState = 14;
+    }
+
+
+    public void openQuestMenu() {
+        // the first entry is the main story, the others come from the quest flags
+        String[] questList = new String[defaultSkill];
+        questList[0] = "\u5267\u60c5\u4efb\u52a1";
+        for (int i = 1; i < questList.length; i++) {
+            questList[i] = questTitles[flags[i] - 100];
+        }
+        // At most four quests are visible at a time.
+        btnOption = new MenuView(null, questList, 0, offsetY + 35, questList.length >= 4 ? 4 : questList.length, 1, 130);
+        btnOption.centerHorizontally();
+        btnOption.focus();
+        btnOption.showFrame = false;
+        showPopup(questSteps[flags[0]], 1);
+        nextScene = 18;
+        screenState = 20;
+    }
+
+
+    public void openSkillView() {
+        nextScene = 18;
+        showItemOptions(0, 0);
+    }
+
+
+    public void openBagMenu() {
+        // The detail popup reads the selected bag slot, so it is only built when the bag holds
+        // something.
+        if (hasMemberOfKind(0)) {
+            showSideMenu();
+            showPopup(itemNames[armRanks[actionMenu2.getSelectedIndex()]] + "\u00d7" + itemCounts[armRanks[actionMenu2.getSelectedIndex()]]
+                    + "\n" + armDescs[armRanks[actionMenu2.getSelectedIndex()]], 0);
+        } else {
+            showPopup("\u6ca1\u6709\u4efb\u4f55\u7269\u54c1", 0);
+        }
+        nextScene = 18;
+        screenState = 22;
+    }
+
+  public int viewX;
+
+  public int viewY;
+
+  public static int frameDelay;
+
+  public boolean inputLocked;
+
+  public int defensePower;
+
+
+  /**
+   * Loads only the images that are still null, but the arm menu is rebuilt on every call. It
+   * leaves the screen in state 19 with 18 as the next scene.
+   */
+  public void loadImages() {
+    if (armImage == null) {
+      armImage = imageLoader.getImage("/arm.png");
+    }
+    if (headerImage == null) {
+      headerImage = imageLoader.getImage("/sd.png");
+    }
+    if (cardImages[0] == null) {
+      cardImages[0] = imageLoader.getImage("/num1_1.png");
+    }
+    if (cardImages[1] == null) {
+      cardImages[1] = imageLoader.getImage("/num1_2.png");
+    }
+    if (cardImages[2] == null) {
+      cardImages[2] = imageLoader.getImage("/num2_1.png");
+    }
+    if (cardImages[3] == null) {
+      cardImages[3] = imageLoader.getImage("/num2_2.png");
+    }
+    if (cardImages[4] == null) {
+      cardImages[4] = imageLoader.getImage("/num3.png");
+    }
+    if (armFrameImage == null) {
+      armFrameImage = imageLoader.getImage("/armf.png");
+    }
+    if (badgeImage == null) {
+      badgeImage = imageLoader.getImage("/wxjs.png");
+    }
+    if (armRoleImage == null) {
+      armRoleImage = imageLoader.getImage("/armrole0.png");
+    }
+    if (cardIcon == null) {
+      cardIcon = imageLoader.getImage("/menuname.png");
+    }
+    if (imgPanel == null) {
+      imgPanel = imageLoader.getImage("/menudata.png");
+    }
+    if (closeImage == null) {
+      closeImage = imageLoader.getImage("/money.png");
+    }
+    armMenu = new MenuView(armImage, levelData, 8, 9, 0, 0, 5, 1);
+    armMenu.setLayout(cardOffsets[0], buttonRects[0]);
+    armMenu.focus();
+    armMenu.showFrame = false;
+    armMenu.showArrows = true;
+
+    applySlotAssignment(0);
+    itemUseMode = 0;
+    nextScene = 18;
+    screenState = 19;
+  }
+
+
+  public void releaseImages()
+  {
+    // armImage is kept when activeIndex2 is -1.
+    if (activeIndex2 != -1)
+      armImage = null;
+    headerImage = null;
+    cardImages[0] = null;
+    cardImages[1] = null;
+    cardImages[2] = null;
+    cardImages[3] = null;
+    cardImages[4] = null;
+    armFrameImage = null;
+    badgeImage = null;
+    armRoleImage = null;
+    cardIcon = null;
+    imgPanel = null;
+    closeImage = null;
+    itemUseMode = 0;
+  }
+
+
+  /**
+   * The three slots are loaded before the menu is built. Scene 110 sizes the menu from the screen
+   * width, and every other scene uses a fixed 150.
+   */
+  public void buildOptionMenu() {
+    for (int i = 0; i < 3; i++) {
+      loadSlot(i);
+    }
+
+    if (nextScene == 110) {
+      btnItem = new MenuView(null, archiveTexts, 0, 0, 3, 1, screenWidth - 25);
+    }
+    else {
+      btnItem = new MenuView(null, archiveTexts, 0, 0, 3, 1, 150);
+    }
+
+    btnItem.showFrame = false;
+    btnItem.leftAlign = true;
+    btnItem.centerVertically();
+    btnItem.centerHorizontally();
+    btnItem.focus();
+
+    screenState = 35;
+  }
+
+
+  /**
+   * The member's kind indexes the per-member stat arrays. A flipped member refuses the item. HP is
+   * clamped to the maximum.
+   */
+  public void restoreHp(int arg, int arg1)
+  {
+    Sprite sprite = (Sprite)actorList.get(arg);
+    if (sprite.flipped) {
+      canUse = false;
+      showDialog("无法使用该物品！", 1000, false);
+      return;
+    }
+    byte b = sprite.kind;
+    hpValues[b] += getLayerB(arg1, 7);
+    if (hpValues[b] > maxHpValues[b])
+      hpValues[b] = maxHpValues[b];
+  }
+
+
+  /**
+   * Same rules as restoreHp, applied to MP.
+   */
+  public void restoreMp(int arg, int arg1)
+  {
+    Sprite sprite = (Sprite)actorList.get(arg);
+    if (sprite.flipped) {
+      canUse = false;
+      showDialog("无法使用该物品！", 1000, false);
+      return;
+    }
+    byte b = sprite.kind;
+    actorMp[b] += getLayerB(arg1, 8);
+    if (actorMp[b] > actorMaxMp[b])
+      actorMp[b] = actorMaxMp[b];
+  }
+
+
+  /**
+   * Timed stat item. Modes 1, 2 and 3 set a turn counter from column 2, then rebuild the stat from
+   * its base value. Using it again resets the duration and does not stack. tickBuffs restores the
+   * base when the counter reaches zero.
+   */
+  public void equipItem(int arg, int arg1, int arg2)
+  {
+    Sprite sprite = (Sprite)actorList.get(arg);
+    if ((activeIndex2 == 0) || (sprite.flipped)) {
+      canUse = false;
+      showDialog("无法使用该物品！", 1000, false);
+      return;
+    }
+    byte b = sprite.kind;
+    if (arg2 == 1) {
+      atkBuffTurns[b] = getLayerB(arg1, 2);
+      // The member in activeUnits[0] gets one extra turn on the counter.
+      if (arg == activeUnits[0])
+      {
+        atkBuffTurns[b] += 1;
+      }
+      atkArr[b] = actorPosX[b];
+      // Percentage boost over the base: base 80 with a value of 25 gives 80 + 80 * 25 / 100 = 100.
+      atkArr[b] += atkArr[b] * getLayerB(arg1, 9) / 100;
+    }
+    if (arg2 == 2) {
+      slotLimits[b] = getLayerB(arg1, 2);
+      baseAtk[b] = actorPosY[b];
+      baseAtk[b] += baseAtk[b] * getLayerB(arg1, 10) / 100;
+    }
+    if (arg2 == 3) {
+      rewardCounter[b] = getLayerB(arg1, 2);
+      actorAtk[b] = actorLevel[b];
+      actorAtk[b] += getLayerB(arg1, 11);
+    }
+  }
+
+
+  /**
+   * Permanent increases that add directly onto the current values. Raising the max HP or MP does
+   * not change current HP or MP. Any arg2 outside 1..5 does nothing.
+   */
+  public void boostItem(int arg, int arg1, int arg2)
+  {
+    if (activeIndex2 == -1) {
+      canUse = false;
+      showDialog("无法使用该物品！", 1000, false);
+      return;
+    }
+    Sprite sprite = (Sprite)actorList.get(arg);
+    byte b = sprite.kind;
+    if (arg2 == 1) {
+      maxHpValues[b] += getLayerB(arg1, 7);
+    } else if (arg2 == 2) {
+      actorMaxMp[b] += getLayerB(arg1, 8);
+    } else if (arg2 == 3) {
+      atkArr[b] += getLayerB(arg1, 9);
+    } else if (arg2 == 4) {
+      baseAtk[b] += getLayerB(arg1, 10);
+    }
+    else if (arg2 == 5)
+      actorAtk[b] += getLayerB(arg1, 11);
+  }
+
+
+  /**
+   * Only works on a member whose flipped flag is set; it clears the flag and re-adds the member to
+   * the acting list. On any other member it refuses the item and sets canUse to false.
+   */
+  public void restockItem(int arg, int arg1)
+  {
+    Sprite sprite = (Sprite)actorList.get(arg);
+    if (sprite.flipped) {
+      byte b = sprite.kind;
+      sprite.flipped = false;
+      choices[0] += 1;
+      // rebuild the list of party members that can still act
+      int i = 0;
+      // choices[0] holds the count and choices[1..count] the actorList indices of unflipped
+      // members in ascending order. Each k resumes scanning after the index found for k - 1, so no
+      // index repeats.
+      for (int k = 1; k < choices[0] + 1; k++) {
+        for (int j = i; j < actorList.size(); j++) {
+          if (!((Sprite)actorList.get(j)).flipped)
+          {
+            System.out.println(new StringBuffer().append("i==").append(k).toString());
+            System.out.println(new StringBuffer().append("j==").append(j).toString());
+            choices[k] = j;
+            i = j + 1;
+            break;
+          }
+        }
+      }
+      // Mode 1 adds 15 percent of max HP (3/20: max 200 gives +30) without clamping to the
+      // maximum. Mode 2 restores HP to the maximum.
+      if (arg1 == 1)
+        hpValues[b] += maxHpValues[b] * 3 / 20;
+      else if (arg1 == 2)
+        hpValues[b] = maxHpValues[b];
+      attackTimers[b] = 0;
+    }
+    else {
+      canUse = false;
+      showDialog("无法使用该物品！", 1000, false);
+    }
+  }
+
+
+  /**
+   * Damage roll. Because Random.nextInt() can be negative, "% n" yields -(n-1)..n-1. So 95 +
+   * nextInt() % 6 scales by 90..100 percent, and 100 + nextInt() % 10 by 91..109 percent. When arg
+   * is 1 the result goes to cellW, otherwise to cellH.
+   */
+  public void calcDamage(int arg)
+  {
+    if (arg == 1) {
+      // Example: baseAtk 40 with a roll of 0 gives 40 * 95 / 100 = 38. If this attacker is
+      // activeSlot, 38 / 4 = 9 is added, giving 47.
+      defensePower = 
+        baseAtk[partyMembers[attackerIndex].kind] * (95 + random.nextInt() % 6) / 100;
+      if (attackerIndex == activeSlot) {
+        defensePower += defensePower / 4;
+      }
+      if (clearFlag)
+      {
+        if (autoBattle)
+          cellW = cameraX;
+        else
+          cellW = baseDamage;
+      } else {
+        cellX = (enemies[attackQueue[0]].stunTime * (100 + random.nextInt() % 10) / 100);
+        cellW = (cellX - defensePower);
+      }
+
+      // Zero or negative damage is replaced by 10 + nextInt() % 10, which is 1..19, so a hit never
+      // deals nothing.
+      if (cellW <= 0) {
+        cellW = (random.nextInt() % 10 + 10);
+      }
+      // Cleared after each enemy-side roll, so the activeSlot bonus applies to one calculation
+      // only.
+      activeSlot = -1;
+    } else {
+      if (altForm) {
+        cellH = (calcPrice(cellGap, partyMembers[activeUnits[0]].kind) * (100 + random.nextInt() % 5) / 100);
+      }
+      else {
+        attackPower = (atkArr[partyMembers[activeUnits[0]].kind] * (100 + random.nextInt() % 10) / 100);
+        cellY = (enemies[activeIndex].knockback * (95 + random.nextInt() % 6) / 100);
+        cellH = (attackPower - cellY);
+        if (cellH <= 0) {
+          cellH = (random.nextInt() % 10 + 10);
+        }
+        if (captureSuccess)
+        {
+          // Adds four fifths of the damage: 50 becomes 50 + 40 = 90.
+          cellH += cellH * 4 / 5;
+        }
+      }
+    }
+  }
+
+
+  public void loadSceneImages(int arg1, boolean arg2) {
+    actorOffsetX = -24;
+    actionFlags[2] = (this.actionFlags[1] = this.actionFlags[0] = false);
+    battleActive = true;
+
+    // When arg2 is true the damage comes from calcPrice with a 96..104 percent roll. Otherwise
+    // calcDamage runs, with 1 when clearFlag is set and 0 when it is not.
+    if (arg2) {
+      cellH = (calcPrice(arg1, partyMembers[activeUnits[0]].kind) * (100 + random.nextInt() % 5) / 100);
+    }
+    else {
+      int i = 0;
+      if (clearFlag) {
+        i = 1;
+      }
+      calcDamage(i);
+    }
+
+    // Every effect array is dropped first, so only the images of the chosen effect stay
+    // referenced. Each case then allocates its own array.
+    battleImages = null;
+    buttonImages = null;
+    glassSkillImages = null;
+    bladeImages = null;
+    arrowImages = null;
+    switch (arg1) {
+    case 14:
+      if (battleImages == null) {
+        battleImages = new Image[2];
+      }
+      if (battleImages[0] == null) {
+        battleImages[0] = imageLoader.getImage("/mg01.png");
+      }
+      if (battleImages[1] == null) {
+        battleImages[1] = imageLoader.getImage("/mg02.png");
+      }
+      if (glassSkillImages == null) {
+        glassSkillImages = new Image[1];
+      }
+      if (glassSkillImages[0] == null) {
+        glassSkillImages[0] = imageLoader.getImage("/mg14.png");
+      }
+      clearTimer = -1996554240;
+      break;
+    case 12:
+      if (buttonImages == null) {
+        buttonImages = new Image[2];
+        buttonImages[0] = imageLoader.getImage("/mg12.png");
+        buttonImages[1] = imageLoader.getImage("/mg13.png");
+      }
+      clearTimer = -2013265665;
+      break;
+    case 15:
+      if (battleImages == null) {
+        battleImages = new Image[1];
+      }
+      if (battleImages[0] == null) {
+        battleImages[0] = imageLoader.getImage("/mg15.png");
+      }
+      if (bladeImages == null) {
+        bladeImages = new Image[2];
+      }
+      if (bladeImages[0] == null) {
+        bladeImages[0] = imageLoader.getImage("/mg151.png");
+      }
+      if (bladeImages[1] == null) {
+        bladeImages[1] = imageLoader.getImage("/mg152.png");
+      }
+      clearTimer = -2013265665;
+      break;
+    case 16:
+      if (battleImages == null) {
+        battleImages = new Image[1];
+      }
+      if (battleImages[0] == null) {
+        battleImages[0] = imageLoader.getImage("/mg16.png");
+      }
+      clearTimer = -2013265665;
+      break;
+    case 13:
+      clearTimer = -2013200640;
+      break;
+    case 17:
+      clearTimer = -1999406348;
+      break;
+    case 11:
+      if (battleImages == null) {
+        battleImages = new Image[1];
+      }
+      if (battleImages[0] == null) {
+        battleImages[0] = imageLoader.getImage("/mg11.png");
+      }
+      clearTimer = -2013265665;
+      break;
+    case 8:
+      blackScreen = true;
+      break;
+    case 9:
+      if (battleImages == null) {
+        battleImages = new Image[2];
+      }
+      if (battleImages[0] == null) {
+        battleImages[0] = imageLoader.getImage("/actArrow_1.png");
+        battleImages[1] = imageLoader.getImage("/actArrow_2.png");
+      }
+      clearTimer = -2013265665;
+      break;
+    case 7:
+      if (battleImages == null) {
+        battleImages = new Image[2];
+      }
+      if (battleImages[0] == null) {
+        battleImages[0] = imageLoader.getImage("/mg151.png");
+      }
+      if (battleImages[1] == null) {
+        battleImages[1] = imageLoader.getImage("/mg152.png");
+      }
+      clearTimer = -2013265665;
+      break;
+    case 10:
+      if (battleImages == null) {
+        battleImages = new Image[2];
+        if (clearFlag) {
+          battleImages[0] = imageLoader.getImage("/mg83.png");
+          battleImages[1] = imageLoader.getImage("/mg84.png");
+        }
+        else {
+          battleImages[0] = imageLoader.getImage("/mg81.png");
+          battleImages[1] = imageLoader.getImage("/mg82.png");
+        }
+      }
+      clearTimer = -2013265665;
+      blackScreen = true;
+      break;
+    case 3:
+      if (battleImages == null) {
+        battleImages = new Image[1];
+      }
+      if (altForm) {
+        if (battleImages[0] == null)
+          battleImages[0] = imageLoader.getImage("/mg41.png");
+      }
+      else if (battleImages[0] == null) {
+        battleImages[0] = imageLoader.getImage("/mg42.png");
+      }
+      clearTimer = -1996553985;
+      break;
+    case 6:
+      if (battleImages == null) {
+        battleImages = new Image[2];
+      }
+      if (battleImages[0] == null) {
+        battleImages[0] = imageLoader.getImage("/mg7.png");
+      }
+      if (battleImages[1] == null) {
+        battleImages[1] = imageLoader.getImage("/mg71.png");
+      }
+      // cdValues are staggered in steps of 6 (0, 6, 12, ...). effectValues is a 12-step cycle that
+      // is symmetric around zero and peaks at plus and minus 30.
+      for (int j = 0; j < cdValues.length; j++)
+      {
+        cdValues[j] = (j * 6);
+      }
+      effectValues = new int[] { 0, 15, 26, 30, 26, 15, 0, -15, 
+        -26, -30, -26, -15 };
+      clearTimer = -2013200640;
+      break;
+    case 5:
+      if (battleImages == null) {
+        battleImages = new Image[1];
+      }
+      if (battleImages[0] == null) {
+        battleImages[0] = imageLoader.getImage("/mg6.png");
+      }
+      clearTimer = -1275068416;
+      break;
+    case 4:
+      if (battleImages == null) {
+        battleImages = new Image[3];
+      }
+      if ((battleImages[0] == null) && (battleImages[0] == null)) {
+        battleImages[0] = imageLoader.getImage("/mg5.png");
+      }
+      clearTimer = -2013265665;
+      break;
+    case 18:
+      if (battleImages == null) {
+        battleImages = new Image[3];
+      }
+      if (battleImages[0] == null) {
+        battleImages[0] = imageLoader.getImage("/mg19.png");
+      }
+      if (battleImages[1] == null) {
+        battleImages[1] = imageLoader.getImage("/mg182.png");
+      }
+      if (battleImages[2] == null) {
+        battleImages[2] = imageLoader.getImage("/mg183.png");
+      }
+      clearTimer = -1275068416;
+      break;
+    case 0:
+      if (battleImages == null) {
+        battleImages = new Image[2];
+      }
+      if (battleImages[0] == null) {
+        battleImages[0] = imageLoader.getImage("/mg01.png");
+      }
+      if (battleImages[1] == null) {
+        battleImages[1] = imageLoader.getImage("/mg02.png");
+      }
+      clearTimer = -2013200640;
+      break;
+    case 1:
+      if (battleImages == null) {
+        battleImages = new Image[2];
+      }
+      if (battleImages[0] == null) {
+        battleImages[0] = imageLoader.getImage("/mg01.png");
+      }
+      if (battleImages[1] == null) {
+        battleImages[1] = imageLoader.getImage("/mg02.png");
+      }
+      clearTimer = -2013200640;
+      break;
+    case 19:
+      if (battleImages == null) {
+        battleImages = new Image[2];
+      }
+      if (battleImages[0] == null) {
+        battleImages[0] = imageLoader.getImage("/mg01.png");
+      }
+      if (battleImages[1] == null) {
+        battleImages[1] = imageLoader.getImage("/mg02.png");
+      }
+      if (arrowImages == null) {
+        arrowImages = new Image[2];
+      }
+      if (arrowImages[0] == null) {
+        arrowImages[0] = imageLoader.getImage("/actArrow_1.png");
+      }
+      if (arrowImages[1] == null) {
+        arrowImages[1] = imageLoader.getImage("/actArrow_2.png");
+      }
+      clearTimer = -1275068416;
+      break;
+    case 2:
+      if (battleImages == null) {
+        battleImages = new Image[1];
+      }
+      if (battleImages[0] == null) {
+        battleImages[0] = imageLoader.getImage("/mg3.png");
+      }
+      clearTimer = -1996488960;
+    }
+  }
+
+
+  /**
+   * Shifts the history down by one entry and stores the newest player x, y and facing at index 0,
+   * dropping the oldest entry. The loop runs from the end so that no entry is overwritten before
+   * it has been copied.
+   */
+  public void recordPosition()
+  {
+    for (int i = grid.length - 1; i > 0; i--) {
+      grid[i][0] = grid[(i - 1)][0];
+      grid[i][1] = grid[(i - 1)][1];
+      grid[i][2] = grid[(i - 1)][2];
+    }
+    grid[0][0] = player.positionX;
+    grid[0][1] = player.positionY;
+    grid[0][2] = player.facing;
+  }
+
+
+  /**
+   * Mode 0 matches items whose category value is 5..19, and mode 1 matches values above 19.
+   * Returns true if any matching item has a positive count. Any other mode returns false.
+   */
+  public boolean hasMemberOfKind(int arg1) {
+    boolean aFlag = false;
+    for (int i = 0; i < itemCounts.length; i++) {
+      if (((arg1 == 0) && (getLayerB(i, categoryKey) >= 5) && (getLayerB(i, categoryKey) <= 19)) || ((arg1 == 1) && (getLayerB(i, categoryKey) > 19)))
+      {
+        if (itemCounts[i] > 0)
+          aFlag = true;
+      }
+    }
+    return aFlag;
+  }
+
+
+  /**
+   * Only on-screen sprites move. A sprite that cannot be placed turns with direction 1. A
+   * placeable sprite that is not grounded turns using its last direction.
+   */
+  public void useEntry(Sprite arg) {
+    if (isOnScreen(arg)) {
+      if (canPlace(arg)) {
+        if (!arg.grounded)
+          randomTurn(arg, arg.lastDirection);
+      }
+      else
+        randomTurn(arg, 1);
+    }
+  }
+
+
+  /**
+   * Returns the first actor of that kind, or null when none matches.
+   */
+  public Sprite findItemByType(int arg1) {
+    for (int i = 0; i < actors.size(); i++) {
+      if (((Sprite)actors.get(i)).kind == arg1) {
+        return (Sprite)actors.get(i);
+      }
+    }
+    return null;
+  }
+
+
+  /**
+   * Mode 0 sets screenState before checking MP. Without MP it only shows the dialog and returns,
+   * with the menu already closed.
+   */
+  public void enterMode(int arg) {
+    switch (arg) {
+    case 0:
+      battleMenu = null;
+      screenState = 18;
+      if (actorMp[currentClass] <= 0) {
+        showDialog("灵力不够了！", 2000, false); return;
+      }
+      actionDelay = 5;
+      actionTimer = 0;
+      actionPending = true;
+      if (currentClass == 0) {
+        if (backgroundImage2 == null) {
+          backgroundImage2 = imageLoader.getImage("/glass.png");
+        }
+        if (!blockedFlags[0])
+        {
+          blockedFlags[0] = true;
+        }
+      } else if (currentClass == 1) {
+        blockedFlags[1] = true;
+        // The image is cleared first, so the check below always reloads it. This sheet uses 25x43
+        // frames and a step of 8; exitMode must restore the 18x36, step 4 values.
+        player.mainImage = null;
+        if (player.mainImage == null) {
+          player.mainImage = imageLoader.getImage("/rr0.png");
+          player.frameWidth = 25;
+          player.frameHeight = 43;
+          player.moveStep = 8;
+        }
+      }
+
+      break;
+    case 1:
+      battleMenu = null;
+      screenState = 18;
+    }
+  }
+
+
+  public void exitMode(int arg1)
+  {
+    switch (arg1) {
+    case 0:
+      if (currentClass == 0) {
+        if (blockedFlags[0]) {
+          blockedFlags[0] = false;
+        }
+        backgroundImage2 = null;
+      } else if (currentClass == 1) {
+        blockedFlags[1] = false;
+        player.mainImage = null;
+        if (player.mainImage == null) {
+          player.mainImage = imageLoader.getImage("/r0.png");
+          player.frameWidth = 18;
+          player.frameHeight = 36;
+          player.moveStep = 4;
+        }
+      }
+      actionSelector = null;
+      // State 16 is kept. Every other state returns to 18.
+      if (screenState != 16) {
+        screenState = 18;
+      }
+      break;
+    case 1:
+      actionSelector = null;
+      if (screenState != 16)
+        screenState = 18;
+    }
+  }
+
+
+  /**
+   * buttonLabels must hold at least battleX entries.
+   */
+  public void showNameMenu() {
+    String[] strings = new String[battleX];
+    for (int i = 0; i < battleX; i++) {
+      strings[i] = buttonLabels[i];
+    }
+    btnStart = new MenuView(null, strings, 0, 40, battleX, 1, 130);
+    btnStart.centerVertically();
+    screenState = 106;
+  }
+
+
+  /**
+   * Counts down the three timed effects for one member. A counter that reaches exactly zero
+   * restores that stat from its base array. Counters already at zero are left alone.
+   */
+  public void tickBuffs(int arg)
+  {
+    byte b = ((Sprite)actorList.get(arg)).kind;
+    if (atkBuffTurns[b] > 0) {
+      atkBuffTurns[b] -= 1;
+      if (atkBuffTurns[b] == 0)
+        atkArr[b] = actorPosX[b];
+    }
+    if (slotLimits[b] > 0) {
+      slotLimits[b] -= 1;
+      if (slotLimits[b] == 0)
+        baseAtk[b] = actorPosY[b];
+    }
+    if (rewardCounter[b] > 0) {
+      rewardCounter[b] -= 1;
+      if (rewardCounter[b] == 0)
+        actorAtk[b] = actorLevel[b];
+    }
+  }
+
+
+  public static void drawImage(Graphics graphics, Image image, int x, int y)
+  {
+    if (image != null)
+      graphics.drawImage(image, x, y, GraphicsUtil.anchor);
+  }
+
+
+  /**
+   * The image must be non-null because its size is read before drawing. Unlike drawImage, this
+   * method has no null check.
+   */
+  public static void drawImageEx(Graphics graphics, Image image, int x, int y, int opacity)
+  {
+    GraphicsUtil.drawTransformedImage(graphics, image, 0, 0, image.getWidth(), image.getHeight(), opacity, x, y);
+  }
+
+  public static int globalState;
+
+  public static int globalCounter;
+
+  // ARGB colour 0x88FFE37B
+  public static int overlayColor = -1996496005;
+
+  public int[] layerData;
+
+  public static int tickCount;
+
+  public int battleResult;
+
+  public int menuIndex;
+
+  public byte[] scriptBuffer;
+
+
+  public void setState(int mode) {
+    // Pending drawing is painted before the mode changes, so the last frame of the previous state
+    // is shown.
+    flushFrame();
+    exp = mode;
+    // Resets the frame counter that tick() uses to time each state's animation.
+    this.effectFrame = 0;
+    hasPopup = true;
+    switch (mode) {
+      case 25:
+        intro = false;
+        enemySkillActive = true;
+        calcDamage(0);
+        fromX = slotOffsetX[activeUnits[0]];
+        fromY = slotOffsetY[activeUnits[0]];
+        deltaX = slotOffsetX[activeUnits[0]] - slotOffsetX[this.activeIndex];
+        deltaY = slotOffsetY[activeUnits[0]] - slotOffsetY[this.activeIndex];
+        break;
+      case 26:
+        isRecording = true;
+        break;
+      case 27:
+        isRecording = false;
+        enemySkillActive = false;
+        isChoosing = false;
+        clearImageCaches();
+        for (int i = 0; i < partyMembers.length; i++)
+          partyMembers[i].highlighted = false;
+        screenState = 15;
+        attackPhase = true;
+        // choices[0] holds the count and entries sit at 1..count. Math.abs turns a negative
+        // remainder into 0..count-1, then +1 skips the count. Throws if choices[0] is 0.
+        attackerIndex = choices[Math.abs(random.nextInt() % choices[0]) + 1];
+        calcDamage(1);
+        fromX = slotOffsetX[attackQueue[0]];
+        fromY = slotOffsetY[attackQueue[0]];
+        deltaX = slotOffsetX[attackerIndex] - slotOffsetX[attackQueue[0]];
+        deltaY = slotOffsetY[attackerIndex] - slotOffsetY[attackQueue[0]];
+        break;
+      case 28:
+        deathFlag = true;
+        break;
+      case 30:
+    	activeIndex3 = activeUnits[0];
+        altForm = true;
+        this.pressedKey = fromX = Sprite.anchorX + slotOffsetX[activeUnits[0]];
+        this.lastKeyTime = fromY = Sprite.anchorY - 5 + slotOffsetY[activeUnits[0]];
+        deltaX = slotOffsetX[activeUnits[0]] - slotOffsetX[this.activeIndex];
+        deltaY = slotOffsetY[activeUnits[0]] - slotOffsetY[this.activeIndex];
+        break;
+      case 31:
+        anchorY = Sprite.anchorY - 5 + slotOffsetY[0];
+        activeIndex3 = attackQueue[0];
+        cellGap = this.equipSlot;
+        isChoosing = false;
+        actionPending2 = true;
+        if (getLayerC(cellGap, 4) == 2) {
+          isChoosing = true;
+        }
+        clearFlag = true;
+        clearImageCaches();
+        screenState = 15;
+        for (int i = 0; i < partyMembers.length; i++) {
+          partyMembers[i].highlighted = false;
+        }
+        attackerIndex = choices[Math
+            .abs(random.nextInt() % choices[0]) + 1];
+        loadSceneImages(cellGap, false);
+        break;
+      default:
+        break;
+    }
+  }
+
+  
+  public void flushFrame() {
+    repaint();
+    serviceRepaints();
+  }
+
+
+  public void tick() {
+        // --- Fill party action gauges ---
+        for (int pc = 0; pc < partyMembers.length; pc++) {
+            Sprite p = partyMembers[pc];
+            byte ptc = p.kind;
+
+            // A gauge below its cap grows by actorAtk each tick. It is clamped at actorDef, so the
+            // unit joins the queue once per fill. With def 100 and atk 30 it goes 30, 60, 90, then
+            // is clamped to 100 and queued on the fourth tick.
+            if (!p.flipped && attackTimers[ptc] < actorDef[ptc]) {
+                attackTimers[ptc] += actorAtk[ptc];
+                if (attackTimers[ptc] >= actorDef[ptc]) {
+                    attackTimers[ptc] = actorDef[ptc];
+                    // Pre-increment means a count of -1 marks an empty queue and the first unit
+                    // lands at index 0, which is the turn owner read below.
+                    activeUnits[(++activeCount)] = pc;
+                }
+            }
+        }
+
+        // --- Fill enemy action gauges ---
+        for (int ec = 0; ec < enemies.length; ec++) {
+        	Sprite e = enemies[ec];
+            if (e.flipped) {
+                continue;
+            }
+            if (actionDone[ec] < e.range) {
+                actionDone[ec] += e.agility;
+                if (actionDone[ec] >= e.range) {
+                    actionDone[ec] = e.range;
+                    // Same scheme as the party queue: attackQueueSize >= 0 means at least one
+                    // enemy is waiting, and attackQueue[0] acts next.
+                    attackQueue[++attackQueueSize] = ec;
+                }
+            }
+        }
+
+        // --- Decide enemy turn ---
+        if (attackQueueSize >= 0 && exp != 26 && exp != 25
+                && exp != 30 && exp != 31
+                && exp != 27 && exp != 28) {
+            int random100;
+
+            if (activeIndex != -1) {
+                clearSelection(autoPlay);
+            }
+            // Gives 0..99, used as a percentage roll.
+            random100 = Math.abs(random.nextInt() % 100);
+            autoBattle = false;
+
+            if (enemies[attackQueue[0]].kind == actorPixelY) {
+                animDelay = animDelay + 1;
+                equipSlot = actionLimit - 1;
+                int secondHeal = 0;
+                for (int nc = 0; nc < enemies.length; nc++) {
+                    if (!enemies[nc].flipped
+                            && enemies[nc].attackPower < enemies[nc].maxHealth / 3) {
+                        secondHeal = 1;
+                    }
+                }
+				// Mode 0 looks only at the acting enemy. Both modes are capped by attacksUsed
+				// against attackLimit.
+				if (equipSlot == 0 && enemies[attackQueue[0]].attackPower < enemies[attackQueue[0]].maxHealth / 3
+				        && cameraX > 0 && attacksUsed < attackLimit
+				        && random100 >= 0 && random100 <= 100) {
+					attacksUsed++;
+					
+					actionPending2 = true;
+					autoBattle = true;
+					// The script runs only once, moving damage to 2. The return skips the party
+					// turn, the frame counter and the repaint for this tick.
+					if ((damage == 0 || damage == 1)
+							&& !bgmName.equals("")) {
+						damage = 2;
+						isPaused = true;
+						readScriptFile(archive2,
+								bgmName);
+						return;
+					}
+
+					setState(31);
+				} else if (equipSlot == 1 && secondHeal != 0 && cameraX > 0
+						&& attacksUsed < attackLimit && random100 >= 0
+						&& random100 <= 100) {
+					attacksUsed = attacksUsed + 1;
+					autoBattle = true;
+
+					setState(31);
+				} else {
+					// Assigns the fallback slot before testing it. With buffTime 25, rolls 0..24
+					// pass, which is a 25% chance.
+					if ((equipSlot = fallbackIndex) >= 0 && random100 >= 0 && random100 < buffTime) {
+
+						if ((damage == 0 || damage == 1)
+								&& !bgmName.equals("")) {
+							damage = 2;
+							isPaused = true;
+							readScriptFile(archive2,
+									bgmName);
+							return;
+						}
+
+						setState(31);
+					} else {
+						setState(27);
+					}
+				}
+			} else {
+				setState(27);
+			}
+		}
+
+        // --- Party member turn ---
+		if (activeUnits[0] >= 0 && actorReady[partyMembers[activeUnits[0]].kind]
+		        && exp != 26 && exp != 25
+		        && exp != 30 && exp != 31
+		        && exp != 27 && exp != 28) {
+			// Cleared so the menu or script opens only once for this party turn.
+			actorReady[partyMembers[activeUnits[0]].kind] = false;
+			partyMembers[activeUnits[0]].highlighted = true;
+			isRegistered = true;
+
+			selectedIndex = 0;
+			// The first party turn runs the autoSavePath script instead of the menu and sets
+			// damage to 1.
+			if (!animating && damage == 0
+			        && !autoSavePath.equals("")) {
+				damage = 1;
+				readScriptFile(archive2, autoSavePath);
+			} else {
+				createMenu();
+			}
+		}
+		this.effectFrame++;
+		switch (exp) {
+		
+		case 24:
+			handleEvent(24);
+			break;
+		
+		case 25:
+
+			// Animation starts at frame 5 and the state ends after frame 10.
+			if (this.effectFrame == 5) {
+				partyMembers[activeUnits[0]].startAnimation(0, 600);
+			}
+			if (this.effectFrame > 9) {
+				handleEvent(25);
+			}
+			break;
+		
+		case 27:
+			if (this.effectFrame > 11) {
+				handleEvent(27);
+			}
+			break;
+		
+		case 28:
+			if (this.effectFrame == 3) {
+				handleEvent(28);
+			}
+			break;
+
+		case 26:
+			if (this.effectFrame == 3) {
+				handleEvent(26);
+			}
+			break;
+
+		case 29:
+			handleEvent(29);
+			break;
+
+		default:
+			break;
+		}
+		flushFrame();
+  }
+
+	private Thread thread;
+
+	public int cellCount = -1;
+
+
+	/**
+	 * Dispatches battle-flow events 24 to 32. It always resets exp to -1 and ends with a garbage
+	 * collection, except where a case returns early.
+	 */
+	public void handleEvent(int eventId) {
+		exp = -1;
+		if (!altForm) {
+			effectFrame = 0;
+		}
+
+		switch (eventId) {
+		case 24:
+			busyFlag = false;
+			break;
+
+		case 25:
+			enemySkillActive = false;
+			partyMembers[activeUnits[0]].resetTurn();
+			if (!altForm) {
+				setState(26);
+			}
+			break;
+
+		case 26: {
+			clearTimer = -2013265920;
+			isRecording = false;
+			isSkipping = false;
+			if (altForm) {
+				altForm = false;
+			}
+			boolean flag = false;
+			Sprite[] targets = enemies;
+			int target = activeIndex;
+			if (autoPlay) {
+				targets = partyMembers;
+				for (int i = 0; i < partyMembers.length; i++) {
+					if (!partyMembers[i].flipped) {
+						// a single-target heal only affects the selected hero
+						if (cellGap == 0) {
+							i = activeIndex;
+						}
+						byte kind = partyMembers[i].kind;
+						hpValues[kind] += cellH;
+						if (hpValues[kind] > maxHpValues[kind]) {
+							hpValues[kind] = maxHpValues[kind];
+						}
+						if (cellGap == 0) {
+							break;
+						}
+					}
+				}
+
+			} else {
+				for (int k = 0; k < enemies.length; k++) {
+					if (enemies[k].flipped) {
+						continue;
+					}
+					// With intro set, every living enemy is hit. Otherwise only the chosen
+					// activeIndex is hit, and the loop breaks after the first living enemy.
+					if (intro) {
+						activeIndex = k;
+					}
+					enemies[activeIndex].attackPower -= cellH;
+					if (enemies[activeIndex].attackPower <= 0) {
+						enemies[activeIndex].flipped = true;
+						effectFrames[0]--;
+						// effectFrames[0] counts living enemies and effectFrames[1..] lists their
+						// indices. Reaching zero wins the battle: rewards are granted, then
+						// survivors are topped up and the rest of this case is skipped.
+						if (effectFrames[0] <= 0) {
+							spawnEffect(Sprite.hudX
+									+ slotOffsetX[activeIndex]
+									+ enemies[activeIndex].frameWidth / 2,
+									Sprite.hudY
+											+ slotOffsetY[activeIndex]
+											+ enemies[activeIndex].frameHeight / 2,
+									40, 20, 1, 1, true);
+							handleEvent(32);
+							int l = 0;
+							for (int j = 0; j < actorList.size(); j++) {
+								byte kind = ((Sprite) actorList.get(j)).kind;
+								if (hpValues[kind] > 1) {
+									// HP below half of maxHpValues gains 15 percent of it but stops at half.
+									// For example, a max of 200 and an HP of 50 gives 80, while an HP of 90
+									// stops at 100.
+									if (hpValues[kind] < maxHpValues[kind] / 2) {
+										hpValues[kind] += (maxHpValues[kind] * 3) / 20;
+										if (hpValues[kind] >= maxHpValues[kind] / 2) {
+											hpValues[kind] = maxHpValues[kind] / 2;
+										}
+									}
+									// MP below 40 percent of actorMaxMp gains 16 percent of actorMaxMp,
+									// capped at 40 percent.
+									if (actorMp[kind] < (actorMaxMp[kind] * 2) / 5) {
+										actorMp[kind] += (actorMaxMp[kind] * 16) / 100;
+										if (actorMp[kind] >= (actorMaxMp[kind] * 2) / 5) {
+											actorMp[kind] = (actorMaxMp[kind] * 2) / 5;
+										}
+									}
+								} else {
+									// Members at 1 HP or less are set to 10 HP and 10 MP instead.
+									actorMp[kind] = hpValues[kind] = 10;
+								}
+							}
+
+							return;
+						}
+						int l = -1;
+						// attackQueueSize is the index of the last queued enemy, with -1 meaning
+						// empty, so the search uses <=. Removal shifts the tail left and writes -1
+						// into the freed slot.
+						for (int j = 0; j <= attackQueueSize; j++) {
+							if (attackQueue[j] != activeIndex) {
+								continue;
+							}
+							l = j;
+							break;
+						}
+
+						if (l >= 0) {
+							for (int j = l; j < attackQueueSize; j++) {
+								attackQueue[j] = attackQueue[j + 1];
+							}
+
+							attackQueue[attackQueueSize] = -1;
+							attackQueueSize--;
+						}
+						spawnEffect(Sprite.hudX
+								+ slotOffsetX[activeIndex]
+								+ enemies[activeIndex].frameWidth / 2,
+								Sprite.hudY
+										+ slotOffsetY[activeIndex]
+										+ enemies[activeIndex].frameHeight / 2, 40,
+								20, 1, 1, true);
+						int pos = -1;
+						for (int j = 1; j <= effectFrames[0] + 1; j++) {
+							if (effectFrames[j] != activeIndex) {
+								continue;
+							}
+							pos = j;
+							break;
+						}
+
+						if (pos >= 0) {
+							for (int j = pos; j < effectFrames[0] + 1; j++) {
+								effectFrames[j] = effectFrames[j + 1];
+							}
+
+						}
+						effectFrames[effectFrames[0] + 1] = -1;
+						flag = true;
+					}
+					if (!intro) {
+						break;
+					}
+				}
+
+			}
+			// The acting hero leaves the head of activeUnits when its target survived or an enemy
+			// fell.
+			if (targets[target].attackPower > 0 || flag) {
+				partyMembers[activeUnits[0]].highlighted = false;
+				attackTimers[partyMembers[activeUnits[0]].kind] = 0;
+				for (int j = 0; j < activeCount; j++) {
+					activeUnits[j] = activeUnits[j + 1];
+				}
+
+				activeUnits[activeCount] = -1;
+			}
+			activeCount--;
+			activeIndex = -1;
+			for (int i1 = 0; i1 < partyMembers.length; i1++) {
+				if (!partyMembers[i1].flipped) {
+					actorReady[partyMembers[i1].kind] = true;
+				}
+			}
+
+			autoPlay = false;
+			busyFlag = false;
+			break;
+		}
+
+		case 27:
+			System.gc();
+			attackPhase = false;
+			setState(28);
+			break;
+
+		case 28: {
+			clearTimer = -2013265920;
+			if (enemies[attackQueue[0]].jumpOffset < 0) {
+				enemies[attackQueue[0]].jumpOffset = 0;
+			}
+			deathFlag = false;
+			byte bt = partyMembers[attackerIndex].kind;
+			// With autoBattle, the enemy restores attackPower (HP) instead of dealing damage: all living
+			// enemies when cellGap is 1, otherwise only the attacker. The result is capped at
+			// maxHealth.
+			if (autoBattle) {
+				if (cellGap == 1) {
+					for (int l = 0; l < enemies.length; l++) {
+						if (!enemies[l].flipped) {
+							enemies[l].attackPower += cellW;
+							if (enemies[l].attackPower > enemies[l].maxHealth) {
+								enemies[l].attackPower = enemies[l].maxHealth;
+							}
+						}
+					}
+
+				} else {
+
+					enemies[attackQueue[0]].attackPower += cellW;
+					if (enemies[attackQueue[0]].attackPower > enemies[attackQueue[0]].maxHealth)
+						enemies[attackQueue[0]].attackPower = enemies[attackQueue[0]].maxHealth;
+				}
+			} else if (isChoosing) {
+				for (int i1 = 0; i1 < partyMembers.length; i1++) {
+					if (!partyMembers[i1].flipped) {
+						byte byte1 = partyMembers[i1].kind;
+						hpValues[byte1] -= cellW;
+					}
+				}
+
+			} else {
+				hpValues[bt] -= cellW;
+			}
+			boolean font = false;
+			// Once animDelay has reached a positive animFrame2 while heroes stand, rewards are
+			// granted before deaths are checked.
+			if (animFrame2 > 0 && animDelay == animFrame2 && choices[0] > 0)
+				handleEvent(32);
+			for (int byte2 = 0; byte2 < partyMembers.length; byte2++) {
+				if (!partyMembers[byte2].flipped) {
+					if (isChoosing) {
+						attackerIndex = byte2;
+					}
+					byte i2 = partyMembers[attackerIndex].kind;
+					if (hpValues[i2] <= 0) {
+						hpValues[i2] = 0;
+						partyMembers[attackerIndex].flipped = true;
+						// choices[0] counts living heroes and choices[1..] lists their indices.
+						// When it reaches zero, handleEvent(32) runs with no survivors, which only
+						// clears inBattle.
+						choices[0]--;
+						busyFlag = true;
+						// busyFlag is held while the menu views are dropped.
+						clearImageCaches();
+						busyFlag = false;
+						if (choices[0] <= 0) {
+							choices[0] = 0;
+							handleEvent(32);
+							return;
+						}
+						int j2 = -1;
+						for (int j = 0; j <= activeCount; j++) {
+							if (activeUnits[j] != attackerIndex) {
+								continue;
+							}
+							j2 = j;
+							break;
+						}
+
+						if (j2 >= 0) {
+							for (int i = j2; i < activeCount; i++) {
+								activeUnits[i] = activeUnits[i + 1];
+							}
+
+							activeUnits[activeCount] = -1;
+							activeCount--;
+						}
+						int k2 = -1;
+						for (int j = 1; j <= choices[0] + 1; j++) {
+							if (choices[j] != attackerIndex) {
+								continue;
+							}
+							k2 = j;
+							break;
+						}
+
+						if (k2 >= 0) {
+							for (int j = k2; j < choices[0] + 1; j++) {
+								choices[j] = choices[j + 1];
+							}
+
+						}
+						choices[choices[0] + 1] = -1;
+						font = true;
+					}
+					if (!isChoosing) {
+						break;
+					}
+				}
+			}
+
+			// The attacking enemy leaves the head of attackQueue unless the single-target hero
+			// dropped below zero without dying here.
+			if (hpValues[bt] >= 0 || font) {
+				enemies[attackQueue[0]].highlighted = false;
+				actionDone[attackQueue[0]] = 0;
+				for (int k = 0; k < attackQueueSize; k++) {
+					attackQueue[k] = attackQueue[k + 1];
+				}
+
+				attackQueue[attackQueueSize] = -1;
+				attackQueueSize--;
+			}
+			for (int idx = 0; idx < partyMembers.length; idx++) {
+				if (!partyMembers[idx].flipped) {
+					actorReady[partyMembers[idx].kind] = true;
+				}
+			}
+
+			attackerIndex = -1;
+			busyFlag = false;
+			break;
+		}
+
+		case 29:
+			inBattle = true;
+			animating = true;
+			flushBuffer();
+			// Surviving heroes may run the hint script once, and actorPixelY is set to -1 to mark
+			// that it ran. A defeat revives everyone at 1 HP before resetting.
+			if (choices[0] > 0) {
+				if (actorPixelY >= 0 && hintText != null) {
+					if (isTitleShown)
+						readScriptFile(archive, hintText);
+					actorPixelY = -1;
+				}
+				isTitleShown = false;
+				screenState = 18;
+				reviveHeroes();
+				resetBattle();
+				damageE = 0;
+				busyFlag = false;
+				break;
+			}
+			actorPixelY = -1;
+			reviveHeroes();
+			resetBattle();
+			damageE = 0;
+			screenState = 18;
+			busyFlag = false;
+			// In hard mode, a defeat opens the quit menu unless bestScores[1] equals 26 or the
+			// title flag is set. Otherwise the end script plays.
+			if (hardMode) {
+				if (bestScores[1] != 26 && !isTitleShown) {
+					openQuitMenu();
+					break;
+				}
+				isTitleShown = false;
+				readScriptFile(imageLoader, "/end.s");
+				break;
+			}
+			readScriptFile(imageLoader, "/end.s");
+			break;
+
+		case 30:
+			altForm = false;
+			// The battle images are dropped and memory is collected before the state changes, so
+			// the next state starts with that memory free.
+			isSkipping = true;
+			if (battleImages != null) {
+				for (int l1 = 0; l1 < battleImages.length; l1++) {
+					battleImages[l1] = null;
+				}
+
+				buttonImages = null;
+				glassSkillImages = null;
+				bladeImages = null;
+				arrowImages = null;
+			}
+			System.gc();
+			setState(26);
+			break;
+
+		case 31:
+			clearFlag = false;
+			if (battleImages != null) {
+				for (int i2 = 0; i2 < battleImages.length; i2++) {
+					battleImages[i2] = null;
+				}
+
+				buttonImages = null;
+				glassSkillImages = null;
+				bladeImages = null;
+				arrowImages = null;
+			}
+			System.gc();
+			setState(28);
+			break;
+
+		case 32:
+			busyFlag = true;
+			hasPopup = false;
+			inBattle2 = true;
+			if (choices[0] > 0) {
+				if (lastScript.equals("/9.m")) {
+					if (getNameValue("ms3") == 2)
+						critRate++;
+					setFlag("kn", critRate);
+				}
+				int j1 = 0;
+				for (int j2 = 0; j2 < enemies.length; j2++) {
+					j1 += enemies[j2].cooldown;
+				}
+
+				// Experience is the enemies' summed cooldown (spr.tbd column 6, the exp reward) scaled
+				// by a random 100 to 119 percent, then by bonusMultiplier and difficultyBonus. For
+				// example, a sum of 300 with a roll of 10 gives 330, which becomes 660 at multiplier 1
+				// and 990 at difficulty bonus 1.
+				j1 = (j1 * (100 + Math.abs(random.nextInt()) % 20)) / 100;
+				if (bonusMultiplier == 1) {
+					j1 *= 2;
+				} else if (bonusMultiplier == 2) {
+					j1 *= 4;
+				} else if (bonusMultiplier == 3) {
+					j1 *= 5;
+				}
+				if (difficultyBonus == 1) {
+					j1 = (j1 * 3) / 2;
+				} else if (difficultyBonus == 2) {
+					j1 *= 2;
+				}
+				// A positive forcedReward replaces the computed value, but the halving for a
+				// fallen party member below still applies to it.
+				if (forcedReward > 0)
+					j1 = forcedReward;
+				for (int k2 = 0; k2 < actorList.size(); k2++) {
+					if (((Sprite) actorList.get(k2)).flipped) {
+						j1 /= 2;
+						break;
+					}
+				}
+
+				int l2 = 0;
+				for (int k3 = 0; k3 < enemies.length; k3++) {
+					l2 += enemies[k3].maxHealth / 20;
+				}
+
+				// Coins are one twentieth of each enemy's maxHealth plus a random bonus below a
+				// fifth of that total. For example, 400 and 600 give 50 plus 0 to 9.
+				l2 += Math.abs(random.nextInt()) % (l2 / 5);
+				addScore(l2, false);
+				int l3 = 0;
+				if (cellCount >= 0) {
+					// The list has one coin line, one optional item line and one experience line
+					// per member, which fits actorList.size() plus 2.
+					menuItems = new String[actorList.size() + 2];
+					// Item stacks stop at 20.
+					if (itemCounts[cellCount] < 20)
+						itemCounts[cellCount]++;
+					menuItems[l3++] = (new StringBuffer())
+							.append("\u5f97\u5230\u94dc\u94b1\uff1a")
+							.append(l2).toString();
+					menuItems[l3++] = (new StringBuffer())
+							.append("\u5f97\u5230\uff1a")
+							.append(itemNames[cellCount]).toString();
+				} else {
+					int i4 = Math.abs(random.nextInt()) % 100;
+					// Rolls 1 to 19 out of 0 to 99 give a drop, a 19 percent chance.
+					if (i4 > 0 && i4 < 20) {
+						menuItems = new String[actorList.size() + 2];
+						menuItems[l3++] = (new StringBuffer())
+								.append("\u5f97\u5230\u94dc\u94b1\uff1a")
+								.append(l2).toString();
+						int i5 = pickWeightedItem();
+						if (itemCounts[i5] < 20)
+							itemCounts[i5]++;
+						menuItems[l3++] = (new StringBuffer())
+								.append("\u5f97\u5230\uff1a")
+								.append(itemNames[i5]).toString();
+					} else {
+						menuItems = new String[actorList.size() + 1];
+						menuItems[l3++] = (new StringBuffer())
+								.append("\u5f97\u5230\u94dc\u94b1\uff1a")
+								.append(l2).toString();
+					}
+				}
+				if (partyMembers.length == 1) {
+					menuItems[l3++] = (new StringBuffer()).append("\u7ecf\u9a8c\uff1a+")
+							.append(j1).toString();
+				} else {
+					for (int j4 = 0; j4 < partyMembers.length; j4++) {
+						menuItems[j4 + l3] = (new StringBuffer())
+								.append(partyMembers[j4].nameKey).append(" ")
+								.append("\u7ecf\u9a8c\uff1a").append("+")
+								.append(j1).toString();
+					}
+
+				}
+				// Buff counters are cleared, and the values stored in actorPosX, actorPosY and
+				// actorLevel are copied back into the attack arrays.
+				for (int k4 = 0; k4 < 3; k4++) {
+					atkBuffTurns[k4] = slotLimits[k4] = rewardCounter[k4] = 0;
+					atkArr[k4] = actorPosX[k4];
+					baseAtk[k4] = actorPosY[k4];
+					actorAtk[k4] = actorLevel[k4];
+				}
+
+				SlotTable slotTable = new SlotTable(10);
+				for (int l4 = 0; l4 < partyMembers.length; l4++) {
+					byte j5 = partyMembers[l4].kind;
+					// Only members whose actorExp is below 50 gain experience, and any rise in
+					// actorExp during the loop adds one line to the level-up list.
+					if (actorExp[j5] < 50) {
+						int j4 = actorExp[j5];
+						// attackValues (experience) is added in steps of at most 500
+						for (int k5 = 0; k5 <= j1 / 500; k5++) {
+							if (k5 == j1 / 500) {
+								attackValues[j5] += (long) (j1 % 500);
+							} else {
+								attackValues[j5] += 500L;
+							}
+							// Each threshold crossed moves defenseValues up by getCardTimer, so the
+							// next level needs that much more.
+							if (attackValues[j5] >= defenseValues[j5]
+									+ getCardTimer(j5)) {
+								defenseValues[j5] = defenseValues[j5] + getCardTimer(j5);
+								levelUpRole(j5);
+							}
+						}
+
+						String s1 = "";
+						if (j4 < actorExp[j5]) {
+							if (partyMembers.length > 1) {
+								s1 = (new StringBuffer())
+										.append(partyMembers[l4].nameKey)
+										.append(" ").toString();
+							}
+							slotTable.add((new StringBuffer()).append(s1)
+									.append("\u5347\u7ea7\u81f3\uff1a")
+									.append(actorExp[j5]).toString());
+						}
+					}
+				}
+
+				// The page count doubles to 20 when there are level-up lines to show.
+				bagIndex = 10;
+				if (slotTable.size() > 0) {
+					altMenuItems = new String[slotTable.size()];
+					for (int l5 = 0; l5 < slotTable.size(); l5++) {
+						altMenuItems[l5] = (String) slotTable.get(l5);
+					}
+
+					bagIndex = 20;
+				}
+			} else {
+				inBattle = false;
+				bagIndex = 10;
+			}
+			busyFlag = false;
+			break;
+
+		default:
+			break;
+		}
+		System.gc();
+	}
+
+
+	/**
+	 * Recreates the player from currentMusic so playback restarts from the start of the current
+	 * track.
+	 */
+	public void reloadMusic() {
+		if (audioPlayer != null) {
+			audioPlayer.release();
+			audioPlayer = null;
+			audioPlayer = new MidiPlayer(currentMusic, -1);
+		}
+		dirtyFlag = false;
+		audioPlayer.play();
+	}
+
+
+	public void playTitleMusic() {
+		if (audioPlayer != null) {
+			audioPlayer.release();
+			audioPlayer = null;
+		}
+		audioPlayer = new MidiPlayer("/ft.mid", -1);
+		audioPlayer.play();
+	}
+
+
+	public void clearImageCaches() {
+		battleMenu3 = null;
+		actionMenu2 = null;
+		btnCancel = null;
+		battleMenu2 = null;
+		System.gc();
+	}
+
+
+	/**
+	 * Linear search over the first cachedNameCount names. Only the image is dropped, and the name
+	 * keeps its slot.
+	 */
+	public void releaseImage(String s) {
+		int i = -1;
+		for (int j = 0; j < cachedNameCount; j++) {
+			if (s.compareTo(cachedNames[j]) != 0) {
+				continue;
+			}
+			i = j;
+			break;
+		}
+
+		if (i != -1 && cachedImages[i] != null) {
+			cachedImages[i] = null;
+			System.gc();
+		}
+	}
+
+
+	/**
+	 * Enemy images must be released before enemies is set to null, because the loop reads their
+	 * paths. Index and count fields go back to -1, the empty marker used by the queues.
+	 */
+	public void resetBattle() {
+		for (int i = 0; i < enemies.length; i++) {
+			releaseImage(enemies[i].normalPath);
+			releaseImage(enemies[i].fightPath1);
+			releaseImage(enemies[i].fightPath2);
+		}
+
+		confirmHeld = false;
+		inBattle2 = false;
+		busyFlag = false;
+		needsRedraw = true;
+		autoSavePath = null;
+		bgmName = null;
+		bannerImage = null;
+		archive2 = null;
+		imgRank = null;
+		for (int j = 0; j < tileImages.length; j++) {
+			for (int k = 0; k < tileImages[j].length; k++) {
+				tileImages[j][k] = null;
+			}
+
+		}
+
+		for (int l = 0; l < arrowImages2.length; l++) {
+			arrowImages2[l] = null;
+		}
+
+		armImage = null;
+		faceImage = null;
+		backdropImage = null;
+		fightMenuImage = null;
+		btnLoad = null;
+		battleMenu2 = null;
+		battleMenu3 = null;
+		activeUnits = null;
+		attackQueue = null;
+		choices = null;
+		effectFrames = null;
+		actorReady = null;
+		altMenuItems = null;
+		enemies = null;
+		partyMembers = null;
+		activeSlot = -1;
+		activeCount = -1;
+		attackQueueSize = -1;
+		activeIndex = -1;
+		attackerIndex = -1;
+		attacksUsed = 0;
+		animDelay = 0;
+		clearTimer = 0;
+		difficulty = 0;
+		activeIndex2 = 0;
+		forcedReward = 0;
+		cellCount = -1; // no fixed drop, so the next random battle rolls one
+		System.gc();
+		// Each party sprite reloads its image "/r<kind>.png" from imageLoader.
+		for (int i1 = 0; i1 < actorList.size(); i1++) {
+			byte j1 = ((Sprite) actorList.get(i1)).kind;
+			((Sprite) actorList.get(i1)).mainImage = loadCachedImage(imageLoader,
+					(new StringBuffer()).append("/r").append(j1).append(".png")
+							.toString());
+		}
+
+		needsRedraw = true;
+		reloadMusic();
+	}
+
+
+	/**
+	 * Clears every member's fallen flag and raises HP of 0 or less to 1, so no one is left at
+	 * zero.
+	 */
+	public void reviveHeroes() {
+		int i = 0;
+		for (int j = 0; j < actorList.size(); j++) {
+			((Sprite) actorList.get(j)).flipped = false;
+			byte k = ((Sprite) actorList.get(j)).kind;
+			if (hpValues[k] <= 0)
+				hpValues[k] = 1;
+		}
+
+	}
+
+
+	/**
+	 * At most one move is applied, and the flags are checked in this fixed priority order.
+	 */
+	public void applyPendingUpgrade() {
+		if (hasMetElder) {
+			moveHero(1);
+		} else if (hasVisitedTown) {
+			moveHero(2);
+		} else if (hasRescued) {
+			moveHero(4);
+		} else if (backRequested) {
+			moveHero(3);
+		}
+	}
+
+   public static Midlet midlet;
+
+   public static int sceneStep = 0;
+
+   public static int sceneParamX;
+
+   public static int sceneParamY;
+
+   public static int levelNumber;
+
+   public static int highlightColor = -1996496005;
+
+   public int x;
+
+   public int y;
+
+   public int[][] gridData;
+
+   public int holdTicks;
+
+   public int moveTicks;
+
+   public int stepSize;
+
+   public int timeLimit;
+
+
+   /**
+    * Returns true only for a nonzero cell on a map whose image name is not in the first list and
+    * whose cell value is not in that map's exclusion list. Paint draws every cell that returns
+    * true over the actors. Maps named in neither place accept every nonzero cell. The caller must
+    * keep tx and ty inside overlayLayer.
+    */
+   public boolean isWalkable(int tx, int ty) {
+      if (overlayLayer[tx][ty] == 0) {
+         return false;
+      } else if (currentImageName.equals("/cunnei.png")) {
+         return false;
+      } else if (currentImageName.equals("/fxzn.png")) {
+         return false;
+      } else if (currentImageName.equals("/shop.png")) {
+         return false;
+      } else if (currentImageName.equals("/beer.png")) {
+         return false;
+      } else if (currentImageName.equals("/zl.png")) {
+         return false;
+      } else if (currentImageName.equals("/midao.png")) {
+         return false;
+      } else if (currentImageName.equals("/jianyu.png")) {
+         return false;
+      } else if (currentImageName.equals("/gumu.png")) {
+         return false;
+      } else if (currentImageName.equals("/chengjiaonei.png")) {
+         return false;
+      } else if (currentImageName.equals("/chengnei.png")) {
+         return false;
+      } else {
+         byte[] cheng = new byte[]{8, 9, 17, 18, 80};
+         byte[] chengjiao = new byte[]{1, 2, 59, 60, 67, 68, 69, 30, 35, 46, 80, 81};
+         byte[] yamen = new byte[]{40, 41};
+         byte[] cun = new byte[]{67, 68, 73, 74, 75, 37, 38, 39, 29, 45};
+         byte[] dong = new byte[]{35, 40, 41, 42, 47, 48};
+         int i;
+         if (currentImageName.equals("/cheng.png")) {
+            for(i = 0; i < cheng.length; ++i) {
+               if (overlayLayer[tx][ty] == cheng[i]) {
+                  return false;
+               }
+            }
+         } else if (currentImageName.equals("/chengjiao.png")) {
+            for(i = 0; i < chengjiao.length; ++i) {
+               if (overlayLayer[tx][ty] == chengjiao[i]) {
+                  return false;
+               }
+            }
+         } else if (currentImageName.equals("/yamen.png")) {
+            for(i = 0; i < yamen.length; ++i) {
+               if (overlayLayer[tx][ty] == yamen[i]) {
+                  return false;
+               }
+            }
+         } else if (currentImageName.equals("/cun.png") || currentImageName.equals("/fxz.png")) {
+            for(i = 0; i < cun.length; ++i) {
+               if (overlayLayer[tx][ty] == cun[i]) {
+                  return false;
+               }
+            }
+         } else if (currentImageName.equals("/dong.png")) {
+            for(i = 0; i < dong.length; ++i) {
+               if (overlayLayer[tx][ty] == dong[i]) {
+                  return false;
+               }
+            }
+         }
+
+         return true;
+      }
+   }
+
+
+   // 绘制带背景框的小队状态栏面板（头像、血条、MP条、ST条）
+   public void drawPartyPanel(Graphics g, int index) {
+      int h = 32;
+      int[] pw = new int[]{80, 80, 80};
+      int thumbX = 17;
+      int barY = 302;
+      int[] barX = new int[]{6, 86, 166};
+      int[] barW = new int[]{67, 67, 67};
+      int bh = 4;
+      // A negative index draws the static panel with frames for all three slots. Slots with no
+      // party member also get a placeholder face from the fourth row of faceImage, empty bars and
+      // the overlay. Occupied slots get only their frame here.
+      if (index < 0) {
+         if (screenState != 9) {
+            for(int i = 0; i < 3; ++i) {
+               // Slot x positions are 0, 80 and 160, each the sum of the preceding pw widths.
+               drawFramedBox(g, background, (i == 1 ? pw[0] : 0) + (i == 2 ? pw[0] + pw[1] : 0), screenHeight - h, pw[i], h);
+               if (i <= partyMembers.length - 1) {
+                  continue;
+               }
+
+               GraphicsUtil.drawTransformedImage(g, faceImage, 0, faceImage.getHeight() / 4 * 3, faceImage.getWidth(), faceImage.getHeight() / 4, 0, (i == 1 ? pw[0] : 0) + (i == 2 ? pw[0] + pw[1] : 0) + thumbX, screenHeight - h + 4);
+               drawBar(g, barX[i], barY, barW[i], bh - 1, 0, 0);
+               drawBar(g, barX[i], barY + bh + 1, barW[i], bh - 1, 1, 0);
+               drawBar(g, barX[i], barY + (bh + 1) * 2, barW[i], bh - 1, 2, 0);
+               GraphicsUtil.fillAlphaRect(g, hashSeedB, (i == 1 ? pw[0] : 0) + (i == 2 ? pw[0] + pw[1] : 0) + 4, screenHeight - h + 4, pw[i] - 8, h - 8);
+            }
+         }
+
+         // The backdrop covers everything above the 32-pixel panel strip. In state 9 the panel
+         // frames are skipped and the backdrop covers almost the whole screen.
+         if (screenState == 9) {
+            drawTiledFrame(g, backdropImage, 0, 0, screenWidth, screenHeight - 1);
+         } else {
+            drawTiledFrame(g, backdropImage, 0, 0, screenWidth, screenHeight - h);
+         }
+
+      } else {
+         // kind indexes the three-entry stat arrays, equipTable and tileImages, so it must be 0, 1
+         // or 2.
+         byte kind = ((Sprite)actorList.get(index)).kind;
+         // Bars scale into barW - 1 = 66 pixels, which is the interior drawBar fills. Example: 50
+         // of 100 HP gives 50 * 66 / 100 = 33 pixels. maxHpValues, actorMaxMp and actorDef for
+         // this kind must be nonzero, or the division throws.
+         int hpW = hpValues[kind] * (barW[index] - 1) / maxHpValues[kind];
+         int mpW = actorMp[kind] * (barW[index] - 1) / actorMaxMp[kind];
+         int stW = attackTimers[kind] * (barW[index] - 1) / actorDef[kind];
+         // While a unit is flipped, its body is replaced by tileImages[kind][3], placed with the
+         // offset pair equipTable[kind][4].
+         if (!partyMembers[index].flipped) {
+            // The unit at activeUnits[0] is left undrawn while enemySkillActive is set.
+            if (!enemySkillActive || enemySkillActive && index != activeUnits[0]) {
+               partyMembers[index].drawBody(g, slotOffsetX[index], slotOffsetY[index]);
+            }
+         } else {
+            drawImage(g, tileImages[kind][3], Sprite.anchorX + slotOffsetX[index] + equipTable[kind][4][0], Sprite.anchorY + slotOffsetY[index] + equipTable[kind][4][1]);
+         }
+
+         // faceImage holds four equal rows. Rows 0 to 2 are picked by kind, and row 3 is the
+         // empty-slot face.
+         GraphicsUtil.drawTransformedImage(g, faceImage, 0, faceImage.getHeight() / 4 * kind, faceImage.getWidth(), faceImage.getHeight() / 4, 0, (index == 1 ? pw[0] : 0) + (index == 2 ? pw[0] + pw[1] : 0) + thumbX, screenHeight - h + 4);
+         drawBar(g, barX[index], barY, barW[index], bh - 1, 0, hpW);
+         drawBar(g, barX[index], barY + bh + 1, barW[index], bh - 1, 1, mpW);
+         drawBar(g, barX[index], barY + (bh + 1) * 2, barW[index], bh - 1, 2, stW);
+         // The overlay is skipped only for the unit at activeUnits[0], which sets it apart from
+         // the other slots.
+         if (activeUnits[0] != index) {
+            GraphicsUtil.fillAlphaRect(g, hashSeedB, (index == 1 ? pw[0] : 0) + (index == 2 ? pw[0] + pw[1] : 0) + 4, screenHeight - h + 4, pw[index] - 8, h - 8);
+         }
+
+      }
+   }
+
+
+   // 绘制状态条：type 0=生命(红) 1=精力(蓝) 2=疲劳(黄)，fill 为当前填充长度
+   public void drawBar(Graphics g, int x, int y, int w, int h, int type, int fill) {
+      // The corners are repainted after the black outline. A type outside 0 to 2 leaves the
+      // background colour set, so its fill does not show. A fill of 0 draws nothing, and fill must
+      // not exceed w - 1 to stay inside the border.
+      g.setColor(0);
+      g.drawRect(x, y, w, h);
+      g.setColor(6771753);
+      g.fillRect(x, y, 1, 1);
+      g.fillRect(x + w, y, 1, 1);
+      g.fillRect(x, y + h, 1, 1);
+      g.fillRect(x + w, y + h, 1, 1);
+      g.setColor(3090196);
+      g.fillRect(x + 1, y + 1, w - 1, h - 1);
+      if (type == 0) {
+         g.setColor(16711680);
+      } else if (type == 1) {
+         g.setColor(30719);
+      } else if (type == 2) {
+         g.setColor(16773120);
+      }
+
+      g.fillRect(x + 1, y + 1, fill, h - 1);
+   }
+
+
+   // 按类型在角色集合中查找（fromParty 为 0 时搜小队，否则搜全部角色）
+   public int findActorIndex(int kind, int fromParty) {
+      // Returns the position inside the searched table, not the kind. The first match wins, and -1
+      // means no match.
+      int pos = -1;
+      SlotTable list = actors;
+      if (fromParty == 0) {
+         list = actorList;
+      }
+
+      for(int i = 0; i < list.size(); ++i) {
+         if (kind == ((Sprite)list.get(i)).kind) {
+            list = null;
+            pos = i;
+            break;
+         }
+      }
+
+      return pos;
+   }
+
+
+   // 按姓名查找角色，返回其 levelIndex
+   public int findActorIdByName(String name) {
+      // Returns the matched actor's levelIndex rather than its position, or -1 if none matches.
+      // name must not be null; a null nameKey simply fails to match.
+      int pos = -1;
+
+      for(int i = 0; i < actors.size(); ++i) {
+         if (name.equals(((Sprite)actors.get(i)).nameKey)) {
+            pos = ((Sprite)actors.get(i)).levelIndex;
+            break;
+         }
+      }
+
+      return pos;
+   }
+
+
+   public void paint(Graphics g) {
+      g.setFont(smallFont);
+      switch(screenState) {
+         case 7:
+         case 8:
+         case 9:
+         case 10:
+         case 11:
+         case 12:
+         case 14:
+         case 18:
+         case 19:
+         case 20:
+         case 21:
+         case 22:
+         case 33:
+         case 106:
+         case 107:
+         case 108:
+         case 109:
+         case 111:
+         case 112:
+         case 113:
+         case 114:
+         case 115:
+         case 116:
+            int i;
+            int q;
+            // Every eighth frame a new weather burst is added to effects when battleIndex is 1 or
+            // 2. random.nextInt() % n can be negative, hence the Math.abs calls.
+            if (battleIndex > 0 && frameCounter % 8 == 0 && screenState != 9 && activeIndex2 != -1) {
+               i = 0;
+               int py = 0;
+               if (battleIndex == 1) {
+                  SpriteEffect leaf = new SpriteEffect(effectImages, effectCount, 0);
+
+                  for(q = 0; q < effectCount; ++q) {
+                     i = Math.abs(random.nextInt() % screenWidth);
+                     py = Math.abs(random.nextInt() % 4);
+                     // About one particle in four starts up to 63 pixels left of the screen and
+                     // one in four up to 63 pixels right of it. The rest start inside the width.
+                     if (py == 0) {
+                        i = -1 * Math.abs(random.nextInt() % 64);
+                     } else if (py == 3) {
+                        i = Math.abs(random.nextInt() % 64) + screenWidth;
+                     }
+
+                     // The third argument ranges from -59 to -1 and the fourth from -1 to -3.
+                     leaf.addParticle(q, i, random.nextInt() % 30 - 30, -(Math.abs(random.nextInt() % 3) + 1), 8, screenHeight / 2);
+                  }
+
+                  effects.add(leaf);
+               } else if (battleIndex == 2) {
+                  SpriteEffect snow = new SpriteEffect(effectImages, effectCount, 0);
+
+                  for(q = 0; q < effectCount; ++q) {
+                     i = Math.abs(random.nextInt() % screenWidth);
+                     py = Math.abs(random.nextInt() % 4);
+                     if (py == 0) {
+                        i = -1 * Math.abs(random.nextInt() % 64);
+                     } else if (py == 3) {
+                        i = Math.abs(random.nextInt() % 64) + screenWidth;
+                     }
+
+                     // Here the third argument ranges from -29 to 0 and the fourth from -2 to 2.
+                     // The fifth alternates between 4 and 3 by particle index.
+                     snow.addParticle(q, i, -1 * Math.abs(random.nextInt() % 30), random.nextInt() % 3, 4 - q % 2, screenHeight / 2);
+                  }
+
+                  effects.add(snow);
+               }
+            }
+
+            // Operator precedence groups this as (state is none of 22, 21, 10, 9) or activeIndex2
+            // != -1. Those four states take the map path only while activeIndex2 is set, and
+            // otherwise fall through to the battle rendering below.
+            if (screenState != 22 && screenState != 21 && screenState != 10 && screenState != 9 || activeIndex2 != -1) {
+               // The empty catch means an exception part way through leaves the scene partly
+               // drawn, while the overlays after this block still paint.
+               try {
+                  int index;
+                  // Nonzero tile sizes also guard the divisions in the foreground scan below.
+                  if (tileWidth != 0 && tileHeight != 0 && screenState != 16) {
+                     g.setColor(0);
+                     g.fillRect(0, 0, screenWidth, screenHeight);
+                     paintMapBuffered(g);
+
+                     // imageCache, levelCosts and expCosts are read in parallel, so spriteCount
+                     // must not exceed imageCacheSize. Entries are shifted by gridRow and gridCol.
+                     for(index = 0; index < spriteCount; ++index) {
+                        if (imageCache[index] != null) {
+                           drawImage(g, imageCache[index], levelCosts[index] + gridRow, expCosts[index] + gridCol);
+                        }
+                     }
+
+                     index = 0;
+                     // On odd frames the whole screen flashes with textColor. actionTimer counts
+                     // paint calls, so the flash lasts actionDelay repaints.
+                     if (actionPending && actionTimer < actionDelay) {
+                        if (frameCounter % 2 == 1) {
+                           g.setColor(textColor);
+                           g.fillRect(0, 0, screenWidth, screenHeight);
+                        }
+
+                        ++actionTimer;
+                     }
+
+                     int[] drawYs = new int[actors.size()];
+                     int[] toDraw = new int[actors.size()];
+
+                     for(q = 0; q < drawYs.length; ++q) {
+                        drawYs[q] = ((Sprite)actors.get(q)).positionY + ((Sprite)actors.get(q)).frameHeight;
+                        toDraw[q] = q;
+                     }
+
+                     // Selection sort of the actors by their bottom edge, so lower ones are drawn on top
+                     for(q = 0; q < actors.size() - 1; ++q) {
+                        int minY = drawYs[q];
+                        int minIndex = toDraw[q];
+                        int minSpot = q;
+
+                        for(i = q + 1; i < actors.size(); ++i) {
+                           // Because of the strict comparison and the swaps, actors with equal
+                           // bottom edges may not keep their table order.
+                           if (drawYs[i] < minY) {
+                              minY = drawYs[i];
+                              minIndex = toDraw[i];
+                              minSpot = i;
+                           }
+                        }
+
+                        drawYs[minSpot] = drawYs[q];
+                        drawYs[q] = minY;
+                        toDraw[minSpot] = toDraw[q];
+                        toDraw[q] = minIndex;
+                     }
+
+                     for(q = 0; q < toDraw.length; ++q) {
+                        Sprite about = (Sprite)actors.get(toDraw[q]);
+                        // Dead actors are never drawn. Off-screen ones are skipped too, and their
+                        // animCounter stays paused.
+                        if (!about.alive) {
+                           continue;
+                        }
+
+                        if (isOnScreen(about)) {
+                           about.drawFrame(g, cameraX2, cameraY);
+                           // animCounter advances only for kinds 1 and 2, or for kind 0 while
+                           // equipIndex is 2.
+                           if (about.kind == 0 && equipIndex == 2 || about.kind == 1 || about.kind == 2) {
+                              ++about.animCounter;
+                           }
+                        }
+                     }
+
+                     if (activeIndex2 != -1) {
+                        // Redraws the cells that isWalkable accepts on top of the actors, scanning
+                        // a 35-pixel margin around the player frame. Math.abs assumes the camera
+                        // offsets are zero or negative. Example: tileWidth 16, cameraX2 0, offsetX
+                        // 100 and frameWidth 24 give columns from 65/16 = 4 up to 159/16 + 1 = 10
+                        // exclusive, so columns 4 to 9.
+                        for(q = (Math.abs(cameraX2) + player.offsetX - 35) / tileWidth; q < (Math.abs(cameraX2) + player.offsetX + player.frameWidth + 35) / tileWidth + 1; ++q) {
+                           for(i = (Math.abs(cameraY) + player.offsetY - 35) / tileHeight; i < (Math.abs(cameraY) + player.offsetY + player.frameHeight + 35) / tileHeight + 1; ++i) {
+                              if (q >= 0 && q < mapWidth && i >= 0 && i < mapHeight && this.isWalkable(q, i)) {
+                                 // Cell values start at 1 because 0 is rejected as empty, so the
+                                 // image frame index is the cell value minus 1.
+                                 GraphicsUtil.drawImageCell(g, heroImage, overlayLayer[q][i] - 1, tileWidth, tileHeight, 0, q * tileWidth + cameraX2, i * tileHeight + cameraY);
+                              }
+                           }
+                        }
+                     }
+
+                     if (barTarget != 0) {
+                        // barValue steps by 2 on even frames toward barTarget. A barTarget of 0
+                        // stops the stepping.
+                        if (frameCounter % 2 == 0) {
+                           if (barValue < barTarget) {
+                              barValue += 2;
+                           } else if (barValue > barTarget) {
+                              barValue -= 2;
+                           }
+                        }
+
+                        int limit = barValue;
+                        if (barValue < barTarget && limit > 120) {
+                           index = 120;
+                        } else if (barValue > barTarget && limit < 0) {
+                           index = 0;
+                        }
+                     }
+                  }
+
+                  for(index = 0; index < effects.size(); ++index) {
+                     ((SpriteEffect)effects.get(index)).render(g);
+                  }
+               } catch (Exception e) {
+               }
+
+               if (actionMenu2 != null) {
+                  actionMenu2.paint(g);
+               }
+
+               int ex;
+               if (currentLevelName != null) {
+                  // Right-aligned, 3 pixels from the edge.
+                  ex = screenWidth - smallFont.stringWidth(currentLevelName) - 3;
+                  drawOutlinedText(g, currentLevelName, ex, 2, 0, 16776960);
+               }
+
+               if (blockedFlags[0] && screenState != 11 && backgroundImage2 != null) {
+                  // animTick % 5 bobs the image by 0 to 4 pixels.
+                  drawImage(g, backgroundImage2, player.offsetX + 3, player.offsetY - 13 + animTick % 5);
+               }
+
+               if (hasPendingUse) {
+                  // Integer division floors the remaining ticks, so 95 ticks left shows 9.
+                  i = (maxRows - elapsedTicks) / 10;
+                  String counterText = "\u5269\u4f59\u65f6\u95f4\uff1a" + i;
+                  ex = screenWidth - smallFont.stringWidth(counterText) - 5;
+                  q = screenHeight - smallFont.getHeight() - 3;
+                  g.setColor(textColor);
+                  // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+                  g.drawString(counterText, ex, q, 20);
+               }
+               // The break skips the battle rendering below.
+               break;
+            }
+
+            // Reached in states 22, 21, 10 and 9 when activeIndex2 is -1.
+            paintMapBuffered(g);
+            renderBattle(g);
+            if (battleMenu2 != null && screenState != 9) {
+               hasPopup = false;
+               battleMenu2.paint(g);
+            }
+
+            if (actionMenu2 != null) {
+               actionMenu2.paint(g);
+            }
+            break;
+         case 105:
+            g.setColor(0);
+            // The pause screen fills only the top dialogIndex pixels. Lines are 22 pixels apart
+            // and centred in that band, and the return skips the overlay passes.
+            g.fillRect(0, 0, screenWidth, dialogIndex);
+            String[] text = wrapText("游戏暂停\n按左软键返回\n\n如果您在打电话，请在挂断电话后返回游戏！\n", screenWidth);
+
+            for(i = 0; i < text.length; ++i) {
+               drawOutlinedText(g, text[i], (screenWidth - smallFont.stringWidth(text[i])) / 2, (dialogIndex - text.length * 22) / 2 + i * 22, 16776960, 0);
+            }
+
+            return;
+      }
+
+      // States from the first switch continue here to add overlays on top of the scene. States not
+      // listed there draw their whole screen here.
+      switch(screenState) {
+         case 8:
+         case 9:
+            drawDialogue(g);
+            break;
+         case 10:
+         case 12:
+         case 21:
+         case 22:
+            if (screenState == 22) {
+               drawMenuBar(g);
+               drawCardGrid(g);
+            }
+
+            if (actionMenu2 != null) {
+               drawMenuBar(g);
+               drawCardGrid(g);
+               actionMenu2.paint(g);
+            }
+
+            if (btnCancel != null) {
+               GraphicsUtil.fillAlphaRect(g, hashSeedB, offsetX, offsetY, panelWidth, panelHeight);
+               btnCancel.paint(g);
+            }
+
+            if (battleMenu3 != null) {
+               drawMenuBar(g);
+               drawCardList(g);
+               battleMenu3.paint(g);
+            }
+
+            if (btnSell != null) {
+               if (blackout) {
+                  g.setColor(0);
+                  g.fillRect(0, 0, screenWidth, screenHeight);
+               }
+
+               // dialogLines must be non-null whenever btnSell is set.
+               if (dialogLines.length > 0) {
+                  btnSell.paint(g);
+               }
+            }
+            break;
+         case 11:
+         case 17:
+         case 18:
+         case 34:
+         case 35:
+         case 36:
+         default:
+            break;
+         case 14:
+            drawMenuBar(g);
+            if (btnBuy != null) {
+               btnBuy.paint(g);
+            }
+            break;
+         case 13:
+         case 15:
+         case 23:
+            if (screenState == 15 || screenState == 23 || screenState == 13 || nextScene == 15 && (screenState == 22 || screenState == 21)) {
+               // blackScreen replaces the map with black, but the battle still renders on top of
+               // it.
+               if (blackScreen) {
+                  g.setColor(0);
+                  g.fillRect(0, 0, screenWidth, screenHeight);
+               } else {
+                  paintMapBuffered(g);
+               }
+
+               renderBattle(g);
+               if (inBattle2 && btnLoad != null) {
+                  btnLoad.paint(g);
+               }
+
+               if (battleMenu2 != null) {
+                  hasPopup = false;
+                  battleMenu2.paint(g);
+               }
+
+               if (battleMenu3 != null) {
+                  battleMenu3.paint(g);
+               }
+
+               if (btnSell != null) {
+                  // dialogTicks grows by queueIndex on every paint, and the scene changes from
+                  // inside paint once it reaches cellHeight, so the pace follows the repaint rate. A
+                  // queueIndex of 0 never advances it.
+                  btnSell.paint(g);
+                  dialogTicks += queueIndex;
+                  if (cellHeight > 0 && dialogTicks >= cellHeight) {
+                     applyNextScene();
+                  }
+               }
+
+               if (btnDefend != null) {
+                  btnDefend.paint(g);
+               }
+            }
+            break;
+         case 16:
+            drawLoading(g);
+            break;
+         case 19:
+            drawMenuBar(g);
+            drawCardPanel(g);
+            break;
+         case 20:
+            drawMenuBar(g);
+            drawTopLayer(g);
+            break;
+         case 33:
+            drawMenuBar(g);
+            if (btnBuy != null) {
+               btnBuy.paint(g);
+            }
+
+            GraphicsUtil.fillAlphaRect(g, hashSeedB, offsetX, offsetY, panelWidth, panelHeight);
+            if (btnOk != null) {
+               btnOk.paint(g);
+            }
+            break;
+         case 106:
+            if (btnStart != null) {
+               btnStart.paint(g);
+            }
+            break;
+         case 107:
+            if (battleMenu != null) {
+               battleMenu.paint(g);
+            }
+            break;
+         case 108:
+            if (actionSelector != null) {
+               actionSelector.paint(g);
+            }
+            break;
+         case 109:
+            if (activeMenu != null) {
+               activeMenu.paint(g);
+            }
+            break;
+         case 111:
+         case 112:
+            if (confirmMenu != null) {
+               confirmMenu.paint(g);
+            }
+
+            if (actionMenu != null) {
+               actionMenu.paint(g);
+            }
+
+            g.setColor(colorYellow);
+            String txt = "当前持有" + carriedCount + "文";
+            // Right-aligned 6 pixels from the edge and 3 above the bottom.
+            g.drawString(txt, screenWidth - smallFont.stringWidth(txt) - 6, screenHeight - smallFont.getHeight() - 3, 20);
+            break;
+         case 113:
+            if (backButton != null) {
+               backButton.paint(g);
+            }
+            break;
+         case 114:
+            if (btnMap != null) {
+               btnMap.paint(g);
+            }
+            break;
+         case 115:
+            drawOutlinedText(g, "[由tk激活分享]", 5, screenHeight - smallFont.getHeight() - 5, 0, 16776960);
+            if (btnShop != null) {
+               btnShop.paint(g);
+            }
+            break;
+         case 116:
+            drawOutlinedText(g, "[由tk激活分享]", 5, screenHeight - smallFont.getHeight() - 5, 0, 16776960);
+            if (btnInfo != null) {
+               btnInfo.paint(g);
+            }
+            break;
+         case 117:
+            if (btnConfirm != null) {
+               btnConfirm.paint(g);
+            }
+      }
+
+      // Third pass, for states that the second switch leaves to its default branch.
+      switch(screenState) {
+         case 17:
+            drawCredits(g);
+            break;
+         case 34:
+            drawMenuBar(g);
+            if (btnBuy != null) {
+               btnBuy.paint(g);
+            }
+
+            GraphicsUtil.fillAlphaRect(g, hashSeedB, offsetX, offsetY, panelWidth, panelHeight);
+            if (btnSkill != null) {
+               btnSkill.paint(g);
+            }
+            break;
+         case 35:
+            drawMenuBar(g);
+            if (btnBuy != null) {
+               btnBuy.paint(g);
+            }
+
+            // With nextScene 110 the overlay spans the whole screen instead of the panel
+            // rectangle.
+            if (screenState == 35 && nextScene == 110) {
+               GraphicsUtil.fillAlphaRect(g, hashSeedB, 0, 0, screenWidth, screenHeight);
+            } else {
+               GraphicsUtil.fillAlphaRect(g, hashSeedB, offsetX, offsetY, panelWidth, panelHeight);
+            }
+
+            if (btnItem != null) {
+               btnItem.paint(g);
+            }
+            break;
+         case 36:
+            drawCredits(g);
+            break;
+         case 100:
+            g.setColor(textColor);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            if (imgUi != null) {
+               g.drawImage(imgUi, (screenWidth - imgUi.getWidth()) / 2, (screenHeight - imgUi.getHeight()) / 2, 20);
+            }
+            break;
+         case 110:
+            drawIntro(g);
+      }
+
+   }
+
+    public long tickTime;
+
+
+
+    public void drawLoading(Graphics g) {
+        int x = 22;
+        int y = 178;
+        int w = 190;
+        int h = 7;
+        String str = "游戏载入中...";
+        int ty = 123;
+        // The text is centred on its width, then shifted 7 px right when drawn.
+        int strX = (screenWidth - smallFont.stringWidth(str)) / 2;
+
+        g.setColor(0x000000);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+
+        // Anchor 20 is TOP | LEFT, used for every drawImage and drawString here.
+        g.drawImage(imgHudFrame, x, y, 20);
+        g.setColor(0x9b6d00);
+        // The frame starts right after the left end image and spans w - 1 px. The same image is
+        // drawn again with transform 2 at the far end.
+        g.drawRect(x + imgHudFrame.getWidth(), y - 1, w - 1, h - 1);
+        GraphicsUtil.drawTransformedImage(g, imgHudFrame, 0, 0, imgHudFrame.getWidth(), imgHudFrame.getHeight(), 2, x + imgHudFrame.getWidth() + w, y);
+        g.setColor(0xcb8f00);
+        g.drawString(str, strX + 7, ty, 20);
+
+        // Returning here keeps animFrame3 out of the division below. The frame and caption are
+        // already drawn by this point.
+        if (animFrame3 <= 0) return;
+
+        // progress bar width, clamped to the frame
+        int processW = (scriptPos + 1) * (w - 1) / animFrame3;
+        // Example with w = 190: scriptPos 4 of animFrame3 10 gives 5 * 189 / 10 = 94 px.
+        // scriptPos 10 of 10 would give 207, which is cut back to 189.
+        if (processW > w - 1) processW = w - 1;
+
+        // The bar fills only while eventQueue is set. Its five rows are shaded in pairs for h = 7:
+        // rows 0 and 4, then rows 1 and 3, then the single centre row.
+        if (eventQueue != null) {
+            g.setColor(0xc88e00);
+            g.fillRect(x + imgHudFrame.getWidth(), y, processW, 1);
+            g.fillRect(x + imgHudFrame.getWidth(), y + h - 3, processW, 1);
+            g.setColor(0xe0a000);
+            g.fillRect(x + imgHudFrame.getWidth(), y + 1, processW, 1);
+            g.fillRect(x + imgHudFrame.getWidth(), y + h - 4, processW, 1);
+            g.setColor(0xffb601);
+            g.fillRect(x + imgHudFrame.getWidth(), y + 2, processW, h - 6);
+        }
+    }
+
+
+    public void drawDialogue(Graphics g) {
+        drawFramedBox(g, background, 2, screenHeight - 52, screenWidth - 4, 47);
+        if (bannerImage != null) {
+            // With a banner, the name moves to x = 45 to clear the banner drawn at x = 4.
+            drawOutlinedText(g, currentLine, 45, screenHeight - 52 - smallFont.getHeight() + 1, textColor, 0);
+        } else {
+            drawOutlinedText(g, currentLine, 6, screenHeight - 52 - smallFont.getHeight() + 1, textColor, 0);
+        }
+
+        if (bannerImage != null) {
+            drawImage(g, bannerImage, 4, screenHeight - 53 - bannerImage.getHeight());
+        }
+
+        if (isBossFight) {
+            drawImage(g, adImage, screenWidth - 15, screenHeight - 15 + animPhase);
+        }
+
+        // alignment is the typewriter phase. At 0 the first line is revealed one character per
+        // call; at 1 it is shown whole and the next line is revealed; at 2 both are shown.
+        // charIndex restarts at 0 on each step.
+        if (alignment == 0) {
+            // An empty line has length 0, so this test fails at once and the phase advances
+            // without drawing a partial string. dialogueLines and lineIndex must be valid before
+            // this call.
+            int len = dialogueLines[lineIndex].length();
+            if (charIndex <= len - 1) {
+                charIndex++;
+                // The rows sit at fixed heights: the first at screenHeight - 46 and the second 18
+                // px lower. The (lineIndex - lineIndex) term is always 0.
+                g.drawString(dialogueLines[lineIndex].substring(0, charIndex), 9, screenHeight - 67 + 21 + (lineIndex - lineIndex) * 18, 20);
+            } else {
+                alignment++;
+                charIndex = 0;
+            }
+        }
+        // These are plain ifs rather than else-if, so a phase that just finished hands over in the
+        // same call and the completed line is still drawn on that frame.
+        if (alignment == 1) {
+            g.drawString(dialogueLines[lineIndex], 9, screenHeight - 67 + 21 + (lineIndex - lineIndex) * 18, 20);
+            // When lineIndex is the last entry (for example length 3 and lineIndex 2) there is no
+            // second line, so the page counts as finished after one line.
+            if (dialogueLines.length - lineIndex < 2) {
+                // isBossFight marks the page as fully shown. It also enables the image drawn
+                // earlier, offset by animPhase.
+                isBossFight = true;
+                return;
+            }
+            int len = dialogueLines[lineIndex + 1].length();
+            if (charIndex <= len - 1) {
+                charIndex++;
+                g.drawString(dialogueLines[lineIndex + 1].substring(0, charIndex), 9, screenHeight - 67 + 21 + (lineIndex + 1 - lineIndex) * 18, 20);
+            } else {
+                alignment++;
+                charIndex = 0;
+            }
+        }
+        // Phase 2 is only reached after phase 1 found a second line, so lineIndex + 1 is in range
+        // here.
+        if (alignment == 2) {
+            isBossFight = true;
+            for (int i = 0; i < 2; i++)
+                g.drawString(dialogueLines[lineIndex + i], 9, screenHeight - 67 + 21 + (lineIndex + i - lineIndex) * 18, 20);
+        }
+    }
+
+
+    /**
+     * Draws the party cards, the selected role's stat sheet and the equipment panel. Here baseY
+     * holds the horizontal coordinate and baseX the vertical one.
+     */
+    public void drawCardPanel(Graphics g) {
+        int baseY = (offsetX + 7);
+        int baseX = offsetY + 35;
+        int cardW = 22;
+        int cardH = 38;
+        int populationCount = 25;
+        int descW = 124;
+        int descH = 166;
+        int gapX = 2;
+        int gapY = 3;
+        int lineH = 10;
+        // kind, not list position, indexes the per-role stat arrays, so it must be 0..2 to fit
+        // their size of 3.
+        byte roleIndex = ((Sprite) actorList.get(currentRoleIndex)).kind;
+
+        for (int i = 0; i < 3; i++) {
+            g.setColor(0xd6a14b);
+            g.drawRect(baseY + i * populationCount, baseX, cardW, cardH);
+            g.setColor(0xc18337);
+            g.fillRect(baseY + 1 + i * populationCount, baseX + 1, cardW - 1, cardH - 1);
+        }
+
+        for (int j = 0; j < actorList.size(); j++) {
+            Sprite role = (Sprite) actorList.get(j);
+            if (j == currentRoleIndex) {
+                // Role sheets are cut into a 3 by 3 grid. The selected role animates across the
+                // columns of the top row; the others show the first cell.
+                GraphicsUtil.drawTransformedImage(g, role.mainImage,
+                        role.mainImage.getWidth() / 3 * dataBuffer[animFrame4 * 6 / 9], 0,
+                        role.mainImage.getWidth() / 3, role.mainImage.getHeight() / 3, 0,
+                        baseY + j * populationCount + (cardW - role.mainImage.getWidth() / 3) / 2 + 1,
+                        baseX + (cardH - role.mainImage.getHeight() / 3) / 2);
+                animFrame4++;
+                // animFrame4 * 6 / 9 picks the dataBuffer entry, so each entry is held for about
+                // one and a half calls. With 4 entries, values 0..5 map to 0,0,1,2,2,3 and 6 wraps
+                // back to 0. drawCardList advances the same counter.
+                if ((animFrame4 * 6) / 9 > dataBuffer.length - 1)
+                    animFrame4 = 0;
+
+                g.setColor(0xffffff);
+                g.drawRect(baseY - 1 + j * populationCount, baseX - 1, cardW + 2, cardH + 2);
+                g.setColor(0x9a7a37);
+                g.drawRect(baseY - 2 + j * populationCount, baseX - 2, cardW + 4, cardH + 4);
+            } else {
+                GraphicsUtil.drawTransformedImage(g, role.mainImage, 0, 0,
+                        role.mainImage.getWidth() / 3, role.mainImage.getHeight() / 3, 0,
+                        baseY + j * populationCount + (cardW - role.mainImage.getWidth() / 3) / 2 + 1,
+                        baseX + (cardH - role.mainImage.getHeight() / 3) / 2);
+                // Unselected cards are dimmed with a borderColor overlay instead of getting the
+                // highlight frame.
+                GraphicsUtil.fillAlphaRect(g, borderColor, baseY - 2 + j * populationCount, baseX - 2, cardW + 4, cardH + 4);
+            }
+        }
+
+        // The two side pieces from the six-column headerImage appear only when there is more than
+        // one role to switch between.
+        if (actorList.size() > 1) {
+            GraphicsUtil.drawTransformedImage(g, headerImage,
+                    headerImage.getWidth() / 3, 0, headerImage.getWidth() / 6, headerImage.getHeight(), 0, 0, baseX - 4);
+            GraphicsUtil.drawTransformedImage(g, headerImage,
+                    headerImage.getWidth() / 2, 0, headerImage.getWidth() / 6, headerImage.getHeight(), 0,
+                    baseY + (actorList.size() - 1) * populationCount + cardW - 6, baseX - 4);
+        }
+
+        drawFramedBox(g, cardFrame, baseY, baseX + cardH + 4, populationCount * 3 - 2, descW);
+        // cardIcon holds three rows, chosen by the kind from getCardTimer. imgPanel holds seven
+        // stat labels, taken one row at a time at lineH spacing.
+        GraphicsUtil.drawTransformedImage(g, cardIcon,
+                0, getMember(currentRoleIndex).kind * (cardIcon.getHeight() / 3), cardIcon.getWidth(), cardIcon.getHeight() / 3, 0,
+                baseY + gapX + 18, baseX + cardH + 4 + gapY);
+        GraphicsUtil.drawTransformedImage(g, imgPanel, 0, 0, imgPanel.getWidth(), imgPanel.getHeight() / 7, 0,
+                baseY + gapX, baseX + cardH + 4 + gapY + lineH);
+        GraphicsUtil.drawDigits(g, cardImages[0], actorExp[roleIndex] + "", baseY + gapX + 30, baseX + cardH + 4 + gapY + lineH, 2);
+        GraphicsUtil.drawTransformedImage(g, imgPanel, 0, imgPanel.getHeight() / 7, imgPanel.getWidth(), imgPanel.getHeight() / 7, 0,
+                baseY + gapX, baseX + cardH + 4 + gapY + lineH * 2);
+        // Each digit from cardImages[0] is width / 10 wide, and the separator cardImages[1]
+        // follows four digit cells. A 60 px strip gives 6 px digits, so the separator sits 24 px
+        // in.
+        GraphicsUtil.drawDigits(g, cardImages[0], hpValues[roleIndex] + "", baseY + gapX, baseX + cardH + 4 + gapY + lineH * 3, 4);
+        g.drawImage(cardImages[1], baseY + gapX + cardImages[0].getWidth() / 10 * 4, baseX + cardH + 4 + gapY + lineH * 3, 20);
+        GraphicsUtil.drawDigits(g, cardImages[0], maxHpValues[roleIndex] + "", baseY + gapX + cardImages[0].getWidth() / 10 * 4 + cardImages[1].getWidth(), baseX + cardH + 4 + gapY + lineH * 3, 4);
+        GraphicsUtil.drawTransformedImage(g, imgPanel, 0, imgPanel.getHeight() / 7 * 2, imgPanel.getWidth(), imgPanel.getHeight() / 7, 0,
+                baseY + gapX, baseX + cardH + 4 + gapY + lineH * 4);
+        GraphicsUtil.drawDigits(g, cardImages[0], actorMp[roleIndex] + "", baseY + gapX, baseX + cardH + 4 + gapY + lineH * 5, 4);
+        g.drawImage(cardImages[1], baseY + gapX + cardImages[0].getWidth() / 10 * 4, baseX + cardH + 4 + gapY + lineH * 5, 20);
+        GraphicsUtil.drawDigits(g, cardImages[0], actorMaxMp[roleIndex] + "", baseY + gapX + cardImages[0].getWidth() / 10 * 4 + cardImages[1].getWidth(), baseX + cardH + 4 + gapY + lineH * 5, 4);
+        GraphicsUtil.drawTransformedImage(g, imgPanel, 0, imgPanel.getHeight() / 7 * 3, imgPanel.getWidth(), imgPanel.getHeight() / 7, 0,
+                baseY + gapX, baseX + cardH + 4 + gapY + lineH * 6);
+        // Values are capped at 999999 so they never exceed the six digit cells.
+        if (attackValues[roleIndex] >= 999999) {
+            GraphicsUtil.drawDigits(g, cardImages[0], "999999", baseY + gapX + 5, baseX + cardH + 4 + gapY + lineH * 7, 6);
+        } else {
+            GraphicsUtil.drawDigits(g, cardImages[0], attackValues[roleIndex] + "", baseY + gapX + 5, baseX + cardH + 4 + gapY + lineH * 7, 6);
+        }
+        g.drawImage(cardImages[1], baseY + gapX + cardImages[0].getWidth() / 10 * 6 + 5, baseX + cardH + 4 + gapY + lineH * 7, 20);
+        // The capped value is defenseValues plus getCardBonus, not defenseValues alone.
+        if ((defenseValues[roleIndex] + getCardTimer(roleIndex)) >= 999999) {
+            GraphicsUtil.drawDigits(g, cardImages[0], "999999", baseY + gapX + 5, baseX + cardH + 4 + gapY + lineH * 8, 6);
+        } else {
+            GraphicsUtil.drawDigits(g, cardImages[0], (defenseValues[roleIndex] + getCardTimer(roleIndex)) + "", baseY + gapX + 5, baseX + cardH + 4 + gapY + lineH * 8, 6);
+        }
+
+        GraphicsUtil.drawTransformedImage(g, imgPanel, 0, imgPanel.getHeight() / 7 * 4, imgPanel.getWidth(), imgPanel.getHeight() / 7, 0,
+                baseY + gapX, baseX + cardH + 4 + gapY + lineH * 9);
+        GraphicsUtil.drawDigits(g, cardImages[0], actorAtk[roleIndex] + "", baseY + gapX + 30, baseX + cardH + 4 + gapY + lineH * 9, 3);
+        GraphicsUtil.drawTransformedImage(g, imgPanel, 0, imgPanel.getHeight() / 7 * 5, imgPanel.getWidth(), imgPanel.getHeight() / 7, 0,
+                baseY + gapX, baseX + cardH + 4 + gapY + lineH * 10);
+        GraphicsUtil.drawDigits(g, cardImages[0], baseAtk[roleIndex] + "", baseY + gapX + 30, baseX + cardH + 4 + gapY + lineH * 10, 3);
+        GraphicsUtil.drawTransformedImage(g, imgPanel, 0, imgPanel.getHeight() / 7 * 6, imgPanel.getWidth(), imgPanel.getHeight() / 7, 0,
+                baseY + gapX, baseX + cardH + 4 + gapY + lineH * 11);
+        GraphicsUtil.drawDigits(g, cardImages[0], atkArr[roleIndex] + "", baseY + gapX + 30, baseX + cardH + 4 + gapY + lineH * 11, 3);
+
+        // 装备
+        drawFramedBox(g, cardFrame, baseY + 2 * populationCount + cardW + 4, baseX, 86, descH);
+        g.drawImage(badgeImage, baseY + 2 * populationCount + cardW + 90 - badgeImage.getWidth(), baseX, 20);
+
+        // buttonRects gives absolute screen positions, not shifted by offsetX or offsetY. Each of
+        // the five slot frames is placed relative to it.
+        g.drawImage(armRoleImage, buttonRects[roleIndex][0], buttonRects[roleIndex][1], 20);
+        for (int i = 0; i < 5; i++)
+            g.drawImage(armFrameImage, buttonRects[roleIndex][0] + cardOffsets[roleIndex][i][0], buttonRects[roleIndex][1] + cardOffsets[roleIndex][i][1], 20);
+        if (armMenu != null)
+            armMenu.paint(g);
+        if (equipInfoMenu != null) equipInfoMenu.paint(g);
+        // Once defense equals 20, the item menu is dropped and a gc hint is issued to reclaim
+        // it. animating2 clears even when there was no menu.
+        if (defense == 20) {
+            if (equipInfoMenu != null) {
+                equipInfoMenu = null;
+                System.gc();
+            }
+            animating2 = false;
+        }
+
+    }
+
+
+    public void drawCardList(Graphics g) {
+        int gapX2 = 8;
+        int gapY2 = 33;
+        int cardW2 = 52;
+        int cardH2 = 38;
+        int populationCount2 = 54;
+        int hpW = 28;
+        int hpH = 4;
+
+        for (int i = 0; i < 3; i++) {
+            // 卡面
+            drawFramedBox(g, cardFrame, (offsetX + gapX2) + i * populationCount2, offsetY + gapY2, cardW2, cardH2);
+        }
+
+
+        for (int j = 0; j < actorList.size(); j++) {
+            Sprite role = (Sprite) actorList.get(j);
+            byte roleIndex = ((Sprite) actorList.get(j)).kind;
+
+            // HP
+            if (hpValues[roleIndex] <= 999) {
+                GraphicsUtil.drawDigits(g, cardImages[2], hpValues[roleIndex] + "", (offsetX + gapX2) + j * populationCount2 + (role.mainImage.getWidth() / 3), offsetY + gapY2 + 4, 3);
+            } else {
+                for (int i = 0; i < 3; i++) {
+                    g.drawImage(cardImages[4], (offsetX + gapX2) + j * populationCount2 + (role.mainImage.getWidth() / 3) + cardImages[4].getWidth() * i, offsetY + gapY2 + 4, 20);
+                }
+            }
+            if (maxHpValues[roleIndex] <= 999) {
+                GraphicsUtil.drawDigits(g, cardImages[2], maxHpValues[roleIndex] + "", (offsetX + gapX2) + j * populationCount2 + (role.mainImage.getWidth() / 3) + cardImages[2].getWidth() / 10 * 3 + cardImages[3].getWidth(), offsetY + gapY2 + 4, 3);
+            } else {
+                for (int i = 0; i < 3; i++) {
+                    g.drawImage(cardImages[4], (offsetX + gapX2) + j * populationCount2 + (role.mainImage.getWidth() / 3) + cardImages[2].getWidth() / 10 * 3 + cardImages[3].getWidth() + cardImages[4].getWidth() * i, offsetY + gapY2 + 4, 20);
+                }
+            }
+
+            g.drawImage(cardImages[3], (offsetX + gapX2) + j * populationCount2 + (role.mainImage.getWidth() / 3) + cardImages[2].getWidth() / 10 * 3, offsetY + gapY2 + 2, 20);
+            g.setColor(0x593210);
+            g.drawRect((offsetX + gapX2) + j * populationCount2 + (role.mainImage.getWidth() / 3) + 2, offsetY + gapY2 + 2 + cardImages[3].getHeight(), hpW, hpH);
+            g.setColor(0x990000);
+            g.fillRect((offsetX + gapX2) + j * populationCount2 + (role.mainImage.getWidth() / 3) + 3, offsetY + gapY2 + 3 + cardImages[3].getHeight(), hpW - 1, hpH - 1);
+            g.setColor(0xff3366);
+            // The fill width scales with hp: 50 of 200 gives 27 * 50 / 200 = 6 px. maxHpValues for
+            // a listed role must be non-zero because it divides here.
+            g.fillRect((offsetX + gapX2) + j * populationCount2 + (role.mainImage.getWidth() / 3) + 3, offsetY + gapY2 + 3 + cardImages[3].getHeight(), (hpW - 1) * hpValues[roleIndex] / maxHpValues[roleIndex], hpH - 1);
+            if (actorMp[roleIndex] <= 999) {
+                GraphicsUtil.drawDigits(g, cardImages[2], actorMp[roleIndex] + "", (offsetX + gapX2) + j * populationCount2 + (role.mainImage.getWidth() / 3), offsetY + gapY2 + 21, 3);
+            } else {
+                for (int i = 0; i < 3; i++) {
+                    g.drawImage(cardImages[4], (offsetX + gapX2) + j * populationCount2 + (role.mainImage.getWidth() / 3) + cardImages[4].getWidth() * i, offsetY + gapY2 + 21, 20);
+                }
+            }
+            if (actorMaxMp[roleIndex] <= 999) {
+                GraphicsUtil.drawDigits(g, cardImages[2], actorMaxMp[roleIndex] + "", (offsetX + gapX2) + j * populationCount2 + (role.mainImage.getWidth() / 3) + cardImages[2].getWidth() / 10 * 3 + cardImages[3].getWidth(), offsetY + gapY2 + 21, 3);
+            } else {
+                for (int i = 0; i < 3; i++) {
+                    g.drawImage(cardImages[4], (offsetX + gapX2) + j * populationCount2 + (role.mainImage.getWidth() / 3) + cardImages[2].getWidth() / 10 * 3 + cardImages[3].getWidth() + cardImages[4].getWidth() * i, offsetY + gapY2 + 21, 20);
+                }
+            }
+            g.drawImage(cardImages[3], (offsetX + gapX2) + j * populationCount2 + (role.mainImage.getWidth() / 3) + cardImages[2].getWidth() / 10 * 3, offsetY + gapY2 + 19, 20);
+            g.setColor(0x593210);
+            g.drawRect((offsetX + gapX2) + j * populationCount2 + (role.mainImage.getWidth() / 3) + 2, offsetY + gapY2 + 19 + cardImages[3].getHeight(), hpW, hpH);
+            g.setColor(0x6699);
+            g.fillRect((offsetX + gapX2) + j * populationCount2 + (role.mainImage.getWidth() / 3) + 3, offsetY + gapY2 + 20 + cardImages[3].getHeight(), hpW - 1, hpH - 1);
+            g.setColor(0x33ffff);
+            // The same rule applies to MP: actorMaxMp must be non-zero.
+            g.fillRect((offsetX + gapX2) + j * populationCount2 + (role.mainImage.getWidth() / 3) + 3, offsetY + gapY2 + 20 + cardImages[3].getHeight(), (hpW - 1) * actorMp[roleIndex] / actorMaxMp[roleIndex], hpH - 1);
+
+            if (j == currentRoleIndex) {
+                GraphicsUtil.drawTransformedImage(g, role.mainImage,
+                        role.mainImage.getWidth() / 3 * dataBuffer[animFrame4 * 6 / 9], 0,
+                        role.mainImage.getWidth() / 3, role.mainImage.getHeight() / 3, 0,
+                        (offsetX + gapX2) + j * populationCount2 + 1, offsetY + gapY2 + 1);
+
+                animFrame4++;
+                if ((animFrame4 * 6) / 9 > dataBuffer.length - 1)
+                    animFrame4 = 0;
+                g.setColor(0xffffff);
+                g.drawRect((offsetX + gapX2) + j * populationCount2 - 1, offsetY + gapY2 - 1, cardW2 + 1, cardH2 + 1);
+                g.setColor(0x9a7a37);
+                g.drawRect((offsetX + gapX2) + j * populationCount2 - 2, offsetY + gapY2 - 2, cardW2 + 3, cardH2 + 3);
+            } else {
+                GraphicsUtil.drawTransformedImage(g, role.mainImage, 0, 0,
+                        role.mainImage.getWidth() / 3, role.mainImage.getHeight() / 3, 0,
+                        (offsetX + gapX2) + j * populationCount2 + 1, offsetY + gapY2 + 1);
+                GraphicsUtil.fillAlphaRect(g, borderColor, (offsetX + gapX2) + j * populationCount2, offsetY + gapY2, cardW2, cardH2);
+            }
+        }
+
+        if (actorList.size() > 1) {
+            GraphicsUtil.drawTransformedImage(g, headerImage,
+                    headerImage.getWidth() / 3, 0, headerImage.getWidth() / 6, headerImage.getHeight(), 0, (offsetX + gapX2) - 4, offsetY + gapY2 - 3);
+            GraphicsUtil.drawTransformedImage(g, headerImage,
+                    headerImage.getWidth() / 2, 0, headerImage.getWidth() / 6, headerImage.getHeight(), 0,
+                    (offsetX + gapX2) + (actorList.size() - 1) * populationCount2 + cardW2 - 7, offsetY + gapY2 - 3);
+        }
+    }
+
+
+    public void drawTopLayer(Graphics g) {
+        if (btnOption != null) btnOption.paint(g);
+        int baseY = ((offsetX + 7));
+        int baseX = offsetY + 134;
+        int descW = 162;
+        int descH = 69;
+        if (cardFrame != null) {
+            drawFramedBox(g, cardFrame, baseY, baseX, descW, descH);
+            if (currentMenu != null) currentMenu.paint(g, baseY + 4, baseX + 6, 0x141004, 0x88440f);
+        }
+
+    }
+
+
+    public void drawCardGrid(Graphics g) {
+        int baseX2 = 13;
+        int baseY2 = 37;
+        int spacingX = 3;
+        int spacingY = 3;
+        int cardW = 16;
+        int cardH = 16;
+
+        // The grid has 24 cells in 3 rows of 8. gridX is the row and gridY the column, despite the
+        // names. The pitch is 19 px, so cell 10 sits at row 1, column 2, 38 px right of and 19 px
+        // below the origin.
+        for (int i = 0; i < 24; i++) {
+            int gridX = i / 8;
+            int gridY = i % 8;
+            int drawX = offsetX + baseX2 + gridY * (cardW + spacingX);
+            int drawY = offsetY + baseY2 + gridX * (cardH + spacingY);
+
+            g.setColor(0xc48638);
+            g.fillRect(drawX, drawY, cardW, cardH);
+            g.setColor(0xae6522);
+            g.drawRect(drawX, drawY, cardW - 1, cardH - 1);
+        }
+
+        int baseX = (offsetX + 7);
+        int baseY = offsetY + 102;
+        int w = 162;
+        int h = 100;
+        if (cardFrame != null) {
+            drawFramedBox(g, cardFrame, baseX, baseY, w, h);
+            if (currentMenu != null) currentMenu.paint(g, baseX + 4, baseY + 6, 0x141004, 0x88440f);
+        }
+    }
+
+
+    public void drawMenuBar(Graphics g) {
+        int baseX = offsetX;
+        int baseY = offsetY;
+        int areaW = panelWidth;
+        int areaH = panelHeight;
+
+        // Screen 35 with menu 110 draws the frame over the whole screen. With nextScene 110
+        // nothing else is drawn.
+        if (screenState == 35 && nextScene == 110) {
+            drawFramedBox(g, background, 0, 0, screenWidth, screenHeight);
+        } else {
+            drawFramedBox(g, background, baseX, baseY, areaW, areaH);
+        }
+
+        if (nextScene == 110) return;
+
+        g.drawImage(cursorImage, baseX + 7, baseY + 7, 20);
+
+        // cursorImage is a strip of maxLevel tabs 16 px apart, and every tab except itemUseMode is
+        // dimmed. maxLevel must be non-zero whenever this point is reached, since it divides the
+        // tab width below.
+        for (int i = 0; i < maxLevel; i++) {
+            if (itemUseMode != i) {
+                GraphicsUtil.fillAlphaRect(g, borderColor, baseX + 7 + i * 16, baseY + 7, cursorImage.getWidth() / maxLevel, cursorImage.getHeight());
+            }
+        }
+
+        g.setColor(0xffffff);
+        g.drawRect(baseX + 6 + itemUseMode * 16, baseY + 6, cursorImage.getWidth() / maxLevel + 1, cursorImage.getHeight() + 1);
+        g.setColor(0x9a7a37);
+        g.drawRect(baseX + 5 + itemUseMode * 16, baseY + 5, cursorImage.getWidth() / maxLevel + 3, cursorImage.getHeight() + 3);
+
+        // The side pieces and the count box with closeImage appear only while activeIndex2 is
+        // non-negative.
+        if (activeIndex2 >= 0) {
+            GraphicsUtil.drawTransformedImage(g, headerImage,
+                    0, 0, headerImage.getWidth() / 6, headerImage.getHeight(), 0, baseX, baseY + 4);
+            GraphicsUtil.drawTransformedImage(g, headerImage,
+                    headerImage.getWidth() / 6, 0, headerImage.getWidth() / 6, headerImage.getHeight(), 0, baseX + 7 + (cursorImage.getWidth()) - 4, baseY + 4);
+        }
+
+        if (activeIndex2 >= 0) {
+            g.setColor(0xc78a3c);
+            g.drawRect(baseX + 7 + (cursorImage.getWidth()) + 10, baseY + 6, 71, 16);
+            g.setColor(0xb06823);
+            g.fillRect(baseX + 7 + (cursorImage.getWidth()) + 11, baseY + 7, 70, 15);
+            GraphicsUtil.drawDigits(g, cardImages[0], carriedCount + "", baseX + 7 + cursorImage.getWidth() + 20, baseY + 11, 5);
+            g.drawImage(closeImage, baseX + areaW - 23, baseY + 8, 20);
+        }
+        g.setColor(0xa75617);
+        // This is a 2 px rule (7 - 5) under the tab strip, inset 7 px on each side.
+        g.fillRect(baseX + 7, baseY + 7 + 4 + cursorImage.getHeight(), areaW - 7 * 2, 7 - 5);
+    }
+
+ public static ResourcePack secondaryLoader;
+
+ public static int gameState;
+
+ public int selectedItem;
+
+ public int[] layerValues;
+
+ public boolean swingReturning;
+
+ public int stepValue;
+
+    
+   
+    /**
+     * This draws one battle frame in a fixed order: panel, optional flash, the enemy layer (leap,
+     * numbers or plain), the party layer, the current skill's frame for cellGap, then all effects.
+     * enemies and partyMembers must hold 1..3 entries to match the three slots. Reaching a skill's
+     * last frame calls handleEvent.
+     */
+    public void renderBattle(Graphics paramGraphics)
+    {
+        paramGraphics.setFont(smallFont);
+        drawPartyPanel(paramGraphics, -1);
+        if (GameCanvas.altForm || clearFlag)
+        {
+            switch (cellGap)
+            {
+                case 5:
+                case 18:
+                    // For skills 5 and 18 the whole screen is filled with textColor every third
+                    // frameCounter tick from effect frame 2 on. This covers the panel drawn above,
+                    // while sprites and effects drawn later stay on top.
+                    if ((frameCounter % 3) == 1)
+                    {
+                        if (effectFrame >= 2)
+                        {
+                            paramGraphics.setColor(textColor);
+                            paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
+                        }
+                    }
+                    break;
+            }
+        }
+        if (isRecording)
+        {
+            String str = "-" + cellH;
+            Sprite[] arrayOfSprite = enemies;
+            int i = Sprite.hudX;
+            int j = Sprite.hudY;
+            int k = textColor;
+            // autoPlay switches the display to the party side: a plus sign, the party anchor
+            // shifted by (+5, -10), and green text.
+            if (autoPlay)
+            {
+                str = "+" + cellH;
+                arrayOfSprite = partyMembers;
+                i = Sprite.anchorX + 5;
+                j = Sprite.anchorY - 10;
+                k = colorGreen;
+            }
+            else
+            {
+                // The enemy being hit is drawn even when its attackPower is 0, so it stays visible
+                // under its number.
+                enemies[activeIndex].drawBody(paramGraphics, slotOffsetX[activeIndex], slotOffsetY[activeIndex]);
+            }
+            if (isSkipping)
+            {
+                intro = false;
+                // When getLayerC(cellGap, 4) is 2, the number goes on every sprite of the side
+                // that isn't flipped. Any other value puts it on activeIndex only.
+                if (getLayerC(cellGap, 4) == 2) {
+                    intro = true;
+                }
+                if (intro)
+                {
+                    for (int m = 0; m < arrayOfSprite.length; m++)
+                    {
+                        if (arrayOfSprite[m].flipped) {
+                            continue;
+                        }
+                        // Shaking starts only on effect frame 1 and only on the enemy side; with
+                        // autoPlay the party sprites never shake here.
+                        if (effectFrame == 1) {
+                            if (!autoPlay) {
+                                arrayOfSprite[m].shake(3);
+                            }
+                        }
+                        GameCanvas.drawOutlinedText(paramGraphics, str, i + slotOffsetX[m], j + slotOffsetY[m] - 5, 0, k);
+                    }
+                }
+                else
+                {
+                    if (effectFrame == 1) {
+                        if (!autoPlay) {
+                            arrayOfSprite[activeIndex].shake(3);
+                        }
+                    }
+                    GameCanvas.drawOutlinedText(paramGraphics, str, i + slotOffsetX[activeIndex] + 5, j + slotOffsetY[activeIndex] - 5, 0, k);
+                }
+            }
+            else
+            {
+                if (effectFrame == 1) {
+                    enemies[activeIndex].shake(3);
+                }
+                GameCanvas.drawOutlinedText(paramGraphics, "-" + cellH, Sprite.hudX + slotOffsetX[activeIndex] + 5, Sprite.hudY + slotOffsetY[activeIndex], 0, textColor);
+            }
+            // When autoPlay is off, the activeIndex enemy was already drawn before the numbers and
+            // is skipped here so it is not drawn twice. Enemies with attackPower 0 or less are not
+            // drawn.
+            for (int m = 0; m < enemies.length; m++)
+            {
+                if (((autoPlay) || (m != activeIndex)) && (enemies[m].attackPower > 0)) {
+                    enemies[m].drawBody(paramGraphics, slotOffsetX[m], slotOffsetY[m]);
+                }
+            }
+        }
+        else if ((attackPhase) && (effectFrame >= 6))
+        {
+            for (int m = 0; m < enemies.length; m++) {
+                if ((m != attackQueue[0]) && (enemies[m].attackPower > 0))
+                {
+                    enemies[m].drawBody(paramGraphics, slotOffsetX[m], slotOffsetY[m]);
+                }
+                else
+                {
+                    if (effectFrame == 8) {
+                        enemies[attackQueue[0]].formIndex = 1;
+                    }
+                    // The frame is stepped back before it is saved in n, so the step-back sticks.
+                    // The leap is held near frame 5 once for each remaining unit of direction, and
+                    // direction is set back to 2 at frame 9 for the next leap.
+                    if ((effectFrame == 6) && (direction > 0))
+                    {
+                        effectFrame -= 1;
+                        direction -= 1;
+                    }
+                    // The clamp to 7 works on the field itself and is undone at the restore below.
+                    // That keeps the real counter running so the frame 8 and frame 9 tests still
+                    // fire.
+                    int n = effectFrame;
+                    if (effectFrame >= 7) {
+                        effectFrame = 7;
+                    }
+                    // This is a cubic arc on the clamped frame: (f-4)^3 - 27 gives -26 at frame 5,
+                    // -19 at frame 6 and 0 from frame 7 on. The sprite is lifted while it travels
+                    // and lands on the last step.
+                    int i1 = (effectFrame - 4) * (effectFrame - 4) * (effectFrame - 4) - 27;
+                    enemies[attackQueue[0]].jumpOffset = i1;
+                    // This moves over 7 steps from the enemy's own slot toward the attacker's
+                    // anchor, stopping one attacker-tile width minus 5 short. With anchorX - hudX
+                    // = 100 and a tile width of 30 the x offset is 64 at frame 6 and 75 at frame
+                    // 7, using integer division. The leading and trailing Sprite.hudX cancel, so
+                    // drawBody gets an offset.
+                    enemies[attackQueue[0]].drawBody(paramGraphics, Sprite.hudX + slotOffsetX[attackQueue[0]] + ((Sprite.anchorX - Sprite.hudX) - tileImages[attackerIndex][0].getWidth() + 5) * effectFrame / 7 - Sprite.hudX, Sprite.hudY + slotOffsetY[attackQueue[0]] + ((Sprite.anchorY + slotOffsetY[attackerIndex]) - (Sprite.hudY + slotOffsetY[attackQueue[0]])) * effectFrame / 7 - Sprite.hudY + i1);
+                    effectFrame = n;
+                    if (effectFrame == 9)
+                    {
+                        enemies[attackQueue[0]].formIndex = 0;
+                        direction = 2;
+                    }
+                }
+            }
+        }
+        else
+        {
+            // Slots are drawn in the order 1, 0, 2, which is top, middle and bottom (slotOffsetY
+            // -78, 0, 78), so lower sprites overlap upper ones. A single enemy is handled apart
+            // because the table's first entry is slot 1. More than three sprites would run past
+            // the table.
+            byte[] arrayOfByte = {1, 0, 2};
+            if (enemies.length == 1)
+            {
+                if (enemies[0].attackPower > 0) {
+                    enemies[0].drawBody(paramGraphics, slotOffsetX[0], slotOffsetY[0]);
+                }
+            }
+            else {
+                for (int m = 0; m < enemies.length; m++) {
+                    if (enemies[arrayOfByte[m]].attackPower > 0) {
+                        enemies[arrayOfByte[m]].drawBody(paramGraphics, slotOffsetX[arrayOfByte[m]], slotOffsetY[arrayOfByte[m]]);
+                    }
+                }
+            }
+        }
+        if (enemySkillActive)
+        {
+            for (int m = 0; m < partyMembers.length; m++)
+            {
+                drawPartyPanel(paramGraphics, m);
+                if (m == activeUnits[0])
+                {
+                    // A party member whose kind is 1 never pauses. The others are held at frame
+                    // 3/4 once per unit of direction, because the step-back happens before n is
+                    // saved.
+                    if ((effectFrame == 4) && (direction > 0) && (partyMembers[m].kind != 1))
+                    {
+                        effectFrame -= 1;
+                        direction -= 1;
+                    }
+                    int n = effectFrame;
+                    // The member reaches the target at frame 3 and stays there. The real frame
+                    // count is restored after the draw.
+                    if (effectFrame >= 3) {
+                        effectFrame = 3;
+                    }
+                    // actorElement has three entries, so kind must be 0..2 here.
+                    if (actorElement[partyMembers[m].kind] == 1)
+                    {
+                        partyMembers[activeUnits[0]].jumpOffset = 0;
+                    }
+                    lastEnemyType = partyMembers[m].kind;
+                    // x moves from the anchor toward Sprite.hudX over 3 steps, and y moves from
+                    // the member's slot to the activeIndex slot. With anchorX - hudX = 90 the x
+                    // offset goes -30, -60, -90.
+                    partyMembers[activeUnits[0]].drawBody(paramGraphics, Sprite.anchorX + slotOffsetX[activeUnits[0]] - (Sprite.anchorX - Sprite.hudX) * effectFrame / 3 - Sprite.anchorX, Sprite.anchorY + slotOffsetY[activeUnits[0]] + (Sprite.hudY + slotOffsetY[activeIndex] - (Sprite.anchorY + slotOffsetY[activeUnits[0]])) * effectFrame / 3 - Sprite.anchorY);
+                    effectFrame = n;
+                }
+            }
+        }
+        else if (deathFlag)
+        {
+            if (autoBattle)
+            {
+                // cellGap 1 puts a rising plus-number over every enemy that isn't flipped. Other
+                // values use slot 0 only.
+                if (cellGap == 1)
+                {
+                    for (int m = 0; m < enemies.length; m++) {
+                        if (!enemies[m].flipped) {
+                            drawOutlinedText(paramGraphics, "+" + cellW, Sprite.hudX + slotOffsetX[m] + 5, Sprite.hudY + slotOffsetY[m] - 10 - effectFrame * 2, 0, colorGreen);
+                        }
+                    }
+                }
+                else
+                {
+                    drawOutlinedText(paramGraphics, "+" + cellW, Sprite.hudX + slotOffsetX[0] + 5, Sprite.hudY + slotOffsetY[0] - 10 - effectFrame * 2, 0, colorGreen);
+                }
+            }
+            else
+            {
+                for (int m = 0; m < partyMembers.length; m++) {
+                    if (!partyMembers[m].flipped)
+                    {
+                        // With isChoosing set, attackerIndex follows the loop, so every living
+                        // member gets its number. attackerIndex is left at the last living member
+                        // for later skill code. Otherwise the number is drawn at the existing
+                        // attackerIndex once per living member.
+                        if (isChoosing) {
+                            attackerIndex = m;
+                        }
+                        if (effectFrame == 1) {
+                            partyMembers[attackerIndex].shake(3);
+                        }
+                        // The number rises 2 px per effect frame from 10 px above the anchor.
+                        drawOutlinedText(paramGraphics, "-" + cellW, Sprite.anchorX + slotOffsetX[attackerIndex] + 5, Sprite.anchorY + slotOffsetY[attackerIndex] - 10 - effectFrame * 2, 0, textColor);
+                    }
+                }
+            }
+            byte[] arrayOfByte = {1, 0, 2};
+            if (partyMembers.length == 1) {
+                drawPartyPanel(paramGraphics, 0);
+            } else {
+                for (int m = 0; m < partyMembers.length; m++) {
+                    drawPartyPanel(paramGraphics, arrayOfByte[m]);
+                }
+            }
+        }
+        else
+        {
+            byte[] arrayOfByte = {1, 0, 2};
+            if (partyMembers.length == 1) {
+                drawPartyPanel(paramGraphics, 0);
+            } else {
+                for (int m = 0; m < partyMembers.length; m++) {
+                    drawPartyPanel(paramGraphics, arrayOfByte[m]);
+                }
+            }
+        }
+        if ((GameCanvas.altForm) || (clearFlag))
+        {
+            // This is the event id handed to handleEvent once the skill finishes: 31 with
+            // clearFlag, otherwise 30.
+            int i = 30;
+            if (clearFlag) {
+                i = 31;
+            }
+            if (!clearFlag) {
+                // The skill name is shown only when clearFlag is not set.
+                drawOutlinedText(paramGraphics, martialSkillNames[cellGap], 5, 5, colorBlack, colorRed);
+            }
+            switch (cellGap)
+            {
+                case 0:
+                {
+                    int m = 10;
+                    if ((effectFrame >= 1) && (actionPending2))
+                    {
+                        actionPending2 = false;
+                        int n = 30;
+                        if (battleImages == null) {
+                            // Breaking here skips handleEvent for this frame. actionPending2 is
+                            // already cleared, so this burst is never spawned for the current use
+                            // of the skill.
+                            break;
+                        }
+                        SpriteEffect localSlotTable = new SpriteEffect(battleImages, n, 1);
+                        for (int i1 = 0; i1 < n; i1++)
+                        {
+                            // Math.abs is applied after the modulo, giving 0..screenWidth-1.
+                            // nextInt() % screenWidth on its own can be negative.
+                            int i2 = Math.abs(random.nextInt() % screenWidth);
+                            int i3 = Math.abs(random.nextInt() % screenHeight);
+                            int i4;
+                            int i5;
+                            if (clearFlag)
+                            {
+                                // The delta is the distance to the centre of the target divided by
+                                // m. For example, start 20 and target 120 with m = 10 gives 10 per
+                                // step, and ten steps cover the distance. Integer division can
+                                // leave a particle up to m-1 px short.
+                                i4 = (Sprite.hudX + slotOffsetX[0] + ((enemies[0].secondaryImage.getWidth() - battleImages[0].getWidth()) >> 1) - i2) / m;
+                                i5 = (Sprite.hudY + slotOffsetY[0] + ((enemies[0].secondaryImage.getHeight() - battleImages[0].getHeight()) >> 1) - i3) / m;
+                            }
+                            else
+                            {
+                                i4 = (Sprite.anchorX + slotOffsetX[activeIndex] + ((tileImages[activeIndex3][2].getWidth() - battleImages[0].getWidth()) >> 1) - i2) / m;
+                                i5 = (Sprite.anchorY + slotOffsetY[activeIndex] + ((tileImages[activeIndex3][2].getHeight() - battleImages[0].getHeight()) >> 1) - i3) / m;
+                            }
+                            localSlotTable.addParticle(i1, i2, i3, i4, i5, m + 1);
+                        }
+                        effects.add(localSlotTable);
+                    }
+                    if (effectFrame > m + 1) {
+                        handleEvent(i);
+                    }
+                    break;
+                }
+                case 1:
+                {
+                    int m = 5;
+                    if ((effectFrame >= 1) && (actionPending2))
+                    {
+                        actionPending2 = false;
+                        int n = 15;
+                        if (battleImages == null) {
+                            break;
+                        }
+                        // One 15-particle effect converges on each target that isn't flipped, in 5
+                        // steps rather than 10.
+                        if (clearFlag)
+                        {
+                            for (int i2 = 0; i2 < enemies.length; i2++) {
+                                if (!enemies[i2].flipped)
+                                {
+                                    SpriteEffect localSlotTable = new SpriteEffect(battleImages, n, 1);
+                                    for (int i3 = 0; i3 < n; i3++)
+                                    {
+                                        int i4 = Math.abs(random.nextInt() % screenWidth);
+                                        int i5 = Math.abs(random.nextInt() % screenHeight);
+                                        localSlotTable.addParticle(i3, i4, i5, (Sprite.hudX + slotOffsetX[i2] + ((enemies[i2].getWidth() - battleImages[0].getWidth()) >> 1) - i4) / m, (Sprite.hudY + slotOffsetY[i2] + ((enemies[i2].getHeight() - battleImages[0].getHeight()) >> 1) - i5) / m, m);
+                                    }
+                                    effects.add(localSlotTable);
+                                }
+                            }
+                        }
+                        else {
+                            for (int i2 = 0; i2 < partyMembers.length; i2++) {
+                                if (!partyMembers[i2].flipped)
+                                {
+                                    SpriteEffect localSlotTable = new SpriteEffect(battleImages, n, 1);
+                                    for (int i3 = 0; i3 < n; i3++)
+                                    {
+                                        int i4 = Math.abs(random.nextInt() % screenWidth);
+                                        int i5 = Math.abs(random.nextInt() % screenHeight);
+                                        localSlotTable.addParticle(i3, i4, i5, (Sprite.anchorX + slotOffsetX[i2] + ((tileImages[i2][2].getWidth() - battleImages[0].getWidth()) >> 1) - i4) / m, (Sprite.anchorY + slotOffsetY[i2] + ((tileImages[i2][2].getHeight() - battleImages[0].getHeight()) >> 1) - i5) / m, m);
+                                    }
+                                    effects.add(localSlotTable);
+                                }
+                            }
+                        }
+                    }
+                    if (effectFrame > m + 1) {
+                        handleEvent(i);
+                    }
+                    break;
+                }
+                case 2:
+                {
+                    // No one-shot guard: a new 4-particle effect is added on every frame until
+                    // frame 10. Its x spreads -29..29 around the slot, since the modulo keeps its
+                    // sign.
+                    int m = Sprite.hudX;
+                    int n = activeIndex;
+                    if (clearFlag)
+                    {
+                        m = Sprite.anchorX;
+                        n = attackerIndex;
+                    }
+                    int i2 = 4;
+                    if (battleImages[0] == null) {
+                        break;
+                    }
+                    SpriteEffect localSlotTable = new SpriteEffect(battleImages[0], i2, 1);
+                    for (int i3 = 0; i3 < i2; i3++) {
+                        localSlotTable.addParticle(i3, m + slotOffsetX[n] + random.nextInt() % 30, 0, 0, Math.abs(random.nextInt() % 20), 10);
+                    }
+                    effects.add(localSlotTable);
+                    if (effectFrame > 9) {
+                        handleEvent(i);
+                    }
+                    break;
+                }
+                case 3:
+                {
+                    int m = -1;
+                    int n = screenWidth - 40;
+                    int i1 = 10;
+                    if (clearFlag)
+                    {
+                        n = 10;
+                        m = 1;
+                    }
+                    // On frame 1 a single marker is placed in the top corner on the side the
+                    // attack comes from.
+                    if (effectFrame == 1)
+                    {
+                        SpriteEffect localSlotTable = new SpriteEffect(battleImages[0], 1, 1);
+                        localSlotTable.addParticle(0, n, i1, 0, 0, 3);
+                        effects.add(localSlotTable);
+                    }
+                    if (effectFrame == 4)
+                    {
+                        if (battleImages[0] == null) {
+                            break;
+                        }
+                        // This builds 16 particles in diagonal rows of 1, 3, 5 and 7, spaced 30 px
+                        // and starting at y 10, -50, -110 and -170. Every row ends on y = 10, so
+                        // the group forms a wedge that slides in with delta (m*20, 20).
+                        int i2 = 16;
+                        int i3 = 60;
+                        int i4 = i3 / 2;
+                        int i5 = 20;
+                        SpriteEffect localSlotTable = new SpriteEffect(battleImages[0], i2, 1);
+                        for (int i6 = 0; i6 < i2; i6++) {
+                            if (clearFlag)
+                            {
+                                if (i6 == 0) {
+                                    localSlotTable.addParticle(i6, n, i1, m * i5, i5, 10);
+                                } else if (i6 < 4) {
+                                    localSlotTable.addParticle(i6, n - (i6 - 1) * i4, i1 - i3 + (i6 - 1) * i4, m * i5, i5, 10);
+                                } else if (i6 < 9) {
+                                    localSlotTable.addParticle(i6, n - (i6 - 4) * i4, i1 - i3 * 2 + (i6 - 4) * i4, m * i5, i5, 10);
+                                } else if (i6 < 16) {
+                                    localSlotTable.addParticle(i6, n - (i6 - 9) * i4, i1 - i3 * 3 + (i6 - 9) * i4, m * i5, i5, 10);
+                                }
+                            }
+                            else if (i6 == 0) {
+                                localSlotTable.addParticle(i6, n, i1, m * i5, i5, 10);
+                            } else if (i6 < 4) {
+                                localSlotTable.addParticle(i6, n + (i6 - 1) * i4, i1 - i3 + (i6 - 1) * i4, m * i5, i5, 10);
+                            } else if (i6 < 9) {
+                                localSlotTable.addParticle(i6, n + (i6 - 4) * i4, i1 - i3 * 2 + (i6 - 4) * i4, m * i5, i5, 10);
+                            } else if (i6 < 16) {
+                                localSlotTable.addParticle(i6, n + (i6 - 9) * i4, i1 - i3 * 3 + (i6 - 9) * i4, m * i5, i5, 10);
+                            }
+                        }
+                        effects.add(localSlotTable);
+                    }
+                    if (effectFrame > 13) {
+                        handleEvent(i);
+                    }
+                    break;
+                }
+                case 4:
+                    if (effectFrame == 1)
+                    {
+                        if (battleImages[0] == null) {
+                            break;
+                        }
+                        int n = 30;
+                        SpriteEffect localSlotTable = new SpriteEffect(battleImages[0], n, 1);
+                        for (int i2 = 0; i2 < n; i2++) {
+                            if (clearFlag) {
+                                // 30 particles start off screen on one side, at y from -h/3 to
+                                // 2h/3, and cross at 10..20 px per step. With clearFlag they come
+                                // from the left, otherwise from the right.
+                                localSlotTable.addParticle(i2, GraphicsUtil.randomInRange(-screenWidth, 0), GraphicsUtil.randomInRange(-screenHeight / 3, screenHeight * 2 / 3), GraphicsUtil.randomInRange(10, 20), 4, 15);
+                            } else {
+                                localSlotTable.addParticle(i2, GraphicsUtil.randomInRange(screenWidth, screenWidth * 2), GraphicsUtil.randomInRange(-screenHeight / 3, screenHeight * 2 / 3), GraphicsUtil.randomInRange(-20, -10), 4, 15);
+                            }
+                        }
+                        effects.add(localSlotTable);
+                    }
+                    if (effectFrame > 16) {
+                        handleEvent(i);
+                    }
+                    break;
+                case 5:
+                {
+                    int m = Sprite.anchorX;
+                    int n = Sprite.anchorY;
+                    if (clearFlag)
+                    {
+                        m = Sprite.hudX;
+                        n = Sprite.hudY;
+                    }
+                    int i1;
+                    // The last drawImageEx argument alternates between 0 and 2 on even and odd
+                    // frames.
+                    if (effectFrame % 2 == 0) {
+                        i1 = 0;
+                    } else {
+                        i1 = 2;
+                    }
+                    if (effectFrame <= 4)
+                    {
+                        if (battleImages[0] != null) {
+                            drawImageEx(paramGraphics, battleImages[0], m + slotOffsetX[activeIndex3], n + slotOffsetY[activeIndex3] + 5, i1);
+                        }
+                    }
+                    else if (battleImages[0] != null) {
+                        if (clearFlag)
+                        {
+                            int i2 = Sprite.hudX + slotOffsetX[activeIndex3] - (Sprite.anchorX + slotOffsetX[attackerIndex]);
+                            int i3 = Sprite.hudY + slotOffsetY[activeIndex3] - (Sprite.anchorY + slotOffsetY[attackerIndex]);
+                            // On frames 5..9 the image covers 1/5 of the gap per frame and reaches
+                            // the other end on frame 9. With a 100 px gap it is 40 px along at
+                            // frame 6.
+                            drawImageEx(paramGraphics, battleImages[0], Sprite.hudX + slotOffsetX[activeIndex3] - (effectFrame - 4) * i2 / 5, Sprite.hudY + slotOffsetY[activeIndex3] - (effectFrame - 4) * i3 / 5 + 5, i1);
+                        }
+                        else
+                        {
+                            int i2 = Sprite.anchorX + slotOffsetX[activeUnits[0]] - (Sprite.hudX + slotOffsetX[activeIndex]);
+                            int i3 = Sprite.anchorY + slotOffsetY[activeUnits[0]] - (Sprite.hudY + slotOffsetY[activeIndex]);
+                            drawImageEx(paramGraphics, battleImages[0], Sprite.anchorX + slotOffsetX[activeUnits[0]] - (effectFrame - 4) * i2 / 5, Sprite.anchorY + slotOffsetY[activeUnits[0]] - (effectFrame - 4) * i3 / 5 + 5, i1);
+                        }
+                    }
+                    if (effectFrame > 9) {
+                        handleEvent(i);
+                    }
+                    break;
+                }
+                case 6:
+                {
+                    int m = 12;
+                    // With screenWidth = 176: n = 15 trail pieces 12 px apart, i2 = 15*12/30 + 1 =
+                    // 7. The first sweep runs on frames 2..14 and the second on frames 15..29, and
+                    // the event fires from frame 31.
+                    int n = screenWidth / m + 1;
+                    int i1 = 30;
+                    int i2 = n * m / i1 + 1;
+                    if (effectFrame > 1)
+                    {
+                        if (effectFrame < i2 * 2 + 1)
+                        {
+                            int i3 = i1 * (effectFrame - 1) - 26;
+                            int i4 = i1 * (effectFrame - 1) - 26;
+                            for (int i5 = 1; i5 < n; i5++) {
+                                drawImageEx(paramGraphics, battleImages[1], i3 - i5 * m, i4 - i5 * m, 0);
+                            }
+                            drawImageEx(paramGraphics, battleImages[0], i3, i4, 0);
+                        }
+                        else if (effectFrame < i2 * 4 + 2)
+                        {
+                            // The second sweep starts at the right edge and runs down-left, with
+                            // the trail mirrored to the right of the head.
+                            int i3 = -i1 * (effectFrame - (i2 * 2 + 1)) + screenWidth;
+                            int i4 = i1 * (effectFrame - (i2 * 2 + 1)) - 26;
+                            for (int i5 = 1; i5 < n; i5++) {
+                                drawImageEx(paramGraphics, battleImages[1], i3 + i5 * m, i4 - i5 * m + 6, 2);
+                            }
+                            drawImageEx(paramGraphics, battleImages[0], i3, i4, 2);
+                        }
+                    }
+                    if (effectFrame > i2 * 4 + 2) {
+                        handleEvent(i);
+                    }
+                    break;
+                }
+                case 7:
+                {
+                    int i1 = Sprite.hudX;
+                    int i2 = Sprite.hudY;
+                    int i3 = enemies.length;
+                    if (clearFlag)
+                    {
+                        i1 = Sprite.anchorX;
+                        i2 = Sprite.anchorY;
+                        i3 = 3;
+                    }
+                    for (int i4 = i3 - 1; i4 >= 0; i4--) {
+                        if (!enemies[i4].flipped)
+                        {
+                            int i5 = 1;
+                            // Four copies are drawn along a diagonal. Image 0 is used on frames 1,
+                            // 4, 7 and so on, and image 1 otherwise.
+                            int[] arrayOfInt1 = {-16, 0, 16, 32};
+                            int[] arrayOfInt2 = {-8, 0, 8, 16};
+                            if ((effectFrame - 1) % 3 == 0) {
+                                i5 = 0;
+                            }
+                            for (int i7 = 0; i7 < arrayOfInt1.length; i7++) {
+                                if (battleImages[i5] != null) {
+                                    drawImage(paramGraphics, battleImages[i5], i1 + slotOffsetX[i4] + arrayOfInt1[i7], i2 + slotOffsetY[i4] + arrayOfInt2[i7]);
+                                }
+                            }
+                        }
+                    }
+                    if (effectFrame > 12) {
+                        handleEvent(i);
+                    }
+                    break;
+                }
+                case 8:
+                    if (effectFrame >= 1)
+                    {
+                        if (effectFrame < 6)
+                        {
+                            // This fades to black in five steps of 0x33 alpha, about 20% each, on
+                            // frames 1..5. clearFlag darkens the left half, otherwise the right
+                            // half.
+                            int[] arrayOfInt = {0x33000000, 0x66000000, 0x99000000, 0xCC000000, 0xFF000000};
+                            if (clearFlag) {
+                                GraphicsUtil.fillAlphaRect(paramGraphics, arrayOfInt[(effectFrame - 1)], 9, 9, screenWidth / 2 - 9, screenWidth - 18);
+                            } else {
+                                GraphicsUtil.fillAlphaRect(paramGraphics, arrayOfInt[(effectFrame - 1)], screenWidth / 2, 9, screenWidth / 2 - 9, screenWidth - 18);
+                            }
+                        }
+                        else
+                        {
+                            paramGraphics.setColor(0);
+                            if (clearFlag) {
+                                paramGraphics.fillRect(9, 9, screenWidth / 2 - 9, screenWidth - 18);
+                            } else {
+                                paramGraphics.fillRect(screenWidth / 2, 9, screenWidth / 2 - 9, screenWidth - 18);
+                            }
+                            int i2 = 80;
+                            if (effectFrame == 6)
+                            {
+                                // Frame 6 only allocates the 80 streaks, and frames 7..27 draw
+                                // them. The counter must pass through frame 6, or the arrays are
+                                // still null.
+                                rainX = new int[i2];
+                                rainY = new int[i2];
+                                rainLength = new int[i2];
+                                rainSpeed = new int[i2];
+                                for (int i3 = 0; i3 < i2; i3++)
+                                {
+                                    rainLength[i3] = GraphicsUtil.randomInRange(0, 50);
+                                    rainY[i3] = GraphicsUtil.randomInRange(9, screenWidth - 18);
+                                    if (clearFlag)
+                                    {
+                                        // With clearFlag the streaks start to the left of the
+                                        // screen and move right at 20..50 px per frame. Otherwise
+                                        // they start 1..4 screen widths to the right and move
+                                        // left.
+                                        rainX[i3] = (GraphicsUtil.randomInRange(-screenWidth, 0) - rainLength[i3]);
+                                        rainSpeed[i3] = GraphicsUtil.randomInRange(20, 50);
+                                    }
+                                    else
+                                    {
+                                        rainX[i3] = GraphicsUtil.randomInRange(screenWidth, screenWidth * 4);
+                                        rainSpeed[i3] = GraphicsUtil.randomInRange(-50, -20);
+                                    }
+                                }
+                            }
+                            else
+                            {
+                                paramGraphics.setColor(16777215);
+                                for (int i3 = 0; i3 < i2; i3++)
+                                {
+                                    paramGraphics.fillRect(rainX[i3], rainY[i3], rainLength[i3], 1);
+                                    rainX[i3] += rainSpeed[i3];
+                                }
+                            }
+                        }
+                    }
+                    // The streak arrays are released and blackScreen is cleared before handing
+                    // off.
+                    if (effectFrame > 27)
+                    {
+                        blackScreen = false;
+                        rainX = null;
+                        rainY = null;
+                        rainLength = null;
+                        rainSpeed = null;
+                        handleEvent(i);
+                    }
+                    break;
+                case 9:
+                {
+                    int i1 = Sprite.hudX;
+                    int i2 = Sprite.hudY;
+                    int i3 = activeIndex;
+                    if (clearFlag)
+                    {
+                        i1 = Sprite.anchorX;
+                        i2 = Sprite.anchorY;
+                        i3 = attackerIndex;
+                    }
+                    if (effectFrame < 10)
+                    {
+                        if (battleImages[(effectFrame & 0x1)] != null) {
+                            // y is 9 px per frame plus the slot offset with no base y, so the
+                            // image falls from the top. Frame parity picks the image.
+                            drawImage(paramGraphics, battleImages[(effectFrame & 0x1)], i1 + slotOffsetX[i3], 9 * effectFrame + slotOffsetY[i3]);
+                        }
+                    }
+                    else if (effectFrame == 10)
+                    {
+                        Image[] localObject = new Image[2];
+                        // These two images are fetched again each time frame 10 is reached. 40
+                        // particles then burst from the target at random -20..20 per step.
+                        localObject[0] = imageLoader.getImage("/mg01.png");
+                        localObject[1] = imageLoader.getImage("/mg02.png");
+                        int i5 = 40;
+                        SpriteEffect localSlotTable = new SpriteEffect(localObject, i5, 1);
+                        for (int i6 = 0; i6 < i5; i6++) {
+                            localSlotTable.addParticle(i6, i1 + slotOffsetX[i3], i2 + slotOffsetY[i3], GraphicsUtil.randomInRange(-20, 20), GraphicsUtil.randomInRange(-20, 20), 10);
+                        }
+                        effects.add(localSlotTable);
+                    }
+                    if (effectFrame > 20) {
+                        handleEvent(i);
+                    }
+                    break;
+                }
+                case 10:
+                    if (effectFrame <= 25)
+                    {
+                        if (effectFrame >= 1)
+                        {
+                            if (effectFrame < 6)
+                            {
+                                int[] arrayOfInt = {0x33000000, 0x66000000, 0x99000000, 0xCC000000, 0xFF000000};
+                                if (clearFlag) {
+                                    GraphicsUtil.fillAlphaRect(paramGraphics, arrayOfInt[(effectFrame - 1)], 9, 9, screenWidth / 2 - 9, screenWidth - 18);
+                                } else {
+                                    GraphicsUtil.fillAlphaRect(paramGraphics, arrayOfInt[(effectFrame - 1)], screenWidth / 2, 9, screenWidth / 2 - 9, screenWidth - 18);
+                                }
+                            }
+                            else
+                            {
+                                paramGraphics.setColor(0);
+                                if (clearFlag) {
+                                    paramGraphics.fillRect(9, 9, screenWidth / 2 - 9, screenWidth - 18);
+                                } else {
+                                    paramGraphics.fillRect(screenWidth / 2, 9, screenWidth / 2 - 9, screenWidth - 18);
+                                }
+                                int i2 = 5;
+                                int i3 = -1;
+                                if (clearFlag) {
+                                    i3 = 1;
+                                }
+                                if (battleImages == null) {
+                                    break;
+                                }
+                                SpriteEffect localSlotTable = new SpriteEffect(battleImages, i2, 1, (byte)2);
+                                for (int i4 = 0; i4 < i2; i4++) {
+                                    // From frame 6 to frame 25, 5 particles spawn each frame at
+                                    // random x above the screen and fall diagonally at 15 px per
+                                    // step.
+                                    localSlotTable.addParticle(i4, Math.abs(random.nextInt() % screenWidth), -20, i3 * 15, 15, 15);
+                                }
+                                effects.add(localSlotTable);
+                            }
+                        }
+                    }
+                    else
+                    {
+                        blackScreen = false;
+                        handleEvent(i);
+                    }
+                    break;
+                case 11:
+                {
+                    // The end test comes first, so nothing spawns on the frame that hands off.
+                    if (effectFrame > 15)
+                    {
+                        handleEvent(i);
+                        break;
+                    }
+                    int i2 = 5;
+                    int i3 = Sprite.hudX;
+                    int i4 = activeIndex;
+                    if (clearFlag)
+                    {
+                        i3 = Sprite.anchorX;
+                        i4 = attackerIndex;
+                    }
+                    if (battleImages[0] == null) {
+                        break;
+                    }
+                    SpriteEffect localSlotTable = new SpriteEffect(battleImages[0], i2, 1);
+                    for (int i5 = 0; i5 < i2; i5++) {
+                        if (clearFlag) {
+                            localSlotTable.addParticle(i5, i3 + slotOffsetX[i4] + Math.abs(random.nextInt() % 40) - 17, i3 + Sprite.anchorY + slotOffsetY[i4] - GraphicsUtil.randomInRange(20, 40) - 50, 0, -10, 10);
+                        } else {
+                            localSlotTable.addParticle(i5, i3 + slotOffsetX[i4] + Math.abs(random.nextInt() % 40) - 10, i3 + Sprite.hudY + slotOffsetY[i4] - GraphicsUtil.randomInRange(20, 40), 0, -10, 10);
+                        }
+                    }
+                    effects.add(localSlotTable);
+                    break;
+                }
+                case 12:
+                    if (effectFrame == 1)
+                    {
+                        int i1 = 20;
+                        if (buttonImages[0] == null) {
+                            break;
+                        }
+                        SpriteEffect localSlotTable = new SpriteEffect(buttonImages, i1, 1, (byte)2);
+                        int i2 = Sprite.anchorX;
+                        int i3 = Sprite.anchorY;
+                        int i4 = activeUnits[0];
+                        int i5 = -1;
+                        if (clearFlag)
+                        {
+                            i2 = Sprite.hudX;
+                            i3 = Sprite.hudY;
+                            i4 = attackQueue[0];
+                            i5 = 1;
+                        }
+                        for (int i6 = 0; i6 < i1; i6++) {
+                            localSlotTable.addParticle(i6, i2 + slotOffsetX[i4], i3 + slotOffsetY[i4], i5 * GraphicsUtil.randomInRange(2, 10), random.nextInt() % 10, 20);
+                        }
+                        effects.add(localSlotTable);
+                    }
+                    if (effectFrame > 21) {
+                        handleEvent(i);
+                    }
+                    break;
+                case 13:
+                {
+                    int i1 = 30;
+                    // With screenHeight = 208: i2 = 7, so the centre line grows 30 px per frame
+                    // and reaches the top at frame 7. With screenWidth = 176: i4 = 6 frames of
+                    // widening by 15 px each side. Then 5 flashing frames follow, and the event
+                    // fires from frame 19.
+                    int i2 = screenHeight / i1 + 1;
+                    int i3 = 15;
+                    int i4 = screenWidth / 2 / i3 + 1;
+                    if (effectFrame <= i2)
+                    {
+                        paramGraphics.setColor(16777215);
+                        paramGraphics.fillRect(screenWidth / 2, screenHeight - i1 * effectFrame, 1, i1 * effectFrame);
+                        paramGraphics.setColor(8538336);
+                        paramGraphics.fillRect(screenWidth / 2 + 1, screenHeight - i1 * effectFrame, 1, i1 * effectFrame);
+                        paramGraphics.fillRect(screenWidth / 2 - 1, screenHeight - i1 * effectFrame, 1, i1 * effectFrame);
+                    }
+                    else if (effectFrame <= i2 + i4)
+                    {
+                        int i5 = screenWidth / 2 - i3 * (effectFrame - i2);
+                        int i6 = i3 * (effectFrame - i2) * 2;
+                        paramGraphics.setColor(16777215);
+                        // The band is filled first and then edged with thin stripes, mirrored on
+                        // both sides of the band.
+                        paramGraphics.fillRect(i5, 0, i6, screenHeight);
+                        paramGraphics.setColor(8538336);
+                        paramGraphics.fillRect(i5, 0, 1, screenHeight);
+                        paramGraphics.fillRect(i5 + i6 - 1, 0, 1, screenHeight);
+                        paramGraphics.setColor(11761136);
+                        paramGraphics.fillRect(i5 + 1, 0, 2, screenHeight);
+                        paramGraphics.fillRect(i5 + i6 - 3, 0, 2, screenHeight);
+                        paramGraphics.setColor(15650047);
+                        paramGraphics.fillRect(i5 + 3, 0, 2, screenHeight);
+                        paramGraphics.fillRect(i5 + i6 - 5, 0, 2, screenHeight);
+                        paramGraphics.fillRect(i5 + 6, 0, 1, screenHeight);
+                        paramGraphics.fillRect(i5 + i6 - 7, 0, 1, screenHeight);
+                    }
+                    else if (effectFrame <= i2 + i4 + 5)
+                    {
+                        // Even frames fill white and odd frames red.
+                        if ((effectFrame & 0x1) == 0) {
+                            paramGraphics.setColor(16777215);
+                        } else {
+                            paramGraphics.setColor(16711680);
+                        }
+                        paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
+                    }
+                    if (effectFrame > i2 + i4 + 5) {
+                        handleEvent(i);
+                    }
+                    break;
+                }
+                case 14:
+                {
+                    int m = Sprite.anchorX;
+                    int n = Sprite.anchorY;
+                    int i1 = activeIndex;
+                    if (clearFlag)
+                    {
+                        m = Sprite.hudX;
+                        n = Sprite.hudY;
+                        i1 = attackerIndex;
+                    }
+                    int i2;
+                    if (effectFrame % 2 == 0) {
+                        i2 = 0;
+                    } else {
+                        i2 = 2;
+                    }
+                    // The two copies hold in place for frames 1..10. On frames 11..14 they cover
+                    // only 4/5 of the path before the burst at frame 15.
+                    if (effectFrame <= 10)
+                    {
+                        if (battleImages[0] != null)
+                        {
+                            drawImageEx(paramGraphics, glassSkillImages[0], m + slotOffsetX[activeIndex3] + 12, n + slotOffsetY[activeIndex3], i2);
+                            drawImageEx(paramGraphics, glassSkillImages[0], m + slotOffsetX[activeIndex3] - 12, n + slotOffsetY[activeIndex3] + 7, i2);
+                        }
+                    }
+                    else if ((effectFrame > 10) && (effectFrame < 15))
+                    {
+                        if (glassSkillImages[0] != null) {
+                            if (clearFlag)
+                            {
+                                int i3 = Sprite.hudX + slotOffsetX[activeIndex3] - (Sprite.anchorX + slotOffsetX[attackerIndex]);
+                                int i4 = Sprite.hudY + slotOffsetY[activeIndex3] - (Sprite.anchorY + slotOffsetY[attackerIndex]);
+                                drawImageEx(paramGraphics, glassSkillImages[0], Sprite.hudX + slotOffsetX[activeIndex3] - (effectFrame - 10) * i3 / 5, Sprite.hudY + slotOffsetY[activeIndex3] - (effectFrame - 10) * i4 / 5 + 5, i2);
+                                drawImageEx(paramGraphics, glassSkillImages[0], Sprite.hudX + slotOffsetX[activeIndex3] - (effectFrame - 10) * i3 / 5 - 24, Sprite.hudY + slotOffsetY[activeIndex3] - (effectFrame - 10) * i4 / 5 + 12, i2);
+                            }
+                            else
+                            {
+                                int i3 = Sprite.anchorX + slotOffsetX[activeUnits[0]] - (Sprite.hudX + slotOffsetX[activeIndex]);
+                                int i4 = Sprite.anchorY + slotOffsetY[activeUnits[0]] - (Sprite.hudY + slotOffsetY[activeIndex]);
+                                drawImageEx(paramGraphics, glassSkillImages[0], Sprite.anchorX + slotOffsetX[activeUnits[0]] - (effectFrame - 10) * i3 / 5, Sprite.anchorY + slotOffsetY[activeUnits[0]] - (effectFrame - 10) * i4 / 5 + 5, i2);
+                                drawImageEx(paramGraphics, glassSkillImages[0], Sprite.anchorX + slotOffsetX[activeUnits[0]] - (effectFrame - 10) * i3 / 5 - 24, Sprite.anchorY + slotOffsetY[activeUnits[0]] - (effectFrame - 10) * i4 / 5 + 12, i2);
+                            }
+                        }
+                    }
+                    else if ((effectFrame >= 15) && (actionPending2))
+                    {
+                        actionPending2 = false;
+                        int i3 = 30;
+                        if (battleImages == null) {
+                            break;
+                        }
+                        SpriteEffect localSlotTable = new SpriteEffect(battleImages, i3, 1);
+                        for (int i4 = 0; i4 < i3; i4++)
+                        {
+                            int i5 = Sprite.hudX + slotOffsetX[i1];
+                            int i6 = Sprite.hudY + slotOffsetY[i1];
+                            if (clearFlag)
+                            {
+                                i5 = Sprite.anchorX + slotOffsetX[i1];
+                                i6 = Sprite.anchorY + slotOffsetY[i1];
+                            }
+                            localSlotTable.addParticle(i4, i5, i6, (i5 - Math.abs(random.nextInt() % screenWidth)) / 10, (i6 - Math.abs(random.nextInt() % screenHeight)) / 10, 7);
+                        }
+                        effects.add(localSlotTable);
+                    }
+                    if (effectFrame > 20) {
+                        handleEvent(i);
+                    }
+                    break;
+                }
+                case 15:
+                    if ((effectFrame >= 1) && (actionPending2))
+                    {
+                        actionPending2 = false;
+                        int m = 30;
+                        if (battleImages == null) {
+                            break;
+                        }
+                        SpriteEffect localSlotTable = new SpriteEffect(battleImages, m, 1);
+                        int n = 10;
+                        for (int i1 = 0; i1 < m; i1++)
+                        {
+                            int i2 = Math.abs(random.nextInt() % screenWidth);
+                            int i3 = Math.abs(random.nextInt() % screenHeight);
+                            int i4;
+                            int i5;
+                            if (clearFlag)
+                            {
+                                // With clearFlag the target is always slot 1, so enemies needs at
+                                // least two entries.
+                                i4 = (Sprite.hudX + slotOffsetX[1] + ((enemies[1].getWidth() - battleImages[0].getWidth()) >> 1) - i2) / n;
+                                i5 = (Sprite.hudY + slotOffsetY[1] + ((enemies[1].getHeight() - battleImages[0].getHeight()) >> 1) - i3) / n;
+                            }
+                            else
+                            {
+                                i4 = (Sprite.anchorX + slotOffsetX[activeIndex3] + ((tileImages[activeIndex3][2].getWidth() - battleImages[0].getWidth()) >> 1) - i2) / n;
+                                i5 = (Sprite.anchorY + slotOffsetY[activeIndex3] + ((tileImages[activeIndex3][2].getHeight() - battleImages[0].getHeight()) >> 1) - i3) / n;
+                            }
+                            localSlotTable.addParticle(i1, i2, i3, i4, i5, n + 1);
+                        }
+                        effects.add(localSlotTable);
+                    }
+                    else if (effectFrame > 12)
+                    {
+                        Image image;
+                        if (effectFrame % 2 == 0) {
+                            image = bladeImages[0];
+                        } else {
+                            image = bladeImages[1];
+                        }
+                        if (image != null) {
+                            if (clearFlag)
+                            {
+                                int i2 = Sprite.hudX + slotOffsetX[activeIndex3] - (Sprite.anchorX + slotOffsetX[attackerIndex]);
+                                int i3 = Sprite.hudY + slotOffsetY[activeIndex3] - (Sprite.anchorY + slotOffsetY[attackerIndex]);
+                                drawImageEx(paramGraphics, image, Sprite.hudX + slotOffsetX[activeIndex3] - (effectFrame - 12) * i2 / 5, Sprite.hudY + slotOffsetY[activeIndex3] - (effectFrame - 12) * i3 / 5 + 5, 0);
+                            }
+                            else
+                            {
+                                int i2 = Sprite.anchorX + slotOffsetX[activeUnits[0]] - (Sprite.hudX + slotOffsetX[activeIndex]);
+                                int i3 = Sprite.anchorY + slotOffsetY[activeUnits[0]] - (Sprite.hudY + slotOffsetY[activeIndex]);
+                                drawImageEx(paramGraphics, image, Sprite.anchorX + slotOffsetX[activeUnits[0]] - (effectFrame - 12) * i2 / 5, Sprite.anchorY + slotOffsetY[activeUnits[0]] - (effectFrame - 12) * i3 / 5 + 5, 0);
+                            }
+                        }
+                    }
+                    if (effectFrame > 17) {
+                        handleEvent(i);
+                    }
+                    break;
+                case 16:
+                {
+                    int m = Sprite.hudX;
+                    int n = activeIndex;
+                    if (clearFlag)
+                    {
+                        m = Sprite.anchorX;
+                        n = attackerIndex;
+                    }
+                    int i1 = 4;
+                    if (battleImages[0] == null) {
+                        break;
+                    }
+                    SpriteEffect localSlotTable = new SpriteEffect(battleImages[0], i1, 1);
+                    for (int i2 = 0; i2 < i1; i2++) {
+                        // This is the same as skill 2, but the vertical value skips Math.abs and
+                        // so ranges -19..19.
+                        localSlotTable.addParticle(i2, m + slotOffsetX[n] + random.nextInt() % 30, 0, 0, random.nextInt() % 20, 10);
+                    }
+                    effects.add(localSlotTable);
+                    if (effectFrame > 9) {
+                        handleEvent(i);
+                    }
+                    break;
+                }
+                case 17:
+                {
+                    int m = 5;
+                    int n = 50;
+                    int i1 = 50;
+                    // With screenWidth = 176: i2 = 126/50 + 1 = 3. Tiles appear at slot 0 from
+                    // frame 5 and at slots 1 and 2 from frame 10, then slide left 50 px per frame
+                    // on frames 15..17.
+                    int i2 = (screenWidth - n) / i1 + 1;
+                    if (effectFrame < m * 3)
+                    {
+                        if (effectFrame >= m) {
+                            drawImage(paramGraphics, tileImages[activeIndex3][2], Sprite.anchorX + slotOffsetX[0] - n, Sprite.anchorY + slotOffsetY[0]);
+                        }
+                        if (effectFrame >= m * 2)
+                        {
+                            drawImage(paramGraphics, tileImages[activeIndex3][2], Sprite.anchorX + slotOffsetX[1] - n, Sprite.anchorY + slotOffsetY[1]);
+                            drawImage(paramGraphics, tileImages[activeIndex3][2], Sprite.anchorX + slotOffsetX[2] - n, Sprite.anchorY + slotOffsetY[2]);
+                        }
+                    }
+                    else if (effectFrame < m * 3 + i2)
+                    {
+                        drawImage(paramGraphics, tileImages[activeIndex3][2], Sprite.anchorX + slotOffsetX[0] - n - (effectFrame - m * 3) * i1, Sprite.anchorY + slotOffsetY[0]);
+                        drawImage(paramGraphics, tileImages[activeIndex3][2], Sprite.anchorX + slotOffsetX[1] - n - (effectFrame - m * 3) * i1, Sprite.anchorY + slotOffsetY[1]);
+                        drawImage(paramGraphics, tileImages[activeIndex3][2], Sprite.anchorX + slotOffsetX[2] - n - (effectFrame - m * 3) * i1, Sprite.anchorY + slotOffsetY[2]);
+                    }
+                    if (effectFrame > m * 3 + i2) {
+                        handleEvent(i);
+                    }
+                    break;
+                }
+                case 18:
+                    if (effectFrame >= 2)
+                    {
+                        int m = Sprite.hudX;
+                        int n = Sprite.hudY;
+                        int i1 = activeIndex;
+                        if (clearFlag)
+                        {
+                            m = Sprite.anchorX;
+                            n = Sprite.anchorY;
+                            i1 = attackerIndex;
+                        }
+                        drawImageEx(paramGraphics, battleImages[0], m + slotOffsetX[i1] + actorOffsetX, n + slotOffsetY[i1] - 20, 0);
+                        // actorOffsetX must start at a multiple of 4 between -24 and 0, or the
+                        // -12, -24 and 0 tests never match. -12 is passed on both the outward and
+                        // return swing, so the overlay frames 1 and 2 play twice per 12-frame
+                        // cycle.
+                        if (actorOffsetX == -12) {
+                            actorOffsetY = 1;
+                        }
+                        if ((actorOffsetY == 1) || (actorOffsetY == 2)) {
+                            drawImageEx(paramGraphics, battleImages[actorOffsetY], m + slotOffsetX[i1], n + slotOffsetY[i1], 0);
+                        }
+                        // actorOffsetY advances every frame, so the overlay shows only on the two
+                        // frames after -12 is reached.
+                        actorOffsetY += 1;
+                        if (swingReturning) {
+                            actorOffsetX += 4;
+                        } else {
+                            actorOffsetX -= 4;
+                        }
+                        if (actorOffsetX == -24) {
+                            swingReturning = true;
+                        }
+                        if (actorOffsetX == 0) {
+                            swingReturning = false;
+                        }
+                    }
+                    if (effectFrame > 20) {
+                        handleEvent(i);
+                    }
+                    break;
+                case 19:
+                {
+                    int m = Sprite.hudX;
+                    int n = Sprite.hudY;
+                    if (clearFlag)
+                    {
+                        m = Sprite.anchorX;
+                        n = Sprite.anchorY;
+                    }
+                    if (effectFrame < 18)
+                    {
+                        // Markers appear on slots 2, 1 and 0 at frames 2, 8 and 14. actionFlags is
+                        // indexed by slot and needs three entries.
+                        if (effectFrame == 2) {
+                            actionFlags[2] = true;
+                        }
+                        if (effectFrame == 8) {
+                            actionFlags[1] = true;
+                        }
+                        if (effectFrame == 14) {
+                            actionFlags[0] = true;
+                        }
+                        if (clearFlag) {
+                            for (int i1 = partyMembers.length - 1; i1 >= 0; i1--) {
+                                if ((!partyMembers[i1].flipped) && (actionFlags[i1]))
+                                {
+                                    drawImageEx(paramGraphics, arrowImages[0], m + slotOffsetX[i1] + 3, n + slotOffsetY[i1] + 10, 0);
+                                }
+                            }
+                        } else {
+                            for (int i1 = enemies.length - 1; i1 >= 0; i1--) {
+                                if ((!enemies[i1].flipped) && (actionFlags[i1]))
+                                {
+                                    drawImageEx(paramGraphics, arrowImages[0], m + slotOffsetX[i1] + 3, n + slotOffsetY[i1] + 10, 0);
+                                }
+                            }
+                        }
+                    }
+                    if (effectFrame > 17)
+                    {
+                        // From frame 18 on, the arrow image alternates by frame parity.
+                        int i1 = effectFrame % 2;
+                        if (clearFlag) {
+                            for (int i2 = 0; i2 < partyMembers.length; i2++) {
+                                if ((!partyMembers[i2].flipped) && (actionFlags[i2]))
+                                {
+                                    drawImageEx(paramGraphics, arrowImages[i1], m + slotOffsetX[i2] + 3, n + slotOffsetY[i2] + 10, 0);
+                                }
+                            }
+                        } else {
+                            for (int i2 = 0; i2 < enemies.length; i2++) {
+                                if ((!enemies[i2].flipped) && (actionFlags[i2]))
+                                {
+                                    drawImageEx(paramGraphics, arrowImages[i1], m + slotOffsetX[i2] + 3, n + slotOffsetY[i2] + 10, 0);
+                                }
+                            }
+                        }
+                    }
+                    if (effectFrame > 24)
+                    {
+                        int i1 = 30;
+                        int i2 = 0;
+                        // Frames 25, 30 and 35 release slots 2, 1 and 0 in turn. On other frames
+                        // i2 stays 0 and the burst condition below fails.
+                        if (effectFrame == 25)
+                        {
+                            actionFlags[2] = false;
+                            i2 = 2;
+                        }
+                        if (effectFrame == 30)
+                        {
+                            actionFlags[1] = false;
+                            i2 = 1;
+                        }
+                        if (effectFrame == 35)
+                        {
+                            actionFlags[0] = false;
+                            i2 = 0;
+                        }
+                        int i3 = Sprite.anchorX + slotOffsetX[i2];
+                        int i4 = Sprite.anchorY + slotOffsetY[i2];
+                        // The burst centre is the party anchor of the slot, or the hud position
+                        // plus 6 with altForm.
+                        if (altForm)
+                        {
+                            i3 = Sprite.hudX + slotOffsetX[i2] + 6;
+                            i4 = Sprite.hudY + slotOffsetY[i2] + 6;
+                        }
+                        // Java binds && tighter than ||, so this reads (three-member side and
+                        // frame 25) or frame 30 or frame 35. The slot-2 burst at frame 25 needs a
+                        // full line-up, but frames 30 and 35 always pass and rely on the slot
+                        // check below.
+                        if ((((altForm) && (enemies.length > 2)) || ((clearFlag) && (partyMembers.length > 2))) && (effectFrame == 25) || (effectFrame == 30) || (effectFrame == 35))
+                        {
+                            // slots beyond the current line-up have nothing to burst from
+                            if ((battleImages == null) || ((clearFlag) && ((i2 >= partyMembers.length) || (partyMembers[i2].flipped))) || ((altForm) && ((i2 >= enemies.length) || (enemies[i2].flipped)))) {
+                                break;
+                            }
+                            SpriteEffect localSlotTable = new SpriteEffect(battleImages, i1, 1);
+                            for (int i5 = 0; i5 < i1; i5++) {
+                                localSlotTable.addParticle(i5, i3, i4, (i3 - Math.abs(random.nextInt() % screenWidth)) / 10, (i4 - Math.abs(random.nextInt() % screenHeight)) / 10, 5);
+                            }
+                            effects.add(localSlotTable);
+                        }
+                    }
+                    if (effectFrame > 40) {
+                        handleEvent(i);
+                    }
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+        // Particle effects are drawn last so they cover sprites, numbers and screen fills.
+        for (int j = 0; j < effects.size(); j++) {
+            ((SpriteEffect)effects.get(j)).render(paramGraphics);
+        }
+    }
+
+    public int selectedRow;
+
+    public int menuOffset;
+
+    public int itemCount;
+
+    public int scrollOffset;
+
+    public int frameTick;
+
+    public int blinkTick;
+
+    public int stepCount;
+
+    public boolean locked;
+
+    public byte[] rawData;
+
+    public byte[][] tileGrid;
+
+
+    /**
+     * Walks the player one step. The event check uses the cell the player stands on before moving.
+     * Scripts fire only in gameMode 5 and switch it to 3.
+     */
+    public void moveHero(int direction) {
+        // Rotate the player to face the requested direction.
+        player.turn(direction);
+
+        // Check which cell the player is standing on (the middle of the sprite)
+        int currentIndex = cellIndexAt(
+                player.positionX + player.hitOffsetX + player.hitWidth / 2,
+                player.positionY + player.hitOffsetY + player.hitHeight / 2);
+
+        // k indexes labels for this cell's event, or -1 when the cell has none. A cell with an
+        // event also suppresses the random battle below.
+        int k = indexOfKey(currentIndex);
+        if (k != -1 && combo != currentIndex && gameMode == 5) {
+            // The player is on a scripted tile - run its event script.
+            readScriptFile(archive, "/" + labels[k]);
+            gameMode = 3;
+        }
+        // Storing the cell after the check means a tile's script runs once on entering it, not
+        // again while standing on it.
+        combo = currentIndex;
+        // The requested direction is kept in baseOffsetX so the facing can be restored with
+        // setFacing after the move test, whether the move succeeds or not.
+        player.baseOffsetX = direction;
+
+        equipIndex = 0;
+        player.turn(player.lastDirection);
+        if (canPlace(player)) {
+            // Nothing in the way - advance the camera and remember the last step
+            // so allies can follow along.
+            moveCursor(player.lastDirection);
+            equipIndex++;
+            currentSlot = -1;
+
+            player.setFacing(player.baseOffsetX);
+
+            // Shift the recent-positions history so allies can retrace the leader.
+            for (int i = grid.length - 1; i > 0; i--) {
+                grid[i][0] = grid[i - 1][0];
+                grid[i][1] = grid[i - 1][1];
+
+                grid[i][2] = grid[i - 1][2];
+            }
+            // Slot 0 always holds the latest position.
+            grid[0][0] = player.positionX;
+            grid[0][1] = player.positionY;
+            grid[0][2] = player.facing;
+        } else {
+            // Blocked.
+            confirmHeld = false;
+
+            player.setFacing(player.baseOffsetX);
+            if (currentSlot != 0) {
+                int lastSlot = currentSlot;
+            }
+        }
+
+        // Update every follower.
+        for (int pno = 1; pno < actorList.size(); pno++) {
+            Sprite actor = (Sprite) actorList.get(pno);
+            handleItemSelect(actor);
+            actor = null;
+        }
+
+        // Count steps walked, and after enough of them start a random battle.
+        if (confirmHeld && !blockedFlags[0] && !blockedFlags[1]
+                && !blockedFlags[2]) {
+            // Steps count only while confirmHeld is set and no blockedFlags entry is set. A
+            // blocked move clears confirmHeld, so walking into walls does not count.
+            damageE++;
+        }
+        if (k == -1 && active && !blockedFlags[0] && !blockedFlags[1]
+                && !blockedFlags[2]) {
+            if (battleActive2) {
+                // A battle starts once the step count passes choiceX + animStep, and animStep is
+                // then rolled again.
+                if (damageE > choiceX + animStep) {
+                    animStep = random.nextInt() % choiceY;
+                    startBattle(0);
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Tests a move of p.moveStep in p.facing (1 is +Y, 2 is -X, 3 is -Y, 4 is +X). It fails at the
+     * map border, on any of nine blocked probe points, or on overlap with an on-screen sprite. It
+     * sets isPlayerTurn only for blocked tiles, and may run a script and switch gameMode when the
+     * player and a sprite touch.
+     */
+    public boolean canPlace(Sprite p) {
+        // Where the sprite would end up after this move.
+        if (p.levelIndex == 0) {
+            lastTargetCell = -1;
+        }
+        isPlayerTurn = false;
+
+        int hitLeft = 0;
+        int hitTop = 0;
+        // The hit box is shifted by the step for the tile probes, while sNextX/sNextY track the
+        // frame origin for the border test.
+        hitLeft = p.positionX + p.hitOffsetX;
+        hitTop = p.positionY + p.hitOffsetY;
+
+        int sNextX = p.positionX;
+        int sNextY = p.positionY;
+        // By facing
+        switch (p.facing) {
+        case 1:
+            hitTop = hitTop + p.moveStep;
+            sNextY = sNextY + p.moveStep;
+            break;
+        case 2:
+            hitLeft = hitLeft - p.moveStep;
+            sNextX = sNextX - p.moveStep;
+            break;
+        case 3:
+            hitTop = hitTop - p.moveStep;
+            sNextY = sNextY - p.moveStep;
+            break;
+        case 4:
+            hitLeft = hitLeft + p.moveStep;
+            sNextX = sNextX + p.moveStep;
+            break;
+        }
+
+        int spriteWidth = p.frameWidth;
+        int spriteHeight = p.frameHeight;
+        // With blockedFlags[1] set, the border test uses a fixed 18x36 frame instead of the
+        // sprite's own frame.
+        if (blockedFlags[1]) {
+            spriteWidth = 18;
+            spriteHeight = 36;
+
+        }
+
+        // Map borders
+        if (sNextX < 0 || sNextY < 0
+                || sNextX + spriteWidth >= mapWidth * tileWidth
+                || sNextY + spriteHeight >= mapHeight * tileHeight) {
+            if (p.levelIndex == 0) {
+                currentSlot = -1;
+            }
+            return false;
+        }
+
+        int next_cell_index = 0;
+        // Middle of the top edge
+        int next_cell_x = hitLeft + p.hitWidth / 2;
+        int next_cell_y = hitTop;
+        // Probes stop at the first blocked cell. So lastTargetCell ends as that cell on failure,
+        // or as the centre cell when all nine are free.
+        next_cell_index = cellIndexAt(next_cell_x, next_cell_y);
+        if (p.levelIndex == 0) {
+            lastTargetCell = next_cell_index;
+        }
+        if (!isCellFree(next_cell_index)) {
+            isPlayerTurn = true;
+            return false;
+        }
+
+        // Middle of the bottom edge
+        next_cell_x = hitLeft + p.hitWidth / 2;
+        next_cell_y = hitTop + p.hitHeight;
+        next_cell_index = cellIndexAt(next_cell_x, next_cell_y);
+        if (p.levelIndex == 0) {
+            lastTargetCell = next_cell_index;
+        }
+        if (!isCellFree(next_cell_index)) {
+            isPlayerTurn = true;
+            return false;
+        }
+
+        // Middle of the left edge
+        next_cell_x = hitLeft;
+        next_cell_y = hitTop + p.hitHeight / 2;
+        next_cell_index = cellIndexAt(next_cell_x, next_cell_y);
+        if (p.levelIndex == 0) {
+            lastTargetCell = next_cell_index;
+        }
+        if (!isCellFree(next_cell_index)) {
+            isPlayerTurn = true;
+            return false;
+        }
+        // Middle of the right edge
+        next_cell_x = hitLeft + p.hitWidth;
+        next_cell_y = hitTop + p.hitHeight / 2;
+        next_cell_index = cellIndexAt(next_cell_x, next_cell_y);
+        if (p.levelIndex == 0) {
+            lastTargetCell = next_cell_index;
+        }
+        if (!isCellFree(next_cell_index)) {
+            isPlayerTurn = true;
+            return false;
+        }
+
+        // Top left corner
+        next_cell_x = hitLeft;
+        next_cell_y = hitTop;
+
+        next_cell_index = cellIndexAt(next_cell_x, next_cell_y);
+        if (p.levelIndex == 0) {
+            lastTargetCell = next_cell_index;
+        }
+        if (!isCellFree(next_cell_index)) {
+            isPlayerTurn = true;
+            return false;
+        }
+
+        // Top right corner
+        next_cell_x = hitLeft + p.hitWidth;
+        next_cell_y = hitTop;
+
+        next_cell_index = cellIndexAt(next_cell_x, next_cell_y);
+        if (p.levelIndex == 0) {
+            lastTargetCell = next_cell_index;
+        }
+        if (!isCellFree(next_cell_index)) {
+            isPlayerTurn = true;
+            return false;
+        }
+
+        // Bottom right corner
+        next_cell_x = hitLeft + p.hitWidth;
+        next_cell_y = hitTop + p.hitHeight;
+
+        next_cell_index = cellIndexAt(next_cell_x, next_cell_y);
+        if (p.levelIndex == 0) {
+            lastTargetCell = next_cell_index;
+        }
+        if (!isCellFree(next_cell_index)) {
+            isPlayerTurn = true;
+            return false;
+        }
+
+        // Bottom left corner
+        next_cell_x = hitLeft;
+        next_cell_y = hitTop + p.hitHeight;
+
+        next_cell_index = cellIndexAt(next_cell_x, next_cell_y);
+        if (p.levelIndex == 0) {
+            lastTargetCell = next_cell_index;
+        }
+        if (!isCellFree(next_cell_index)) {
+            isPlayerTurn = true;
+            return false;
+        }
+
+        // Middle
+        next_cell_x = hitLeft + p.hitWidth / 2;
+        next_cell_y = hitTop + p.hitHeight / 2;
+        next_cell_index = cellIndexAt(next_cell_x, next_cell_y);
+        if (p.levelIndex == 0) {
+            lastTargetCell = next_cell_index;
+        }
+        if (!isCellFree(next_cell_index)) {
+            isPlayerTurn = true;
+            return false;
+        }
+
+        boolean flipOver = true;
+        for (int objno = 0; objno < actors.size(); objno++) { // Monster collision detection
+            Sprite o = (Sprite) actors.get(objno);
+            // Grounded sprites block only at index 0; other grounded sprites are passed through.
+            if (o.grounded && objno > 0) {
+                continue;
+            }
+
+            if (o.equals(p)) {
+                continue;
+            }
+            // If the monster is on the screen
+            if (isOnScreen((Sprite) actors.get(objno))) {
+                // Only the four corners and the centre of p are tested against o, fewer points
+                // than the tile probes.
+                if (o.containsPoint(hitLeft, hitTop)) {
+                    flipOver = false;
+                } else if (o.containsPoint(hitLeft + p.hitWidth, hitTop)) {
+                    flipOver = false;
+                } else if (o.containsPoint(hitLeft, hitTop + p.hitHeight)) {
+                    flipOver = false;
+                } else if (o.containsPoint(hitLeft + p.hitWidth, hitTop
+                        + p.hitHeight)) {
+                    flipOver = false;
+                } else if (o.containsPoint(hitLeft + p.hitWidth / 2, hitTop
+                        + p.hitHeight / 2)) {
+                    flipOver = false;
+                }
+
+                if (!flipOver) {
+                    // A moving sprite with attackPower above 0 that runs into the sprite at index
+                    // 0 triggers its script, but only in gameMode 5 with no battleMenu2.
+                    if (!p.equals(player) && objno == 0 && p.moving && p.attackPower > 0
+                            && gameMode == 5 && battleMenu2 == null) {
+                        // A monster walked into the player
+                        currentSlot = p.levelIndex;
+                        if (player.attackPower > 0) {
+                            readScriptFile(archive, p.alternatePath);
+                        }
+
+                        setGameMode(3);
+                    }
+
+                    if (p.equals(player)) { // The Player
+                        currentSlot = o.levelIndex;
+
+                        if (findActorById(currentSlot) != null && gameMode == 5
+                                && battleMenu2 == null
+                                && findActorById(currentSlot).visible) {
+                            // The other sprite turns to face the player
+                            findActorById(currentSlot).turn(player.facing);
+                            if (player.attackPower > 0) {
+                                readScriptFile(archive,
+                                        findActorById(currentSlot).alternatePath);
+                            }
+
+                            setGameMode(3);
+                        }
+                    }
+
+                    // Any overlap blocks the move, even when no script runs.
+                    return false;
+                }
+            }
+        }
+
+        return true;
+    }
+
+
+    // adjust volume text
+    public void updateSoundLabel() {
+        // A zero in flagBytes[0] shows onOffLabels[1]; any other value shows onOffLabels[0].
+        String lbl = onOffLabels[0];
+
+        if (flagBytes[0] == 0)
+            lbl = onOffLabels[1];
+
+        soundLabel[0] = "音效：";
+        btnOk.items[0] = soundLabel[0] + lbl;
+    }
+
+
+    // random turn sprite
+    public void randomTurn(Sprite o, int i) {
+        int face = 0;
+        if (random.nextInt() % i == 0) {
+            face = Math.abs(random.nextInt() % 4) + 1;
+        }
+
+        switch (face) {
+        case 1:
+            o.setFacing(1);
+            break;
+        case 2:
+            o.setFacing(2);
+            break;
+        case 3:
+            o.setFacing(3);
+            break;
+        case 4:
+            o.setFacing(4);
+            break;
+        }
+    }
+
+
+    // move sprite to facing direction
+    public void moveActor(Sprite o, byte pFacing) {
+        if (o.visible && o.alive == true) {
+            switch (pFacing) {
+            case 1:
+                o.positionY += o.moveStep;
+                break;
+            case 2:
+                o.positionX -= o.moveStep;
+                break;
+            case 3:
+                o.positionY -= o.moveStep;
+                break;
+            case 4:
+                o.positionX += o.moveStep;
+                break;
+            }
+            o.animCounter++;
+        }
+    }
+
+
+    /**
+     * Each cell has two bytes after a 4-byte header, one per layer: layer j of cell c is at c*2 +
+     * j + 4, so cell 10, layer 1 is byte 25. A zero in layer 0 or a negative byte in any checked
+     * layer blocks the cell.
+     */
+    public boolean isCellFree(int cellIndex) {
+        try {
+            if (mapData[cellIndex * 2 + 4] == 0)
+                return false;
+            else {
+                for (int j = 0; j < layerCount; j++) {
+                    if (mapData[cellIndex * 2 + j + 4] < 0)
+                        return false;
+                }
+            }
+            return true;
+        } catch (Exception e) {
+        }
+        // Cells outside the map data count as free
+        return true;
+    }
+
+
+    public int cellIndexAt(int x, int y) {
+        // Example: x 35, y 50, 16-pixel tiles, mapWidth 20 gives row 3 and column 2, so index 3*20
+        // + 2 = 62. Integer division truncates toward zero, so coordinates between -tileWidth and
+        // 0 still fall in column 0.
+        return (y / tileHeight * mapWidth + x / tileWidth);
+    }
+
+
+    // Is the sprite on the screen
+    public boolean isOnScreen(Sprite sprite) {
+        // The camera offsets start at 0 and scrollView keeps them at 0 or below, so their absolute
+        // values give the visible top-left in map pixels.
+        if ((sprite.positionX + sprite.frameWidth) > Math.abs(cameraX2)
+                && (sprite.positionY + sprite.frameHeight) > Math.abs(cameraY)
+                && sprite.positionX < (Math.abs(cameraX2) + screenWidth)
+                && sprite.positionY < (Math.abs(cameraY) + screenHeight)) {
+            return true;
+        }
+        return false;
+    }
+
+
+    // Whether the player is past the screen centre in the given direction
+    public boolean isFacing(int facing) {
+        // Uses the on-screen offset, not the map position. For codes 2 and 3 it is true when the
+        // centre is at or past the screen centre, and for 4 and 1 when it is at or before it.
+        // Other codes return true.
+        int charCenterX = player.offsetX + player.frameWidth / 2;
+        int charCenterY = player.offsetY + player.frameHeight / 2;
+        int sc_center_x = screenWidth / 2;
+        int sc_center_y = screenHeight / 2;
+
+        if (facing == 2) {
+            if (charCenterX < sc_center_x)
+                return false;
+            else
+                return true;
+        } else if (facing == 4) {
+            if (charCenterX > sc_center_x)
+                return false;
+            else
+                return true;
+        } else if (facing == 3) {
+            if (charCenterY < sc_center_y)
+                return false;
+            else
+                return true;
+        } else if (facing == 1) {
+            if (charCenterY > sc_center_y)
+                return false;
+            else
+                return true;
+        }
+
+        return true;
+    }
+
+
+    // Find monster by npcID (ID check)
+    public Sprite findActorById(int npcID) {
+        // Returns null when no sprite has this id; showMessage and startAnimation dereference the
+        // result without checking.
+        try {
+            int actorIndex = indexOfActor(npcID);
+            if (actorIndex < 0)
+                return null;
+            else
+                return (Sprite) actors.get(actorIndex);
+        } catch (Exception e) {
+        }
+        return null;
+    }
+
+
+    /**
+     * First match wins, so sprites sharing a levelIndex after the first are never found.
+     */
+    public int indexOfActor(int npcId) {
+        for (int i = 0; i < actors.size(); i++) {
+            if (((Sprite) actors.get(i)).levelIndex == npcId) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+
+    // Scroll the camera as long as it stays inside the map
+    public boolean scrollView(int facing, int pvalue) {
+        // Returns false without moving when the camera would leave the map, so moveCursor moves
+        // the sprite on screen instead. Unknown directions return true. gridRow/gridCol move by
+        // the same amount as the camera.
+        switch (facing) {
+        case 1:
+            if (cameraY + pvalue <= 0) {
+                cameraY += pvalue;
+                gridCol += pvalue;
+                return true;
+            }
+            return false;
+        case 2:
+            // Example: screen width 176 and a 640-pixel map keep cameraX2 above -464.
+            if (cameraX2 - pvalue > screenWidth - mapWidth * tileWidth) {
+                cameraX2 -= pvalue;
+                gridRow -= pvalue;
+                return true;
+            }
+            return false;
+        case 3:
+            if (cameraY - pvalue > screenHeight - mapHeight * tileHeight
+                    - pvalue) {
+                cameraY -= pvalue;
+                gridCol -= pvalue;
+                return true;
+            }
+            return false;
+        case 4:
+            if (cameraX2 + pvalue <= 0) {
+                cameraX2 += pvalue;
+                gridRow += pvalue;
+                return true;
+            }
+            return false;
+        default:
+            break;
+        }
+        return true;
+    }
+
+
+    // player step change ( step + scroll )
+    private void moveCursor(int facing) {
+        if (isFacing(facing)) {
+            if (scrollView(facing, player.moveStep)) {
+                player.step(facing);
+            } else {
+                player.moveWithin(facing, 0, 0, screenWidth, screenHeight);
+            }
+        } else {
+            player.moveWithin(facing, 0, 0, screenWidth, screenHeight);
+        }
+    }
+
+
+    public void initLevel(int startCol, int startRow) {
+        cellCol = startCol;
+        backgroundOffset = startRow;
+        facing = player.facing;
+        syncPlayerPosition();
+        cameraY = 0;
+        cameraX2 = 0;
+        player.reset();
+
+        // Replays steps from the reset position through moveCursor, so the camera ends where
+        // walking there would leave it. Example: column 5, 16-pixel tiles, start 0, step 4 gives
+        // 20 steps.
+        for (int c = player.positionX; c < cellCol * tileWidth; c += player.moveStep) {
+            moveCursor(2);
+            recordPosition();
+        }
+
+        for (int c = player.positionY; c < backgroundOffset * tileHeight; c += player.moveStep) {
+            moveCursor(3);
+            recordPosition();
+        }
+
+        needsRedraw = true;
+    }
+
+
+    public void showMessage(String iniFile, String message, int iActorIdx) {
+        confirmHeld = false;
+        lineIndex = 0;
+        alignment = 0;
+        charIndex = 0;
+        isBossFight = false;
+
+        this.currentLine = iniFile;
+
+        int actorId = findActorIdByName(this.currentLine);
+        Sprite spr = findActorById(actorId);
+
+        if (bannerImage == null) {
+            // The banner is chosen only while bannerImage is null. Grounded sprites look up
+            // actorElement by kind, so kind must be 0 to 2; others use kind directly. If nothing
+            // matches, bannerImage stays null.
+            if ((spr.grounded && actorElement[spr.kind] == 0)
+                    || (!spr.grounded && spr.kind == 0)) {
+                bannerImage = imageLoader.getImage("/t0.png");
+            } else if ((spr.grounded && actorElement[spr.kind] == 1)
+                    || (!spr.grounded && spr.kind == 1)) {
+                bannerImage = imageLoader.getImage("/t1.png");
+            } else if ((spr.grounded && actorElement[spr.kind] == 2)
+                    || (!spr.grounded && (spr.kind == 2 || spr.kind == 16))) {
+                bannerImage = imageLoader.getImage("/t2.png");
+            }
+        }
+
+        dialogueLines = wrapText(message, screenWidth - 35);
+
+        // A negative actor index selects state 9 and clears hasPopup.
+        if (iActorIdx >= 0)
+            screenState = 8;
+        else {
+            hasPopup = false;
+            screenState = 9;
+        }
+        setGameMode(4);
+    }
+
+
+    // current display info box
+    public void showDialog(String strMsg, int tick, boolean defSelection) {
+        // Keeps the state shown before the dialog replaces it with 10.
+        nextScene = screenState;
+
+        cellHeight = tick;
+        dialogTicks = 0;
+        blackout = defSelection;
+
+        dialogLines = wrapText(strMsg, screenWidth - 40);
+
+        // Lines are 17 pixels high: 3 lines on a 208-pixel screen start at (208 - 51) / 2 = 78.
+        btnSell = new MenuView(null, dialogLines, 8, (screenHeight - dialogLines.length
+                                                          * 17) / 2, dialogLines.length, 1,
+                                   panelWidth - 32);
+        // A tick of 0 or less shows the more-arrow; cellHeight keeps the tick for timing the
+        // dialog.
+        if (tick <= 0) {
+            btnSell.showMoreArrow = true;
+        }
+        btnSell.highlightOn = false;
+        btnSell.inFocus = true;
+        btnSell.focus();
+        btnSell.centerVertically();
+        btnSell.centerHorizontally();
+
+        screenState = 10;
+        setGameMode(4);
+    }
+
+
+    // create the scrolling popup text
+    public void showPopup(String strContent, int type) {
+        // Types other than 0 and 1 leave currentMenu unchanged.
+        if (type == 0) {
+            currentMenu = new ScrollingText(strContent, 154, 90,
+                    smallFont.getHeight(), 1, smallFont);
+        } else if (type == 1) {
+            currentMenu = new ScrollingText(strContent, 154, 60,
+                    smallFont.getHeight(), 1, smallFont);
+        }
+    }
+
+
+    public void startAnimation(int dir, int rows) {
+        pageCount = dir;
+        rowCount = 0;
+
+        // moveStep is a divisor here, so a speed of 0 throws. The facing is set only when
+        // cameraTop is not 0.
+        int speed = findActorById(cameraTop).moveStep;
+        if (cameraTop != 0) {
+            findActorById(cameraTop).facing = (byte) dir;
+        }
+
+        // Number of steps to cover the rows of tiles, minus one: 2 rows, 16-pixel tiles and speed
+        // 4 give 7.
+        columnCount = rows * (tileWidth / speed) - 1;
+        exiting = true;
+        setGameMode(4);
+    }
+
+
+    /**
+     * Types 0 and 1 drop level resources; 0 also rewinds audio and reloads menu images, and 1 sets
+     * isCritical. Any other type calls finishEquipChange.
+     */
+    public void resetState(int rType) {
+        if (rType == 0 || rType == 1) {
+            btnStart = null;
+            btnOption = null;
+            activeMenu = null;
+            confirmMenu = null;
+            actionMenu = null;
+            armImage = null;
+            boardImage = null;
+            cursorImage = null;
+            heroImage = null;
+            labels = null;
+            btnBuy = null;
+            currentLevelName = null;
+            buttonImage = null;
+            buttonImage = null;
+            mapData = null;
+            backgroundImage = null;
+            backgroundImage3 = null;
+            player.mainImage = null;
+
+            iconImage = null;
+            actionSelector = null;
+            battleMenu = null;
+            // Runs after the references are cleared, so the dropped images can be reclaimed before
+            // new ones load.
+            System.gc();
+
+            if (rType == 0) {
+                if (audioPlayer != null) {
+                    audioPlayer.rewind();
+                }
+                isCritical = false;
+                loadMenuImages();
+            } else {
+                isCritical = true;
+            }
+
+            releaseImages();
+            clearImageCache();
+            eventQueue.reset();
+            scriptPos = 0;
+            bonusScore = 0;
+            currentStageName = " ";
+        } else {
+            finishEquipChange();
+        }
+    }
+
+
+    public void addScore(int money, boolean showBox) {
+        carriedCount += money;
+
+        if (showBox)
+            showDialog("得到：" + String.valueOf(money) + "文", 800, false);
+    }
+
+
+    public Sprite addActor(int id, int strType, int splitId, int lockType, boolean objType,
+            boolean isBlock, String alterName, String order, boolean isItem) {
+        actorIdCounter++;
+        setGameMode(4);
+
+        // Add sprite
+        Sprite obj = new Sprite(id, actorIdCounter, false);
+        obj.setFacing(strType);
+        obj.alive = true;
+        obj.grounded = objType;
+        obj.blocked = isItem;
+        obj.visible = isBlock;
+
+        obj.alternatePath = alterName;
+        obj.extraPath = order;
+
+        obj.positionX = splitId * tileWidth;
+        obj.positionY = lockType * tileHeight;
+
+        // If the new sprite overlaps the hero, try nearby cells
+        if (isWalking) {
+            if (obj.containsPoint(heroScrollBaseX + player.hitOffsetX,
+                    heroScrollBaseY + player.hitOffsetY)
+                    || obj.containsPoint(heroScrollBaseX + player.hitOffsetX,
+                            heroScrollBaseY + player.hitOffsetY
+                                    + player.hitHeight)
+                    || obj.containsPoint(heroScrollBaseX + player.hitOffsetX
+                            + player.hitWidth, heroScrollBaseY
+                            + player.hitOffsetY + player.hitHeight)
+                    || obj.containsPoint(heroScrollBaseX + player.hitOffsetX
+                            + player.hitWidth, heroScrollBaseY
+                            + player.hitOffsetY)) {
+                obj.positionY += tileHeight;
+                // canPlace tests a step in the sprite's facing from the new spot, not the spot
+                // itself.
+                if (!canPlace(obj)) {
+                    obj.positionY -= tileHeight * 2;
+                    if (!canPlace(obj)) {
+                        obj.positionX += tileWidth;
+                        if (!canPlace(obj)) {
+                            obj.positionX -= tileWidth * 2;
+                        }
+                    }
+                }
+            }
+        }
+
+        if (objType) {
+            if (id == 1) {
+                // The first grounded sprite with id 1 or 2 sets flag R1 or R2 to 1.
+                if (getNameValue("R1") == 0)
+                    setFlag("R1", 1);
+            } else if (id == 2) {
+                if (getNameValue("R2") == 0)
+                    setFlag("R2", 1);
+            }
+        }
+
+        obj.setFacing(strType);
+        actors.add(obj);
+
+        // Grounded sprites are also added to actorList, whose size moveHero uses to update
+        // followers.
+        if (obj.grounded) {
+            actorList.add(obj);
+        }
+        setGameMode(3);
+        return obj;
+    }
+
+
+    public void setTarget(int target, int time, int length) {
+        confirmHeld = false;
+        busyFlag = true;
+        this.reviveCount = target;
+        shieldA = time;
+        shieldB = length;
+
+        screenState = 11;
+        setGameMode(4);
+    }
+
+
+    public void setCellFlag(int basemap, int col, int row, int type) {
+        // Uses the same layout as isCellFree, with basemap as the layer. A negative type blocks
+        // the cell in mapData, while baseLayer and overlayLayer (indexed [col][row]) keep only its
+        // magnitude.
+        int cellIdx = (row * mapWidth + col);
+        mapData[cellIdx * 2 + basemap + 4] = (byte) type;
+
+        if (basemap == 0)
+            baseLayer[col][row] = (byte) Math.abs(mapData[cellIdx * 2
+                    + basemap + 4]);
+        else {
+            overlayLayer[col][row] = (byte) Math.abs(mapData[cellIdx * 2
+                    + basemap + 4]);
+        }
+    }
+
+
+    public void clearCell(int col, int row) {
+        int index = (row * mapWidth + col);
+        // Clears the label stored for this cell's event, if the cell has one.
+        int tag = indexOfKey(index);
+        if (tag >= 0)
+            labels[tag] = null;
+    }
+
+
+    public static int veryLastKey, realKey;
+
+    public static int anyKey, lastKey;
+
+    public static int justPressed, justReleased;
+
+
+    public int posX, posY, actorPixelX;
+
+    public int maxHp, cachedMp;
+
+
+    public void startBattle(int type) {
+        damage = 0;
+        isPaused = false;
+        if (archive2 == null) {
+            archive2 = new ResourcePack("/fs.pak");
+        }
+        if (faceImage == null) {
+            faceImage = imageLoader.getImage("/fface.png");
+        }
+        if (backdropImage == null) {
+            backdropImage = imageLoader.getImage("/fightbox.png");
+        }
+        if (fightMenuImage == null) {
+            fightMenuImage = imageLoader.getImage("/fightmenu.png");
+        }
+        if (armImage == null) {
+            armImage = imageLoader.getImage("/arm.png");
+        }
+        if (boardImage == null) {
+            boardImage = imageLoader.getImage("/hp.png");
+        }
+        for (int i = 0; i < actorList.size(); i++) {
+            releaseImage(((Sprite) actorList.get(i)).normalPath);
+            ((Sprite) actorList.get(i)).mainImage = null;
+        }
+        screenState = 15;
+        activeIndex2 = -1;
+        damageE = 0;
+        isDebug = false;
+        isSoundLoaded = false;
+        pendingAction = 0;
+        setGameMode(5); // switch to battle mode
+        eventQueue.reset(); // clear event queue
+        effects.reset(); // clear effects
+        for (int i = 0; i < 3; i++) {
+            actorPosX[i] = atkArr[i];
+            actorPosY[i] = baseAtk[i];
+            actorLevel[i] = actorAtk[i];
+        }
+        clearTimer = 0x88000000;
+        int idx = -1;
+        int enemyKind = 0, enemyPos = 0;
+        int matchIndex = 0;
+        Sprite s = null;
+        if (type == 0) { // random enemy
+            actorPixelY = -1;
+            s = findActorById(currentSlot); // find enemy by slot
+        } else { // specific enemy type
+            s = findItemByType(type);
+            actorPixelY = type;
+        }
+        if (s != null && isTitleShown) {
+            int last = -1 * (posY + 1);
+            enemies = new Sprite[-1 * last];
+            int qty = -1;
+            while (qty >= last) {
+                if (qty == -1) {
+                    // first slot takes the encountered enemy's kind
+                    enemies[matchIndex] = new Sprite(s.kind, qty, true);
+                    enemies[matchIndex].maxHealth = enemies[matchIndex].attackPower;
+                    ++matchIndex;
+                    --qty;
+                    continue;
+                }
+                // remaining slots use the first enemy kind of the area
+                enemies[matchIndex] = new Sprite(choiceArray[0], qty, true);
+                enemies[matchIndex].maxHealth = enemies[matchIndex].attackPower;
+                ++matchIndex;
+                --qty;
+            }
+        } else {
+            int last = -1 * (Math.abs(random.nextInt() % 3) + 1);
+            if (last == -1) {
+                last = -3;
+            }
+            enemies = new Sprite[-1 * last];
+            for (int qty = -1; qty >= last; --qty) {
+                int kindIndex = Math.abs(random.nextInt() % choiceArray.length);
+                enemies[matchIndex] = new Sprite(choiceArray[kindIndex], qty, true);
+                enemies[matchIndex].maxHealth = enemies[matchIndex].attackPower;
+                ++matchIndex;
+            }
+        }
+        int count = actorList.size();
+        activeUnits = new int[count];
+        partyMembers = new Sprite[count];
+        attackQueue = new int[enemies.length];
+        attackTimers = new int[3];
+        actorReady = new boolean[3];
+        for (int i = 0; i < 3; i++) {
+            attackTimers[i] = actorDef[i] * 2 / 3;
+            actorReady[i] = true;
+        }
+        for (int i = 0; i < count; ++i) {
+            int idKey = i;
+            for (int j = 0; j < count; j++) {
+                if (i == ((Sprite) actorList.get(j)).kind) {
+                    idKey = j;
+                    break;
+                }
+            }
+            partyMembers[i] = (Sprite) actorList.get(idKey);
+            activeUnits[i] = -1;
+            partyMembers[i].highlighted = false;
+        }
+        if (imgRank == null) {
+            imgRank = imageLoader.getImage("/up.png");
+        }
+        for (int i = 0; i < tileImages.length; i++) {
+            for (int j = 0; j < tileImages[i].length; j++) {
+                tileImages[i][j] = imageLoader.getImage("/act_" + (i + 1) + "_" + (j + 1) + ".png");
+            }
+        }
+        for (int i = 0; i < arrowImages2.length; i++) {
+            arrowImages2[i] = imageLoader.getImage("/actArrow_" + (i + 1) + ".png");
+        }
+        actionDone = new int[enemies.length];
+        for (int i = 0; i < enemies.length; i++) {
+            attackQueue[i] = -1;
+            actionDone[i] = 0;
+            enemies[i].highlighted = false;
+        }
+        choices = new int[count + 1];
+        for (int i = 0; i < choices.length; i++) {
+            if (i == 0) {
+                choices[i] = count;
+            } else {
+                choices[i] = i - 1;
+            }
+        }
+        effectFrames = new int[enemies.length + 1];
+        for (int i = 0; i < effectFrames.length; i++) {
+            if (i == 0) {
+                effectFrames[i] = enemies.length;
+            } else {
+                effectFrames[i] = i - 1;
+            }
+        }
+        GraphicsUtil.fillAlphaRect(backGraphics, 0x88000000, 0, 0,
+                backgroundImage.getWidth(),
+                backgroundImage.getHeight());
+        playTitleMusic();
+        setState(-1);
+    }
+
+
+    public void createMenu() {
+        battleMenu2 = new MenuView(null, battleMenuLabels, 10, 90, 1, 1, 20);
+
+        battleMenu2.cellWidth = 36;
+        battleMenu2.cellHeight = 19;
+
+        battleMenu2.showFrame = false;
+        battleMenu2.focus();
+        battleMenu2.posX = 8;
+        battleMenu2.highlightOn = true;
+        battleMenu2.padMode = true;
+    }
+
+
+    public void removeEntry(int kind) {
+        currentSlot = -1;
+        int idx = indexOfActor(kind);
+        if (idx < 0) {
+            return;
+        }
+        releaseImage(((Sprite) actors.get(idx)).normalPath);
+        ((Sprite) actors.get(idx)).mainImage = null;
+        actors.removeAt(idx);
+    }
+
+
+    public void learnSkill(byte characterId, byte skillId, boolean triggerDialog) {
+        byte charIdx = characterId;
+        int learnedCount = charges[charIdx];
+        learnedCount++;
+        if (learnedCount < adjacency[charIdx].length) {
+            adjacency[charIdx][learnedCount] = skillId;
+            charges[charIdx]++;
+        }
+        if (triggerDialog) {
+            showDialog(((Sprite) actorList.get(characterId)).nameKey + "掌握技能：" + martialSkillNames[skillId], 2000, false);
+        }
+    }
+
+
+    public void obtainItem(int itemIdx, boolean showMessage) {
+        if (itemIdx < 0
+                || itemIdx >= itemCounts.length) {
+            return;
+        }
+        if (itemCounts[itemIdx] < 20) {
+            itemCounts[itemIdx]++;
+        }
+
+        if (showMessage) {
+            showDialog("得到：" + itemNames[itemIdx], 1000, false);
+        }
+    }
+
+
+    public void applyEffect(int role, int itemIdx, int targetId, int dir) {
+        if (itemIdx < 0 || itemIdx >= itemCounts.length) {
+            return;
+        }
+        int level = actorExp[role];
+        int sec = 0;
+
+        if (level < getLayerB(itemIdx, 6)) {
+            return;
+        }
+        int skillId = getLayerB(itemIdx, 3);
+        int elemId = getLayerB(itemIdx, 4);
+
+        if (getLayerB(itemIdx, 7) != 0) {
+            maxHpValues[role] += dir * getLayerB(itemIdx, 7);
+        }
+        if (getLayerB(itemIdx, 8) != 0) {
+            actorMaxMp[role] += dir * getLayerB(itemIdx, 8);
+        }
+        if (getLayerB(itemIdx, 9) != 0) {
+            atkArr[role] += dir * getLayerB(itemIdx, 9);
+        }
+        if (getLayerB(itemIdx, 10) != 0) {
+            baseAtk[role] += dir * getLayerB(itemIdx, 10);
+        }
+        if (getLayerB(itemIdx, 11) != 0) {
+            actorAtk[role] += dir * getLayerB(itemIdx, 11);
+        }
+        if (itemIdx < 45) {
+            if (skillId != 99) {
+                if (dir > 0) {
+                    if (eventFlags[role][skillId] == 0) {
+                        learnSkill((byte) role, (byte) skillId, false);
+                    }
+                    eventFlags[role][skillId] = (byte) (eventFlags[role][skillId] + 1);
+                } else {
+                    if (eventFlags[role][skillId] == 1) {
+                        for (int i = 0; i < adjacency[role].length; i++) {
+                            if (adjacency[role][i] == skillId) {
+                                adjacency[role][i] = -1;
+                                sec = i;
+                                break;
+                            }
+                        }
+                        for (int i = sec; i < adjacency[role].length - 1; i++) {
+                            adjacency[role][i] = adjacency[role][i + 1];
+                        }
+                        charges[role]--;
+                    }
+                    eventFlags[role][skillId] = (byte) (eventFlags[role][skillId] - 1);
+                }
+            }
+        }
+        if (itemIdx < 45) {
+            if (elemId != 9) {
+                if (dir > 0) {
+                    if (elemId == actorElement[role]) {
+                        comboCounts[role] = (byte) (comboCounts[role] + 1);
+                    }
+                    if (comboCounts[role] == 5) {
+                        hasBuff = true;
+                        // Add the bonus for five items of the actor's element
+                        if (elemId == 0) {
+                            maxHpValues[role] += 10;
+                            actorMaxMp[role] += 50;
+                            atkArr[role] += 60;
+                            baseAtk[role] += 10;
+                        } else if (elemId == 1) {
+                            maxHpValues[role] += 10;
+                            actorMaxMp[role] += 100;
+                            baseAtk[role] += 20;
+                            actorAtk[role] += 1;
+                        } else if (elemId == 2) {
+                            maxHpValues[role] += 20;
+                            atkArr[role] += 70;
+                            baseAtk[role] += 5;
+                            actorAtk[role] += 1;
+                        }
+                    }
+                } else {
+                    if (comboCounts[role] == 5) {
+                        hasBuff = false;
+                        // Remove the bonus for five items of the actor's element
+                        if (elemId == 0) {
+                            maxHpValues[role] -= 10;
+                            actorMaxMp[role] -= 50;
+                            atkArr[role] -= 60;
+                            baseAtk[role] -= 10;
+                        } else if (elemId == 1) {
+                            maxHpValues[role] -= 10;
+                            actorMaxMp[role] -= 100;
+                            baseAtk[role] -= 20;
+                            actorAtk[role] -= 1;
+                        } else if (elemId == 2) {
+                            maxHpValues[role] -= 20;
+                            atkArr[role] -= 70;
+                            baseAtk[role] -= 5;
+                            actorAtk[role] -= 1;
+                        }
+                    }
+
+                    if (elemId == actorElement[role]) {
+                        comboCounts[role] = (byte) (comboCounts[role] - 1);
+                    }
+                }
+            }
+        }
+        if (hpValues[role] > maxHpValues[role]) {
+            hpValues[role] = maxHpValues[role];
+        }
+        if (actorMp[role] > actorMaxMp[role]) {
+            actorMp[role] = actorMaxMp[role];
+        }
+    }
+
+
+    public void startLoading(String path) {
+        screenState = 16;
+        busyFlag = false;
+        if (player != null) {
+            player.baseOffsetX = 1;
+        }
+        currentLevelName = path;
+        animTick = 0;
+        imgHudFrame = imageLoader.getImage("/loading.png");
+        needsRedraw = true;
+    }
+
+
+    public void finishLoad() {
+        if (isWalking) {
+            isWalking = false;
+            cameraX2 = bonusFrames;
+            cameraY = savedHp;
+            player.positionX = heroScrollBaseX;
+            player.positionY = heroScrollBaseY;
+            player.offsetX = savedSpd;
+            player.offsetY = savedLuck;
+            player.facing = rankCode;
+            gridRow = savedResultX;
+            gridCol = actionIdx;
+        }
+        imgHudFrame = null;
+        if (getNameValue("R1") == 1) {
+            setFlag("R1", 2);
+        }
+        if (getNameValue("R2") == 1) {
+            setFlag("R2", 2);
+        }
+        screenState = 18;
+        System.out.println("loadFinish");
+    }
+
+
+    public void runLoadLoop() {
+        eventQueue = new SlotTable(90);
+        for (int i = 0; i < bestScores.length; i++) {
+            bestScores[i] = 0;
+        }
+        gameMode = 3;
+        while (gameMode != 5) {
+            processScript();
+        }
+    }
+
+
+    private boolean readScriptFile(ResourcePack pack, String name) {
+        animFrame3 = 0;
+        // if file not in current pack, try main pack
+        if (!pack.hasEntry(name)) {
+            pack = imageLoader;
+        }
+        gameMode = 4;
+
+        if (name == null) {
+            return false;
+        }
+        // do not load empty file
+        if (name.trim().length() <= 0) {
+            return false;
+        }
+        currentScript = name;
+        byte data[] = pack.getBytes(name);
+        ByteArrayInputStream bais = new ByteArrayInputStream(data);
+        DataInputStream dis = new DataInputStream(bais);
+
+        eventQueue.reset();
+        scriptPos = 0;
+
+        try {
+            String line;
+            while (true) {
+                line = dis.readUTF();
+                eventQueue.add(line);
+                if (line.charAt(0) == '\u0004' || line.charAt(0) == '\u0019') {
+                    if (animFrame3 == 0) {
+                        animFrame3 = eventQueue.size();
+                    }
+                }
+            }
+        } catch (EOFException ex) {
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+        if (animFrame3 == 0) {
+            animFrame3 = eventQueue.size();
+        }
+        gameMode = 3;
+
+        return true;
+    }
+
+
+    private void setFlag(String key, int val) {
+        bestScores[indexOfName(key)] = val;
+    }
+
+    public int battleX = 0;
+
+    public int shopMode = 0;
+
+    public int actorHeight = 0;
+
+    public int actionMode = 0;
+
+    public int itemIndex = 0;
+
+    public int baseDamage = 0;
+
+    public int fallbackIndex = 0;
+
+    public int buffTime = 0;
+
+    public int actionLimit = 0;
+
+    public int cameraX = 0;
+
+    public int attackLimit = 0;
+
+    public int animFrame2 = 0;
+
+    public int forcedReward = 0;
+
+    public static boolean[] armPowerSet = new boolean[3];
+
+    public static boolean positionSet = false;
+
+    public static byte currentClass = 0;
+
+    // 天气效果类型（1=雨，其他=雪）
+    public int battleIndex = 0;
+
+    public int effectCount = 0;
+
+    
+    public static int gameMode = 0;
+
+    
+    // 解析并执行一行脚本命令
+    public final void executeCommand(String s) {
+        // Lines ending in ':' are labels. They only mark positions and are skipped here.
+        if (s.charAt(s.length() - 1) == ':') {
+            return;
+        }
+        // 调试输出命令
+        System.out.println(new StringBuffer().append("ST：").append((int)s.charAt(0)).append("[").append(s.substring(1)).append("]").toString());
+        // The opcode is the numeric value of the first character, not a digit. The cases '4', '5',
+        // '6' and the letters therefore use character codes. Arguments follow as one
+        // comma-separated list.
+        switch (s.charAt(0)) {
+            case 0:
+                initLevel(getIntArg(s, 1), getIntArg(s, 2));
+                break;
+            case 1:
+                showMessage(getStringArg(s, 1), getStringArg(s, 2), getIntArg(s, 3));
+                cellSize = findActorIdByName(getStringArg(s, 1));
+                cameraLeft = findActorById(cellSize).kind;
+                animFrame = getIntArg(s, 3);
+                break;
+            case 2:
+                resetState(getIntArg(s, 1));
+                break;
+            case 3:
+                loadMap(getStringArg(s, 1), getStringArg(s, 2));
+                break;
+            case 4:  // 显示对话框
+                int argValue = getIntArg(s, 2);
+                showDialog(getStringArg(s, 1), argValue, false);
+                blackout = getBoolArg(s, 3);
+                break;
+            case 5:
+                int intArg = getIntArg(s, 1);
+                if (getBoolArg(s, 2)) {
+                    availableFlags[intArg] = true;
+                } else {
+                    availableFlags[intArg] = false;
+                }
+                break;
+            case 6:  // 加载脚本文件
+                playerName2 = lastSceneName;
+                gameMode = 5;
+                readScriptFile(archive, getStringArg(s, 1));
+                // Set to -1 because processScript increments scriptPos after this call, so the new
+                // script starts at line 0.
+                scriptPos = -1;
+                break;
+            case 7:
+                posX = getIntArg(s, 1);
+                positionSet = true;
+                break;
+                
+            case 8:  // 变量计算
+                /*
+                 * flag = name⊙name
+                 * flag = int⊙name
+                 * flag = int⊙int
+                 * flag = name⊙int
+                 * flag = name
+                 * flag = int
+                 * （⊙ 为 + - * / % 之一）
+                 */
+                String[] operators = new String[] { "+", "-", "*", "/", "%" };
+                String expr = s.substring(1, s.length());
+                // Field 1 before '=' names the target variable. The lookup ignores case.
+                String token = splitField(expr, 1, "=");
+                int targetIndex = indexOfName(token.trim());
+                
+                // 只取第一个出现的运算符
+                int eqIndex = expr.indexOf('=');
+                int opPos = 0;
+                int opIndex = -1;
+                for (int i = 0; i < operators.length; i++) {
+                    opPos = expr.indexOf(operators[i]);
+                    if (opPos >= 0) {
+                        opIndex = i;
+                        break;
+                    }
+                }
+                // 找到运算符了
+                if (opIndex >= 0) {
+                    String leftText = expr.substring(eqIndex + 1, opPos).trim();
+                    String rightText = expr.substring(opPos + 1, expr.length()).trim();
+                    int spareA = 0;
+                    int spareB = 0;
+                    int leftValue = getNameValue(leftText);
+                    // getNameValue returns 0 both for unknown names and for variables holding 0.
+                    // Either way the text is then parsed as a literal, and a failed parse also
+                    // gives 0.
+                    if (leftValue == 0)
+                        leftValue = parseIntSafe(leftText);
+                    int rightValue = getNameValue(rightText);
+                    if (rightValue == 0)
+                        rightValue = parseIntSafe(rightText);
+                    int result = 0;
+                    switch (opIndex) {
+                    case 0: // +
+                        result = leftValue + rightValue;
+                        break;
+                    case 1: // -
+                        result = leftValue - rightValue;
+                        break;
+                    case 2: // *
+                        result = leftValue * rightValue;
+                        break;
+                    case 3: // /
+                        if (rightValue == 0)
+                            System.out.println("cmd error!");
+                        else
+                            result = leftValue / rightValue;
+                        break;
+                    case 4: // %
+                        result = leftValue % rightValue;
+                        break;
+                    }
+                    setFlag(saveKeys[targetIndex], result);
+                }
+                // 直接设定
+                else {
+                    String rest = expr.substring(eqIndex + 1, expr.length()).trim();
+                    // 复制已知变量
+                    if (indexOfName(rest) >= 0) {
+                        setFlag(saveKeys[targetIndex], getNameValue(rest));
+                    }
+                    // 整数字面量
+                    else {
+                        setFlag(saveKeys[targetIndex], parseIntSafe(rest));
+                    }
+                }
+                break;
+                
+            case 9:
+                // 条件不成立时跳到对应的标签行
+                int argValue2 = getIntArg(s, 2);
+                if (!evalCompoundCondition(getStringArg(s, 1))) {
+                    // The scan starts at the current line and leaves scriptPos on the label.
+                    // processScript's increment then resumes on the line after it. If no label
+                    // matches, scriptPos reaches the end and the script finishes.
+                    for (int scanIndex = scriptPos; scanIndex < eventQueue.size(); scanIndex++) {
+                        String entry = (String) (String) eventQueue.get(scanIndex);
+                        if (argValue2 == 0 && entry.compareTo(String.valueOf('1')) == 0 || argValue2 > 0 && entry.compareTo(new StringBuffer().append(String.valueOf('1')).append(argValue2).toString()) == 0) {
+                            break;
+                        }
+                        scriptPos++;
+                    }
+                }
+                break;
+            case 10:
+                maxRows = getIntArg(s, 1);
+                boolean flag = getBoolArg(s, 2);
+                elapsedTicks = 0;
+                if (flag) {
+                    hasPendingUse = true;
+                } else {
+                    hasPendingUse = false;
+                }
+                break;
+
+            case 11: // 脚本结束
+                gameMode = 5;
+                // Moving to the end makes the next processScript in mode 3 clear the queue instead
+                // of running more lines.
+                scriptPos = eventQueue.size();
+                break;
+            case 12:
+                addActor(getIntArg(s, 1), parseDirection(getStringArg(s, 2).toLowerCase()), getIntArg(s, 3), getIntArg(s, 4), getBoolArg(s, 5), getBoolArg(s, 6), getStringArg(s, 7), getStringArg(s, 8), false);
+                break;
+
+            case 13:
+                setTarget(getIntArg(s, 1), getIntArg(s, 2), getIntArg(s, 3));
+                break;
+            case 14:
+                player.setFacing(parseDirection(getStringArg(s, 1).toLowerCase()));
+                break;
+
+            case 15:
+                setCellFlag(getIntArg(s, 1), getIntArg(s, 2), getIntArg(s, 3), getIntArg(s, 4));
+                needsRedraw = true;
+                break;
+            case 16: // 获得钱
+                int argValue3 = getIntArg(s, 1);
+                carriedCount += argValue3;
+                showDialog(new StringBuffer().append("得到：").append(argValue3).append("文").toString(), 1000, false);
+                break;
+            case 17:
+                findActorById(findActorIdByName(getStringArg(s, 1))).facing = (byte) parseDirection(getStringArg(s, 2).toLowerCase());
+                break;
+            case 18:
+                exitMode(0);
+                break;
+            case 19:
+                int argValue4 = getIntArg(s, 1);
+                if (!getBoolArg(s, 3)) {
+                    // When argument 3 is not true, argument 1 is relative to the party. With 3
+                    // party actors, 2 becomes index 4.
+                    argValue4 = actorList.size() - 1 + argValue4;
+                }
+                // moving lets this actor start its script by walking into the hero (15:441).
+                findActorById(argValue4).moving = getBoolArg(s, 2);
+                break;
+            case 20:
+                animating = false;
+                isTitleShown = true;
+                this.posY = getIntArg(s, 6);
+                forcedReward = getIntArg(s, 7);
+                fallbackIndex = getIntArg(s, 8);
+                baseDamage = getIntArg(s, 9);
+                buffTime = getIntArg(s, 10);
+                actionLimit = getIntArg(s, 11);
+                cameraX = getIntArg(s, 12);
+                attackLimit = getIntArg(s, 13);
+                animFrame2 = getIntArg(s, 14);
+                startBattle(getIntArg(s, 1));
+                cellCount = getIntArg(s, 2);
+                autoSavePath = getStringArg(s, 3);
+                bgmName = getStringArg(s, 4);
+                hintText = getStringArg(s, 5);
+                break;
+
+            case 21:
+                exitMode(0);
+                // The old mode is left while currentClass still holds the previous value. The new
+                // mode is entered with the new one.
+                currentClass = (byte) getIntArg(s, 1);
+                enterMode(0);
+                break;
+            case 22:
+                // battleActive2 is used once: copied into isPlayingMusic, then cleared.
+                isPlayingMusic = battleActive2;
+                if (isPlayingMusic)
+                    battleActive2 = false;
+                comboCount = 0;
+                cameraTop = 0;
+                startAnimation(parseDirection(getStringArg(s, 1).toLowerCase()), getIntArg(s, 2));
+                break;
+
+            case 23:
+                int actorIndex = findActorIdByName(getStringArg(s, 1));
+                boolean visibleFlag = getBoolArg(s, 2);
+                findActorById(actorIndex).visible = visibleFlag;
+                break;
+            case 24:
+                startLoading(getStringArg(s, 1));
+                break;
+            case 25:
+                finishLoad();
+                break;
+
+            case 27:
+                // 选项菜单：至少两项，第 3~5 项非空时计入
+                battleX = 2;
+                npcName = getStringArg(s, 1);
+                actorPixelX = getIntArg(s, 2);
+                buttonLabels[0] = getStringArg(s, 3);
+                buttonLabels[1] = getStringArg(s, 4);
+                buttonLabels[2] = getStringArg(s, 5);
+                if (buttonLabels[2] != null && !buttonLabels[2].equals(""))
+                    battleX++;
+                buttonLabels[3] = getStringArg(s, 6);
+                if (buttonLabels[3] != null && !buttonLabels[3].equals(""))
+                    battleX++;
+                buttonLabels[4] = getStringArg(s, 7);
+                if (buttonLabels[4] != null && !buttonLabels[4].equals(""))
+                    battleX++;
+                showNameMenu();
+                break;
+            case 28:
+                // 将指定格子的两个数据字节取绝对值
+                int index = getIntArg(s, 2) * mapWidth + getIntArg(s, 1);
+                mapData[index * 2 + 4] = (byte) Math.abs(mapData[index * 2 + 4]);
+                mapData[index * 2 + 5] = (byte) Math.abs(mapData[index * 2 + 5]);
+                needsRedraw = true;
+                break;
+			case 29:
+				changeStage(getStringArg(s, 1));
+				break;
+			case 30:
+				learnSkill((byte) getIntArg(s, 1), (byte) getIntArg(s, 2), getBoolArg(s, 3));
+				break;
+			case 31:
+				obtainItem((byte) getIntArg(s, 1), getBoolArg(s, 2));
+				break;
+			case 32:
+				addActor(getIntArg(s, 1), parseDirection(getStringArg(s, 2).toLowerCase()), getIntArg(s, 3), getIntArg(s, 4), getBoolArg(s, 5), getBoolArg(s, 6), getStringArg(s, 7), getStringArg(s, 8), true);
+				break;
+			case 33:
+				if (getBoolArg(s, 1)) {
+					if (imgShop == null)
+						imgShop = archive.getImage("/loop.png");
+				} else if (imgShop != null)
+					imgShop = null;
+				break;
+			case 34:
+				shopMode = getIntArg(s, 1);
+				actorHeight = getIntArg(s, 2);
+				showEquipMenu();
+				break;
+			case 35:
+				clearCell(getIntArg(s, 1), getIntArg(s, 2));
+				break;
+			case 36:
+				// 切换背景音乐（与当前相同时不处理）
+				String bgmFile = getStringArg(s, 1);
+				// Requesting the current track neither restarts nor re-creates the player.
+				if (!bgmFile.equals(currentMusic)) {
+					currentMusic = bgmFile;
+					if (audioPlayer != null) {
+						// The old player is stopped and dropped before the next one is built, so
+						// two players never exist at once.
+						audioPlayer.stop();
+						audioPlayer = null;
+						System.gc();
+					}
+					if (audioPlayer == null)
+						audioPlayer = new MidiPlayer(bgmFile, -1);
+					Object obj = null;
+					audioPlayer.play();
+					dirtyFlag = true;
+				}
+				break;
+			case 37:
+				for (int i = 0; i < actorList.size(); i++) {
+					byte roleId = ((Sprite) actorList.get(i)).kind;
+					// Both attack and defense become the old defense plus the card bonus. Roles
+					// with under 50 experience also level up.
+					defenseValues[roleId] = attackValues[roleId] = defenseValues[roleId] + getCardTimer(roleId);
+					if (actorExp[roleId] < 50)
+						levelUpRole(roleId);
+				}
+				break;
+			case 38:
+				int j = 0;
+				for (j = 0; j < actorList.size(); j++) {
+					byte roleId = ((Sprite) actorList.get(j)).kind;
+					hpValues[roleId] = maxHpValues[roleId];
+					actorMp[roleId] = actorMaxMp[roleId];
+				}
+				break;
+			case 39:
+				int delay = getIntArg(s, 1);
+				// A delay of zero or less falls back to 1000.
+				if (delay <= 0)
+					delay = 1000;
+				showDialog("", delay, false);
+				break;
+			case 40:
+				int id = findActorIdByName(getStringArg(s, 1));
+				removeEntry(id);
+				break;
+			case 41:
+				cameraTop = findActorIdByName(getStringArg(s, 1));
+				comboCount = findActorById(cameraTop).kind;
+				isPlayingMusic = battleActive2; // the walk's end restores encounters from this (3:243)
+				startAnimation(parseDirection(getStringArg(s, 2).toLowerCase()), getIntArg(s, 3));
+				break;
+			case 42:
+				if (getIntArg(s, 1) == 1) {
+					// Role 2 gains (actorExp[0] / 2) - 1 rounds of bonus and level-up. actorExp[0]
+					// = 10 gives 4, and values below 4 give none.
+					for (int i = 1; i < actorExp[0] / 2; i++) {
+						attackValues[2] += getCardTimer(2);
+						defenseValues[2] += getCardTimer(2);
+						levelUpRole(2);
+					}
+				}
+				break;
+			case '4':
+				toggleEquip(getIntArg(s, 1), getBoolArg(s, 2));
+				break;
+			case '5':
+				int count = getIntArg(s, 1);
+				// Argument 1 is the count. Values are read from arguments 2 to count + 1.
+				choiceArray = new int[count];
+				for (int i = 0; i < count; i++) {
+					choiceArray[i] = getIntArg(s, i + 2);
+				}
+				break;
+			case '6':
+				boolean enabled = getBoolArg(s, 1);
+				choiceX = getIntArg(s, 2);
+				choiceY = getIntArg(s, 3);
+				if (enabled)
+					battleActive2 = true;
+				else
+					battleActive2 = false;
+				break;
+			case 'A':
+				// 20% 概率出现雨/雪效果
+				if (0 == 0) {
+					int random = Math.abs(this.random.nextInt()) % 100;
+					// This early return leaves battleIndex, effectCount and any loaded images from
+					// before unchanged.
+					if (random >= 0 && random < 80)
+						return;
+					battleIndex = getIntArg(s, 1);
+					effectCount = getIntArg(s, 2);
+					// A type of 0 or less sets the fields but loads no images.
+					if (battleIndex > 0)
+						if (battleIndex == 1) {
+							this.effectImages = new Image[2];
+							this.effectImages[0] = imageLoader.getImage("/rain1.png");
+							this.effectImages[1] = imageLoader.getImage("/rain2.png");
+						} else {
+							this.effectImages = new Image[2];
+							this.effectImages[0] = imageLoader.getImage("/snow1.png");
+							this.effectImages[1] = imageLoader.getImage("/snow2.png");
+						}
+				}
+				break;
+			case 'B':
+				// 小于 100 的值放在第 0 位，其余依次追加
+				int value = getIntArg(s, 1);
+				// defaultSkill counts used slots. Slot 0 is reserved for values under 100. From
+				// empty, "B50" sets slot 0 and count 1, and "B120" then fills slot 1 and makes it
+				// 2.
+				if (value < 100) {
+					flags[0] = value;
+					if (defaultSkill == 0)
+						defaultSkill = 1;
+					return;
+				}
+				flags[defaultSkill] = value;
+				defaultSkill++;
+				break;
+			case 'C':
+				// 删除第一个相同的值
+				int remove = getIntArg(s, 1);
+				int k;
+				for (k = 0; k < flags.length; k++) {
+					if (flags[k] != remove)
+						continue;
+					// Later entries shift down one place. The last slot keeps its previous value.
+					for (int i = k; i < flags.length - 1; i++)
+						flags[i] = flags[i + 1];
+					defaultSkill--;
+					break;
+				}
+				break;
+			case 'D':
+				int moveRange = getIntArg(s, 1);
+				// Always relative to the party size, indexing the full actors list.
+				int slotIndex = actorList.size() - 1 + moveRange;
+				((Sprite) actors.get(slotIndex)).facing = (byte) parseDirection(getStringArg(s, 2).toLowerCase());
+				((Sprite) actors.get(slotIndex)).tileWidth = getIntArg(s, 3);
+				break;
+			case 'K':
+				actionDelay = getIntArg(s, 1);
+				actionTimer = 0;
+				actionPending = true;
+				break;
+			case 'N':
+				difficultyBonus = (byte)getIntArg(s, 1);
+				break;
+        }
+    }
+
+    // 方向字符串转整数 (上=1, 右=2, 下=3, 左=4)
+    public int parseDirection(String s) {
+        // Any string other than u, r, l or d yields 1.
+        int dir = 1;
+        if (s.compareTo("u") == 0) {
+            dir = 1;
+        } else if (s.compareTo("r") == 0) {
+            dir = 2;
+        } else if (s.compareTo("l") == 0) {
+            dir = 4;
+        } else if (s.compareTo("d") == 0) {
+            dir = 3;
+        }
+        return dir;
+    }
+
+    // 条件表达式（"]" 为 >=，"[" 为 <=）
+    public final boolean evalCondition(String s) {
+        String s1 = "";
+        int i1 = 0;
+        // 运算符数组
+        String[] ops = new String[] { "<", "=", ">", "!", "]", "[" };
+        int opIndex = 0;
+        int opPos = 0;
+        // 查找运算符位置
+        for (int i = 0; i < ops.length; i++) {
+            opPos = s.indexOf(ops[i]);
+            if (opPos >= 0) {
+                opIndex = i;
+                break;
+            }
+        }
+        // Text with no operator counts as false.
+        if (opPos < 0)
+            return false;
+        // The left side is looked up only as a variable. Unknown names and numbers read as 0.
+        // Neither side is trimmed, so spaces around the operator make a name or number read as 0.
+        int leftValue = getNameValue(s.substring(0, opPos));
+        String s2 = s.substring(opPos + 1, s.length());
+        int rightValue = getNameValue(s2);
+        if (getNameValue(s2) == 0) {
+            rightValue = parseIntSafe(s.substring(opPos + 1, s.length()));
+        }
+        switch (opIndex) {
+            case 0:
+                return leftValue < rightValue;
+            case 1:
+                return leftValue == rightValue;
+            case 2:
+                return leftValue > rightValue;
+            case 3:
+                return leftValue != rightValue;
+            case 4:
+                return leftValue >= rightValue;
+            case 5:
+                return leftValue <= rightValue;
+            default:
+                return true;
+        }
+    }
+
+    // 复合条件（&& 或 ||）
+    public final boolean evalCompoundCondition(String text) {
+        int andIndex = text.indexOf("&&");
+        int orIndex = text.indexOf("||");
+        String left = "";
+        String right = "";
+        // Only one && or || is supported. A connective at position 0 is not split.
+        if (andIndex > 0) {
+            left = text.substring(0, andIndex).trim();
+            right = text.substring(andIndex + 2, text.length()).trim();
+        }
+        if (orIndex > 0) {
+            left = text.substring(0, orIndex).trim();
+            right = text.substring(orIndex + 2, text.length()).trim();
+        }
+        if (andIndex > 0)
+            return evalCondition(left) && evalCondition(right);
+        if (orIndex > 0)
+            return evalCondition(left) || evalCondition(right);
+        return evalCondition(text);
+    }
+
+    // 查找游戏变量名称（在变量名称库中找到名称索引）
+    public final int indexOfName(String name) {
+        // Comparison ignores case. Returns -1 when the name is unknown.
+        for (int i = 0; i < nameCount; i++)
+            if (saveKeys[i].toLowerCase().toString().compareTo(name.toLowerCase()) == 0)
+                return i;
+        return -1;
+    }
+
+    // 查找游戏变量值（按名称查找对应的状态值）
+    public static int getNameValue(String name) {
+        for (int i = 0; i < nameCount; i++)
+            if (saveKeys[i].toLowerCase().compareTo(name.toLowerCase()) == 0)
+                return bestScores[i];
+        return 0;
+    }
+
+    // 获取字符串参数
+    public final String getStringArg(String s, int i1) {
+        try {
+            String s1 = s.substring(1, s.length()).trim();
+            if (s1.length() <= 0)
+                return null;
+            // The trailing comma makes every field end with a delimiter, so asking for too many
+            // fields gives null. For "a,b," field 3 starts at 4, the length. Without the comma,
+            // field 3 of "a,b" would wrap back to "a".
+            return splitField(new StringBuffer().append(s1).append(",").toString(), i1, ",");
+        }
+        catch (Exception e1) {
+            return null;
+        }
+    }
+
+    // 获取布尔型参数
+    public final boolean getBoolArg(String s, int i1) {
+        try {
+            // Only "true" in any case is true. Missing fields throw here and give false.
+            if (getStringArg(s, i1).toLowerCase().compareTo("true") != 0)
+                return false;
+            return true;
+        }
+        catch (Exception e1) {
+            return false;
+        }
+    }
+
+    // 获取整数型参数（可为变量名）
+    public final int getIntArg(String s, int i1) {
+        try {
+            String s1 = getStringArg(s, i1).trim();
+            // A field that names a variable gives its value. The parse uses the untrimmed field,
+            // so a space after a comma makes a number read as 0.
+            if (indexOfName(s1) >= 0)
+                return getNameValue(s1);
+            return parseIntSafe(getStringArg(s, i1));
+        }
+        catch (Exception e1) {
+            return 0;
+        }
+    }
+
+    // 执行下一行脚本，执行完毕后清空脚本
+    public final void processScript() {
+        // Runs at most one line per call, and only in mode 3.
+        if (gameMode == 3) {
+            if (scriptPos < eventQueue.size()) {
+                executeCommand((String) ((String) eventQueue.get(scriptPos)));
+                scriptPos++;
+            } else {
+                gameMode = 5;
+                eventQueue.reset();
+                animFrame3 = 0;
+                System.gc();
+            }
+        }
+    }
+
+    // 设置游戏模式
+    public void setGameMode(int mode) {
+        gameMode = mode;
+    }
+
+    // 按分隔符取第 fieldIndex 个字段（从 1 开始）
+    public static String splitField(String content, int fieldIndex, String delimiter) {
+        // Fields count from 1. Returns null for an index of 0 or less.
+        if (fieldIndex <= 0)
+            return null;
+        int start = 0;
+        int end = 0;
+        for (int i = 0; i < fieldIndex; i++) {
+            if (i == 0)
+                start = end;
+            else
+                start = end + delimiter.length();
+            if (start >= content.length())
+                return null;
+            end = content.indexOf(delimiter, start);
+        }
+        if (end == -1)
+            return content.substring(start);
+        return content.substring(start, end);
+    }
+
+    // 解析整数，失败时返回 0
+    public static int parseIntSafe(String s) {
+        try {
+            return Integer.valueOf(s);
+        }
+        catch (Exception e1) {
+            return 0;
+        }
+    }
+
+    
+    // 构建商品列表
+    public String[] buildShopList() {
+        int count = 0;
+        String[] names = null;
+        int from = 0;
+        // Mode 0 covers items 0-44 and mode 1 covers 45-68.
+        int to = 44;
+        if (shopMode == 1) {
+            from = 45;
+            to = 68;
+        }
+        for (int id = from; id <= to; id++) {
+            int category = getLayerB(id, 4);
+            int price = getLayerB(id, 5);
+            int level = getLayerB(id, 12);
+            if (actionMode == 1) {
+                // Selling pays half, rounded down, e.g. 75 becomes 37.
+                price /= 2;
+            }
+            // armPower is rebuilt as owned count minus equipped copies. Only slots holding 0-44
+            // count as equipped.
+            for (int k = 0; k < armPower.length; k++)
+                armPower[k] = itemCounts[k];
+            for (int r = 0; r < 3; r++) {
+                for (int c = 0; c < 5; c++) {
+                    if (bitFlags[r][c] >= 0 && bitFlags[r][c] < 45)
+                        armPower[bitFlags[r][c]]--;
+                }
+            }
+            // Buying in mode 0 maps actorHeight 0, 1, 2 to levels 3, 2, 1. Buying in mode 1
+            // matches category with actorHeight. Selling lists any item with an unequipped copy.
+            if (shopMode == 0 && (actorHeight == 0 && level == 3 && actionMode == 0 || actorHeight == 1 && level == 2 && actionMode == 0 || actorHeight == 2 && level == 1 && actionMode == 0 || actionMode == 1 && armPower[id] > 0) || (shopMode == 1 && (category == actorHeight && actionMode == 0 || actionMode == 1 && armPower[id] > 0))) {
+                shopItemIds[count] = (byte) id;
+                itemPrices[count] = price;
+                count++;
+            }
+        }
+        // Returns null when nothing matches, never an empty array.
+        if (count > 0) {
+            names = new String[count];
+            for (int id = 0; id < count; id++) {
+                if (actionMode == 1)
+                    names[id] = new StringBuffer().append(itemNames[shopItemIds[id]]).append("×").append(armPower[shopItemIds[id]]).append(" / ").append(itemPrices[id]).append("文").toString();
+                else
+                    names[id] = new StringBuffer().append(itemNames[shopItemIds[id]]).append(" / ").append(itemPrices[id]).append("文").toString();
+            }
+        }
+        return names;
+    }
+
+    // 打开商店
+    public void openShop() {
+        String[] items = buildShopList();
+        // An empty list shows a message instead of a menu and sets screenState 18.
+        if (items == null) {
+            activeMenu = null;
+            screenState = 18;
+            showDialog("没有任何物品", 2000, false);
+        } else {
+            confirmMenu = new MenuView(null, items, 0, 25, 6, 1, 150);
+            confirmMenu.focus();
+            screenState = 112;
+        }
+    }
+
+
+  public int currentValue;
+
+
+
+  public int []offset;
+
+
+  private static final int S_MENU2 = 107;
+
+  private static final int S_SHOP = 109;
+
+  private static final int S_STAT = 108;
+
+
+  public void showEquipMenu() {
+    int u;
+    // shopMode 0 shows the equipment menu; any other value shows the item menu.
+    if(this.shopMode == 0) {
+      // The labels are copied into a fresh array, so MenuView never receives the shared static
+      // array.
+      String[] messageText = new String[equipMenuLabels.length];
+      for(u = 0; u < equipMenuLabels.length; ++u) {
+        messageText[u] = equipMenuLabels[u];
+      }
+      this.activeMenu = new MenuView((Image)null, messageText, 0, 40, 2, 1, 78);
+      this.activeMenu.centerHorizontally();
+      screenState = S_SHOP;
+    } else {
+      String[] messageText = new String[itemMenuLabels.length];
+      for(u = 0; u < itemMenuLabels.length; ++u) {
+        messageText[u] = itemMenuLabels[u];
+      }
+      this.activeMenu = new MenuView((Image)null, messageText, 0, 40, 2, 1, 78);
+      this.activeMenu.centerHorizontally();
+      screenState = S_SHOP;
+    }
+  }
+
+
+  public void showItemMenu(int i) {
+    int u;
+    // i selects the menu: 0 is track, 1 is maze, 2 is mechanism. Any other value keeps the
+    // previous battleMenu but still switches the screen.
+    currentClass = (byte)i;
+    //----------------------------出现按钮--------------------
+    String[] labels;
+    if(i == 1) {
+      labels = new String[useMazeLabels.length];
+      for(u = 0; u < useMazeLabels.length; ++u) {
+        labels[u] = useMazeLabels[u];
+      }
+
+      this.battleMenu = new MenuView((Image)null, labels, 0, 40, 2, 1, 88);
+      this.battleMenu.centerHorizontally();
+      this.battleMenu.centerVertically();
+    }
+
+    if(i == 0) {
+      labels = new String[useTrackLabels.length];
+      for(u = 0; u < useTrackLabels.length; ++u) {
+        labels[u] = useTrackLabels[u];
+      }
+
+      this.battleMenu = new MenuView((Image)null, labels, 0, 40, 2, 1, 88);
+      this.battleMenu.centerHorizontally();
+      this.battleMenu.centerVertically();
+    }
+
+    if(i == 2) {
+      labels = new String[useMechanismLabels.length];
+      for(u = 0; u < useMechanismLabels.length; ++u) {
+        labels[u] = useMechanismLabels[u];
+      }
+
+      this.battleMenu = new MenuView((Image)null, labels, 0, 40, 2, 1, 88);
+      this.battleMenu.centerHorizontally();
+      this.battleMenu.centerVertically();
+    }
+    screenState = S_MENU2;
+  }
+
+
+  /**
+   * Builds the matching stop menu with the same i values as showItemMenu, then switches to S_STAT.
+   */
+  public void showSkillMenu(int i) {
+    int u;
+    if(i == 1) {
+      String[] labels = new String[stopMazeLabels.length];
+      for(u = 0; u < stopMazeLabels.length; ++u) {
+        labels[u] = stopMazeLabels[u];
+      }
+      this.actionSelector = new MenuView((Image)null, labels, 0, 40, 2, 1, 88);
+      this.actionSelector.centerHorizontally();
+      this.actionSelector.centerVertically();
+    }
+
+    if(i == 0) {
+      String[] labels = new String[stopTrackLabels.length];
+      for(u = 0; u < stopTrackLabels.length; ++u) {
+        labels[u] = stopTrackLabels[u];
+      }
+      this.actionSelector = new MenuView((Image)null, labels, 0, 40, 2, 1, 88);
+      this.actionSelector.centerHorizontally();
+      this.actionSelector.centerVertically();
+    } else if(i == 2) {
+      String[] labels = new String[stopMechanismLabels.length];
+      for(u = 0; u < stopMechanismLabels.length; ++u) {
+        labels[u] = stopMechanismLabels[u];
+      }
+      this.actionSelector = new MenuView((Image)null, labels, 0, 40, 2, 1, 88);
+      this.actionSelector.centerHorizontally();
+      this.actionSelector.centerVertically();
+    }
+    screenState = S_STAT;
+  }
+
+
+  public void showTradeMenu() {
+    String[] messageText;
+    int u;
+    // actionMode 0 shows the buy options; any other value shows the sell options. Both lead to
+    // screen 111.
+    if(actionMode == 0) {
+      messageText = new String[buyMenuLabels.length];
+      for(u = 0; u < buyMenuLabels.length; ++u) {
+        messageText[u] = buyMenuLabels[u];
+      }
+      this.actionMenu = new MenuView((Image)null, messageText, 0, 40, 3, 1, 78);
+      this.actionMenu.centerHorizontally();
+      screenState = 111;
+    } else {
+      messageText = new String[sellMenuLabels.length];
+      for(u = 0; u < sellMenuLabels.length; ++u) {
+        messageText[u] = sellMenuLabels[u];
+      }
+      this.actionMenu = new MenuView((Image)null, messageText, 0, 40, 3, 1, 78);
+      this.actionMenu.centerHorizontally();
+      screenState = 111;
+    }
+
+  }
+
+
+  private void handleItemSelect(Sprite unit) {
+
+    // If the unit can be placed, it keeps moving in its last direction; otherwise it is moved in
+    // direction 1.
+    if (canPlace(unit))
+      moveActor(unit, unit.lastDirection);
+    else {
+      moveActor(unit, (byte) 1);
+    }
+  }
+
+
+  public void drawTiledFrame(Graphics g, Image image, int x, int y, int width, int height)
+  {
+    // The left half of the image is the corner and the right half is the edge. halfH is the full
+    // image height, not half of it.
+    int halfW = image.getWidth() / 2;
+    int halfH = image.getHeight();
+    for (int i = 0; i < width / halfW; i++) {
+      GraphicsUtil.drawTransformedImage(g, image, halfW, 0, halfW, halfH, 0, x + halfW * i, y);
+      GraphicsUtil.drawTransformedImage(g, image, halfW, 0, halfW, halfH, 3, x + halfW * i, y + height - halfH);
+    }
+    // The sides and corners are skipped when the box is no larger than one image cell, so only the
+    // top and bottom strips appear.
+    if ((width > halfW) && (height > halfH)) {
+      // The side strips are clipped 3 pixels in from the top and bottom so they do not draw over
+      // the top and bottom edges.
+      g.setClip(x, y + 3, width, height - 6);
+      for (int i = 0; i < height / halfH; i++) {
+        GraphicsUtil.drawTransformedImage(g, image, halfW, 0, halfW, halfH, 6, x, y + halfH * i);
+        GraphicsUtil.drawTransformedImage(g, image, halfW, 0, halfW, halfH, 5, x + width - halfW, y + halfH * i);
+      }
+    }
+    if ((width > halfW) && (height > halfH)) {
+      // The clip must be reset to the full screen before the corners are drawn, or they would be
+      // cut off by the side-strip clip.
+      g.setClip(0, 0, screenWidth, screenHeight);
+      GraphicsUtil.drawTransformedImage(g, image, 0, 0, halfW, halfH, 0, x, y);
+      GraphicsUtil.drawTransformedImage(g, image, 0, 0, halfW, halfH, 2, x + width - halfW, y);
+      GraphicsUtil.drawTransformedImage(g, image, 0, 0, halfW, halfH, 1, x, y + height - halfH);
+      GraphicsUtil.drawTransformedImage(g, image, 0, 0, halfW, halfH, 3, x + width - halfW, y + height - halfH);
+    }
+  }
+
+
+  /**
+   * Draws a box from a frame image split into four u×u cells: corner at (0,0), top edge at (u,0),
+   * side edge at (0,u) and fill at (u,u). Here u is half the image width, so the image is taken to
+   * be square.
+   */
+  public static void drawFramedBox(Graphics graphics, Image frameImage, int x, int y, int width, int height)
+  {
+    int u = frameImage.getWidth() / 2;
+
+    int col;
+    // Tiles cover columns 1 to (width-2u)/u+1. For example, width 100 and u 8 give 11 tiles, from
+    // x+8 to x+96, so the last one runs under the right edge.
+    for (col = 1; col <= (width - u * 2) / u + 1; ++col)
+    {
+      for (int row = 1; row <= (height - u * 2) / u + 1; ++row) {
+        GraphicsUtil.drawTransformedImage(graphics, frameImage, u, u, u, u, 0, x + col * u, y + u * row);
+      }
+    }
+
+    for (col = 1; col <= (width - u * 2) / u + 1; ++col) {
+      GraphicsUtil.drawTransformedImage(graphics, frameImage, u, 0, u, u, 0, x + col * u, y);
+      GraphicsUtil.drawTransformedImage(graphics, frameImage, u, 0, u, u, 1, x + col * u, y + (height - u));
+    }
+
+    for (col = 1; col <= (height - u * 2) / u + 1; ++col) {
+      GraphicsUtil.drawTransformedImage(graphics, frameImage, 0, u, u, u, 0, x, y + col * u);
+      GraphicsUtil.drawTransformedImage(graphics, frameImage, 0, u, u, u, 2, x + width - u, y + u * col);
+    }
+
+    // Corners are drawn last so they cover the fill and edge tiles that run past the border.
+    GraphicsUtil.drawTransformedImage(graphics, frameImage, 0, 0, u, u, 0, x, y);
+    GraphicsUtil.drawTransformedImage(graphics, frameImage, 0, 0, u, u, 1, x, y + height - u);
+    GraphicsUtil.drawTransformedImage(graphics, frameImage, 0, 0, u, u, 2, x + width - u, y);
+    GraphicsUtil.drawTransformedImage(graphics, frameImage, 0, 0, u, u, 3, x + width - u, y + height - u);
+    // The extra black inner border is drawn only on screen 36, or on screen 35 when the next scene
+    // is 110.
+    if ((screenState == 36) || ((screenState == 35) && (nextScene == 110))) {
+      graphics.setColor(0);
+      graphics.drawLine(x + 4, y + 5, x + width - 5, y + 5);
+      graphics.drawLine(x + 4, y + height - 6, x + width - 5, y + height - 6);
+      graphics.drawLine(x + 5, y + 4, x + 5, y + height - 5);
+      graphics.drawLine(x + width - 6, y + 4, x + width - 6, y + height - 5);
+      graphics.drawRect(x + 5, y + 5, 3, 3);
+      graphics.drawRect(x + 5, y + height - 9, 3, 3);
+      graphics.drawRect(x + width - 9, y + 5, 3, 3);
+      graphics.drawRect(x + width - 9, y + height - 9, 3, 3);
+    }
+  }
+
+
+  public static int getLayerB(int row, int col) {
+    return GameCanvas.armData[row][col];
+  }
+
+
+  public static int getLayerC(int row, int col) {
+    return GameCanvas.layerC[row][col];
+  }
+
+
+  public static int getLayerA(int row, int col) {
+    return GameCanvas.layerA[row][col];
+  }
+
+
+
+  /**
+   * Clears target highlights. For a party, the whole party is cleared when the selected option's
+   * adjacency entry is 1; otherwise only activeIndex is cleared. activeIndex always ends at -1,
+   * which selectFreeSlot checks for.
+   */
+  public void clearSelection(boolean flag)
+  {
+    if (flag)
+    {
+
+
+      if (adjacency[partyMembers[activeUnits[0]].kind][battleMenu3.getSelectedIndex()] ==  1){
+        for (int i = 0; i < partyMembers.length; i++) {
+          partyMembers[i].highlighted = false;
+        }
+      } else {
+        partyMembers[activeIndex].highlighted = false;
+      }
+    }
+    else if (intro)
+    {
+      for (int i = 0; i < enemies.length; i++) {
+        enemies[i].highlighted = false;
+      }
+    }
+    else enemies[activeIndex].highlighted = false;
+
+    activeIndex = -1;
+  }
+
+
+  public void selectFreeSlot()
+  {
+    busyFlag = true;
+    // Scans enemies from index 0, wrapping around, and highlights the first one that is not
+    // flipped. The scan ends only when such an enemy exists.
+    if (activeIndex == -1) {
+      boolean resetFlag = true;
+      for (int i = 0; resetFlag; ) {
+        if (!enemies[i].flipped) {
+          enemies[i].highlighted = true;
+          activeIndex = i;
+          resetFlag = false;
+        } else {
+          i++; if (i > enemies.length - 1) i = 0; 
+        }
+      }battleMenu2.highlightOn = false;
+      battleMenu2.focus();
+      busyFlag = false;
+    }
+  }
+
+
+
+  public void syncPlayerPosition()
+  {
+    int x1 = cellCol * tileWidth;
+    int x2 = backgroundOffset * tileHeight;
+
+    // All 16 grid rows get the same x, y and facing, so none keep an older position. For example,
+    // cellCol 3 and tileWidth 16 give x 48.
+    for (int i = 0; i < 16; i++)
+    {
+      grid[i][0] = x1;
+      grid[i][1] = x2;
+      grid[i][2] = facing;
+    }
+
+    player.positionX = x1;
+    player.positionY = x2;
+
+    repaint();
+  }
+
+
+  public void 开始游戏()
+  {
+   // A frameless, centred, single-entry sound menu, shown on screen 33.
+   this.btnOk = new MenuView((Image)null, soundLabel, 0, 0, 1, 1, 110);
+   updateSoundLabel();
+   this.btnOk.showFrame = false;
+   this.btnOk.centerVertically();
+   this.btnOk.centerHorizontally();
+   this.btnOk.focus();
+   screenState = 33;
+  }
+
+
+   /**
+    * Keys 1 and 50 (the '2' key code) move forward through the slots; keys 2 and 56 (the '8' key
+    * code) move backward. This handles at most three units, and a single unit returns at once.
+    */
+   public void moveSelection(Sprite[] units, int direction)
+  {
+    if (activeIndex >= 0)
+    {
+      switch (direction)
+      {
+      case 1:
+      case 50:
+
+        if (units.length == 1) return;
+
+        units[activeIndex].highlighted = false;
+
+        // step forward through the slots until one that is not flipped is found
+        boolean unset = true;
+        while (unset) {
+          if (activeIndex == 0) { activeIndex = 1; } 
+          else if (activeIndex == 1) { activeIndex = 2; } 
+          else if (activeIndex == 2) activeIndex = 0;
+
+          // With only two units, moving forward from index 1 reaches 2, which wraps here to 0.
+          if (activeIndex > units.length - 1) activeIndex = 0;
+
+          if (!units[activeIndex].flipped) { units[activeIndex].highlighted = true;
+            unset = false;
+          }
+        }
+        break;
+      case 2:
+      case 56:
+        if (units.length == 1) return;
+
+        units[activeIndex].highlighted = false;
+
+        // step backward through the slots until one that is not flipped is found
+        boolean skipped = true;
+        while (skipped) {
+          if (activeIndex == 0) { activeIndex = 2; } 
+          else if (activeIndex == 1) { activeIndex = 0; } 
+          else if (activeIndex == 2) activeIndex = 1;
+
+          // With only two units, moving backward from index 0 reaches 2, which is pulled back here
+          // to 1.
+          if (activeIndex > units.length - 1) activeIndex = 1;
+
+          if (!units[activeIndex].flipped) { units[activeIndex].highlighted = true;
+            skipped = false;
+          }
+        }
+        break;
+      default:
+        break;
+      }
+    }
+  }
+
+
+  public void spawnEffect(int x, int y, int count, int speed, int style, int scaleMode, boolean gravity)
+  {
+    String[] paths = new String[] { "/h1.png", "/h2.png" };
+
+    SpriteEffect effect;
+
+    // Style 0 uses one of the two images at random. Any other style passes both images to the
+    // effect.
+    if (style == 0) {
+      int ra = Math.abs(random.nextInt() % paths.length);
+      effect = new SpriteEffect(imageLoader.getImage(paths[ra]), count, scaleMode);
+      effect.setDrift(0, 4);
+    } else {
+      Image[] images = new Image[paths.length];
+
+      for (int i = 0; i < images.length; i++) {
+        images[i] = imageLoader.getImage(paths[i]);
+      }
+
+      effect = new SpriteEffect(images, count, scaleMode);
+      effect.setDrift(2, 2);
+    }
+    int factor = 20;
+    for (int i = 0; i < count; i++)
+    {
+      int vx; int vy; int seed;
+      if (!gravity)
+      {
+        // random.nextInt() % factor gives -19..19. Without gravity, vy is forced into -19..0.
+        vx = random.nextInt() % factor;
+        vy = -1 * Math.abs(random.nextInt() % factor);
+
+        // speed must not be zero, or the modulo throws ArithmeticException. Math.abs keeps the
+        // seed in 0..speed-1.
+        seed = Math.abs(random.nextInt() % speed);
+      } else {
+        vx = random.nextInt() % factor;
+        vy = random.nextInt() % factor;
+
+        seed = Math.abs(random.nextInt() % speed);
+      }
+      effect.addParticle(i, x, y, vx, vy, seed);
+    }
+    effects.add(effect);
+  }
+
+
+  /**
+   * Takes the head of the activeUnits queue: the unit is marked ready, its attack timer is
+   * cleared, and the rest shift left. activeUnits needs at least activeCount+1 slots, because the
+   * slot at activeCount is read and then set to -1.
+   */
+  public void removeSelectedItem()
+  {
+    partyMembers[activeUnits[0]].highlighted = false;
+    actorReady[partyMembers[activeUnits[0]].kind] = true;
+    attackTimers[partyMembers[activeUnits[0]].kind] = 0;
+    for (int i = 0; i < activeCount; i++) activeUnits[i] = activeUnits[(i + 1)];
+    activeUnits[activeCount] = -1;
+    activeCount -= 1;
+  }
+
+
+  public String[] getOptionLabels(int kind, int info) {
+    String[] labels = (String[])null;
+    byte index;
+    // info 0 reads the kind from actorList; any other value reads it from partyMembers.
+    if(info == 0)
+      index = ((Sprite)GameCanvas.actorList.get(kind)).kind;
+    else
+      index = partyMembers[kind].kind;
+
+    // charges holds the highest option index, not a count. A value of 2 gives 3 labels, and a
+    // negative value returns null.
+    byte limit = charges[index];
+    if(limit >= 0) {
+      labels = new String[limit + 1];
+      for(int u = 0; u < limit + 1; ++u) {
+        labels[u] = martialSkillNames[adjacency[index][u]];
+      }
+    }
+    return labels;
+  }
+
+
+  public void showItemOptions(int kind, int info)
+  {
+    String[] labels = getOptionLabels(kind, info);
+    this.battleMenu3 = new MenuView(null, labels, 20, screenHeight - 178, 4, 1, 100);
+    this.battleMenu3.focus();
+    this.battleMenu3.centerHorizontally();
+    this.battleMenu3.highlightOn = true;
+    // Screen 23 is the default. With info 0 the menu has no frame, the role index is recorded, and
+    // screen 12 is used instead.
+    screenState = 23;
+    if (info == 0)
+    {
+      battleMenu3.showFrame = false;
+      battleMenu3.centerHorizontally();
+      currentRoleIndex = kind;
+      screenState = 12;
+    }
+  }
+
+
+  public void showSideMenu()
+  {
+    actionMenu2 = buildItemMenu();
+    actionMenu2.focus();
+    screenState = 22;
+  }
+
+
+  /**
+   * Equipping takes the sprite from actors and adds it to actorList. If the last entry has a
+   * higher kind, the new sprite is placed before it, so only that last pair is kept in order.
+   */
+  public void toggleEquip(int kind, boolean equip)
+  {
+    Sprite old;
+    if (equip)
+    {
+      int j = findActorIndex(kind, 1);
+      if (j < 0) return;
+      old = (Sprite)GameCanvas.actors.get(j);
+      old.grounded = true;
+      int s = actorList.size();
+      if (s > 1) {
+        if (((Sprite)actorList.get(s - 1)).kind > old.kind) {
+          Sprite temp = (Sprite)actorList.get(s - 1);
+          actorList.removeAt(s - 1);
+          actorList.add(old);
+          actorList.add(temp);
+          temp = null;
+        }
+        else
+        {
+          actorList.add((Sprite)GameCanvas.actors.get(j));
+        }
+      }
+      else {
+        actorList.add((Sprite)GameCanvas.actors.get(j));
+      }
+
+      // Flags R1 and R2 are set to 2 when kind 1 or kind 2 is equipped, and back to 0 when it is
+      // removed.
+      if (kind == 1) setFlag("R1", 2);
+      else if (kind == 2) setFlag("R2", 2);
+      old = null;
+    } else {
+      // Unequipping removes the sprite from actorList, then clears grounded and visible on its
+      // entry in actors.
+      int j = findActorIndex(kind, 0);
+      if (j < 0) return;
+      actorList.removeAt(j);
+      int k = findActorIndex(kind, 1);
+      ((Sprite)GameCanvas.actors.get(k)).grounded = false;
+      ((Sprite)GameCanvas.actors.get(k)).visible = false;
+      if (kind == 1) setFlag("R1", 0);
+      else if (kind == 2) setFlag("R2", 0);
+    }
+  }
+
+
+  public MenuView createMenu(String[] options)
+  {
+    // The menu has one row per option, starts focused and has its highlight off.
+    MenuView menu = new MenuView(((Image)null), options, 20, 20, options.length, 1, 140);
+    menu.centerVertically();
+    menu.centerHorizontally();
+    menu.inFocus = true;
+    menu.highlightOn = false;
+    return menu;
+  }
+
+
+  public byte[] collectFreeIndices()
+  {
+    int fc = 0;
+    byte[] array = (byte[])null;
+
+    // armRanks is reused as scratch space and must be at least as long as itemCounts. Each slot is
+    // set to -1 before it can be reused. fc never passes i, so the matching indices end up packed
+    // at the front.
+    for (int i = 0; i < itemCounts.length; i++) {
+      armRanks[i] = -1;
+      // An item counts only if its layer B value for categoryKey is between 5 and 19 and at least
+      // one is held.
+      if ((getLayerB(i, categoryKey) >= 5) && (getLayerB(i, categoryKey) <= 19) && (itemCounts[i] > 0)) {
+        armRanks[fc] = (byte) i;
+        fc++;
+      }
+    }
+
+    if (fc > 0) {
+      array = new byte[fc];
+      for (int i = 0; i < fc; i++) {
+        array[i] = armRanks[i];
+      }
+    }
+
+    // Returns null, not an empty array, when nothing matches.
+    return array;
+  }
 }

@@ -37,16 +37,10 @@ public class MidiPlayer
         }
     }
 
+    /** Stops for good: the caller drops the player right after. */
     public void stop()
     {
-        try
-        {
-            player.stop();
-        }
-        catch (MediaException e)
-        {
-            e.printStackTrace();
-        }
+        player.close();
     }
 
     public void rewind()

@@ -61,8 +61,8 @@ public class SpriteEffect
         particles[particleIndex]=new Particle();
         // Positions are stored in world space by adding the scroll magnitude, and render adds the
         // scroll back.
-        particles[particleIndex].x=x+Math.abs(GameCanvas.scrollX);
-        particles[particleIndex].y=y+Math.abs(GameCanvas.scrollY);
+        particles[particleIndex].x=x+Math.abs(GameCanvas.cameraX2);
+        particles[particleIndex].y=y+Math.abs(GameCanvas.cameraY);
         particles[particleIndex].dx=velX;
         particles[particleIndex].dy=velY;
         particles[particleIndex].maxAge=lifeSpan;
@@ -100,7 +100,7 @@ public class SpriteEffect
                     // effect at its position.
                     particles[i].lives--;
                     if(particles[i].lives >=1)
-                        Midlet.game.spawnEffect(particles[i].x,particles[i].y,40,20,0,1,false);
+                        Midlet.gameCanvas.spawnEffect(particles[i].x,particles[i].y,40,20,0,1,false);
                 }
             }
         }
@@ -121,14 +121,14 @@ public class SpriteEffect
                     {
                         if(frames[0]!=null)
                         {
-                            g.drawImage(frames[0], particles[i].x+GameCanvas.scrollX, particles[i].y+GameCanvas.scrollY, Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(frames[0], particles[i].x+GameCanvas.cameraX2, particles[i].y+GameCanvas.cameraY, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     else if(animMode==1)
                     {
                         if(frames[particles[i].frame]!=null)
                         {
-                            g.drawImage(frames[particles[i].frame], particles[i].x+GameCanvas.scrollX, particles[i].y+GameCanvas.scrollY, Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(frames[particles[i].frame], particles[i].x+GameCanvas.cameraX2, particles[i].y+GameCanvas.cameraY, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     else if(animMode==2)
@@ -137,7 +137,7 @@ public class SpriteEffect
 
                         if(frames[particles[i].frame]!=null)
                         {
-                        g.drawImage(frames[particles[i].frame], particles[i].x+GameCanvas.scrollX, particles[i].y+GameCanvas.scrollY, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(frames[particles[i].frame], particles[i].x+GameCanvas.cameraX2, particles[i].y+GameCanvas.cameraY, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
