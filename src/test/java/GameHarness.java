@@ -36,13 +36,67 @@ public abstract class GameHarness {
      * has taken it (GameCanvas.dirty cleared), then releases it; returns once the release was handled.
      */
     public static void press(int key) {
+        keyDown(key);
+        keyUp(key);
+    }
+
+    /** Presses a key and leaves it held once the game loop has taken it. */
+    public static void keyDown(int key) {
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         display.keyPressed(key);
         onEventThread(midlet, display.getDisplay(), () -> {});
         waitFor(() -> !GameCanvas.dirty, 5000);
+    }
+
+    /** Releases a held key. */
+    public static void keyUp(int key) {
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         display.keyReleased(key);
         onEventThread(midlet, display.getDisplay(), () -> {});
+    }
+
+    /** Holds a key until the condition holds, then releases it. */
+    public static void hold(int key, BooleanSupplier until) {
+        keyDown(key);
+        try {
+            waitFor(until, 5000);
+        } finally {
+            keyUp(key);
+        }
+    }
+
+    /** Map cell (row * mapWidth + col) under the hero's feet, as moveHero reckons it. */
+    public static int heroCell() {
+        Sprite p = GameCanvas.player;
+        return Midlet.gameCanvas.cellIndexAt(p.positionX + p.hitOffsetX + p.hitWidth / 2,
+                p.positionY + p.hitOffsetY + p.hitHeight / 2);
+    }
+
+    /** Walks the hero with the direction keys to the cell (col, row): first across, then down or up. */
+    public static void walkTo(int col, int row) {
+        int w = Midlet.gameCanvas.mapWidth;
+        if (heroCell() % w != col)
+            hold(heroCell() % w < col ? -4 : -3, () -> heroCell() % w == col);
+        if (heroCell() / w != row)
+            hold(heroCell() / w < row ? -2 : -1, () -> heroCell() / w == row);
+    }
+
+    /** From the start: title, new game, story, and the first map with the script finished. */
+    public static void newGame() {
+        toTitleMenu();
+        press(-5);
+        waitFor(() -> GameCanvas.screenState == 17, 3000);
+        press(-7);
+        waitFor(() -> GameCanvas.screenState == 18 && Midlet.gameCanvas.gameMode == 5, 10000);
+    }
+
+    /** Waits for the title, skips its intro with fire and waits until the scroll menu takes keys. */
+    public static void toTitleMenu() {
+        waitFor(() -> GameCanvas.screenState == 110, 20000);
+        press(-5);
+        waitFor(() -> Midlet.gameCanvas.fadeCounter > Midlet.gameCanvas.fadeLimit && !GameCanvas.busyFlag, 5000);
     }
 
     /** Paints one frame of the game canvas into a 240x320 image on the event thread; fails on any exception. */
