@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Image;
@@ -39,22 +40,17 @@ public class TitleTest extends GameHarness {
     }
 
     @Test
-    public void b_helpShowsTextAndRightSoftKeyReturns() {
-        chooseTitleEntry(2);
-        waitFor(() -> GameCanvas.screenState == 36, 3000);
-        assertTrue(game().credits.length > 0);
-        paintFrame();
-        press(-7);
-        waitFor(() -> GameCanvas.screenState == 110, 3000);
-    }
-
-    @Test
-    public void c_aboutShowsTextAndRightSoftKeyReturns() {
-        chooseTitleEntry(3);
-        waitFor(() -> GameCanvas.screenState == 36, 3000);
-        assertTrue(game().credits.length > 0);
-        paintFrame();
-        press(-7);
-        waitFor(() -> GameCanvas.screenState == 110, 3000);
+    public void b_helpAndAboutShowTheirTextAndRightSoftKeyReturns() {
+        String[] first = null;
+        for (int entry = 2; entry <= 3; entry++) {
+            chooseTitleEntry(entry);
+            waitFor(() -> GameCanvas.screenState == 36, 3000);
+            assertTrue(game().credits.length > 0);
+            assertFalse(java.util.Arrays.equals(first, game().credits));
+            first = game().credits;
+            paintFrame();
+            press(-7);
+            waitFor(() -> GameCanvas.screenState == 110, 3000);
+        }
     }
 }
