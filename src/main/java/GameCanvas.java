@@ -1476,8 +1476,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             audioPlayer.release();
             audioPlayer = null;
         }
-        audioPlayer = new MidiPlayer("/main.mid", -1);	
-        audioPlayer.play();
+        if (flagBytes[0] != 0) {
+            audioPlayer = new MidiPlayer("/main.mid", -1);
+            audioPlayer.play();
+        }
         // Recorded so that onResume and setSound restart this same track.
         currentMusic = "/main.mid";
     }
@@ -3336,6 +3338,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          case 6: // '\006'
             if ( hardMode )
             {
+               openSkillMenu();
                flushFrame();
                nextScene = 18;
             }
