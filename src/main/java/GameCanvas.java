@@ -6938,9 +6938,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			audioPlayer.release();
 			audioPlayer = null;
 			audioPlayer = new MidiPlayer(currentMusic, -1);
+			audioPlayer.play();
 		}
 		dirtyFlag = false;
-		audioPlayer.play();
 	}
 
 
@@ -6949,6 +6949,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			audioPlayer.release();
 			audioPlayer = null;
 		}
+		if (flagBytes[0] == 0) return; // sound off
 		audioPlayer = new MidiPlayer("/ft.mid", -1);
 		audioPlayer.play();
 	}
