@@ -11,9 +11,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleDefeatTest extends GameHarness {
 
-    static GameCanvas game() {
-        return Midlet.gameCanvas;
-    }
 
     /** Walks into a random battle and defends every turn until the hero falls: the death menu. */
     static void loseToTheWolves() throws Exception {

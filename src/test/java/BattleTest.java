@@ -28,9 +28,6 @@ public class BattleTest extends GameHarness {
     static final List<Integer> healedFrom = new ArrayList<>();
     static int lastBossHp = -1;
 
-    static GameCanvas game() {
-        return Midlet.gameCanvas;
-    }
 
     static int hp() {
         return GameCanvas.hpValues[0];

@@ -92,6 +92,19 @@ public abstract class GameHarness {
         waitFor(() -> GameCanvas.screenState == 18 && Midlet.gameCanvas.gameMode == 5, 10000);
     }
 
+    /** The running game's canvas. */
+    static GameCanvas game() {
+        return Midlet.gameCanvas;
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Waits for the title, skips its intro with fire and waits until the scroll menu takes keys. */
     public static void toTitleMenu() {
         waitFor(() -> GameCanvas.screenState == 110, 20000);

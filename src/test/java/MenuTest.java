@@ -21,9 +21,6 @@ public class MenuTest extends GameHarness {
 
     static final String NO_ITEMS = "\u6ca1\u6709\u4efb\u4f55\u7269\u54c1";
 
-    static GameCanvas game() {
-        return Midlet.gameCanvas;
-    }
 
     /** Right soft key on the map: the menu opens on the equipment page. */
     static void openMenu() {
@@ -301,11 +298,4 @@ public class MenuTest extends GameHarness {
         assertNull(GameCanvas.audioPlayer);
     }
 
-    static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-    }
 }

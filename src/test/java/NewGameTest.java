@@ -8,9 +8,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NewGameTest extends GameHarness {
 
-    static GameCanvas game() {
-        return Midlet.gameCanvas;
-    }
 
     static int col() {
         return heroCell() % game().mapWidth;
@@ -145,11 +142,4 @@ public class NewGameTest extends GameHarness {
         keyUp(key);
     }
 
-    static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-    }
 }

@@ -11,9 +11,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShopTest extends GameHarness {
 
-    static GameCanvas game() {
-        return Midlet.gameCanvas;
-    }
 
     @Test
     public void a_newGameWith500Coins() {
@@ -278,11 +275,4 @@ public class ShopTest extends GameHarness {
                 + " " + game().hasItem5 + " " + game().hasItem7 + " " + game().isCompatible((byte) 0, (byte) 19);
     }
 
-    static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-    }
 }

@@ -12,9 +12,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TitleTest extends GameHarness {
 
-    static GameCanvas game() {
-        return Midlet.gameCanvas;
-    }
 
     /** Moves the title scroll to entry i (wrapping), as the right key does, and confirms it. */
     static void chooseTitleEntry(int i) {
