@@ -11065,7 +11065,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // party actors, 2 becomes index 4.
                     argValue4 = actorList.size() - 1 + argValue4;
                 }
-                // moving lets this actor start its script by walking into the hero (15:441).
+                // moving lets this actor start its script by walking into the hero (canPlace).
                 findActorById(argValue4).moving = getBoolArg(s, 2);
                 break;
             case 20:
@@ -11220,7 +11220,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			case 41:
 				cameraTop = findActorIdByName(getStringArg(s, 1));
 				comboCount = findActorById(cameraTop).kind;
-				isPlayingMusic = battleActive2; // the walk's end restores encounters from this (3:243)
+				isPlayingMusic = battleActive2; // the walk's end in run() restores encounters from this
 				startAnimation(parseDirection(getStringArg(s, 2).toLowerCase()), getIntArg(s, 3));
 				break;
 			case 42:
