@@ -40,7 +40,7 @@ public class MidiPlayer
     /** Stops for good: the caller drops the player right after. */
     public void stop()
     {
-        player.close();
+        release();
     }
 
     public void rewind()
