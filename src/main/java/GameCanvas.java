@@ -323,7 +323,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public static boolean confirmHeld = false;
 
-    public static boolean dirty;
+    // Set by the key handlers on the event thread and polled by run().
+    public static volatile boolean dirty;
 
     public static boolean isSoundLoaded;
 
@@ -1068,9 +1069,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // armorType holds the state to return to, and onResume copies it back into
             // screenState, so it has to be saved before screenState is overwritten at the end.
             armorType = screenState;
-            // flagBytes[0] is the sound setting. The player is touched only when sound is on, and
-            // it is dropped so that onResume builds a fresh one.
-            if(flagBytes[0]!=0){
+            // flagBytes[0] is the sound setting. The player is touched only when sound is on and one
+            // exists, and it is dropped so that onResume builds a fresh one.
+            if(flagBytes[0]!=0 && audioPlayer != null){
                 audioPlayer.rewind();
                 audioPlayer.release();
                 audioPlayer = null;
@@ -1080,7 +1081,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	        armorType = 15;
 	        hasPopup = false;
 	        screenState = 13;
-	        if(flagBytes[0]!=0){
+	        if(flagBytes[0]!=0 && audioPlayer != null){
                 audioPlayer.rewind();
                 audioPlayer.release();
                 audioPlayer = null;
@@ -1097,11 +1098,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
     public void onResume() {
-        // Restores the state saved by hideNotify. When that is 105 or 9 no music starts, and when
-        // it is 15 /ft.mid plays instead of currentMusic.
+        // Restores the state saved by hideNotify. When that is 105 or 9, or no music has played
+        // yet, no music starts, and when it is 15 /ft.mid plays instead of currentMusic.
         screenState = armorType;
         if (screenState != 105 && screenState != 0xf && screenState != 0x9) {
-            if(flagBytes[0]!=0){
+            if(flagBytes[0]!=0 && currentMusic != null){
                 audioPlayer = new MidiPlayer(currentMusic, -1);
                 audioPlayer.play();
             }
@@ -1758,6 +1759,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						if(effectIndex < effects.size()) {
 							if(((SpriteEffect) effects.get(effectIndex)).finished) {
 								effects.removeAt(effectIndex);
+								continue;
 							} else{
 								((SpriteEffect) effects.get(effectIndex)).update();
 							}
@@ -2003,7 +2005,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		String[] result = new String[lines.size()];
 		for(int index = 0; index < lines.size(); ++index) {
 			result[index] = (String) lines.get(index);
-			if(index != lines.size() - 1 && result[index].charAt(0) == '\n')
+			if(index != lines.size() - 1 && result[index].startsWith("\n"))
 				result[index] = result[index].substring(1, result[index].length());
 		}
 		
@@ -2243,11 +2245,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public void saveGame(int slot) {
 		try {
-			// Opening with create=true first makes sure the store exists, so deleteRecordStore
-			// does not throw for a slot never saved. After the delete, the store reopened below
-			// holds only the one record added there.
-			RecordStore.openRecordStore("WXJS" + slot, true).closeRecordStore();
-			RecordStore.deleteRecordStore("WXJS" + slot);
 			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 
 			DataOutputStream out = new DataOutputStream(byteStream);
@@ -2271,10 +2268,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			for (int i = 0; i < defaultSkill; ++i) {
 				out.writeInt(flags[i]);
 			}
-            // The length prefix is a single byte.
-            out.writeByte(playerName2.length());
+            // The length prefix is a single byte and counts the bytes written.
+            out.writeByte(playerName2.getBytes().length);
             out.write(playerName2.getBytes());
-            out.writeByte(mapTitle.length());
+            out.writeByte(mapTitle.getBytes().length);
             out.write(mapTitle.getBytes());
 			out.writeInt(carriedCount);
 	        for (int i = 0; i < itemCounts.length; i++) {
@@ -2329,21 +2326,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			out.writeBoolean(hasItem5);
 			out.writeBoolean(hasItem7);
 
+			// Opening with create=true first makes sure the store exists, so deleteRecordStore
+			// does not throw for a slot never saved. After the delete, the store reopened below
+			// holds only the one record added there.
+			RecordStore.openRecordStore("WXJS" + slot, true).closeRecordStore();
+			RecordStore.deleteRecordStore("WXJS" + slot);
 			RecordStore store = RecordStore.openRecordStore("WXJS" + slot, true);
 			byte[] data = byteStream.toByteArray();
-			store.addRecord(data, 0, data.length);
-			store.closeRecordStore();
+			try {
+				store.addRecord(data, 0, data.length);
+			} finally {
+				store.closeRecordStore();
+			}
 
 			byteStream.close();
 			out.close();
+			showDialog("游戏已保存", 0, false);
 		}
 		catch(Exception e){
 			e.printStackTrace();
+			showDialog("保存失败", 0, false);
 		}
 
-		// This runs after the catch block too, so the message appears whether or not the write
-		// succeeded.
-		showDialog("游戏已保存", 0, false);
 		isAllReady = true;
 	}
 
@@ -4238,7 +4242,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          }
       }
       // With no weighted items n is 0, r is 0 and the method returns 0.
-      int r = Math.abs(random.nextInt()) % (n + 1);
+      int r = n == 0 ? 0 : Math.abs(random.nextInt()) % n;
       for(int i = 0; i < idx; i++){
          if(r >= table[i][1] && r < table[i][2]){
             v = table[i][0];
@@ -6810,7 +6814,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 				// Coins are one twentieth of each enemy's maxHealth plus a random bonus below a
 				// fifth of that total. For example, 400 and 600 give 50 plus 0 to 9.
-				l2 += Math.abs(random.nextInt()) % (l2 / 5);
+				if (l2 >= 5)
+					l2 += Math.abs(random.nextInt()) % (l2 / 5);
 				addScore(l2, false);
 				int l3 = 0;
 				if (cellCount >= 0) {
@@ -6871,8 +6876,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				SlotTable slotTable = new SlotTable(10);
 				for (int l4 = 0; l4 < partyMembers.length; l4++) {
 					byte j5 = partyMembers[l4].kind;
-					// Only members whose actorExp is below 50 gain experience, and any rise in
-					// actorExp during the loop adds one line to the level-up list.
+					// Only members whose actorExp is below 50 gain experience, levels stop at 50,
+					// and any rise in actorExp during the loop adds one line to the level-up list.
 					if (actorExp[j5] < 50) {
 						int j4 = actorExp[j5];
 						// attackValues (experience) is added in steps of at most 500
@@ -6884,7 +6889,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							}
 							// Each threshold crossed moves defenseValues up by getCardTimer, so the
 							// next level needs that much more.
-							if (attackValues[j5] >= defenseValues[j5]
+							if (actorExp[j5] < 50 && attackValues[j5] >= defenseValues[j5]
 									+ getCardTimer(j5)) {
 								defenseValues[j5] = defenseValues[j5] + getCardTimer(j5);
 								levelUpRole(j5);
@@ -8868,10 +8873,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     {
                         i1 = Sprite.anchorX;
                         i2 = Sprite.anchorY;
-                        i3 = 3;
+                        i3 = partyMembers.length;
                     }
                     for (int i4 = i3 - 1; i4 >= 0; i4--) {
-                        if (!enemies[i4].flipped)
+                        if (!(clearFlag ? partyMembers[i4] : enemies[i4]).flipped)
                         {
                             int i5 = 1;
                             // Four copies are drawn along a diagonal. Image 0 is used on frames 1,
@@ -9076,9 +9081,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     SpriteEffect localSlotTable = new SpriteEffect(battleImages[0], i2, 1);
                     for (int i5 = 0; i5 < i2; i5++) {
                         if (clearFlag) {
-                            localSlotTable.addParticle(i5, i3 + slotOffsetX[i4] + Math.abs(random.nextInt() % 40) - 17, i3 + Sprite.anchorY + slotOffsetY[i4] - GraphicsUtil.randomInRange(20, 40) - 50, 0, -10, 10);
+                            localSlotTable.addParticle(i5, i3 + slotOffsetX[i4] + Math.abs(random.nextInt() % 40) - 17, Sprite.anchorY + slotOffsetY[i4] - GraphicsUtil.randomInRange(20, 40) - 50, 0, -10, 10);
                         } else {
-                            localSlotTable.addParticle(i5, i3 + slotOffsetX[i4] + Math.abs(random.nextInt() % 40) - 10, i3 + Sprite.hudY + slotOffsetY[i4] - GraphicsUtil.randomInRange(20, 40), 0, -10, 10);
+                            localSlotTable.addParticle(i5, i3 + slotOffsetX[i4] + Math.abs(random.nextInt() % 40) - 10, Sprite.hudY + slotOffsetY[i4] - GraphicsUtil.randomInRange(20, 40), 0, -10, 10);
                         }
                     }
                     effects.add(localSlotTable);
@@ -9186,7 +9191,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // only 4/5 of the path before the burst at frame 15.
                     if (effectFrame <= 10)
                     {
-                        if (battleImages[0] != null)
+                        if (glassSkillImages[0] != null)
                         {
                             drawImageEx(paramGraphics, glassSkillImages[0], m + slotOffsetX[activeIndex3] + 12, n + slotOffsetY[activeIndex3], i2);
                             drawImageEx(paramGraphics, glassSkillImages[0], m + slotOffsetX[activeIndex3] - 12, n + slotOffsetY[activeIndex3] + 7, i2);
@@ -10060,8 +10065,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             return false;
         case 3:
-            if (cameraY - pvalue > screenHeight - mapHeight * tileHeight
-                    - pvalue) {
+            if (cameraY - pvalue > screenHeight - mapHeight * tileHeight) {
                 cameraY -= pvalue;
                 gridCol -= pvalue;
                 return true;
@@ -10668,7 +10672,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (elemId == actorElement[role]) {
                         comboCounts[role] = (byte) (comboCounts[role] + 1);
                     }
-                    if (comboCounts[role] == 5) {
+                    if (elemId == actorElement[role] && comboCounts[role] == 5) {
                         hasBuff = true;
                         // Add the bonus for five items of the actor's element
                         if (elemId == 0) {
@@ -10689,7 +10693,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 } else {
-                    if (comboCounts[role] == 5) {
+                    if (elemId == actorElement[role] && comboCounts[role] == 5) {
                         hasBuff = false;
                         // Remove the bonus for five items of the actor's element
                         if (elemId == 0) {
@@ -10980,7 +10984,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             result = leftValue / rightValue;
                         break;
                     case 4: // %
-                        result = leftValue % rightValue;
+                        if (rightValue == 0)
+                            System.out.println("cmd error!");
+                        else
+                            result = leftValue % rightValue;
                         break;
                     }
                     setFlag(saveKeys[targetIndex], result);
@@ -11226,8 +11233,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			case 42:
 				if (getIntArg(s, 1) == 1) {
 					// Role 2 gains (actorExp[0] / 2) - 1 rounds of bonus and level-up. actorExp[0]
-					// = 10 gives 4, and values below 4 give none.
-					for (int i = 1; i < actorExp[0] / 2; i++) {
+					// = 10 gives 4, and values below 4 give none. Levels stop at 50.
+					for (int i = 1; i < actorExp[0] / 2 && actorExp[2] < 50; i++) {
 						attackValues[2] += getCardTimer(2);
 						defenseValues[2] += getCardTimer(2);
 						levelUpRole(2);

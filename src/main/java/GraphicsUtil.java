@@ -466,5 +466,6 @@ public class GraphicsUtil
             g.drawRGB(buf, 0, imwidth, destx, desty, imwidth, imheight, process_alpha);
             break;
         }
+        g.setClip(0,0,GameCanvas.screenWidth,GameCanvas.screenHeight);
     }
 }

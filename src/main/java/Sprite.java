@@ -177,9 +177,9 @@ public class Sprite {
                 if (blocked && !GameCanvas.blockedFlags[0]) {
                     return;
                 }
-                // Cycles 0..3 to stay inside the four-entry frameOrder.
+                // Cycles 0..3 to stay inside the four-entry frameOrder; a battle leaves it at up to 7.
                 frameIndex++;
-                if (frameIndex == 4) {
+                if (frameIndex >= 4) {
                     frameIndex = 0;
                 }
                 // Sprites with hitX 1, or with no reason to animate, stay on frame 0.
@@ -263,8 +263,8 @@ public class Sprite {
                     }
                 }
             }
-            prevX = i;
-            prevY = j;
+            prevX = positionX;
+            prevY = positionY;
             return;
         } else {
             return;

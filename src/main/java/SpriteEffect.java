@@ -101,6 +101,7 @@ public class SpriteEffect
                     particles[i].lives--;
                     if(particles[i].lives >=1)
                         Midlet.gameCanvas.spawnEffect(particles[i].x,particles[i].y,40,20,0,1,false);
+                    break;
                 }
             }
         }

@@ -309,4 +309,26 @@ public class BattleTest extends GameHarness {
         assertTrue(game().menuItems.length == 2 || game().menuItems.length == 3);
         waitFor(() -> GameCanvas.screenState == 18 && GameCanvas.enemies == null, 8000);
     }
+
+    @Test
+    public void g_aWinOverWeakMenAtLevel49PaysAndStopsAtLevel50() throws Exception {
+        walkUntilBattle();
+        // Men of 20 HP give a coin each, and a fifth of their sum, under 5, leaves no bonus.
+        for (Sprite e : GameCanvas.enemies)
+            e.attackPower = e.maxHealth = 20;
+        // Level 49 with exp for two levels more: 1000 exp come in two steps of 500, and the
+        // second may not take him past 50.
+        GameCanvas g = game();
+        g.actorExp[0] = 50;
+        long toLevel51 = g.getCardTimer(0);
+        g.actorExp[0] = 49;
+        g.attackValues[0] = g.defenseValues[0] + g.getCardTimer(0) + toLevel51;
+        g.forcedReward = 1000;
+        int money = g.carriedCount, n = GameCanvas.enemies.length;
+        while (awaitTurn())
+            attack();
+        assertEquals(money + n, g.carriedCount);
+        assertEquals(50, g.actorExp[0]);
+        waitFor(() -> GameCanvas.screenState == 18 && GameCanvas.enemies == null, 8000);
+    }
 }

@@ -61,6 +61,10 @@ public class NewGameTest extends GameHarness {
             sleep(200);
         }
         waitFor(() -> GameCanvas.screenState == 18 && GameCanvas.gameMode == 5, 3000);
+        // A text that starts with a line break wraps too.
+        String[] lines = GameCanvas.wrapText("\n" + new String(new char[60]).replace('\0', 'x'), 100);
+        assertEquals("", lines[0]);
+        assertTrue(lines.length > 2);
     }
 
     @Test

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Image;
@@ -26,6 +27,14 @@ public class TitleTest extends GameHarness {
     public void a_startsThroughSplashToTitleAndPaints() {
         waitFor(() -> GameCanvas.screenState == 100, 10000);
         paintFrame();
+        // Hidden during the splash, before any music has played: paused, and the left soft key
+        // goes on.
+        onEventThread(org.microemu.MIDletBridge.getCurrentMIDlet(), javax.microedition.lcdui.Display.getDisplay(org.microemu.MIDletBridge.getCurrentMIDlet()), () -> {
+            assertNull(GameCanvas.audioPlayer);
+            game().hideNotify();
+        });
+        assertEquals(105, GameCanvas.screenState);
+        press(-6);
         waitFor(() -> GameCanvas.screenState == 110, 10000);
         Image frame = paintFrame();
         assertEquals(240, frame.getWidth());
