@@ -8040,7 +8040,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             GraphicsUtil.drawDigits(g, cardImages[0], attackValues[roleIndex] + "", baseY + gapX + 5, baseX + cardH + 4 + gapY + lineH * 7, 6);
         }
         g.drawImage(cardImages[1], baseY + gapX + cardImages[0].getWidth() / 10 * 6 + 5, baseX + cardH + 4 + gapY + lineH * 7, 20);
-        // The capped value is defenseValues plus getCardBonus, not defenseValues alone.
+        // The capped value is defenseValues plus getCardTimer, not defenseValues alone.
         if ((defenseValues[roleIndex] + getCardTimer(roleIndex)) >= 999999) {
             GraphicsUtil.drawDigits(g, cardImages[0], "999999", baseY + gapX + 5, baseX + cardH + 4 + gapY + lineH * 8, 6);
         } else {
