@@ -2269,10 +2269,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				out.writeInt(flags[i]);
 			}
             // The length prefix is a single byte and counts the bytes written.
-            out.writeByte(playerName2.getBytes().length);
-            out.write(playerName2.getBytes());
-            out.writeByte(mapTitle.getBytes().length);
-            out.write(mapTitle.getBytes());
+            byte[] nameBytes = playerName2.getBytes();
+            out.writeByte(nameBytes.length);
+            out.write(nameBytes);
+            byte[] titleBytes = mapTitle.getBytes();
+            out.writeByte(titleBytes.length);
+            out.write(titleBytes);
 			out.writeInt(carriedCount);
 	        for (int i = 0; i < itemCounts.length; i++) {
 	            out.writeInt(itemCounts[i]);

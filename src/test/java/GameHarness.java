@@ -115,9 +115,14 @@ public abstract class GameHarness {
     /** Paints one frame of the game canvas into a 240x320 image on the event thread; fails on any exception. */
     public static Image paintFrame() {
         Image img = Image.createImage(240, 320);
-        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-        onEventThread(midlet, Display.getDisplay(midlet), () -> Midlet.gameCanvas.paint(img.getGraphics()));
+        onEventThread(() -> Midlet.gameCanvas.paint(img.getGraphics()));
         return img;
+    }
+
+    /** Runs the task on the running MIDlet's event thread. */
+    static void onEventThread(Runnable task) {
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        onEventThread(midlet, Display.getDisplay(midlet), task);
     }
 
     /** Polls until the condition holds; fails after ms milliseconds or when the game has crashed. */

@@ -132,8 +132,7 @@ public class NewGameTest extends GameHarness {
     @Test
     public void i_hidingTheCanvasPausesAndTheLeftSoftKeyResumes() {
         waitFor(() -> GameCanvas.screenState == 18, 3000);
-        onEventThread(org.microemu.MIDletBridge.getCurrentMIDlet(), javax.microedition.lcdui.Display.getDisplay(org.microemu.MIDletBridge.getCurrentMIDlet()),
-                () -> game().hideNotify());
+        onEventThread(() -> game().hideNotify());
         assertEquals(105, GameCanvas.screenState);
         paintFrame();
         press(-6);

@@ -29,7 +29,7 @@ public class TitleTest extends GameHarness {
         paintFrame();
         // Hidden during the splash, before any music has played: paused, and the left soft key
         // goes on.
-        onEventThread(org.microemu.MIDletBridge.getCurrentMIDlet(), javax.microedition.lcdui.Display.getDisplay(org.microemu.MIDletBridge.getCurrentMIDlet()), () -> {
+        onEventThread(() -> {
             assertNull(GameCanvas.audioPlayer);
             game().hideNotify();
         });
