@@ -46,10 +46,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public SlotTable effects = new SlotTable(20);
 
     /**
-     * Face 0, style 1 and size 8 are Font.FACE_SYSTEM, Font.STYLE_BOLD and Font.SIZE_SMALL. The
-     * font is built once at class load and shared by every instance.
+     * Built once at class load and shared by every instance.
      */
-    public static final Font smallFont = Font.getFont(0, 1, 8);
+    public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
     public long startTime;
 
@@ -1244,8 +1243,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	            recordStore.addRecord(flagBytes, 0, flagBytes.length);
 	        }
 	        recordStore.closeRecordStore();
-	    } catch (Exception exFind) {
-	    	GraphicsUtil.printError(exFind);
+	    } catch (Exception e) {
+	    	GraphicsUtil.printError(e);
 	    }
         queueIndex = 100;
         // The thread starts before loadData runs, so run() can execute while the tables are still
@@ -1262,8 +1261,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * any existing player first, so only one is held, and restarts currentMusic from the
 	 * beginning.
 	 */
-	public void setSound(boolean flag) {
-    	if (flag) {
+	public void setSound(boolean enabled) {
+    	if (enabled) {
     		if(audioPlayer!=null){
     			audioPlayer.release();
         		audioPlayer = null;
@@ -1496,7 +1495,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * busyFlag stays set for the whole scene switch; if startGame throws, it is never cleared.
      */
-    public void enterScene(boolean flag, int category) {
+    public void enterScene(boolean loadSave, int slot) {
         busyFlag = true;
         creditsStarted = false;
         // Holds -1 during the switch, until the new scene sets its own state.
@@ -1520,8 +1519,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             iconImage = imageLoader.getImage("/mission.png");
         }
         System.gc();
-        if (flag) {
-            this.startGame(flag, category);
+        if (loadSave) {
+            this.startGame(loadSave, slot);
         } else {
         	eventQueue = new SlotTable(90);	
             animTick = 0;
@@ -1590,7 +1589,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	
 	public void run(){
-		long t1;
+		long frameStart;
 		while(true) {
 			if(dirty) {
 				handleKey(cursorIndex);
@@ -1598,7 +1597,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			
 			if(isRaining) {
-				t1 = System.currentTimeMillis();
+				frameStart = System.currentTimeMillis();
 				if(screenState >= -1 && screenState < 100){
 					frameCounter++;
 					processScript();
@@ -1817,7 +1816,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					}
 				}
 					
-				long elapsed = System.currentTimeMillis() - t1;
+				long elapsed = System.currentTimeMillis() - frameStart;
 				if(elapsed < queueIndex) {
 					try {
 						Thread.sleep(queueIndex - elapsed);
@@ -1830,37 +1829,37 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	
 	public static void drawOutlinedText(Graphics graphics, String s, int x, int y, int outlineColor, int textColor) {
 		graphics.setColor(outlineColor);
-		graphics.drawString(s, x - 1, y, 20);
-		graphics.drawString(s, x + 1, y, 20);
-		graphics.drawString(s, x, y - 1, 20);
-		graphics.drawString(s, x, y + 1, 20);
+		graphics.drawString(s, x - 1, y, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString(s, x + 1, y, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString(s, x, y - 1, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString(s, x, y + 1, Graphics.TOP | Graphics.LEFT);
 		graphics.setColor(textColor);
 		graphics.drawString(s, x, y, GraphicsUtil.anchor);
 	}
 
 	
 	public void drawIntro(Graphics graphics) {
-		graphics.drawImage(imgMe, 0,0,20);
-		int extraNum = 7,xBase = 23,numRow = 142,num2 = (screenWidth-imgFont.getWidth())>>1,num3 = 35,numW = 5,num5 = 15,num6 = (screenWidth-imgFont2.getWidth())>>1;
-		int num7 = 20,dx = (screenWidth-imgMm.getWidth())/2,dy = 260;
-		if(fadeCounter < (extraNum<<3)) {
-			int moveX = fadeCounter/extraNum,moveA = fadeCounter%extraNum;
-			if(moveX > 0) GraphicsUtil.drawTransformedImage(graphics, imgFont, xBase*(8-moveX), 0, xBase*moveX, numRow, 0, num2+xBase*(8-moveX), num3);
-			GraphicsUtil.drawImageAlpha(graphics, imgFont, xBase*(7-moveX), 0, 18, numRow, 0, num2+xBase*(7-moveX), num3, 0xFF*moveA/extraNum);
-		} else if(fadeCounter < ((extraNum<<3)+numW+num5)) {
-			graphics.drawImage(imgFont, num2, num3, 0);
-			if(fadeCounter >= ((extraNum<<3)+numW)) {
-				int alpha = 0xFF-(0xFF*(fadeCounter-(((extraNum<<3)+numW)))/num5);
-				GraphicsUtil.drawImageRotated(graphics, imgFont2, num6, num7, 0, (alpha<<24)|0xFFFFFF);
+		graphics.drawImage(imgMe, 0,0,Graphics.TOP | Graphics.LEFT);
+		int framesPerColumn = 7,columnWidth = 23,imgFontHeight = 142,imgFontX = (screenWidth-imgFont.getWidth())>>1,imgFontY = 35,holdFrames = 5,fadeFrames = 15,imgFont2X = (screenWidth-imgFont2.getWidth())>>1;
+		int imgFont2Y = 20,imgMmX = (screenWidth-imgMm.getWidth())/2,imgMmY = 260;
+		if(fadeCounter < (framesPerColumn<<3)) {
+			int shownColumns = fadeCounter/framesPerColumn,columnFrame = fadeCounter%framesPerColumn;
+			if(shownColumns > 0) GraphicsUtil.drawTransformedImage(graphics, imgFont, columnWidth*(8-shownColumns), 0, columnWidth*shownColumns, imgFontHeight, 0, imgFontX+columnWidth*(8-shownColumns), imgFontY);
+			GraphicsUtil.drawImageAlpha(graphics, imgFont, columnWidth*(7-shownColumns), 0, 18, imgFontHeight, 0, imgFontX+columnWidth*(7-shownColumns), imgFontY, 0xFF*columnFrame/framesPerColumn);
+		} else if(fadeCounter < ((framesPerColumn<<3)+holdFrames+fadeFrames)) {
+			graphics.drawImage(imgFont, imgFontX, imgFontY, 0);
+			if(fadeCounter >= ((framesPerColumn<<3)+holdFrames)) {
+				int alpha = 0xFF-(0xFF*(fadeCounter-(((framesPerColumn<<3)+holdFrames)))/fadeFrames);
+				GraphicsUtil.drawImageRotated(graphics, imgFont2, imgFont2X, imgFont2Y, 0, (alpha<<24)|0xFFFFFF);
 			}
 		} else {
-			graphics.drawImage(imgFont, num2, num3, 0);
-			graphics.drawImage(imgFont2, num6, num7, 0);
-			if(fadeCounter > ((extraNum<<3)+numW+num5+5)) {
+			graphics.drawImage(imgFont, imgFontX, imgFontY, 0);
+			graphics.drawImage(imgFont2, imgFont2X, imgFont2Y, 0);
+			if(fadeCounter > ((framesPerColumn<<3)+holdFrames+fadeFrames+5)) {
 				graphics.drawImage(imgUp, 146, 176, 0);
 			}
 			
-			if(fadeCounter > ((extraNum<<3)+numW+num5+10)) {
+			if(fadeCounter > ((framesPerColumn<<3)+holdFrames+fadeFrames+10)) {
 				int open = ((imgMm.getWidth()/2)*columnsBackup/columns);
 				if(introFlip&&introForward) {
 					++columnsBackup;
@@ -1878,15 +1877,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					}
 				}
 				
-				graphics.setClip((dx-imgZhou1.getWidth()+open+imgZhou1.getWidth()), dy, (dx+imgMm.getWidth()-open-((dx-imgZhou1.getWidth()+open+imgZhou1.getWidth()))), imgMm.getHeight()/5);
+				graphics.setClip((imgMmX-imgZhou1.getWidth()+open+imgZhou1.getWidth()), imgMmY, (imgMmX+imgMm.getWidth()-open-((imgMmX-imgZhou1.getWidth()+open+imgZhou1.getWidth()))), imgMm.getHeight()/5);
 				if(introFlip&&introForward){
-					graphics.drawImage(imgMm, dx, dy-imgMm.getHeight()/5*prevSelection, 20);
-				}else graphics.drawImage(imgMm, dx, dy-imgMm.getHeight()/5*currentSelection, 20);
+					graphics.drawImage(imgMm, imgMmX, imgMmY-imgMm.getHeight()/5*prevSelection, Graphics.TOP | Graphics.LEFT);
+				}else graphics.drawImage(imgMm, imgMmX, imgMmY-imgMm.getHeight()/5*currentSelection, Graphics.TOP | Graphics.LEFT);
 				graphics.setClip(0,0, screenWidth, screenHeight);
-				graphics.drawImage(imgZhou1, dx-imgZhou1.getWidth()+open, dy-6, 20);
-				GraphicsUtil.drawTransformedImage(graphics, imgZhou1, 0, 0, imgZhou1.getWidth(), imgZhou1.getHeight(), 2, dx+imgMm.getWidth()-open, dy-6);
-				graphics.drawImage(imgZhou2, (dx-imgZhou1.getWidth()-imgZhou2.getWidth()-2-(fadeCounter/2)%3), dy+2, 20);
-				GraphicsUtil.drawTransformedImage(graphics, imgZhou2, 0, 0, imgZhou2.getWidth(), imgZhou2.getHeight(), 2, dx+imgMm.getWidth()+imgZhou1.getWidth()+2+((fadeCounter/2)%3), dy+2);
+				graphics.drawImage(imgZhou1, imgMmX-imgZhou1.getWidth()+open, imgMmY-6, Graphics.TOP | Graphics.LEFT);
+				GraphicsUtil.drawTransformedImage(graphics, imgZhou1, 0, 0, imgZhou1.getWidth(), imgZhou1.getHeight(), 2, imgMmX+imgMm.getWidth()-open, imgMmY-6);
+				graphics.drawImage(imgZhou2, (imgMmX-imgZhou1.getWidth()-imgZhou2.getWidth()-2-(fadeCounter/2)%3), imgMmY+2, Graphics.TOP | Graphics.LEFT);
+				GraphicsUtil.drawTransformedImage(graphics, imgZhou2, 0, 0, imgZhou2.getWidth(), imgZhou2.getHeight(), 2, imgMmX+imgMm.getWidth()+imgZhou1.getWidth()+2+((fadeCounter/2)%3), imgMmY+2);
 			}
 		} 
 		++fadeCounter;
@@ -1920,14 +1919,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		graphics.setClip(0, top, screenWidth, screenHeight-bottomMargin);
 		for(int i = 0; i < credits.length; ++i) {
 			int y = lineHeight*i+top;
-			graphics.drawString(credits[i], textX, y+attackPower2, 20);
+			graphics.drawString(credits[i], textX, y+attackPower2, Graphics.TOP | Graphics.LEFT);
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
-		graphics.drawImage(footerImage, screenWidth-footerImage.getWidth()-10, screenHeight-footerOffset, 20);
+		graphics.drawImage(footerImage, screenWidth-footerImage.getWidth()-10, screenHeight-footerOffset, Graphics.TOP | Graphics.LEFT);
 		if(creditsDone) {
 			if(attackPower2 < 0) GraphicsUtil.drawTransformedImage(graphics, adImage, 0, 0, adImage.getWidth(), adImage.getHeight(), 1, (screenWidth-adImage.getWidth())/2, 10);
 			if(credits.length*lineHeight + attackPower2 >= screenHeight - bottomMargin) {
-				graphics.drawImage(adImage, (screenWidth-adImage.getWidth())/2, screenHeight-20, 20);
+				graphics.drawImage(adImage, (screenWidth-adImage.getWidth())/2, screenHeight-20, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -1935,11 +1934,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	
 	private void handleKeyPress2(int key) {
 		switch(key) {
-			case 50:
+			case KEY_NUM2:
 			case 1:
 				hasMetElder = true;
 				break;
-			case 56:
+			case KEY_NUM8:
 			case 2:
 				backRequested = true;
 				break;
@@ -1957,11 +1956,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	
 	private void handleKeyRelease(int key) {
 		switch(key) {
-			case 50:
+			case KEY_NUM2:
 			case 1:
 				hasMetElder = true;
 				break;
-			case 56:
+			case KEY_NUM8:
 			case 2:
 				backRequested = true;
 				break;
@@ -1982,24 +1981,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	
 	public static String[] wrapText(String text, int maxWidth) {
-		int lastA = 0, lineStart = 0, lineWidth = 0, lineIndex = 0;
+		int breakIndex = 0, lineStart = 0, lineWidth = 0, lineCount = 0;
 		SlotTable lines = new SlotTable(90);
 		for(int index = 0; index < text.length(); ++index) {
 			lineWidth += smallFont.charWidth(text.charAt(index));
 			if(lineWidth >= maxWidth || text.charAt(index) == '\n') {
-				lastA = index;
-				lines.add(new String(text.substring(lineStart, lastA)));
+				breakIndex = index;
+				lines.add(new String(text.substring(lineStart, breakIndex)));
 				lineStart = index;
-				++lineIndex;
+				++lineCount;
 				lineWidth = 0;
 			}
 		}
 		
-		if(lastA < text.length()) {
-			if(text.charAt(lastA) == '\n') {
-				++lastA;
+		if(breakIndex < text.length()) {
+			if(text.charAt(breakIndex) == '\n') {
+				++breakIndex;
 			}
-			lines.add(new String(text.substring(lastA, text.length())));
+			lines.add(new String(text.substring(breakIndex, text.length())));
 		}
 		
 		String[] result = new String[lines.size()];
@@ -2016,11 +2015,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public void startGame(boolean loadSave, int slot) {
 		isWalking = loadSave;
 		
-		for(int i1 = 0; i1 < blockedFlags.length; ++i1)blockedFlags[i1] = false;
+		for(int i = 0; i < blockedFlags.length; ++i)blockedFlags[i] = false;
 		lastEnemyType = -1;
 		pageIndex = 0;
 		adImage = null;
-		for(int i1 = 0; i1 < availableFlags.length; i1++) availableFlags[i1] = false;
+		for(int i = 0; i < availableFlags.length; i++) availableFlags[i] = false;
 		player = new Sprite(0, 0, false);
 		player.grounded = true;
 		
@@ -2062,8 +2061,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		eventFlags[2][2] = 1;
 		eventFlags[2][5] = 1;
 		
-		for(int i1 = 0; i1 < 3; ++i1){
-			comboCounts[i1] = 0;
+		for(int i = 0; i < 3; ++i){
+			comboCounts[i] = 0;
 		}
 		
 		for(int j = 0; j < 3; ++j) {
@@ -2099,9 +2098,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		cameraY = 0;
 		cameraX2 = 0;
 		
-		for(int t = 0; t < 3; ++t) {
+		for(int role = 0; role < 3; ++role) {
 			for(int j = 0; j < 5; ++j) {
-				bitFlags[t][j] = -1;
+				bitFlags[role][j] = -1;
 			}
 		}
 
@@ -2153,9 +2152,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				byte[] nameBytes = new byte[input.readByte()];
 				input.read(nameBytes);
 				playerName2 = new String(nameBytes);
-				byte[] textBytes = new byte[input.readByte()];
-				input.read(textBytes);
-				String text = new String(textBytes);
+				byte[] titleBytes = new byte[input.readByte()];
+				input.read(titleBytes);
+				String title = new String(titleBytes);
 				carriedCount = input.readInt();
 
 				for(int j = 0; j < itemCounts.length; ++j) {
@@ -2220,7 +2219,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				actionIdx = gridCol;
 				scriptPos = 0;
 				eventQueue.add("\u001d" + playerName2);
-				eventQueue.add("\u0006" + text);
+				eventQueue.add("\u0006" + title);
 				input.close();
 				store.closeRecordStore();
 				System.gc();
@@ -2359,12 +2358,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		try {
 			// Opening with create=true leaves an empty store behind for a slot never used. Any
 			// exception reports no save.
-			RecordStore record = RecordStore.openRecordStore("WXJS" + slot, true);
-			if (record.getNumRecords() > 0)
+			RecordStore store = RecordStore.openRecordStore("WXJS" + slot, true);
+			if (store.getNumRecords() > 0)
 				isSave = true;
 			else
 				isSave = false;
-			record.closeRecordStore();
+			store.closeRecordStore();
 		} catch (Exception ex) {
 		}
 		return isSave;
@@ -2440,36 +2439,36 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	
 	// 角色到达特定等级时学会技能
 	public void checkRoleEvent(int actor) {
-		int effectId = -1;
+		int skillId = -1;
 		if (actor == 0) {
 			if (actorExp[actor] == 15)
-				effectId = 13;
+				skillId = 13;
 		} else if (actor == 1) {
 			if (actorExp[actor] == 4)
-				effectId = 6;
+				skillId = 6;
 			else if (actorExp[actor] == 7)
-				effectId = 16;
+				skillId = 16;
 			else if (actorExp[actor] == 11)
-				effectId = 8;
+				skillId = 8;
 			else if (actorExp[actor] == 15)
-				effectId = 1;
+				skillId = 1;
 			else if (actorExp[actor] == 17)
-				effectId = 18;
+				skillId = 18;
 			else if (actorExp[actor] == 24){
 				if (!hardMode)
-					effectId = 12;
+					skillId = 12;
 			}
 		} else if (actor == 2) {
 			if (actorExp[actor] == 14)
-				effectId = 15;
+				skillId = 15;
 			else if (actorExp[actor] == 21)
-				effectId = 17;
+				skillId = 17;
 		}
 		// eventFlags marks a skill as learned, so each one is granted at most once even if the
 		// level is reached again.
-		if (effectId >= 0 && eventFlags[actor][effectId] == 0) {
-			learnSkill((byte) actor, (byte) effectId, false);
-			eventFlags[actor][effectId] = 1;
+		if (skillId >= 0 && eventFlags[actor][skillId] == 0) {
+			learnSkill((byte) actor, (byte) skillId, false);
+			eventFlags[actor][skillId] = 1;
 		}
 	}
 
@@ -2899,19 +2898,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	
-	public void redrawBufferArea(int ax1, int ay1, int ax2, int ay2) {
+	public void redrawBufferArea(int firstCol, int firstRow, int lastCol, int lastRow) {
         int baseTile, overlayTile;
         backGraphics.setColor(0);
-        for (int m = ax1; m <= ax2; m++) {
-            if (m >= 0 && m < mapWidth) {
-                int drawX = m % bufferTilesX * tileWidth;
-                for (int n = ay1; n <= ay2; n++) {
-                    if (n >= 0 && n < mapHeight) {
-                        int drawY = n % bufferTilesY * tileHeight;
+        for (int col = firstCol; col <= lastCol; col++) {
+            if (col >= 0 && col < mapWidth) {
+                int drawX = col % bufferTilesX * tileWidth;
+                for (int row = firstRow; row <= lastRow; row++) {
+                    if (row >= 0 && row < mapHeight) {
+                        int drawY = row % bufferTilesY * tileHeight;
                         // Layer values are tile numbers plus one, and 0 means no tile; an empty
                         // base cell is filled black. Cells outside the map are skipped and keep
                         // whatever the buffer held.
-                        baseTile = baseLayer[m][n] - 1;
+                        baseTile = baseLayer[col][row] - 1;
                         if (baseTile >= 0) {
                             GraphicsUtil.drawImageCell(backGraphics, heroImage, baseTile,
                                     tileWidth, tileHeight, 0, drawX, drawY);
@@ -2920,7 +2919,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             backGraphics.setClip(drawX,drawY,tileWidth,tileHeight);
                         	backGraphics.fillRect(drawX , drawY, tileWidth, tileHeight);
                         }
-                        overlayTile = overlayLayer[m][n] - 1;
+                        overlayTile = overlayLayer[col][row] - 1;
                         if (overlayTile >= 0) {
                             GraphicsUtil.drawImageCell(backGraphics, heroImage, overlayTile,
                                     tileWidth, tileHeight, 0, drawX, drawY);
@@ -2983,19 +2982,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
 
-    public void loadImage(String s) {
+    public void loadImage(String name) {
         // The old image is dropped and collected before loading, so both images never need to be
         // held at once.
         releaseImage();
-        heroImage = archive.getImage(s);
+        heroImage = archive.getImage(name);
         System.gc();
     }
 
 
-    public int indexOfKey(int keyCode) {
+    public int indexOfKey(int position) {
         for (int i = 0; i < keys.length; i++) {
             // Keys whose label is null are skipped; the first match wins, and -1 means no match.
-            if (keyCode == keys[i] && labels[i] != null) {
+            if (position == keys[i] && labels[i] != null) {
                 return i;
             }
         }
@@ -3003,9 +3002,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
 
-    // Key codes 6, 53 ('5') and 5 count as the action key.
+    // Key codes 6, KEY_NUM5 and 5 count as the action key.
     public static boolean isActionKey(int keyCode) {
-        if (keyCode != 6 && keyCode != 53 && keyCode != 5) {
+        if (keyCode != 6 && keyCode != GameCanvas.KEY_NUM5 && keyCode != 5) {
             return false;
         }
         return true;
@@ -3089,24 +3088,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public void refreshSelection() {
         // The actor's kind picks the rows of cardOffsets and buttonRects used for layout.
-        byte type = ((Sprite) actorList.get(currentRoleIndex)).kind;
+        byte kind = ((Sprite) actorList.get(currentRoleIndex)).kind;
         if (equipInfoMenu != null) {
             equipInfoMenu = null;
         }
         applySlotAssignment(currentRoleIndex);
         // armMenu must be non-null here; ResetState clears it when leaving type 0.
-        armMenu.setLayout(cardOffsets[type], buttonRects[type]);
+        armMenu.setLayout(cardOffsets[kind], buttonRects[kind]);
     }
 
 
     public void keyPressed(int keyCode) {
         // Negative key codes are stored as their absolute value.
-        int keyIndex = Math.abs(keyCode);
+        int key = Math.abs(keyCode);
         // While busyFlag is set, key presses are dropped.
         if (busyFlag) {
             return;
         }
-        cursorIndex = keyIndex;
+        cursorIndex = key;
         dirty = true;
     }
 
@@ -3123,9 +3122,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
       // sets it must clear it later.
       if ( busyFlag )
          return;
-      // Key 42 always triggers a collection first, and in state 18 the same key still goes on to
+      // KEY_STAR always triggers a collection first, and in state 18 the same key still goes on to
       // open a menu.
-      if ( key == 42 )
+      if ( key == KEY_STAR )
          System.gc();
       switch ( screenState )
       {
@@ -3250,7 +3249,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             {
             case 5: // '\005'
             case 6: // '\006'
-            case 53: // '5'
+            case KEY_NUM5:
                tickBuffs( activeUnits[0] );
                busyFlag = true;
                skip = true;
@@ -3292,31 +3291,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
          switch ( key )
          {
          case 1:
-         case 50: // '2'
+         case KEY_NUM2:
             hasMetElder = true;
             confirmHeld = true;
             break;
 
          case 2:
-         case 56: // '8'
+         case KEY_NUM8:
             backRequested = true;
             confirmHeld = true;
             break;
 
          case 3:
-         case 52: // '4'
+         case KEY_NUM4:
             hasRescued = true;
             confirmHeld = true;
             break;
 
          case 4:
-         case 54: // '6'
+         case KEY_NUM6:
             hasVisitedTown = true;
             confirmHeld = true;
             break;
 
          case 5: // '\005'
-         case 53: // '5'
+         case KEY_NUM5:
             // Only in gameMode 5 and outside the player turn. The cell must lie inside the map:
             // with a 10 by 8 map, valid cells are 0 to 79.
             if ( gameMode == 5 && !isPlayerTurn )
@@ -3356,7 +3355,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                loadImages();
             break;
 
-         case 35: // '#'
+         case KEY_POUND:
             // A blocked slot opens the skill menu for that slot. Otherwise the item menu opens
             // only when this slot is available and both other slots are unblocked.
             if ( !blockedFlags[0] )
@@ -3368,7 +3367,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             showSkillMenu( 0 );
             break;
 
-         case 42: // '*'
+         case KEY_STAR:
             if ( !blockedFlags[1] )
             {
                if ( availableFlags[1] && !blockedFlags[0] && !blockedFlags[2] )
@@ -3633,7 +3632,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          {
          case 5: // '\005'
          case 6: // '\006'
-         case 53: // '5'
+         case KEY_NUM5:
             // Picking the entry at index actorPixelX - 1 stores 1 under "right" and any other
             // entry stores 0. The npcName script runs in both cases.
             if ( btnStart.getSelectedIndex() == actorPixelX - 1 )
@@ -3693,14 +3692,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
          // and sets busyFlag.
          if ( fadeCounter <= fadeLimit )
          {
-            if ( key == 6 || key == 5 || key == 53 )
+            if ( key == 6 || key == 5 || key == KEY_NUM5 )
             {
                fadeCounter = fadeLimit;
                busyFlag = true;
             }
             return;
          }
-         if ( key == 3 || key == 52 )
+         if ( key == 3 || key == KEY_NUM4 )
          {
             prevSelection = currentSelection;
             // The five title entries wrap around: left from 0 goes to 4 and right from 4 goes to
@@ -3710,7 +3709,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             introForward = true;
             busyFlag = true;
          }
-         else if ( key == 4 || key == 54 )
+         else if ( key == 4 || key == KEY_NUM6 )
          {
             prevSelection = currentSelection;
             if ( ++currentSelection > 4 )
@@ -3725,7 +3724,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
          case 5: // '\005'
          case 6: // '\006'
-         case 53: // '5'
+         case KEY_NUM5:
             switch ( currentSelection )
             {
             default:
@@ -3801,7 +3800,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
          case 5: // '\005'
          case 6: // '\006'
-         case 53: // '5'
+         case KEY_NUM5:
             // barWidth keeps the chosen index for state 115. Index 1 takes the set-picker path
             // through state 117; the rest go straight to the shop menu.
             barWidth = btnMap.getSelectedIndex();
@@ -3836,7 +3835,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
          case 5: // '\005'
          case 6: // '\006'
-         case 53: // '5'
+         case KEY_NUM5:
             int btnIndex = btnShop.getSelectedIndex();
             // Dialogs shown from here come back to this state.
             nextScene = 115;
@@ -4098,7 +4097,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          {
          case 5:
          case 6:
-         case 53:
+         case KEY_NUM5:
             switch ( btnInfo.getSelectedIndex() )
             {
             case 0:  // restore hp/mp
@@ -4142,7 +4141,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          {
          case 5: // '\005'
          case 6: // '\006'
-         case 53: // '5'
+         case KEY_NUM5:
             barHeight = btnConfirm.getSelectedIndex();
             // Entry 3 goes back to state 114. Entries 0 to 2 set barHeight, which picks the set
             // granted in state 115.
@@ -4192,66 +4191,66 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
 
-   public int calcValue(int id, int level){
-      if(this.getLayerC(id, 6) == 0)
-         return this.getLayerC(id, 2);
+   public int calcValue(int skillId, int actor){
+      if(this.getLayerC(skillId, 6) == 0)
+         return this.getLayerC(skillId, 2);
       // Integer division: base 20, column 7 = 4, actorExp 3 gives 20 + 12/2 = 26.
-      return this.getLayerC(id, 2) + (this.getLayerC(id, 7) * this.actorExp[level] / 2);
+      return this.getLayerC(skillId, 2) + (this.getLayerC(skillId, 7) * this.actorExp[actor] / 2);
    }
 
 
-   public int calcPrice(int id, int level){
-      if(id == 19 && hardMode)
+   public int calcPrice(int skillId, int actor){
+      if(skillId == 19 && hardMode)
          return 99999;
-      // A column-3 value above 10000 is a percentage of atkArr: 10050 gives atkArr[level] * 50 /
+      // A column-3 value above 10000 is a percentage of atkArr: 10050 gives atkArr[actor] * 50 /
       // 100.
-      if(this.getLayerC(id, 3) > 10000)
-         return (this.atkArr[level] * (this.getLayerC(id, 3) - 10000)) / 100;
-      if(this.getLayerC(id, 6) == 0)
-         return this.getLayerC(id, 3);
+      if(this.getLayerC(skillId, 3) > 10000)
+         return (this.atkArr[actor] * (this.getLayerC(skillId, 3) - 10000)) / 100;
+      if(this.getLayerC(skillId, 6) == 0)
+         return this.getLayerC(skillId, 3);
       // Column 3 grows by column 6 percent per level above 1, then column 7 is added per level
       // above 1. Base 100, rate 10, step 5, actorExp 3: 110, then 121, plus 10 gives 131.
-      long v = (this.getLayerC(id, 3) * (100 + this.getLayerC(id, 6))) / 100;
-      for(int i = 0; i < (this.actorExp[level] - 2); i++)
-         v = (v * (100 + this.getLayerC(id, 6))) / 100;
+      long power = (this.getLayerC(skillId, 3) * (100 + this.getLayerC(skillId, 6))) / 100;
+      for(int i = 0; i < (this.actorExp[actor] - 2); i++)
+         power = (power * (100 + this.getLayerC(skillId, 6))) / 100;
       // At actorExp 1 the growth is undone, so the result is the plain base.
-      if(this.actorExp[level] - 1 == 0)
-         v = this.getLayerC(id, 3);
-      return (int)(v + (this.getLayerC(id, 7) * (this.actorExp[level] - 1)));
+      if(this.actorExp[actor] - 1 == 0)
+         power = this.getLayerC(skillId, 3);
+      return (int)(power + (this.getLayerC(skillId, 7) * (this.actorExp[actor] - 1)));
    }
 
 
    // Picks an item id at random, weighted by column 12 of its table row.
    public int pickWeightedItem(){
-      int v = 0;
-      int c = 0;
-      int n = 0;
+      int itemId = 0;
+      int count = 0;
+      int total = 0;
       for(int i = 0; i <= 68; i++){
          if(this.getLayerB(i, 12) != 0)
-            c++;
+            count++;
       }
       // Each row holds an item id and its half-open range [start, end) in the running weight
       // total; weights 3 and 5 give [0,3) and [3,8).
-      int table[][] = new int[c][3];
+      int table[][] = new int[count][3];
       int idx = 0;
       for(int i = 0; i <= 68; i++){
          if(this.getLayerB(i, 12) != 0){
             table[idx][0] = i;
-            table[idx][1] = n;
-            table[idx][2] = (n + this.getLayerB(i, 12));
+            table[idx][1] = total;
+            table[idx][2] = (total + this.getLayerB(i, 12));
             idx++;
-            n += this.getLayerB(i, 12);
+            total += this.getLayerB(i, 12);
          }
       }
-      // With no weighted items n is 0, r is 0 and the method returns 0.
-      int r = n == 0 ? 0 : Math.abs(random.nextInt()) % n;
+      // With no weighted items total is 0, roll is 0 and the method returns 0.
+      int roll = total == 0 ? 0 : Math.abs(random.nextInt()) % total;
       for(int i = 0; i < idx; i++){
-         if(r >= table[i][1] && r < table[i][2]){
-            v = table[i][0];
+         if(roll >= table[i][1] && roll < table[i][2]){
+            itemId = table[i][0];
             break;
          }
       }
-      return v;
+      return itemId;
    }
 
 
@@ -4296,22 +4295,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
    // Reads only the summary shown for a save slot; all other saved fields are skipped.
-   private void loadSlot(int i){
+   private void loadSlot(int slot){
       // Creates the store if absent, so an empty slot shows the no-save label.
       try{
-         RecordStore rs = RecordStore.openRecordStore("WXJS" + i, true);
-         if(rs.getNumRecords() <= 0){
-            this.archiveTexts[i] = damageLabels[i] + "  " + "\u6CA1\u6709\u5B58\u6863";
-            rs.closeRecordStore();
+         RecordStore store = RecordStore.openRecordStore("WXJS" + slot, true);
+         if(store.getNumRecords() <= 0){
+            this.archiveTexts[slot] = damageLabels[slot] + "  " + "\u6CA1\u6709\u5B58\u6863";
+            store.closeRecordStore();
          } else {
             // Every skip below must match the written layout exactly, field for field; lengths
             // come from counts in the stream and from itemCounts.length and elementType, which
             // must equal their values at save time.
-            byte data[] = rs.getRecord(1);
+            byte data[] = store.getRecord(1);
             ByteArrayInputStream byteArray = new ByteArrayInputStream(data);
             DataInputStream dataIn = new DataInputStream(byteArray);
-            short v = dataIn.readShort();
-            for(int k = 0; k < v; k++)
+            short scoreCount = dataIn.readShort();
+            for(int k = 0; k < scoreCount; k++)
                dataIn.readInt();
             dataIn.readShort();
             dataIn.readShort();
@@ -4320,19 +4319,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
             dataIn.readShort();
             dataIn.readShort();
             dataIn.readByte();
-            byte x = dataIn.readByte();
-            for(int k = 0; k < x; k++){
+            byte flagCount = dataIn.readByte();
+            for(int k = 0; k < flagCount; k++){
                dataIn.readInt();
             }
-            byte pName[] = new byte[dataIn.readByte()];
-            dataIn.read(pName);
-            byte pLvl[] = new byte[dataIn.readByte()];
-            dataIn.read(pLvl);
+            byte nameBytes[] = new byte[dataIn.readByte()];
+            dataIn.read(nameBytes);
+            byte titleBytes[] = new byte[dataIn.readByte()];
+            dataIn.read(titleBytes);
             dataIn.readInt();
             for(int k = 0; k < this.itemCounts.length; k++){
                dataIn.readInt();
             }
-            for(int k = 0; k < 3; k++){
+            for(int role = 0; role < 3; role++){
                for(int n = 0; n < 5; n++)
                   dataIn.readByte();
                for(int n = 0; n < 20; n++)
@@ -4341,13 +4340,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   dataIn.readByte();
                // defValues, slotTimestamps and barColors are shared across slots, so they hold the
                // last slot read.
-               this.defValues[k] = dataIn.readByte();
+               this.defValues[role] = dataIn.readByte();
                dataIn.readByte();
                dataIn.readByte();
-               this.slotTimestamps[k] = dataIn.readLong();
+               this.slotTimestamps[role] = dataIn.readLong();
                dataIn.readLong();
                dataIn.readLong();
-               this.barColors[k] = dataIn.readByte();
+               this.barColors[role] = dataIn.readByte();
                dataIn.readInt();
                dataIn.readInt();
                dataIn.readInt();
@@ -4367,21 +4366,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
                dataIn.readBoolean();
             }
             this.playerName = dataIn.readUTF();
-            // Any exception is swallowed; a failure before this line leaves archiveTexts[i]
+            // Any exception is swallowed; a failure before this line leaves archiveTexts[slot]
             // unchanged.
-            this.archiveTexts[i] = damageLabels[i] + "  " + this.playerName;
+            this.archiveTexts[slot] = damageLabels[slot] + "  " + this.playerName;
             this.fadeAlpha = dataIn.readInt();
             dataIn.readByte();
             dataIn.readByte();
             dataIn.readBoolean();
             dataIn.readBoolean();
             dataIn.close();
-            rs.closeRecordStore();
+            store.closeRecordStore();
             byteArray.close();
             dataIn.close();
             byteArray = null;
             dataIn = null;
-            rs = null;
+            store = null;
             data = null;
             System.gc();
          }
@@ -4423,16 +4422,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
    public Sprite getMember(int index){
-      return (Sprite)(Sprite)actorList.get(index);
+      return (Sprite)actorList.get(index);
    }
 
 
-   private void applySlotAssignment(int i){
-      byte n = this.getMember(i).kind;
+   private void applySlotAssignment(int memberIndex){
+      byte kind = this.getMember(memberIndex).kind;
       for(int k = 0; k < 5; k++){
          // Out-of-range indices, including both "none" values, are shown and stored as -1.
-         if(bitFlags[n][k] >= 0 && bitFlags[n][k] < this.itemCounts.length)
-            this.armMenu.itemIds[k] = this.levelData[k] = bitFlags[n][k];
+         if(bitFlags[kind][k] >= 0 && bitFlags[kind][k] < this.itemCounts.length)
+            this.armMenu.itemIds[k] = this.levelData[k] = bitFlags[kind][k];
          else
             this.armMenu.itemIds[k] = this.levelData[k] = -1;
       }
@@ -4493,45 +4492,45 @@ public class GameCanvas extends FullCanvas implements Runnable {
    }
 
 
-   // Scans items from start towards end for one of the given type that fits the row and is not yet fully assigned.
-   private boolean findFreeSlot(int type, int row, int start, int end, int step){
+   // Scans items from start towards end for one of the given type that fits the role and is not yet fully assigned.
+   private boolean findFreeSlot(int type, int role, int start, int end, int step){
       // Clamping keeps indices within -1..itemCounts.length; start above end scans downwards.
       if(start < -1)
          start = -1;
       if(end > this.itemCounts.length)
          end = this.itemCounts.length;
-      int direct = 1;
+      int scanDir = 1;
       if(start > end)
-         direct = -1;
-      if(direct > 0){
-         for(int n = start; n < end; n = n + step){
-            if(this.itemCounts[n] > 0 && this.getLayerB(n, this.categoryKey) == type){
-               // An endRank value of 9 fits any row.
-               if(this.getLayerB(n, this.endRank) == row || this.getLayerB(n, this.endRank) == 9){
-                  int asigned = 0;
+         scanDir = -1;
+      if(scanDir > 0){
+         for(int item = start; item < end; item = item + step){
+            if(this.itemCounts[item] > 0 && this.getLayerB(item, this.categoryKey) == type){
+               // An endRank value of 9 fits any role.
+               if(this.getLayerB(item, this.endRank) == role || this.getLayerB(item, this.endRank) == 9){
+                  int assigned = 0;
                   for(int k = 0; k < 3; k++){
-                     if(bitFlags[k][type] == n)
-                        asigned++;
+                     if(bitFlags[k][type] == item)
+                        assigned++;
                   }
-                  // An item is free while fewer rows hold it for this type than its count.
-                  if(asigned < this.itemCounts[n]){
-                     bitFlags[row][type] = (byte)n;
+                  // An item is free while fewer roles hold it for this type than its count.
+                  if(assigned < this.itemCounts[item]){
+                     bitFlags[role][type] = (byte)item;
                      return true;
                   }
                }
             }
          }
-      } else if(direct < 0){
-         for(int n = start; n > end; n = n - step){
-            if(this.itemCounts[n] > 0 && this.getLayerB(n, this.categoryKey) == type){
-               if(this.getLayerB(n, this.endRank) == row || this.getLayerB(n, this.endRank) == 9){
-                  int asigned = 0;
+      } else if(scanDir < 0){
+         for(int item = start; item > end; item = item - step){
+            if(this.itemCounts[item] > 0 && this.getLayerB(item, this.categoryKey) == type){
+               if(this.getLayerB(item, this.endRank) == role || this.getLayerB(item, this.endRank) == 9){
+                  int assigned = 0;
                   for(int k = 0; k < 3; k++){
-                     if(bitFlags[k][type] == n)
-                        asigned++;
+                     if(bitFlags[k][type] == item)
+                        assigned++;
                   }
-                  if(asigned < this.itemCounts[n]){
-                     bitFlags[row][type] = (byte)n;
+                  if(assigned < this.itemCounts[item]){
+                     bitFlags[role][type] = (byte)item;
                      return true;
                   }
                }
@@ -4544,43 +4543,43 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    private void moveEquipSlot(int dir){
       int type = this.armMenu.getSelectedIndex();
-      byte c = this.getMember(this.currentRoleIndex).kind;
-      byte old = bitFlags[c][type];
+      byte kind = this.getMember(this.currentRoleIndex).kind;
+      byte old = bitFlags[kind][type];
       // The old item's effect is removed before searching and the new one applied afterwards, so
       // stats change only by the difference.
-      this.applyEffect(c, old, type, -1);
+      this.applyEffect(kind, old, type, -1);
       if(dir > 0){
          // Wraps: stepping forward from "none" starts at index 0, stepping back from "none" starts
          // at the last item.
-         if(bitFlags[c][type] == this.itemCounts.length)
-            bitFlags[c][type] = -1;
-         this.findFreeSlot(type, c, (bitFlags[c][type] + 1), this.itemCounts.length, 1);
+         if(bitFlags[kind][type] == this.itemCounts.length)
+            bitFlags[kind][type] = -1;
+         this.findFreeSlot(type, kind, (bitFlags[kind][type] + 1), this.itemCounts.length, 1);
       } else {
-         if(bitFlags[c][type] == -1)
-            bitFlags[c][type] = (byte)this.itemCounts.length;
-         this.findFreeSlot(type, c, (bitFlags[c][type] - 1), -1, 1);
+         if(bitFlags[kind][type] == -1)
+            bitFlags[kind][type] = (byte)this.itemCounts.length;
+         this.findFreeSlot(type, kind, (bitFlags[kind][type] - 1), -1, 1);
       }
       // An unchanged index means no free item was found; the slot becomes "none", using the
       // sentinel matching the direction so the next press wraps.
-      if(old == bitFlags[c][type]){
+      if(old == bitFlags[kind][type]){
          if(dir > 0)
-            bitFlags[c][type] = -1;
+            bitFlags[kind][type] = -1;
          else
-            bitFlags[c][type] = (byte)this.itemCounts.length;
+            bitFlags[kind][type] = (byte)this.itemCounts.length;
       }
-      this.applyEffect(c, bitFlags[c][type], type, 1);
+      this.applyEffect(kind, bitFlags[kind][type], type, 1);
    }
 
 
    public MenuView buildItemMenu(){
-      byte tpl[] = collectFreeIndices();
-      MenuView list = new MenuView(this.armImage, tpl, 8, 9, 13 + this.offsetX, 37 + this.offsetY, 3, 8);
-      list.cellWidth = 19;
-      list.cellHeight = 19;
+      byte itemIds[] = collectFreeIndices();
+      MenuView menu = new MenuView(this.armImage, itemIds, 8, 9, 13 + this.offsetX, 37 + this.offsetY, 3, 8);
+      menu.cellWidth = 19;
+      menu.cellHeight = 19;
       // The menu reads the same itemCounts array, so count changes show without rebuilding.
-      list.counts = this.itemCounts;
-      list.showFrame = false;
-      return list;
+      menu.counts = this.itemCounts;
+      menu.showFrame = false;
+      return menu;
    }
 
     public static int menuX;
@@ -5055,13 +5054,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void handleSkillKey(int keyCode) {
         CallStateKey(keyCode);
         // '1' and '3' cycle through the party members
-        if (keyCode == 49) {
+        if (keyCode == KEY_NUM1) {
             currentRoleIndex--;
             if (currentRoleIndex < 0) {
                 currentRoleIndex = actorList.size() - 1;
             }
             showItemOptions(currentRoleIndex, 0);
-        } else if (keyCode == 51) {
+        } else if (keyCode == KEY_NUM3) {
             currentRoleIndex++;
             if (currentRoleIndex >= actorList.size()) {
                 currentRoleIndex = 0;
@@ -5070,10 +5069,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         if (battleMenu3 != null) {
             battleMenu3.handleKey(keyCode);
-            // 7 and -11 close the skill view. 5 or '5' (53) shows the highlighted skill's
+            // 7 and -11 close the skill view. 5 or '5' shows the highlighted skill's
             // description, found through adjacency[kind][row].
             if (keyCode != 7 && keyCode != -11) {
-                if (battleMenu3.highlightOn && (keyCode == 5 || keyCode == 53)) {
+                if (battleMenu3.highlightOn && (keyCode == 5 || keyCode == KEY_NUM5)) {
                     showDialog(skillDescriptions[adjacency[((Sprite) actorList.get(currentRoleIndex)).kind][battleMenu3.getSelectedIndex()]], 0, false);
                 }
             } else {
@@ -5119,14 +5118,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void handleEquipKey(int keyCode) {
         CallStateKey(keyCode);
         // '1' and '3' cycle through the party members
-        if (keyCode == 49) {
+        if (keyCode == KEY_NUM1) {
             currentRoleIndex--;
             if (currentRoleIndex < 0) {
                 currentRoleIndex = actorList.size() - 1;
             }
             loadRoleImage();
             refreshSelection();
-        } else if (keyCode == 51) {
+        } else if (keyCode == KEY_NUM3) {
             currentRoleIndex++;
             if (currentRoleIndex >= actorList.size()) {
                 currentRoleIndex = 0;
@@ -5140,13 +5139,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (equipInfoMenu != null) {
             equipInfoMenu.handleKey(keyCode);
         }
-        // Navigation keys: 3/52 shift the slot's item by -1, 4/54 by +1, and 1/50, 2/56, 5 and 6
+        // Navigation keys: 3/'4' shift the slot's item by -1, 4/'6' by +1, and 1/'2', 2/'8', 5 and 6
         // only pick up the highlighted slot.
-        if (keyCode == 1 || keyCode == 50 || keyCode == 2 || keyCode == 56 || keyCode == 3 || keyCode == 52
-                || keyCode == 4 || keyCode == 54 || keyCode == 6 || keyCode == 5) {
+        if (keyCode == 1 || keyCode == KEY_NUM2 || keyCode == 2 || keyCode == KEY_NUM8 || keyCode == 3 || keyCode == KEY_NUM4
+                || keyCode == 4 || keyCode == KEY_NUM6 || keyCode == 6 || keyCode == 5) {
             defense = 0;
-            if (keyCode != 3 && keyCode != 52) {
-                if (keyCode != 4 && keyCode != 54) {
+            if (keyCode != 3 && keyCode != KEY_NUM4) {
+                if (keyCode != 4 && keyCode != KEY_NUM6) {
                     equipSlot = armMenu.getSelectedIndex();
                 } else {
                     equipSlot = armMenu.getSelectedIndex();
@@ -5189,8 +5188,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // is then shifted +1.
                     result = withSkill + "\u88c5\u5907\u4f7f\u7528\u5931\u8d25";
                     // level too low: undo the slot change
-                    if (keyCode != 4 && keyCode != 54) {
-                        if (keyCode == 3 || keyCode == 52) {
+                    if (keyCode != 4 && keyCode != KEY_NUM6) {
+                        if (keyCode == 3 || keyCode == KEY_NUM4) {
                             moveEquipSlot(1);
                         }
                     } else {
@@ -5205,8 +5204,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     hasBuff = false;
                 }
                 String[] lines = wrapText(result, 140);
-                // Vertical moves (1/50, 2/56) change slot without opening the info panel.
-                if (keyCode != 1 && keyCode != 50 && keyCode != 2 && keyCode != 56) {
+                // Vertical moves (1/'2', 2/'8') change slot without opening the info panel.
+                if (keyCode != 1 && keyCode != KEY_NUM2 && keyCode != 2 && keyCode != KEY_NUM8) {
                     equipInfoMenu = new MenuView(null, lines, 0, 0, lines.length, 1, 150);
                     equipInfoMenu.highlightOn = false;
                     equipInfoMenu.inFocus = true;
@@ -5442,36 +5441,36 @@ public class GameCanvas extends FullCanvas implements Runnable {
    * The member's kind indexes the per-member stat arrays. A flipped member refuses the item. HP is
    * clamped to the maximum.
    */
-  public void restoreHp(int arg, int arg1)
+  public void restoreHp(int memberIndex, int itemId)
   {
-    Sprite sprite = (Sprite)actorList.get(arg);
+    Sprite sprite = (Sprite)actorList.get(memberIndex);
     if (sprite.flipped) {
       canUse = false;
       showDialog("无法使用该物品！", 1000, false);
       return;
     }
-    byte b = sprite.kind;
-    hpValues[b] += getLayerB(arg1, 7);
-    if (hpValues[b] > maxHpValues[b])
-      hpValues[b] = maxHpValues[b];
+    byte kind = sprite.kind;
+    hpValues[kind] += getLayerB(itemId, 7);
+    if (hpValues[kind] > maxHpValues[kind])
+      hpValues[kind] = maxHpValues[kind];
   }
 
 
   /**
    * Same rules as restoreHp, applied to MP.
    */
-  public void restoreMp(int arg, int arg1)
+  public void restoreMp(int memberIndex, int itemId)
   {
-    Sprite sprite = (Sprite)actorList.get(arg);
+    Sprite sprite = (Sprite)actorList.get(memberIndex);
     if (sprite.flipped) {
       canUse = false;
       showDialog("无法使用该物品！", 1000, false);
       return;
     }
-    byte b = sprite.kind;
-    actorMp[b] += getLayerB(arg1, 8);
-    if (actorMp[b] > actorMaxMp[b])
-      actorMp[b] = actorMaxMp[b];
+    byte kind = sprite.kind;
+    actorMp[kind] += getLayerB(itemId, 8);
+    if (actorMp[kind] > actorMaxMp[kind])
+      actorMp[kind] = actorMaxMp[kind];
   }
 
 
@@ -5480,63 +5479,63 @@ public class GameCanvas extends FullCanvas implements Runnable {
    * its base value. Using it again resets the duration and does not stack. tickBuffs restores the
    * base when the counter reaches zero.
    */
-  public void equipItem(int arg, int arg1, int arg2)
+  public void equipItem(int memberIndex, int itemId, int mode)
   {
-    Sprite sprite = (Sprite)actorList.get(arg);
+    Sprite sprite = (Sprite)actorList.get(memberIndex);
     if ((activeIndex2 == 0) || (sprite.flipped)) {
       canUse = false;
       showDialog("无法使用该物品！", 1000, false);
       return;
     }
-    byte b = sprite.kind;
-    if (arg2 == 1) {
-      atkBuffTurns[b] = getLayerB(arg1, 2);
+    byte kind = sprite.kind;
+    if (mode == 1) {
+      atkBuffTurns[kind] = getLayerB(itemId, 2);
       // The member in activeUnits[0] gets one extra turn on the counter.
-      if (arg == activeUnits[0])
+      if (memberIndex == activeUnits[0])
       {
-        atkBuffTurns[b] += 1;
+        atkBuffTurns[kind] += 1;
       }
-      atkArr[b] = actorPosX[b];
+      atkArr[kind] = actorPosX[kind];
       // Percentage boost over the base: base 80 with a value of 25 gives 80 + 80 * 25 / 100 = 100.
-      atkArr[b] += atkArr[b] * getLayerB(arg1, 9) / 100;
+      atkArr[kind] += atkArr[kind] * getLayerB(itemId, 9) / 100;
     }
-    if (arg2 == 2) {
-      slotLimits[b] = getLayerB(arg1, 2);
-      baseAtk[b] = actorPosY[b];
-      baseAtk[b] += baseAtk[b] * getLayerB(arg1, 10) / 100;
+    if (mode == 2) {
+      slotLimits[kind] = getLayerB(itemId, 2);
+      baseAtk[kind] = actorPosY[kind];
+      baseAtk[kind] += baseAtk[kind] * getLayerB(itemId, 10) / 100;
     }
-    if (arg2 == 3) {
-      rewardCounter[b] = getLayerB(arg1, 2);
-      actorAtk[b] = actorLevel[b];
-      actorAtk[b] += getLayerB(arg1, 11);
+    if (mode == 3) {
+      rewardCounter[kind] = getLayerB(itemId, 2);
+      actorAtk[kind] = actorLevel[kind];
+      actorAtk[kind] += getLayerB(itemId, 11);
     }
   }
 
 
   /**
    * Permanent increases that add directly onto the current values. Raising the max HP or MP does
-   * not change current HP or MP. Any arg2 outside 1..5 does nothing.
+   * not change current HP or MP. Any mode outside 1..5 does nothing.
    */
-  public void boostItem(int arg, int arg1, int arg2)
+  public void boostItem(int memberIndex, int itemId, int mode)
   {
     if (activeIndex2 == -1) {
       canUse = false;
       showDialog("无法使用该物品！", 1000, false);
       return;
     }
-    Sprite sprite = (Sprite)actorList.get(arg);
-    byte b = sprite.kind;
-    if (arg2 == 1) {
-      maxHpValues[b] += getLayerB(arg1, 7);
-    } else if (arg2 == 2) {
-      actorMaxMp[b] += getLayerB(arg1, 8);
-    } else if (arg2 == 3) {
-      atkArr[b] += getLayerB(arg1, 9);
-    } else if (arg2 == 4) {
-      baseAtk[b] += getLayerB(arg1, 10);
+    Sprite sprite = (Sprite)actorList.get(memberIndex);
+    byte kind = sprite.kind;
+    if (mode == 1) {
+      maxHpValues[kind] += getLayerB(itemId, 7);
+    } else if (mode == 2) {
+      actorMaxMp[kind] += getLayerB(itemId, 8);
+    } else if (mode == 3) {
+      atkArr[kind] += getLayerB(itemId, 9);
+    } else if (mode == 4) {
+      baseAtk[kind] += getLayerB(itemId, 10);
     }
-    else if (arg2 == 5)
-      actorAtk[b] += getLayerB(arg1, 11);
+    else if (mode == 5)
+      actorAtk[kind] += getLayerB(itemId, 11);
   }
 
 
@@ -5544,37 +5543,37 @@ public class GameCanvas extends FullCanvas implements Runnable {
    * Only works on a member whose flipped flag is set; it clears the flag and re-adds the member to
    * the acting list. On any other member it refuses the item and sets canUse to false.
    */
-  public void restockItem(int arg, int arg1)
+  public void restockItem(int memberIndex, int mode)
   {
-    Sprite sprite = (Sprite)actorList.get(arg);
+    Sprite sprite = (Sprite)actorList.get(memberIndex);
     if (sprite.flipped) {
-      byte b = sprite.kind;
+      byte kind = sprite.kind;
       sprite.flipped = false;
       choices[0] += 1;
       // rebuild the list of party members that can still act
-      int i = 0;
+      int scanFrom = 0;
       // choices[0] holds the count and choices[1..count] the actorList indices of unflipped
       // members in ascending order. Each k resumes scanning after the index found for k - 1, so no
       // index repeats.
       for (int k = 1; k < choices[0] + 1; k++) {
-        for (int j = i; j < actorList.size(); j++) {
+        for (int j = scanFrom; j < actorList.size(); j++) {
           if (!((Sprite)actorList.get(j)).flipped)
           {
             System.out.println(new StringBuffer().append("i==").append(k).toString());
             System.out.println(new StringBuffer().append("j==").append(j).toString());
             choices[k] = j;
-            i = j + 1;
+            scanFrom = j + 1;
             break;
           }
         }
       }
       // Mode 1 adds 15 percent of max HP (3/20: max 200 gives +30) without clamping to the
       // maximum. Mode 2 restores HP to the maximum.
-      if (arg1 == 1)
-        hpValues[b] += maxHpValues[b] * 3 / 20;
-      else if (arg1 == 2)
-        hpValues[b] = maxHpValues[b];
-      attackTimers[b] = 0;
+      if (mode == 1)
+        hpValues[kind] += maxHpValues[kind] * 3 / 20;
+      else if (mode == 2)
+        hpValues[kind] = maxHpValues[kind];
+      attackTimers[kind] = 0;
     }
     else {
       canUse = false;
@@ -5585,12 +5584,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
   /**
    * Damage roll. Because Random.nextInt() can be negative, "% n" yields -(n-1)..n-1. So 95 +
-   * nextInt() % 6 scales by 90..100 percent, and 100 + nextInt() % 10 by 91..109 percent. When arg
+   * nextInt() % 6 scales by 90..100 percent, and 100 + nextInt() % 10 by 91..109 percent. When enemyTurn
    * is 1 the result goes to cellW, otherwise to cellH.
    */
-  public void calcDamage(int arg)
+  public void calcDamage(int enemyTurn)
   {
-    if (arg == 1) {
+    if (enemyTurn == 1) {
       // Example: baseAtk 40 with a roll of 0 gives 40 * 95 / 100 = 38. If this attacker is
       // activeSlot, 38 / 4 = 9 is added, giving 47.
       defensePower = 
@@ -5638,22 +5637,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
   }
 
 
-  public void loadSceneImages(int arg1, boolean arg2) {
+  public void loadSceneImages(int skillId, boolean skillDamage) {
     actorOffsetX = -24;
     actionFlags[2] = (this.actionFlags[1] = this.actionFlags[0] = false);
     battleActive = true;
 
-    // When arg2 is true the damage comes from calcPrice with a 96..104 percent roll. Otherwise
+    // When skillDamage is true the damage comes from calcPrice with a 96..104 percent roll. Otherwise
     // calcDamage runs, with 1 when clearFlag is set and 0 when it is not.
-    if (arg2) {
-      cellH = (calcPrice(arg1, partyMembers[activeUnits[0]].kind) * (100 + random.nextInt() % 5) / 100);
+    if (skillDamage) {
+      cellH = (calcPrice(skillId, partyMembers[activeUnits[0]].kind) * (100 + random.nextInt() % 5) / 100);
     }
     else {
-      int i = 0;
+      int enemyTurn = 0;
       if (clearFlag) {
-        i = 1;
+        enemyTurn = 1;
       }
-      calcDamage(i);
+      calcDamage(enemyTurn);
     }
 
     // Every effect array is dropped first, so only the images of the chosen effect stay
@@ -5663,7 +5662,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     glassSkillImages = null;
     bladeImages = null;
     arrowImages = null;
-    switch (arg1) {
+    switch (skillId) {
     case 14:
       if (battleImages == null) {
         battleImages = new Image[2];
@@ -5917,16 +5916,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
    * Mode 0 matches items whose category value is 5..19, and mode 1 matches values above 19.
    * Returns true if any matching item has a positive count. Any other mode returns false.
    */
-  public boolean hasMemberOfKind(int arg1) {
-    boolean aFlag = false;
+  public boolean hasMemberOfKind(int mode) {
+    boolean found = false;
     for (int i = 0; i < itemCounts.length; i++) {
-      if (((arg1 == 0) && (getLayerB(i, categoryKey) >= 5) && (getLayerB(i, categoryKey) <= 19)) || ((arg1 == 1) && (getLayerB(i, categoryKey) > 19)))
+      if (((mode == 0) && (getLayerB(i, categoryKey) >= 5) && (getLayerB(i, categoryKey) <= 19)) || ((mode == 1) && (getLayerB(i, categoryKey) > 19)))
       {
         if (itemCounts[i] > 0)
-          aFlag = true;
+          found = true;
       }
     }
-    return aFlag;
+    return found;
   }
 
 
@@ -5934,14 +5933,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
    * Only on-screen sprites move. A sprite that cannot be placed turns with direction 1. A
    * placeable sprite that is not grounded turns using its last direction.
    */
-  public void useEntry(Sprite arg) {
-    if (isOnScreen(arg)) {
-      if (canPlace(arg)) {
-        if (!arg.grounded)
-          randomTurn(arg, arg.lastDirection);
+  public void useEntry(Sprite sprite) {
+    if (isOnScreen(sprite)) {
+      if (canPlace(sprite)) {
+        if (!sprite.grounded)
+          randomTurn(sprite, sprite.lastDirection);
       }
       else
-        randomTurn(arg, 1);
+        randomTurn(sprite, 1);
     }
   }
 
@@ -5949,9 +5948,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
   /**
    * Returns the first actor of that kind, or null when none matches.
    */
-  public Sprite findItemByType(int arg1) {
+  public Sprite findItemByType(int kind) {
     for (int i = 0; i < actors.size(); i++) {
-      if (((Sprite)actors.get(i)).kind == arg1) {
+      if (((Sprite)actors.get(i)).kind == kind) {
         return (Sprite)actors.get(i);
       }
     }
@@ -5963,8 +5962,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
    * Mode 0 sets screenState before checking MP. Without MP it only shows the dialog and returns,
    * with the menu already closed.
    */
-  public void enterMode(int arg) {
-    switch (arg) {
+  public void enterMode(int mode) {
+    switch (mode) {
     case 0:
       battleMenu = null;
       screenState = 18;
@@ -6003,9 +6002,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
   }
 
 
-  public void exitMode(int arg1)
+  public void exitMode(int mode)
   {
-    switch (arg1) {
+    switch (mode) {
     case 0:
       if (currentClass == 0) {
         if (blockedFlags[0]) {
@@ -6040,11 +6039,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
    * buttonLabels must hold at least battleX entries.
    */
   public void showNameMenu() {
-    String[] strings = new String[battleX];
+    String[] names = new String[battleX];
     for (int i = 0; i < battleX; i++) {
-      strings[i] = buttonLabels[i];
+      names[i] = buttonLabels[i];
     }
-    btnStart = new MenuView(null, strings, 0, 40, battleX, 1, 130);
+    btnStart = new MenuView(null, names, 0, 40, battleX, 1, 130);
     btnStart.centerVertically();
     screenState = 106;
   }
@@ -6054,23 +6053,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
    * Counts down the three timed effects for one member. A counter that reaches exactly zero
    * restores that stat from its base array. Counters already at zero are left alone.
    */
-  public void tickBuffs(int arg)
+  public void tickBuffs(int memberIndex)
   {
-    byte b = ((Sprite)actorList.get(arg)).kind;
-    if (atkBuffTurns[b] > 0) {
-      atkBuffTurns[b] -= 1;
-      if (atkBuffTurns[b] == 0)
-        atkArr[b] = actorPosX[b];
+    byte kind = ((Sprite)actorList.get(memberIndex)).kind;
+    if (atkBuffTurns[kind] > 0) {
+      atkBuffTurns[kind] -= 1;
+      if (atkBuffTurns[kind] == 0)
+        atkArr[kind] = actorPosX[kind];
     }
-    if (slotLimits[b] > 0) {
-      slotLimits[b] -= 1;
-      if (slotLimits[b] == 0)
-        baseAtk[b] = actorPosY[b];
+    if (slotLimits[kind] > 0) {
+      slotLimits[kind] -= 1;
+      if (slotLimits[kind] == 0)
+        baseAtk[kind] = actorPosY[kind];
     }
-    if (rewardCounter[b] > 0) {
-      rewardCounter[b] -= 1;
-      if (rewardCounter[b] == 0)
-        actorAtk[b] = actorLevel[b];
+    if (rewardCounter[kind] > 0) {
+      rewardCounter[kind] -= 1;
+      if (rewardCounter[kind] == 0)
+        actorAtk[kind] = actorLevel[kind];
     }
   }
 
@@ -6192,37 +6191,37 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
   public void tick() {
         // --- Fill party action gauges ---
-        for (int pc = 0; pc < partyMembers.length; pc++) {
-            Sprite p = partyMembers[pc];
-            byte ptc = p.kind;
+        for (int partyIndex = 0; partyIndex < partyMembers.length; partyIndex++) {
+            Sprite member = partyMembers[partyIndex];
+            byte kind = member.kind;
 
             // A gauge below its cap grows by actorAtk each tick. It is clamped at actorDef, so the
             // unit joins the queue once per fill. With def 100 and atk 30 it goes 30, 60, 90, then
             // is clamped to 100 and queued on the fourth tick.
-            if (!p.flipped && attackTimers[ptc] < actorDef[ptc]) {
-                attackTimers[ptc] += actorAtk[ptc];
-                if (attackTimers[ptc] >= actorDef[ptc]) {
-                    attackTimers[ptc] = actorDef[ptc];
+            if (!member.flipped && attackTimers[kind] < actorDef[kind]) {
+                attackTimers[kind] += actorAtk[kind];
+                if (attackTimers[kind] >= actorDef[kind]) {
+                    attackTimers[kind] = actorDef[kind];
                     // Pre-increment means a count of -1 marks an empty queue and the first unit
                     // lands at index 0, which is the turn owner read below.
-                    activeUnits[(++activeCount)] = pc;
+                    activeUnits[(++activeCount)] = partyIndex;
                 }
             }
         }
 
         // --- Fill enemy action gauges ---
-        for (int ec = 0; ec < enemies.length; ec++) {
-        	Sprite e = enemies[ec];
-            if (e.flipped) {
+        for (int enemyIndex = 0; enemyIndex < enemies.length; enemyIndex++) {
+        	Sprite enemy = enemies[enemyIndex];
+            if (enemy.flipped) {
                 continue;
             }
-            if (actionDone[ec] < e.range) {
-                actionDone[ec] += e.agility;
-                if (actionDone[ec] >= e.range) {
-                    actionDone[ec] = e.range;
+            if (actionDone[enemyIndex] < enemy.range) {
+                actionDone[enemyIndex] += enemy.agility;
+                if (actionDone[enemyIndex] >= enemy.range) {
+                    actionDone[enemyIndex] = enemy.range;
                     // Same scheme as the party queue: attackQueueSize >= 0 means at least one
                     // enemy is waiting, and attackQueue[0] acts next.
-                    attackQueue[++attackQueueSize] = ec;
+                    attackQueue[++attackQueueSize] = enemyIndex;
                 }
             }
         }
@@ -6231,30 +6230,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (attackQueueSize >= 0 && exp != 26 && exp != 25
                 && exp != 30 && exp != 31
                 && exp != 27 && exp != 28) {
-            int random100;
+            int roll;
 
             if (activeIndex != -1) {
                 clearSelection(autoPlay);
             }
             // Gives 0..99, used as a percentage roll.
-            random100 = Math.abs(random.nextInt() % 100);
+            roll = Math.abs(random.nextInt() % 100);
             autoBattle = false;
 
             if (enemies[attackQueue[0]].kind == actorPixelY) {
                 animDelay = animDelay + 1;
                 equipSlot = actionLimit - 1;
-                int secondHeal = 0;
-                for (int nc = 0; nc < enemies.length; nc++) {
-                    if (!enemies[nc].flipped
-                            && enemies[nc].attackPower < enemies[nc].maxHealth / 3) {
-                        secondHeal = 1;
+                int anyEnemyLow = 0;
+                for (int i = 0; i < enemies.length; i++) {
+                    if (!enemies[i].flipped
+                            && enemies[i].attackPower < enemies[i].maxHealth / 3) {
+                        anyEnemyLow = 1;
                     }
                 }
 				// Mode 0 looks only at the acting enemy. Both modes are capped by attacksUsed
 				// against attackLimit.
 				if (equipSlot == 0 && enemies[attackQueue[0]].attackPower < enemies[attackQueue[0]].maxHealth / 3
 				        && cameraX > 0 && attacksUsed < attackLimit
-				        && random100 >= 0 && random100 <= 100) {
+				        && roll >= 0 && roll <= 100) {
 					attacksUsed++;
 					
 					actionPending2 = true;
@@ -6271,9 +6270,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					}
 
 					setState(31);
-				} else if (equipSlot == 1 && secondHeal != 0 && cameraX > 0
-						&& attacksUsed < attackLimit && random100 >= 0
-						&& random100 <= 100) {
+				} else if (equipSlot == 1 && anyEnemyLow != 0 && cameraX > 0
+						&& attacksUsed < attackLimit && roll >= 0
+						&& roll <= 100) {
 					attacksUsed = attacksUsed + 1;
 					autoBattle = true;
 
@@ -6281,7 +6280,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				} else {
 					// Assigns the fallback slot before testing it. With buffTime 25, rolls 0..24
 					// pass, which is a 25% chance.
-					if ((equipSlot = fallbackIndex) >= 0 && random100 >= 0 && random100 < buffTime) {
+					if ((equipSlot = fallbackIndex) >= 0 && roll >= 0 && roll < buffTime) {
 
 						if ((damage == 0 || damage == 1)
 								&& !bgmName.equals("")) {
@@ -6404,7 +6403,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (altForm) {
 				altForm = false;
 			}
-			boolean flag = false;
+			boolean enemyFell = false;
 			Sprite[] targets = enemies;
 			int target = activeIndex;
 			if (autoPlay) {
@@ -6481,7 +6480,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 							return;
 						}
-						int l = -1;
+						int queuePos = -1;
 						// attackQueueSize is the index of the last queued enemy, with -1 meaning
 						// empty, so the search uses <=. Removal shifts the tail left and writes -1
 						// into the freed slot.
@@ -6489,12 +6488,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							if (attackQueue[j] != activeIndex) {
 								continue;
 							}
-							l = j;
+							queuePos = j;
 							break;
 						}
 
-						if (l >= 0) {
-							for (int j = l; j < attackQueueSize; j++) {
+						if (queuePos >= 0) {
+							for (int j = queuePos; j < attackQueueSize; j++) {
 								attackQueue[j] = attackQueue[j + 1];
 							}
 
@@ -6524,7 +6523,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 						}
 						effectFrames[effectFrames[0] + 1] = -1;
-						flag = true;
+						enemyFell = true;
 					}
 					if (!intro) {
 						break;
@@ -6534,7 +6533,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			// The acting hero leaves the head of activeUnits when its target survived or an enemy
 			// fell.
-			if (targets[target].attackPower > 0 || flag) {
+			if (targets[target].attackPower > 0 || enemyFell) {
 				partyMembers[activeUnits[0]].highlighted = false;
 				attackTimers[partyMembers[activeUnits[0]].kind] = 0;
 				for (int j = 0; j < activeCount; j++) {
@@ -6545,9 +6544,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			activeCount--;
 			activeIndex = -1;
-			for (int i1 = 0; i1 < partyMembers.length; i1++) {
-				if (!partyMembers[i1].flipped) {
-					actorReady[partyMembers[i1].kind] = true;
+			for (int i = 0; i < partyMembers.length; i++) {
+				if (!partyMembers[i].flipped) {
+					actorReady[partyMembers[i].kind] = true;
 				}
 			}
 
@@ -6568,17 +6567,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				enemies[attackQueue[0]].jumpOffset = 0;
 			}
 			deathFlag = false;
-			byte bt = partyMembers[attackerIndex].kind;
+			byte targetKind = partyMembers[attackerIndex].kind;
 			// With autoBattle, the enemy restores attackPower (HP) instead of dealing damage: all living
 			// enemies when cellGap is 1, otherwise only the attacker. The result is capped at
 			// maxHealth.
 			if (autoBattle) {
 				if (cellGap == 1) {
-					for (int l = 0; l < enemies.length; l++) {
-						if (!enemies[l].flipped) {
-							enemies[l].attackPower += cellW;
-							if (enemies[l].attackPower > enemies[l].maxHealth) {
-								enemies[l].attackPower = enemies[l].maxHealth;
+					for (int i = 0; i < enemies.length; i++) {
+						if (!enemies[i].flipped) {
+							enemies[i].attackPower += cellW;
+							if (enemies[i].attackPower > enemies[i].maxHealth) {
+								enemies[i].attackPower = enemies[i].maxHealth;
 							}
 						}
 					}
@@ -6590,29 +6589,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						enemies[attackQueue[0]].attackPower = enemies[attackQueue[0]].maxHealth;
 				}
 			} else if (isChoosing) {
-				for (int i1 = 0; i1 < partyMembers.length; i1++) {
-					if (!partyMembers[i1].flipped) {
-						byte byte1 = partyMembers[i1].kind;
-						hpValues[byte1] -= cellW;
+				for (int i = 0; i < partyMembers.length; i++) {
+					if (!partyMembers[i].flipped) {
+						byte heroKind = partyMembers[i].kind;
+						hpValues[heroKind] -= cellW;
 					}
 				}
 
 			} else {
-				hpValues[bt] -= cellW;
+				hpValues[targetKind] -= cellW;
 			}
-			boolean font = false;
+			boolean heroFell = false;
 			// Once animDelay has reached a positive animFrame2 while heroes stand, rewards are
 			// granted before deaths are checked.
 			if (animFrame2 > 0 && animDelay == animFrame2 && choices[0] > 0)
 				handleEvent(32);
-			for (int byte2 = 0; byte2 < partyMembers.length; byte2++) {
-				if (!partyMembers[byte2].flipped) {
+			for (int memberIndex = 0; memberIndex < partyMembers.length; memberIndex++) {
+				if (!partyMembers[memberIndex].flipped) {
 					if (isChoosing) {
-						attackerIndex = byte2;
+						attackerIndex = memberIndex;
 					}
-					byte i2 = partyMembers[attackerIndex].kind;
-					if (hpValues[i2] <= 0) {
-						hpValues[i2] = 0;
+					byte heroKind = partyMembers[attackerIndex].kind;
+					if (hpValues[heroKind] <= 0) {
+						hpValues[heroKind] = 0;
 						partyMembers[attackerIndex].flipped = true;
 						// choices[0] counts living heroes and choices[1..] lists their indices.
 						// When it reaches zero, handleEvent(32) runs with no survivors, which only
@@ -6627,40 +6626,40 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							handleEvent(32);
 							return;
 						}
-						int j2 = -1;
+						int unitPos = -1;
 						for (int j = 0; j <= activeCount; j++) {
 							if (activeUnits[j] != attackerIndex) {
 								continue;
 							}
-							j2 = j;
+							unitPos = j;
 							break;
 						}
 
-						if (j2 >= 0) {
-							for (int i = j2; i < activeCount; i++) {
+						if (unitPos >= 0) {
+							for (int i = unitPos; i < activeCount; i++) {
 								activeUnits[i] = activeUnits[i + 1];
 							}
 
 							activeUnits[activeCount] = -1;
 							activeCount--;
 						}
-						int k2 = -1;
+						int choicePos = -1;
 						for (int j = 1; j <= choices[0] + 1; j++) {
 							if (choices[j] != attackerIndex) {
 								continue;
 							}
-							k2 = j;
+							choicePos = j;
 							break;
 						}
 
-						if (k2 >= 0) {
-							for (int j = k2; j < choices[0] + 1; j++) {
+						if (choicePos >= 0) {
+							for (int j = choicePos; j < choices[0] + 1; j++) {
 								choices[j] = choices[j + 1];
 							}
 
 						}
 						choices[choices[0] + 1] = -1;
-						font = true;
+						heroFell = true;
 					}
 					if (!isChoosing) {
 						break;
@@ -6670,7 +6669,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			// The attacking enemy leaves the head of attackQueue unless the single-target hero
 			// dropped below zero without dying here.
-			if (hpValues[bt] >= 0 || font) {
+			if (hpValues[targetKind] >= 0 || heroFell) {
 				enemies[attackQueue[0]].highlighted = false;
 				actionDone[attackQueue[0]] = 0;
 				for (int k = 0; k < attackQueueSize; k++) {
@@ -6737,8 +6736,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// the next state starts with that memory free.
 			isSkipping = true;
 			if (battleImages != null) {
-				for (int l1 = 0; l1 < battleImages.length; l1++) {
-					battleImages[l1] = null;
+				for (int i = 0; i < battleImages.length; i++) {
+					battleImages[i] = null;
 				}
 
 				buttonImages = null;
@@ -6753,8 +6752,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		case 31:
 			clearFlag = false;
 			if (battleImages != null) {
-				for (int i2 = 0; i2 < battleImages.length; i2++) {
-					battleImages[i2] = null;
+				for (int i = 0; i < battleImages.length; i++) {
+					battleImages[i] = null;
 				}
 
 				buttonImages = null;
@@ -6776,50 +6775,50 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						critRate++;
 					setFlag("kn", critRate);
 				}
-				int j1 = 0;
-				for (int j2 = 0; j2 < enemies.length; j2++) {
-					j1 += enemies[j2].cooldown;
+				int expGain = 0;
+				for (int i = 0; i < enemies.length; i++) {
+					expGain += enemies[i].cooldown;
 				}
 
 				// Experience is the enemies' summed cooldown (spr.tbd column 6, the exp reward) scaled
 				// by a random 100 to 119 percent, then by bonusMultiplier and difficultyBonus. For
 				// example, a sum of 300 with a roll of 10 gives 330, which becomes 660 at multiplier 1
 				// and 990 at difficulty bonus 1.
-				j1 = (j1 * (100 + Math.abs(random.nextInt()) % 20)) / 100;
+				expGain = (expGain * (100 + Math.abs(random.nextInt()) % 20)) / 100;
 				if (bonusMultiplier == 1) {
-					j1 *= 2;
+					expGain *= 2;
 				} else if (bonusMultiplier == 2) {
-					j1 *= 4;
+					expGain *= 4;
 				} else if (bonusMultiplier == 3) {
-					j1 *= 5;
+					expGain *= 5;
 				}
 				if (difficultyBonus == 1) {
-					j1 = (j1 * 3) / 2;
+					expGain = (expGain * 3) / 2;
 				} else if (difficultyBonus == 2) {
-					j1 *= 2;
+					expGain *= 2;
 				}
 				// A positive forcedReward replaces the computed value, but the halving for a
 				// fallen party member below still applies to it.
 				if (forcedReward > 0)
-					j1 = forcedReward;
-				for (int k2 = 0; k2 < actorList.size(); k2++) {
-					if (((Sprite) actorList.get(k2)).flipped) {
-						j1 /= 2;
+					expGain = forcedReward;
+				for (int i = 0; i < actorList.size(); i++) {
+					if (((Sprite) actorList.get(i)).flipped) {
+						expGain /= 2;
 						break;
 					}
 				}
 
-				int l2 = 0;
-				for (int k3 = 0; k3 < enemies.length; k3++) {
-					l2 += enemies[k3].maxHealth / 20;
+				int coins = 0;
+				for (int i = 0; i < enemies.length; i++) {
+					coins += enemies[i].maxHealth / 20;
 				}
 
 				// Coins are one twentieth of each enemy's maxHealth plus a random bonus below a
 				// fifth of that total. For example, 400 and 600 give 50 plus 0 to 9.
-				if (l2 >= 5)
-					l2 += Math.abs(random.nextInt()) % (l2 / 5);
-				addScore(l2, false);
-				int l3 = 0;
+				if (coins >= 5)
+					coins += Math.abs(random.nextInt()) % (coins / 5);
+				addScore(coins, false);
+				int line = 0;
 				if (cellCount >= 0) {
 					// The list has one coin line, one optional item line and one experience line
 					// per member, which fits actorList.size() plus 2.
@@ -6827,97 +6826,97 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					// Item stacks stop at 20.
 					if (itemCounts[cellCount] < 20)
 						itemCounts[cellCount]++;
-					menuItems[l3++] = (new StringBuffer())
+					menuItems[line++] = (new StringBuffer())
 							.append("\u5f97\u5230\u94dc\u94b1\uff1a")
-							.append(l2).toString();
-					menuItems[l3++] = (new StringBuffer())
+							.append(coins).toString();
+					menuItems[line++] = (new StringBuffer())
 							.append("\u5f97\u5230\uff1a")
 							.append(itemNames[cellCount]).toString();
 				} else {
-					int i4 = Math.abs(random.nextInt()) % 100;
+					int roll = Math.abs(random.nextInt()) % 100;
 					// Rolls 1 to 19 out of 0 to 99 give a drop, a 19 percent chance.
-					if (i4 > 0 && i4 < 20) {
+					if (roll > 0 && roll < 20) {
 						menuItems = new String[actorList.size() + 2];
-						menuItems[l3++] = (new StringBuffer())
+						menuItems[line++] = (new StringBuffer())
 								.append("\u5f97\u5230\u94dc\u94b1\uff1a")
-								.append(l2).toString();
-						int i5 = pickWeightedItem();
-						if (itemCounts[i5] < 20)
-							itemCounts[i5]++;
-						menuItems[l3++] = (new StringBuffer())
+								.append(coins).toString();
+						int dropItem = pickWeightedItem();
+						if (itemCounts[dropItem] < 20)
+							itemCounts[dropItem]++;
+						menuItems[line++] = (new StringBuffer())
 								.append("\u5f97\u5230\uff1a")
-								.append(itemNames[i5]).toString();
+								.append(itemNames[dropItem]).toString();
 					} else {
 						menuItems = new String[actorList.size() + 1];
-						menuItems[l3++] = (new StringBuffer())
+						menuItems[line++] = (new StringBuffer())
 								.append("\u5f97\u5230\u94dc\u94b1\uff1a")
-								.append(l2).toString();
+								.append(coins).toString();
 					}
 				}
 				if (partyMembers.length == 1) {
-					menuItems[l3++] = (new StringBuffer()).append("\u7ecf\u9a8c\uff1a+")
-							.append(j1).toString();
+					menuItems[line++] = (new StringBuffer()).append("\u7ecf\u9a8c\uff1a+")
+							.append(expGain).toString();
 				} else {
-					for (int j4 = 0; j4 < partyMembers.length; j4++) {
-						menuItems[j4 + l3] = (new StringBuffer())
-								.append(partyMembers[j4].nameKey).append(" ")
+					for (int i = 0; i < partyMembers.length; i++) {
+						menuItems[i + line] = (new StringBuffer())
+								.append(partyMembers[i].nameKey).append(" ")
 								.append("\u7ecf\u9a8c\uff1a").append("+")
-								.append(j1).toString();
+								.append(expGain).toString();
 					}
 
 				}
 				// Buff counters are cleared, and the values stored in actorPosX, actorPosY and
 				// actorLevel are copied back into the attack arrays.
-				for (int k4 = 0; k4 < 3; k4++) {
-					atkBuffTurns[k4] = slotLimits[k4] = rewardCounter[k4] = 0;
-					atkArr[k4] = actorPosX[k4];
-					baseAtk[k4] = actorPosY[k4];
-					actorAtk[k4] = actorLevel[k4];
+				for (int i = 0; i < 3; i++) {
+					atkBuffTurns[i] = slotLimits[i] = rewardCounter[i] = 0;
+					atkArr[i] = actorPosX[i];
+					baseAtk[i] = actorPosY[i];
+					actorAtk[i] = actorLevel[i];
 				}
 
-				SlotTable slotTable = new SlotTable(10);
-				for (int l4 = 0; l4 < partyMembers.length; l4++) {
-					byte j5 = partyMembers[l4].kind;
+				SlotTable levelUpLines = new SlotTable(10);
+				for (int i = 0; i < partyMembers.length; i++) {
+					byte heroKind = partyMembers[i].kind;
 					// Only members whose actorExp is below 50 gain experience, levels stop at 50,
 					// and any rise in actorExp during the loop adds one line to the level-up list.
-					if (actorExp[j5] < 50) {
-						int j4 = actorExp[j5];
+					if (actorExp[heroKind] < 50) {
+						int levelBefore = actorExp[heroKind];
 						// attackValues (experience) is added in steps of at most 500
-						for (int k5 = 0; k5 <= j1 / 500; k5++) {
-							if (k5 == j1 / 500) {
-								attackValues[j5] += (long) (j1 % 500);
+						for (int step = 0; step <= expGain / 500; step++) {
+							if (step == expGain / 500) {
+								attackValues[heroKind] += (long) (expGain % 500);
 							} else {
-								attackValues[j5] += 500L;
+								attackValues[heroKind] += 500L;
 							}
 							// Each threshold crossed moves defenseValues up by getCardTimer, so the
 							// next level needs that much more.
-							if (actorExp[j5] < 50 && attackValues[j5] >= defenseValues[j5]
-									+ getCardTimer(j5)) {
-								defenseValues[j5] = defenseValues[j5] + getCardTimer(j5);
-								levelUpRole(j5);
+							if (actorExp[heroKind] < 50 && attackValues[heroKind] >= defenseValues[heroKind]
+									+ getCardTimer(heroKind)) {
+								defenseValues[heroKind] = defenseValues[heroKind] + getCardTimer(heroKind);
+								levelUpRole(heroKind);
 							}
 						}
 
-						String s1 = "";
-						if (j4 < actorExp[j5]) {
+						String prefix = "";
+						if (levelBefore < actorExp[heroKind]) {
 							if (partyMembers.length > 1) {
-								s1 = (new StringBuffer())
-										.append(partyMembers[l4].nameKey)
+								prefix = (new StringBuffer())
+										.append(partyMembers[i].nameKey)
 										.append(" ").toString();
 							}
-							slotTable.add((new StringBuffer()).append(s1)
+							levelUpLines.add((new StringBuffer()).append(prefix)
 									.append("\u5347\u7ea7\u81f3\uff1a")
-									.append(actorExp[j5]).toString());
+									.append(actorExp[heroKind]).toString());
 						}
 					}
 				}
 
 				// The page count doubles to 20 when there are level-up lines to show.
 				bagIndex = 10;
-				if (slotTable.size() > 0) {
-					altMenuItems = new String[slotTable.size()];
-					for (int l5 = 0; l5 < slotTable.size(); l5++) {
-						altMenuItems[l5] = (String) slotTable.get(l5);
+				if (levelUpLines.size() > 0) {
+					altMenuItems = new String[levelUpLines.size()];
+					for (int i = 0; i < levelUpLines.size(); i++) {
+						altMenuItems[i] = (String) levelUpLines.get(i);
 					}
 
 					bagIndex = 20;
@@ -6975,18 +6974,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * Linear search over the first cachedNameCount names. Only the image is dropped, and the name
 	 * keeps its slot.
 	 */
-	public void releaseImage(String s) {
-		int i = -1;
+	public void releaseImage(String name) {
+		int pos = -1;
 		for (int j = 0; j < cachedNameCount; j++) {
-			if (s.compareTo(cachedNames[j]) != 0) {
+			if (name.compareTo(cachedNames[j]) != 0) {
 				continue;
 			}
-			i = j;
+			pos = j;
 			break;
 		}
 
-		if (i != -1 && cachedImages[i] != null) {
-			cachedImages[i] = null;
+		if (pos != -1 && cachedImages[pos] != null) {
+			cachedImages[pos] = null;
 			System.gc();
 		}
 	}
@@ -7019,8 +7018,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		}
 
-		for (int l = 0; l < arrowImages2.length; l++) {
-			arrowImages2[l] = null;
+		for (int i = 0; i < arrowImages2.length; i++) {
+			arrowImages2[i] = null;
 		}
 
 		armImage = null;
@@ -7052,10 +7051,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		cellCount = -1; // no fixed drop, so the next random battle rolls one
 		System.gc();
 		// Each party sprite reloads its image "/r<kind>.png" from imageLoader.
-		for (int i1 = 0; i1 < actorList.size(); i1++) {
-			byte j1 = ((Sprite) actorList.get(i1)).kind;
-			((Sprite) actorList.get(i1)).mainImage = loadCachedImage(imageLoader,
-					(new StringBuffer()).append("/r").append(j1).append(".png")
+		for (int i = 0; i < actorList.size(); i++) {
+			byte heroKind = ((Sprite) actorList.get(i)).kind;
+			((Sprite) actorList.get(i)).mainImage = loadCachedImage(imageLoader,
+					(new StringBuffer()).append("/r").append(heroKind).append(".png")
 							.toString());
 		}
 
@@ -7072,9 +7071,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		int i = 0;
 		for (int j = 0; j < actorList.size(); j++) {
 			((Sprite) actorList.get(j)).flipped = false;
-			byte k = ((Sprite) actorList.get(j)).kind;
-			if (hpValues[k] <= 0)
-				hpValues[k] = 1;
+			byte heroKind = ((Sprite) actorList.get(j)).kind;
+			if (hpValues[heroKind] <= 0)
+				hpValues[heroKind] = 1;
 		}
 
 	}
@@ -7366,18 +7365,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // 2. random.nextInt() % n can be negative, hence the Math.abs calls.
             if (battleIndex > 0 && frameCounter % 8 == 0 && screenState != 9 && activeIndex2 != -1) {
                i = 0;
-               int py = 0;
+               int side = 0;
                if (battleIndex == 1) {
                   SpriteEffect leaf = new SpriteEffect(effectImages, effectCount, 0);
 
                   for(q = 0; q < effectCount; ++q) {
                      i = Math.abs(random.nextInt() % screenWidth);
-                     py = Math.abs(random.nextInt() % 4);
+                     side = Math.abs(random.nextInt() % 4);
                      // About one particle in four starts up to 63 pixels left of the screen and
                      // one in four up to 63 pixels right of it. The rest start inside the width.
-                     if (py == 0) {
+                     if (side == 0) {
                         i = -1 * Math.abs(random.nextInt() % 64);
-                     } else if (py == 3) {
+                     } else if (side == 3) {
                         i = Math.abs(random.nextInt() % 64) + screenWidth;
                      }
 
@@ -7391,10 +7390,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                   for(q = 0; q < effectCount; ++q) {
                      i = Math.abs(random.nextInt() % screenWidth);
-                     py = Math.abs(random.nextInt() % 4);
-                     if (py == 0) {
+                     side = Math.abs(random.nextInt() % 4);
+                     if (side == 0) {
                         i = -1 * Math.abs(random.nextInt() % 64);
-                     } else if (py == 3) {
+                     } else if (side == 3) {
                         i = Math.abs(random.nextInt() % 64) + screenWidth;
                      }
 
@@ -7472,19 +7471,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      }
 
                      for(q = 0; q < toDraw.length; ++q) {
-                        Sprite about = (Sprite)actors.get(toDraw[q]);
+                        Sprite actor = (Sprite)actors.get(toDraw[q]);
                         // Dead actors are never drawn. Off-screen ones are skipped too, and their
                         // animCounter stays paused.
-                        if (!about.alive) {
+                        if (!actor.alive) {
                            continue;
                         }
 
-                        if (isOnScreen(about)) {
-                           about.drawFrame(g, cameraX2, cameraY);
+                        if (isOnScreen(actor)) {
+                           actor.drawFrame(g, cameraX2, cameraY);
                            // animCounter advances only for kinds 1 and 2, or for kind 0 while
                            // equipIndex is 2.
-                           if (about.kind == 0 && equipIndex == 2 || about.kind == 1 || about.kind == 2) {
-                              ++about.animCounter;
+                           if (actor.kind == 0 && equipIndex == 2 || actor.kind == 1 || actor.kind == 2) {
+                              ++actor.animCounter;
                            }
                         }
                      }
@@ -7536,11 +7535,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   actionMenu2.paint(g);
                }
 
-               int ex;
+               int textX;
                if (currentLevelName != null) {
                   // Right-aligned, 3 pixels from the edge.
-                  ex = screenWidth - smallFont.stringWidth(currentLevelName) - 3;
-                  drawOutlinedText(g, currentLevelName, ex, 2, 0, 16776960);
+                  textX = screenWidth - smallFont.stringWidth(currentLevelName) - 3;
+                  drawOutlinedText(g, currentLevelName, textX, 2, 0, 16776960);
                }
 
                if (blockedFlags[0] && screenState != 11 && backgroundImage2 != null) {
@@ -7552,11 +7551,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   // Integer division floors the remaining ticks, so 95 ticks left shows 9.
                   i = (maxRows - elapsedTicks) / 10;
                   String counterText = "\u5269\u4f59\u65f6\u95f4\uff1a" + i;
-                  ex = screenWidth - smallFont.stringWidth(counterText) - 5;
+                  textX = screenWidth - smallFont.stringWidth(counterText) - 5;
                   q = screenHeight - smallFont.getHeight() - 3;
                   g.setColor(textColor);
-                  // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                  g.drawString(counterText, ex, q, 20);
+                  g.drawString(counterText, textX, q, Graphics.TOP | Graphics.LEFT);
                }
                // The break skips the battle rendering below.
                break;
@@ -7745,7 +7743,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.setColor(colorYellow);
             String txt = "当前持有" + carriedCount + "文";
             // Right-aligned 6 pixels from the edge and 3 above the bottom.
-            g.drawString(txt, screenWidth - smallFont.stringWidth(txt) - 6, screenHeight - smallFont.getHeight() - 3, 20);
+            g.drawString(txt, screenWidth - smallFont.stringWidth(txt) - 6, screenHeight - smallFont.getHeight() - 3, Graphics.TOP | Graphics.LEFT);
             break;
          case 113:
             if (backButton != null) {
@@ -7816,7 +7814,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.setColor(textColor);
             g.fillRect(0, 0, screenWidth, screenHeight);
             if (imgUi != null) {
-               g.drawImage(imgUi, (screenWidth - imgUi.getWidth()) / 2, (screenHeight - imgUi.getHeight()) / 2, 20);
+               g.drawImage(imgUi, (screenWidth - imgUi.getWidth()) / 2, (screenHeight - imgUi.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
             }
             break;
          case 110:
@@ -7834,45 +7832,44 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int y = 178;
         int w = 190;
         int h = 7;
-        String str = "游戏载入中...";
-        int ty = 123;
+        String caption = "游戏载入中...";
+        int textY = 123;
         // The text is centred on its width, then shifted 7 px right when drawn.
-        int strX = (screenWidth - smallFont.stringWidth(str)) / 2;
+        int captionX = (screenWidth - smallFont.stringWidth(caption)) / 2;
 
         g.setColor(0x000000);
         g.fillRect(0, 0, screenWidth, screenHeight);
 
-        // Anchor 20 is TOP | LEFT, used for every drawImage and drawString here.
-        g.drawImage(imgHudFrame, x, y, 20);
+        g.drawImage(imgHudFrame, x, y, Graphics.TOP | Graphics.LEFT);
         g.setColor(0x9b6d00);
         // The frame starts right after the left end image and spans w - 1 px. The same image is
         // drawn again with transform 2 at the far end.
         g.drawRect(x + imgHudFrame.getWidth(), y - 1, w - 1, h - 1);
         GraphicsUtil.drawTransformedImage(g, imgHudFrame, 0, 0, imgHudFrame.getWidth(), imgHudFrame.getHeight(), 2, x + imgHudFrame.getWidth() + w, y);
         g.setColor(0xcb8f00);
-        g.drawString(str, strX + 7, ty, 20);
+        g.drawString(caption, captionX + 7, textY, Graphics.TOP | Graphics.LEFT);
 
         // Returning here keeps animFrame3 out of the division below. The frame and caption are
         // already drawn by this point.
         if (animFrame3 <= 0) return;
 
         // progress bar width, clamped to the frame
-        int processW = (scriptPos + 1) * (w - 1) / animFrame3;
+        int progressW = (scriptPos + 1) * (w - 1) / animFrame3;
         // Example with w = 190: scriptPos 4 of animFrame3 10 gives 5 * 189 / 10 = 94 px.
         // scriptPos 10 of 10 would give 207, which is cut back to 189.
-        if (processW > w - 1) processW = w - 1;
+        if (progressW > w - 1) progressW = w - 1;
 
         // The bar fills only while eventQueue is set. Its five rows are shaded in pairs for h = 7:
         // rows 0 and 4, then rows 1 and 3, then the single centre row.
         if (eventQueue != null) {
             g.setColor(0xc88e00);
-            g.fillRect(x + imgHudFrame.getWidth(), y, processW, 1);
-            g.fillRect(x + imgHudFrame.getWidth(), y + h - 3, processW, 1);
+            g.fillRect(x + imgHudFrame.getWidth(), y, progressW, 1);
+            g.fillRect(x + imgHudFrame.getWidth(), y + h - 3, progressW, 1);
             g.setColor(0xe0a000);
-            g.fillRect(x + imgHudFrame.getWidth(), y + 1, processW, 1);
-            g.fillRect(x + imgHudFrame.getWidth(), y + h - 4, processW, 1);
+            g.fillRect(x + imgHudFrame.getWidth(), y + 1, progressW, 1);
+            g.fillRect(x + imgHudFrame.getWidth(), y + h - 4, progressW, 1);
             g.setColor(0xffb601);
-            g.fillRect(x + imgHudFrame.getWidth(), y + 2, processW, h - 6);
+            g.fillRect(x + imgHudFrame.getWidth(), y + 2, progressW, h - 6);
         }
     }
 
@@ -7906,7 +7903,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 charIndex++;
                 // The rows sit at fixed heights: the first at screenHeight - 46 and the second 18
                 // px lower. The (lineIndex - lineIndex) term is always 0.
-                g.drawString(dialogueLines[lineIndex].substring(0, charIndex), 9, screenHeight - 67 + 21 + (lineIndex - lineIndex) * 18, 20);
+                g.drawString(dialogueLines[lineIndex].substring(0, charIndex), 9, screenHeight - 67 + 21 + (lineIndex - lineIndex) * 18, Graphics.TOP | Graphics.LEFT);
             } else {
                 alignment++;
                 charIndex = 0;
@@ -7915,7 +7912,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // These are plain ifs rather than else-if, so a phase that just finished hands over in the
         // same call and the completed line is still drawn on that frame.
         if (alignment == 1) {
-            g.drawString(dialogueLines[lineIndex], 9, screenHeight - 67 + 21 + (lineIndex - lineIndex) * 18, 20);
+            g.drawString(dialogueLines[lineIndex], 9, screenHeight - 67 + 21 + (lineIndex - lineIndex) * 18, Graphics.TOP | Graphics.LEFT);
             // When lineIndex is the last entry (for example length 3 and lineIndex 2) there is no
             // second line, so the page counts as finished after one line.
             if (dialogueLines.length - lineIndex < 2) {
@@ -7927,7 +7924,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int len = dialogueLines[lineIndex + 1].length();
             if (charIndex <= len - 1) {
                 charIndex++;
-                g.drawString(dialogueLines[lineIndex + 1].substring(0, charIndex), 9, screenHeight - 67 + 21 + (lineIndex + 1 - lineIndex) * 18, 20);
+                g.drawString(dialogueLines[lineIndex + 1].substring(0, charIndex), 9, screenHeight - 67 + 21 + (lineIndex + 1 - lineIndex) * 18, Graphics.TOP | Graphics.LEFT);
             } else {
                 alignment++;
                 charIndex = 0;
@@ -7938,23 +7935,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (alignment == 2) {
             isBossFight = true;
             for (int i = 0; i < 2; i++)
-                g.drawString(dialogueLines[lineIndex + i], 9, screenHeight - 67 + 21 + (lineIndex + i - lineIndex) * 18, 20);
+                g.drawString(dialogueLines[lineIndex + i], 9, screenHeight - 67 + 21 + (lineIndex + i - lineIndex) * 18, Graphics.TOP | Graphics.LEFT);
         }
     }
 
 
     /**
-     * Draws the party cards, the selected role's stat sheet and the equipment panel. Here baseY
-     * holds the horizontal coordinate and baseX the vertical one.
+     * Draws the party cards, the selected role's stat sheet and the equipment panel.
      */
     public void drawCardPanel(Graphics g) {
-        int baseY = (offsetX + 7);
-        int baseX = offsetY + 35;
+        int panelX = (offsetX + 7);
+        int panelY = offsetY + 35;
         int cardW = 22;
         int cardH = 38;
-        int populationCount = 25;
-        int descW = 124;
-        int descH = 166;
+        int cardPitch = 25;
+        int statsH = 124;
+        int equipH = 166;
         int gapX = 2;
         int gapY = 3;
         int lineH = 10;
@@ -7964,9 +7960,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         for (int i = 0; i < 3; i++) {
             g.setColor(0xd6a14b);
-            g.drawRect(baseY + i * populationCount, baseX, cardW, cardH);
+            g.drawRect(panelX + i * cardPitch, panelY, cardW, cardH);
             g.setColor(0xc18337);
-            g.fillRect(baseY + 1 + i * populationCount, baseX + 1, cardW - 1, cardH - 1);
+            g.fillRect(panelX + 1 + i * cardPitch, panelY + 1, cardW - 1, cardH - 1);
         }
 
         for (int j = 0; j < actorList.size(); j++) {
@@ -7977,8 +7973,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 GraphicsUtil.drawTransformedImage(g, role.mainImage,
                         role.mainImage.getWidth() / 3 * dataBuffer[animFrame4 * 6 / 9], 0,
                         role.mainImage.getWidth() / 3, role.mainImage.getHeight() / 3, 0,
-                        baseY + j * populationCount + (cardW - role.mainImage.getWidth() / 3) / 2 + 1,
-                        baseX + (cardH - role.mainImage.getHeight() / 3) / 2);
+                        panelX + j * cardPitch + (cardW - role.mainImage.getWidth() / 3) / 2 + 1,
+                        panelY + (cardH - role.mainImage.getHeight() / 3) / 2);
                 animFrame4++;
                 // animFrame4 * 6 / 9 picks the dataBuffer entry, so each entry is held for about
                 // one and a half calls. With 4 entries, values 0..5 map to 0,0,1,2,2,3 and 6 wraps
@@ -7987,17 +7983,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     animFrame4 = 0;
 
                 g.setColor(0xffffff);
-                g.drawRect(baseY - 1 + j * populationCount, baseX - 1, cardW + 2, cardH + 2);
+                g.drawRect(panelX - 1 + j * cardPitch, panelY - 1, cardW + 2, cardH + 2);
                 g.setColor(0x9a7a37);
-                g.drawRect(baseY - 2 + j * populationCount, baseX - 2, cardW + 4, cardH + 4);
+                g.drawRect(panelX - 2 + j * cardPitch, panelY - 2, cardW + 4, cardH + 4);
             } else {
                 GraphicsUtil.drawTransformedImage(g, role.mainImage, 0, 0,
                         role.mainImage.getWidth() / 3, role.mainImage.getHeight() / 3, 0,
-                        baseY + j * populationCount + (cardW - role.mainImage.getWidth() / 3) / 2 + 1,
-                        baseX + (cardH - role.mainImage.getHeight() / 3) / 2);
+                        panelX + j * cardPitch + (cardW - role.mainImage.getWidth() / 3) / 2 + 1,
+                        panelY + (cardH - role.mainImage.getHeight() / 3) / 2);
                 // Unselected cards are dimmed with a borderColor overlay instead of getting the
                 // highlight frame.
-                GraphicsUtil.fillAlphaRect(g, borderColor, baseY - 2 + j * populationCount, baseX - 2, cardW + 4, cardH + 4);
+                GraphicsUtil.fillAlphaRect(g, borderColor, panelX - 2 + j * cardPitch, panelY - 2, cardW + 4, cardH + 4);
             }
         }
 
@@ -8005,69 +8001,69 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // one role to switch between.
         if (actorList.size() > 1) {
             GraphicsUtil.drawTransformedImage(g, headerImage,
-                    headerImage.getWidth() / 3, 0, headerImage.getWidth() / 6, headerImage.getHeight(), 0, 0, baseX - 4);
+                    headerImage.getWidth() / 3, 0, headerImage.getWidth() / 6, headerImage.getHeight(), 0, 0, panelY - 4);
             GraphicsUtil.drawTransformedImage(g, headerImage,
                     headerImage.getWidth() / 2, 0, headerImage.getWidth() / 6, headerImage.getHeight(), 0,
-                    baseY + (actorList.size() - 1) * populationCount + cardW - 6, baseX - 4);
+                    panelX + (actorList.size() - 1) * cardPitch + cardW - 6, panelY - 4);
         }
 
-        drawFramedBox(g, cardFrame, baseY, baseX + cardH + 4, populationCount * 3 - 2, descW);
+        drawFramedBox(g, cardFrame, panelX, panelY + cardH + 4, cardPitch * 3 - 2, statsH);
         // cardIcon holds three rows, chosen by the kind from getCardTimer. imgPanel holds seven
         // stat labels, taken one row at a time at lineH spacing.
         GraphicsUtil.drawTransformedImage(g, cardIcon,
                 0, getMember(currentRoleIndex).kind * (cardIcon.getHeight() / 3), cardIcon.getWidth(), cardIcon.getHeight() / 3, 0,
-                baseY + gapX + 18, baseX + cardH + 4 + gapY);
+                panelX + gapX + 18, panelY + cardH + 4 + gapY);
         GraphicsUtil.drawTransformedImage(g, imgPanel, 0, 0, imgPanel.getWidth(), imgPanel.getHeight() / 7, 0,
-                baseY + gapX, baseX + cardH + 4 + gapY + lineH);
-        GraphicsUtil.drawDigits(g, cardImages[0], actorExp[roleIndex] + "", baseY + gapX + 30, baseX + cardH + 4 + gapY + lineH, 2);
+                panelX + gapX, panelY + cardH + 4 + gapY + lineH);
+        GraphicsUtil.drawDigits(g, cardImages[0], actorExp[roleIndex] + "", panelX + gapX + 30, panelY + cardH + 4 + gapY + lineH, 2);
         GraphicsUtil.drawTransformedImage(g, imgPanel, 0, imgPanel.getHeight() / 7, imgPanel.getWidth(), imgPanel.getHeight() / 7, 0,
-                baseY + gapX, baseX + cardH + 4 + gapY + lineH * 2);
+                panelX + gapX, panelY + cardH + 4 + gapY + lineH * 2);
         // Each digit from cardImages[0] is width / 10 wide, and the separator cardImages[1]
         // follows four digit cells. A 60 px strip gives 6 px digits, so the separator sits 24 px
         // in.
-        GraphicsUtil.drawDigits(g, cardImages[0], hpValues[roleIndex] + "", baseY + gapX, baseX + cardH + 4 + gapY + lineH * 3, 4);
-        g.drawImage(cardImages[1], baseY + gapX + cardImages[0].getWidth() / 10 * 4, baseX + cardH + 4 + gapY + lineH * 3, 20);
-        GraphicsUtil.drawDigits(g, cardImages[0], maxHpValues[roleIndex] + "", baseY + gapX + cardImages[0].getWidth() / 10 * 4 + cardImages[1].getWidth(), baseX + cardH + 4 + gapY + lineH * 3, 4);
+        GraphicsUtil.drawDigits(g, cardImages[0], hpValues[roleIndex] + "", panelX + gapX, panelY + cardH + 4 + gapY + lineH * 3, 4);
+        g.drawImage(cardImages[1], panelX + gapX + cardImages[0].getWidth() / 10 * 4, panelY + cardH + 4 + gapY + lineH * 3, Graphics.TOP | Graphics.LEFT);
+        GraphicsUtil.drawDigits(g, cardImages[0], maxHpValues[roleIndex] + "", panelX + gapX + cardImages[0].getWidth() / 10 * 4 + cardImages[1].getWidth(), panelY + cardH + 4 + gapY + lineH * 3, 4);
         GraphicsUtil.drawTransformedImage(g, imgPanel, 0, imgPanel.getHeight() / 7 * 2, imgPanel.getWidth(), imgPanel.getHeight() / 7, 0,
-                baseY + gapX, baseX + cardH + 4 + gapY + lineH * 4);
-        GraphicsUtil.drawDigits(g, cardImages[0], actorMp[roleIndex] + "", baseY + gapX, baseX + cardH + 4 + gapY + lineH * 5, 4);
-        g.drawImage(cardImages[1], baseY + gapX + cardImages[0].getWidth() / 10 * 4, baseX + cardH + 4 + gapY + lineH * 5, 20);
-        GraphicsUtil.drawDigits(g, cardImages[0], actorMaxMp[roleIndex] + "", baseY + gapX + cardImages[0].getWidth() / 10 * 4 + cardImages[1].getWidth(), baseX + cardH + 4 + gapY + lineH * 5, 4);
+                panelX + gapX, panelY + cardH + 4 + gapY + lineH * 4);
+        GraphicsUtil.drawDigits(g, cardImages[0], actorMp[roleIndex] + "", panelX + gapX, panelY + cardH + 4 + gapY + lineH * 5, 4);
+        g.drawImage(cardImages[1], panelX + gapX + cardImages[0].getWidth() / 10 * 4, panelY + cardH + 4 + gapY + lineH * 5, Graphics.TOP | Graphics.LEFT);
+        GraphicsUtil.drawDigits(g, cardImages[0], actorMaxMp[roleIndex] + "", panelX + gapX + cardImages[0].getWidth() / 10 * 4 + cardImages[1].getWidth(), panelY + cardH + 4 + gapY + lineH * 5, 4);
         GraphicsUtil.drawTransformedImage(g, imgPanel, 0, imgPanel.getHeight() / 7 * 3, imgPanel.getWidth(), imgPanel.getHeight() / 7, 0,
-                baseY + gapX, baseX + cardH + 4 + gapY + lineH * 6);
+                panelX + gapX, panelY + cardH + 4 + gapY + lineH * 6);
         // Values are capped at 999999 so they never exceed the six digit cells.
         if (attackValues[roleIndex] >= 999999) {
-            GraphicsUtil.drawDigits(g, cardImages[0], "999999", baseY + gapX + 5, baseX + cardH + 4 + gapY + lineH * 7, 6);
+            GraphicsUtil.drawDigits(g, cardImages[0], "999999", panelX + gapX + 5, panelY + cardH + 4 + gapY + lineH * 7, 6);
         } else {
-            GraphicsUtil.drawDigits(g, cardImages[0], attackValues[roleIndex] + "", baseY + gapX + 5, baseX + cardH + 4 + gapY + lineH * 7, 6);
+            GraphicsUtil.drawDigits(g, cardImages[0], attackValues[roleIndex] + "", panelX + gapX + 5, panelY + cardH + 4 + gapY + lineH * 7, 6);
         }
-        g.drawImage(cardImages[1], baseY + gapX + cardImages[0].getWidth() / 10 * 6 + 5, baseX + cardH + 4 + gapY + lineH * 7, 20);
+        g.drawImage(cardImages[1], panelX + gapX + cardImages[0].getWidth() / 10 * 6 + 5, panelY + cardH + 4 + gapY + lineH * 7, Graphics.TOP | Graphics.LEFT);
         // The capped value is defenseValues plus getCardTimer, not defenseValues alone.
         if ((defenseValues[roleIndex] + getCardTimer(roleIndex)) >= 999999) {
-            GraphicsUtil.drawDigits(g, cardImages[0], "999999", baseY + gapX + 5, baseX + cardH + 4 + gapY + lineH * 8, 6);
+            GraphicsUtil.drawDigits(g, cardImages[0], "999999", panelX + gapX + 5, panelY + cardH + 4 + gapY + lineH * 8, 6);
         } else {
-            GraphicsUtil.drawDigits(g, cardImages[0], (defenseValues[roleIndex] + getCardTimer(roleIndex)) + "", baseY + gapX + 5, baseX + cardH + 4 + gapY + lineH * 8, 6);
+            GraphicsUtil.drawDigits(g, cardImages[0], (defenseValues[roleIndex] + getCardTimer(roleIndex)) + "", panelX + gapX + 5, panelY + cardH + 4 + gapY + lineH * 8, 6);
         }
 
         GraphicsUtil.drawTransformedImage(g, imgPanel, 0, imgPanel.getHeight() / 7 * 4, imgPanel.getWidth(), imgPanel.getHeight() / 7, 0,
-                baseY + gapX, baseX + cardH + 4 + gapY + lineH * 9);
-        GraphicsUtil.drawDigits(g, cardImages[0], actorAtk[roleIndex] + "", baseY + gapX + 30, baseX + cardH + 4 + gapY + lineH * 9, 3);
+                panelX + gapX, panelY + cardH + 4 + gapY + lineH * 9);
+        GraphicsUtil.drawDigits(g, cardImages[0], actorAtk[roleIndex] + "", panelX + gapX + 30, panelY + cardH + 4 + gapY + lineH * 9, 3);
         GraphicsUtil.drawTransformedImage(g, imgPanel, 0, imgPanel.getHeight() / 7 * 5, imgPanel.getWidth(), imgPanel.getHeight() / 7, 0,
-                baseY + gapX, baseX + cardH + 4 + gapY + lineH * 10);
-        GraphicsUtil.drawDigits(g, cardImages[0], baseAtk[roleIndex] + "", baseY + gapX + 30, baseX + cardH + 4 + gapY + lineH * 10, 3);
+                panelX + gapX, panelY + cardH + 4 + gapY + lineH * 10);
+        GraphicsUtil.drawDigits(g, cardImages[0], baseAtk[roleIndex] + "", panelX + gapX + 30, panelY + cardH + 4 + gapY + lineH * 10, 3);
         GraphicsUtil.drawTransformedImage(g, imgPanel, 0, imgPanel.getHeight() / 7 * 6, imgPanel.getWidth(), imgPanel.getHeight() / 7, 0,
-                baseY + gapX, baseX + cardH + 4 + gapY + lineH * 11);
-        GraphicsUtil.drawDigits(g, cardImages[0], atkArr[roleIndex] + "", baseY + gapX + 30, baseX + cardH + 4 + gapY + lineH * 11, 3);
+                panelX + gapX, panelY + cardH + 4 + gapY + lineH * 11);
+        GraphicsUtil.drawDigits(g, cardImages[0], atkArr[roleIndex] + "", panelX + gapX + 30, panelY + cardH + 4 + gapY + lineH * 11, 3);
 
         // 装备
-        drawFramedBox(g, cardFrame, baseY + 2 * populationCount + cardW + 4, baseX, 86, descH);
-        g.drawImage(badgeImage, baseY + 2 * populationCount + cardW + 90 - badgeImage.getWidth(), baseX, 20);
+        drawFramedBox(g, cardFrame, panelX + 2 * cardPitch + cardW + 4, panelY, 86, equipH);
+        g.drawImage(badgeImage, panelX + 2 * cardPitch + cardW + 90 - badgeImage.getWidth(), panelY, Graphics.TOP | Graphics.LEFT);
 
         // buttonRects gives absolute screen positions, not shifted by offsetX or offsetY. Each of
         // the five slot frames is placed relative to it.
-        g.drawImage(armRoleImage, buttonRects[roleIndex][0], buttonRects[roleIndex][1], 20);
+        g.drawImage(armRoleImage, buttonRects[roleIndex][0], buttonRects[roleIndex][1], Graphics.TOP | Graphics.LEFT);
         for (int i = 0; i < 5; i++)
-            g.drawImage(armFrameImage, buttonRects[roleIndex][0] + cardOffsets[roleIndex][i][0], buttonRects[roleIndex][1] + cardOffsets[roleIndex][i][1], 20);
+            g.drawImage(armFrameImage, buttonRects[roleIndex][0] + cardOffsets[roleIndex][i][0], buttonRects[roleIndex][1] + cardOffsets[roleIndex][i][1], Graphics.TOP | Graphics.LEFT);
         if (armMenu != null)
             armMenu.paint(g);
         if (equipInfoMenu != null) equipInfoMenu.paint(g);
@@ -8085,17 +8081,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
     public void drawCardList(Graphics g) {
-        int gapX2 = 8;
-        int gapY2 = 33;
-        int cardW2 = 52;
-        int cardH2 = 38;
-        int populationCount2 = 54;
-        int hpW = 28;
-        int hpH = 4;
+        int gapX = 8;
+        int gapY = 33;
+        int cardW = 52;
+        int cardH = 38;
+        int cardPitch = 54;
+        int barW = 28;
+        int barH = 4;
 
         for (int i = 0; i < 3; i++) {
             // 卡面
-            drawFramedBox(g, cardFrame, (offsetX + gapX2) + i * populationCount2, offsetY + gapY2, cardW2, cardH2);
+            drawFramedBox(g, cardFrame, (offsetX + gapX) + i * cardPitch, offsetY + gapY, cardW, cardH);
         }
 
 
@@ -8105,113 +8101,112 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             // HP
             if (hpValues[roleIndex] <= 999) {
-                GraphicsUtil.drawDigits(g, cardImages[2], hpValues[roleIndex] + "", (offsetX + gapX2) + j * populationCount2 + (role.mainImage.getWidth() / 3), offsetY + gapY2 + 4, 3);
+                GraphicsUtil.drawDigits(g, cardImages[2], hpValues[roleIndex] + "", (offsetX + gapX) + j * cardPitch + (role.mainImage.getWidth() / 3), offsetY + gapY + 4, 3);
             } else {
                 for (int i = 0; i < 3; i++) {
-                    g.drawImage(cardImages[4], (offsetX + gapX2) + j * populationCount2 + (role.mainImage.getWidth() / 3) + cardImages[4].getWidth() * i, offsetY + gapY2 + 4, 20);
+                    g.drawImage(cardImages[4], (offsetX + gapX) + j * cardPitch + (role.mainImage.getWidth() / 3) + cardImages[4].getWidth() * i, offsetY + gapY + 4, Graphics.TOP | Graphics.LEFT);
                 }
             }
             if (maxHpValues[roleIndex] <= 999) {
-                GraphicsUtil.drawDigits(g, cardImages[2], maxHpValues[roleIndex] + "", (offsetX + gapX2) + j * populationCount2 + (role.mainImage.getWidth() / 3) + cardImages[2].getWidth() / 10 * 3 + cardImages[3].getWidth(), offsetY + gapY2 + 4, 3);
+                GraphicsUtil.drawDigits(g, cardImages[2], maxHpValues[roleIndex] + "", (offsetX + gapX) + j * cardPitch + (role.mainImage.getWidth() / 3) + cardImages[2].getWidth() / 10 * 3 + cardImages[3].getWidth(), offsetY + gapY + 4, 3);
             } else {
                 for (int i = 0; i < 3; i++) {
-                    g.drawImage(cardImages[4], (offsetX + gapX2) + j * populationCount2 + (role.mainImage.getWidth() / 3) + cardImages[2].getWidth() / 10 * 3 + cardImages[3].getWidth() + cardImages[4].getWidth() * i, offsetY + gapY2 + 4, 20);
+                    g.drawImage(cardImages[4], (offsetX + gapX) + j * cardPitch + (role.mainImage.getWidth() / 3) + cardImages[2].getWidth() / 10 * 3 + cardImages[3].getWidth() + cardImages[4].getWidth() * i, offsetY + gapY + 4, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
-            g.drawImage(cardImages[3], (offsetX + gapX2) + j * populationCount2 + (role.mainImage.getWidth() / 3) + cardImages[2].getWidth() / 10 * 3, offsetY + gapY2 + 2, 20);
+            g.drawImage(cardImages[3], (offsetX + gapX) + j * cardPitch + (role.mainImage.getWidth() / 3) + cardImages[2].getWidth() / 10 * 3, offsetY + gapY + 2, Graphics.TOP | Graphics.LEFT);
             g.setColor(0x593210);
-            g.drawRect((offsetX + gapX2) + j * populationCount2 + (role.mainImage.getWidth() / 3) + 2, offsetY + gapY2 + 2 + cardImages[3].getHeight(), hpW, hpH);
+            g.drawRect((offsetX + gapX) + j * cardPitch + (role.mainImage.getWidth() / 3) + 2, offsetY + gapY + 2 + cardImages[3].getHeight(), barW, barH);
             g.setColor(0x990000);
-            g.fillRect((offsetX + gapX2) + j * populationCount2 + (role.mainImage.getWidth() / 3) + 3, offsetY + gapY2 + 3 + cardImages[3].getHeight(), hpW - 1, hpH - 1);
+            g.fillRect((offsetX + gapX) + j * cardPitch + (role.mainImage.getWidth() / 3) + 3, offsetY + gapY + 3 + cardImages[3].getHeight(), barW - 1, barH - 1);
             g.setColor(0xff3366);
             // The fill width scales with hp: 50 of 200 gives 27 * 50 / 200 = 6 px. maxHpValues for
             // a listed role must be non-zero because it divides here.
-            g.fillRect((offsetX + gapX2) + j * populationCount2 + (role.mainImage.getWidth() / 3) + 3, offsetY + gapY2 + 3 + cardImages[3].getHeight(), (hpW - 1) * hpValues[roleIndex] / maxHpValues[roleIndex], hpH - 1);
+            g.fillRect((offsetX + gapX) + j * cardPitch + (role.mainImage.getWidth() / 3) + 3, offsetY + gapY + 3 + cardImages[3].getHeight(), (barW - 1) * hpValues[roleIndex] / maxHpValues[roleIndex], barH - 1);
             if (actorMp[roleIndex] <= 999) {
-                GraphicsUtil.drawDigits(g, cardImages[2], actorMp[roleIndex] + "", (offsetX + gapX2) + j * populationCount2 + (role.mainImage.getWidth() / 3), offsetY + gapY2 + 21, 3);
+                GraphicsUtil.drawDigits(g, cardImages[2], actorMp[roleIndex] + "", (offsetX + gapX) + j * cardPitch + (role.mainImage.getWidth() / 3), offsetY + gapY + 21, 3);
             } else {
                 for (int i = 0; i < 3; i++) {
-                    g.drawImage(cardImages[4], (offsetX + gapX2) + j * populationCount2 + (role.mainImage.getWidth() / 3) + cardImages[4].getWidth() * i, offsetY + gapY2 + 21, 20);
+                    g.drawImage(cardImages[4], (offsetX + gapX) + j * cardPitch + (role.mainImage.getWidth() / 3) + cardImages[4].getWidth() * i, offsetY + gapY + 21, Graphics.TOP | Graphics.LEFT);
                 }
             }
             if (actorMaxMp[roleIndex] <= 999) {
-                GraphicsUtil.drawDigits(g, cardImages[2], actorMaxMp[roleIndex] + "", (offsetX + gapX2) + j * populationCount2 + (role.mainImage.getWidth() / 3) + cardImages[2].getWidth() / 10 * 3 + cardImages[3].getWidth(), offsetY + gapY2 + 21, 3);
+                GraphicsUtil.drawDigits(g, cardImages[2], actorMaxMp[roleIndex] + "", (offsetX + gapX) + j * cardPitch + (role.mainImage.getWidth() / 3) + cardImages[2].getWidth() / 10 * 3 + cardImages[3].getWidth(), offsetY + gapY + 21, 3);
             } else {
                 for (int i = 0; i < 3; i++) {
-                    g.drawImage(cardImages[4], (offsetX + gapX2) + j * populationCount2 + (role.mainImage.getWidth() / 3) + cardImages[2].getWidth() / 10 * 3 + cardImages[3].getWidth() + cardImages[4].getWidth() * i, offsetY + gapY2 + 21, 20);
+                    g.drawImage(cardImages[4], (offsetX + gapX) + j * cardPitch + (role.mainImage.getWidth() / 3) + cardImages[2].getWidth() / 10 * 3 + cardImages[3].getWidth() + cardImages[4].getWidth() * i, offsetY + gapY + 21, Graphics.TOP | Graphics.LEFT);
                 }
             }
-            g.drawImage(cardImages[3], (offsetX + gapX2) + j * populationCount2 + (role.mainImage.getWidth() / 3) + cardImages[2].getWidth() / 10 * 3, offsetY + gapY2 + 19, 20);
+            g.drawImage(cardImages[3], (offsetX + gapX) + j * cardPitch + (role.mainImage.getWidth() / 3) + cardImages[2].getWidth() / 10 * 3, offsetY + gapY + 19, Graphics.TOP | Graphics.LEFT);
             g.setColor(0x593210);
-            g.drawRect((offsetX + gapX2) + j * populationCount2 + (role.mainImage.getWidth() / 3) + 2, offsetY + gapY2 + 19 + cardImages[3].getHeight(), hpW, hpH);
+            g.drawRect((offsetX + gapX) + j * cardPitch + (role.mainImage.getWidth() / 3) + 2, offsetY + gapY + 19 + cardImages[3].getHeight(), barW, barH);
             g.setColor(0x6699);
-            g.fillRect((offsetX + gapX2) + j * populationCount2 + (role.mainImage.getWidth() / 3) + 3, offsetY + gapY2 + 20 + cardImages[3].getHeight(), hpW - 1, hpH - 1);
+            g.fillRect((offsetX + gapX) + j * cardPitch + (role.mainImage.getWidth() / 3) + 3, offsetY + gapY + 20 + cardImages[3].getHeight(), barW - 1, barH - 1);
             g.setColor(0x33ffff);
             // The same rule applies to MP: actorMaxMp must be non-zero.
-            g.fillRect((offsetX + gapX2) + j * populationCount2 + (role.mainImage.getWidth() / 3) + 3, offsetY + gapY2 + 20 + cardImages[3].getHeight(), (hpW - 1) * actorMp[roleIndex] / actorMaxMp[roleIndex], hpH - 1);
+            g.fillRect((offsetX + gapX) + j * cardPitch + (role.mainImage.getWidth() / 3) + 3, offsetY + gapY + 20 + cardImages[3].getHeight(), (barW - 1) * actorMp[roleIndex] / actorMaxMp[roleIndex], barH - 1);
 
             if (j == currentRoleIndex) {
                 GraphicsUtil.drawTransformedImage(g, role.mainImage,
                         role.mainImage.getWidth() / 3 * dataBuffer[animFrame4 * 6 / 9], 0,
                         role.mainImage.getWidth() / 3, role.mainImage.getHeight() / 3, 0,
-                        (offsetX + gapX2) + j * populationCount2 + 1, offsetY + gapY2 + 1);
+                        (offsetX + gapX) + j * cardPitch + 1, offsetY + gapY + 1);
 
                 animFrame4++;
                 if ((animFrame4 * 6) / 9 > dataBuffer.length - 1)
                     animFrame4 = 0;
                 g.setColor(0xffffff);
-                g.drawRect((offsetX + gapX2) + j * populationCount2 - 1, offsetY + gapY2 - 1, cardW2 + 1, cardH2 + 1);
+                g.drawRect((offsetX + gapX) + j * cardPitch - 1, offsetY + gapY - 1, cardW + 1, cardH + 1);
                 g.setColor(0x9a7a37);
-                g.drawRect((offsetX + gapX2) + j * populationCount2 - 2, offsetY + gapY2 - 2, cardW2 + 3, cardH2 + 3);
+                g.drawRect((offsetX + gapX) + j * cardPitch - 2, offsetY + gapY - 2, cardW + 3, cardH + 3);
             } else {
                 GraphicsUtil.drawTransformedImage(g, role.mainImage, 0, 0,
                         role.mainImage.getWidth() / 3, role.mainImage.getHeight() / 3, 0,
-                        (offsetX + gapX2) + j * populationCount2 + 1, offsetY + gapY2 + 1);
-                GraphicsUtil.fillAlphaRect(g, borderColor, (offsetX + gapX2) + j * populationCount2, offsetY + gapY2, cardW2, cardH2);
+                        (offsetX + gapX) + j * cardPitch + 1, offsetY + gapY + 1);
+                GraphicsUtil.fillAlphaRect(g, borderColor, (offsetX + gapX) + j * cardPitch, offsetY + gapY, cardW, cardH);
             }
         }
 
         if (actorList.size() > 1) {
             GraphicsUtil.drawTransformedImage(g, headerImage,
-                    headerImage.getWidth() / 3, 0, headerImage.getWidth() / 6, headerImage.getHeight(), 0, (offsetX + gapX2) - 4, offsetY + gapY2 - 3);
+                    headerImage.getWidth() / 3, 0, headerImage.getWidth() / 6, headerImage.getHeight(), 0, (offsetX + gapX) - 4, offsetY + gapY - 3);
             GraphicsUtil.drawTransformedImage(g, headerImage,
                     headerImage.getWidth() / 2, 0, headerImage.getWidth() / 6, headerImage.getHeight(), 0,
-                    (offsetX + gapX2) + (actorList.size() - 1) * populationCount2 + cardW2 - 7, offsetY + gapY2 - 3);
+                    (offsetX + gapX) + (actorList.size() - 1) * cardPitch + cardW - 7, offsetY + gapY - 3);
         }
     }
 
 
     public void drawTopLayer(Graphics g) {
         if (btnOption != null) btnOption.paint(g);
-        int baseY = ((offsetX + 7));
-        int baseX = offsetY + 134;
+        int boxX = ((offsetX + 7));
+        int boxY = offsetY + 134;
         int descW = 162;
         int descH = 69;
         if (cardFrame != null) {
-            drawFramedBox(g, cardFrame, baseY, baseX, descW, descH);
-            if (currentMenu != null) currentMenu.paint(g, baseY + 4, baseX + 6, 0x141004, 0x88440f);
+            drawFramedBox(g, cardFrame, boxX, boxY, descW, descH);
+            if (currentMenu != null) currentMenu.paint(g, boxX + 4, boxY + 6, 0x141004, 0x88440f);
         }
 
     }
 
 
     public void drawCardGrid(Graphics g) {
-        int baseX2 = 13;
-        int baseY2 = 37;
+        int originX = 13;
+        int originY = 37;
         int spacingX = 3;
         int spacingY = 3;
         int cardW = 16;
         int cardH = 16;
 
-        // The grid has 24 cells in 3 rows of 8. gridX is the row and gridY the column, despite the
-        // names. The pitch is 19 px, so cell 10 sits at row 1, column 2, 38 px right of and 19 px
-        // below the origin.
+        // The grid has 24 cells in 3 rows of 8. The pitch is 19 px, so cell 10 sits at row 1,
+        // column 2, 38 px right of and 19 px below the origin.
         for (int i = 0; i < 24; i++) {
-            int gridX = i / 8;
-            int gridY = i % 8;
-            int drawX = offsetX + baseX2 + gridY * (cardW + spacingX);
-            int drawY = offsetY + baseY2 + gridX * (cardH + spacingY);
+            int row = i / 8;
+            int col = i % 8;
+            int drawX = offsetX + originX + col * (cardW + spacingX);
+            int drawY = offsetY + originY + row * (cardH + spacingY);
 
             g.setColor(0xc48638);
             g.fillRect(drawX, drawY, cardW, cardH);
@@ -8246,7 +8241,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         if (nextScene == 110) return;
 
-        g.drawImage(cursorImage, baseX + 7, baseY + 7, 20);
+        g.drawImage(cursorImage, baseX + 7, baseY + 7, Graphics.TOP | Graphics.LEFT);
 
         // cursorImage is a strip of maxLevel tabs 16 px apart, and every tab except itemUseMode is
         // dimmed. maxLevel must be non-zero whenever this point is reached, since it divides the
@@ -8277,7 +8272,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.setColor(0xb06823);
             g.fillRect(baseX + 7 + (cursorImage.getWidth()) + 11, baseY + 7, 70, 15);
             GraphicsUtil.drawDigits(g, cardImages[0], carriedCount + "", baseX + 7 + cursorImage.getWidth() + 20, baseY + 11, 5);
-            g.drawImage(closeImage, baseX + areaW - 23, baseY + 8, 20);
+            g.drawImage(closeImage, baseX + areaW - 23, baseY + 8, Graphics.TOP | Graphics.LEFT);
         }
         g.setColor(0xa75617);
         // This is a 2 px rule (7 - 5) under the tab strip, inset 7 px on each side.
@@ -8304,10 +8299,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * enemies and partyMembers must hold 1..3 entries to match the three slots. Reaching a skill's
      * last frame calls handleEvent.
      */
-    public void renderBattle(Graphics paramGraphics)
+    public void renderBattle(Graphics g)
     {
-        paramGraphics.setFont(smallFont);
-        drawPartyPanel(paramGraphics, -1);
+        g.setFont(smallFont);
+        drawPartyPanel(g, -1);
         if (GameCanvas.altForm || clearFlag)
         {
             switch (cellGap)
@@ -8321,8 +8316,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     {
                         if (effectFrame >= 2)
                         {
-                            paramGraphics.setColor(textColor);
-                            paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
+                            g.setColor(textColor);
+                            g.fillRect(0, 0, screenWidth, screenHeight);
                         }
                     }
                     break;
@@ -8330,26 +8325,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         if (isRecording)
         {
-            String str = "-" + cellH;
-            Sprite[] arrayOfSprite = enemies;
-            int i = Sprite.hudX;
-            int j = Sprite.hudY;
-            int k = textColor;
+            String text = "-" + cellH;
+            Sprite[] targets = enemies;
+            int baseX = Sprite.hudX;
+            int baseY = Sprite.hudY;
+            int color = textColor;
             // autoPlay switches the display to the party side: a plus sign, the party anchor
             // shifted by (+5, -10), and green text.
             if (autoPlay)
             {
-                str = "+" + cellH;
-                arrayOfSprite = partyMembers;
-                i = Sprite.anchorX + 5;
-                j = Sprite.anchorY - 10;
-                k = colorGreen;
+                text = "+" + cellH;
+                targets = partyMembers;
+                baseX = Sprite.anchorX + 5;
+                baseY = Sprite.anchorY - 10;
+                color = colorGreen;
             }
             else
             {
                 // The enemy being hit is drawn even when its attackPower is 0, so it stays visible
                 // under its number.
-                enemies[activeIndex].drawBody(paramGraphics, slotOffsetX[activeIndex], slotOffsetY[activeIndex]);
+                enemies[activeIndex].drawBody(g, slotOffsetX[activeIndex], slotOffsetY[activeIndex]);
             }
             if (isSkipping)
             {
@@ -8361,29 +8356,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (intro)
                 {
-                    for (int m = 0; m < arrayOfSprite.length; m++)
+                    for (int i = 0; i < targets.length; i++)
                     {
-                        if (arrayOfSprite[m].flipped) {
+                        if (targets[i].flipped) {
                             continue;
                         }
                         // Shaking starts only on effect frame 1 and only on the enemy side; with
                         // autoPlay the party sprites never shake here.
                         if (effectFrame == 1) {
                             if (!autoPlay) {
-                                arrayOfSprite[m].shake(3);
+                                targets[i].shake(3);
                             }
                         }
-                        GameCanvas.drawOutlinedText(paramGraphics, str, i + slotOffsetX[m], j + slotOffsetY[m] - 5, 0, k);
+                        GameCanvas.drawOutlinedText(g, text, baseX + slotOffsetX[i], baseY + slotOffsetY[i] - 5, 0, color);
                     }
                 }
                 else
                 {
                     if (effectFrame == 1) {
                         if (!autoPlay) {
-                            arrayOfSprite[activeIndex].shake(3);
+                            targets[activeIndex].shake(3);
                         }
                     }
-                    GameCanvas.drawOutlinedText(paramGraphics, str, i + slotOffsetX[activeIndex] + 5, j + slotOffsetY[activeIndex] - 5, 0, k);
+                    GameCanvas.drawOutlinedText(g, text, baseX + slotOffsetX[activeIndex] + 5, baseY + slotOffsetY[activeIndex] - 5, 0, color);
                 }
             }
             else
@@ -8391,31 +8386,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (effectFrame == 1) {
                     enemies[activeIndex].shake(3);
                 }
-                GameCanvas.drawOutlinedText(paramGraphics, "-" + cellH, Sprite.hudX + slotOffsetX[activeIndex] + 5, Sprite.hudY + slotOffsetY[activeIndex], 0, textColor);
+                GameCanvas.drawOutlinedText(g, "-" + cellH, Sprite.hudX + slotOffsetX[activeIndex] + 5, Sprite.hudY + slotOffsetY[activeIndex], 0, textColor);
             }
             // When autoPlay is off, the activeIndex enemy was already drawn before the numbers and
             // is skipped here so it is not drawn twice. Enemies with attackPower 0 or less are not
             // drawn.
-            for (int m = 0; m < enemies.length; m++)
+            for (int i = 0; i < enemies.length; i++)
             {
-                if (((autoPlay) || (m != activeIndex)) && (enemies[m].attackPower > 0)) {
-                    enemies[m].drawBody(paramGraphics, slotOffsetX[m], slotOffsetY[m]);
+                if (((autoPlay) || (i != activeIndex)) && (enemies[i].attackPower > 0)) {
+                    enemies[i].drawBody(g, slotOffsetX[i], slotOffsetY[i]);
                 }
             }
         }
         else if ((attackPhase) && (effectFrame >= 6))
         {
-            for (int m = 0; m < enemies.length; m++) {
-                if ((m != attackQueue[0]) && (enemies[m].attackPower > 0))
+            for (int i = 0; i < enemies.length; i++) {
+                if ((i != attackQueue[0]) && (enemies[i].attackPower > 0))
                 {
-                    enemies[m].drawBody(paramGraphics, slotOffsetX[m], slotOffsetY[m]);
+                    enemies[i].drawBody(g, slotOffsetX[i], slotOffsetY[i]);
                 }
                 else
                 {
                     if (effectFrame == 8) {
                         enemies[attackQueue[0]].formIndex = 1;
                     }
-                    // The frame is stepped back before it is saved in n, so the step-back sticks.
+                    // The frame is stepped back before it is saved in savedFrame, so the step-back sticks.
                     // The leap is held near frame 5 once for each remaining unit of direction, and
                     // direction is set back to 2 at frame 9 for the next leap.
                     if ((effectFrame == 6) && (direction > 0))
@@ -8426,22 +8421,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // The clamp to 7 works on the field itself and is undone at the restore below.
                     // That keeps the real counter running so the frame 8 and frame 9 tests still
                     // fire.
-                    int n = effectFrame;
+                    int savedFrame = effectFrame;
                     if (effectFrame >= 7) {
                         effectFrame = 7;
                     }
                     // This is a cubic arc on the clamped frame: (f-4)^3 - 27 gives -26 at frame 5,
                     // -19 at frame 6 and 0 from frame 7 on. The sprite is lifted while it travels
                     // and lands on the last step.
-                    int i1 = (effectFrame - 4) * (effectFrame - 4) * (effectFrame - 4) - 27;
-                    enemies[attackQueue[0]].jumpOffset = i1;
+                    int arcOffset = (effectFrame - 4) * (effectFrame - 4) * (effectFrame - 4) - 27;
+                    enemies[attackQueue[0]].jumpOffset = arcOffset;
                     // This moves over 7 steps from the enemy's own slot toward the attacker's
                     // anchor, stopping one attacker-tile width minus 5 short. With anchorX - hudX
                     // = 100 and a tile width of 30 the x offset is 64 at frame 6 and 75 at frame
                     // 7, using integer division. The leading and trailing Sprite.hudX cancel, so
                     // drawBody gets an offset.
-                    enemies[attackQueue[0]].drawBody(paramGraphics, Sprite.hudX + slotOffsetX[attackQueue[0]] + ((Sprite.anchorX - Sprite.hudX) - tileImages[attackerIndex][0].getWidth() + 5) * effectFrame / 7 - Sprite.hudX, Sprite.hudY + slotOffsetY[attackQueue[0]] + ((Sprite.anchorY + slotOffsetY[attackerIndex]) - (Sprite.hudY + slotOffsetY[attackQueue[0]])) * effectFrame / 7 - Sprite.hudY + i1);
-                    effectFrame = n;
+                    enemies[attackQueue[0]].drawBody(g, Sprite.hudX + slotOffsetX[attackQueue[0]] + ((Sprite.anchorX - Sprite.hudX) - tileImages[attackerIndex][0].getWidth() + 5) * effectFrame / 7 - Sprite.hudX, Sprite.hudY + slotOffsetY[attackQueue[0]] + ((Sprite.anchorY + slotOffsetY[attackerIndex]) - (Sprite.hudY + slotOffsetY[attackQueue[0]])) * effectFrame / 7 - Sprite.hudY + arcOffset);
+                    effectFrame = savedFrame;
                     if (effectFrame == 9)
                     {
                         enemies[attackQueue[0]].formIndex = 0;
@@ -8456,53 +8451,53 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // -78, 0, 78), so lower sprites overlap upper ones. A single enemy is handled apart
             // because the table's first entry is slot 1. More than three sprites would run past
             // the table.
-            byte[] arrayOfByte = {1, 0, 2};
+            byte[] drawOrder = {1, 0, 2};
             if (enemies.length == 1)
             {
                 if (enemies[0].attackPower > 0) {
-                    enemies[0].drawBody(paramGraphics, slotOffsetX[0], slotOffsetY[0]);
+                    enemies[0].drawBody(g, slotOffsetX[0], slotOffsetY[0]);
                 }
             }
             else {
-                for (int m = 0; m < enemies.length; m++) {
-                    if (enemies[arrayOfByte[m]].attackPower > 0) {
-                        enemies[arrayOfByte[m]].drawBody(paramGraphics, slotOffsetX[arrayOfByte[m]], slotOffsetY[arrayOfByte[m]]);
+                for (int i = 0; i < enemies.length; i++) {
+                    if (enemies[drawOrder[i]].attackPower > 0) {
+                        enemies[drawOrder[i]].drawBody(g, slotOffsetX[drawOrder[i]], slotOffsetY[drawOrder[i]]);
                     }
                 }
             }
         }
         if (enemySkillActive)
         {
-            for (int m = 0; m < partyMembers.length; m++)
+            for (int i = 0; i < partyMembers.length; i++)
             {
-                drawPartyPanel(paramGraphics, m);
-                if (m == activeUnits[0])
+                drawPartyPanel(g, i);
+                if (i == activeUnits[0])
                 {
                     // A party member whose kind is 1 never pauses. The others are held at frame
-                    // 3/4 once per unit of direction, because the step-back happens before n is
+                    // 3/4 once per unit of direction, because the step-back happens before savedFrame is
                     // saved.
-                    if ((effectFrame == 4) && (direction > 0) && (partyMembers[m].kind != 1))
+                    if ((effectFrame == 4) && (direction > 0) && (partyMembers[i].kind != 1))
                     {
                         effectFrame -= 1;
                         direction -= 1;
                     }
-                    int n = effectFrame;
+                    int savedFrame = effectFrame;
                     // The member reaches the target at frame 3 and stays there. The real frame
                     // count is restored after the draw.
                     if (effectFrame >= 3) {
                         effectFrame = 3;
                     }
                     // actorElement has three entries, so kind must be 0..2 here.
-                    if (actorElement[partyMembers[m].kind] == 1)
+                    if (actorElement[partyMembers[i].kind] == 1)
                     {
                         partyMembers[activeUnits[0]].jumpOffset = 0;
                     }
-                    lastEnemyType = partyMembers[m].kind;
+                    lastEnemyType = partyMembers[i].kind;
                     // x moves from the anchor toward Sprite.hudX over 3 steps, and y moves from
                     // the member's slot to the activeIndex slot. With anchorX - hudX = 90 the x
                     // offset goes -30, -60, -90.
-                    partyMembers[activeUnits[0]].drawBody(paramGraphics, Sprite.anchorX + slotOffsetX[activeUnits[0]] - (Sprite.anchorX - Sprite.hudX) * effectFrame / 3 - Sprite.anchorX, Sprite.anchorY + slotOffsetY[activeUnits[0]] + (Sprite.hudY + slotOffsetY[activeIndex] - (Sprite.anchorY + slotOffsetY[activeUnits[0]])) * effectFrame / 3 - Sprite.anchorY);
-                    effectFrame = n;
+                    partyMembers[activeUnits[0]].drawBody(g, Sprite.anchorX + slotOffsetX[activeUnits[0]] - (Sprite.anchorX - Sprite.hudX) * effectFrame / 3 - Sprite.anchorX, Sprite.anchorY + slotOffsetY[activeUnits[0]] + (Sprite.hudY + slotOffsetY[activeIndex] - (Sprite.anchorY + slotOffsetY[activeUnits[0]])) * effectFrame / 3 - Sprite.anchorY);
+                    effectFrame = savedFrame;
                 }
             }
         }
@@ -8514,54 +8509,54 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // values use slot 0 only.
                 if (cellGap == 1)
                 {
-                    for (int m = 0; m < enemies.length; m++) {
-                        if (!enemies[m].flipped) {
-                            drawOutlinedText(paramGraphics, "+" + cellW, Sprite.hudX + slotOffsetX[m] + 5, Sprite.hudY + slotOffsetY[m] - 10 - effectFrame * 2, 0, colorGreen);
+                    for (int i = 0; i < enemies.length; i++) {
+                        if (!enemies[i].flipped) {
+                            drawOutlinedText(g, "+" + cellW, Sprite.hudX + slotOffsetX[i] + 5, Sprite.hudY + slotOffsetY[i] - 10 - effectFrame * 2, 0, colorGreen);
                         }
                     }
                 }
                 else
                 {
-                    drawOutlinedText(paramGraphics, "+" + cellW, Sprite.hudX + slotOffsetX[0] + 5, Sprite.hudY + slotOffsetY[0] - 10 - effectFrame * 2, 0, colorGreen);
+                    drawOutlinedText(g, "+" + cellW, Sprite.hudX + slotOffsetX[0] + 5, Sprite.hudY + slotOffsetY[0] - 10 - effectFrame * 2, 0, colorGreen);
                 }
             }
             else
             {
-                for (int m = 0; m < partyMembers.length; m++) {
-                    if (!partyMembers[m].flipped)
+                for (int i = 0; i < partyMembers.length; i++) {
+                    if (!partyMembers[i].flipped)
                     {
                         // With isChoosing set, attackerIndex follows the loop, so every living
                         // member gets its number. attackerIndex is left at the last living member
                         // for later skill code. Otherwise the number is drawn at the existing
                         // attackerIndex once per living member.
                         if (isChoosing) {
-                            attackerIndex = m;
+                            attackerIndex = i;
                         }
                         if (effectFrame == 1) {
                             partyMembers[attackerIndex].shake(3);
                         }
                         // The number rises 2 px per effect frame from 10 px above the anchor.
-                        drawOutlinedText(paramGraphics, "-" + cellW, Sprite.anchorX + slotOffsetX[attackerIndex] + 5, Sprite.anchorY + slotOffsetY[attackerIndex] - 10 - effectFrame * 2, 0, textColor);
+                        drawOutlinedText(g, "-" + cellW, Sprite.anchorX + slotOffsetX[attackerIndex] + 5, Sprite.anchorY + slotOffsetY[attackerIndex] - 10 - effectFrame * 2, 0, textColor);
                     }
                 }
             }
-            byte[] arrayOfByte = {1, 0, 2};
+            byte[] drawOrder = {1, 0, 2};
             if (partyMembers.length == 1) {
-                drawPartyPanel(paramGraphics, 0);
+                drawPartyPanel(g, 0);
             } else {
-                for (int m = 0; m < partyMembers.length; m++) {
-                    drawPartyPanel(paramGraphics, arrayOfByte[m]);
+                for (int i = 0; i < partyMembers.length; i++) {
+                    drawPartyPanel(g, drawOrder[i]);
                 }
             }
         }
         else
         {
-            byte[] arrayOfByte = {1, 0, 2};
+            byte[] drawOrder = {1, 0, 2};
             if (partyMembers.length == 1) {
-                drawPartyPanel(paramGraphics, 0);
+                drawPartyPanel(g, 0);
             } else {
-                for (int m = 0; m < partyMembers.length; m++) {
-                    drawPartyPanel(paramGraphics, arrayOfByte[m]);
+                for (int i = 0; i < partyMembers.length; i++) {
+                    drawPartyPanel(g, drawOrder[i]);
                 }
             }
         }
@@ -8569,68 +8564,68 @@ public class GameCanvas extends FullCanvas implements Runnable {
         {
             // This is the event id handed to handleEvent once the skill finishes: 31 with
             // clearFlag, otherwise 30.
-            int i = 30;
+            int eventId = 30;
             if (clearFlag) {
-                i = 31;
+                eventId = 31;
             }
             if (!clearFlag) {
                 // The skill name is shown only when clearFlag is not set.
-                drawOutlinedText(paramGraphics, martialSkillNames[cellGap], 5, 5, colorBlack, colorRed);
+                drawOutlinedText(g, martialSkillNames[cellGap], 5, 5, colorBlack, colorRed);
             }
             switch (cellGap)
             {
                 case 0:
                 {
-                    int m = 10;
+                    int steps = 10;
                     if ((effectFrame >= 1) && (actionPending2))
                     {
                         actionPending2 = false;
-                        int n = 30;
+                        int particleCount = 30;
                         if (battleImages == null) {
                             // Breaking here skips handleEvent for this frame. actionPending2 is
                             // already cleared, so this burst is never spawned for the current use
                             // of the skill.
                             break;
                         }
-                        SpriteEffect localSlotTable = new SpriteEffect(battleImages, n, 1);
-                        for (int i1 = 0; i1 < n; i1++)
+                        SpriteEffect effect = new SpriteEffect(battleImages, particleCount, 1);
+                        for (int i = 0; i < particleCount; i++)
                         {
                             // Math.abs is applied after the modulo, giving 0..screenWidth-1.
                             // nextInt() % screenWidth on its own can be negative.
-                            int i2 = Math.abs(random.nextInt() % screenWidth);
-                            int i3 = Math.abs(random.nextInt() % screenHeight);
-                            int i4;
-                            int i5;
+                            int startX = Math.abs(random.nextInt() % screenWidth);
+                            int startY = Math.abs(random.nextInt() % screenHeight);
+                            int velX;
+                            int velY;
                             if (clearFlag)
                             {
                                 // The delta is the distance to the centre of the target divided by
-                                // m. For example, start 20 and target 120 with m = 10 gives 10 per
+                                // steps. For example, start 20 and target 120 with steps = 10 gives 10 per
                                 // step, and ten steps cover the distance. Integer division can
-                                // leave a particle up to m-1 px short.
-                                i4 = (Sprite.hudX + slotOffsetX[0] + ((enemies[0].secondaryImage.getWidth() - battleImages[0].getWidth()) >> 1) - i2) / m;
-                                i5 = (Sprite.hudY + slotOffsetY[0] + ((enemies[0].secondaryImage.getHeight() - battleImages[0].getHeight()) >> 1) - i3) / m;
+                                // leave a particle up to steps-1 px short.
+                                velX = (Sprite.hudX + slotOffsetX[0] + ((enemies[0].secondaryImage.getWidth() - battleImages[0].getWidth()) >> 1) - startX) / steps;
+                                velY = (Sprite.hudY + slotOffsetY[0] + ((enemies[0].secondaryImage.getHeight() - battleImages[0].getHeight()) >> 1) - startY) / steps;
                             }
                             else
                             {
-                                i4 = (Sprite.anchorX + slotOffsetX[activeIndex] + ((tileImages[activeIndex3][2].getWidth() - battleImages[0].getWidth()) >> 1) - i2) / m;
-                                i5 = (Sprite.anchorY + slotOffsetY[activeIndex] + ((tileImages[activeIndex3][2].getHeight() - battleImages[0].getHeight()) >> 1) - i3) / m;
+                                velX = (Sprite.anchorX + slotOffsetX[activeIndex] + ((tileImages[activeIndex3][2].getWidth() - battleImages[0].getWidth()) >> 1) - startX) / steps;
+                                velY = (Sprite.anchorY + slotOffsetY[activeIndex] + ((tileImages[activeIndex3][2].getHeight() - battleImages[0].getHeight()) >> 1) - startY) / steps;
                             }
-                            localSlotTable.addParticle(i1, i2, i3, i4, i5, m + 1);
+                            effect.addParticle(i, startX, startY, velX, velY, steps + 1);
                         }
-                        effects.add(localSlotTable);
+                        effects.add(effect);
                     }
-                    if (effectFrame > m + 1) {
-                        handleEvent(i);
+                    if (effectFrame > steps + 1) {
+                        handleEvent(eventId);
                     }
                     break;
                 }
                 case 1:
                 {
-                    int m = 5;
+                    int steps = 5;
                     if ((effectFrame >= 1) && (actionPending2))
                     {
                         actionPending2 = false;
-                        int n = 15;
+                        int particleCount = 15;
                         if (battleImages == null) {
                             break;
                         }
@@ -8638,38 +8633,38 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // steps rather than 10.
                         if (clearFlag)
                         {
-                            for (int i2 = 0; i2 < enemies.length; i2++) {
-                                if (!enemies[i2].flipped)
+                            for (int i = 0; i < enemies.length; i++) {
+                                if (!enemies[i].flipped)
                                 {
-                                    SpriteEffect localSlotTable = new SpriteEffect(battleImages, n, 1);
-                                    for (int i3 = 0; i3 < n; i3++)
+                                    SpriteEffect effect = new SpriteEffect(battleImages, particleCount, 1);
+                                    for (int j = 0; j < particleCount; j++)
                                     {
-                                        int i4 = Math.abs(random.nextInt() % screenWidth);
-                                        int i5 = Math.abs(random.nextInt() % screenHeight);
-                                        localSlotTable.addParticle(i3, i4, i5, (Sprite.hudX + slotOffsetX[i2] + ((enemies[i2].getWidth() - battleImages[0].getWidth()) >> 1) - i4) / m, (Sprite.hudY + slotOffsetY[i2] + ((enemies[i2].getHeight() - battleImages[0].getHeight()) >> 1) - i5) / m, m);
+                                        int startX = Math.abs(random.nextInt() % screenWidth);
+                                        int startY = Math.abs(random.nextInt() % screenHeight);
+                                        effect.addParticle(j, startX, startY, (Sprite.hudX + slotOffsetX[i] + ((enemies[i].getWidth() - battleImages[0].getWidth()) >> 1) - startX) / steps, (Sprite.hudY + slotOffsetY[i] + ((enemies[i].getHeight() - battleImages[0].getHeight()) >> 1) - startY) / steps, steps);
                                     }
-                                    effects.add(localSlotTable);
+                                    effects.add(effect);
                                 }
                             }
                         }
                         else {
-                            for (int i2 = 0; i2 < partyMembers.length; i2++) {
-                                if (!partyMembers[i2].flipped)
+                            for (int i = 0; i < partyMembers.length; i++) {
+                                if (!partyMembers[i].flipped)
                                 {
-                                    SpriteEffect localSlotTable = new SpriteEffect(battleImages, n, 1);
-                                    for (int i3 = 0; i3 < n; i3++)
+                                    SpriteEffect effect = new SpriteEffect(battleImages, particleCount, 1);
+                                    for (int j = 0; j < particleCount; j++)
                                     {
-                                        int i4 = Math.abs(random.nextInt() % screenWidth);
-                                        int i5 = Math.abs(random.nextInt() % screenHeight);
-                                        localSlotTable.addParticle(i3, i4, i5, (Sprite.anchorX + slotOffsetX[i2] + ((tileImages[i2][2].getWidth() - battleImages[0].getWidth()) >> 1) - i4) / m, (Sprite.anchorY + slotOffsetY[i2] + ((tileImages[i2][2].getHeight() - battleImages[0].getHeight()) >> 1) - i5) / m, m);
+                                        int startX = Math.abs(random.nextInt() % screenWidth);
+                                        int startY = Math.abs(random.nextInt() % screenHeight);
+                                        effect.addParticle(j, startX, startY, (Sprite.anchorX + slotOffsetX[i] + ((tileImages[i][2].getWidth() - battleImages[0].getWidth()) >> 1) - startX) / steps, (Sprite.anchorY + slotOffsetY[i] + ((tileImages[i][2].getHeight() - battleImages[0].getHeight()) >> 1) - startY) / steps, steps);
                                     }
-                                    effects.add(localSlotTable);
+                                    effects.add(effect);
                                 }
                             }
                         }
                     }
-                    if (effectFrame > m + 1) {
-                        handleEvent(i);
+                    if (effectFrame > steps + 1) {
+                        handleEvent(eventId);
                     }
                     break;
                 }
@@ -8678,44 +8673,44 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // No one-shot guard: a new 4-particle effect is added on every frame until
                     // frame 10. Its x spreads -29..29 around the slot, since the modulo keeps its
                     // sign.
-                    int m = Sprite.hudX;
-                    int n = activeIndex;
+                    int baseX = Sprite.hudX;
+                    int slot = activeIndex;
                     if (clearFlag)
                     {
-                        m = Sprite.anchorX;
-                        n = attackerIndex;
+                        baseX = Sprite.anchorX;
+                        slot = attackerIndex;
                     }
-                    int i2 = 4;
+                    int particleCount = 4;
                     if (battleImages[0] == null) {
                         break;
                     }
-                    SpriteEffect localSlotTable = new SpriteEffect(battleImages[0], i2, 1);
-                    for (int i3 = 0; i3 < i2; i3++) {
-                        localSlotTable.addParticle(i3, m + slotOffsetX[n] + random.nextInt() % 30, 0, 0, Math.abs(random.nextInt() % 20), 10);
+                    SpriteEffect effect = new SpriteEffect(battleImages[0], particleCount, 1);
+                    for (int i = 0; i < particleCount; i++) {
+                        effect.addParticle(i, baseX + slotOffsetX[slot] + random.nextInt() % 30, 0, 0, Math.abs(random.nextInt() % 20), 10);
                     }
-                    effects.add(localSlotTable);
+                    effects.add(effect);
                     if (effectFrame > 9) {
-                        handleEvent(i);
+                        handleEvent(eventId);
                     }
                     break;
                 }
                 case 3:
                 {
-                    int m = -1;
-                    int n = screenWidth - 40;
-                    int i1 = 10;
+                    int dirX = -1;
+                    int startX = screenWidth - 40;
+                    int startY = 10;
                     if (clearFlag)
                     {
-                        n = 10;
-                        m = 1;
+                        startX = 10;
+                        dirX = 1;
                     }
                     // On frame 1 a single marker is placed in the top corner on the side the
                     // attack comes from.
                     if (effectFrame == 1)
                     {
-                        SpriteEffect localSlotTable = new SpriteEffect(battleImages[0], 1, 1);
-                        localSlotTable.addParticle(0, n, i1, 0, 0, 3);
-                        effects.add(localSlotTable);
+                        SpriteEffect effect = new SpriteEffect(battleImages[0], 1, 1);
+                        effect.addParticle(0, startX, startY, 0, 0, 3);
+                        effects.add(effect);
                     }
                     if (effectFrame == 4)
                     {
@@ -8724,39 +8719,39 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         // This builds 16 particles in diagonal rows of 1, 3, 5 and 7, spaced 30 px
                         // and starting at y 10, -50, -110 and -170. Every row ends on y = 10, so
-                        // the group forms a wedge that slides in with delta (m*20, 20).
-                        int i2 = 16;
-                        int i3 = 60;
-                        int i4 = i3 / 2;
-                        int i5 = 20;
-                        SpriteEffect localSlotTable = new SpriteEffect(battleImages[0], i2, 1);
-                        for (int i6 = 0; i6 < i2; i6++) {
+                        // the group forms a wedge that slides in with delta (dirX*20, 20).
+                        int particleCount = 16;
+                        int rowOffset = 60;
+                        int spacing = rowOffset / 2;
+                        int velocity = 20;
+                        SpriteEffect effect = new SpriteEffect(battleImages[0], particleCount, 1);
+                        for (int i = 0; i < particleCount; i++) {
                             if (clearFlag)
                             {
-                                if (i6 == 0) {
-                                    localSlotTable.addParticle(i6, n, i1, m * i5, i5, 10);
-                                } else if (i6 < 4) {
-                                    localSlotTable.addParticle(i6, n - (i6 - 1) * i4, i1 - i3 + (i6 - 1) * i4, m * i5, i5, 10);
-                                } else if (i6 < 9) {
-                                    localSlotTable.addParticle(i6, n - (i6 - 4) * i4, i1 - i3 * 2 + (i6 - 4) * i4, m * i5, i5, 10);
-                                } else if (i6 < 16) {
-                                    localSlotTable.addParticle(i6, n - (i6 - 9) * i4, i1 - i3 * 3 + (i6 - 9) * i4, m * i5, i5, 10);
+                                if (i == 0) {
+                                    effect.addParticle(i, startX, startY, dirX * velocity, velocity, 10);
+                                } else if (i < 4) {
+                                    effect.addParticle(i, startX - (i - 1) * spacing, startY - rowOffset + (i - 1) * spacing, dirX * velocity, velocity, 10);
+                                } else if (i < 9) {
+                                    effect.addParticle(i, startX - (i - 4) * spacing, startY - rowOffset * 2 + (i - 4) * spacing, dirX * velocity, velocity, 10);
+                                } else if (i < 16) {
+                                    effect.addParticle(i, startX - (i - 9) * spacing, startY - rowOffset * 3 + (i - 9) * spacing, dirX * velocity, velocity, 10);
                                 }
                             }
-                            else if (i6 == 0) {
-                                localSlotTable.addParticle(i6, n, i1, m * i5, i5, 10);
-                            } else if (i6 < 4) {
-                                localSlotTable.addParticle(i6, n + (i6 - 1) * i4, i1 - i3 + (i6 - 1) * i4, m * i5, i5, 10);
-                            } else if (i6 < 9) {
-                                localSlotTable.addParticle(i6, n + (i6 - 4) * i4, i1 - i3 * 2 + (i6 - 4) * i4, m * i5, i5, 10);
-                            } else if (i6 < 16) {
-                                localSlotTable.addParticle(i6, n + (i6 - 9) * i4, i1 - i3 * 3 + (i6 - 9) * i4, m * i5, i5, 10);
+                            else if (i == 0) {
+                                effect.addParticle(i, startX, startY, dirX * velocity, velocity, 10);
+                            } else if (i < 4) {
+                                effect.addParticle(i, startX + (i - 1) * spacing, startY - rowOffset + (i - 1) * spacing, dirX * velocity, velocity, 10);
+                            } else if (i < 9) {
+                                effect.addParticle(i, startX + (i - 4) * spacing, startY - rowOffset * 2 + (i - 4) * spacing, dirX * velocity, velocity, 10);
+                            } else if (i < 16) {
+                                effect.addParticle(i, startX + (i - 9) * spacing, startY - rowOffset * 3 + (i - 9) * spacing, dirX * velocity, velocity, 10);
                             }
                         }
-                        effects.add(localSlotTable);
+                        effects.add(effect);
                     }
                     if (effectFrame > 13) {
-                        handleEvent(i);
+                        handleEvent(eventId);
                     }
                     break;
                 }
@@ -8766,137 +8761,137 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (battleImages[0] == null) {
                             break;
                         }
-                        int n = 30;
-                        SpriteEffect localSlotTable = new SpriteEffect(battleImages[0], n, 1);
-                        for (int i2 = 0; i2 < n; i2++) {
+                        int particleCount = 30;
+                        SpriteEffect effect = new SpriteEffect(battleImages[0], particleCount, 1);
+                        for (int i = 0; i < particleCount; i++) {
                             if (clearFlag) {
                                 // 30 particles start off screen on one side, at y from -h/3 to
                                 // 2h/3, and cross at 10..20 px per step. With clearFlag they come
                                 // from the left, otherwise from the right.
-                                localSlotTable.addParticle(i2, GraphicsUtil.randomInRange(-screenWidth, 0), GraphicsUtil.randomInRange(-screenHeight / 3, screenHeight * 2 / 3), GraphicsUtil.randomInRange(10, 20), 4, 15);
+                                effect.addParticle(i, GraphicsUtil.randomInRange(-screenWidth, 0), GraphicsUtil.randomInRange(-screenHeight / 3, screenHeight * 2 / 3), GraphicsUtil.randomInRange(10, 20), 4, 15);
                             } else {
-                                localSlotTable.addParticle(i2, GraphicsUtil.randomInRange(screenWidth, screenWidth * 2), GraphicsUtil.randomInRange(-screenHeight / 3, screenHeight * 2 / 3), GraphicsUtil.randomInRange(-20, -10), 4, 15);
+                                effect.addParticle(i, GraphicsUtil.randomInRange(screenWidth, screenWidth * 2), GraphicsUtil.randomInRange(-screenHeight / 3, screenHeight * 2 / 3), GraphicsUtil.randomInRange(-20, -10), 4, 15);
                             }
                         }
-                        effects.add(localSlotTable);
+                        effects.add(effect);
                     }
                     if (effectFrame > 16) {
-                        handleEvent(i);
+                        handleEvent(eventId);
                     }
                     break;
                 case 5:
                 {
-                    int m = Sprite.anchorX;
-                    int n = Sprite.anchorY;
+                    int baseX = Sprite.anchorX;
+                    int baseY = Sprite.anchorY;
                     if (clearFlag)
                     {
-                        m = Sprite.hudX;
-                        n = Sprite.hudY;
+                        baseX = Sprite.hudX;
+                        baseY = Sprite.hudY;
                     }
-                    int i1;
+                    int transform;
                     // The last drawImageEx argument alternates between 0 and 2 on even and odd
                     // frames.
                     if (effectFrame % 2 == 0) {
-                        i1 = 0;
+                        transform = 0;
                     } else {
-                        i1 = 2;
+                        transform = 2;
                     }
                     if (effectFrame <= 4)
                     {
                         if (battleImages[0] != null) {
-                            drawImageEx(paramGraphics, battleImages[0], m + slotOffsetX[activeIndex3], n + slotOffsetY[activeIndex3] + 5, i1);
+                            drawImageEx(g, battleImages[0], baseX + slotOffsetX[activeIndex3], baseY + slotOffsetY[activeIndex3] + 5, transform);
                         }
                     }
                     else if (battleImages[0] != null) {
                         if (clearFlag)
                         {
-                            int i2 = Sprite.hudX + slotOffsetX[activeIndex3] - (Sprite.anchorX + slotOffsetX[attackerIndex]);
-                            int i3 = Sprite.hudY + slotOffsetY[activeIndex3] - (Sprite.anchorY + slotOffsetY[attackerIndex]);
+                            int distX = Sprite.hudX + slotOffsetX[activeIndex3] - (Sprite.anchorX + slotOffsetX[attackerIndex]);
+                            int distY = Sprite.hudY + slotOffsetY[activeIndex3] - (Sprite.anchorY + slotOffsetY[attackerIndex]);
                             // On frames 5..9 the image covers 1/5 of the gap per frame and reaches
                             // the other end on frame 9. With a 100 px gap it is 40 px along at
                             // frame 6.
-                            drawImageEx(paramGraphics, battleImages[0], Sprite.hudX + slotOffsetX[activeIndex3] - (effectFrame - 4) * i2 / 5, Sprite.hudY + slotOffsetY[activeIndex3] - (effectFrame - 4) * i3 / 5 + 5, i1);
+                            drawImageEx(g, battleImages[0], Sprite.hudX + slotOffsetX[activeIndex3] - (effectFrame - 4) * distX / 5, Sprite.hudY + slotOffsetY[activeIndex3] - (effectFrame - 4) * distY / 5 + 5, transform);
                         }
                         else
                         {
-                            int i2 = Sprite.anchorX + slotOffsetX[activeUnits[0]] - (Sprite.hudX + slotOffsetX[activeIndex]);
-                            int i3 = Sprite.anchorY + slotOffsetY[activeUnits[0]] - (Sprite.hudY + slotOffsetY[activeIndex]);
-                            drawImageEx(paramGraphics, battleImages[0], Sprite.anchorX + slotOffsetX[activeUnits[0]] - (effectFrame - 4) * i2 / 5, Sprite.anchorY + slotOffsetY[activeUnits[0]] - (effectFrame - 4) * i3 / 5 + 5, i1);
+                            int distX = Sprite.anchorX + slotOffsetX[activeUnits[0]] - (Sprite.hudX + slotOffsetX[activeIndex]);
+                            int distY = Sprite.anchorY + slotOffsetY[activeUnits[0]] - (Sprite.hudY + slotOffsetY[activeIndex]);
+                            drawImageEx(g, battleImages[0], Sprite.anchorX + slotOffsetX[activeUnits[0]] - (effectFrame - 4) * distX / 5, Sprite.anchorY + slotOffsetY[activeUnits[0]] - (effectFrame - 4) * distY / 5 + 5, transform);
                         }
                     }
                     if (effectFrame > 9) {
-                        handleEvent(i);
+                        handleEvent(eventId);
                     }
                     break;
                 }
                 case 6:
                 {
-                    int m = 12;
-                    // With screenWidth = 176: n = 15 trail pieces 12 px apart, i2 = 15*12/30 + 1 =
+                    int spacing = 12;
+                    // With screenWidth = 176: trailCount = 15 trail pieces 12 px apart, trailFrames = 15*12/30 + 1 =
                     // 7. The first sweep runs on frames 2..14 and the second on frames 15..29, and
                     // the event fires from frame 31.
-                    int n = screenWidth / m + 1;
-                    int i1 = 30;
-                    int i2 = n * m / i1 + 1;
+                    int trailCount = screenWidth / spacing + 1;
+                    int step = 30;
+                    int trailFrames = trailCount * spacing / step + 1;
                     if (effectFrame > 1)
                     {
-                        if (effectFrame < i2 * 2 + 1)
+                        if (effectFrame < trailFrames * 2 + 1)
                         {
-                            int i3 = i1 * (effectFrame - 1) - 26;
-                            int i4 = i1 * (effectFrame - 1) - 26;
-                            for (int i5 = 1; i5 < n; i5++) {
-                                drawImageEx(paramGraphics, battleImages[1], i3 - i5 * m, i4 - i5 * m, 0);
+                            int headX = step * (effectFrame - 1) - 26;
+                            int headY = step * (effectFrame - 1) - 26;
+                            for (int i = 1; i < trailCount; i++) {
+                                drawImageEx(g, battleImages[1], headX - i * spacing, headY - i * spacing, 0);
                             }
-                            drawImageEx(paramGraphics, battleImages[0], i3, i4, 0);
+                            drawImageEx(g, battleImages[0], headX, headY, 0);
                         }
-                        else if (effectFrame < i2 * 4 + 2)
+                        else if (effectFrame < trailFrames * 4 + 2)
                         {
                             // The second sweep starts at the right edge and runs down-left, with
                             // the trail mirrored to the right of the head.
-                            int i3 = -i1 * (effectFrame - (i2 * 2 + 1)) + screenWidth;
-                            int i4 = i1 * (effectFrame - (i2 * 2 + 1)) - 26;
-                            for (int i5 = 1; i5 < n; i5++) {
-                                drawImageEx(paramGraphics, battleImages[1], i3 + i5 * m, i4 - i5 * m + 6, 2);
+                            int headX = -step * (effectFrame - (trailFrames * 2 + 1)) + screenWidth;
+                            int headY = step * (effectFrame - (trailFrames * 2 + 1)) - 26;
+                            for (int i = 1; i < trailCount; i++) {
+                                drawImageEx(g, battleImages[1], headX + i * spacing, headY - i * spacing + 6, 2);
                             }
-                            drawImageEx(paramGraphics, battleImages[0], i3, i4, 2);
+                            drawImageEx(g, battleImages[0], headX, headY, 2);
                         }
                     }
-                    if (effectFrame > i2 * 4 + 2) {
-                        handleEvent(i);
+                    if (effectFrame > trailFrames * 4 + 2) {
+                        handleEvent(eventId);
                     }
                     break;
                 }
                 case 7:
                 {
-                    int i1 = Sprite.hudX;
-                    int i2 = Sprite.hudY;
-                    int i3 = enemies.length;
+                    int baseX = Sprite.hudX;
+                    int baseY = Sprite.hudY;
+                    int slotCount = enemies.length;
                     if (clearFlag)
                     {
-                        i1 = Sprite.anchorX;
-                        i2 = Sprite.anchorY;
-                        i3 = partyMembers.length;
+                        baseX = Sprite.anchorX;
+                        baseY = Sprite.anchorY;
+                        slotCount = partyMembers.length;
                     }
-                    for (int i4 = i3 - 1; i4 >= 0; i4--) {
-                        if (!(clearFlag ? partyMembers[i4] : enemies[i4]).flipped)
+                    for (int i = slotCount - 1; i >= 0; i--) {
+                        if (!(clearFlag ? partyMembers[i] : enemies[i]).flipped)
                         {
-                            int i5 = 1;
+                            int imageIndex = 1;
                             // Four copies are drawn along a diagonal. Image 0 is used on frames 1,
                             // 4, 7 and so on, and image 1 otherwise.
-                            int[] arrayOfInt1 = {-16, 0, 16, 32};
-                            int[] arrayOfInt2 = {-8, 0, 8, 16};
+                            int[] offsetsX = {-16, 0, 16, 32};
+                            int[] offsetsY = {-8, 0, 8, 16};
                             if ((effectFrame - 1) % 3 == 0) {
-                                i5 = 0;
+                                imageIndex = 0;
                             }
-                            for (int i7 = 0; i7 < arrayOfInt1.length; i7++) {
-                                if (battleImages[i5] != null) {
-                                    drawImage(paramGraphics, battleImages[i5], i1 + slotOffsetX[i4] + arrayOfInt1[i7], i2 + slotOffsetY[i4] + arrayOfInt2[i7]);
+                            for (int j = 0; j < offsetsX.length; j++) {
+                                if (battleImages[imageIndex] != null) {
+                                    drawImage(g, battleImages[imageIndex], baseX + slotOffsetX[i] + offsetsX[j], baseY + slotOffsetY[i] + offsetsY[j]);
                                 }
                             }
                         }
                     }
                     if (effectFrame > 12) {
-                        handleEvent(i);
+                        handleEvent(eventId);
                     }
                     break;
                 }
@@ -8908,58 +8903,58 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // This fades to black in five steps of 0x33 alpha, about 20% each, on
                             // frames 1..5. clearFlag darkens the left half, otherwise the right
                             // half.
-                            int[] arrayOfInt = {0x33000000, 0x66000000, 0x99000000, 0xCC000000, 0xFF000000};
+                            int[] fadeColors = {0x33000000, 0x66000000, 0x99000000, 0xCC000000, 0xFF000000};
                             if (clearFlag) {
-                                GraphicsUtil.fillAlphaRect(paramGraphics, arrayOfInt[(effectFrame - 1)], 9, 9, screenWidth / 2 - 9, screenWidth - 18);
+                                GraphicsUtil.fillAlphaRect(g, fadeColors[(effectFrame - 1)], 9, 9, screenWidth / 2 - 9, screenWidth - 18);
                             } else {
-                                GraphicsUtil.fillAlphaRect(paramGraphics, arrayOfInt[(effectFrame - 1)], screenWidth / 2, 9, screenWidth / 2 - 9, screenWidth - 18);
+                                GraphicsUtil.fillAlphaRect(g, fadeColors[(effectFrame - 1)], screenWidth / 2, 9, screenWidth / 2 - 9, screenWidth - 18);
                             }
                         }
                         else
                         {
-                            paramGraphics.setColor(0);
+                            g.setColor(0);
                             if (clearFlag) {
-                                paramGraphics.fillRect(9, 9, screenWidth / 2 - 9, screenWidth - 18);
+                                g.fillRect(9, 9, screenWidth / 2 - 9, screenWidth - 18);
                             } else {
-                                paramGraphics.fillRect(screenWidth / 2, 9, screenWidth / 2 - 9, screenWidth - 18);
+                                g.fillRect(screenWidth / 2, 9, screenWidth / 2 - 9, screenWidth - 18);
                             }
-                            int i2 = 80;
+                            int streakCount = 80;
                             if (effectFrame == 6)
                             {
                                 // Frame 6 only allocates the 80 streaks, and frames 7..27 draw
                                 // them. The counter must pass through frame 6, or the arrays are
                                 // still null.
-                                rainX = new int[i2];
-                                rainY = new int[i2];
-                                rainLength = new int[i2];
-                                rainSpeed = new int[i2];
-                                for (int i3 = 0; i3 < i2; i3++)
+                                rainX = new int[streakCount];
+                                rainY = new int[streakCount];
+                                rainLength = new int[streakCount];
+                                rainSpeed = new int[streakCount];
+                                for (int i = 0; i < streakCount; i++)
                                 {
-                                    rainLength[i3] = GraphicsUtil.randomInRange(0, 50);
-                                    rainY[i3] = GraphicsUtil.randomInRange(9, screenWidth - 18);
+                                    rainLength[i] = GraphicsUtil.randomInRange(0, 50);
+                                    rainY[i] = GraphicsUtil.randomInRange(9, screenWidth - 18);
                                     if (clearFlag)
                                     {
                                         // With clearFlag the streaks start to the left of the
                                         // screen and move right at 20..50 px per frame. Otherwise
                                         // they start 1..4 screen widths to the right and move
                                         // left.
-                                        rainX[i3] = (GraphicsUtil.randomInRange(-screenWidth, 0) - rainLength[i3]);
-                                        rainSpeed[i3] = GraphicsUtil.randomInRange(20, 50);
+                                        rainX[i] = (GraphicsUtil.randomInRange(-screenWidth, 0) - rainLength[i]);
+                                        rainSpeed[i] = GraphicsUtil.randomInRange(20, 50);
                                     }
                                     else
                                     {
-                                        rainX[i3] = GraphicsUtil.randomInRange(screenWidth, screenWidth * 4);
-                                        rainSpeed[i3] = GraphicsUtil.randomInRange(-50, -20);
+                                        rainX[i] = GraphicsUtil.randomInRange(screenWidth, screenWidth * 4);
+                                        rainSpeed[i] = GraphicsUtil.randomInRange(-50, -20);
                                     }
                                 }
                             }
                             else
                             {
-                                paramGraphics.setColor(16777215);
-                                for (int i3 = 0; i3 < i2; i3++)
+                                g.setColor(16777215);
+                                for (int i = 0; i < streakCount; i++)
                                 {
-                                    paramGraphics.fillRect(rainX[i3], rainY[i3], rainLength[i3], 1);
-                                    rainX[i3] += rainSpeed[i3];
+                                    g.fillRect(rainX[i], rainY[i], rainLength[i], 1);
+                                    rainX[i] += rainSpeed[i];
                                 }
                             }
                         }
@@ -8973,44 +8968,44 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         rainY = null;
                         rainLength = null;
                         rainSpeed = null;
-                        handleEvent(i);
+                        handleEvent(eventId);
                     }
                     break;
                 case 9:
                 {
-                    int i1 = Sprite.hudX;
-                    int i2 = Sprite.hudY;
-                    int i3 = activeIndex;
+                    int baseX = Sprite.hudX;
+                    int baseY = Sprite.hudY;
+                    int slot = activeIndex;
                     if (clearFlag)
                     {
-                        i1 = Sprite.anchorX;
-                        i2 = Sprite.anchorY;
-                        i3 = attackerIndex;
+                        baseX = Sprite.anchorX;
+                        baseY = Sprite.anchorY;
+                        slot = attackerIndex;
                     }
                     if (effectFrame < 10)
                     {
                         if (battleImages[(effectFrame & 0x1)] != null) {
                             // y is 9 px per frame plus the slot offset with no base y, so the
                             // image falls from the top. Frame parity picks the image.
-                            drawImage(paramGraphics, battleImages[(effectFrame & 0x1)], i1 + slotOffsetX[i3], 9 * effectFrame + slotOffsetY[i3]);
+                            drawImage(g, battleImages[(effectFrame & 0x1)], baseX + slotOffsetX[slot], 9 * effectFrame + slotOffsetY[slot]);
                         }
                     }
                     else if (effectFrame == 10)
                     {
-                        Image[] localObject = new Image[2];
+                        Image[] burstImages = new Image[2];
                         // These two images are fetched again each time frame 10 is reached. 40
                         // particles then burst from the target at random -20..20 per step.
-                        localObject[0] = imageLoader.getImage("/mg01.png");
-                        localObject[1] = imageLoader.getImage("/mg02.png");
-                        int i5 = 40;
-                        SpriteEffect localSlotTable = new SpriteEffect(localObject, i5, 1);
-                        for (int i6 = 0; i6 < i5; i6++) {
-                            localSlotTable.addParticle(i6, i1 + slotOffsetX[i3], i2 + slotOffsetY[i3], GraphicsUtil.randomInRange(-20, 20), GraphicsUtil.randomInRange(-20, 20), 10);
+                        burstImages[0] = imageLoader.getImage("/mg01.png");
+                        burstImages[1] = imageLoader.getImage("/mg02.png");
+                        int particleCount = 40;
+                        SpriteEffect effect = new SpriteEffect(burstImages, particleCount, 1);
+                        for (int i = 0; i < particleCount; i++) {
+                            effect.addParticle(i, baseX + slotOffsetX[slot], baseY + slotOffsetY[slot], GraphicsUtil.randomInRange(-20, 20), GraphicsUtil.randomInRange(-20, 20), 10);
                         }
-                        effects.add(localSlotTable);
+                        effects.add(effect);
                     }
                     if (effectFrame > 20) {
-                        handleEvent(i);
+                        handleEvent(eventId);
                     }
                     break;
                 }
@@ -9021,44 +9016,44 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         {
                             if (effectFrame < 6)
                             {
-                                int[] arrayOfInt = {0x33000000, 0x66000000, 0x99000000, 0xCC000000, 0xFF000000};
+                                int[] fadeColors = {0x33000000, 0x66000000, 0x99000000, 0xCC000000, 0xFF000000};
                                 if (clearFlag) {
-                                    GraphicsUtil.fillAlphaRect(paramGraphics, arrayOfInt[(effectFrame - 1)], 9, 9, screenWidth / 2 - 9, screenWidth - 18);
+                                    GraphicsUtil.fillAlphaRect(g, fadeColors[(effectFrame - 1)], 9, 9, screenWidth / 2 - 9, screenWidth - 18);
                                 } else {
-                                    GraphicsUtil.fillAlphaRect(paramGraphics, arrayOfInt[(effectFrame - 1)], screenWidth / 2, 9, screenWidth / 2 - 9, screenWidth - 18);
+                                    GraphicsUtil.fillAlphaRect(g, fadeColors[(effectFrame - 1)], screenWidth / 2, 9, screenWidth / 2 - 9, screenWidth - 18);
                                 }
                             }
                             else
                             {
-                                paramGraphics.setColor(0);
+                                g.setColor(0);
                                 if (clearFlag) {
-                                    paramGraphics.fillRect(9, 9, screenWidth / 2 - 9, screenWidth - 18);
+                                    g.fillRect(9, 9, screenWidth / 2 - 9, screenWidth - 18);
                                 } else {
-                                    paramGraphics.fillRect(screenWidth / 2, 9, screenWidth / 2 - 9, screenWidth - 18);
+                                    g.fillRect(screenWidth / 2, 9, screenWidth / 2 - 9, screenWidth - 18);
                                 }
-                                int i2 = 5;
-                                int i3 = -1;
+                                int particleCount = 5;
+                                int dirX = -1;
                                 if (clearFlag) {
-                                    i3 = 1;
+                                    dirX = 1;
                                 }
                                 if (battleImages == null) {
                                     break;
                                 }
-                                SpriteEffect localSlotTable = new SpriteEffect(battleImages, i2, 1, (byte)2);
-                                for (int i4 = 0; i4 < i2; i4++) {
+                                SpriteEffect effect = new SpriteEffect(battleImages, particleCount, 1, (byte)2);
+                                for (int i = 0; i < particleCount; i++) {
                                     // From frame 6 to frame 25, 5 particles spawn each frame at
                                     // random x above the screen and fall diagonally at 15 px per
                                     // step.
-                                    localSlotTable.addParticle(i4, Math.abs(random.nextInt() % screenWidth), -20, i3 * 15, 15, 15);
+                                    effect.addParticle(i, Math.abs(random.nextInt() % screenWidth), -20, dirX * 15, 15, 15);
                                 }
-                                effects.add(localSlotTable);
+                                effects.add(effect);
                             }
                         }
                     }
                     else
                     {
                         blackScreen = false;
-                        handleEvent(i);
+                        handleEvent(eventId);
                     }
                     break;
                 case 11:
@@ -9066,128 +9061,128 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // The end test comes first, so nothing spawns on the frame that hands off.
                     if (effectFrame > 15)
                     {
-                        handleEvent(i);
+                        handleEvent(eventId);
                         break;
                     }
-                    int i2 = 5;
-                    int i3 = Sprite.hudX;
-                    int i4 = activeIndex;
+                    int particleCount = 5;
+                    int baseX = Sprite.hudX;
+                    int slot = activeIndex;
                     if (clearFlag)
                     {
-                        i3 = Sprite.anchorX;
-                        i4 = attackerIndex;
+                        baseX = Sprite.anchorX;
+                        slot = attackerIndex;
                     }
                     if (battleImages[0] == null) {
                         break;
                     }
-                    SpriteEffect localSlotTable = new SpriteEffect(battleImages[0], i2, 1);
-                    for (int i5 = 0; i5 < i2; i5++) {
+                    SpriteEffect effect = new SpriteEffect(battleImages[0], particleCount, 1);
+                    for (int i = 0; i < particleCount; i++) {
                         if (clearFlag) {
-                            localSlotTable.addParticle(i5, i3 + slotOffsetX[i4] + Math.abs(random.nextInt() % 40) - 17, Sprite.anchorY + slotOffsetY[i4] - GraphicsUtil.randomInRange(20, 40) - 50, 0, -10, 10);
+                            effect.addParticle(i, baseX + slotOffsetX[slot] + Math.abs(random.nextInt() % 40) - 17, Sprite.anchorY + slotOffsetY[slot] - GraphicsUtil.randomInRange(20, 40) - 50, 0, -10, 10);
                         } else {
-                            localSlotTable.addParticle(i5, i3 + slotOffsetX[i4] + Math.abs(random.nextInt() % 40) - 10, Sprite.hudY + slotOffsetY[i4] - GraphicsUtil.randomInRange(20, 40), 0, -10, 10);
+                            effect.addParticle(i, baseX + slotOffsetX[slot] + Math.abs(random.nextInt() % 40) - 10, Sprite.hudY + slotOffsetY[slot] - GraphicsUtil.randomInRange(20, 40), 0, -10, 10);
                         }
                     }
-                    effects.add(localSlotTable);
+                    effects.add(effect);
                     break;
                 }
                 case 12:
                     if (effectFrame == 1)
                     {
-                        int i1 = 20;
+                        int particleCount = 20;
                         if (buttonImages[0] == null) {
                             break;
                         }
-                        SpriteEffect localSlotTable = new SpriteEffect(buttonImages, i1, 1, (byte)2);
-                        int i2 = Sprite.anchorX;
-                        int i3 = Sprite.anchorY;
-                        int i4 = activeUnits[0];
-                        int i5 = -1;
+                        SpriteEffect effect = new SpriteEffect(buttonImages, particleCount, 1, (byte)2);
+                        int baseX = Sprite.anchorX;
+                        int baseY = Sprite.anchorY;
+                        int slot = activeUnits[0];
+                        int dirX = -1;
                         if (clearFlag)
                         {
-                            i2 = Sprite.hudX;
-                            i3 = Sprite.hudY;
-                            i4 = attackQueue[0];
-                            i5 = 1;
+                            baseX = Sprite.hudX;
+                            baseY = Sprite.hudY;
+                            slot = attackQueue[0];
+                            dirX = 1;
                         }
-                        for (int i6 = 0; i6 < i1; i6++) {
-                            localSlotTable.addParticle(i6, i2 + slotOffsetX[i4], i3 + slotOffsetY[i4], i5 * GraphicsUtil.randomInRange(2, 10), random.nextInt() % 10, 20);
+                        for (int i = 0; i < particleCount; i++) {
+                            effect.addParticle(i, baseX + slotOffsetX[slot], baseY + slotOffsetY[slot], dirX * GraphicsUtil.randomInRange(2, 10), random.nextInt() % 10, 20);
                         }
-                        effects.add(localSlotTable);
+                        effects.add(effect);
                     }
                     if (effectFrame > 21) {
-                        handleEvent(i);
+                        handleEvent(eventId);
                     }
                     break;
                 case 13:
                 {
-                    int i1 = 30;
-                    // With screenHeight = 208: i2 = 7, so the centre line grows 30 px per frame
-                    // and reaches the top at frame 7. With screenWidth = 176: i4 = 6 frames of
+                    int growStep = 30;
+                    // With screenHeight = 208: growFrames = 7, so the centre line grows 30 px per frame
+                    // and reaches the top at frame 7. With screenWidth = 176: widenFrames = 6 frames of
                     // widening by 15 px each side. Then 5 flashing frames follow, and the event
                     // fires from frame 19.
-                    int i2 = screenHeight / i1 + 1;
-                    int i3 = 15;
-                    int i4 = screenWidth / 2 / i3 + 1;
-                    if (effectFrame <= i2)
+                    int growFrames = screenHeight / growStep + 1;
+                    int widenStep = 15;
+                    int widenFrames = screenWidth / 2 / widenStep + 1;
+                    if (effectFrame <= growFrames)
                     {
-                        paramGraphics.setColor(16777215);
-                        paramGraphics.fillRect(screenWidth / 2, screenHeight - i1 * effectFrame, 1, i1 * effectFrame);
-                        paramGraphics.setColor(8538336);
-                        paramGraphics.fillRect(screenWidth / 2 + 1, screenHeight - i1 * effectFrame, 1, i1 * effectFrame);
-                        paramGraphics.fillRect(screenWidth / 2 - 1, screenHeight - i1 * effectFrame, 1, i1 * effectFrame);
+                        g.setColor(16777215);
+                        g.fillRect(screenWidth / 2, screenHeight - growStep * effectFrame, 1, growStep * effectFrame);
+                        g.setColor(8538336);
+                        g.fillRect(screenWidth / 2 + 1, screenHeight - growStep * effectFrame, 1, growStep * effectFrame);
+                        g.fillRect(screenWidth / 2 - 1, screenHeight - growStep * effectFrame, 1, growStep * effectFrame);
                     }
-                    else if (effectFrame <= i2 + i4)
+                    else if (effectFrame <= growFrames + widenFrames)
                     {
-                        int i5 = screenWidth / 2 - i3 * (effectFrame - i2);
-                        int i6 = i3 * (effectFrame - i2) * 2;
-                        paramGraphics.setColor(16777215);
+                        int bandX = screenWidth / 2 - widenStep * (effectFrame - growFrames);
+                        int bandWidth = widenStep * (effectFrame - growFrames) * 2;
+                        g.setColor(16777215);
                         // The band is filled first and then edged with thin stripes, mirrored on
                         // both sides of the band.
-                        paramGraphics.fillRect(i5, 0, i6, screenHeight);
-                        paramGraphics.setColor(8538336);
-                        paramGraphics.fillRect(i5, 0, 1, screenHeight);
-                        paramGraphics.fillRect(i5 + i6 - 1, 0, 1, screenHeight);
-                        paramGraphics.setColor(11761136);
-                        paramGraphics.fillRect(i5 + 1, 0, 2, screenHeight);
-                        paramGraphics.fillRect(i5 + i6 - 3, 0, 2, screenHeight);
-                        paramGraphics.setColor(15650047);
-                        paramGraphics.fillRect(i5 + 3, 0, 2, screenHeight);
-                        paramGraphics.fillRect(i5 + i6 - 5, 0, 2, screenHeight);
-                        paramGraphics.fillRect(i5 + 6, 0, 1, screenHeight);
-                        paramGraphics.fillRect(i5 + i6 - 7, 0, 1, screenHeight);
+                        g.fillRect(bandX, 0, bandWidth, screenHeight);
+                        g.setColor(8538336);
+                        g.fillRect(bandX, 0, 1, screenHeight);
+                        g.fillRect(bandX + bandWidth - 1, 0, 1, screenHeight);
+                        g.setColor(11761136);
+                        g.fillRect(bandX + 1, 0, 2, screenHeight);
+                        g.fillRect(bandX + bandWidth - 3, 0, 2, screenHeight);
+                        g.setColor(15650047);
+                        g.fillRect(bandX + 3, 0, 2, screenHeight);
+                        g.fillRect(bandX + bandWidth - 5, 0, 2, screenHeight);
+                        g.fillRect(bandX + 6, 0, 1, screenHeight);
+                        g.fillRect(bandX + bandWidth - 7, 0, 1, screenHeight);
                     }
-                    else if (effectFrame <= i2 + i4 + 5)
+                    else if (effectFrame <= growFrames + widenFrames + 5)
                     {
                         // Even frames fill white and odd frames red.
                         if ((effectFrame & 0x1) == 0) {
-                            paramGraphics.setColor(16777215);
+                            g.setColor(16777215);
                         } else {
-                            paramGraphics.setColor(16711680);
+                            g.setColor(16711680);
                         }
-                        paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
+                        g.fillRect(0, 0, screenWidth, screenHeight);
                     }
-                    if (effectFrame > i2 + i4 + 5) {
-                        handleEvent(i);
+                    if (effectFrame > growFrames + widenFrames + 5) {
+                        handleEvent(eventId);
                     }
                     break;
                 }
                 case 14:
                 {
-                    int m = Sprite.anchorX;
-                    int n = Sprite.anchorY;
-                    int i1 = activeIndex;
+                    int baseX = Sprite.anchorX;
+                    int baseY = Sprite.anchorY;
+                    int slot = activeIndex;
                     if (clearFlag)
                     {
-                        m = Sprite.hudX;
-                        n = Sprite.hudY;
-                        i1 = attackerIndex;
+                        baseX = Sprite.hudX;
+                        baseY = Sprite.hudY;
+                        slot = attackerIndex;
                     }
-                    int i2;
+                    int transform;
                     if (effectFrame % 2 == 0) {
-                        i2 = 0;
+                        transform = 0;
                     } else {
-                        i2 = 2;
+                        transform = 2;
                     }
                     // The two copies hold in place for frames 1..10. On frames 11..14 they cover
                     // only 4/5 of the path before the burst at frame 15.
@@ -9195,8 +9190,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     {
                         if (glassSkillImages[0] != null)
                         {
-                            drawImageEx(paramGraphics, glassSkillImages[0], m + slotOffsetX[activeIndex3] + 12, n + slotOffsetY[activeIndex3], i2);
-                            drawImageEx(paramGraphics, glassSkillImages[0], m + slotOffsetX[activeIndex3] - 12, n + slotOffsetY[activeIndex3] + 7, i2);
+                            drawImageEx(g, glassSkillImages[0], baseX + slotOffsetX[activeIndex3] + 12, baseY + slotOffsetY[activeIndex3], transform);
+                            drawImageEx(g, glassSkillImages[0], baseX + slotOffsetX[activeIndex3] - 12, baseY + slotOffsetY[activeIndex3] + 7, transform);
                         }
                     }
                     else if ((effectFrame > 10) && (effectFrame < 15))
@@ -9204,43 +9199,43 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (glassSkillImages[0] != null) {
                             if (clearFlag)
                             {
-                                int i3 = Sprite.hudX + slotOffsetX[activeIndex3] - (Sprite.anchorX + slotOffsetX[attackerIndex]);
-                                int i4 = Sprite.hudY + slotOffsetY[activeIndex3] - (Sprite.anchorY + slotOffsetY[attackerIndex]);
-                                drawImageEx(paramGraphics, glassSkillImages[0], Sprite.hudX + slotOffsetX[activeIndex3] - (effectFrame - 10) * i3 / 5, Sprite.hudY + slotOffsetY[activeIndex3] - (effectFrame - 10) * i4 / 5 + 5, i2);
-                                drawImageEx(paramGraphics, glassSkillImages[0], Sprite.hudX + slotOffsetX[activeIndex3] - (effectFrame - 10) * i3 / 5 - 24, Sprite.hudY + slotOffsetY[activeIndex3] - (effectFrame - 10) * i4 / 5 + 12, i2);
+                                int distX = Sprite.hudX + slotOffsetX[activeIndex3] - (Sprite.anchorX + slotOffsetX[attackerIndex]);
+                                int distY = Sprite.hudY + slotOffsetY[activeIndex3] - (Sprite.anchorY + slotOffsetY[attackerIndex]);
+                                drawImageEx(g, glassSkillImages[0], Sprite.hudX + slotOffsetX[activeIndex3] - (effectFrame - 10) * distX / 5, Sprite.hudY + slotOffsetY[activeIndex3] - (effectFrame - 10) * distY / 5 + 5, transform);
+                                drawImageEx(g, glassSkillImages[0], Sprite.hudX + slotOffsetX[activeIndex3] - (effectFrame - 10) * distX / 5 - 24, Sprite.hudY + slotOffsetY[activeIndex3] - (effectFrame - 10) * distY / 5 + 12, transform);
                             }
                             else
                             {
-                                int i3 = Sprite.anchorX + slotOffsetX[activeUnits[0]] - (Sprite.hudX + slotOffsetX[activeIndex]);
-                                int i4 = Sprite.anchorY + slotOffsetY[activeUnits[0]] - (Sprite.hudY + slotOffsetY[activeIndex]);
-                                drawImageEx(paramGraphics, glassSkillImages[0], Sprite.anchorX + slotOffsetX[activeUnits[0]] - (effectFrame - 10) * i3 / 5, Sprite.anchorY + slotOffsetY[activeUnits[0]] - (effectFrame - 10) * i4 / 5 + 5, i2);
-                                drawImageEx(paramGraphics, glassSkillImages[0], Sprite.anchorX + slotOffsetX[activeUnits[0]] - (effectFrame - 10) * i3 / 5 - 24, Sprite.anchorY + slotOffsetY[activeUnits[0]] - (effectFrame - 10) * i4 / 5 + 12, i2);
+                                int distX = Sprite.anchorX + slotOffsetX[activeUnits[0]] - (Sprite.hudX + slotOffsetX[activeIndex]);
+                                int distY = Sprite.anchorY + slotOffsetY[activeUnits[0]] - (Sprite.hudY + slotOffsetY[activeIndex]);
+                                drawImageEx(g, glassSkillImages[0], Sprite.anchorX + slotOffsetX[activeUnits[0]] - (effectFrame - 10) * distX / 5, Sprite.anchorY + slotOffsetY[activeUnits[0]] - (effectFrame - 10) * distY / 5 + 5, transform);
+                                drawImageEx(g, glassSkillImages[0], Sprite.anchorX + slotOffsetX[activeUnits[0]] - (effectFrame - 10) * distX / 5 - 24, Sprite.anchorY + slotOffsetY[activeUnits[0]] - (effectFrame - 10) * distY / 5 + 12, transform);
                             }
                         }
                     }
                     else if ((effectFrame >= 15) && (actionPending2))
                     {
                         actionPending2 = false;
-                        int i3 = 30;
+                        int particleCount = 30;
                         if (battleImages == null) {
                             break;
                         }
-                        SpriteEffect localSlotTable = new SpriteEffect(battleImages, i3, 1);
-                        for (int i4 = 0; i4 < i3; i4++)
+                        SpriteEffect effect = new SpriteEffect(battleImages, particleCount, 1);
+                        for (int i = 0; i < particleCount; i++)
                         {
-                            int i5 = Sprite.hudX + slotOffsetX[i1];
-                            int i6 = Sprite.hudY + slotOffsetY[i1];
+                            int centerX = Sprite.hudX + slotOffsetX[slot];
+                            int centerY = Sprite.hudY + slotOffsetY[slot];
                             if (clearFlag)
                             {
-                                i5 = Sprite.anchorX + slotOffsetX[i1];
-                                i6 = Sprite.anchorY + slotOffsetY[i1];
+                                centerX = Sprite.anchorX + slotOffsetX[slot];
+                                centerY = Sprite.anchorY + slotOffsetY[slot];
                             }
-                            localSlotTable.addParticle(i4, i5, i6, (i5 - Math.abs(random.nextInt() % screenWidth)) / 10, (i6 - Math.abs(random.nextInt() % screenHeight)) / 10, 7);
+                            effect.addParticle(i, centerX, centerY, (centerX - Math.abs(random.nextInt() % screenWidth)) / 10, (centerY - Math.abs(random.nextInt() % screenHeight)) / 10, 7);
                         }
-                        effects.add(localSlotTable);
+                        effects.add(effect);
                     }
                     if (effectFrame > 20) {
-                        handleEvent(i);
+                        handleEvent(eventId);
                     }
                     break;
                 }
@@ -9248,33 +9243,33 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if ((effectFrame >= 1) && (actionPending2))
                     {
                         actionPending2 = false;
-                        int m = 30;
+                        int particleCount = 30;
                         if (battleImages == null) {
                             break;
                         }
-                        SpriteEffect localSlotTable = new SpriteEffect(battleImages, m, 1);
-                        int n = 10;
-                        for (int i1 = 0; i1 < m; i1++)
+                        SpriteEffect effect = new SpriteEffect(battleImages, particleCount, 1);
+                        int steps = 10;
+                        for (int i = 0; i < particleCount; i++)
                         {
-                            int i2 = Math.abs(random.nextInt() % screenWidth);
-                            int i3 = Math.abs(random.nextInt() % screenHeight);
-                            int i4;
-                            int i5;
+                            int startX = Math.abs(random.nextInt() % screenWidth);
+                            int startY = Math.abs(random.nextInt() % screenHeight);
+                            int velX;
+                            int velY;
                             if (clearFlag)
                             {
                                 // With clearFlag the target is always slot 1, so enemies needs at
                                 // least two entries.
-                                i4 = (Sprite.hudX + slotOffsetX[1] + ((enemies[1].getWidth() - battleImages[0].getWidth()) >> 1) - i2) / n;
-                                i5 = (Sprite.hudY + slotOffsetY[1] + ((enemies[1].getHeight() - battleImages[0].getHeight()) >> 1) - i3) / n;
+                                velX = (Sprite.hudX + slotOffsetX[1] + ((enemies[1].getWidth() - battleImages[0].getWidth()) >> 1) - startX) / steps;
+                                velY = (Sprite.hudY + slotOffsetY[1] + ((enemies[1].getHeight() - battleImages[0].getHeight()) >> 1) - startY) / steps;
                             }
                             else
                             {
-                                i4 = (Sprite.anchorX + slotOffsetX[activeIndex3] + ((tileImages[activeIndex3][2].getWidth() - battleImages[0].getWidth()) >> 1) - i2) / n;
-                                i5 = (Sprite.anchorY + slotOffsetY[activeIndex3] + ((tileImages[activeIndex3][2].getHeight() - battleImages[0].getHeight()) >> 1) - i3) / n;
+                                velX = (Sprite.anchorX + slotOffsetX[activeIndex3] + ((tileImages[activeIndex3][2].getWidth() - battleImages[0].getWidth()) >> 1) - startX) / steps;
+                                velY = (Sprite.anchorY + slotOffsetY[activeIndex3] + ((tileImages[activeIndex3][2].getHeight() - battleImages[0].getHeight()) >> 1) - startY) / steps;
                             }
-                            localSlotTable.addParticle(i1, i2, i3, i4, i5, n + 1);
+                            effect.addParticle(i, startX, startY, velX, velY, steps + 1);
                         }
-                        effects.add(localSlotTable);
+                        effects.add(effect);
                     }
                     else if (effectFrame > 12)
                     {
@@ -9287,91 +9282,91 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (image != null) {
                             if (clearFlag)
                             {
-                                int i2 = Sprite.hudX + slotOffsetX[activeIndex3] - (Sprite.anchorX + slotOffsetX[attackerIndex]);
-                                int i3 = Sprite.hudY + slotOffsetY[activeIndex3] - (Sprite.anchorY + slotOffsetY[attackerIndex]);
-                                drawImageEx(paramGraphics, image, Sprite.hudX + slotOffsetX[activeIndex3] - (effectFrame - 12) * i2 / 5, Sprite.hudY + slotOffsetY[activeIndex3] - (effectFrame - 12) * i3 / 5 + 5, 0);
+                                int distX = Sprite.hudX + slotOffsetX[activeIndex3] - (Sprite.anchorX + slotOffsetX[attackerIndex]);
+                                int distY = Sprite.hudY + slotOffsetY[activeIndex3] - (Sprite.anchorY + slotOffsetY[attackerIndex]);
+                                drawImageEx(g, image, Sprite.hudX + slotOffsetX[activeIndex3] - (effectFrame - 12) * distX / 5, Sprite.hudY + slotOffsetY[activeIndex3] - (effectFrame - 12) * distY / 5 + 5, 0);
                             }
                             else
                             {
-                                int i2 = Sprite.anchorX + slotOffsetX[activeUnits[0]] - (Sprite.hudX + slotOffsetX[activeIndex]);
-                                int i3 = Sprite.anchorY + slotOffsetY[activeUnits[0]] - (Sprite.hudY + slotOffsetY[activeIndex]);
-                                drawImageEx(paramGraphics, image, Sprite.anchorX + slotOffsetX[activeUnits[0]] - (effectFrame - 12) * i2 / 5, Sprite.anchorY + slotOffsetY[activeUnits[0]] - (effectFrame - 12) * i3 / 5 + 5, 0);
+                                int distX = Sprite.anchorX + slotOffsetX[activeUnits[0]] - (Sprite.hudX + slotOffsetX[activeIndex]);
+                                int distY = Sprite.anchorY + slotOffsetY[activeUnits[0]] - (Sprite.hudY + slotOffsetY[activeIndex]);
+                                drawImageEx(g, image, Sprite.anchorX + slotOffsetX[activeUnits[0]] - (effectFrame - 12) * distX / 5, Sprite.anchorY + slotOffsetY[activeUnits[0]] - (effectFrame - 12) * distY / 5 + 5, 0);
                             }
                         }
                     }
                     if (effectFrame > 17) {
-                        handleEvent(i);
+                        handleEvent(eventId);
                     }
                     break;
                 case 16:
                 {
-                    int m = Sprite.hudX;
-                    int n = activeIndex;
+                    int baseX = Sprite.hudX;
+                    int slot = activeIndex;
                     if (clearFlag)
                     {
-                        m = Sprite.anchorX;
-                        n = attackerIndex;
+                        baseX = Sprite.anchorX;
+                        slot = attackerIndex;
                     }
-                    int i1 = 4;
+                    int particleCount = 4;
                     if (battleImages[0] == null) {
                         break;
                     }
-                    SpriteEffect localSlotTable = new SpriteEffect(battleImages[0], i1, 1);
-                    for (int i2 = 0; i2 < i1; i2++) {
+                    SpriteEffect effect = new SpriteEffect(battleImages[0], particleCount, 1);
+                    for (int i = 0; i < particleCount; i++) {
                         // This is the same as skill 2, but the vertical value skips Math.abs and
                         // so ranges -19..19.
-                        localSlotTable.addParticle(i2, m + slotOffsetX[n] + random.nextInt() % 30, 0, 0, random.nextInt() % 20, 10);
+                        effect.addParticle(i, baseX + slotOffsetX[slot] + random.nextInt() % 30, 0, 0, random.nextInt() % 20, 10);
                     }
-                    effects.add(localSlotTable);
+                    effects.add(effect);
                     if (effectFrame > 9) {
-                        handleEvent(i);
+                        handleEvent(eventId);
                     }
                     break;
                 }
                 case 17:
                 {
-                    int m = 5;
-                    int n = 50;
-                    int i1 = 50;
-                    // With screenWidth = 176: i2 = 126/50 + 1 = 3. Tiles appear at slot 0 from
+                    int interval = 5;
+                    int shiftX = 50;
+                    int slideStep = 50;
+                    // With screenWidth = 176: slideFrames = 126/50 + 1 = 3. Tiles appear at slot 0 from
                     // frame 5 and at slots 1 and 2 from frame 10, then slide left 50 px per frame
                     // on frames 15..17.
-                    int i2 = (screenWidth - n) / i1 + 1;
-                    if (effectFrame < m * 3)
+                    int slideFrames = (screenWidth - shiftX) / slideStep + 1;
+                    if (effectFrame < interval * 3)
                     {
-                        if (effectFrame >= m) {
-                            drawImage(paramGraphics, tileImages[activeIndex3][2], Sprite.anchorX + slotOffsetX[0] - n, Sprite.anchorY + slotOffsetY[0]);
+                        if (effectFrame >= interval) {
+                            drawImage(g, tileImages[activeIndex3][2], Sprite.anchorX + slotOffsetX[0] - shiftX, Sprite.anchorY + slotOffsetY[0]);
                         }
-                        if (effectFrame >= m * 2)
+                        if (effectFrame >= interval * 2)
                         {
-                            drawImage(paramGraphics, tileImages[activeIndex3][2], Sprite.anchorX + slotOffsetX[1] - n, Sprite.anchorY + slotOffsetY[1]);
-                            drawImage(paramGraphics, tileImages[activeIndex3][2], Sprite.anchorX + slotOffsetX[2] - n, Sprite.anchorY + slotOffsetY[2]);
+                            drawImage(g, tileImages[activeIndex3][2], Sprite.anchorX + slotOffsetX[1] - shiftX, Sprite.anchorY + slotOffsetY[1]);
+                            drawImage(g, tileImages[activeIndex3][2], Sprite.anchorX + slotOffsetX[2] - shiftX, Sprite.anchorY + slotOffsetY[2]);
                         }
                     }
-                    else if (effectFrame < m * 3 + i2)
+                    else if (effectFrame < interval * 3 + slideFrames)
                     {
-                        drawImage(paramGraphics, tileImages[activeIndex3][2], Sprite.anchorX + slotOffsetX[0] - n - (effectFrame - m * 3) * i1, Sprite.anchorY + slotOffsetY[0]);
-                        drawImage(paramGraphics, tileImages[activeIndex3][2], Sprite.anchorX + slotOffsetX[1] - n - (effectFrame - m * 3) * i1, Sprite.anchorY + slotOffsetY[1]);
-                        drawImage(paramGraphics, tileImages[activeIndex3][2], Sprite.anchorX + slotOffsetX[2] - n - (effectFrame - m * 3) * i1, Sprite.anchorY + slotOffsetY[2]);
+                        drawImage(g, tileImages[activeIndex3][2], Sprite.anchorX + slotOffsetX[0] - shiftX - (effectFrame - interval * 3) * slideStep, Sprite.anchorY + slotOffsetY[0]);
+                        drawImage(g, tileImages[activeIndex3][2], Sprite.anchorX + slotOffsetX[1] - shiftX - (effectFrame - interval * 3) * slideStep, Sprite.anchorY + slotOffsetY[1]);
+                        drawImage(g, tileImages[activeIndex3][2], Sprite.anchorX + slotOffsetX[2] - shiftX - (effectFrame - interval * 3) * slideStep, Sprite.anchorY + slotOffsetY[2]);
                     }
-                    if (effectFrame > m * 3 + i2) {
-                        handleEvent(i);
+                    if (effectFrame > interval * 3 + slideFrames) {
+                        handleEvent(eventId);
                     }
                     break;
                 }
                 case 18:
                     if (effectFrame >= 2)
                     {
-                        int m = Sprite.hudX;
-                        int n = Sprite.hudY;
-                        int i1 = activeIndex;
+                        int baseX = Sprite.hudX;
+                        int baseY = Sprite.hudY;
+                        int slot = activeIndex;
                         if (clearFlag)
                         {
-                            m = Sprite.anchorX;
-                            n = Sprite.anchorY;
-                            i1 = attackerIndex;
+                            baseX = Sprite.anchorX;
+                            baseY = Sprite.anchorY;
+                            slot = attackerIndex;
                         }
-                        drawImageEx(paramGraphics, battleImages[0], m + slotOffsetX[i1] + actorOffsetX, n + slotOffsetY[i1] - 20, 0);
+                        drawImageEx(g, battleImages[0], baseX + slotOffsetX[slot] + actorOffsetX, baseY + slotOffsetY[slot] - 20, 0);
                         // actorOffsetX must start at a multiple of 4 between -24 and 0, or the
                         // -12, -24 and 0 tests never match. -12 is passed on both the outward and
                         // return swing, so the overlay frames 1 and 2 play twice per 12-frame
@@ -9380,7 +9375,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             actorOffsetY = 1;
                         }
                         if ((actorOffsetY == 1) || (actorOffsetY == 2)) {
-                            drawImageEx(paramGraphics, battleImages[actorOffsetY], m + slotOffsetX[i1], n + slotOffsetY[i1], 0);
+                            drawImageEx(g, battleImages[actorOffsetY], baseX + slotOffsetX[slot], baseY + slotOffsetY[slot], 0);
                         }
                         // actorOffsetY advances every frame, so the overlay shows only on the two
                         // frames after -12 is reached.
@@ -9398,17 +9393,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     if (effectFrame > 20) {
-                        handleEvent(i);
+                        handleEvent(eventId);
                     }
                     break;
                 case 19:
                 {
-                    int m = Sprite.hudX;
-                    int n = Sprite.hudY;
+                    int baseX = Sprite.hudX;
+                    int baseY = Sprite.hudY;
                     if (clearFlag)
                     {
-                        m = Sprite.anchorX;
-                        n = Sprite.anchorY;
+                        baseX = Sprite.anchorX;
+                        baseY = Sprite.anchorY;
                     }
                     if (effectFrame < 18)
                     {
@@ -9424,17 +9419,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             actionFlags[0] = true;
                         }
                         if (clearFlag) {
-                            for (int i1 = partyMembers.length - 1; i1 >= 0; i1--) {
-                                if ((!partyMembers[i1].flipped) && (actionFlags[i1]))
+                            for (int i = partyMembers.length - 1; i >= 0; i--) {
+                                if ((!partyMembers[i].flipped) && (actionFlags[i]))
                                 {
-                                    drawImageEx(paramGraphics, arrowImages[0], m + slotOffsetX[i1] + 3, n + slotOffsetY[i1] + 10, 0);
+                                    drawImageEx(g, arrowImages[0], baseX + slotOffsetX[i] + 3, baseY + slotOffsetY[i] + 10, 0);
                                 }
                             }
                         } else {
-                            for (int i1 = enemies.length - 1; i1 >= 0; i1--) {
-                                if ((!enemies[i1].flipped) && (actionFlags[i1]))
+                            for (int i = enemies.length - 1; i >= 0; i--) {
+                                if ((!enemies[i].flipped) && (actionFlags[i]))
                                 {
-                                    drawImageEx(paramGraphics, arrowImages[0], m + slotOffsetX[i1] + 3, n + slotOffsetY[i1] + 10, 0);
+                                    drawImageEx(g, arrowImages[0], baseX + slotOffsetX[i] + 3, baseY + slotOffsetY[i] + 10, 0);
                                 }
                             }
                         }
@@ -9442,52 +9437,52 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (effectFrame > 17)
                     {
                         // From frame 18 on, the arrow image alternates by frame parity.
-                        int i1 = effectFrame % 2;
+                        int arrowFrame = effectFrame % 2;
                         if (clearFlag) {
-                            for (int i2 = 0; i2 < partyMembers.length; i2++) {
-                                if ((!partyMembers[i2].flipped) && (actionFlags[i2]))
+                            for (int i = 0; i < partyMembers.length; i++) {
+                                if ((!partyMembers[i].flipped) && (actionFlags[i]))
                                 {
-                                    drawImageEx(paramGraphics, arrowImages[i1], m + slotOffsetX[i2] + 3, n + slotOffsetY[i2] + 10, 0);
+                                    drawImageEx(g, arrowImages[arrowFrame], baseX + slotOffsetX[i] + 3, baseY + slotOffsetY[i] + 10, 0);
                                 }
                             }
                         } else {
-                            for (int i2 = 0; i2 < enemies.length; i2++) {
-                                if ((!enemies[i2].flipped) && (actionFlags[i2]))
+                            for (int i = 0; i < enemies.length; i++) {
+                                if ((!enemies[i].flipped) && (actionFlags[i]))
                                 {
-                                    drawImageEx(paramGraphics, arrowImages[i1], m + slotOffsetX[i2] + 3, n + slotOffsetY[i2] + 10, 0);
+                                    drawImageEx(g, arrowImages[arrowFrame], baseX + slotOffsetX[i] + 3, baseY + slotOffsetY[i] + 10, 0);
                                 }
                             }
                         }
                     }
                     if (effectFrame > 24)
                     {
-                        int i1 = 30;
-                        int i2 = 0;
+                        int particleCount = 30;
+                        int burstSlot = 0;
                         // Frames 25, 30 and 35 release slots 2, 1 and 0 in turn. On other frames
-                        // i2 stays 0 and the burst condition below fails.
+                        // burstSlot stays 0 and the burst condition below fails.
                         if (effectFrame == 25)
                         {
                             actionFlags[2] = false;
-                            i2 = 2;
+                            burstSlot = 2;
                         }
                         if (effectFrame == 30)
                         {
                             actionFlags[1] = false;
-                            i2 = 1;
+                            burstSlot = 1;
                         }
                         if (effectFrame == 35)
                         {
                             actionFlags[0] = false;
-                            i2 = 0;
+                            burstSlot = 0;
                         }
-                        int i3 = Sprite.anchorX + slotOffsetX[i2];
-                        int i4 = Sprite.anchorY + slotOffsetY[i2];
+                        int centerX = Sprite.anchorX + slotOffsetX[burstSlot];
+                        int centerY = Sprite.anchorY + slotOffsetY[burstSlot];
                         // The burst centre is the party anchor of the slot, or the hud position
                         // plus 6 with altForm.
                         if (altForm)
                         {
-                            i3 = Sprite.hudX + slotOffsetX[i2] + 6;
-                            i4 = Sprite.hudY + slotOffsetY[i2] + 6;
+                            centerX = Sprite.hudX + slotOffsetX[burstSlot] + 6;
+                            centerY = Sprite.hudY + slotOffsetY[burstSlot] + 6;
                         }
                         // Java binds && tighter than ||, so this reads (three-member side and
                         // frame 25) or frame 30 or frame 35. The slot-2 burst at frame 25 needs a
@@ -9496,18 +9491,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if ((((altForm) && (enemies.length > 2)) || ((clearFlag) && (partyMembers.length > 2))) && (effectFrame == 25) || (effectFrame == 30) || (effectFrame == 35))
                         {
                             // slots beyond the current line-up have nothing to burst from
-                            if ((battleImages == null) || ((clearFlag) && ((i2 >= partyMembers.length) || (partyMembers[i2].flipped))) || ((altForm) && ((i2 >= enemies.length) || (enemies[i2].flipped)))) {
+                            if ((battleImages == null) || ((clearFlag) && ((burstSlot >= partyMembers.length) || (partyMembers[burstSlot].flipped))) || ((altForm) && ((burstSlot >= enemies.length) || (enemies[burstSlot].flipped)))) {
                                 break;
                             }
-                            SpriteEffect localSlotTable = new SpriteEffect(battleImages, i1, 1);
-                            for (int i5 = 0; i5 < i1; i5++) {
-                                localSlotTable.addParticle(i5, i3, i4, (i3 - Math.abs(random.nextInt() % screenWidth)) / 10, (i4 - Math.abs(random.nextInt() % screenHeight)) / 10, 5);
+                            SpriteEffect effect = new SpriteEffect(battleImages, particleCount, 1);
+                            for (int i = 0; i < particleCount; i++) {
+                                effect.addParticle(i, centerX, centerY, (centerX - Math.abs(random.nextInt() % screenWidth)) / 10, (centerY - Math.abs(random.nextInt() % screenHeight)) / 10, 5);
                             }
-                            effects.add(localSlotTable);
+                            effects.add(effect);
                         }
                     }
                     if (effectFrame > 40) {
-                        handleEvent(i);
+                        handleEvent(eventId);
                     }
                     break;
                 }
@@ -9517,7 +9512,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         // Particle effects are drawn last so they cover sprites, numbers and screen fills.
         for (int j = 0; j < effects.size(); j++) {
-            ((SpriteEffect)effects.get(j)).render(paramGraphics);
+            ((SpriteEffect)effects.get(j)).render(g);
         }
     }
 
@@ -9555,12 +9550,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 player.positionX + player.hitOffsetX + player.hitWidth / 2,
                 player.positionY + player.hitOffsetY + player.hitHeight / 2);
 
-        // k indexes labels for this cell's event, or -1 when the cell has none. A cell with an
+        // eventIndex indexes labels for this cell's event, or -1 when the cell has none. A cell with an
         // event also suppresses the random battle below.
-        int k = indexOfKey(currentIndex);
-        if (k != -1 && combo != currentIndex && gameMode == 5) {
+        int eventIndex = indexOfKey(currentIndex);
+        if (eventIndex != -1 && combo != currentIndex && gameMode == 5) {
             // The player is on a scripted tile - run its event script.
-            readScriptFile(archive, "/" + labels[k]);
+            readScriptFile(archive, "/" + labels[eventIndex]);
             gameMode = 3;
         }
         // Storing the cell after the check means a tile's script runs once on entering it, not
@@ -9616,7 +9611,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // blocked move clears confirmHeld, so walking into walls does not count.
             damageE++;
         }
-        if (k == -1 && active && !blockedFlags[0] && !blockedFlags[1]
+        if (eventIndex == -1 && active && !blockedFlags[0] && !blockedFlags[1]
                 && !blockedFlags[2]) {
             if (battleActive2) {
                 // A battle starts once the step count passes choiceX + animStep, and animStep is
@@ -9631,14 +9626,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
     /**
-     * Tests a move of p.moveStep in p.facing (1 is +Y, 2 is -X, 3 is -Y, 4 is +X). It fails at the
+     * Tests a move of sprite.moveStep in sprite.facing (1 is +Y, 2 is -X, 3 is -Y, 4 is +X). It fails at the
      * map border, on any of nine blocked probe points, or on overlap with an on-screen sprite. It
      * sets isPlayerTurn only for blocked tiles, and may run a script and switch gameMode when the
      * player and a sprite touch.
      */
-    public boolean canPlace(Sprite p) {
+    public boolean canPlace(Sprite sprite) {
         // Where the sprite would end up after this move.
-        if (p.levelIndex == 0) {
+        if (sprite.levelIndex == 0) {
             lastTargetCell = -1;
         }
         isPlayerTurn = false;
@@ -9647,33 +9642,33 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int hitTop = 0;
         // The hit box is shifted by the step for the tile probes, while sNextX/sNextY track the
         // frame origin for the border test.
-        hitLeft = p.positionX + p.hitOffsetX;
-        hitTop = p.positionY + p.hitOffsetY;
+        hitLeft = sprite.positionX + sprite.hitOffsetX;
+        hitTop = sprite.positionY + sprite.hitOffsetY;
 
-        int sNextX = p.positionX;
-        int sNextY = p.positionY;
+        int sNextX = sprite.positionX;
+        int sNextY = sprite.positionY;
         // By facing
-        switch (p.facing) {
+        switch (sprite.facing) {
         case 1:
-            hitTop = hitTop + p.moveStep;
-            sNextY = sNextY + p.moveStep;
+            hitTop = hitTop + sprite.moveStep;
+            sNextY = sNextY + sprite.moveStep;
             break;
         case 2:
-            hitLeft = hitLeft - p.moveStep;
-            sNextX = sNextX - p.moveStep;
+            hitLeft = hitLeft - sprite.moveStep;
+            sNextX = sNextX - sprite.moveStep;
             break;
         case 3:
-            hitTop = hitTop - p.moveStep;
-            sNextY = sNextY - p.moveStep;
+            hitTop = hitTop - sprite.moveStep;
+            sNextY = sNextY - sprite.moveStep;
             break;
         case 4:
-            hitLeft = hitLeft + p.moveStep;
-            sNextX = sNextX + p.moveStep;
+            hitLeft = hitLeft + sprite.moveStep;
+            sNextX = sNextX + sprite.moveStep;
             break;
         }
 
-        int spriteWidth = p.frameWidth;
-        int spriteHeight = p.frameHeight;
+        int spriteWidth = sprite.frameWidth;
+        int spriteHeight = sprite.frameHeight;
         // With blockedFlags[1] set, the border test uses a fixed 18x36 frame instead of the
         // sprite's own frame.
         if (blockedFlags[1]) {
@@ -9686,7 +9681,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (sNextX < 0 || sNextY < 0
                 || sNextX + spriteWidth >= mapWidth * tileWidth
                 || sNextY + spriteHeight >= mapHeight * tileHeight) {
-            if (p.levelIndex == 0) {
+            if (sprite.levelIndex == 0) {
                 currentSlot = -1;
             }
             return false;
@@ -9694,12 +9689,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         int next_cell_index = 0;
         // Middle of the top edge
-        int next_cell_x = hitLeft + p.hitWidth / 2;
+        int next_cell_x = hitLeft + sprite.hitWidth / 2;
         int next_cell_y = hitTop;
         // Probes stop at the first blocked cell. So lastTargetCell ends as that cell on failure,
         // or as the centre cell when all nine are free.
         next_cell_index = cellIndexAt(next_cell_x, next_cell_y);
-        if (p.levelIndex == 0) {
+        if (sprite.levelIndex == 0) {
             lastTargetCell = next_cell_index;
         }
         if (!isCellFree(next_cell_index)) {
@@ -9708,10 +9703,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // Middle of the bottom edge
-        next_cell_x = hitLeft + p.hitWidth / 2;
-        next_cell_y = hitTop + p.hitHeight;
+        next_cell_x = hitLeft + sprite.hitWidth / 2;
+        next_cell_y = hitTop + sprite.hitHeight;
         next_cell_index = cellIndexAt(next_cell_x, next_cell_y);
-        if (p.levelIndex == 0) {
+        if (sprite.levelIndex == 0) {
             lastTargetCell = next_cell_index;
         }
         if (!isCellFree(next_cell_index)) {
@@ -9721,9 +9716,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         // Middle of the left edge
         next_cell_x = hitLeft;
-        next_cell_y = hitTop + p.hitHeight / 2;
+        next_cell_y = hitTop + sprite.hitHeight / 2;
         next_cell_index = cellIndexAt(next_cell_x, next_cell_y);
-        if (p.levelIndex == 0) {
+        if (sprite.levelIndex == 0) {
             lastTargetCell = next_cell_index;
         }
         if (!isCellFree(next_cell_index)) {
@@ -9731,10 +9726,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return false;
         }
         // Middle of the right edge
-        next_cell_x = hitLeft + p.hitWidth;
-        next_cell_y = hitTop + p.hitHeight / 2;
+        next_cell_x = hitLeft + sprite.hitWidth;
+        next_cell_y = hitTop + sprite.hitHeight / 2;
         next_cell_index = cellIndexAt(next_cell_x, next_cell_y);
-        if (p.levelIndex == 0) {
+        if (sprite.levelIndex == 0) {
             lastTargetCell = next_cell_index;
         }
         if (!isCellFree(next_cell_index)) {
@@ -9747,7 +9742,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         next_cell_y = hitTop;
 
         next_cell_index = cellIndexAt(next_cell_x, next_cell_y);
-        if (p.levelIndex == 0) {
+        if (sprite.levelIndex == 0) {
             lastTargetCell = next_cell_index;
         }
         if (!isCellFree(next_cell_index)) {
@@ -9756,11 +9751,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // Top right corner
-        next_cell_x = hitLeft + p.hitWidth;
+        next_cell_x = hitLeft + sprite.hitWidth;
         next_cell_y = hitTop;
 
         next_cell_index = cellIndexAt(next_cell_x, next_cell_y);
-        if (p.levelIndex == 0) {
+        if (sprite.levelIndex == 0) {
             lastTargetCell = next_cell_index;
         }
         if (!isCellFree(next_cell_index)) {
@@ -9769,11 +9764,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // Bottom right corner
-        next_cell_x = hitLeft + p.hitWidth;
-        next_cell_y = hitTop + p.hitHeight;
+        next_cell_x = hitLeft + sprite.hitWidth;
+        next_cell_y = hitTop + sprite.hitHeight;
 
         next_cell_index = cellIndexAt(next_cell_x, next_cell_y);
-        if (p.levelIndex == 0) {
+        if (sprite.levelIndex == 0) {
             lastTargetCell = next_cell_index;
         }
         if (!isCellFree(next_cell_index)) {
@@ -9783,10 +9778,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         // Bottom left corner
         next_cell_x = hitLeft;
-        next_cell_y = hitTop + p.hitHeight;
+        next_cell_y = hitTop + sprite.hitHeight;
 
         next_cell_index = cellIndexAt(next_cell_x, next_cell_y);
-        if (p.levelIndex == 0) {
+        if (sprite.levelIndex == 0) {
             lastTargetCell = next_cell_index;
         }
         if (!isCellFree(next_cell_index)) {
@@ -9795,10 +9790,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // Middle
-        next_cell_x = hitLeft + p.hitWidth / 2;
-        next_cell_y = hitTop + p.hitHeight / 2;
+        next_cell_x = hitLeft + sprite.hitWidth / 2;
+        next_cell_y = hitTop + sprite.hitHeight / 2;
         next_cell_index = cellIndexAt(next_cell_x, next_cell_y);
-        if (p.levelIndex == 0) {
+        if (sprite.levelIndex == 0) {
             lastTargetCell = next_cell_index;
         }
         if (!isCellFree(next_cell_index)) {
@@ -9806,51 +9801,51 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return false;
         }
 
-        boolean flipOver = true;
+        boolean noOverlap = true;
         for (int objno = 0; objno < actors.size(); objno++) { // Monster collision detection
-            Sprite o = (Sprite) actors.get(objno);
+            Sprite other = (Sprite) actors.get(objno);
             // Grounded sprites block only at index 0; other grounded sprites are passed through.
-            if (o.grounded && objno > 0) {
+            if (other.grounded && objno > 0) {
                 continue;
             }
 
-            if (o.equals(p)) {
+            if (other.equals(sprite)) {
                 continue;
             }
             // If the monster is on the screen
             if (isOnScreen((Sprite) actors.get(objno))) {
-                // Only the four corners and the centre of p are tested against o, fewer points
+                // Only the four corners and the centre of sprite are tested against other, fewer points
                 // than the tile probes.
-                if (o.containsPoint(hitLeft, hitTop)) {
-                    flipOver = false;
-                } else if (o.containsPoint(hitLeft + p.hitWidth, hitTop)) {
-                    flipOver = false;
-                } else if (o.containsPoint(hitLeft, hitTop + p.hitHeight)) {
-                    flipOver = false;
-                } else if (o.containsPoint(hitLeft + p.hitWidth, hitTop
-                        + p.hitHeight)) {
-                    flipOver = false;
-                } else if (o.containsPoint(hitLeft + p.hitWidth / 2, hitTop
-                        + p.hitHeight / 2)) {
-                    flipOver = false;
+                if (other.containsPoint(hitLeft, hitTop)) {
+                    noOverlap = false;
+                } else if (other.containsPoint(hitLeft + sprite.hitWidth, hitTop)) {
+                    noOverlap = false;
+                } else if (other.containsPoint(hitLeft, hitTop + sprite.hitHeight)) {
+                    noOverlap = false;
+                } else if (other.containsPoint(hitLeft + sprite.hitWidth, hitTop
+                        + sprite.hitHeight)) {
+                    noOverlap = false;
+                } else if (other.containsPoint(hitLeft + sprite.hitWidth / 2, hitTop
+                        + sprite.hitHeight / 2)) {
+                    noOverlap = false;
                 }
 
-                if (!flipOver) {
+                if (!noOverlap) {
                     // A moving sprite with attackPower above 0 that runs into the sprite at index
                     // 0 triggers its script, but only in gameMode 5 with no battleMenu2.
-                    if (!p.equals(player) && objno == 0 && p.moving && p.attackPower > 0
+                    if (!sprite.equals(player) && objno == 0 && sprite.moving && sprite.attackPower > 0
                             && gameMode == 5 && battleMenu2 == null) {
                         // A monster walked into the player
-                        currentSlot = p.levelIndex;
+                        currentSlot = sprite.levelIndex;
                         if (player.attackPower > 0) {
-                            readScriptFile(archive, p.alternatePath);
+                            readScriptFile(archive, sprite.alternatePath);
                         }
 
                         setGameMode(3);
                     }
 
-                    if (p.equals(player)) { // The Player
-                        currentSlot = o.levelIndex;
+                    if (sprite.equals(player)) { // The Player
+                        currentSlot = other.levelIndex;
 
                         if (findActorById(currentSlot) != null && gameMode == 5
                                 && battleMenu2 == null
@@ -9890,47 +9885,47 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
     // random turn sprite
-    public void randomTurn(Sprite o, int i) {
+    public void randomTurn(Sprite sprite, int odds) {
         int face = 0;
-        if (random.nextInt() % i == 0) {
+        if (random.nextInt() % odds == 0) {
             face = Math.abs(random.nextInt() % 4) + 1;
         }
 
         switch (face) {
         case 1:
-            o.setFacing(1);
+            sprite.setFacing(1);
             break;
         case 2:
-            o.setFacing(2);
+            sprite.setFacing(2);
             break;
         case 3:
-            o.setFacing(3);
+            sprite.setFacing(3);
             break;
         case 4:
-            o.setFacing(4);
+            sprite.setFacing(4);
             break;
         }
     }
 
 
     // move sprite to facing direction
-    public void moveActor(Sprite o, byte pFacing) {
-        if (o.visible && o.alive == true) {
+    public void moveActor(Sprite sprite, byte pFacing) {
+        if (sprite.visible && sprite.alive == true) {
             switch (pFacing) {
             case 1:
-                o.positionY += o.moveStep;
+                sprite.positionY += sprite.moveStep;
                 break;
             case 2:
-                o.positionX -= o.moveStep;
+                sprite.positionX -= sprite.moveStep;
                 break;
             case 3:
-                o.positionY -= o.moveStep;
+                sprite.positionY -= sprite.moveStep;
                 break;
             case 4:
-                o.positionX += o.moveStep;
+                sprite.positionX += sprite.moveStep;
                 break;
             }
-            o.animCounter++;
+            sprite.animCounter++;
         }
     }
 
@@ -10046,37 +10041,37 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
     // Scroll the camera as long as it stays inside the map
-    public boolean scrollView(int facing, int pvalue) {
+    public boolean scrollView(int facing, int amount) {
         // Returns false without moving when the camera would leave the map, so moveCursor moves
         // the sprite on screen instead. Unknown directions return true. gridRow/gridCol move by
         // the same amount as the camera.
         switch (facing) {
         case 1:
-            if (cameraY + pvalue <= 0) {
-                cameraY += pvalue;
-                gridCol += pvalue;
+            if (cameraY + amount <= 0) {
+                cameraY += amount;
+                gridCol += amount;
                 return true;
             }
             return false;
         case 2:
             // Example: screen width 176 and a 640-pixel map keep cameraX2 above -464.
-            if (cameraX2 - pvalue > screenWidth - mapWidth * tileWidth) {
-                cameraX2 -= pvalue;
-                gridRow -= pvalue;
+            if (cameraX2 - amount > screenWidth - mapWidth * tileWidth) {
+                cameraX2 -= amount;
+                gridRow -= amount;
                 return true;
             }
             return false;
         case 3:
-            if (cameraY - pvalue > screenHeight - mapHeight * tileHeight) {
-                cameraY -= pvalue;
-                gridCol -= pvalue;
+            if (cameraY - amount > screenHeight - mapHeight * tileHeight) {
+                cameraY -= amount;
+                gridCol -= amount;
                 return true;
             }
             return false;
         case 4:
-            if (cameraX2 + pvalue <= 0) {
-                cameraX2 += pvalue;
-                gridRow += pvalue;
+            if (cameraX2 + amount <= 0) {
+                cameraX2 += amount;
+                gridRow += amount;
                 return true;
             }
             return false;
@@ -10127,14 +10122,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
 
-    public void showMessage(String iniFile, String message, int iActorIdx) {
+    public void showMessage(String speakerName, String message, int iActorIdx) {
         confirmHeld = false;
         lineIndex = 0;
         alignment = 0;
         charIndex = 0;
         isBossFight = false;
 
-        this.currentLine = iniFile;
+        this.currentLine = speakerName;
 
         int actorId = findActorIdByName(this.currentLine);
         Sprite spr = findActorById(actorId);
@@ -10293,24 +10288,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
 
-    public Sprite addActor(int id, int strType, int splitId, int lockType, boolean objType,
-            boolean isBlock, String alterName, String order, boolean isItem) {
+    public Sprite addActor(int id, int dir, int col, int row, boolean isGrounded,
+            boolean isVisible, String scriptPath, String extraFile, boolean isItem) {
         actorIdCounter++;
         setGameMode(4);
 
         // Add sprite
         Sprite obj = new Sprite(id, actorIdCounter, false);
-        obj.setFacing(strType);
+        obj.setFacing(dir);
         obj.alive = true;
-        obj.grounded = objType;
+        obj.grounded = isGrounded;
         obj.blocked = isItem;
-        obj.visible = isBlock;
+        obj.visible = isVisible;
 
-        obj.alternatePath = alterName;
-        obj.extraPath = order;
+        obj.alternatePath = scriptPath;
+        obj.extraPath = extraFile;
 
-        obj.positionX = splitId * tileWidth;
-        obj.positionY = lockType * tileHeight;
+        obj.positionX = col * tileWidth;
+        obj.positionY = row * tileHeight;
 
         // If the new sprite overlaps the hero, try nearby cells
         if (isWalking) {
@@ -10340,7 +10335,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        if (objType) {
+        if (isGrounded) {
             if (id == 1) {
                 // The first grounded sprite with id 1 or 2 sets flag R1 or R2 to 1.
                 if (getNameValue("R1") == 0)
@@ -10351,7 +10346,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        obj.setFacing(strType);
+        obj.setFacing(dir);
         actors.add(obj);
 
         // Grounded sprites are also added to actorList, whose size moveHero uses to update
@@ -10376,19 +10371,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
 
-    public void setCellFlag(int basemap, int col, int row, int type) {
-        // Uses the same layout as isCellFree, with basemap as the layer. A negative type blocks
+    public void setCellFlag(int layer, int col, int row, int type) {
+        // Uses the same layout as isCellFree, with layer as the layer index. A negative type blocks
         // the cell in mapData, while baseLayer and overlayLayer (indexed [col][row]) keep only its
         // magnitude.
         int cellIdx = (row * mapWidth + col);
-        mapData[cellIdx * 2 + basemap + 4] = (byte) type;
+        mapData[cellIdx * 2 + layer + 4] = (byte) type;
 
-        if (basemap == 0)
+        if (layer == 0)
             baseLayer[col][row] = (byte) Math.abs(mapData[cellIdx * 2
-                    + basemap + 4]);
+                    + layer + 4]);
         else {
             overlayLayer[col][row] = (byte) Math.abs(mapData[cellIdx * 2
-                    + basemap + 4]);
+                    + layer + 4]);
         }
     }
 
@@ -10396,9 +10391,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void clearCell(int col, int row) {
         int index = (row * mapWidth + col);
         // Clears the label stored for this cell's event, if the cell has one.
-        int tag = indexOfKey(index);
-        if (tag >= 0)
-            labels[tag] = null;
+        int labelIndex = indexOfKey(index);
+        if (labelIndex >= 0)
+            labels[labelIndex] = null;
     }
 
 
@@ -10457,22 +10452,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int idx = -1;
         int enemyKind = 0, enemyPos = 0;
         int matchIndex = 0;
-        Sprite s = null;
+        Sprite enemy = null;
         if (type == 0) { // random enemy
             actorPixelY = -1;
-            s = findActorById(currentSlot); // find enemy by slot
+            enemy = findActorById(currentSlot); // find enemy by slot
         } else { // specific enemy type
-            s = findItemByType(type);
+            enemy = findItemByType(type);
             actorPixelY = type;
         }
-        if (s != null && isTitleShown) {
+        if (enemy != null && isTitleShown) {
             int last = -1 * (posY + 1);
             enemies = new Sprite[-1 * last];
             int qty = -1;
             while (qty >= last) {
                 if (qty == -1) {
                     // first slot takes the encountered enemy's kind
-                    enemies[matchIndex] = new Sprite(s.kind, qty, true);
+                    enemies[matchIndex] = new Sprite(enemy.kind, qty, true);
                     enemies[matchIndex].maxHealth = enemies[matchIndex].attackPower;
                     ++matchIndex;
                     --qty;
@@ -10574,9 +10569,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
 
-    public void removeEntry(int kind) {
+    public void removeEntry(int actorId) {
         currentSlot = -1;
-        int idx = indexOfActor(kind);
+        int idx = indexOfActor(actorId);
         if (idx < 0) {
             return;
         }
@@ -10620,7 +10615,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         int level = actorExp[role];
-        int sec = 0;
+        int removedAt = 0;
 
         if (level < getLayerB(itemIdx, 6)) {
             return;
@@ -10655,11 +10650,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         for (int i = 0; i < adjacency[role].length; i++) {
                             if (adjacency[role][i] == skillId) {
                                 adjacency[role][i] = -1;
-                                sec = i;
+                                removedAt = i;
                                 break;
                             }
                         }
-                        for (int i = sec; i < adjacency[role].length - 1; i++) {
+                        for (int i = removedAt; i < adjacency[role].length - 1; i++) {
                             adjacency[role][i] = adjacency[role][i + 1];
                         }
                         charges[role]--;
@@ -10874,55 +10869,55 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     
     // 解析并执行一行脚本命令
-    public final void executeCommand(String s) {
+    public final void executeCommand(String line) {
         // Lines ending in ':' are labels. They only mark positions and are skipped here.
-        if (s.charAt(s.length() - 1) == ':') {
+        if (line.charAt(line.length() - 1) == ':') {
             return;
         }
         // 调试输出命令
-        System.out.println(new StringBuffer().append("ST：").append((int)s.charAt(0)).append("[").append(s.substring(1)).append("]").toString());
+        System.out.println(new StringBuffer().append("ST：").append((int)line.charAt(0)).append("[").append(line.substring(1)).append("]").toString());
         // The opcode is the numeric value of the first character, not a digit. The cases '4', '5',
         // '6' and the letters therefore use character codes. Arguments follow as one
         // comma-separated list.
-        switch (s.charAt(0)) {
+        switch (line.charAt(0)) {
             case 0:
-                initLevel(getIntArg(s, 1), getIntArg(s, 2));
+                initLevel(getIntArg(line, 1), getIntArg(line, 2));
                 break;
             case 1:
-                showMessage(getStringArg(s, 1), getStringArg(s, 2), getIntArg(s, 3));
-                cellSize = findActorIdByName(getStringArg(s, 1));
+                showMessage(getStringArg(line, 1), getStringArg(line, 2), getIntArg(line, 3));
+                cellSize = findActorIdByName(getStringArg(line, 1));
                 cameraLeft = findActorById(cellSize).kind;
-                animFrame = getIntArg(s, 3);
+                animFrame = getIntArg(line, 3);
                 break;
             case 2:
-                resetState(getIntArg(s, 1));
+                resetState(getIntArg(line, 1));
                 break;
             case 3:
-                loadMap(getStringArg(s, 1), getStringArg(s, 2));
+                loadMap(getStringArg(line, 1), getStringArg(line, 2));
                 break;
             case 4:  // 显示对话框
-                int argValue = getIntArg(s, 2);
-                showDialog(getStringArg(s, 1), argValue, false);
-                blackout = getBoolArg(s, 3);
+                int ticks = getIntArg(line, 2);
+                showDialog(getStringArg(line, 1), ticks, false);
+                blackout = getBoolArg(line, 3);
                 break;
             case 5:
-                int intArg = getIntArg(s, 1);
-                if (getBoolArg(s, 2)) {
-                    availableFlags[intArg] = true;
+                int flagIndex = getIntArg(line, 1);
+                if (getBoolArg(line, 2)) {
+                    availableFlags[flagIndex] = true;
                 } else {
-                    availableFlags[intArg] = false;
+                    availableFlags[flagIndex] = false;
                 }
                 break;
             case 6:  // 加载脚本文件
                 playerName2 = lastSceneName;
                 gameMode = 5;
-                readScriptFile(archive, getStringArg(s, 1));
+                readScriptFile(archive, getStringArg(line, 1));
                 // Set to -1 because processScript increments scriptPos after this call, so the new
                 // script starts at line 0.
                 scriptPos = -1;
                 break;
             case 7:
-                posX = getIntArg(s, 1);
+                posX = getIntArg(line, 1);
                 positionSet = true;
                 break;
                 
@@ -10937,10 +10932,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                  * （⊙ 为 + - * / % 之一）
                  */
                 String[] operators = new String[] { "+", "-", "*", "/", "%" };
-                String expr = s.substring(1, s.length());
+                String expr = line.substring(1, line.length());
                 // Field 1 before '=' names the target variable. The lookup ignores case.
-                String token = splitField(expr, 1, "=");
-                int targetIndex = indexOfName(token.trim());
+                String targetName = splitField(expr, 1, "=");
+                int targetIndex = indexOfName(targetName.trim());
                 
                 // 只取第一个出现的运算符
                 int eqIndex = expr.indexOf('=');
@@ -11010,14 +11005,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 
             case 9:
                 // 条件不成立时跳到对应的标签行
-                int argValue2 = getIntArg(s, 2);
-                if (!evalCompoundCondition(getStringArg(s, 1))) {
+                int labelNumber = getIntArg(line, 2);
+                if (!evalCompoundCondition(getStringArg(line, 1))) {
                     // The scan starts at the current line and leaves scriptPos on the label.
                     // processScript's increment then resumes on the line after it. If no label
                     // matches, scriptPos reaches the end and the script finishes.
                     for (int scanIndex = scriptPos; scanIndex < eventQueue.size(); scanIndex++) {
-                        String entry = (String) (String) eventQueue.get(scanIndex);
-                        if (argValue2 == 0 && entry.compareTo(String.valueOf('1')) == 0 || argValue2 > 0 && entry.compareTo(new StringBuffer().append(String.valueOf('1')).append(argValue2).toString()) == 0) {
+                        String entry = (String) eventQueue.get(scanIndex);
+                        if (labelNumber == 0 && entry.compareTo(String.valueOf('1')) == 0 || labelNumber > 0 && entry.compareTo(new StringBuffer().append(String.valueOf('1')).append(labelNumber).toString()) == 0) {
                             break;
                         }
                         scriptPos++;
@@ -11025,8 +11020,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 10:
-                maxRows = getIntArg(s, 1);
-                boolean flag = getBoolArg(s, 2);
+                maxRows = getIntArg(line, 1);
+                boolean flag = getBoolArg(line, 2);
                 elapsedTicks = 0;
                 if (flag) {
                     hasPendingUse = true;
@@ -11042,65 +11037,65 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 scriptPos = eventQueue.size();
                 break;
             case 12:
-                addActor(getIntArg(s, 1), parseDirection(getStringArg(s, 2).toLowerCase()), getIntArg(s, 3), getIntArg(s, 4), getBoolArg(s, 5), getBoolArg(s, 6), getStringArg(s, 7), getStringArg(s, 8), false);
+                addActor(getIntArg(line, 1), parseDirection(getStringArg(line, 2).toLowerCase()), getIntArg(line, 3), getIntArg(line, 4), getBoolArg(line, 5), getBoolArg(line, 6), getStringArg(line, 7), getStringArg(line, 8), false);
                 break;
 
             case 13:
-                setTarget(getIntArg(s, 1), getIntArg(s, 2), getIntArg(s, 3));
+                setTarget(getIntArg(line, 1), getIntArg(line, 2), getIntArg(line, 3));
                 break;
             case 14:
-                player.setFacing(parseDirection(getStringArg(s, 1).toLowerCase()));
+                player.setFacing(parseDirection(getStringArg(line, 1).toLowerCase()));
                 break;
 
             case 15:
-                setCellFlag(getIntArg(s, 1), getIntArg(s, 2), getIntArg(s, 3), getIntArg(s, 4));
+                setCellFlag(getIntArg(line, 1), getIntArg(line, 2), getIntArg(line, 3), getIntArg(line, 4));
                 needsRedraw = true;
                 break;
             case 16: // 获得钱
-                int argValue3 = getIntArg(s, 1);
-                carriedCount += argValue3;
-                showDialog(new StringBuffer().append("得到：").append(argValue3).append("文").toString(), 1000, false);
+                int money = getIntArg(line, 1);
+                carriedCount += money;
+                showDialog(new StringBuffer().append("得到：").append(money).append("文").toString(), 1000, false);
                 break;
             case 17:
-                findActorById(findActorIdByName(getStringArg(s, 1))).facing = (byte) parseDirection(getStringArg(s, 2).toLowerCase());
+                findActorById(findActorIdByName(getStringArg(line, 1))).facing = (byte) parseDirection(getStringArg(line, 2).toLowerCase());
                 break;
             case 18:
                 exitMode(0);
                 break;
             case 19:
-                int argValue4 = getIntArg(s, 1);
-                if (!getBoolArg(s, 3)) {
+                int actorId = getIntArg(line, 1);
+                if (!getBoolArg(line, 3)) {
                     // When argument 3 is not true, argument 1 is relative to the party. With 3
                     // party actors, 2 becomes index 4.
-                    argValue4 = actorList.size() - 1 + argValue4;
+                    actorId = actorList.size() - 1 + actorId;
                 }
                 // moving lets this actor start its script by walking into the hero (canPlace).
-                findActorById(argValue4).moving = getBoolArg(s, 2);
+                findActorById(actorId).moving = getBoolArg(line, 2);
                 break;
             case 20:
                 animating = false;
                 isTitleShown = true;
-                this.posY = getIntArg(s, 6);
-                forcedReward = getIntArg(s, 7);
-                fallbackIndex = getIntArg(s, 8);
-                baseDamage = getIntArg(s, 9);
-                buffTime = getIntArg(s, 10);
-                actionLimit = getIntArg(s, 11);
-                cameraX = getIntArg(s, 12);
-                attackLimit = getIntArg(s, 13);
-                animFrame2 = getIntArg(s, 14);
-                startBattle(getIntArg(s, 1));
-                cellCount = getIntArg(s, 2);
-                autoSavePath = getStringArg(s, 3);
-                bgmName = getStringArg(s, 4);
-                hintText = getStringArg(s, 5);
+                this.posY = getIntArg(line, 6);
+                forcedReward = getIntArg(line, 7);
+                fallbackIndex = getIntArg(line, 8);
+                baseDamage = getIntArg(line, 9);
+                buffTime = getIntArg(line, 10);
+                actionLimit = getIntArg(line, 11);
+                cameraX = getIntArg(line, 12);
+                attackLimit = getIntArg(line, 13);
+                animFrame2 = getIntArg(line, 14);
+                startBattle(getIntArg(line, 1));
+                cellCount = getIntArg(line, 2);
+                autoSavePath = getStringArg(line, 3);
+                bgmName = getStringArg(line, 4);
+                hintText = getStringArg(line, 5);
                 break;
 
             case 21:
                 exitMode(0);
                 // The old mode is left while currentClass still holds the previous value. The new
                 // mode is entered with the new one.
-                currentClass = (byte) getIntArg(s, 1);
+                currentClass = (byte) getIntArg(line, 1);
                 enterMode(0);
                 break;
             case 22:
@@ -11110,16 +11105,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     battleActive2 = false;
                 comboCount = 0;
                 cameraTop = 0;
-                startAnimation(parseDirection(getStringArg(s, 1).toLowerCase()), getIntArg(s, 2));
+                startAnimation(parseDirection(getStringArg(line, 1).toLowerCase()), getIntArg(line, 2));
                 break;
 
             case 23:
-                int actorIndex = findActorIdByName(getStringArg(s, 1));
-                boolean visibleFlag = getBoolArg(s, 2);
-                findActorById(actorIndex).visible = visibleFlag;
+                int npcId = findActorIdByName(getStringArg(line, 1));
+                boolean visibleFlag = getBoolArg(line, 2);
+                findActorById(npcId).visible = visibleFlag;
                 break;
             case 24:
-                startLoading(getStringArg(s, 1));
+                startLoading(getStringArg(line, 1));
                 break;
             case 25:
                 finishLoad();
@@ -11128,58 +11123,58 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 27:
                 // 选项菜单：至少两项，第 3~5 项非空时计入
                 battleX = 2;
-                npcName = getStringArg(s, 1);
-                actorPixelX = getIntArg(s, 2);
-                buttonLabels[0] = getStringArg(s, 3);
-                buttonLabels[1] = getStringArg(s, 4);
-                buttonLabels[2] = getStringArg(s, 5);
+                npcName = getStringArg(line, 1);
+                actorPixelX = getIntArg(line, 2);
+                buttonLabels[0] = getStringArg(line, 3);
+                buttonLabels[1] = getStringArg(line, 4);
+                buttonLabels[2] = getStringArg(line, 5);
                 if (buttonLabels[2] != null && !buttonLabels[2].equals(""))
                     battleX++;
-                buttonLabels[3] = getStringArg(s, 6);
+                buttonLabels[3] = getStringArg(line, 6);
                 if (buttonLabels[3] != null && !buttonLabels[3].equals(""))
                     battleX++;
-                buttonLabels[4] = getStringArg(s, 7);
+                buttonLabels[4] = getStringArg(line, 7);
                 if (buttonLabels[4] != null && !buttonLabels[4].equals(""))
                     battleX++;
                 showNameMenu();
                 break;
             case 28:
                 // 将指定格子的两个数据字节取绝对值
-                int index = getIntArg(s, 2) * mapWidth + getIntArg(s, 1);
+                int index = getIntArg(line, 2) * mapWidth + getIntArg(line, 1);
                 mapData[index * 2 + 4] = (byte) Math.abs(mapData[index * 2 + 4]);
                 mapData[index * 2 + 5] = (byte) Math.abs(mapData[index * 2 + 5]);
                 needsRedraw = true;
                 break;
 			case 29:
-				changeStage(getStringArg(s, 1));
+				changeStage(getStringArg(line, 1));
 				break;
 			case 30:
-				learnSkill((byte) getIntArg(s, 1), (byte) getIntArg(s, 2), getBoolArg(s, 3));
+				learnSkill((byte) getIntArg(line, 1), (byte) getIntArg(line, 2), getBoolArg(line, 3));
 				break;
 			case 31:
-				obtainItem((byte) getIntArg(s, 1), getBoolArg(s, 2));
+				obtainItem((byte) getIntArg(line, 1), getBoolArg(line, 2));
 				break;
 			case 32:
-				addActor(getIntArg(s, 1), parseDirection(getStringArg(s, 2).toLowerCase()), getIntArg(s, 3), getIntArg(s, 4), getBoolArg(s, 5), getBoolArg(s, 6), getStringArg(s, 7), getStringArg(s, 8), true);
+				addActor(getIntArg(line, 1), parseDirection(getStringArg(line, 2).toLowerCase()), getIntArg(line, 3), getIntArg(line, 4), getBoolArg(line, 5), getBoolArg(line, 6), getStringArg(line, 7), getStringArg(line, 8), true);
 				break;
 			case 33:
-				if (getBoolArg(s, 1)) {
+				if (getBoolArg(line, 1)) {
 					if (imgShop == null)
 						imgShop = archive.getImage("/loop.png");
 				} else if (imgShop != null)
 					imgShop = null;
 				break;
 			case 34:
-				shopMode = getIntArg(s, 1);
-				actorHeight = getIntArg(s, 2);
+				shopMode = getIntArg(line, 1);
+				actorHeight = getIntArg(line, 2);
 				showEquipMenu();
 				break;
 			case 35:
-				clearCell(getIntArg(s, 1), getIntArg(s, 2));
+				clearCell(getIntArg(line, 1), getIntArg(line, 2));
 				break;
 			case 36:
 				// 切换背景音乐（与当前相同时不处理）
-				String bgmFile = getStringArg(s, 1);
+				String bgmFile = getStringArg(line, 1);
 				// Requesting the current track neither restarts nor re-creates the player.
 				if (!bgmFile.equals(currentMusic)) {
 					currentMusic = bgmFile;
@@ -11216,24 +11211,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 				break;
 			case 39:
-				int delay = getIntArg(s, 1);
+				int delay = getIntArg(line, 1);
 				// A delay of zero or less falls back to 1000.
 				if (delay <= 0)
 					delay = 1000;
 				showDialog("", delay, false);
 				break;
 			case 40:
-				int id = findActorIdByName(getStringArg(s, 1));
+				int id = findActorIdByName(getStringArg(line, 1));
 				removeEntry(id);
 				break;
 			case 41:
-				cameraTop = findActorIdByName(getStringArg(s, 1));
+				cameraTop = findActorIdByName(getStringArg(line, 1));
 				comboCount = findActorById(cameraTop).kind;
 				isPlayingMusic = battleActive2; // the walk's end in run() restores encounters from this
-				startAnimation(parseDirection(getStringArg(s, 2).toLowerCase()), getIntArg(s, 3));
+				startAnimation(parseDirection(getStringArg(line, 2).toLowerCase()), getIntArg(line, 3));
 				break;
 			case 42:
-				if (getIntArg(s, 1) == 1) {
+				if (getIntArg(line, 1) == 1) {
 					// Role 2 gains (actorExp[0] / 2) - 1 rounds of bonus and level-up. actorExp[0]
 					// = 10 gives 4, and values below 4 give none. Levels stop at 50.
 					for (int i = 1; i < actorExp[0] / 2 && actorExp[2] < 50; i++) {
@@ -11244,20 +11239,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 				break;
 			case '4':
-				toggleEquip(getIntArg(s, 1), getBoolArg(s, 2));
+				toggleEquip(getIntArg(line, 1), getBoolArg(line, 2));
 				break;
 			case '5':
-				int count = getIntArg(s, 1);
+				int count = getIntArg(line, 1);
 				// Argument 1 is the count. Values are read from arguments 2 to count + 1.
 				choiceArray = new int[count];
 				for (int i = 0; i < count; i++) {
-					choiceArray[i] = getIntArg(s, i + 2);
+					choiceArray[i] = getIntArg(line, i + 2);
 				}
 				break;
 			case '6':
-				boolean enabled = getBoolArg(s, 1);
-				choiceX = getIntArg(s, 2);
-				choiceY = getIntArg(s, 3);
+				boolean enabled = getBoolArg(line, 1);
+				choiceX = getIntArg(line, 2);
+				choiceY = getIntArg(line, 3);
 				if (enabled)
 					battleActive2 = true;
 				else
@@ -11266,13 +11261,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			case 'A':
 				// 20% 概率出现雨/雪效果
 				if (0 == 0) {
-					int random = Math.abs(this.random.nextInt()) % 100;
+					int roll = Math.abs(this.random.nextInt()) % 100;
 					// This early return leaves battleIndex, effectCount and any loaded images from
 					// before unchanged.
-					if (random >= 0 && random < 80)
+					if (roll >= 0 && roll < 80)
 						return;
-					battleIndex = getIntArg(s, 1);
-					effectCount = getIntArg(s, 2);
+					battleIndex = getIntArg(line, 1);
+					effectCount = getIntArg(line, 2);
 					// A type of 0 or less sets the fields but loads no images.
 					if (battleIndex > 0)
 						if (battleIndex == 1) {
@@ -11288,7 +11283,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			case 'B':
 				// 小于 100 的值放在第 0 位，其余依次追加
-				int value = getIntArg(s, 1);
+				int value = getIntArg(line, 1);
 				// defaultSkill counts used slots. Slot 0 is reserved for values under 100. From
 				// empty, "B50" sets slot 0 and count 1, and "B120" then fills slot 1 and makes it
 				// 2.
@@ -11303,7 +11298,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			case 'C':
 				// 删除第一个相同的值
-				int remove = getIntArg(s, 1);
+				int remove = getIntArg(line, 1);
 				int k;
 				for (k = 0; k < flags.length; k++) {
 					if (flags[k] != remove)
@@ -11316,19 +11311,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 				break;
 			case 'D':
-				int moveRange = getIntArg(s, 1);
+				int relativeIndex = getIntArg(line, 1);
 				// Always relative to the party size, indexing the full actors list.
-				int slotIndex = actorList.size() - 1 + moveRange;
-				((Sprite) actors.get(slotIndex)).facing = (byte) parseDirection(getStringArg(s, 2).toLowerCase());
-				((Sprite) actors.get(slotIndex)).tileWidth = getIntArg(s, 3);
+				int slotIndex = actorList.size() - 1 + relativeIndex;
+				((Sprite) actors.get(slotIndex)).facing = (byte) parseDirection(getStringArg(line, 2).toLowerCase());
+				((Sprite) actors.get(slotIndex)).tileWidth = getIntArg(line, 3);
 				break;
 			case 'K':
-				actionDelay = getIntArg(s, 1);
+				actionDelay = getIntArg(line, 1);
 				actionTimer = 0;
 				actionPending = true;
 				break;
 			case 'N':
-				difficultyBonus = (byte)getIntArg(s, 1);
+				difficultyBonus = (byte)getIntArg(line, 1);
 				break;
         }
     }
@@ -11350,7 +11345,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // 条件表达式（"]" 为 >=，"[" 为 <=）
-    public final boolean evalCondition(String s) {
+    public final boolean evalCondition(String condition) {
         String s1 = "";
         int i1 = 0;
         // 运算符数组
@@ -11359,7 +11354,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int opPos = 0;
         // 查找运算符位置
         for (int i = 0; i < ops.length; i++) {
-            opPos = s.indexOf(ops[i]);
+            opPos = condition.indexOf(ops[i]);
             if (opPos >= 0) {
                 opIndex = i;
                 break;
@@ -11370,11 +11365,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return false;
         // The left side is looked up only as a variable. Unknown names and numbers read as 0.
         // Neither side is trimmed, so spaces around the operator make a name or number read as 0.
-        int leftValue = getNameValue(s.substring(0, opPos));
-        String s2 = s.substring(opPos + 1, s.length());
-        int rightValue = getNameValue(s2);
-        if (getNameValue(s2) == 0) {
-            rightValue = parseIntSafe(s.substring(opPos + 1, s.length()));
+        int leftValue = getNameValue(condition.substring(0, opPos));
+        String rightText = condition.substring(opPos + 1, condition.length());
+        int rightValue = getNameValue(rightText);
+        if (getNameValue(rightText) == 0) {
+            rightValue = parseIntSafe(condition.substring(opPos + 1, condition.length()));
         }
         switch (opIndex) {
             case 0:
@@ -11434,15 +11429,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // 获取字符串参数
-    public final String getStringArg(String s, int i1) {
+    public final String getStringArg(String line, int fieldIndex) {
         try {
-            String s1 = s.substring(1, s.length()).trim();
-            if (s1.length() <= 0)
+            String args = line.substring(1, line.length()).trim();
+            if (args.length() <= 0)
                 return null;
             // The trailing comma makes every field end with a delimiter, so asking for too many
             // fields gives null. For "a,b," field 3 starts at 4, the length. Without the comma,
             // field 3 of "a,b" would wrap back to "a".
-            return splitField(new StringBuffer().append(s1).append(",").toString(), i1, ",");
+            return splitField(new StringBuffer().append(args).append(",").toString(), fieldIndex, ",");
         }
         catch (Exception e1) {
             return null;
@@ -11450,10 +11445,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // 获取布尔型参数
-    public final boolean getBoolArg(String s, int i1) {
+    public final boolean getBoolArg(String line, int fieldIndex) {
         try {
             // Only "true" in any case is true. Missing fields throw here and give false.
-            if (getStringArg(s, i1).toLowerCase().compareTo("true") != 0)
+            if (getStringArg(line, fieldIndex).toLowerCase().compareTo("true") != 0)
                 return false;
             return true;
         }
@@ -11463,14 +11458,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // 获取整数型参数（可为变量名）
-    public final int getIntArg(String s, int i1) {
+    public final int getIntArg(String line, int fieldIndex) {
         try {
-            String s1 = getStringArg(s, i1).trim();
+            String field = getStringArg(line, fieldIndex).trim();
             // A field that names a variable gives its value. The parse uses the untrimmed field,
             // so a space after a comma makes a number read as 0.
-            if (indexOfName(s1) >= 0)
-                return getNameValue(s1);
-            return parseIntSafe(getStringArg(s, i1));
+            if (indexOfName(field) >= 0)
+                return getNameValue(field);
+            return parseIntSafe(getStringArg(line, fieldIndex));
         }
         catch (Exception e1) {
             return 0;
@@ -11482,7 +11477,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Runs at most one line per call, and only in mode 3.
         if (gameMode == 3) {
             if (scriptPos < eventQueue.size()) {
-                executeCommand((String) ((String) eventQueue.get(scriptPos)));
+                executeCommand((String) eventQueue.get(scriptPos));
                 scriptPos++;
             } else {
                 gameMode = 5;
@@ -11616,61 +11611,61 @@ public class GameCanvas extends FullCanvas implements Runnable {
     if(this.shopMode == 0) {
       // The labels are copied into a fresh array, so MenuView never receives the shared static
       // array.
-      String[] messageText = new String[equipMenuLabels.length];
+      String[] menuLabels = new String[equipMenuLabels.length];
       for(u = 0; u < equipMenuLabels.length; ++u) {
-        messageText[u] = equipMenuLabels[u];
+        menuLabels[u] = equipMenuLabels[u];
       }
-      this.activeMenu = new MenuView((Image)null, messageText, 0, 40, 2, 1, 78);
+      this.activeMenu = new MenuView((Image)null, menuLabels, 0, 40, 2, 1, 78);
       this.activeMenu.centerHorizontally();
       screenState = S_SHOP;
     } else {
-      String[] messageText = new String[itemMenuLabels.length];
+      String[] menuLabels = new String[itemMenuLabels.length];
       for(u = 0; u < itemMenuLabels.length; ++u) {
-        messageText[u] = itemMenuLabels[u];
+        menuLabels[u] = itemMenuLabels[u];
       }
-      this.activeMenu = new MenuView((Image)null, messageText, 0, 40, 2, 1, 78);
+      this.activeMenu = new MenuView((Image)null, menuLabels, 0, 40, 2, 1, 78);
       this.activeMenu.centerHorizontally();
       screenState = S_SHOP;
     }
   }
 
 
-  public void showItemMenu(int i) {
+  public void showItemMenu(int menuType) {
     int u;
-    // i selects the menu: 0 is track, 1 is maze, 2 is mechanism. Any other value keeps the
+    // menuType selects the menu: 0 is track, 1 is maze, 2 is mechanism. Any other value keeps the
     // previous battleMenu but still switches the screen.
-    currentClass = (byte)i;
+    currentClass = (byte)menuType;
     //----------------------------出现按钮--------------------
-    String[] labels;
-    if(i == 1) {
-      labels = new String[useMazeLabels.length];
+    String[] menuLabels;
+    if(menuType == 1) {
+      menuLabels = new String[useMazeLabels.length];
       for(u = 0; u < useMazeLabels.length; ++u) {
-        labels[u] = useMazeLabels[u];
+        menuLabels[u] = useMazeLabels[u];
       }
 
-      this.battleMenu = new MenuView((Image)null, labels, 0, 40, 2, 1, 88);
+      this.battleMenu = new MenuView((Image)null, menuLabels, 0, 40, 2, 1, 88);
       this.battleMenu.centerHorizontally();
       this.battleMenu.centerVertically();
     }
 
-    if(i == 0) {
-      labels = new String[useTrackLabels.length];
+    if(menuType == 0) {
+      menuLabels = new String[useTrackLabels.length];
       for(u = 0; u < useTrackLabels.length; ++u) {
-        labels[u] = useTrackLabels[u];
+        menuLabels[u] = useTrackLabels[u];
       }
 
-      this.battleMenu = new MenuView((Image)null, labels, 0, 40, 2, 1, 88);
+      this.battleMenu = new MenuView((Image)null, menuLabels, 0, 40, 2, 1, 88);
       this.battleMenu.centerHorizontally();
       this.battleMenu.centerVertically();
     }
 
-    if(i == 2) {
-      labels = new String[useMechanismLabels.length];
+    if(menuType == 2) {
+      menuLabels = new String[useMechanismLabels.length];
       for(u = 0; u < useMechanismLabels.length; ++u) {
-        labels[u] = useMechanismLabels[u];
+        menuLabels[u] = useMechanismLabels[u];
       }
 
-      this.battleMenu = new MenuView((Image)null, labels, 0, 40, 2, 1, 88);
+      this.battleMenu = new MenuView((Image)null, menuLabels, 0, 40, 2, 1, 88);
       this.battleMenu.centerHorizontally();
       this.battleMenu.centerVertically();
     }
@@ -11679,34 +11674,34 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
   /**
-   * Builds the matching stop menu with the same i values as showItemMenu, then switches to S_STAT.
+   * Builds the matching stop menu with the same menuType values as showItemMenu, then switches to S_STAT.
    */
-  public void showSkillMenu(int i) {
+  public void showSkillMenu(int menuType) {
     int u;
-    if(i == 1) {
-      String[] labels = new String[stopMazeLabels.length];
+    if(menuType == 1) {
+      String[] menuLabels = new String[stopMazeLabels.length];
       for(u = 0; u < stopMazeLabels.length; ++u) {
-        labels[u] = stopMazeLabels[u];
+        menuLabels[u] = stopMazeLabels[u];
       }
-      this.actionSelector = new MenuView((Image)null, labels, 0, 40, 2, 1, 88);
+      this.actionSelector = new MenuView((Image)null, menuLabels, 0, 40, 2, 1, 88);
       this.actionSelector.centerHorizontally();
       this.actionSelector.centerVertically();
     }
 
-    if(i == 0) {
-      String[] labels = new String[stopTrackLabels.length];
+    if(menuType == 0) {
+      String[] menuLabels = new String[stopTrackLabels.length];
       for(u = 0; u < stopTrackLabels.length; ++u) {
-        labels[u] = stopTrackLabels[u];
+        menuLabels[u] = stopTrackLabels[u];
       }
-      this.actionSelector = new MenuView((Image)null, labels, 0, 40, 2, 1, 88);
+      this.actionSelector = new MenuView((Image)null, menuLabels, 0, 40, 2, 1, 88);
       this.actionSelector.centerHorizontally();
       this.actionSelector.centerVertically();
-    } else if(i == 2) {
-      String[] labels = new String[stopMechanismLabels.length];
+    } else if(menuType == 2) {
+      String[] menuLabels = new String[stopMechanismLabels.length];
       for(u = 0; u < stopMechanismLabels.length; ++u) {
-        labels[u] = stopMechanismLabels[u];
+        menuLabels[u] = stopMechanismLabels[u];
       }
-      this.actionSelector = new MenuView((Image)null, labels, 0, 40, 2, 1, 88);
+      this.actionSelector = new MenuView((Image)null, menuLabels, 0, 40, 2, 1, 88);
       this.actionSelector.centerHorizontally();
       this.actionSelector.centerVertically();
     }
@@ -11715,24 +11710,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
   public void showTradeMenu() {
-    String[] messageText;
+    String[] menuLabels;
     int u;
     // actionMode 0 shows the buy options; any other value shows the sell options. Both lead to
     // screen 111.
     if(actionMode == 0) {
-      messageText = new String[buyMenuLabels.length];
+      menuLabels = new String[buyMenuLabels.length];
       for(u = 0; u < buyMenuLabels.length; ++u) {
-        messageText[u] = buyMenuLabels[u];
+        menuLabels[u] = buyMenuLabels[u];
       }
-      this.actionMenu = new MenuView((Image)null, messageText, 0, 40, 3, 1, 78);
+      this.actionMenu = new MenuView((Image)null, menuLabels, 0, 40, 3, 1, 78);
       this.actionMenu.centerHorizontally();
       screenState = 111;
     } else {
-      messageText = new String[sellMenuLabels.length];
+      menuLabels = new String[sellMenuLabels.length];
       for(u = 0; u < sellMenuLabels.length; ++u) {
-        messageText[u] = sellMenuLabels[u];
+        menuLabels[u] = sellMenuLabels[u];
       }
-      this.actionMenu = new MenuView((Image)null, messageText, 0, 40, 3, 1, 78);
+      this.actionMenu = new MenuView((Image)null, menuLabels, 0, 40, 3, 1, 78);
       this.actionMenu.centerHorizontally();
       screenState = 111;
     }
@@ -11754,33 +11749,33 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
   public void drawTiledFrame(Graphics g, Image image, int x, int y, int width, int height)
   {
-    // The left half of the image is the corner and the right half is the edge. halfH is the full
+    // The left half of the image is the corner and the right half is the edge. imageH is the full
     // image height, not half of it.
     int halfW = image.getWidth() / 2;
-    int halfH = image.getHeight();
+    int imageH = image.getHeight();
     for (int i = 0; i < width / halfW; i++) {
-      GraphicsUtil.drawTransformedImage(g, image, halfW, 0, halfW, halfH, 0, x + halfW * i, y);
-      GraphicsUtil.drawTransformedImage(g, image, halfW, 0, halfW, halfH, 3, x + halfW * i, y + height - halfH);
+      GraphicsUtil.drawTransformedImage(g, image, halfW, 0, halfW, imageH, 0, x + halfW * i, y);
+      GraphicsUtil.drawTransformedImage(g, image, halfW, 0, halfW, imageH, 3, x + halfW * i, y + height - imageH);
     }
     // The sides and corners are skipped when the box is no larger than one image cell, so only the
     // top and bottom strips appear.
-    if ((width > halfW) && (height > halfH)) {
+    if ((width > halfW) && (height > imageH)) {
       // The side strips are clipped 3 pixels in from the top and bottom so they do not draw over
       // the top and bottom edges.
       g.setClip(x, y + 3, width, height - 6);
-      for (int i = 0; i < height / halfH; i++) {
-        GraphicsUtil.drawTransformedImage(g, image, halfW, 0, halfW, halfH, 6, x, y + halfH * i);
-        GraphicsUtil.drawTransformedImage(g, image, halfW, 0, halfW, halfH, 5, x + width - halfW, y + halfH * i);
+      for (int i = 0; i < height / imageH; i++) {
+        GraphicsUtil.drawTransformedImage(g, image, halfW, 0, halfW, imageH, 6, x, y + imageH * i);
+        GraphicsUtil.drawTransformedImage(g, image, halfW, 0, halfW, imageH, 5, x + width - halfW, y + imageH * i);
       }
     }
-    if ((width > halfW) && (height > halfH)) {
+    if ((width > halfW) && (height > imageH)) {
       // The clip must be reset to the full screen before the corners are drawn, or they would be
       // cut off by the side-strip clip.
       g.setClip(0, 0, screenWidth, screenHeight);
-      GraphicsUtil.drawTransformedImage(g, image, 0, 0, halfW, halfH, 0, x, y);
-      GraphicsUtil.drawTransformedImage(g, image, 0, 0, halfW, halfH, 2, x + width - halfW, y);
-      GraphicsUtil.drawTransformedImage(g, image, 0, 0, halfW, halfH, 1, x, y + height - halfH);
-      GraphicsUtil.drawTransformedImage(g, image, 0, 0, halfW, halfH, 3, x + width - halfW, y + height - halfH);
+      GraphicsUtil.drawTransformedImage(g, image, 0, 0, halfW, imageH, 0, x, y);
+      GraphicsUtil.drawTransformedImage(g, image, 0, 0, halfW, imageH, 2, x + width - halfW, y);
+      GraphicsUtil.drawTransformedImage(g, image, 0, 0, halfW, imageH, 1, x, y + height - imageH);
+      GraphicsUtil.drawTransformedImage(g, image, 0, 0, halfW, imageH, 3, x + width - halfW, y + height - imageH);
     }
   }
 
@@ -11790,7 +11785,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    * side edge at (0,u) and fill at (u,u). Here u is half the image width, so the image is taken to
    * be square.
    */
-  public static void drawFramedBox(Graphics graphics, Image frameImage, int x, int y, int width, int height)
+  public static void drawFramedBox(Graphics g, Image frameImage, int x, int y, int width, int height)
   {
     int u = frameImage.getWidth() / 2;
 
@@ -11800,37 +11795,37 @@ public class GameCanvas extends FullCanvas implements Runnable {
     for (col = 1; col <= (width - u * 2) / u + 1; ++col)
     {
       for (int row = 1; row <= (height - u * 2) / u + 1; ++row) {
-        GraphicsUtil.drawTransformedImage(graphics, frameImage, u, u, u, u, 0, x + col * u, y + u * row);
+        GraphicsUtil.drawTransformedImage(g, frameImage, u, u, u, u, 0, x + col * u, y + u * row);
       }
     }
 
     for (col = 1; col <= (width - u * 2) / u + 1; ++col) {
-      GraphicsUtil.drawTransformedImage(graphics, frameImage, u, 0, u, u, 0, x + col * u, y);
-      GraphicsUtil.drawTransformedImage(graphics, frameImage, u, 0, u, u, 1, x + col * u, y + (height - u));
+      GraphicsUtil.drawTransformedImage(g, frameImage, u, 0, u, u, 0, x + col * u, y);
+      GraphicsUtil.drawTransformedImage(g, frameImage, u, 0, u, u, 1, x + col * u, y + (height - u));
     }
 
     for (col = 1; col <= (height - u * 2) / u + 1; ++col) {
-      GraphicsUtil.drawTransformedImage(graphics, frameImage, 0, u, u, u, 0, x, y + col * u);
-      GraphicsUtil.drawTransformedImage(graphics, frameImage, 0, u, u, u, 2, x + width - u, y + u * col);
+      GraphicsUtil.drawTransformedImage(g, frameImage, 0, u, u, u, 0, x, y + col * u);
+      GraphicsUtil.drawTransformedImage(g, frameImage, 0, u, u, u, 2, x + width - u, y + u * col);
     }
 
     // Corners are drawn last so they cover the fill and edge tiles that run past the border.
-    GraphicsUtil.drawTransformedImage(graphics, frameImage, 0, 0, u, u, 0, x, y);
-    GraphicsUtil.drawTransformedImage(graphics, frameImage, 0, 0, u, u, 1, x, y + height - u);
-    GraphicsUtil.drawTransformedImage(graphics, frameImage, 0, 0, u, u, 2, x + width - u, y);
-    GraphicsUtil.drawTransformedImage(graphics, frameImage, 0, 0, u, u, 3, x + width - u, y + height - u);
+    GraphicsUtil.drawTransformedImage(g, frameImage, 0, 0, u, u, 0, x, y);
+    GraphicsUtil.drawTransformedImage(g, frameImage, 0, 0, u, u, 1, x, y + height - u);
+    GraphicsUtil.drawTransformedImage(g, frameImage, 0, 0, u, u, 2, x + width - u, y);
+    GraphicsUtil.drawTransformedImage(g, frameImage, 0, 0, u, u, 3, x + width - u, y + height - u);
     // The extra black inner border is drawn only on screen 36, or on screen 35 when the next scene
     // is 110.
     if ((screenState == 36) || ((screenState == 35) && (nextScene == 110))) {
-      graphics.setColor(0);
-      graphics.drawLine(x + 4, y + 5, x + width - 5, y + 5);
-      graphics.drawLine(x + 4, y + height - 6, x + width - 5, y + height - 6);
-      graphics.drawLine(x + 5, y + 4, x + 5, y + height - 5);
-      graphics.drawLine(x + width - 6, y + 4, x + width - 6, y + height - 5);
-      graphics.drawRect(x + 5, y + 5, 3, 3);
-      graphics.drawRect(x + 5, y + height - 9, 3, 3);
-      graphics.drawRect(x + width - 9, y + 5, 3, 3);
-      graphics.drawRect(x + width - 9, y + height - 9, 3, 3);
+      g.setColor(0);
+      g.drawLine(x + 4, y + 5, x + width - 5, y + 5);
+      g.drawLine(x + 4, y + height - 6, x + width - 5, y + height - 6);
+      g.drawLine(x + 5, y + 4, x + 5, y + height - 5);
+      g.drawLine(x + width - 6, y + 4, x + width - 6, y + height - 5);
+      g.drawRect(x + 5, y + 5, 3, 3);
+      g.drawRect(x + 5, y + height - 9, 3, 3);
+      g.drawRect(x + width - 9, y + 5, 3, 3);
+      g.drawRect(x + width - 9, y + height - 9, 3, 3);
     }
   }
 
@@ -11856,9 +11851,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
    * adjacency entry is 1; otherwise only activeIndex is cleared. activeIndex always ends at -1,
    * which selectFreeSlot checks for.
    */
-  public void clearSelection(boolean flag)
+  public void clearSelection(boolean forParty)
   {
-    if (flag)
+    if (forParty)
     {
 
 
@@ -11888,12 +11883,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // Scans enemies from index 0, wrapping around, and highlights the first one that is not
     // flipped. The scan ends only when such an enemy exists.
     if (activeIndex == -1) {
-      boolean resetFlag = true;
-      for (int i = 0; resetFlag; ) {
+      boolean searching = true;
+      for (int i = 0; searching; ) {
         if (!enemies[i].flipped) {
           enemies[i].highlighted = true;
           activeIndex = i;
-          resetFlag = false;
+          searching = false;
         } else {
           i++; if (i > enemies.length - 1) i = 0; 
         }
@@ -11907,20 +11902,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
   public void syncPlayerPosition()
   {
-    int x1 = cellCol * tileWidth;
-    int x2 = backgroundOffset * tileHeight;
+    int startX = cellCol * tileWidth;
+    int startY = backgroundOffset * tileHeight;
 
     // All 16 grid rows get the same x, y and facing, so none keep an older position. For example,
     // cellCol 3 and tileWidth 16 give x 48.
     for (int i = 0; i < 16; i++)
     {
-      grid[i][0] = x1;
-      grid[i][1] = x2;
+      grid[i][0] = startX;
+      grid[i][1] = startY;
       grid[i][2] = facing;
     }
 
-    player.positionX = x1;
-    player.positionY = x2;
+    player.positionX = startX;
+    player.positionY = startY;
 
     repaint();
   }
@@ -11940,25 +11935,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
    /**
-    * Keys 1 and 50 (the '2' key code) move forward through the slots; keys 2 and 56 (the '8' key
-    * code) move backward. This handles at most three units, and a single unit returns at once.
+    * Keys 1 and KEY_NUM2 move forward through the slots; keys 2 and KEY_NUM8 move
+    * backward. This handles at most three units, and a single unit returns at once.
     */
-   public void moveSelection(Sprite[] units, int direction)
+   public void moveSelection(Sprite[] units, int key)
   {
     if (activeIndex >= 0)
     {
-      switch (direction)
+      switch (key)
       {
       case 1:
-      case 50:
+      case KEY_NUM2:
 
         if (units.length == 1) return;
 
         units[activeIndex].highlighted = false;
 
         // step forward through the slots until one that is not flipped is found
-        boolean unset = true;
-        while (unset) {
+        boolean searching = true;
+        while (searching) {
           if (activeIndex == 0) { activeIndex = 1; } 
           else if (activeIndex == 1) { activeIndex = 2; } 
           else if (activeIndex == 2) activeIndex = 0;
@@ -11967,19 +11962,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
           if (activeIndex > units.length - 1) activeIndex = 0;
 
           if (!units[activeIndex].flipped) { units[activeIndex].highlighted = true;
-            unset = false;
+            searching = false;
           }
         }
         break;
       case 2:
-      case 56:
+      case KEY_NUM8:
         if (units.length == 1) return;
 
         units[activeIndex].highlighted = false;
 
         // step backward through the slots until one that is not flipped is found
-        boolean skipped = true;
-        while (skipped) {
+        boolean searchingBack = true;
+        while (searchingBack) {
           if (activeIndex == 0) { activeIndex = 2; } 
           else if (activeIndex == 1) { activeIndex = 0; } 
           else if (activeIndex == 2) activeIndex = 1;
@@ -11989,7 +11984,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           if (activeIndex > units.length - 1) activeIndex = 1;
 
           if (!units[activeIndex].flipped) { units[activeIndex].highlighted = true;
-            skipped = false;
+            searchingBack = false;
           }
         }
         break;
@@ -12009,8 +12004,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // Style 0 uses one of the two images at random. Any other style passes both images to the
     // effect.
     if (style == 0) {
-      int ra = Math.abs(random.nextInt() % paths.length);
-      effect = new SpriteEffect(imageLoader.getImage(paths[ra]), count, scaleMode);
+      int imageIndex = Math.abs(random.nextInt() % paths.length);
+      effect = new SpriteEffect(imageLoader.getImage(paths[imageIndex]), count, scaleMode);
       effect.setDrift(0, 4);
     } else {
       Image[] images = new Image[paths.length];
@@ -12063,43 +12058,43 @@ public class GameCanvas extends FullCanvas implements Runnable {
   }
 
 
-  public String[] getOptionLabels(int kind, int info) {
-    String[] labels = (String[])null;
-    byte index;
-    // info 0 reads the kind from actorList; any other value reads it from partyMembers.
-    if(info == 0)
-      index = ((Sprite)GameCanvas.actorList.get(kind)).kind;
+  public String[] getOptionLabels(int memberIndex, int source) {
+    String[] options = (String[])null;
+    byte role;
+    // source 0 reads the kind from actorList; any other value reads it from partyMembers.
+    if(source == 0)
+      role = ((Sprite)GameCanvas.actorList.get(memberIndex)).kind;
     else
-      index = partyMembers[kind].kind;
+      role = partyMembers[memberIndex].kind;
 
     // charges holds the highest option index, not a count. A value of 2 gives 3 labels, and a
     // negative value returns null.
-    byte limit = charges[index];
+    byte limit = charges[role];
     if(limit >= 0) {
-      labels = new String[limit + 1];
+      options = new String[limit + 1];
       for(int u = 0; u < limit + 1; ++u) {
-        labels[u] = martialSkillNames[adjacency[index][u]];
+        options[u] = martialSkillNames[adjacency[role][u]];
       }
     }
-    return labels;
+    return options;
   }
 
 
-  public void showItemOptions(int kind, int info)
+  public void showItemOptions(int memberIndex, int source)
   {
-    String[] labels = getOptionLabels(kind, info);
-    this.battleMenu3 = new MenuView(null, labels, 20, screenHeight - 178, 4, 1, 100);
+    String[] options = getOptionLabels(memberIndex, source);
+    this.battleMenu3 = new MenuView(null, options, 20, screenHeight - 178, 4, 1, 100);
     this.battleMenu3.focus();
     this.battleMenu3.centerHorizontally();
     this.battleMenu3.highlightOn = true;
-    // Screen 23 is the default. With info 0 the menu has no frame, the role index is recorded, and
+    // Screen 23 is the default. With source 0 the menu has no frame, the role index is recorded, and
     // screen 12 is used instead.
     screenState = 23;
-    if (info == 0)
+    if (source == 0)
     {
       battleMenu3.showFrame = false;
       battleMenu3.centerHorizontally();
-      currentRoleIndex = kind;
+      currentRoleIndex = memberIndex;
       screenState = 12;
     }
   }
@@ -12119,45 +12114,45 @@ public class GameCanvas extends FullCanvas implements Runnable {
    */
   public void toggleEquip(int kind, boolean equip)
   {
-    Sprite old;
+    Sprite sprite;
     if (equip)
     {
-      int j = findActorIndex(kind, 1);
-      if (j < 0) return;
-      old = (Sprite)GameCanvas.actors.get(j);
-      old.grounded = true;
-      int s = actorList.size();
-      if (s > 1) {
-        if (((Sprite)actorList.get(s - 1)).kind > old.kind) {
-          Sprite temp = (Sprite)actorList.get(s - 1);
-          actorList.removeAt(s - 1);
-          actorList.add(old);
-          actorList.add(temp);
-          temp = null;
+      int actorIdx = findActorIndex(kind, 1);
+      if (actorIdx < 0) return;
+      sprite = (Sprite)GameCanvas.actors.get(actorIdx);
+      sprite.grounded = true;
+      int partySize = actorList.size();
+      if (partySize > 1) {
+        if (((Sprite)actorList.get(partySize - 1)).kind > sprite.kind) {
+          Sprite last = (Sprite)actorList.get(partySize - 1);
+          actorList.removeAt(partySize - 1);
+          actorList.add(sprite);
+          actorList.add(last);
+          last = null;
         }
         else
         {
-          actorList.add((Sprite)GameCanvas.actors.get(j));
+          actorList.add((Sprite)GameCanvas.actors.get(actorIdx));
         }
       }
       else {
-        actorList.add((Sprite)GameCanvas.actors.get(j));
+        actorList.add((Sprite)GameCanvas.actors.get(actorIdx));
       }
 
       // Flags R1 and R2 are set to 2 when kind 1 or kind 2 is equipped, and back to 0 when it is
       // removed.
       if (kind == 1) setFlag("R1", 2);
       else if (kind == 2) setFlag("R2", 2);
-      old = null;
+      sprite = null;
     } else {
       // Unequipping removes the sprite from actorList, then clears grounded and visible on its
       // entry in actors.
-      int j = findActorIndex(kind, 0);
-      if (j < 0) return;
-      actorList.removeAt(j);
-      int k = findActorIndex(kind, 1);
-      ((Sprite)GameCanvas.actors.get(k)).grounded = false;
-      ((Sprite)GameCanvas.actors.get(k)).visible = false;
+      int memberIdx = findActorIndex(kind, 0);
+      if (memberIdx < 0) return;
+      actorList.removeAt(memberIdx);
+      int actorIdx = findActorIndex(kind, 1);
+      ((Sprite)GameCanvas.actors.get(actorIdx)).grounded = false;
+      ((Sprite)GameCanvas.actors.get(actorIdx)).visible = false;
       if (kind == 1) setFlag("R1", 0);
       else if (kind == 2) setFlag("R2", 0);
     }
@@ -12178,30 +12173,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
   public byte[] collectFreeIndices()
   {
-    int fc = 0;
-    byte[] array = (byte[])null;
+    int found = 0;
+    byte[] indices = (byte[])null;
 
     // armRanks is reused as scratch space and must be at least as long as itemCounts. Each slot is
-    // set to -1 before it can be reused. fc never passes i, so the matching indices end up packed
+    // set to -1 before it can be reused. found never passes i, so the matching indices end up packed
     // at the front.
     for (int i = 0; i < itemCounts.length; i++) {
       armRanks[i] = -1;
       // An item counts only if its layer B value for categoryKey is between 5 and 19 and at least
       // one is held.
       if ((getLayerB(i, categoryKey) >= 5) && (getLayerB(i, categoryKey) <= 19) && (itemCounts[i] > 0)) {
-        armRanks[fc] = (byte) i;
-        fc++;
+        armRanks[found] = (byte) i;
+        found++;
       }
     }
 
-    if (fc > 0) {
-      array = new byte[fc];
-      for (int i = 0; i < fc; i++) {
-        array[i] = armRanks[i];
+    if (found > 0) {
+      indices = new byte[found];
+      for (int i = 0; i < found; i++) {
+        indices[i] = armRanks[i];
       }
     }
 
     // Returns null, not an empty array, when nothing matches.
-    return array;
+    return indices;
   }
 }

@@ -107,10 +107,10 @@ public class GraphicsUtil
         // Cells are numbered row by row; with a 64-wide image and 16-wide cells there are 4
         // columns, so cell 6 starts at (32, cellhs).
         int cols = img.getWidth()/cellws;
-        int cwy=(cell/cols)*cellhs;
-        int cwx=(cell%cols)*cellws;
+        int srcY=(cell/cols)*cellhs;
+        int srcX=(cell%cols)*cellws;
 
-        drawTransformedImage(g, img, cwx, cwy, cellws, cellhs, transform, x, y);
+        drawTransformedImage(g, img, srcX, srcY, cellws, cellhs, transform, x, y);
     }
 
     // min is inclusive, max is exclusive
@@ -157,10 +157,10 @@ public class GraphicsUtil
 
             if(lineTerminator)
             {
-                String subString = sExt.substring(beginIdx, i);
+                String line = sExt.substring(beginIdx, i);
                 finalIdx = i;
 
-                list.addElement(subString);
+                list.addElement(line);
 
                 /* eat the '\n' */
                 if(sExt.charAt(i) == '\n') finalIdx++;
@@ -205,19 +205,19 @@ public class GraphicsUtil
      */
     public static void drawDigits(Graphics g, Image im, String s, int x, int y, int width)
     {
-        int xx;
-        int cellIndex;
-        String digitstr=null;
+        int digitX;
+        int digitWidth;
+        String digit=null;
 
         for(int i=0;i<s.length();i++)
         {
-            digitstr= s.substring(i,i+1);
-            cellIndex= im.getWidth()/10 ;
-            xx=(i*cellIndex) + x + (((width - s.length())*cellIndex)/2);
+            digit= s.substring(i,i+1);
+            digitWidth= im.getWidth()/10 ;
+            digitX=(i*digitWidth) + x + (((width - s.length())*digitWidth)/2);
 
-            g.setClip(xx,y, cellIndex,im.getHeight());
-            // Shifting the strip left by digit*cellWidth puts that glyph inside the one-cell clip.
-            g.drawImage(im, xx - Integer.parseInt(digitstr)*cellIndex, y, anchor);
+            g.setClip(digitX,y, digitWidth,im.getHeight());
+            // Shifting the strip left by digit*digitWidth puts that glyph inside the one-cell clip.
+            g.drawImage(im, digitX - Integer.parseInt(digit)*digitWidth, y, anchor);
         }
         g.setClip(0,0,GameCanvas.screenWidth,GameCanvas.screenHeight);
     }
@@ -228,13 +228,13 @@ public class GraphicsUtil
         g.setClip(x,y,w,h);
         // The top byte is alpha: 0 draws nothing, 255 uses a plain fill, anything else needs the
         // DirectGraphics ARGB polygon fill.
-        int alphaval = color >>>24;
-        if(alphaval==0)
+        int alpha = color >>>24;
+        if(alpha==0)
         {
             g.setClip(0,0,GameCanvas.screenWidth,GameCanvas.screenHeight);
             return;
         }
-        if(alphaval==255)
+        if(alpha==255)
         {
             g.setColor(color&0x00ffffff);
             g.fillRect(x,y,w,h);
@@ -282,12 +282,12 @@ public class GraphicsUtil
         int[] buf = new int[w*h];
         // create a temporary image, copy the image to the new image,
         // then get the pixels from that image instead.
-        Image im2=Image.createImage(w,h);
-        Graphics g=im2.getGraphics();
+        Image scratch=Image.createImage(w,h);
+        Graphics g=scratch.getGraphics();
         g.drawImage(im,-x,-y,anchor);
         DirectGraphics dg=DirectUtils.getDirectGraphics(g);
         dg.getPixels(buf,0,w, 0, 0, w, h, DirectGraphics.TYPE_INT_8888_ARGB);
-        im2=null;
+        scratch=null;
         return buf;
     }
 
@@ -304,14 +304,14 @@ public class GraphicsUtil
         int buf[] = getPixelsOf(im,x,y,w,h);
 
         // tint parts
-        int hex = tintColor;
-        int alpha = hex >>> 24;
-        int red = hex >>> 16 &0xff;
-        int green = hex >>> 8 &0xff;
-        int blue = hex &0xff;
+        int tint = tintColor;
+        int alpha = tint >>> 24;
+        int red = tint >>> 16 &0xff;
+        int green = tint >>> 8 &0xff;
+        int blue = tint &0xff;
 
         int r,g2,b,rgb;
-        Hashtable ht = new Hashtable();
+        Hashtable cache = new Hashtable();
         int newColors = 0;
         for(int i=0;i<cellSize;i++)
         {
@@ -323,10 +323,10 @@ public class GraphicsUtil
             {
                 // Already-computed colours are looked up by the source pixel's decimal string to
                 // skip the blend maths.
-                String hexC=Integer.toString(buf[i]);
-                if(ht.containsKey(hexC))
+                String colorKey=Integer.toString(buf[i]);
+                if(cache.containsKey(colorKey))
                 {
-                    buf[i]=Integer.parseInt((String)ht.get(hexC));
+                    buf[i]=Integer.parseInt((String)cache.get(colorKey));
                 }
                 else
                 {
@@ -339,7 +339,7 @@ public class GraphicsUtil
                     b = ((b*(255-alpha)/255 + ((blue*alpha)/255)));
 
                     buf[i]= (r << 16 | g2 << 8 | b) |0xff000000;
-                    ht.put(hexC,Integer.toString(buf[i]));
+                    cache.put(colorKey,Integer.toString(buf[i]));
                     newColors++;
                 }
             }
@@ -386,9 +386,9 @@ public class GraphicsUtil
      * buf is imwidth*imheight ARGB pixels row by row; for the 90 and 270 cases the output is
      * imheight wide and imwidth tall.
      */
-    public static void drawRotatedPixels(Graphics g,int buf[], int destx, int desty, int imwidth, int imheight, int rotation, boolean process_alpha )
+    public static void drawRotatedPixels(Graphics g,int buf[], int destx, int desty, int imwidth, int imheight, int rotation, boolean processAlpha )
     {
-        int[] npix;
+        int[] rotated;
 
         // restrict drawing to the destination area
         if(rotation<4)
@@ -404,66 +404,66 @@ public class GraphicsUtil
         switch(rotation)
         {
         case Sprite.TRANS_MIRROR_ROT180:
-            npix = new int[cellSize];
+            rotated = new int[cellSize];
             for(int j=0;j<imheight;j++)
             {
                 // Copying whole rows in reverse order gives a vertical flip, which equals mirror
                 // plus 180-degree rotation.
-                System.arraycopy(buf, j*imwidth, npix, (imheight-j-1)*imwidth,imwidth);
+                System.arraycopy(buf, j*imwidth, rotated, (imheight-j-1)*imwidth,imwidth);
             }
-            g.drawRGB(npix, 0, imwidth, destx, desty, imwidth, imheight, process_alpha);
+            g.drawRGB(rotated, 0, imwidth, destx, desty, imwidth, imheight, processAlpha);
             break;
         case Sprite.TRANS_MIRROR:
-            npix = new int[cellSize];
+            rotated = new int[cellSize];
             for(int j=0;j<imheight;j++)
             {
                 for(int k=0;k<imwidth;k++)
                 {
-                    npix[j*imwidth+k] = buf[j*imwidth +imwidth-k-1];
+                    rotated[j*imwidth+k] = buf[j*imwidth +imwidth-k-1];
                 }
             }
-            g.drawRGB(npix, 0, imwidth, destx, desty, imwidth, imheight, process_alpha);
+            g.drawRGB(rotated, 0, imwidth, destx, desty, imwidth, imheight, processAlpha);
             break;
         case Sprite.TRANS_ROT180:
-            npix = new int[cellSize];
+            rotated = new int[cellSize];
             for(int j=0;j<imheight;j++)
             {
                 for(int k=0;k<imwidth;k++)
                 {
-                    npix[j*imwidth+k] = buf[(imheight-j-1)*imwidth +imwidth-k-1];
+                    rotated[j*imwidth+k] = buf[(imheight-j-1)*imwidth +imwidth-k-1];
                 }
             }
-            g.drawRGB(npix, 0, imwidth, destx, desty, imwidth, imheight, process_alpha);
+            g.drawRGB(rotated, 0, imwidth, destx, desty, imwidth, imheight, processAlpha);
             break;
         case Sprite.TRANS_ROT90:
-            npix = new int[cellSize];
+            rotated = new int[cellSize];
             for(int j=0;j<imwidth;j++)
             {
                 for(int k=0;k<imheight;k++)
                 {
                     // Output row j is source column j read bottom to top, giving a clockwise
                     // quarter turn.
-                    npix[j*imheight+k] = buf[(imheight-k-1) * imwidth +j];
+                    rotated[j*imheight+k] = buf[(imheight-k-1) * imwidth +j];
                 }
             }
-            g.drawRGB(npix, 0, imheight, destx, desty, imheight, imwidth, process_alpha);
+            g.drawRGB(rotated, 0, imheight, destx, desty, imheight, imwidth, processAlpha);
             break;
         case Sprite.TRANS_ROT270:
-            npix = new int[cellSize];
+            rotated = new int[cellSize];
             for(int j=0;j<imwidth;j++)
             {
                 for(int k=0;k<imheight;k++)
                 {
                     // Output row j is source column imwidth-1-j read top to bottom, giving a
                     // counter-clockwise quarter turn.
-                    npix[j*imheight+k] = buf[k * imwidth + imwidth-j-1];
+                    rotated[j*imheight+k] = buf[k * imwidth + imwidth-j-1];
                 }
             }
-            g.drawRGB(npix, 0, imheight, destx, desty, imheight, imwidth, process_alpha);
+            g.drawRGB(rotated, 0, imheight, destx, desty, imheight, imwidth, processAlpha);
             break;
         case Sprite.TRANS_NONE:
         default:
-            g.drawRGB(buf, 0, imwidth, destx, desty, imwidth, imheight, process_alpha);
+            g.drawRGB(buf, 0, imwidth, destx, desty, imwidth, imheight, processAlpha);
             break;
         }
         g.setClip(0,0,GameCanvas.screenWidth,GameCanvas.screenHeight);

@@ -41,7 +41,7 @@ public class ScrollingText
         }
     }
 
-    public void paint(Graphics g,int x, int y, int fgcol, int outlineColor)
+    public void paint(Graphics g,int x, int y, int color, int outlineColor)
     {
         g.setClip(x, y, width, height);
         g.setFont(font);
@@ -59,7 +59,7 @@ public class ScrollingText
             // Each line is centred horizontally within the box.
             GraphicsUtil.drawOutlinedString(g, lines[i],
                                             x + (width-font.stringWidth(lines[i]))/2, y + lineHeight*i + offsetY,
-                                            fgcol, outlineColor);
+                                            color, outlineColor);
         }
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }

@@ -12,7 +12,7 @@ public class Sprite {
      * 0..127. drawBody's off-ground branch reads primaryImage and secondaryImage, so sprites drawn
      * there need loadFightImages true.
      */
-    public Sprite(int kindIndex, int level, boolean loadFightImages) {
+    public Sprite(int kindIndex, int actorId, boolean loadFightImages) {
         jumpOffset = 0;
         formIndex = 0;
         // The walk cycle goes back to column 0 between columns 1 and 2.
@@ -29,7 +29,7 @@ public class Sprite {
         kind = (byte) kindIndex;
         nameKey = GameCanvas.sprNames[kind];
         readPos = 0;
-        levelIndex = level;
+        levelIndex = actorId;
         // the first byte of the record is skipped
         nextByte();
         // These reads define the record layout: bytes 1..17 map to these fields in this order.
@@ -87,9 +87,9 @@ public class Sprite {
     }
 
     /**
-     * Map-view drawing at (positionX + i, positionY + j). A hidden sprite draws nothing.
+     * Map-view drawing at (positionX + dx, positionY + dy). A hidden sprite draws nothing.
      */
-    public void drawFrame(Graphics graphics, int i, int j) {
+    public void drawFrame(Graphics g, int dx, int dy) {
         int frameY = 0;
         if (hidden) {
             return;
@@ -102,18 +102,18 @@ public class Sprite {
             // 9999.
             animCounter += GameCanvas.queueIndex;
         }
-        int shadowX = (positionX + i) + hitOffsetX;
-        int shadowY = (positionY + j) + hitOffsetY;
+        int shadowX = (positionX + dx) + hitOffsetX;
+        int shadowY = (positionY + dy) + hitOffsetY;
         // Grounded sprites of kind 1 and 2 are not drawn at all while any blockedFlags entry is
         // set.
         if (!GameCanvas.blockedFlags[0] && !GameCanvas.blockedFlags[1] && !GameCanvas.blockedFlags[2] || kind != 1 && kind != 2 || !grounded) {
             if (blocked && !GameCanvas.blockedFlags[0]) {
                 return;
             }
-            graphics.setColor(0);
+            g.setColor(0);
             // Kinds 18..28 get a black ellipse shadow sized from the hitbox.
             if (kind >= 18 && kind <= 28) {
-                graphics.fillArc(shadowX, shadowY + 2, hitWidth, hitHeight - 2, 0, 360);
+                g.fillArc(shadowX, shadowY + 2, hitWidth, hitHeight - 2, 0, 360);
             }
             int bob = 0;
             if (visible && animationType == 4 && hitX == 1 && GameCanvas.screenState == 18) {
@@ -150,26 +150,26 @@ public class Sprite {
                 if (GameCanvas.screenState == 8 && kind == GameCanvas.cameraLeft && GameCanvas.animFrame > 0 && !GameCanvas.blockedFlags[0] && !GameCanvas.blockedFlags[1] && !GameCanvas.blockedFlags[2]) {
                     // buttonImage is a strip of 7 equal frames. animFrame 1..7 picks column
                     // animFrame-1; for example, width 70 with frame 3 starts at x 20.
-                    GraphicsUtil.drawTransformedImage(graphics, GameCanvas.buttonImage, (GameCanvas.animFrame - 1) * (GameCanvas.buttonImage.getWidth() / 7), 0, GameCanvas.buttonImage.getWidth() / 7, GameCanvas.buttonImage.getHeight(), 0, (positionX + i) + 3, (positionY + j) - bob - 19);
+                    GraphicsUtil.drawTransformedImage(g, GameCanvas.buttonImage, (GameCanvas.animFrame - 1) * (GameCanvas.buttonImage.getWidth() / 7), 0, GameCanvas.buttonImage.getWidth() / 7, GameCanvas.buttonImage.getHeight(), 0, (positionX + dx) + 3, (positionY + dy) - bob - 19);
                 }
-                // flag allows the walk frames to advance. The kinds listed below always animate.
-                boolean flag = false;
+                // animate allows the walk frames to advance. The kinds listed below always animate.
+                boolean animate = false;
                 boolean alwaysAnimate = false;
                 if (GameCanvas.confirmHeld && grounded) {
-                    flag = true;
+                    animate = true;
                 }
                 if (GameCanvas.exiting && kind == GameCanvas.comboCount) {
-                    flag = true;
+                    animate = true;
                 }
                 if (GameCanvas.exiting && GameCanvas.comboCount == 0 && (kind == 1 || kind == 2) && grounded) {
-                    flag = true;
+                    animate = true;
                 }
                 if (GameCanvas.blockedFlags[1] && kind == 0) {
-                    flag = true;
+                    animate = true;
                 }
                 if (kind == 13 || kind == 18 || kind == 19 || kind == 20 || kind == 64 || kind == 11 || kind == 68) {
                     alwaysAnimate = true;
-                    flag = true;
+                    animate = true;
                 }
                 if ((GameCanvas.blockedFlags[0] || GameCanvas.blockedFlags[1] || GameCanvas.blockedFlags[2]) && (kind == 1 || kind == 2) && grounded) {
                     return;
@@ -183,7 +183,7 @@ public class Sprite {
                     frameIndex = 0;
                 }
                 // Sprites with hitX 1, or with no reason to animate, stay on frame 0.
-                if ((hitX == 1 || !flag) && !alwaysAnimate) {
+                if ((hitX == 1 || !animate) && !alwaysAnimate) {
                     frameIndex = 0;
                 }
                 if (mainImage != null) {
@@ -197,38 +197,37 @@ public class Sprite {
                         } else {
                             frameY = frameHeight * 2;
                         }
-                        GraphicsUtil.drawTransformedImage(graphics, mainImage, frameIndex * frameWidth, frameY, frameWidth, frameHeight, transform, positionX + i, positionY + j - bob);
+                        GraphicsUtil.drawTransformedImage(g, mainImage, frameIndex * frameWidth, frameY, frameWidth, frameHeight, transform, positionX + dx, positionY + dy - bob);
                         return;
                     }
                     if (alwaysAnimate) {
                         // frameIndex/2 gives columns 0,0,1,1, a two-frame loop at half rate.
-                        GraphicsUtil.drawTransformedImage(graphics, mainImage, (frameIndex / 2) * frameWidth, 0, frameWidth, frameHeight, transform, positionX + i, positionY + j - bob);
+                        GraphicsUtil.drawTransformedImage(g, mainImage, (frameIndex / 2) * frameWidth, 0, frameWidth, frameHeight, transform, positionX + dx, positionY + dy - bob);
                         return;
                     }
                     // animationType 4 sheets use row 1 for direction 0 and row 2 for the sides.
                     // Type 2 uses row 1 for the sides. Everything else uses row 0.
                     if (direction == 0) {
                         if (animationType == 4) {
-                            GraphicsUtil.drawTransformedImage(graphics, mainImage, frameOrder[frameIndex] * frameWidth, frameHeight, frameWidth, frameHeight, transform, positionX + i, positionY + j - bob);
+                            GraphicsUtil.drawTransformedImage(g, mainImage, frameOrder[frameIndex] * frameWidth, frameHeight, frameWidth, frameHeight, transform, positionX + dx, positionY + dy - bob);
                         } else {
-                            GraphicsUtil.drawTransformedImage(graphics, mainImage, frameOrder[frameIndex] * frameWidth, 0, frameWidth, frameHeight, transform, positionX + i, positionY + j - bob);
+                            GraphicsUtil.drawTransformedImage(g, mainImage, frameOrder[frameIndex] * frameWidth, 0, frameWidth, frameHeight, transform, positionX + dx, positionY + dy - bob);
                         }
                     }
                     if (direction == 1) {
-                        GraphicsUtil.drawTransformedImage(graphics, mainImage, frameOrder[frameIndex] * frameWidth, 0, frameWidth, frameHeight, transform, positionX + i, positionY + j - bob);
+                        GraphicsUtil.drawTransformedImage(g, mainImage, frameOrder[frameIndex] * frameWidth, 0, frameWidth, frameHeight, transform, positionX + dx, positionY + dy - bob);
                     }
                     if (direction == 2 || direction == 3) {
                         if (animationType == 4) {
-                            GraphicsUtil.drawTransformedImage(graphics, mainImage, frameOrder[frameIndex] * frameWidth, frameHeight * 2, frameWidth, frameHeight, transform, positionX + i, positionY + j - bob);
+                            GraphicsUtil.drawTransformedImage(g, mainImage, frameOrder[frameIndex] * frameWidth, frameHeight * 2, frameWidth, frameHeight, transform, positionX + dx, positionY + dy - bob);
                         } else if (animationType == 2) {
-                            GraphicsUtil.drawTransformedImage(graphics, mainImage, frameOrder[frameIndex] * frameWidth, frameHeight, frameWidth, frameHeight, transform, positionX + i, positionY + j - bob);
+                            GraphicsUtil.drawTransformedImage(g, mainImage, frameOrder[frameIndex] * frameWidth, frameHeight, frameWidth, frameHeight, transform, positionX + dx, positionY + dy - bob);
                         } else {
-                            GraphicsUtil.drawTransformedImage(graphics, mainImage, frameOrder[frameIndex] * frameWidth, 0, frameWidth, frameHeight, transform, positionX + i, positionY + j - bob);
+                            GraphicsUtil.drawTransformedImage(g, mainImage, frameOrder[frameIndex] * frameWidth, 0, frameWidth, frameHeight, transform, positionX + dx, positionY + dy - bob);
                         }
                     }
                     if (GameCanvas.imgShop != null && (kind == 1 || kind == 2 || kind == 37 || kind == 38 || kind == 31)) {
-                        // Anchor 20 is Graphics.TOP | LEFT.
-                        graphics.drawImage(GameCanvas.imgShop, positionX + i, (positionY + j - bob) + 13, 20);
+                        g.drawImage(GameCanvas.imgShop, positionX + dx, (positionY + dy - bob) + 13, Graphics.TOP | Graphics.LEFT);
                     }
                     // Kinds 73..87 read the saved values ms1..ms9. A value of 1 draws the left
                     // half of iconImage, 2 the right half, and any other value draws nothing.
@@ -254,11 +253,11 @@ public class Sprite {
                     }
                     switch (markState) {
                         case 1: // '\001'
-                            GraphicsUtil.drawTransformedImage(graphics, GameCanvas.iconImage, 0, 0, GameCanvas.iconImage.getWidth() / 2, GameCanvas.iconImage.getHeight(), 0, (positionX + i) - 1, (positionY + j - bob) - 20);
+                            GraphicsUtil.drawTransformedImage(g, GameCanvas.iconImage, 0, 0, GameCanvas.iconImage.getWidth() / 2, GameCanvas.iconImage.getHeight(), 0, (positionX + dx) - 1, (positionY + dy - bob) - 20);
                             break;
 
                         case 2: // '\002'
-                            GraphicsUtil.drawTransformedImage(graphics, GameCanvas.iconImage, GameCanvas.iconImage.getWidth() / 2, 0, GameCanvas.iconImage.getWidth() / 2, GameCanvas.iconImage.getHeight(), 0, (positionX + i) - 1, (positionY + j - bob) - 20);
+                            GraphicsUtil.drawTransformedImage(g, GameCanvas.iconImage, GameCanvas.iconImage.getWidth() / 2, 0, GameCanvas.iconImage.getWidth() / 2, GameCanvas.iconImage.getHeight(), 0, (positionX + dx) - 1, (positionY + dy - bob) - 20);
                             break;
                     }
                 }
@@ -294,7 +293,7 @@ public class Sprite {
      * Battle-view drawing. Grounded sprites are placed from anchorX/anchorY, the others from
      * hudX/hudY.
      */
-    public void drawBody(Graphics graphics, int i, int j) {
+    public void drawBody(Graphics g, int dx, int dy) {
         // Together with the end of the method this makes shake alternate sides while decaying:
         // shake(5) draws at -5, 4, -3, 2, -1, then 0.
         if (shakeOffset % 2 == 1) {
@@ -309,14 +308,14 @@ public class Sprite {
             idleCounter = 0;
         }
         idleCounter++;
-        graphics.setColor(0);
-        // Slot positions omit i and shakeOffset, so overlays placed with them do not follow
+        g.setColor(0);
+        // Slot positions omit dx and shakeOffset, so overlays placed with them do not follow
         // scrolling or shake.
         int slotX = anchorX + GameCanvas.slotOffsetX[1];
         int slotY = anchorY + GameCanvas.slotOffsetY[1];
         if (grounded) {
             if (GameCanvas.actorElement[kind] == 1 && !attacking) {
-                graphics.fillArc(anchorX + i + shakeOffset + hitOffsetX, (anchorY + j + hitOffsetY + 2) - jumpOffset, hitWidth, hitHeight - 2, 0, 360);
+                g.fillArc(anchorX + dx + shakeOffset + hitOffsetX, (anchorY + dy + hitOffsetY + 2) - jumpOffset, hitWidth, hitHeight - 2, 0, 360);
             }
             // Cycles 0..7. frameIndex/4 switches between tile 0 and tile 1 every four draws.
             frameIndex++;
@@ -327,24 +326,24 @@ public class Sprite {
                 // Here tileImages and equipTable are indexed by element 0..2. The default branch
                 // below indexes them by kind.
                 if (GameCanvas.altForm && GameCanvas.actorElement[GameCanvas.activeUnits[0]] == 0 && GameCanvas.actorElement[kind] == 0) {
-                    GameCanvas.drawImage(graphics, GameCanvas.tileImages[0][2], anchorX + i + shakeOffset + GameCanvas.equipTable[0][2][0], anchorY + j + GameCanvas.equipTable[0][2][1]);
+                    GameCanvas.drawImage(g, GameCanvas.tileImages[0][2], anchorX + dx + shakeOffset + GameCanvas.equipTable[0][2][0], anchorY + dy + GameCanvas.equipTable[0][2][1]);
                 } else if (GameCanvas.altForm && GameCanvas.actorElement[GameCanvas.activeUnits[0]] == 1 && GameCanvas.actorElement[kind] == 1) {
-                    GameCanvas.drawImage(graphics, GameCanvas.tileImages[1][2], anchorX + i + shakeOffset + GameCanvas.equipTable[1][2][0], anchorY + j + GameCanvas.equipTable[1][2][1]);
+                    GameCanvas.drawImage(g, GameCanvas.tileImages[1][2], anchorX + dx + shakeOffset + GameCanvas.equipTable[1][2][0], anchorY + dy + GameCanvas.equipTable[1][2][1]);
                 } else if (GameCanvas.altForm && GameCanvas.actorElement[GameCanvas.activeUnits[0]] == 2 && GameCanvas.actorElement[kind] == 2) {
-                    GameCanvas.drawImage(graphics, GameCanvas.tileImages[2][2], anchorX + i + shakeOffset + GameCanvas.equipTable[2][2][0], anchorY + j + GameCanvas.equipTable[2][2][1]);
+                    GameCanvas.drawImage(g, GameCanvas.tileImages[2][2], anchorX + dx + shakeOffset + GameCanvas.equipTable[2][2][0], anchorY + dy + GameCanvas.equipTable[2][2][1]);
                 } else if (GameCanvas.lastEnemyType == 2 && GameCanvas.actorElement[kind] == 2) {
-                    GameCanvas.drawImage(graphics, GameCanvas.tileImages[2][0], anchorX + i + shakeOffset + GameCanvas.equipTable[2][0][0], anchorY + j + GameCanvas.equipTable[2][0][1]);
+                    GameCanvas.drawImage(g, GameCanvas.tileImages[2][0], anchorX + dx + shakeOffset + GameCanvas.equipTable[2][0][0], anchorY + dy + GameCanvas.equipTable[2][0][1]);
                 } else if (GameCanvas.lastEnemyType == 1 && GameCanvas.actorElement[kind] == 1) {
-                    GameCanvas.drawImage(graphics, GameCanvas.tileImages[1][2], slotX + GameCanvas.equipTable[1][2][0], slotY + GameCanvas.equipTable[1][2][1]);
+                    GameCanvas.drawImage(g, GameCanvas.tileImages[1][2], slotX + GameCanvas.equipTable[1][2][0], slotY + GameCanvas.equipTable[1][2][1]);
                     if (GameCanvas.animTick % 2 == 1) {
-                        GameCanvas.drawImage(graphics, GameCanvas.arrowImages2[0], anchorX + i + shakeOffset, anchorY + j);
+                        GameCanvas.drawImage(g, GameCanvas.arrowImages2[0], anchorX + dx + shakeOffset, anchorY + dy);
                     } else {
-                        GameCanvas.drawImage(graphics, GameCanvas.arrowImages2[1], anchorX + i + shakeOffset, anchorY + j);
+                        GameCanvas.drawImage(g, GameCanvas.arrowImages2[1], anchorX + dx + shakeOffset, anchorY + dy);
                     }
                 } else if (GameCanvas.lastEnemyType == 0 && GameCanvas.actorElement[kind] == 0) {
-                    GameCanvas.drawImage(graphics, GameCanvas.tileImages[0][0], anchorX + i + shakeOffset + GameCanvas.equipTable[0][0][0], anchorY + j + GameCanvas.equipTable[0][0][1]);
+                    GameCanvas.drawImage(g, GameCanvas.tileImages[0][0], anchorX + dx + shakeOffset + GameCanvas.equipTable[0][0][0], anchorY + dy + GameCanvas.equipTable[0][0][1]);
                 } else {
-                    graphics.drawImage(GameCanvas.tileImages[kind][frameIndex / 4], anchorX + i + shakeOffset + GameCanvas.equipTable[kind][frameIndex / 4][0], anchorY + j + GameCanvas.equipTable[kind][frameIndex / 4][1], 20);
+                    g.drawImage(GameCanvas.tileImages[kind][frameIndex / 4], anchorX + dx + shakeOffset + GameCanvas.equipTable[kind][frameIndex / 4][0], anchorY + dy + GameCanvas.equipTable[kind][frameIndex / 4][1], Graphics.TOP | Graphics.LEFT);
                     // Status icons are 10x13 cells of imgRank at x 0, 10 and 20. A lone icon sits
                     // at +8. With more than one, attack is at -2, slot at +8 and reward at +18.
                     // Each draw lifts them 2 pixels until selectedIndex reaches 15, after which
@@ -362,19 +361,19 @@ public class Sprite {
                         }
                         if (GameCanvas.atkBuffTurns[GameCanvas.activeUnits[0]] > 0) {
                             if (buffCount == 1) {
-                                GraphicsUtil.drawTransformedImage(graphics, GameCanvas.imgRank, 0, 0, 10, 13, 0, ((anchorX + i + shakeOffset) - 2) + 10, (anchorY + j + 25) - GameCanvas.selectedIndex);
+                                GraphicsUtil.drawTransformedImage(g, GameCanvas.imgRank, 0, 0, 10, 13, 0, ((anchorX + dx + shakeOffset) - 2) + 10, (anchorY + dy + 25) - GameCanvas.selectedIndex);
                             } else {
-                                GraphicsUtil.drawTransformedImage(graphics, GameCanvas.imgRank, 0, 0, 10, 13, 0, (anchorX + i + shakeOffset) - 2, (anchorY + j + 25) - GameCanvas.selectedIndex);
+                                GraphicsUtil.drawTransformedImage(g, GameCanvas.imgRank, 0, 0, 10, 13, 0, (anchorX + dx + shakeOffset) - 2, (anchorY + dy + 25) - GameCanvas.selectedIndex);
                             }
                         }
                         if (GameCanvas.slotLimits[GameCanvas.activeUnits[0]] > 0) {
-                            GraphicsUtil.drawTransformedImage(graphics, GameCanvas.imgRank, 10, 0, 10, 13, 0, ((anchorX + i + shakeOffset) - 2) + 10, (anchorY + j + 25) - GameCanvas.selectedIndex);
+                            GraphicsUtil.drawTransformedImage(g, GameCanvas.imgRank, 10, 0, 10, 13, 0, ((anchorX + dx + shakeOffset) - 2) + 10, (anchorY + dy + 25) - GameCanvas.selectedIndex);
                         }
                         if (GameCanvas.rewardCounter[GameCanvas.activeUnits[0]] > 0) {
                             if (buffCount == 1) {
-                                GraphicsUtil.drawTransformedImage(graphics, GameCanvas.imgRank, 20, 0, 10, 13, 0, ((anchorX + i + shakeOffset) - 2) + 10, (anchorY + j + 25) - GameCanvas.selectedIndex);
+                                GraphicsUtil.drawTransformedImage(g, GameCanvas.imgRank, 20, 0, 10, 13, 0, ((anchorX + dx + shakeOffset) - 2) + 10, (anchorY + dy + 25) - GameCanvas.selectedIndex);
                             } else {
-                                GraphicsUtil.drawTransformedImage(graphics, GameCanvas.imgRank, 20, 0, 10, 13, 0, ((anchorX + i + shakeOffset) - 2) + 20, (anchorY + j + 25) - GameCanvas.selectedIndex);
+                                GraphicsUtil.drawTransformedImage(g, GameCanvas.imgRank, 20, 0, 10, 13, 0, ((anchorX + dx + shakeOffset) - 2) + 20, (anchorY + dy + 25) - GameCanvas.selectedIndex);
                             }
                         }
                         GameCanvas.selectedIndex += 2;
@@ -385,16 +384,16 @@ public class Sprite {
             // animTicks.
             if (animCounter < animDuration && attacking) {
                 if (GameCanvas.captureSuccess && GameCanvas.animTick % 2 == 1) {
-                    graphics.setColor(GameCanvas.textColor);
-                    graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    g.setColor(GameCanvas.textColor);
+                    g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 }
                 if (GameCanvas.actorElement[kind] == 0) {
-                    GameCanvas.drawImage(graphics, GameCanvas.tileImages[0][2], anchorX + i + shakeOffset + GameCanvas.equipTable[0][2][0], anchorY + j + GameCanvas.equipTable[0][2][1]);
+                    GameCanvas.drawImage(g, GameCanvas.tileImages[0][2], anchorX + dx + shakeOffset + GameCanvas.equipTable[0][2][0], anchorY + dy + GameCanvas.equipTable[0][2][1]);
                 } else if (GameCanvas.actorElement[kind] == 1) {
-                    GameCanvas.drawImage(graphics, GameCanvas.tileImages[1][2], slotX + GameCanvas.equipTable[1][2][0], slotY + GameCanvas.equipTable[1][2][1]);
-                    GameCanvas.drawImage(graphics, GameCanvas.arrowImages2[1], anchorX + i + shakeOffset, anchorY + j);
+                    GameCanvas.drawImage(g, GameCanvas.tileImages[1][2], slotX + GameCanvas.equipTable[1][2][0], slotY + GameCanvas.equipTable[1][2][1]);
+                    GameCanvas.drawImage(g, GameCanvas.arrowImages2[1], anchorX + dx + shakeOffset, anchorY + dy);
                 } else if (GameCanvas.actorElement[kind] == 2 && GameCanvas.tileImages[2][2] != null) {
-                    GameCanvas.drawImage(graphics, GameCanvas.tileImages[2][2], anchorX + i + shakeOffset + GameCanvas.equipTable[2][2][0], anchorY + j + GameCanvas.equipTable[2][2][1]);
+                    GameCanvas.drawImage(g, GameCanvas.tileImages[2][2], anchorX + dx + shakeOffset + GameCanvas.equipTable[2][2][0], anchorY + dy + GameCanvas.equipTable[2][2][1]);
                 }
             }
             // The marker is centred in a 36-pixel width. (effectTimer/2)%3 lifts it by 0, 2 or 4
@@ -405,20 +404,20 @@ public class Sprite {
                     effectTimer = 0;
                 }
                 if (!GameCanvas.enemySkillActive && !GameCanvas.isRecording && !GameCanvas.attackPhase && !GameCanvas.clearFlag && !GameCanvas.deathFlag) {
-                    GameCanvas.drawImage(graphics, GameCanvas.adImage, anchorX + i + shakeOffset + (36 - GameCanvas.adImage.getWidth()) / 2, (anchorY + j - GameCanvas.adImage.getHeight()) + GameCanvas.equipTable[kind][frameIndex / 4][1] - 4 + 2 * ((effectTimer / 2) % 3));
+                    GameCanvas.drawImage(g, GameCanvas.adImage, anchorX + dx + shakeOffset + (36 - GameCanvas.adImage.getWidth()) / 2, (anchorY + dy - GameCanvas.adImage.getHeight()) + GameCanvas.equipTable[kind][frameIndex / 4][1] - 4 + 2 * ((effectTimer / 2) % 3));
                 }
             }
         } else {
             if (GameCanvas.isDebug) {
-                graphics.drawImage(GameCanvas.boardImage, (hudX + i) + 4, (hudY + j) - 6, 20);
+                g.drawImage(GameCanvas.boardImage, (hudX + dx) + 4, (hudY + dy) - 6, Graphics.TOP | Graphics.LEFT);
                 // The bar is 18 pixels wide; for example, attackPower 5 and maxHealth 10 give an
                 // offset of 9 and a 9-pixel bar. maxHealth must not be zero here.
                 int barOffset = attackPower * 18 / maxHealth;
-                graphics.fillRect(((hudX + i) + 5) + barOffset, (hudY + j) - 5, 18 - barOffset, 2);
+                g.fillRect(((hudX + dx) + 5) + barOffset, (hudY + dy) - 5, 18 - barOffset, 2);
             }
             // The shadow follows the current form. A secondary form is bottom-aligned with the
             // primary image by adding their height difference.
-            graphics.fillArc((hudX + i + shakeOffset) - 2, (((hudY + j + (formIndex != 0 ? secondaryImage.getHeight() : primaryImage.getHeight())) - 1) - jumpOffset) + (formIndex != 0 ? primaryImage.getHeight() - secondaryImage.getHeight() : 0), formIndex != 0 ? secondaryImage.getWidth() + 3 : primaryImage.getWidth() + 3, 7, 0, 360);
+            g.fillArc((hudX + dx + shakeOffset) - 2, (((hudY + dy + (formIndex != 0 ? secondaryImage.getHeight() : primaryImage.getHeight())) - 1) - jumpOffset) + (formIndex != 0 ? primaryImage.getHeight() - secondaryImage.getHeight() : 0), formIndex != 0 ? secondaryImage.getWidth() + 3 : primaryImage.getWidth() + 3, 7, 0, 360);
             if (!dead) {
                 // Toggles every 6 draws, giving a one-pixel idle bob.
                 int bobPhase = idleCounter / 6 % 2;
@@ -426,9 +425,9 @@ public class Sprite {
                 // During clearFlag, the enemy at attackQueue[0] of the same kind shows its second
                 // image without bobbing.
                 if (GameCanvas.clearFlag && GameCanvas.enemies[GameCanvas.attackQueue[0]].kind == kind) {
-                    GraphicsUtil.drawTransformedImage(graphics, secondaryImage, 0, 0, secondaryImage.getWidth(), secondaryImage.getHeight(), 0, hudX + i + shakeOffset, hudY + j);
+                    GraphicsUtil.drawTransformedImage(g, secondaryImage, 0, 0, secondaryImage.getWidth(), secondaryImage.getHeight(), 0, hudX + dx + shakeOffset, hudY + dy);
                 } else {
-                    GraphicsUtil.drawTransformedImage(graphics, formIndex != 0 ? secondaryImage : primaryImage, 0, 0, formIndex != 0 ? secondaryImage.getWidth() : primaryImage.getWidth(), formIndex != 0 ? secondaryImage.getHeight() : primaryImage.getHeight(), 0, hudX + i + shakeOffset, ((hudY + j) - (bobPhase * bobScale)) + (formIndex != 0 ? primaryImage.getHeight() - secondaryImage.getHeight() : 0));
+                    GraphicsUtil.drawTransformedImage(g, formIndex != 0 ? secondaryImage : primaryImage, 0, 0, formIndex != 0 ? secondaryImage.getWidth() : primaryImage.getWidth(), formIndex != 0 ? secondaryImage.getHeight() : primaryImage.getHeight(), 0, hudX + dx + shakeOffset, ((hudY + dy) - (bobPhase * bobScale)) + (formIndex != 0 ? primaryImage.getHeight() - secondaryImage.getHeight() : 0));
                 }
             }
             if (highlighted) {
@@ -437,7 +436,7 @@ public class Sprite {
                     effectTimer = 0;
                 }
                 // Centred over primaryImage and bobbing 2 pixels on alternate draws.
-                GameCanvas.drawImage(graphics, GameCanvas.adImage, hudX + i + (primaryImage.getWidth() - GameCanvas.adImage.getWidth()) / 2, ((hudY + j - GameCanvas.adImage.getHeight()) - 2) + (2 * (effectTimer % 2)));
+                GameCanvas.drawImage(g, GameCanvas.adImage, hudX + dx + (primaryImage.getWidth() - GameCanvas.adImage.getWidth()) / 2, ((hudY + dy - GameCanvas.adImage.getHeight()) - 2) + (2 * (effectTimer % 2)));
             }
         }
         if (Math.abs(shakeOffset) > 0) {
@@ -449,28 +448,28 @@ public class Sprite {
     /**
      * Dead sprites never match. The bounds are inclusive, so the box spans hitWidth + 1 pixels.
      */
-    public boolean containsPoint(int i, int j) {
+    public boolean containsPoint(int px, int py) {
         if (!alive) {
             return false;
         }
-        return i >= positionX + hitOffsetX && j >= positionY + hitOffsetY && i <= (positionX + hitOffsetX) + hitWidth && j <= (positionY + hitOffsetY) + hitHeight;
+        return px >= positionX + hitOffsetX && py >= positionY + hitOffsetY && px <= (positionX + hitOffsetX) + hitWidth && py <= (positionY + hitOffsetY) + hitHeight;
     }
 
     /**
      * A new shake never replaces one still in progress.
      */
-    public void shake(int i) {
+    public void shake(int amount) {
         if (shakeOffset <= 0) {
-            shakeOffset = i;
+            shakeOffset = amount;
         }
     }
 
     /**
      * 1 is up, 2 right, 3 down, 4 left. animCounter advances even for other values.
      */
-    public void step(int i) {
+    public void step(int dir) {
         animCounter++;
-        switch (i) {
+        switch (dir) {
             case 1: // '\001'
                 positionY -= moveStep;
                 break;
@@ -526,10 +525,10 @@ public class Sprite {
     }
 
     /**
-     * Movement direction maps to facing as 1→3, 2→4, 3→1, 4→2. Afterwards lastDirection equals i.
+     * Movement direction maps to facing as 1→3, 2→4, 3→1, 4→2. Afterwards lastDirection equals dir.
      */
-    public void turn(int i) {
-        switch (i) {
+    public void turn(int dir) {
+        switch (dir) {
             case 1: // '\001'
                 setFacing(3);
                 break;
@@ -548,8 +547,8 @@ public class Sprite {
         }
     }
 
-    public void setFacing(int i) {
-        switch (i) {
+    public void setFacing(int newFacing) {
+        switch (newFacing) {
             case 1: // '\001'
                 facing = 1;
                 lastDirection = 3;
@@ -585,10 +584,10 @@ public class Sprite {
      * Only type 0 sets the duration and restarts the counter. Other types set attacking with the
      * previous duration and count.
      */
-    public void startAnimation(int i, int j) {
-        switch (i) {
+    public void startAnimation(int type, int duration) {
+        switch (type) {
             case 0: // '\0'
-                animDuration = j;
+                animDuration = duration;
                 animCounter = 0;
                 break;
         }
