@@ -3128,14 +3128,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
          System.gc();
       switch ( screenState )
       {
-      case 7: // '\007'
+      case 7:
          if ( key != 7 && key != -11 )
             break;
          imgFrame = null;
          screenState = 18;
          break;
 
-      case 8: // '\b'
+      case 8:
          if ( isActionKey( key ) )
          {
             // Confirming takes two presses. The first sets alignment to 2 when two or more lines
@@ -3165,7 +3165,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          }
          break;
 
-      case 9: // '\t'
+      case 9:
          if ( isActionKey( key ) )
          {
             if ( !isBossFight )
@@ -3199,21 +3199,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
          }
          break;
 
-      case 10: // '\n'
+      case 10:
          // Confirm is ignored until cellHeight has counted down to 0 or below.
          if ( isActionKey( key ) && cellHeight <= 0 )
             applyNextScene();
          break;
 
-      case 12: // '\f'
+      case 12:
          handleSkillKey( key );
          break;
 
-      case 13: // '\r'
+      case 13:
          btnDefend.handleKey( key );
          break;
 
-      case 14: // '\016'
+      case 14:
          CallStateKey( key );
          if ( btnBuy != null )
          {
@@ -3229,7 +3229,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          screenState = 18;
          break;
 
-      case 15: // '\017'
+      case 15:
       {
          // While inBattle2 is true, keys do not move the cursor here; the only effect is that
          // bagIndex returns to 0.
@@ -3247,8 +3247,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
          {
             switch ( key )
             {
-            case 5: // '\005'
-            case 6: // '\006'
+            case 5:
+            case 6:
             case KEY_NUM5:
                tickBuffs( activeUnits[0] );
                busyFlag = true;
@@ -3260,7 +3260,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                setState( 25 );
                break;
 
-            case 7: // '\007'
+            case 7:
                battleMenu2.visible = true;
                clearSelection( autoPlay );
                battleMenu2.focus();
@@ -3280,11 +3280,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
          break;
       }
 
-      case 17: // '\021'
+      case 17:
          handleKeyRelease( key );
          break;
 
-      case 18: // '\022'
+      case 18:
          // While exiting is set, no key reaches the exploration controls.
          if ( exiting )
             return;
@@ -3314,7 +3314,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             confirmHeld = true;
             break;
 
-         case 5: // '\005'
+         case 5:
          case KEY_NUM5:
             // Only in gameMode 5 and outside the player turn. The cell must lie inside the map:
             // with a 10 by 8 map, valid cells are 0 to 79.
@@ -3340,7 +3340,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             break;
 
-         case 6: // '\006'
+         case 6:
             if ( hardMode )
             {
                openSkillMenu();
@@ -3349,7 +3349,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             break;
 
-         case 7: // '\007'
+         case 7:
             // Images load only when no slot is blocked and no item use is pending.
             if ( !blockedFlags[0] && !blockedFlags[1] && !blockedFlags[2] && !hasPendingUse )
                loadImages();
@@ -3382,11 +3382,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
          }
          break;
 
-      case 19: // '\023'
+      case 19:
          handleEquipKey( key );
          break;
 
-      case 20: // '\024'
+      case 20:
          CallStateKey( key );
          if ( btnOption != null )
          {
@@ -3400,7 +3400,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          screenState = 18;
          break;
 
-      case 21: // '\025'
+      case 21:
          btnCancel.handleKey( key );
          // 7 and -11 both close this screen and give focus back to actionMenu2 in state 22.
          if ( key == 7 || key == -11 )
@@ -3413,11 +3413,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
          repaint();
          break;
 
-      case 22: // '\026'
+      case 22:
          handleBagKey( key );
          break;
 
-      case 23: // '\027'
+      case 23:
       {
          battleMenu3.handleKey( key );
          Sprite[] list = enemies;
@@ -3569,7 +3569,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          break;
       }
 
-      case 33: // '!'
+      case 33:
          btnOk.handleKey( key );
          if ( key != 7 && key != -11 )
             break;
@@ -3581,12 +3581,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
          screenState = 14;
          break;
 
-      case 34: // '"'
+      case 34:
          btnSkill.handleKey( key );
          switch ( key )
          {
          case -11:
-         case 7: // '\007'
+         case 7:
             actionCounter = 0;
             if ( btnBuy != null )
                btnBuy.focus();
@@ -3600,12 +3600,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
          }
          break;
 
-      case 35: // '#'
+      case 35:
          btnItem.handleKey( key );
          switch ( key )
          {
          case -11:
-         case 7: // '\007'
+         case 7:
             actionCounter = 0;
             if ( btnBuy != null )
                btnBuy.focus();
@@ -3617,21 +3617,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
          }
          break;
 
-      case 36: // '$'
+      case 36:
          handleKeyPress2( key );
          break;
 
-      case 105: // 'i'
+      case 105:
          if ( key == 6 )
             onResume();
          break;
 
-      case 106: // 'j'
+      case 106:
          btnStart.handleKey( key );
          switch ( key )
          {
-         case 5: // '\005'
-         case 6: // '\006'
+         case 5:
+         case 6:
          case KEY_NUM5:
             // Picking the entry at index actorPixelX - 1 stores 1 under "right" and any other
             // entry stores 0. The npcName script runs in both cases.
@@ -3650,7 +3650,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             readScriptFile( archive, npcName );
             break;
 
-         case 7: // '\007'
+         case 7:
             btnStart = null;
             screenState = 18;
             break;
@@ -3660,7 +3660,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          }
          break;
 
-      case 107: // 'k'
+      case 107:
          battleMenu.handleKey( key );
          if ( key == 7 )
          {
@@ -3669,7 +3669,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          }
          break;
 
-      case 108: // 'l'
+      case 108:
          actionSelector.handleKey( key );
          if ( key == 7 )
          {
@@ -3678,7 +3678,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          }
          break;
 
-      case 109: // 'm'
+      case 109:
          activeMenu.handleKey( key );
          if ( key == 7 )
          {
@@ -3687,7 +3687,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          }
          break;
 
-      case 110: // 'n'
+      case 110:
          // While the fade runs, every key is swallowed. A confirm key jumps the fade to its end
          // and sets busyFlag.
          if ( fadeCounter <= fadeLimit )
@@ -3722,26 +3722,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
          default:
             break;
 
-         case 5: // '\005'
-         case 6: // '\006'
+         case 5:
+         case 6:
          case KEY_NUM5:
             switch ( currentSelection )
             {
             default:
                break;
 
-            case 0: // '\0'
+            case 0:
                enterScene( false, 0 );
                break;
 
-            case 1: // '\001'
+            case 1:
                // Storing the current state lets the option menu come back to this screen.
                nextScene = (byte) screenState;
                buildOptionMenu();
                break;
 
-            case 2: // '\002'
-            case 3: // '\003'
+            case 2:
+            case 3:
                // Entries 2 and 3 map to helpTexts 0 and 1.
                credits = wrapText( helpTexts[currentSelection - 2], screenWidth - dirtyCount );
                attackPower2 = 0;
@@ -3749,7 +3749,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                screenState = 36;
                break;
 
-            case 4: // '\004'
+            case 4:
                Midlet.quit();
                break;
             }
@@ -3761,7 +3761,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          }
          break;
 
-      case 111: // 'o'
+      case 111:
          actionMenu.handleKey( key );
          if ( key == 7 )
          {
@@ -3772,7 +3772,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          }
          break;
 
-      case 112: // 'p'
+      case 112:
          confirmMenu.handleKey( key );
          if ( key == 7 )
          {
@@ -3798,8 +3798,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
          default:
             break;
 
-         case 5: // '\005'
-         case 6: // '\006'
+         case 5:
+         case 6:
          case KEY_NUM5:
             // barWidth keeps the chosen index for state 115. Index 1 takes the set-picker path
             // through state 117; the rest go straight to the shop menu.
@@ -3810,7 +3810,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                openShopMenu();
             break;
 
-         case 7: // '\007'
+         case 7:
             btnMap = null;
             screenState = 18;
             // nextScene is copied after screenState is changed, so both become 18.
@@ -3826,15 +3826,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
          default:
             break;
 
-         case 7: // '\007'
+         case 7:
             btnShop = null;
             btnMap = null;
             screenState = 18;
             nextScene = screenState;
             break;
 
-         case 5: // '\005'
-         case 6: // '\006'
+         case 5:
+         case 6:
          case KEY_NUM5:
             int btnIndex = btnShop.getSelectedIndex();
             // Dialogs shown from here come back to this state.
@@ -4004,7 +4004,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                }
                break;
 
-            case 1: // '\001'
+            case 1:
                if ( barWidth == 0 )
                {
                   if ( bonusMultiplier == 0 )
@@ -4072,7 +4072,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         0, false );
                break;
 
-            case 2: // '\002'
+            case 2:
                // When barWidth is 1, backing out returns to the set picker in state 117. Every
                // other case returns to state 114.
                if ( barWidth == 1 )
@@ -4139,8 +4139,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
          btnConfirm.handleKey( key );
          switch ( key )
          {
-         case 5: // '\005'
-         case 6: // '\006'
+         case 5:
+         case 6:
          case KEY_NUM5:
             barHeight = btnConfirm.getSelectedIndex();
             // Entry 3 goes back to state 114. Entries 0 to 2 set barHeight, which picks the set
@@ -4155,7 +4155,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             openShopMenu();
             break;
 
-         case 7: // '\007'
+         case 7:
             // Leaving clears all three shop menus, so a later visit must build them again.
             btnShop = null;
             btnConfirm = null;

@@ -130,20 +130,20 @@ public class Sprite {
                 int transform = 0;
                 // Maps facing to a sheet row. Only facing 2 passes a non-zero transform (2).
                 switch (facing) {
-                    case 1: // '\001'
+                    case 1:
                         direction = 0;
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         direction = 3;
                         transform = 2;
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         direction = 1;
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         direction = 2;
                         break;
                 }
@@ -252,11 +252,11 @@ public class Sprite {
                         markState = GameCanvas.getNameValue("ms9");
                     }
                     switch (markState) {
-                        case 1: // '\001'
+                        case 1:
                             GraphicsUtil.drawTransformedImage(g, GameCanvas.iconImage, 0, 0, GameCanvas.iconImage.getWidth() / 2, GameCanvas.iconImage.getHeight(), 0, (positionX + dx) - 1, (positionY + dy - bob) - 20);
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             GraphicsUtil.drawTransformedImage(g, GameCanvas.iconImage, GameCanvas.iconImage.getWidth() / 2, 0, GameCanvas.iconImage.getWidth() / 2, GameCanvas.iconImage.getHeight(), 0, (positionX + dx) - 1, (positionY + dy - bob) - 20);
                             break;
                     }
@@ -470,19 +470,19 @@ public class Sprite {
     public void step(int dir) {
         animCounter++;
         switch (dir) {
-            case 1: // '\001'
+            case 1:
                 positionY -= moveStep;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 positionX += moveStep;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 positionY += moveStep;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 positionX -= moveStep;
                 break;
         }
@@ -494,28 +494,28 @@ public class Sprite {
      */
     public void moveWithin(int dir, int minX, int minY, int maxX, int maxY) {
         switch (dir) {
-            case 1: // '\001'
+            case 1:
                 if (offsetY > minY) {
                     offsetY -= moveStep;
                     step(dir);
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if (offsetX < maxX) {
                     offsetX += moveStep;
                     step(dir);
                 }
                 break;
 
-            case 3: // '\003'
+            case 3:
                 if (offsetY < maxY) {
                     offsetY += moveStep;
                     step(dir);
                 }
                 break;
 
-            case 4: // '\004'
+            case 4:
                 if (offsetX > minX) {
                     offsetX -= moveStep;
                     step(dir);
@@ -529,19 +529,19 @@ public class Sprite {
      */
     public void turn(int dir) {
         switch (dir) {
-            case 1: // '\001'
+            case 1:
                 setFacing(3);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 setFacing(4);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 setFacing(1);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 setFacing(2);
                 break;
         }
@@ -549,22 +549,22 @@ public class Sprite {
 
     public void setFacing(int newFacing) {
         switch (newFacing) {
-            case 1: // '\001'
+            case 1:
                 facing = 1;
                 lastDirection = 3;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 facing = 2;
                 lastDirection = 4;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 facing = 3;
                 lastDirection = 1;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 facing = 4;
                 lastDirection = 2;
                 break;
@@ -586,7 +586,7 @@ public class Sprite {
      */
     public void startAnimation(int type, int duration) {
         switch (type) {
-            case 0: // '\0'
+            case 0:
                 animDuration = duration;
                 animCounter = 0;
                 break;
