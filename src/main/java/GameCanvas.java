@@ -37,7 +37,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public static ResourcePack imageLoader;
 
-    public static ResourcePack archive2;
+    public static ResourcePack battleArchive;
 
 
     /**
@@ -53,10 +53,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public long startTime;
 
     /**
-     * Three outer rows of five pairs, read as equipTable[row][entry][0 or 1]. A row index of 3 or
+     * Three outer rows of five pairs, read as actImageOffsets[row][entry][0 or 1]. A row index of 3 or
      * an entry index of 5 throws ArrayIndexOutOfBoundsException.
      */
-    public static final int[][][] equipTable = {
+    public static final int[][][] actImageOffsets = {
         {{1, 1}, {1, 0}, {0, 2}, {11, 0}, {6, 16}},
         {{7, 1}, {7, 0}, {10, 2}, {11, 4}, {8, 11}},
         {{5, 5}, {5, 4}, {1, 8}, {9, 3}, {6, 14}}
@@ -78,7 +78,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public static int selectedIndex = 0;
 
-    public static int cursorIndex;
+    public static int pendingKey;
 
     public static int hoverIndex;
 
@@ -94,7 +94,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public static int borderColor = -1996496005;
 
-    public static int hashSeedB = -2013265920;
+    public static int shadeColor = -2013265920;
 
     public static int pageIndex;
 
@@ -113,19 +113,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public static int[] attackQueue;
 
-    public static int[] attackTimers;
+    public static int[] actionGauge;
 
     public int anchorY;
 
-    public int activeIndex3;
+    public int casterSlot;
 
     public int actionCounter;
 
-    public int attackPower2;
+    public int textScrollY;
 
-    public int defense;
+    public int equipInfoTicks;
 
-    public int dirtyCount;
+    public int textMargin;
 
     public int[] flags;
 
@@ -140,39 +140,39 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public static int[] atkBuffTurns = new int[3];
 
-    public static int[] slotLimits = new int[3];
+    public static int[] defBuffTurns = new int[3];
 
-    public static int[] rewardCounter = new int[3];
+    public static int[] speedBuffTurns = new int[3];
 
-    public static int comboCount;
+    public static int walkerKind;
 
-    public static int cellSize;
+    public static int speakerId;
 
-    public static int cameraLeft;
+    public static int speakerKind;
 
-    public static int cameraTop;
+    public static int walkerId;
 
     public int charIndex;
 
-    public int actorPixelY;
+    public int bossKind;
 
     public int actorOffsetX;
 
     public int actorOffsetY;
 
-    public int damage;
+    public int battleScriptStage;
 
-    public int animStep;
+    public int encounterExtraSteps;
 
     public int restValue;
 
     public int equipSlot;
 
-    public int attacksUsed;
+    public int bossHealsUsed;
 
-    public int animDelay;
+    public int bossTurns;
 
-    public int fadeAlpha;
+    public int slotPlayMinutes;
 
     public int playMinutes;
 
@@ -182,11 +182,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public int frameCounter;
 
-    public int pageCount;
+    public int walkDirection;
 
-    public int rowCount;
+    public int walkStep;
 
-    public int columnCount;
+    public int walkStepLimit;
 
     public int animPhase;
 
@@ -196,11 +196,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public int lineIndex;
 
-    public int[] actorPosX;
+    public int[] battleBaseAtk;
 
-    public int[] actorPosY;
+    public int[] battleBaseDef;
 
-    public int[] actorLevel;
+    public int[] battleBaseSpeed;
 
     public int[] defValues;
 
@@ -212,13 +212,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public int equipIndex;
 
-    public int animFrame3;
+    public int loadTotal;
 
-    public int bagIndex;
+    public int resultTicks;
 
     public int pendingAction;
 
-    public int clearTimer;
+    public int skillTint;
 
     public int direction;
 
@@ -230,9 +230,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public int deltaY;
 
-    public int pressedKey;
+    public int skillStartX;
 
-    public int lastKeyTime;
+    public int skillStartY;
 
     public int cellCol;
 
@@ -256,57 +256,57 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public int[] actionDone;
 
-    public boolean isPaused;
+    public boolean bossSkillPending;
 
-    public boolean autoBattle;
+    public boolean enemySkillHeals;
 
     public boolean battleActive;
 
-    public boolean actionPending2;
+    public boolean burstPending;
 
     public boolean canUse;
 
-    public boolean active;
+    public boolean encountersAllowed;
 
     public boolean[] actionFlags;
 
-    public boolean isBossFight;
+    public boolean pageFullyShown;
 
     public boolean animating2;
 
-    public boolean isRaining;
+    public boolean running;
 
-    public boolean intro;
+    public boolean heroSkillHitsAll;
 
-    public boolean isChoosing;
+    public boolean enemySkillHitsAll;
 
-    public boolean hasBuff;
+    public boolean setBonusReached;
 
     public boolean blackout;
 
-    public boolean creditsDone;
+    public boolean autoScrollDone;
 
-    public boolean creditsStarted;
+    public boolean gameStarting;
 
     public boolean dirtyFlag;
 
-    public boolean isPlayingMusic;
+    public boolean savedEncountersOn;
 
-    public boolean isWalking;
+    public boolean restorePending;
 
     public boolean isMenuOpen;
 
-    public boolean autoPlay;
+    public boolean heroSkillHeals;
 
     public boolean[] actorReady;
 
-    public boolean inBattle;
+    public boolean battleWon;
 
-    public boolean inBattle2;
+    public boolean battleOver;
 
-    public static boolean isTitleShown = false;
+    public static boolean scriptedBattle = false;
 
-    public static boolean[] blockedFlags = new boolean[3];
+    public static boolean[] modeActive = new boolean[3];
 
     public static boolean[] availableFlags = new boolean[3];
 
@@ -320,10 +320,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public static boolean isRegistered = false;
 
-    public static boolean confirmHeld = false;
+    public static boolean walkKeyHeld = false;
 
     // Set by the key handlers on the event thread and polled by run().
-    public static volatile boolean dirty;
+    public static volatile boolean keyPending;
 
     public static boolean isSoundLoaded;
 
@@ -333,19 +333,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public byte difficultyBonus;
 
-    public byte alignment;
+    public byte typewriterPhase;
 
-    public byte defaultSkill;
+    public byte questCount;
 
     public byte elementType;
 
-    public byte itemUseMode;
+    public byte menuTab;
 
-    public byte maxLevel;
+    public byte menuTabCount;
 
-    public byte animFrame4;
+    public byte blinkFrame;
 
-    public byte armorType;
+    public byte resumeState;
 
     public byte difficulty;
 
@@ -361,19 +361,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public byte[][] eventFlags;
 
-    public byte[][] adjacency;
+    public byte[][] learnedSkills;
 
-    public byte[] comboCounts;
+    public byte[] setPieceCounts;
 
-    public byte[] charges;
+    public byte[] lastSkillIndex;
 
-    public String playerName;
+    public String slotPlaceName;
 
-    public String autoSavePath;
+    public String openingScript;
 
-    public String bgmName;
+    public String bossSkillScript;
 
-    public String hintText;
+    public String winScript;
 
     public String npcName;
 
@@ -385,7 +385,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public String[] buttonLabels;
 
-    public String[] credits;
+    public String[] textLines;
 
     public String hintText2;
 
@@ -394,7 +394,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public String[] altMenuItems;
 
     /**
-     * Positions in this list matter. nameCount and bestScores take their size from it, so an entry
+     * Positions in this list matter. nameCount and scriptVars take their size from it, so an entry
      * inserted mid-list shifts every later index. The array is not final, but both sizes are fixed
      * once at class load, so replacing the array later leaves them at the old length.
      */
@@ -419,7 +419,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Holds one int per save key, all zero until written. With the 107 keys above, valid indexes
      * run from 0 to 106.
      */
-    public static int[] bestScores = new int[saveKeys.length];
+    public static int[] scriptVars = new int[saveKeys.length];
 
     public static String[] dialogLines;
 
@@ -563,7 +563,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public boolean hasItem7;
 
-    public Image backgroundImage2;
+    public Image glassImage;
 
     public Image armImage;
 
@@ -627,16 +627,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public static Image[] bladeImages = new Image[2];
 
-    public static Image[] arrowImages = new Image[2];
+    public static Image[] skillArrowImages = new Image[2];
 
-    public static Image[][] tileImages = new Image[3][4];
+    public static Image[][] actImages = new Image[3][4];
 
-    public static Image[] arrowImages2 = new Image[2];
+    public static Image[] battleArrowImages = new Image[2];
 
     public static Image[] imgDark = new Image[2];
 
     /**
-     * Sizes imageCache, levelCosts and expCosts at 20 entries each; it has to stay declared above
+     * Sizes imageCache, imageCacheX and imageCacheY at 20 entries each; it has to stay declared above
      * the arrays it sizes.
      */
     public static byte imageCacheSize = 20;
@@ -645,23 +645,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public static Image[] imageCache = new Image[imageCacheSize];
 
-    public static int[] levelCosts = new int[imageCacheSize];
+    public static int[] imageCacheX = new int[imageCacheSize];
 
-    public static int[] expCosts = new int[imageCacheSize];
+    public static int[] imageCacheY = new int[imageCacheSize];
 
-    public int gridRow;
+    public int imageOffsetX;
 
-    public int gridCol;
+    public int imageOffsetY;
 
     public int gridPage;
 
     public static byte rowCount2 = 36;
 
-    public static short[][] layerA;
+    public static short[][] sprData;
 
     public static short[][] armData;
 
-    public static short[][] layerC;
+    public static short[][] skillData;
 
     public static byte sprCols = 18;
 
@@ -669,31 +669,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public static byte skillCols = 8;
 
-    public int cellX;
+    public int enemyAttackRoll;
 
-    public int cellY;
+    public int enemyDefenseRoll;
 
-    public int cellW;
+    public int enemyActionValue;
 
-    public int cellH;
+    public int heroActionValue;
 
-    public int attackPower;
+    public int heroAttackRoll;
 
     public int cellPad;
 
-    public int cellGap;
+    public int currentSkill;
 
-    public static boolean altForm;
+    public static boolean heroCasting;
 
-    public static boolean enemySkillActive;
+    public static boolean heroAttacking;
 
-    public static boolean isRecording;
+    public static boolean enemyHurt;
 
-    public static boolean attackPhase;
+    public static boolean enemyAttacking;
 
-    public static boolean clearFlag;
+    public static boolean enemyCasting;
 
-    public static boolean deathFlag;
+    public static boolean heroHurt;
 
     public static byte cachedNameCount;
 
@@ -710,9 +710,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public int fadeLimit;
 
-    public int columns;
+    public int scrollOpenSteps;
 
-    public int columnsBackup;
+    public int scrollOpenStep;
 
     public boolean introFlip;
 
@@ -730,17 +730,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public Image imgZhou2;
 
-    public static byte nextScene;
+    public static byte prevScreenState;
 
     public static int activeIndex2;
 
     public byte lastScene;
 
-    public static int exp;
+    public static int battlePhase;
 
     public byte[] mapData;
 
-    public Image heroImage;
+    public Image tilesetImage;
 
     public int hp;
 
@@ -782,9 +782,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private static int bufferEndY;
 
-    private static int offsetX2;
+    private static int mapOffsetX;
 
-    private static int offsetY2;
+    private static int mapOffsetY;
 
     private static int shakeX;
 
@@ -816,23 +816,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public static Sprite[] enemies;
 
-    public static int cameraX2;
+    public static int cameraX;
 
     public static int cameraY;
 
-    public String mapTitle;
+    public String mapScriptName;
 
     public String[] labels;
 
     public int[] keys;
 
-    public static boolean hasMetElder;
+    public static boolean upHeld;
 
-    public static boolean backRequested;
+    public static boolean downHeld;
 
-    public static boolean hasRescued;
+    public static boolean leftHeld;
 
-    public static boolean hasVisitedTown;
+    public static boolean rightHeld;
 
     public static boolean busyFlag;
 
@@ -842,11 +842,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public boolean hasPopup;
 
-    public int currentSlot;
+    public int touchedActorId;
 
     public int lastTargetCell;
 
-    public boolean isPlayerTurn;
+    public boolean blockedByTile;
 
     public static Image[] battleImages = new Image[3];
 
@@ -856,37 +856,37 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public String lastSceneName;
 
-    public int combo;
+    public int lastCell;
 
     public String currentImageName;
 
     public String lastScript;
 
-    public String playerName2;
+    public String scriptSceneName;
 
     public String currentStageName;
 
     public int actorIdCounter;
 
-    public boolean isAllReady;
+    public boolean anySaveExists;
 
-    public int bonusFrames;
+    public int savedCameraX;
 
-    public int savedHp;
+    public int savedCameraY;
 
-    public int heroScrollBaseX;
+    public int savedHeroX;
 
-    public int heroScrollBaseY;
+    public int savedHeroY;
 
-    public int savedSpd;
+    public int savedOffsetX;
 
-    public int savedLuck;
+    public int savedOffsetY;
 
-    public byte rankCode;
+    public byte savedFacing;
 
-    public int savedResultX;
+    public int savedImageX;
 
-    public int actionIdx;
+    public int savedImageY;
 
     public static Random random = new Random();
 
@@ -902,9 +902,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public static String[] skillDescriptions;
 
-    public static boolean exiting;
+    public static boolean scriptWalking;
 
-    public boolean animating;
+    public boolean randomBattle;
 
     /**
      * Colours are packed 0xRRGGBB ints of the kind Graphics.setColor(int) takes, e.g. 65280 is
@@ -928,9 +928,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public int currentRoleIndex;
 
-    public static byte[][] bitFlags = new byte[3][5];
+    public static byte[][] equippedItems = new byte[3][5];
 
-    public int[][] grid;
+    public int[][] posHistory;
 
     public static byte[] armRanks;
 
@@ -948,13 +948,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public byte endRank;
 
-    public long[] attackValues;
+    public long[] roleExp;
 
-    public long[] defenseValues;
+    public long[] levelStartExp;
 
     public long[] roleRespawnTime;
 
-    public int[] actorExp;
+    public int[] roleLevel;
 
     public static int[] hpValues = new int[3];
 
@@ -964,21 +964,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public static int[] actorMaxMp = new int[3];
 
-    public static int[] actorAtk = new int[3];
+    public static int[] actorSpeed = new int[3];
 
-    public static int[] actorDef = new int[3];
+    public static int[] actorGaugeMax = new int[3];
 
-    public int[] baseAtk;
+    public int[] actorDefense;
 
     public static int[] actorElement = new int[3];
 
     public Image[] effectImages;
 
-    public int actionDelay;
+    public int flashFrames;
 
-    public int actionTimer;
+    public int flashTicks;
 
-    public boolean actionPending;
+    public boolean flashOn;
 
     public int maxRows;
 
@@ -990,63 +990,63 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public int barTarget;
 
-    public int choiceX;
+    public int encounterMinSteps;
 
-    public int choiceY;
+    public int encounterStepRange;
 
-    public int damageE;
+    public int stepsWalked;
 
     public boolean isCritical;
 
-    public int reviveCount;
+    public int panRemainingX;
 
-    public int shieldA;
+    public int panRemainingY;
 
-    public int shieldB;
+    public int panStep;
 
     private static SlotTable eventQueue;
 
     public static String currentScript;
 
-    private static int scriptPos;
+    private static int loadProgress;
 
-    public MenuView btnStart;
+    public MenuView nameMenu;
 
-    public MenuView btnOption;
+    public MenuView questMenu;
 
-    public MenuView activeMenu;
+    public MenuView shopModeMenu;
 
-    public MenuView confirmMenu;
+    public MenuView shopItemMenu;
 
-    public MenuView actionMenu;
+    public MenuView tradeMenu;
 
     public MenuView btnPrev;
 
-    public MenuView btnOk;
+    public MenuView soundMenu;
 
-    public MenuView btnCancel;
+    public MenuView targetMenu;
 
-    public MenuView btnBuy;
+    public MenuView pauseMenu;
 
-    public MenuView btnSell;
+    public MenuView messageBox;
 
-    public MenuView actionSelector;
+    public MenuView modeStopMenu;
 
-    public MenuView battleMenu;
+    public MenuView modeMenu;
 
-    public MenuView battleMenu2;
+    public MenuView commandMenu;
 
-    public MenuView btnSkill;
+    public MenuView saveMenu;
 
-    public MenuView btnItem;
+    public MenuView loadMenu;
 
     public MenuView btnDefend;
 
     public MenuView armMenu;
 
-    public MenuView actionMenu2;
+    public MenuView itemMenu;
 
-    public MenuView battleMenu3;
+    public MenuView skillMenu;
 
     public MenuView backButton;
 
@@ -1063,11 +1063,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public void hideNotify() {
         // Cleared here and set again only at the very end of onResume, after the 50 ms pause.
-        isRaining = false;   
+        running = false;   
         if (screenState != 105 && screenState != 0xf && screenState != 0x9) {
-            // armorType holds the state to return to, and onResume copies it back into
+            // resumeState holds the state to return to, and onResume copies it back into
             // screenState, so it has to be saved before screenState is overwritten at the end.
-            armorType = screenState;
+            resumeState = screenState;
             // flagBytes[0] is the sound setting. The player is touched only when sound is on and one
             // exists, and it is dropped so that onResume builds a fresh one.
             if(flagBytes[0]!=0 && audioPlayer != null){
@@ -1077,7 +1077,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         } else if (activeIndex2<0) {
 	        lastScene = screenState;
-	        armorType = 15;
+	        resumeState = 15;
 	        hasPopup = false;
 	        screenState = 13;
 	        if(flagBytes[0]!=0 && audioPlayer != null){
@@ -1087,7 +1087,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         // Always ends in state 105, so the 13 set in the branch above never survives this method;
-        // onResume restores from armorType, not from screenState.
+        // onResume restores from resumeState, not from screenState.
         screenState = 105;
     }
 
@@ -1099,13 +1099,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void onResume() {
         // Restores the state saved by hideNotify. When that is 105 or 9, or no music has played
         // yet, no music starts, and when it is 15 /ft.mid plays instead of currentMusic.
-        screenState = armorType;
+        screenState = resumeState;
         if (screenState != 105 && screenState != 0xf && screenState != 0x9) {
             if(flagBytes[0]!=0 && currentMusic != null){
                 audioPlayer = new MidiPlayer(currentMusic, -1);
                 audioPlayer.play();
             }
-        } else if (armorType == 0xf) {
+        } else if (resumeState == 0xf) {
         	hasPopup = true;
         	if(flagBytes[0]!=0){
                 audioPlayer = new MidiPlayer("/ft.mid", -1);
@@ -1113,72 +1113,72 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        // Short pause before isRaining is set again; an interrupt or other exception is ignored
+        // Short pause before running is set again; an interrupt or other exception is ignored
         // and the resume carries on.
         try {
             Thread.sleep(50);
         } catch (Exception e) {
             // ignore
         }
-        isRaining = true;
+        running = true;
     }
 
 
     public GameCanvas() {
    		canvasWidth = 2;
-   		posY = -1;
-   		attackPower2 = 0;
-   		dirtyCount = 60;
+   		extraEnemyCount = -1;
+   		textScrollY = 0;
+   		textMargin = 60;
    		flags = new int[50];
    		buttonRects = new int[][]{{98, 42}, {92, 46}, {99, 45}};
    		cardOffsets = new int[][][]{{{25, 10}, {-10, 36}, {36, 64}, {-10, 91}, {25, 124}}, {{31, 0}, {-2, 26}, {41, 60}, {-2, 77}, {31, 116}}, {{24, 7}, {-11, 27}, {35, 60}, {-11, 78}, {24, 114}}};
-   		actorPixelY = -1;
+   		bossKind = -1;
    		actorOffsetX = -24;
    		actorOffsetY = 0;
-   		animStep = 0;
+   		encounterExtraSteps = 0;
    		lineIndex = 0;
-   		actorPosX = new int[3];
-   		actorPosY = new int[3];
-   		actorLevel = new int[3];
+   		battleBaseAtk = new int[3];
+   		battleBaseDef = new int[3];
+   		battleBaseSpeed = new int[3];
    		defValues = new int[3];
    		cdValues = new int[12];
    		effectValues = new int[12];
    		activeSlot = -1;
-   		bagIndex = 0;
+   		resultTicks = 0;
    		direction = 1;
    		activeCount = -1;
    		attackQueueSize = -1;
    		activeIndex = -1;
    		attackerIndex = -1;
-   		isPaused = false;
+   		bossSkillPending = false;
    		battleActive = true;
-   		actionPending2 = false;
+   		burstPending = false;
    		canUse = true;
-   		active = true;
+   		encountersAllowed = true;
    		actionFlags = new boolean[3];	
-   		isRaining = true;	
-   		intro = false;
-   		isChoosing = false;
-   		hasBuff = false;
-   		creditsDone = false;
-   		creditsStarted = false;
-   		battleActive2 = false;
-   		inBattle = true;
-   		inBattle2 = false;
+   		running = true;	
+   		heroSkillHitsAll = false;
+   		enemySkillHitsAll = false;
+   		setBonusReached = false;
+   		autoScrollDone = false;
+   		gameStarting = false;
+   		encountersOn = false;
+   		battleWon = true;
+   		battleOver = false;
    		levelData = new byte[]{-1, -1, -1, -1, -1};
    		difficultyBonus = 0;
-   		defaultSkill = 0;
+   		questCount = 0;
    		elementType=20;
-   		maxLevel=5;
+   		menuTabCount=5;
    		difficulty = 0;	
    		dataBuffer = new byte[]{0, 1, 0, 2};
    		// elementType must be assigned before this line because it sets the second dimension, here
    		// 20.
    		eventFlags = new byte[3][elementType];
-   		adjacency = new byte[3][20];
-   		comboCounts = new byte[3];
-   		charges = new byte[3];
-   		playerName = "";
+   		learnedSkills = new byte[3][20];
+   		setPieceCounts = new byte[3];
+   		lastSkillIndex = new byte[3];
+   		slotPlaceName = "";
    		buttonLabels = new String[5];
    		hintText2 = "";
    		hasItem5 = false;	
@@ -1190,28 +1190,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
    		spriteCount = 0;
    		gridPage = 0;
    		fadeLimit = 86;
-   		columns = 2;
-   		// Copied after columns is set, so both start at 2.
-   		columnsBackup = columns;
+   		scrollOpenSteps = 2;
+   		// Copied after scrollOpenSteps is set, so both start at 2.
+   		scrollOpenStep = scrollOpenSteps;
    		introFlip = false;
    		introForward = false;
    		layerCount = 2;	
    		lastSceneName = null;
    		currentStageName = new String(" ");
-   		animating = true;
+   		randomBattle = true;
    		barColors = new int[3];
    		slotTimestamps = new long[3];
    		carriedCount = 500;
    		currentRoleIndex = 0;
-   		grid = new int[16][3];
+   		posHistory = new int[16][3];
    		categoryKey = 1;
    		endRank = 2;
-   		attackValues = new long[3];
-   		defenseValues = new long[3];
+   		roleExp = new long[3];
+   		levelStartExp = new long[3];
    		roleRespawnTime = new long[3];
-   		actorExp = new int[3];
-   		atkArr = new int[3];
-   		baseAtk = new int[3];
+   		roleLevel = new int[3];
+   		actorAttack = new int[3];
+   		actorDefense = new int[3];
    		screenWidth = 240;
    		hoverIndex = screenWidth;
    		screenHeight = 320;
@@ -1349,15 +1349,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
             reader = new ByteArrayInputStream(archive.getBytes("/spr.tbd"));
             input = new DataInputStream(reader);
             int sprCount = input.readInt();
-            layerA = new short[sprCount][sprCols];
+            sprData = new short[sprCount][sprCols];
             sprNames = new String[sprCount];
             sprDescs = new String[sprCount];
             for (int i = 0; i < sprCount; ++i) {
-                layerA[i][0] = input.readShort();
+                sprData[i][0] = input.readShort();
                 sprNames[i] = input.readUTF();	
                 int col = 1;
                 while (col < sprCols) {
-                    layerA[i][col] = input.readShort();
+                    sprData[i][col] = input.readShort();
                     ++col;
                 }
                 sprDescs[i] = input.readUTF();	
@@ -1380,15 +1380,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
             reader = new ByteArrayInputStream(archive.getBytes("/skill.tbd"));
             input = new DataInputStream(reader);
             int skillCount = input.readInt();
-            layerC = new short[skillCount][skillCols];
+            skillData = new short[skillCount][skillCols];
             skillNames = new String[skillCount];
             skillDescriptions = new String[skillCount];
             for (int i = 0; i < skillCount; ++i) {
-                layerC[i][0] = input.readShort();
+                skillData[i][0] = input.readShort();
                 skillNames[i] = input.readUTF();	
                 int col = 1;
                 while (col < skillCols) {
-                    layerC[i][col] = input.readShort();
+                    skillData[i][col] = input.readShort();
                     ++col;
                 }
                 skillDescriptions[i] = input.readUTF();	
@@ -1462,13 +1462,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             cardFrame = imageLoader.getImage("/menurect.png");
         }
         fadeCounter = 0;	
-        // isAllReady is true when any of the three save slots exists.
+        // anySaveExists is true when any of the three save slots exists.
         if (!hasSave(0) && !hasSave(1) && !hasSave(2)) {
-            isAllReady = false;	
+            anySaveExists = false;	
         } else {
-            isAllReady = true;
+            anySaveExists = true;
         }
-        creditsStarted = false;	
+        gameStarting = false;	
         currentSelection = 0;
         screenState = 0x6E;
         // The previous player is released first so only one is held.
@@ -1497,7 +1497,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public void enterScene(boolean loadSave, int slot) {
         busyFlag = true;
-        creditsStarted = false;
+        gameStarting = false;
         // Holds -1 during the switch, until the new scene sets its own state.
         screenState = -0x1;	
         // Menu images are dropped so that the System.gc() below can reclaim them before scene
@@ -1526,9 +1526,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             animTick = 0;
         	setGameMode(3);
         	// The width passed is 240 - 60 = 180.
-        	credits = wrapText(helpTexts[2],screenWidth-dirtyCount);
-        	attackPower2 = 0;
-        	creditsDone = false;
+        	textLines = wrapText(helpTexts[2],screenWidth-textMargin);
+        	textScrollY = 0;
+        	autoScrollDone = false;
         	screenState = 0x11;
         }
         busyFlag = false;
@@ -1539,11 +1539,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     持续消耗灵力，不足时退出该模式
      */
     public void drainSpirit() {
-        // Every tenth animTick, each actor with blockedFlags set loses actorMaxMp / 80 by integer
+        // Every tenth animTick, each actor with modeActive set loses actorMaxMp / 80 by integer
         // division: a maximum of 400 loses 5 per drain, 80 drains from full. With a maximum below
         // 80 the drain is 0 and the mode never ends this way.
         for(int i=0;i<3;i++){
-			if(blockedFlags[i]){
+			if(modeActive[i]){
 				if(animTick%10==0){
 					actorMp[i]-=actorMaxMp[i]/80;
 				}
@@ -1552,7 +1552,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				// exitMode and the dialog in the same call.
 				if(actorMp[i]<0){
 				    actorMp[i] = 0;
-				    confirmHeld = false;
+				    walkKeyHeld = false;
 				    exitMode(0);
 				    showDialog("灵力不够了！", 2000, false);	
 				}
@@ -1577,7 +1577,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         
     }
 
-	public static int animFrame = 0;
+	public static int speakerIcon = 0;
 
 	public int heroPixelX;
 
@@ -1591,19 +1591,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public void run(){
 		long frameStart;
 		while(true) {
-			if(dirty) {
-				handleKey(cursorIndex);
-				dirty = false;
+			if(keyPending) {
+				handleKey(pendingKey);
+				keyPending = false;
 			}
 			
-			if(isRaining) {
+			if(running) {
 				frameStart = System.currentTimeMillis();
 				if(screenState >= -1 && screenState < 100){
 					frameCounter++;
 					processScript();
 					animTick++;
 					if(animating2) {
-						defense++;
+						equipInfoTicks++;
 					}
 					
 					switch(screenState){
@@ -1619,31 +1619,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							
 							break;
 						case 11:
-							if(reviveCount > 0) {
-								reviveCount -= shieldB;
-								gridRow -= shieldB;
-								cameraX2 -= shieldB;
+							if(panRemainingX > 0) {
+								panRemainingX -= panStep;
+								imageOffsetX -= panStep;
+								cameraX -= panStep;
 							}
 							
-							if(reviveCount < 0) {
-								reviveCount += shieldB;
-								gridRow += shieldB;
-								cameraX2 += shieldB;
+							if(panRemainingX < 0) {
+								panRemainingX += panStep;
+								imageOffsetX += panStep;
+								cameraX += panStep;
 							}
 							
-							if(shieldA > 0) {
-								shieldA -= shieldB;
-								gridCol -= shieldB;
-								cameraY -= shieldB;
+							if(panRemainingY > 0) {
+								panRemainingY -= panStep;
+								imageOffsetY -= panStep;
+								cameraY -= panStep;
 							}
 							
-							if(shieldA < 0) {
-								shieldA += shieldB;
-								gridCol += shieldB;
-								cameraY += shieldB;
+							if(panRemainingY < 0) {
+								panRemainingY += panStep;
+								imageOffsetY += panStep;
+								cameraY += panStep;
 							}
 							
-							if(reviveCount == 0 && shieldA == 0) {
+							if(panRemainingX == 0 && panRemainingY == 0) {
 								busyFlag = false;
 								setGameMode(3);
 								screenState = 18;
@@ -1654,13 +1654,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							if(!hasItem5) drainSpirit();
 							
 							updateNoTimeAlert();
-							if(exiting) {
-								if(rowCount++ <= columnCount) {
-									if(cameraTop == 0) {
-										moveHero(pageCount);
+							if(scriptWalking) {
+								if(walkStep++ <= walkStepLimit) {
+									if(walkerId == 0) {
+										moveHero(walkDirection);
 									} else {
-										Sprite target = findActorById(cameraTop);
-										target.turn(pageCount);
+										Sprite target = findActorById(walkerId);
+										target.turn(walkDirection);
 										target.turn(target.lastDirection);
 										if(canPlace(target)) {
 											target.visible = true;
@@ -1668,16 +1668,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 											target.visible = false;
 										}
 										
-										target.setFacing(pageCount);
+										target.setFacing(walkDirection);
 									}
 								} else {
-									battleActive2 = isPlayingMusic;
-									exiting = false;
+									encountersOn = savedEncountersOn;
+									scriptWalking = false;
 									gameMode = 3;
-									cameraTop = -1;
+									walkerId = -1;
 								}
 							} else {
-								applyPendingUpgrade();
+								moveHeldDirection();
 							}
 								
 							for(int i = 1; i < actors.size(); ++i) {
@@ -1685,7 +1685,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								
 								if(actor.speedStat == 5 || actor.speedStat == 6) {
 									if(actor.animCounter > queueIndex * 10) {
-										removeEntry(actor.levelIndex);
+										removeEntry(actor.actorId);
 										break;
 									}
 								}
@@ -1698,9 +1698,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 										if(canPlace(actor)) {
 											actor.visible = true;
 											moveActor(actor, actor.facing);
-											if(gameMode == 5 && nextScene == 8) {
-												currentSlot = -1;
-												nextScene = 18;
+											if(gameMode == 5 && prevScreenState == 8) {
+												touchedActorId = -1;
+												prevScreenState = 18;
 												
 											}
 											actor.visible = false;
@@ -1720,7 +1720,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 									if(actor.visible) {
 										if(!actor.grounded) randomTurn(actor, 30);
 										
-										useEntry(actor);
+										wanderActor(actor);
 									}
 								}
 							}
@@ -1731,14 +1731,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							for(int i = 1; i < actorList.size(); ++i) {
 								member = (Sprite) actorList.get(i);
 								
-								member.reserveA = grid[row*4][0];
-								member.reserveB = grid[row*4][1];
-								member.facing = (byte) grid[row*4][2];
+								member.trailX = posHistory[row*4][0];
+								member.trailY = posHistory[row*4][1];
+								member.facing = (byte) posHistory[row*4][2];
 								
-								member.positionX = member.reserveA;
-								member.positionY = member.reserveB;
+								member.positionX = member.trailX;
+								member.positionY = member.trailY;
 								++row;
-								useEntry(member);
+								wanderActor(member);
 							}
 							
 							break;
@@ -1771,29 +1771,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						
 						if(!hasPopup) flushFrame();
 							
-						if(inBattle2) {
+						if(battleOver) {
 							flushFrame();
-							if(inBattle) {
+							if(battleWon) {
 								busyFlag = true;
 								if(altMenuItems != null) {
-									if(bagIndex == 20) {
+									if(resultTicks == 20) {
 										btnLoad = createMenu(menuItems);
-									} else if(bagIndex == 10) {
+									} else if(resultTicks == 10) {
 										btnLoad = createMenu(altMenuItems);
 									}
-								} else if(bagIndex == 10) {
+								} else if(resultTicks == 10) {
 									btnLoad = createMenu(menuItems);
 								}
-							} else if(bagIndex == 10) {
+							} else if(resultTicks == 10) {
 								String[] lines = new String[]{"\u6218\u6597\u5931\u8d25"};
 								btnLoad = createMenu(lines);
 							}
 							
-							if(bagIndex == 0) {
+							if(resultTicks == 0) {
 								handleEvent(29);
 							}
 							
-							--bagIndex;
+							--resultTicks;
 						}
 						
 						break;
@@ -1850,7 +1850,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			graphics.drawImage(imgFont, imgFontX, imgFontY, 0);
 			if(fadeCounter >= ((framesPerColumn<<3)+holdFrames)) {
 				int alpha = 0xFF-(0xFF*(fadeCounter-(((framesPerColumn<<3)+holdFrames)))/fadeFrames);
-				GraphicsUtil.drawImageRotated(graphics, imgFont2, imgFont2X, imgFont2Y, 0, (alpha<<24)|0xFFFFFF);
+				GraphicsUtil.drawImageTinted(graphics, imgFont2, imgFont2X, imgFont2Y, 0, (alpha<<24)|0xFFFFFF);
 			}
 		} else {
 			graphics.drawImage(imgFont, imgFontX, imgFontY, 0);
@@ -1860,17 +1860,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			
 			if(fadeCounter > ((framesPerColumn<<3)+holdFrames+fadeFrames+10)) {
-				int open = ((imgMm.getWidth()/2)*columnsBackup/columns);
+				int open = ((imgMm.getWidth()/2)*scrollOpenStep/scrollOpenSteps);
 				if(introFlip&&introForward) {
-					++columnsBackup;
-					if(columnsBackup > columns) {
-						columnsBackup = columns;
+					++scrollOpenStep;
+					if(scrollOpenStep > scrollOpenSteps) {
+						scrollOpenStep = scrollOpenSteps;
 						introFlip = false;
 					}
 				} else {
-					--columnsBackup;
-					if(columnsBackup < 0) {
-						columnsBackup = 0;
+					--scrollOpenStep;
+					if(scrollOpenStep < 0) {
+						scrollOpenStep = 0;
 						introFlip = true;
 						introForward = false;
 						busyFlag = false;
@@ -1892,55 +1892,55 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 
-	public void drawCredits(Graphics graphics) {
+	public void drawTextPage(Graphics graphics) {
 		int footerOffset = 25,textX = 28,top = 30,bottomMargin = 63,lineHeight = smallFont.getHeight()+4;
 		drawFramedBox(graphics, background, 0, 0, screenWidth, screenHeight);
 		int step = 3;
-		if(!creditsDone) {
-			if(!creditsStarted) {
-				if(credits.length*lineHeight + attackPower2 >= screenHeight - bottomMargin) {
-					attackPower2 -= step;
+		if(!autoScrollDone) {
+			if(!gameStarting) {
+				if(textLines.length*lineHeight + textScrollY >= screenHeight - bottomMargin) {
+					textScrollY -= step;
 				} else {
-					creditsDone = true;
+					autoScrollDone = true;
 				}
 			}
 		} else {
-			if(hasMetElder) {
-				if(attackPower2 < 0) {
-					attackPower2 += step;
+			if(upHeld) {
+				if(textScrollY < 0) {
+					textScrollY += step;
 				}
-			} else if(backRequested) {
-				if(credits.length*lineHeight + attackPower2 >= screenHeight - bottomMargin) {
-					attackPower2 -= step;
+			} else if(downHeld) {
+				if(textLines.length*lineHeight + textScrollY >= screenHeight - bottomMargin) {
+					textScrollY -= step;
 				}
 			}
 		}
 		graphics.setColor(0);
 		graphics.setClip(0, top, screenWidth, screenHeight-bottomMargin);
-		for(int i = 0; i < credits.length; ++i) {
+		for(int i = 0; i < textLines.length; ++i) {
 			int y = lineHeight*i+top;
-			graphics.drawString(credits[i], textX, y+attackPower2, Graphics.TOP | Graphics.LEFT);
+			graphics.drawString(textLines[i], textX, y+textScrollY, Graphics.TOP | Graphics.LEFT);
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		graphics.drawImage(footerImage, screenWidth-footerImage.getWidth()-10, screenHeight-footerOffset, Graphics.TOP | Graphics.LEFT);
-		if(creditsDone) {
-			if(attackPower2 < 0) GraphicsUtil.drawTransformedImage(graphics, adImage, 0, 0, adImage.getWidth(), adImage.getHeight(), 1, (screenWidth-adImage.getWidth())/2, 10);
-			if(credits.length*lineHeight + attackPower2 >= screenHeight - bottomMargin) {
+		if(autoScrollDone) {
+			if(textScrollY < 0) GraphicsUtil.drawTransformedImage(graphics, adImage, 0, 0, adImage.getWidth(), adImage.getHeight(), 1, (screenWidth-adImage.getWidth())/2, 10);
+			if(textLines.length*lineHeight + textScrollY >= screenHeight - bottomMargin) {
 				graphics.drawImage(adImage, (screenWidth-adImage.getWidth())/2, screenHeight-20, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
 	
 	
-	private void handleKeyPress2(int key) {
+	private void handleHelpKey(int key) {
 		switch(key) {
 			case KEY_NUM2:
 			case 1:
-				hasMetElder = true;
+				upHeld = true;
 				break;
 			case KEY_NUM8:
 			case 2:
-				backRequested = true;
+				downHeld = true;
 				break;
 		}
 		
@@ -1954,15 +1954,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	
-	private void handleKeyRelease(int key) {
+	private void handleStoryKey(int key) {
 		switch(key) {
 			case KEY_NUM2:
 			case 1:
-				hasMetElder = true;
+				upHeld = true;
 				break;
 			case KEY_NUM8:
 			case 2:
-				backRequested = true;
+				downHeld = true;
 				break;
 		}
 		
@@ -1970,8 +1970,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			case 7:
 			case -11:
 			case 5:
-				if(!creditsStarted) {
-					creditsStarted = true;
+				if(!gameStarting) {
+					gameStarting = true;
 					startGame(false, 0);
 				}
 				
@@ -2013,9 +2013,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	
 	public void startGame(boolean loadSave, int slot) {
-		isWalking = loadSave;
+		restorePending = loadSave;
 		
-		for(int i = 0; i < blockedFlags.length; ++i)blockedFlags[i] = false;
+		for(int i = 0; i < modeActive.length; ++i)modeActive[i] = false;
 		lastEnemyType = -1;
 		pageIndex = 0;
 		adImage = null;
@@ -2024,27 +2024,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		player.grounded = true;
 		
 		for(int j = 0; j < 3; j++){
-			attackValues[j] = 0;
-			defenseValues[j] = 0;
+			roleExp[j] = 0;
+			levelStartExp[j] = 0;
 			roleRespawnTime[j] = 0;
-			actorExp[j] = 1;
-			hpValues[j] = getLayerA(j, 2);
+			roleLevel[j] = 1;
+			hpValues[j] = getSprData(j, 2);
 			maxHpValues[j] = hpValues[j];
-			actorMp[j] = getLayerA(j, 3);
+			actorMp[j] = getSprData(j, 3);
 			actorMaxMp[j] = actorMp[j];
-			actorAtk[j] = getLayerA(j, 4);
-			actorDef[j] = getLayerA(j, 5);
-			atkArr[j] = getLayerA(j,7);
-			baseAtk[j] = getLayerA(j,8);
+			actorSpeed[j] = getSprData(j, 4);
+			actorGaugeMax[j] = getSprData(j, 5);
+			actorAttack[j] = getSprData(j,7);
+			actorDefense[j] = getSprData(j,8);
 			actorElement[j] = j;
 			defValues[j] = j;
 		}
 		
 		for(int j = 0; j < 3; ++j) {
 			for(int k = 0; k < 20; ++k) {
-				adjacency[j][k] = -1;
+				learnedSkills[j][k] = -1;
 			}
-			charges[j] = -1;
+			lastSkillIndex[j] = -1;
 		}
 		
 		for(int j = 0; j < 3; ++j) {
@@ -2062,19 +2062,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		eventFlags[2][5] = 1;
 		
 		for(int i = 0; i < 3; ++i){
-			comboCounts[i] = 0;
+			setPieceCounts[i] = 0;
 		}
 		
 		for(int j = 0; j < 3; ++j) {
 			atkBuffTurns[j] = 0;
-			slotLimits[j] = 0;
-			rewardCounter[j] = 0;
+			defBuffTurns[j] = 0;
+			speedBuffTurns[j] = 0;
 		}
 
 		int shopCount = 0;
 		
 		for(int j=45; j <= 68; j++){
-			if(getLayerB(j,4) ==0){
+			if(getArmData(j,4) ==0){
 				shopItemIds[shopCount] = (byte)j;
 				shopCount++;
 			}
@@ -2096,11 +2096,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		
 		adImage = imageLoader.getImage("/ad.png");
 		cameraY = 0;
-		cameraX2 = 0;
+		cameraX = 0;
 		
 		for(int role = 0; role < 3; ++role) {
 			for(int j = 0; j < 5; ++j) {
-				bitFlags[role][j] = -1;
+				equippedItems[role][j] = -1;
 			}
 		}
 
@@ -2120,7 +2120,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 				gameMode = 5;
 				eventQueue.reset();
-				animFrame3 = 0;
+				loadTotal = 0;
 				System.gc();
 				currentStageName = " ";
 				
@@ -2131,27 +2131,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				DataInputStream input = new DataInputStream(stream);
 				short scoreCount = input.readShort();
 				for(int j = 0; j < scoreCount; ++j) {
-					bestScores[j] = input.readInt();
+					scriptVars[j] = input.readInt();
 				}
 				
-				cameraX2 = input.readShort();
+				cameraX = input.readShort();
 				cameraY = input.readShort();
 				player.positionX = input.readShort();
 				player.positionY = input.readShort();
 				player.offsetX = input.readShort();
 				player.offsetY = input.readShort();
 				player.facing = input.readByte();
-				defaultSkill = input.readByte(); 
+				questCount = input.readByte(); 
 				
-				for(int j = 0; j < defaultSkill; ++j) {
+				for(int j = 0; j < questCount; ++j) {
 					flags[j] = input.readInt();
 				}
 				
-				bonusFrames = cameraX2;
-				savedHp = cameraY;
+				savedCameraX = cameraX;
+				savedCameraY = cameraY;
 				byte[] nameBytes = new byte[input.readByte()];
 				input.read(nameBytes);
-				playerName2 = new String(nameBytes);
+				scriptSceneName = new String(nameBytes);
 				byte[] titleBytes = new byte[input.readByte()];
 				input.read(titleBytes);
 				String title = new String(titleBytes);
@@ -2163,11 +2163,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 				for(int role = 0; role < 3; ++role) {
 					for(int j = 0; j < 5; ++j) {
-						bitFlags[role][j] = input.readByte();
+						equippedItems[role][j] = input.readByte();
 					}
 
 					for(int j = 0; j < 20; ++j) {
-						adjacency[role][j] = input.readByte();
+						learnedSkills[role][j] = input.readByte();
 					}
 
 					for(int j = 0; j < elementType; ++j) {
@@ -2175,29 +2175,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					}
 					
 					defValues[role] = input.readByte();
-					charges[role] = input.readByte();
-					comboCounts[role] = input.readByte();
-					attackValues[role] = input.readLong();
-					defenseValues[role] = input.readLong();
+					lastSkillIndex[role] = input.readByte();
+					setPieceCounts[role] = input.readByte();
+					roleExp[role] = input.readLong();
+					levelStartExp[role] = input.readLong();
 					roleRespawnTime[role] = input.readLong();
-					actorExp[role] = input.readByte();
+					roleLevel[role] = input.readByte();
 					hpValues[role] = input.readInt();
 					maxHpValues[role] = input.readInt();
 					actorMp[role] = input.readInt();
 					actorMaxMp[role] = input.readInt();
-					actorAtk[role] = input.readInt();
-					actorDef[role] = input.readInt();
-					atkArr[role] = input.readInt();
-					baseAtk[role] = input.readInt();
+					actorSpeed[role] = input.readInt();
+					actorGaugeMax[role] = input.readInt();
+					actorAttack[role] = input.readInt();
+					actorDefense[role] = input.readInt();
 					actorElement[role] = input.readInt();
 
 					for(int j = 0; j < 16; ++j) {
-						grid[j][role] = input.readShort();
+						posHistory[j][role] = input.readShort();
 					}
 				}
 
-				gridRow = input.readInt();
-				gridCol = input.readInt();
+				imageOffsetX = input.readInt();
+				imageOffsetY = input.readInt();
 				pageIndex = input.readInt();
 
 				for(int j = 0; j < availableFlags.length; ++j) {
@@ -2210,15 +2210,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				bonusMultiplier = input.readByte();
 				hasItem5 = input.readBoolean();
 				hasItem7 = input.readBoolean();
-				heroScrollBaseX = player.positionX;
-				heroScrollBaseY = player.positionY;
-				savedSpd = player.offsetX;
-				savedLuck = player.offsetY;
-				rankCode = player.facing;
-				savedResultX = gridRow;
-				actionIdx = gridCol;
-				scriptPos = 0;
-				eventQueue.add("\u001d" + playerName2);
+				savedHeroX = player.positionX;
+				savedHeroY = player.positionY;
+				savedOffsetX = player.offsetX;
+				savedOffsetY = player.offsetY;
+				savedFacing = player.facing;
+				savedImageX = imageOffsetX;
+				savedImageY = imageOffsetY;
+				loadProgress = 0;
+				eventQueue.add("\u001d" + scriptSceneName);
 				eventQueue.add("\u0006" + title);
 				input.close();
 				store.closeRecordStore();
@@ -2234,12 +2234,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public int critRate;
 
-	public boolean battleActive2;
+	public boolean encountersOn;
 
 	
 	public int carriedCount;
 
-	public int[] atkArr;
+	public int[] actorAttack;
 
 
 	public void saveGame(int slot) {
@@ -2253,25 +2253,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			out.writeShort(nameCount);
 
 			for ( int i=0; i<nameCount; i++ ){
-				out.writeInt(bestScores[i]);
+				out.writeInt(scriptVars[i]);
 			}
 
-			out.writeShort(cameraX2);
+			out.writeShort(cameraX);
 			out.writeShort(cameraY);
 			out.writeShort(player.positionX);
 			out.writeShort(player.positionY);
 			out.writeShort(player.offsetX);
 			out.writeShort(player.offsetY);
 			out.writeByte(player.facing);
-			out.writeByte(defaultSkill);
-			for (int i = 0; i < defaultSkill; ++i) {
+			out.writeByte(questCount);
+			for (int i = 0; i < questCount; ++i) {
 				out.writeInt(flags[i]);
 			}
             // The length prefix is a single byte and counts the bytes written.
-            byte[] nameBytes = playerName2.getBytes();
+            byte[] nameBytes = scriptSceneName.getBytes();
             out.writeByte(nameBytes.length);
             out.write(nameBytes);
-            byte[] titleBytes = mapTitle.getBytes();
+            byte[] titleBytes = mapScriptName.getBytes();
             out.writeByte(titleBytes.length);
             out.write(titleBytes);
 			out.writeInt(carriedCount);
@@ -2280,37 +2280,37 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	        }
 			for ( int role = 0; role<3; role++ ){
 				for (int j = 0; j < 5; j++) {
-					out.writeByte(bitFlags[role][j]);
+					out.writeByte(equippedItems[role][j]);
 				}
 				for (int j = 0; j < 20; j++) {
-					out.writeByte(adjacency[role][j]);
+					out.writeByte(learnedSkills[role][j]);
 				}
 				for (int j = 0; j < elementType; j++) {
 					out.writeByte(eventFlags[role][j]);
 				}
 				out.writeByte(defValues[role]);
-				out.writeByte(charges[role]);
-				out.writeByte(comboCounts[role]);
-	        	out.writeLong(attackValues[role]);
-	        	out.writeLong(defenseValues[role]);
+				out.writeByte(lastSkillIndex[role]);
+				out.writeByte(setPieceCounts[role]);
+	        	out.writeLong(roleExp[role]);
+	        	out.writeLong(levelStartExp[role]);
 	        	out.writeLong(roleRespawnTime[role]);
-				out.writeByte(actorExp[role]);
+				out.writeByte(roleLevel[role]);
 	        	out.writeInt(hpValues[role]);
 	        	out.writeInt(maxHpValues[role]);
 	        	out.writeInt(actorMp[role]);
 	        	out.writeInt(actorMaxMp[role]);
-	        	out.writeInt(actorAtk[role]);
-	        	out.writeInt(actorDef[role]);
-	        	out.writeInt(atkArr[role]);
-	        	out.writeInt(baseAtk[role]);
+	        	out.writeInt(actorSpeed[role]);
+	        	out.writeInt(actorGaugeMax[role]);
+	        	out.writeInt(actorAttack[role]);
+	        	out.writeInt(actorDefense[role]);
 				out.writeInt(actorElement[role]);
 				for (int i = 0; i < 16; ++i) {
-					out.writeShort(grid[i][role]);
+					out.writeShort(posHistory[i][role]);
 				}
 			}
 
-			out.writeInt(gridRow);
-			out.writeInt(gridCol);
+			out.writeInt(imageOffsetX);
+			out.writeInt(imageOffsetY);
 			out.writeInt(pageIndex);
 			for ( int i = 0; i<availableFlags.length; i++){
 				out.writeBoolean(availableFlags[i]);
@@ -2349,7 +2349,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			showDialog("保存失败", 0, false);
 		}
 
-		isAllReady = true;
+		anySaveExists = true;
 	}
 
 	
@@ -2413,27 +2413,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * The time grows piecewise with level, with fixed values at 0, 9, 19 and 29. At level 5 it is
 	 * 150 * 6 / 5 + 300 = 480 in hard mode and 444 otherwise.
 	 */
-	public long getCardTimer(int actor) {
-		if (actorExp[actor] == 0)
+	public long expToNextLevel(int actor) {
+		if (roleLevel[actor] == 0)
 			return 100L;
-		else if (actorExp[actor] > 0 && actorExp[actor] < 9)
-			return (hardMode ? 150 : 120) * (actorExp[actor] + 1) / (10 - actorExp[actor]) + 300;
-		else if (actorExp[actor] == 9)
+		else if (roleLevel[actor] > 0 && roleLevel[actor] < 9)
+			return (hardMode ? 150 : 120) * (roleLevel[actor] + 1) / (10 - roleLevel[actor]) + 300;
+		else if (roleLevel[actor] == 9)
 			return 1300L;
-		else if (actorExp[actor] >= 10 && actorExp[actor] < 19)
-			return (hardMode ? 1000 : 1200) * (actorExp[actor] + 3) / (20 - actorExp[actor]) + 700;
-		else if (actorExp[actor] == 19)
+		else if (roleLevel[actor] >= 10 && roleLevel[actor] < 19)
+			return (hardMode ? 1000 : 1200) * (roleLevel[actor] + 3) / (20 - roleLevel[actor]) + 700;
+		else if (roleLevel[actor] == 19)
 			return 15500L;
-		else if (actorExp[actor] >= 20 && actorExp[actor] < 29)
-			return (hardMode ? 10000 : 4000) * actorExp[actor] / (30 - actorExp[actor]) + 1000;
-		else if (actorExp[actor] == 29)
+		else if (roleLevel[actor] >= 20 && roleLevel[actor] < 29)
+			return (hardMode ? 10000 : 4000) * roleLevel[actor] / (30 - roleLevel[actor]) + 1000;
+		else if (roleLevel[actor] == 29)
 			return 170000L;
-		else if (actorExp[actor] >= 30 && actorExp[actor] <= 49)
+		else if (roleLevel[actor] >= 30 && roleLevel[actor] <= 49)
 			return (hardMode ? 80000 : 20000)
-					* (actorExp[actor] + 10) / (50 - actorExp[actor]) + 10000;
+					* (roleLevel[actor] + 10) / (50 - roleLevel[actor]) + 10000;
 		else
 			return 80000
-					* (actorExp[actor] + 10) / (51 - actorExp[actor]) + 10000;
+					* (roleLevel[actor] + 10) / (51 - roleLevel[actor]) + 10000;
 	}
 
 	
@@ -2441,27 +2441,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public void checkRoleEvent(int actor) {
 		int skillId = -1;
 		if (actor == 0) {
-			if (actorExp[actor] == 15)
+			if (roleLevel[actor] == 15)
 				skillId = 13;
 		} else if (actor == 1) {
-			if (actorExp[actor] == 4)
+			if (roleLevel[actor] == 4)
 				skillId = 6;
-			else if (actorExp[actor] == 7)
+			else if (roleLevel[actor] == 7)
 				skillId = 16;
-			else if (actorExp[actor] == 11)
+			else if (roleLevel[actor] == 11)
 				skillId = 8;
-			else if (actorExp[actor] == 15)
+			else if (roleLevel[actor] == 15)
 				skillId = 1;
-			else if (actorExp[actor] == 17)
+			else if (roleLevel[actor] == 17)
 				skillId = 18;
-			else if (actorExp[actor] == 24){
+			else if (roleLevel[actor] == 24){
 				if (!hardMode)
 					skillId = 12;
 			}
 		} else if (actor == 2) {
-			if (actorExp[actor] == 14)
+			if (roleLevel[actor] == 14)
 				skillId = 15;
-			else if (actorExp[actor] == 21)
+			else if (roleLevel[actor] == 21)
 				skillId = 17;
 		}
 		// eventFlags marks a skill as learned, so each one is granted at most once even if the
@@ -2475,8 +2475,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public void levelUpRole(int actor) {
 		// The timer is taken from the level before the increment below.
-		roleRespawnTime[actor] = getCardTimer(actor);
-		actorExp[actor]++;
+		roleRespawnTime[actor] = expToNextLevel(actor);
+		roleLevel[actor]++;
 		checkRoleEvent(actor);
 		int slot = 0;
 		int[] factors = new int[4];
@@ -2504,35 +2504,35 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		// The stat scaling must stay between this pass with -1 and the matching pass with 1 below.
 		for (slot = 0; slot < 4; ++slot) {
-			applyEffect(actor, bitFlags[actor][slot], slot, -1);
+			applyEffect(actor, equippedItems[actor][slot], slot, -1);
 		}
 
 		// These tiers replace the element factors. Level 50 matches the first tier because it is
 		// tested first. Levels 60 to 69 match no tier and keep the element factors.
-		if (actorExp[actor] > 40 && actorExp[actor] <= 50) {
+		if (roleLevel[actor] > 40 && roleLevel[actor] <= 50) {
 			factors[0] = 101;
 			factors[1] = 101;
 			factors[2] = 101;
 			factors[3] = 101;
-		} else if (actorExp[actor] >= 50 && actorExp[actor] < 60) {
+		} else if (roleLevel[actor] >= 50 && roleLevel[actor] < 60) {
 			factors[0] = 108;
 			factors[1] = 108;
 			factors[2] = 108;
 			factors[3] = 108;
 			divisor = 105;
-		} else if (actorExp[actor] >= 70 && actorExp[actor] < 90) {
+		} else if (roleLevel[actor] >= 70 && roleLevel[actor] < 90) {
 			factors[0] = 108;
 			factors[1] = 108;
 			factors[2] = 108;
 			factors[3] = 108;
 			divisor = 106;
-		} else if (actorExp[actor] >= 90 && actorExp[actor] < 120) {
+		} else if (roleLevel[actor] >= 90 && roleLevel[actor] < 120) {
 			factors[0] = 121;
 			factors[1] = 121;
 			factors[2] = 121;
 			factors[3] = 121;
 			divisor = 120;
-		} else if (actorExp[actor] >= 120) {
+		} else if (roleLevel[actor] >= 120) {
 			factors[0] = 201;
 			factors[1] = 201;
 			factors[2] = 201;
@@ -2551,17 +2551,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		System.out.println("maxHp[" + actor + "]==" +  maxHpValues[actor]);
 		actorMaxMp[actor] = actorMaxMp[actor] * factors[1] / divisor;
 		System.out.println("maxMp[" + actor + "]==" + actorMaxMp[actor]);
-		atkArr[actor] = atkArr[actor] * factors[2] / divisor;//攻
-		System.out.println("attack[" + actor + "]==" + atkArr[actor]);
-		baseAtk[actor] = baseAtk[actor] * factors[3] / divisor;//防
+		actorAttack[actor] = actorAttack[actor] * factors[2] / divisor;//攻
+		System.out.println("attack[" + actor + "]==" + actorAttack[actor]);
+		actorDefense[actor] = actorDefense[actor] * factors[3] / divisor;//防
 		if (actorElement[actor] == 1) {
-			baseAtk[actor]++;
+			actorDefense[actor]++;
 		}
 
-		System.out.println("defend[" + actor + "]==" + baseAtk[actor]);
+		System.out.println("defend[" + actor + "]==" + actorDefense[actor]);
 
 		for (slot = 0; slot < 4; ++slot) {
-			applyEffect(actor, bitFlags[actor][slot], slot, 1);
+			applyEffect(actor, equippedItems[actor][slot], slot, 1);
 		}
 
 		// Levelling up refills HP and MP to the new maxima.
@@ -2613,42 +2613,42 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public boolean loadMap(String scriptName, String imageName) {
 	    this.lastScript = scriptName;
 		setGameMode(4);
-		cameraY = cameraX2 = 0;
-		gridCol = spriteCount = gridRow = 0;
+		cameraY = cameraX = 0;
+		imageOffsetY = spriteCount = imageOffsetX = 0;
 	    backgroundImage = null;
 	    this.backgroundImage3 = null;
 	  
-		animating = true;
+		randomBattle = true;
 		clearImageCache();
 		imageCache = new Image[imageCacheSize];
 		
 		isMenuOpen = true;
 		effects.reset();
-		hasVisitedTown = false;
-		hasRescued = false;
-		backRequested = false;
-		hasMetElder = false;
+		rightHeld = false;
+		leftHeld = false;
+		downHeld = false;
+		upHeld = false;
 		hasSeenEnding = false;
-		exiting = false;
-		actionPending = false;
+		scriptWalking = false;
+		flashOn = false;
 		isBossBattle = false;
-		battleActive2 = false;
+		encountersOn = false;
 		cameraY = 0;
-		cameraX2 = 0;
+		cameraX = 0;
 		barTarget = 0;
 		barValue = 0;
-		battleIndex = 0;
+		weatherType = 0;
 		critRate = getNameValue("kn");
-		damageE = 0;
-		active = true;
-		confirmHeld = false;
-		setFlag("level", actorExp[0]);
+		stepsWalked = 0;
+		encountersAllowed = true;
+		walkKeyHeld = false;
+		setFlag("level", roleLevel[0]);
 		setFlag("money", carriedCount);
 		player.moveStep = 4;
 		effectImages = null;
 		mapData = null;
 		System.gc();
-		mapTitle = currentScript;
+		mapScriptName = currentScript;
 		this.labels = null;
 		this.actorIdCounter = 0;
 		player.reset();
@@ -2709,9 +2709,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (getNameValue("R2") == 2) {
 			this.addActor(2, 1, player.positionX / this.tileWidth, player.positionY / this.tileHeight, true, true, null, null, false);
 		}
-		// When blockedFlags[1] is set, the player switches to /rr0.png with 25x43 frames and a
+		// When modeActive[1] is set, the player switches to /rr0.png with 25x43 frames and a
 		// step of 8 instead of 4.
-		if (blockedFlags[1]) {
+		if (modeActive[1]) {
 			player.mainImage = null;
 			if (player.mainImage == null) {
 				player.mainImage = imageLoader.getImage("/rr0.png");
@@ -2749,8 +2749,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	
     private void paintMapBuffered(Graphics graphics) {
 		int screenW = screenWidth, screenH = screenHeight;
-		int offX = -cameraX2, offY = -cameraY;
-		graphics.setClip(offsetX2, offsetY2, screenW, screenH);
+		int offX = -cameraX, offY = -cameraY;
+		graphics.setClip(mapOffsetX, mapOffsetY, screenW, screenH);
 		// While frameIndex is positive, the view alternates between -2 and +2 pixels on odd and
 		// even frames.
 		if (frameIndex > 0 ) {//画面抖动
@@ -2822,47 +2822,47 @@ public class GameCanvas extends FullCanvas implements Runnable {
             srcEndY = (offY + screenH) % bufferHeight;
             if (srcEndX > srcX) {
                 if (srcEndY > srcY)
-                    graphics.drawImage(backgroundImage, -srcX + offsetX2 + shakeX,
-                            -srcY + offsetY2 + shakeY, 0);
+                    graphics.drawImage(backgroundImage, -srcX + mapOffsetX + shakeX,
+                            -srcY + mapOffsetY + shakeY, 0);
                 else {
-                    graphics.setClip(shakeX + offsetX2, shakeY + offsetY2, screenW, bufferHeight - srcY);
-                    graphics.drawImage(backgroundImage, -srcX + offsetX2 + shakeX,
-                            -srcY + offsetY2 + shakeY ,0);
-                    graphics.setClip(shakeX + offsetX2, bufferHeight - srcY + offsetY2 + shakeY, screenW, srcEndY);
-                    graphics.drawImage(backgroundImage, -srcX + offsetX2 + shakeX,
-                    		bufferHeight - srcY + offsetY2 + shakeY, 0);
+                    graphics.setClip(shakeX + mapOffsetX, shakeY + mapOffsetY, screenW, bufferHeight - srcY);
+                    graphics.drawImage(backgroundImage, -srcX + mapOffsetX + shakeX,
+                            -srcY + mapOffsetY + shakeY ,0);
+                    graphics.setClip(shakeX + mapOffsetX, bufferHeight - srcY + mapOffsetY + shakeY, screenW, srcEndY);
+                    graphics.drawImage(backgroundImage, -srcX + mapOffsetX + shakeX,
+                    		bufferHeight - srcY + mapOffsetY + shakeY, 0);
                 }
             } else {
                 if (srcEndY > srcY) {
-                    graphics.setClip(shakeX + offsetX2, shakeY + offsetY2, bufferWidth - srcX,
+                    graphics.setClip(shakeX + mapOffsetX, shakeY + mapOffsetY, bufferWidth - srcX,
                             screenH);
-                    graphics.drawImage(backgroundImage, -srcX + offsetX2 + shakeX,
-                            -srcY + offsetY2 + shakeY, 0);
+                    graphics.drawImage(backgroundImage, -srcX + mapOffsetX + shakeX,
+                            -srcY + mapOffsetY + shakeY, 0);
 
-                    graphics.setClip(bufferWidth - srcX + offsetX2 + shakeX, shakeY + offsetY2, srcEndX,
+                    graphics.setClip(bufferWidth - srcX + mapOffsetX + shakeX, shakeY + mapOffsetY, srcEndX,
                             screenH);
-                    graphics.drawImage(backgroundImage, bufferWidth - srcX + offsetX2 + shakeX,
-                            -srcY + offsetY2 + shakeY , 0);
+                    graphics.drawImage(backgroundImage, bufferWidth - srcX + mapOffsetX + shakeX,
+                            -srcY + mapOffsetY + shakeY , 0);
                 }
                 else {
-                    graphics.setClip(shakeX + offsetX2, shakeY + offsetY2, bufferWidth - srcX,
+                    graphics.setClip(shakeX + mapOffsetX, shakeY + mapOffsetY, bufferWidth - srcX,
                             bufferHeight - srcY);
-                    graphics.drawImage(backgroundImage, -srcX + offsetX2 + shakeX,
-                            -srcY + offsetY2 + shakeY , 0);
+                    graphics.drawImage(backgroundImage, -srcX + mapOffsetX + shakeX,
+                            -srcY + mapOffsetY + shakeY , 0);
 
-                    graphics.setClip(bufferWidth - srcX + offsetX2 + shakeX, shakeY + offsetY2, srcEndX,
+                    graphics.setClip(bufferWidth - srcX + mapOffsetX + shakeX, shakeY + mapOffsetY, srcEndX,
                             bufferHeight - srcY);
-                    graphics.drawImage(backgroundImage, bufferWidth - srcX + offsetX2 + shakeX, -srcY + offsetY2 + shakeY, 0);
+                    graphics.drawImage(backgroundImage, bufferWidth - srcX + mapOffsetX + shakeX, -srcY + mapOffsetY + shakeY, 0);
 
-                    graphics.setClip(shakeX + offsetX2, bufferHeight - srcY + offsetY2 + shakeY,
+                    graphics.setClip(shakeX + mapOffsetX, bufferHeight - srcY + mapOffsetY + shakeY,
                             bufferWidth - srcX, srcEndY);
-                    graphics.drawImage(backgroundImage, -srcX + offsetX2 + shakeX,
-                            bufferHeight - srcY + offsetY2 + shakeY, 0);
+                    graphics.drawImage(backgroundImage, -srcX + mapOffsetX + shakeX,
+                            bufferHeight - srcY + mapOffsetY + shakeY, 0);
 
-                    graphics.setClip(bufferWidth - srcX + offsetX2 + shakeX, bufferHeight - srcY + offsetY2 + shakeY,
+                    graphics.setClip(bufferWidth - srcX + mapOffsetX + shakeX, bufferHeight - srcY + mapOffsetY + shakeY,
                             srcEndX, srcEndY);
-                    graphics.drawImage(backgroundImage, bufferWidth - srcX + offsetX2 + shakeX,
-                            bufferHeight - srcY + offsetY2 + shakeY, 0);
+                    graphics.drawImage(backgroundImage, bufferWidth - srcX + mapOffsetX + shakeX,
+                            bufferHeight - srcY + mapOffsetY + shakeY, 0);
                 }
             }
 			graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -2885,16 +2885,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public void paintMap(Graphics graphics) {
 		// This path draws without the buffer: the tile range is clamped to the map, and tiles are
 		// offset by the camera and the shake.
-		int startTileX = pixelToTileX(-cameraX2);
+		int startTileX = pixelToTileX(-cameraX);
 		int startTileY = pixelToTileY(-cameraY);
 
 		if (startTileX < 0)
 			startTileX = 0;
 		if (startTileY < 0)
 			startTileY = 0;
-		int endTileX = Math.min(mapWidth, pixelToTileX((short) ((-cameraX2)+ screenWidth)) + 1);
+		int endTileX = Math.min(mapWidth, pixelToTileX((short) ((-cameraX)+ screenWidth)) + 1);
 		int endTileY = Math.min(mapHeight, pixelToTileY((short) ((-cameraY) +screenHeight)) + 1);
-		this.drawTiles(graphics, startTileX, startTileY, endTileX, endTileY, -cameraX2+shakeX,-cameraY+shakeY);
+		this.drawTiles(graphics, startTileX, startTileY, endTileX, endTileY, -cameraX+shakeX,-cameraY+shakeY);
 	}
 
 	
@@ -2912,7 +2912,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // whatever the buffer held.
                         baseTile = baseLayer[col][row] - 1;
                         if (baseTile >= 0) {
-                            GraphicsUtil.drawImageCell(backGraphics, heroImage, baseTile,
+                            GraphicsUtil.drawImageCell(backGraphics, tilesetImage, baseTile,
                                     tileWidth, tileHeight, 0, drawX, drawY);
                         }
                         else{
@@ -2921,7 +2921,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         overlayTile = overlayLayer[col][row] - 1;
                         if (overlayTile >= 0) {
-                            GraphicsUtil.drawImageCell(backGraphics, heroImage, overlayTile,
+                            GraphicsUtil.drawImageCell(backGraphics, tilesetImage, overlayTile,
                                     tileWidth, tileHeight, 0, drawX, drawY);
                         }
                     }
@@ -2958,17 +2958,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // Visible range may run past the map edges; only cells inside the map are drawn,
                 // and the layers are indexed [column][row].
                 if (col >= 0 && row >= 0 && col < mapWidth && row < mapHeight) {
-                    // Screen position, e.g. col 3, tileWidth 16, scrollX 20, offsetX2 0 gives drawX
+                    // Screen position, e.g. col 3, tileWidth 16, scrollX 20, mapOffsetX 0 gives drawX
                     // 28.
-                    int drawX = col * tileWidth - scrollX + offsetX2;
-                    int drawY = row * tileHeight - scrollY + offsetY2;
+                    int drawX = col * tileWidth - scrollX + mapOffsetX;
+                    int drawY = row * tileHeight - scrollY + mapOffsetY;
                     int tile = baseLayer[col][row] - 1;
                     if (tile != 255) {
-                        GraphicsUtil.drawImageCell(graphics, heroImage, tile, tileWidth, tileHeight, 0, drawX, drawY);
+                        GraphicsUtil.drawImageCell(graphics, tilesetImage, tile, tileWidth, tileHeight, 0, drawX, drawY);
                     }
                     int upTile = overlayLayer[col][row] - 1;
                     if (upTile != 255) {
-                        GraphicsUtil.drawImageCell(graphics, heroImage, upTile, tileWidth, tileHeight, 0, drawX, drawY);
+                        GraphicsUtil.drawImageCell(graphics, tilesetImage, upTile, tileWidth, tileHeight, 0, drawX, drawY);
                     }
                 }
             }
@@ -2977,7 +2977,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
     public void releaseImage() {
-        heroImage = null;
+        tilesetImage = null;
         System.gc();
     }
 
@@ -2986,7 +2986,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // The old image is dropped and collected before loading, so both images never need to be
         // held at once.
         releaseImage();
-        heroImage = archive.getImage(name);
+        tilesetImage = archive.getImage(name);
         System.gc();
     }
 
@@ -3011,10 +3011,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
 
-    public void CallState() {
-        switch (itemUseMode) {
+    public void openMenuTab() {
+        switch (menuTab) {
             case 0:
-                loadImages();
+                openArmMenu();
                 break;
             case 1:
                 openBagMenu();
@@ -3034,25 +3034,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
 
-    public void ResetState() {
-        switch (itemUseMode) {
+    public void closeMenuTab() {
+        switch (menuTab) {
             case 0:
                 equipInfoMenu = null;
                 armMenu = null;
                 currentRoleIndex = 0;
                 break;
             case 1:
-                actionMenu2 = null;
+                itemMenu = null;
                 break;
             case 2:
                 currentRoleIndex = 0;
-                battleMenu3 = null;
+                skillMenu = null;
                 break;
             case 3:
-                btnOption = null;
+                questMenu = null;
                 break;
             case 4:
-                btnBuy = null;
+                pauseMenu = null;
                 break;
             default:
                 break;
@@ -3060,28 +3060,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
 
-    public void CallStateKey(int keyCode) {
+    public void switchMenuTab(int keyCode) {
         // A negative selected state index disables state switching.
         if (activeIndex2 < 0) {
             return;
         }
         // Star steps to the previous state type and pound to the next, wrapping around; e.g. with
-        // maxLevel 5, type 0 goes back to 4.
+        // menuTabCount 5, type 0 goes back to 4.
         if (keyCode == KEY_STAR) {
             // Clears the menus of the state being left before the type changes.
-            ResetState();
-            itemUseMode--;
-            if (itemUseMode < 0) {
-                itemUseMode = (byte) (maxLevel - 1);
+            closeMenuTab();
+            menuTab--;
+            if (menuTab < 0) {
+                menuTab = (byte) (menuTabCount - 1);
             }
-            CallState();
+            openMenuTab();
         } else if (keyCode == KEY_POUND) {
-            ResetState();
-            itemUseMode++;
-            if (itemUseMode > maxLevel - 1) {
-                itemUseMode = 0;
+            closeMenuTab();
+            menuTab++;
+            if (menuTab > menuTabCount - 1) {
+                menuTab = 0;
             }
-            CallState();
+            openMenuTab();
         }
     }
 
@@ -3093,7 +3093,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             equipInfoMenu = null;
         }
         applySlotAssignment(currentRoleIndex);
-        // armMenu must be non-null here; ResetState clears it when leaving type 0.
+        // armMenu must be non-null here; closeMenuTab clears it when leaving type 0.
         armMenu.setLayout(cardOffsets[kind], buttonRects[kind]);
     }
 
@@ -3105,8 +3105,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (busyFlag) {
             return;
         }
-        cursorIndex = key;
-        dirty = true;
+        pendingKey = key;
+        keyPending = true;
     }
 
    public static ResourcePack extraArchive;
@@ -3138,26 +3138,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
       case 8:
          if ( isActionKey( key ) )
          {
-            // Confirming takes two presses. The first sets alignment to 2 when two or more lines
+            // Confirming takes two presses. The first sets typewriterPhase to 2 when two or more lines
             // remain, else 1. The second moves on two lines. With 5 lines and lineIndex 4, one
-            // line remains, so alignment is 1, and the next press makes lineIndex 6, which ends
+            // line remains, so typewriterPhase is 1, and the next press makes lineIndex 6, which ends
             // the dialogue.
-            if ( !isBossFight )
+            if ( !pageFullyShown )
             {
-               isBossFight = true;
+               pageFullyShown = true;
                if ( dialogueLines.length - lineIndex >= 2 )
-                  alignment = 2;
+                  typewriterPhase = 2;
                else
-                  alignment = 1;
+                  typewriterPhase = 1;
                break;
             }
-            isBossFight = false;
+            pageFullyShown = false;
             lineIndex += 2;
-            alignment = 0;
+            typewriterPhase = 0;
             charIndex = 0;
             if ( lineIndex >= dialogueLines.length )
             {
-               nextScene = 8;
+               prevScreenState = 8;
                setGameMode( 3 );
                screenState = 18;
                bannerImage = null;
@@ -3168,28 +3168,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
       case 9:
          if ( isActionKey( key ) )
          {
-            if ( !isBossFight )
+            if ( !pageFullyShown )
             {
-               isBossFight = true;
+               pageFullyShown = true;
                if ( dialogueLines.length - lineIndex >= 2 )
-                  alignment = 2;
+                  typewriterPhase = 2;
                else
-                  alignment = 1;
+                  typewriterPhase = 1;
                break;
             }
-            isBossFight = false;
+            pageFullyShown = false;
             lineIndex += 2;
-            alignment = 0;
+            typewriterPhase = 0;
             charIndex = 0;
             if ( lineIndex >= dialogueLines.length )
             {
-               nextScene = 9;
+               prevScreenState = 9;
                setGameMode( 3 );
                screenState = 15;
                bannerImage = null;
                activeFlag = true;
-               // When isPaused is set, state 31 takes over instead of building the menu.
-               if ( isPaused )
+               // When bossSkillPending is set, state 31 takes over instead of building the menu.
+               if ( bossSkillPending )
                {
                   setState( 31 );
                   break;
@@ -3214,28 +3214,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
          break;
 
       case 14:
-         CallStateKey( key );
-         if ( btnBuy != null )
+         switchMenuTab( key );
+         if ( pauseMenu != null )
          {
-            btnBuy.handleKey( key );
+            pauseMenu.handleKey( key );
          }
          if ( key != 7 && key != -11 )
             break;
          // Images are released and the button dropped before the collection, so the memory can be
          // reclaimed before state 18 redraws.
          releaseImages();
-         btnBuy = null;
+         pauseMenu = null;
          System.gc();
          screenState = 18;
          break;
 
       case 15:
       {
-         // While inBattle2 is true, keys do not move the cursor here; the only effect is that
-         // bagIndex returns to 0.
-         if ( inBattle2 )
+         // While battleOver is true, keys do not move the cursor here; the only effect is that
+         // resultTicks returns to 0.
+         if ( battleOver )
          {
-            bagIndex = 0;
+            resultTicks = 0;
             break;
          }
          boolean skip = false;
@@ -3243,7 +3243,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          // confirm path it stays set for state 25 to clear; every other path clears it at the end.
          busyFlag = true;
          moveSelection( enemies, key );
-         if ( activeIndex != -1 && battleMenu2 != null )
+         if ( activeIndex != -1 && commandMenu != null )
          {
             switch ( key )
             {
@@ -3254,17 +3254,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                busyFlag = true;
                skip = true;
                enemies[activeIndex].highlighted = false;
-               battleMenu2 = null;
+               commandMenu = null;
                System.gc();
                activeFlag = true;
                setState( 25 );
                break;
 
             case 7:
-               battleMenu2.visible = true;
-               clearSelection( autoPlay );
-               battleMenu2.focus();
-               battleMenu2.highlightOn = true;
+               commandMenu.visible = true;
+               clearSelection( heroSkillHeals );
+               commandMenu.focus();
+               commandMenu.highlightOn = true;
                activeFlag = true;
                break;
 
@@ -3274,51 +3274,51 @@ public class GameCanvas extends FullCanvas implements Runnable {
          }
          if ( skip )
             break;
-         if ( battleMenu2 != null && battleMenu2.highlightOn )
-            battleMenu2.handleKey( key );
+         if ( commandMenu != null && commandMenu.highlightOn )
+            commandMenu.handleKey( key );
          busyFlag = false;
          break;
       }
 
       case 17:
-         handleKeyRelease( key );
+         handleStoryKey( key );
          break;
 
       case 18:
-         // While exiting is set, no key reaches the exploration controls.
-         if ( exiting )
+         // While scriptWalking is set, no key reaches the exploration controls.
+         if ( scriptWalking )
             return;
          switch ( key )
          {
          case 1:
          case KEY_NUM2:
-            hasMetElder = true;
-            confirmHeld = true;
+            upHeld = true;
+            walkKeyHeld = true;
             break;
 
          case 2:
          case KEY_NUM8:
-            backRequested = true;
-            confirmHeld = true;
+            downHeld = true;
+            walkKeyHeld = true;
             break;
 
          case 3:
          case KEY_NUM4:
-            hasRescued = true;
-            confirmHeld = true;
+            leftHeld = true;
+            walkKeyHeld = true;
             break;
 
          case 4:
          case KEY_NUM6:
-            hasVisitedTown = true;
-            confirmHeld = true;
+            rightHeld = true;
+            walkKeyHeld = true;
             break;
 
          case 5:
          case KEY_NUM5:
             // Only in gameMode 5 and outside the player turn. The cell must lie inside the map:
             // with a 10 by 8 map, valid cells are 0 to 79.
-            if ( gameMode == 5 && !isPlayerTurn )
+            if ( gameMode == 5 && !blockedByTile )
             {
                if ( lastTargetCell >= 0 && lastTargetCell < mapWidth * mapHeight )
                {
@@ -3331,10 +3331,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                }
                // findActorById is called several times here, so it must return the same actor on each
                // call for the checks to agree.
-               if ( findActorById( currentSlot ) != null && battleMenu2 == null && findActorById( currentSlot ).attackPower > 0 )
+               if ( findActorById( touchedActorId ) != null && commandMenu == null && findActorById( touchedActorId ).health > 0 )
                {
-                  if ( findActorById( currentSlot ).alternatePath != null )
-                     readScriptFile( archive, findActorById( currentSlot ).alternatePath );
+                  if ( findActorById( touchedActorId ).scriptPath != null )
+                     readScriptFile( archive, findActorById( touchedActorId ).scriptPath );
                   setGameMode( 3 );
                }
             }
@@ -3345,36 +3345,36 @@ public class GameCanvas extends FullCanvas implements Runnable {
             {
                openSkillMenu();
                flushFrame();
-               nextScene = 18;
+               prevScreenState = 18;
             }
             break;
 
          case 7:
             // Images load only when no slot is blocked and no item use is pending.
-            if ( !blockedFlags[0] && !blockedFlags[1] && !blockedFlags[2] && !hasPendingUse )
-               loadImages();
+            if ( !modeActive[0] && !modeActive[1] && !modeActive[2] && !hasPendingUse )
+               openArmMenu();
             break;
 
          case KEY_POUND:
             // A blocked slot opens the skill menu for that slot. Otherwise the item menu opens
             // only when this slot is available and both other slots are unblocked.
-            if ( !blockedFlags[0] )
+            if ( !modeActive[0] )
             {
-               if ( availableFlags[0] && !blockedFlags[1] && !blockedFlags[2] )
-                  showItemMenu( 0 );
+               if ( availableFlags[0] && !modeActive[1] && !modeActive[2] )
+                  showModeMenu( 0 );
                break;
             }
-            showSkillMenu( 0 );
+            showModeStopMenu( 0 );
             break;
 
          case KEY_STAR:
-            if ( !blockedFlags[1] )
+            if ( !modeActive[1] )
             {
-               if ( availableFlags[1] && !blockedFlags[0] && !blockedFlags[2] )
-                  showItemMenu( 1 );
+               if ( availableFlags[1] && !modeActive[0] && !modeActive[2] )
+                  showModeMenu( 1 );
                break;
             }
-            showSkillMenu( 1 );
+            showModeStopMenu( 1 );
             break;
 
          default:
@@ -3387,27 +3387,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
          break;
 
       case 20:
-         CallStateKey( key );
-         if ( btnOption != null )
+         switchMenuTab( key );
+         if ( questMenu != null )
          {
-            btnOption.handleKey( key );
+            questMenu.handleKey( key );
          }
          if ( key != 7 && key != -11 )
             break;
          releaseImages();
-         btnOption = null;
+         questMenu = null;
          System.gc();
          screenState = 18;
          break;
 
       case 21:
-         btnCancel.handleKey( key );
-         // 7 and -11 both close this screen and give focus back to actionMenu2 in state 22.
+         targetMenu.handleKey( key );
+         // 7 and -11 both close this screen and give focus back to itemMenu in state 22.
          if ( key == 7 || key == -11 )
          {
-            actionMenu2.focus();
-            if ( btnCancel != null )
-               btnCancel = null;
+            itemMenu.focus();
+            if ( targetMenu != null )
+               targetMenu = null;
             screenState = 22;
          }
          repaint();
@@ -3419,26 +3419,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
       case 23:
       {
-         battleMenu3.handleKey( key );
+         skillMenu.handleKey( key );
          Sprite[] list = enemies;
          if ( key != 7 && key != -11 )
          {
-            // Each row of adjacency belongs to a party member kind and each column to a
-            // battleMenu3 index; a negative entry marks an empty slot, and selecting it does
+            // Each row of learnedSkills belongs to a party member kind and each column to a
+            // skillMenu index; a negative entry marks an empty slot, and selecting it does
             // nothing.
-            if ( isActionKey( key ) && adjacency[partyMembers[activeUnits[0]].kind][battleMenu3.getSelectedIndex()] >= 0 )
+            if ( isActionKey( key ) && learnedSkills[partyMembers[activeUnits[0]].kind][skillMenu.getSelectedIndex()] >= 0 )
             {
-               battleMenu3.visible = false;
-               battleMenu2.visible = false;
-               cellGap = adjacency[partyMembers[activeUnits[0]].kind][battleMenu3.getSelectedIndex()];
+               skillMenu.visible = false;
+               commandMenu.visible = false;
+               currentSkill = learnedSkills[partyMembers[activeUnits[0]].kind][skillMenu.getSelectedIndex()];
                // The MP cost is checked here but only subtracted after the target is confirmed, so
                // backing out of target selection costs nothing.
-               if ( actorMp[partyMembers[activeUnits[0]].kind] < calcValue( cellGap, partyMembers[activeUnits[0]].kind ) )
+               if ( actorMp[partyMembers[activeUnits[0]].kind] < skillMpCost( currentSkill, partyMembers[activeUnits[0]].kind ) )
                {
                   showDialog( "\u6cd5\u529b\u4e0d\u8db3\uff0c\u65e0\u6cd5\u4f7f\u7528\u6b64\u6b66\u672f\uff01", 500, false );
-                  battleMenu3.highlightOn = false;
-                  battleMenu3.visible = true;
-                  battleMenu2.visible = true;
+                  skillMenu.highlightOn = false;
+                  skillMenu.visible = true;
+                  commandMenu.visible = true;
                   screenState = 23;
                }
                else
@@ -3448,27 +3448,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   {
                      boolean searching = true;
                      int slot = 0;
-                     // pick the first target that is not flipped, wrapping around the list
+                     // pick the first target that is not defeated, wrapping around the list
                      while ( searching )
                      {
-                        // A cellGap of 0 or 1 retargets the scan to partyMembers and sets
-                        // autoPlay, so the later moveSelection and the highlight clearing also act
+                        // A currentSkill of 0 or 1 retargets the scan to partyMembers and sets
+                        // heroSkillHeals, so the later moveSelection and the highlight clearing also act
                         // on the party.
-                        if ( cellGap <= 1 )
+                        if ( currentSkill <= 1 )
                         {
                            list = partyMembers;
-                           autoPlay = true;
+                           heroSkillHeals = true;
                            partyMembers[activeUnits[0]].highlighted = false;
                         }
-                        if ( !list[slot].flipped )
+                        if ( !list[slot].defeated )
                         {
-                           intro = false;
-                           // When getLayerC reports 2 for this cellGap, every entry in list is
+                           heroSkillHitsAll = false;
+                           // When getSkillData reports 2 for this currentSkill, every entry in list is
                            // highlighted and moveSelection is skipped below, so the cursor cannot
                            // leave the whole group.
-                           if ( getLayerC( cellGap, 4 ) == 2 )
-                              intro = true;
-                           if ( intro )
+                           if ( getSkillData( currentSkill, 4 ) == 2 )
+                              heroSkillHitsAll = true;
+                           if ( heroSkillHitsAll )
                            {
                               for ( int i = 0; i < list.length; i++ )
                               {
@@ -3487,8 +3487,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if ( slot > list.length - 1 )
                            slot = 0;
                      }
-                     battleMenu3.highlightOn = false;
-                     battleMenu3.focus();
+                     skillMenu.highlightOn = false;
+                     skillMenu.focus();
                      flushFrame();
                      busyFlag = false;
                      return;
@@ -3500,52 +3500,52 @@ public class GameCanvas extends FullCanvas implements Runnable {
          {
             if ( activeIndex != -1 )
             {
-               battleMenu3.visible = true;
-               battleMenu2.visible = true;
-               clearSelection( autoPlay );
-               battleMenu3.highlightOn = true;
-               battleMenu3.focus();
-               intro = false;
-               autoPlay = false;
+               skillMenu.visible = true;
+               commandMenu.visible = true;
+               clearSelection( heroSkillHeals );
+               skillMenu.highlightOn = true;
+               skillMenu.focus();
+               heroSkillHitsAll = false;
+               heroSkillHeals = false;
                screenState = 23;
             }
             else
             {
-               btnSell = null;
-               battleMenu2.visible = true;
-               battleMenu3 = null;
-               battleMenu2.focus();
+               messageBox = null;
+               commandMenu.visible = true;
+               skillMenu = null;
+               commandMenu.focus();
                activeFlag = true;
                screenState = 15;
             }
             System.gc();
          }
-         if ( autoPlay )
+         if ( heroSkillHeals )
             list = partyMembers;
-         if ( !intro )
+         if ( !heroSkillHitsAll )
             moveSelection( list, key );
          if ( activeIndex != -1 && isActionKey( key ) )
          {
-            // In hardMode, id 19 has limited charges for row 0. With charges[0] at 2 it sits in
+            // In hardMode, id 19 has limited charges for row 0. With lastSkillIndex[0] at 2 it sits in
             // column 2 and that column is emptied. At 3 it is taken out of whichever of columns 2
             // or 3 holds it, and column 3 shifts left when needed, so columns 2 and 3 stay packed.
-            if ( cellGap == 19 && hardMode )
+            if ( currentSkill == 19 && hardMode )
             {
-               if ( charges[0] == 2 )
-                  adjacency[0][2] = -1;
-               else if ( charges[0] == 3 )
+               if ( lastSkillIndex[0] == 2 )
+                  learnedSkills[0][2] = -1;
+               else if ( lastSkillIndex[0] == 3 )
                {
-                  if ( adjacency[0][2] == 19 )
+                  if ( learnedSkills[0][2] == 19 )
                   {
-                     adjacency[0][2] = adjacency[0][3];
-                     adjacency[0][3] = -1;
+                     learnedSkills[0][2] = learnedSkills[0][3];
+                     learnedSkills[0][3] = -1;
                   }
-                  else if ( adjacency[0][3] == 19 )
-                     adjacency[0][3] = -1;
+                  else if ( learnedSkills[0][3] == 19 )
+                     learnedSkills[0][3] = -1;
                }
                // This decrement comes after the column check, because that check reads the count
                // as it was before this use.
-               charges[0]--;
+               lastSkillIndex[0]--;
             }
             tickBuffs( activeUnits[0] );
             busyFlag = true;
@@ -3555,14 +3555,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             activeFlag = true;
             screenState = 15;
-            actionPending2 = true;
+            burstPending = true;
             setState( 30 );
-            loadSceneImages( cellGap, autoPlay );
-            // The kind is read again after loadSceneImages, so activeUnits[0] must still name the
+            loadSkillImages( currentSkill, heroSkillHeals );
+            // The kind is read again after loadSkillImages, so activeUnits[0] must still name the
             // same party member here.
-            actorMp[partyMembers[activeUnits[0]].kind] -= calcValue( cellGap, partyMembers[activeUnits[0]].kind );
-            battleMenu3 = null;
-            battleMenu2 = null;
+            actorMp[partyMembers[activeUnits[0]].kind] -= skillMpCost( currentSkill, partyMembers[activeUnits[0]].kind );
+            skillMenu = null;
+            commandMenu = null;
             System.gc();
             busyFlag = false;
          }
@@ -3570,29 +3570,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
 
       case 33:
-         btnOk.handleKey( key );
+         soundMenu.handleKey( key );
          if ( key != 7 && key != -11 )
             break;
-         btnOk = null;
+         soundMenu = null;
          System.gc();
-         // btnBuy must still exist here, because this state is only left by going back to state
+         // pauseMenu must still exist here, because this state is only left by going back to state
          // 14.
-         btnBuy.focus();
+         pauseMenu.focus();
          screenState = 14;
          break;
 
       case 34:
-         btnSkill.handleKey( key );
+         saveMenu.handleKey( key );
          switch ( key )
          {
          case -11:
          case 7:
             actionCounter = 0;
-            if ( btnBuy != null )
-               btnBuy.focus();
-            // nextScene holds the state to return to, so whoever opens this screen must set it
+            if ( pauseMenu != null )
+               pauseMenu.focus();
+            // prevScreenState holds the state to return to, so whoever opens this screen must set it
             // first.
-            screenState = nextScene;
+            screenState = prevScreenState;
             break;
 
          default:
@@ -3601,15 +3601,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
          break;
 
       case 35:
-         btnItem.handleKey( key );
+         loadMenu.handleKey( key );
          switch ( key )
          {
          case -11:
          case 7:
             actionCounter = 0;
-            if ( btnBuy != null )
-               btnBuy.focus();
-            screenState = nextScene;
+            if ( pauseMenu != null )
+               pauseMenu.focus();
+            screenState = prevScreenState;
             break;
 
          default:
@@ -3618,7 +3618,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          break;
 
       case 36:
-         handleKeyPress2( key );
+         handleHelpKey( key );
          break;
 
       case 105:
@@ -3627,7 +3627,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          break;
 
       case 106:
-         btnStart.handleKey( key );
+         nameMenu.handleKey( key );
          switch ( key )
          {
          case 5:
@@ -3635,15 +3635,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
          case KEY_NUM5:
             // Picking the entry at index actorPixelX - 1 stores 1 under "right" and any other
             // entry stores 0. The npcName script runs in both cases.
-            if ( btnStart.getSelectedIndex() == actorPixelX - 1 )
+            if ( nameMenu.getSelectedIndex() == actorPixelX - 1 )
             {
-               btnStart = null;
+               nameMenu = null;
                screenState = 18;
                setFlag( "right", 1 );
             }
             else
             {
-               btnStart = null;
+               nameMenu = null;
                screenState = 18;
                setFlag( "right", 0 );
             }
@@ -3651,7 +3651,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             break;
 
          case 7:
-            btnStart = null;
+            nameMenu = null;
             screenState = 18;
             break;
 
@@ -3661,28 +3661,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
          break;
 
       case 107:
-         battleMenu.handleKey( key );
+         modeMenu.handleKey( key );
          if ( key == 7 )
          {
-            battleMenu = null;
+            modeMenu = null;
             screenState = 18;
          }
          break;
 
       case 108:
-         actionSelector.handleKey( key );
+         modeStopMenu.handleKey( key );
          if ( key == 7 )
          {
-            actionSelector = null;
+            modeStopMenu = null;
             screenState = 18;
          }
          break;
 
       case 109:
-         activeMenu.handleKey( key );
+         shopModeMenu.handleKey( key );
          if ( key == 7 )
          {
-            activeMenu = null;
+            shopModeMenu = null;
             screenState = 18;
          }
          break;
@@ -3736,16 +3736,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             case 1:
                // Storing the current state lets the option menu come back to this screen.
-               nextScene = (byte) screenState;
+               prevScreenState = (byte) screenState;
                buildOptionMenu();
                break;
 
             case 2:
             case 3:
                // Entries 2 and 3 map to helpTexts 0 and 1.
-               credits = wrapText( helpTexts[currentSelection - 2], screenWidth - dirtyCount );
-               attackPower2 = 0;
-               creditsDone = false;
+               textLines = wrapText( helpTexts[currentSelection - 2], screenWidth - textMargin );
+               textScrollY = 0;
+               autoScrollDone = false;
                screenState = 36;
                break;
 
@@ -3762,22 +3762,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
          break;
 
       case 111:
-         actionMenu.handleKey( key );
+         tradeMenu.handleKey( key );
          if ( key == 7 )
          {
-            actionMenu = null;
-            confirmMenu.focus();
+            tradeMenu = null;
+            shopItemMenu.focus();
             // Going back steps through the menus in turn: 111 to 112 to 109.
             screenState = 112;
          }
          break;
 
       case 112:
-         confirmMenu.handleKey( key );
+         shopItemMenu.handleKey( key );
          if ( key == 7 )
          {
-            confirmMenu = null;
-            activeMenu.focus();
+            shopItemMenu = null;
+            shopModeMenu.focus();
             screenState = 109;
          }
          break;
@@ -3813,8 +3813,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
          case 7:
             btnMap = null;
             screenState = 18;
-            // nextScene is copied after screenState is changed, so both become 18.
-            nextScene = screenState;
+            // prevScreenState is copied after screenState is changed, so both become 18.
+            prevScreenState = screenState;
             break;
          }
          break;
@@ -3830,7 +3830,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             btnShop = null;
             btnMap = null;
             screenState = 18;
-            nextScene = screenState;
+            prevScreenState = screenState;
             break;
 
          case 5:
@@ -3838,7 +3838,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          case KEY_NUM5:
             int btnIndex = btnShop.getSelectedIndex();
             // Dialogs shown from here come back to this state.
-            nextScene = 115;
+            prevScreenState = 115;
             switch ( btnIndex )
             {
             default:
@@ -3935,7 +3935,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         checkKeyA, checkKeyB,
                         checkKeyC) )
                      break;
-                  addScore( 50000, false );
+                  addMoney( 50000, false );
                   break;
                }
                if ( barWidth == 4 )
@@ -4161,7 +4161,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             btnConfirm = null;
             btnMap = null;
             screenState = 18;
-            nextScene = screenState;
+            prevScreenState = screenState;
             break;
 
          default:
@@ -4191,32 +4191,32 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
 
-   public int calcValue(int skillId, int actor){
-      if(this.getLayerC(skillId, 6) == 0)
-         return this.getLayerC(skillId, 2);
-      // Integer division: base 20, column 7 = 4, actorExp 3 gives 20 + 12/2 = 26.
-      return this.getLayerC(skillId, 2) + (this.getLayerC(skillId, 7) * this.actorExp[actor] / 2);
+   public int skillMpCost(int skillId, int actor){
+      if(this.getSkillData(skillId, 6) == 0)
+         return this.getSkillData(skillId, 2);
+      // Integer division: base 20, column 7 = 4, roleLevel 3 gives 20 + 12/2 = 26.
+      return this.getSkillData(skillId, 2) + (this.getSkillData(skillId, 7) * this.roleLevel[actor] / 2);
    }
 
 
-   public int calcPrice(int skillId, int actor){
+   public int skillPower(int skillId, int actor){
       if(skillId == 19 && hardMode)
          return 99999;
-      // A column-3 value above 10000 is a percentage of atkArr: 10050 gives atkArr[actor] * 50 /
+      // A column-3 value above 10000 is a percentage of actorAttack: 10050 gives actorAttack[actor] * 50 /
       // 100.
-      if(this.getLayerC(skillId, 3) > 10000)
-         return (this.atkArr[actor] * (this.getLayerC(skillId, 3) - 10000)) / 100;
-      if(this.getLayerC(skillId, 6) == 0)
-         return this.getLayerC(skillId, 3);
+      if(this.getSkillData(skillId, 3) > 10000)
+         return (this.actorAttack[actor] * (this.getSkillData(skillId, 3) - 10000)) / 100;
+      if(this.getSkillData(skillId, 6) == 0)
+         return this.getSkillData(skillId, 3);
       // Column 3 grows by column 6 percent per level above 1, then column 7 is added per level
-      // above 1. Base 100, rate 10, step 5, actorExp 3: 110, then 121, plus 10 gives 131.
-      long power = (this.getLayerC(skillId, 3) * (100 + this.getLayerC(skillId, 6))) / 100;
-      for(int i = 0; i < (this.actorExp[actor] - 2); i++)
-         power = (power * (100 + this.getLayerC(skillId, 6))) / 100;
-      // At actorExp 1 the growth is undone, so the result is the plain base.
-      if(this.actorExp[actor] - 1 == 0)
-         power = this.getLayerC(skillId, 3);
-      return (int)(power + (this.getLayerC(skillId, 7) * (this.actorExp[actor] - 1)));
+      // above 1. Base 100, rate 10, step 5, roleLevel 3: 110, then 121, plus 10 gives 131.
+      long power = (this.getSkillData(skillId, 3) * (100 + this.getSkillData(skillId, 6))) / 100;
+      for(int i = 0; i < (this.roleLevel[actor] - 2); i++)
+         power = (power * (100 + this.getSkillData(skillId, 6))) / 100;
+      // At roleLevel 1 the growth is undone, so the result is the plain base.
+      if(this.roleLevel[actor] - 1 == 0)
+         power = this.getSkillData(skillId, 3);
+      return (int)(power + (this.getSkillData(skillId, 7) * (this.roleLevel[actor] - 1)));
    }
 
 
@@ -4226,7 +4226,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       int count = 0;
       int total = 0;
       for(int i = 0; i <= 68; i++){
-         if(this.getLayerB(i, 12) != 0)
+         if(this.getArmData(i, 12) != 0)
             count++;
       }
       // Each row holds an item id and its half-open range [start, end) in the running weight
@@ -4234,12 +4234,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
       int table[][] = new int[count][3];
       int idx = 0;
       for(int i = 0; i <= 68; i++){
-         if(this.getLayerB(i, 12) != 0){
+         if(this.getArmData(i, 12) != 0){
             table[idx][0] = i;
             table[idx][1] = total;
-            table[idx][2] = (total + this.getLayerB(i, 12));
+            table[idx][2] = (total + this.getArmData(i, 12));
             idx++;
-            total += this.getLayerB(i, 12);
+            total += this.getArmData(i, 12);
          }
       }
       // With no weighted items total is 0, roll is 0 and the method returns 0.
@@ -4256,40 +4256,40 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    public void applyNextScene(){
       // Focus goes to the first menu that exists, in this order.
-      if(this.battleMenu3 != null){
-         this.battleMenu3.focus();
-         this.battleMenu3.highlightOn = true;
-      } else if(this.btnCancel != null){
-         this.btnCancel.focus();
-      } else if(this.actionMenu2 != null){
-         this.actionMenu2.focus();
+      if(this.skillMenu != null){
+         this.skillMenu.focus();
+         this.skillMenu.highlightOn = true;
+      } else if(this.targetMenu != null){
+         this.targetMenu.focus();
+      } else if(this.itemMenu != null){
+         this.itemMenu.focus();
       }
-      this.btnSell = null;
+      this.messageBox = null;
       this.dialogTicks = 0;
       this.setGameMode(3);
       Runtime.getRuntime().gc();
-      if(nextScene == 115){
+      if(prevScreenState == 115){
          screenState = 115;
          this.btnShop.focus();
-      } else if(nextScene == 111){
+      } else if(prevScreenState == 111){
          screenState = 111;
-         this.actionMenu.focus();
-      } else if(nextScene == 112){
-         // A nonzero actionMode skips the confirm menu and drops it, resuming at screen 109.
-         if(this.actionMode == 0){
+         this.tradeMenu.focus();
+      } else if(prevScreenState == 112){
+         // A nonzero tradeMode skips the confirm menu and drops it, resuming at screen 109.
+         if(this.tradeMode == 0){
             screenState = 112;
-            this.confirmMenu.focus();
+            this.shopItemMenu.focus();
          } else {
-            this.confirmMenu = null;
+            this.shopItemMenu = null;
             screenState = 109;
             this.openShop();
          }
-      } else if(nextScene == 34){
-         this.btnSkill = null;
-         this.btnBuy = null;
+      } else if(prevScreenState == 34){
+         this.saveMenu = null;
+         this.pauseMenu = null;
          screenState = 18;
       } else {
-         screenState = nextScene;
+         screenState = prevScreenState;
       }
    }
 
@@ -4365,11 +4365,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             for(int k = 0; k < availableFlags.length; k++){
                dataIn.readBoolean();
             }
-            this.playerName = dataIn.readUTF();
+            this.slotPlaceName = dataIn.readUTF();
             // Any exception is swallowed; a failure before this line leaves archiveTexts[slot]
             // unchanged.
-            this.archiveTexts[slot] = damageLabels[slot] + "  " + this.playerName;
-            this.fadeAlpha = dataIn.readInt();
+            this.archiveTexts[slot] = damageLabels[slot] + "  " + this.slotPlaceName;
+            this.slotPlayMinutes = dataIn.readInt();
             dataIn.readByte();
             dataIn.readByte();
             dataIn.readBoolean();
@@ -4392,13 +4392,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
    public void keyReleased(int key){
       Math.abs(key);
       // These flags last only while a key is held; every release clears them.
-      this.hasVisitedTown = false;
-      this.hasRescued = false;
-      this.backRequested = false;
-      this.hasMetElder = false;
+      this.rightHeld = false;
+      this.leftHeld = false;
+      this.downHeld = false;
+      this.upHeld = false;
       this.hasSeenEnding = false;
       if(screenState == 18)
-         confirmHeld = false;
+         walkKeyHeld = false;
    }
 
 
@@ -4409,12 +4409,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    private void finishEquipChange(){
       this.resetBattle();
-      if(this.findActorById(this.currentSlot).visible){
+      if(this.findActorById(this.touchedActorId).visible){
          // With matching facing the actor is turned; otherwise it is set to the player's facing.
-         if(this.findActorById(this.currentSlot).facing == this.player.facing)
-            this.findActorById(this.currentSlot).turn(this.player.facing);
+         if(this.findActorById(this.touchedActorId).facing == this.player.facing)
+            this.findActorById(this.touchedActorId).turn(this.player.facing);
          else
-            this.findActorById(this.currentSlot).setFacing(this.player.facing);
+            this.findActorById(this.touchedActorId).setFacing(this.player.facing);
       }
       gameMode = 5;
       screenState = 18;
@@ -4430,8 +4430,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
       byte kind = this.getMember(memberIndex).kind;
       for(int k = 0; k < 5; k++){
          // Out-of-range indices, including both "none" values, are shown and stored as -1.
-         if(bitFlags[kind][k] >= 0 && bitFlags[kind][k] < this.itemCounts.length)
-            this.armMenu.itemIds[k] = this.levelData[k] = bitFlags[kind][k];
+         if(equippedItems[kind][k] >= 0 && equippedItems[kind][k] < this.itemCounts.length)
+            this.armMenu.itemIds[k] = this.levelData[k] = equippedItems[kind][k];
          else
             this.armMenu.itemIds[k] = this.levelData[k] = -1;
       }
@@ -4483,9 +4483,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    public boolean isCompatible(byte flg, byte link){
       byte kind = flg;
-      byte class_i = this.charges[kind];
+      byte class_i = this.lastSkillIndex[kind];
       for(int i = 0; i <= class_i; i++){
-         if(this.adjacency[kind][i] == link)
+         if(this.learnedSkills[kind][i] == link)
             return true;
       }
       return false;
@@ -4504,17 +4504,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
          scanDir = -1;
       if(scanDir > 0){
          for(int item = start; item < end; item = item + step){
-            if(this.itemCounts[item] > 0 && this.getLayerB(item, this.categoryKey) == type){
+            if(this.itemCounts[item] > 0 && this.getArmData(item, this.categoryKey) == type){
                // An endRank value of 9 fits any role.
-               if(this.getLayerB(item, this.endRank) == role || this.getLayerB(item, this.endRank) == 9){
+               if(this.getArmData(item, this.endRank) == role || this.getArmData(item, this.endRank) == 9){
                   int assigned = 0;
                   for(int k = 0; k < 3; k++){
-                     if(bitFlags[k][type] == item)
+                     if(equippedItems[k][type] == item)
                         assigned++;
                   }
                   // An item is free while fewer roles hold it for this type than its count.
                   if(assigned < this.itemCounts[item]){
-                     bitFlags[role][type] = (byte)item;
+                     equippedItems[role][type] = (byte)item;
                      return true;
                   }
                }
@@ -4522,15 +4522,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
          }
       } else if(scanDir < 0){
          for(int item = start; item > end; item = item - step){
-            if(this.itemCounts[item] > 0 && this.getLayerB(item, this.categoryKey) == type){
-               if(this.getLayerB(item, this.endRank) == role || this.getLayerB(item, this.endRank) == 9){
+            if(this.itemCounts[item] > 0 && this.getArmData(item, this.categoryKey) == type){
+               if(this.getArmData(item, this.endRank) == role || this.getArmData(item, this.endRank) == 9){
                   int assigned = 0;
                   for(int k = 0; k < 3; k++){
-                     if(bitFlags[k][type] == item)
+                     if(equippedItems[k][type] == item)
                         assigned++;
                   }
                   if(assigned < this.itemCounts[item]){
-                     bitFlags[role][type] = (byte)item;
+                     equippedItems[role][type] = (byte)item;
                      return true;
                   }
                }
@@ -4544,30 +4544,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
    private void moveEquipSlot(int dir){
       int type = this.armMenu.getSelectedIndex();
       byte kind = this.getMember(this.currentRoleIndex).kind;
-      byte old = bitFlags[kind][type];
+      byte old = equippedItems[kind][type];
       // The old item's effect is removed before searching and the new one applied afterwards, so
       // stats change only by the difference.
       this.applyEffect(kind, old, type, -1);
       if(dir > 0){
          // Wraps: stepping forward from "none" starts at index 0, stepping back from "none" starts
          // at the last item.
-         if(bitFlags[kind][type] == this.itemCounts.length)
-            bitFlags[kind][type] = -1;
-         this.findFreeSlot(type, kind, (bitFlags[kind][type] + 1), this.itemCounts.length, 1);
+         if(equippedItems[kind][type] == this.itemCounts.length)
+            equippedItems[kind][type] = -1;
+         this.findFreeSlot(type, kind, (equippedItems[kind][type] + 1), this.itemCounts.length, 1);
       } else {
-         if(bitFlags[kind][type] == -1)
-            bitFlags[kind][type] = (byte)this.itemCounts.length;
-         this.findFreeSlot(type, kind, (bitFlags[kind][type] - 1), -1, 1);
+         if(equippedItems[kind][type] == -1)
+            equippedItems[kind][type] = (byte)this.itemCounts.length;
+         this.findFreeSlot(type, kind, (equippedItems[kind][type] - 1), -1, 1);
       }
       // An unchanged index means no free item was found; the slot becomes "none", using the
       // sentinel matching the direction so the next press wraps.
-      if(old == bitFlags[kind][type]){
+      if(old == equippedItems[kind][type]){
          if(dir > 0)
-            bitFlags[kind][type] = -1;
+            equippedItems[kind][type] = -1;
          else
-            bitFlags[kind][type] = (byte)this.itemCounts.length;
+            equippedItems[kind][type] = (byte)this.itemCounts.length;
       }
-      this.applyEffect(kind, bitFlags[kind][type], type, 1);
+      this.applyEffect(kind, equippedItems[kind][type], type, 1);
    }
 
 
@@ -4617,23 +4617,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if ((MenuView) menu == noticeMenu) {
                     break;
                 }
-                if ((MenuView) menu == battleMenu) {
+                if ((MenuView) menu == modeMenu) {
                     enterMode(index);
                     break;
                 }
-                if ((MenuView) menu == actionSelector) {
+                if ((MenuView) menu == modeStopMenu) {
                     exitMode(index);
                     break;
                 }
-                if ((MenuView) menu == activeMenu) {
+                if ((MenuView) menu == shopModeMenu) {
                     // 0 = buy, 1 = sell
                     switch (index) {
                         case 0:
-                            actionMode = 0;
+                            tradeMode = 0;
                             openShop();
                             break;
                         case 1:
-                            actionMode = 1;
+                            tradeMode = 1;
                             openShop();
                             break;
                         default:
@@ -4641,26 +4641,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 }
-                if ((MenuView) menu == confirmMenu) {
-                    shopSelection = confirmMenu.getSelectedIndex();
+                if ((MenuView) menu == shopItemMenu) {
+                    shopSelection = shopItemMenu.getSelectedIndex();
                     showTradeMenu();
                     break;
                 }
-                if ((MenuView) menu == actionMenu) {
+                if ((MenuView) menu == tradeMenu) {
                     switch (index) {
                         case 0:
                             // The confirm menu is dropped and the page set back to the item list
                             // before branching, so every outcome below starts from page 112.
-                            actionMenu = null;
+                            tradeMenu = null;
                             screenState = 112;
-                            if (actionMode == 0) {
+                            if (tradeMode == 0) {
                                 // Spending down to exactly zero is allowed. With money 100 and
                                 // price 100 the purchase goes through and leaves 0.
                                 if (carriedCount - itemPrices[shopSelection] < 0) {
                                     showDialog("\u771f\u9057\u61be\uff0c\u94b1\u4e0d\u591f\uff01", 0, false);
                                     break;
                                 }
-                                int itemType = getLayerB(shopItemIds[shopSelection], 2);
+                                int itemType = getArmData(shopItemIds[shopSelection], 2);
                                 // Purchase limits: in shop kind 0, type 9 items stop at 3 held and
                                 // other types at 1 held. In shop kind 1, any item stops at 20
                                 // held. A count of 2 on a type 9 item still allows one more.
@@ -4685,8 +4685,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             showDialog(armDescs[shopItemIds[shopSelection]], 0, false);
                             break;
                         case 2:
-                            actionMenu = null;
-                            confirmMenu.focus();
+                            tradeMenu = null;
+                            shopItemMenu.focus();
                             screenState = 112;
                             break;
                         default:
@@ -4697,11 +4697,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // Index 0 dismisses the box and restores the page shown before it. returnToOverlay
                 // takes precedence over the page checks. The skill list and the battle menu only
                 // regain focus while no battle target is chosen (activeIndex < 0).
-                if ((MenuView) menu == btnSell) {
+                if ((MenuView) menu == messageBox) {
                     if (index == 0) {
-                        screenState = nextScene;
+                        screenState = prevScreenState;
                         hasPopup = true;
-                        btnSell = null;
+                        messageBox = null;
                         System.gc();
                         if (returnToOverlay) {
                             if (returnMenu != null) {
@@ -4710,24 +4710,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         if (screenState == 23 && activeIndex < 0) {
-                            battleMenu3.focus();
+                            skillMenu.focus();
                             break;
                         }
                         if (screenState == 21) {
-                            btnCancel.focus();
+                            targetMenu.focus();
                             break;
                         }
                         if (screenState == 22) {
-                            actionMenu2.focus();
+                            itemMenu.focus();
                             break;
                         }
-                        if (screenState == 15 && battleMenu2 != null && activeIndex < 0) {
-                            battleMenu2.focus();
+                        if (screenState == 15 && commandMenu != null && activeIndex < 0) {
+                            commandMenu.focus();
                         }
                     }
                     break;
                 }
-                if ((MenuView) menu == btnItem) {
+                if ((MenuView) menu == loadMenu) {
                     // Choosing a slot with no saved game does nothing and leaves the load menu
                     // open.
                     if (hasSave(index)) {
@@ -4737,7 +4737,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 }
-                if ((MenuView) menu == btnSkill) {
+                if ((MenuView) menu == saveMenu) {
                     // record the party line-up before writing the slot
                     if (actorList.size() == 1) {
                         defValues[0] = 0;
@@ -4762,10 +4762,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     actionCounter = 0;
                     break;
                 }
-                if ((MenuView) menu == btnBuy) {
+                if ((MenuView) menu == pauseMenu) {
                     switch (index) {
                         case 0:
-                            btnBuy = null;
+                            pauseMenu = null;
                             releaseImages();
                             screenState = 18;
                             break;
@@ -4773,13 +4773,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             openSaveMenu();
                             break;
                         case 2:
-                            // nextScene is set before the load menu opens, so leaving it goes
+                            // prevScreenState is set before the load menu opens, so leaving it goes
                             // back to the pause page.
-                            nextScene = 14;
+                            prevScreenState = 14;
                             buildOptionMenu();
                             break;
                         case 3:
-                            开始游戏();
+                            showSoundMenu();
                             break;
                         case 4:
                             // The page is cleared before the scene switch, so no screen handler
@@ -4793,7 +4793,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 }
-                if ((MenuView) menu == btnOk) {
+                if ((MenuView) menu == soundMenu) {
                     switch (index) {
                         case 0:
                             // Each press toggles sound and stores the settings at once.
@@ -4809,12 +4809,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 }
-                if ((MenuView) menu == battleMenu2) {
+                if ((MenuView) menu == commandMenu) {
                     switch (index) {
                         case 0:
                             {
                                 // The battle menu is hidden before the target is picked.
-                                battleMenu2.visible = false;
+                                commandMenu.visible = false;
                                 captureSuccess = false;
                                 // The remainder keeps the sign of nextInt, so abs is needed to get
                                 // 0..99. A crit (captureSuccess) needs roll <= rate, so a rate of 30 gives
@@ -4828,22 +4828,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 break;
                             }
                         case 1:
-                            showItemOptions(activeUnits[0], 1);
+                            showSkillList(activeUnits[0], 1);
                             break;
                         case 2:
                             activeSlot = activeUnits[0];
                             tickBuffs(activeSlot);
-                            removeSelectedItem();
-                            clearImageCaches();
+                            dequeueActiveUnit();
+                            clearBattleMenus();
                             hasPopup = true;
                             break;
                         case 3:
-                            itemUseMode = 1;
+                            menuTab = 1;
                             if (hasMemberOfKind(0)) {
-                                showSideMenu();
-                                showPopup(itemNames[armRanks[actionMenu2.getSelectedIndex()]] + "\u00d7"
-                                        + itemCounts[armRanks[actionMenu2.getSelectedIndex()]] + "\n"
-                                        + armDescs[armRanks[actionMenu2.getSelectedIndex()]], 0);
+                                showItemList();
+                                showPopup(itemNames[armRanks[itemMenu.getSelectedIndex()]] + "\u00d7"
+                                        + itemCounts[armRanks[itemMenu.getSelectedIndex()]] + "\n"
+                                        + armDescs[armRanks[itemMenu.getSelectedIndex()]], 0);
                             } else {
                                 showPopup("\u6ca1\u6709\u4efb\u4f55\u7269\u54c1", 0);
                             }
@@ -4856,15 +4856,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 // retreat: fails by chance, or always when retreat is not allowed
                                 int roll = Math.abs(random.nextInt() % 100);
                                 // && binds tighter than ||, so retreat fails when the 0..99 roll
-                                // is under the threshold, or always in a scripted battle (!animating).
+                                // is under the threshold, or always in a scripted battle (!randomBattle).
                                 // Thresholds are 10 with hasItem7, 90 in hard mode and 70
                                 // otherwise, so escape succeeds 90%, 10% or 30% of the time.
-                                if (roll >= 0 && roll < (hasItem7 ? 10 : hardMode ? 90 : 70) || !animating) {
+                                if (roll >= 0 && roll < (hasItem7 ? 10 : hardMode ? 90 : 70) || !randomBattle) {
                                     hasPopup = true;
                                     showDialog("\u64a4\u9000\u5931\u8d25\uff01", 500, false);
                                     tickBuffs(activeUnits[0]);
-                                    removeSelectedItem();
-                                    clearImageCaches();
+                                    dequeueActiveUnit();
+                                    clearBattleMenus();
                                     setState(3);
                                     screenState = 15;
                                     break;
@@ -4881,25 +4881,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 }
-                if ((MenuView) menu == actionMenu2) {
+                if ((MenuView) menu == itemMenu) {
                     // A bag slot of -1 marks an empty entry, and a held count of 0 is also
                     // skipped.
-                    if (armRanks[actionMenu2.getSelectedIndex()] >= 0 && itemCounts[armRanks[actionMenu2.getSelectedIndex()]] > 0) {
+                    if (armRanks[itemMenu.getSelectedIndex()] >= 0 && itemCounts[armRanks[itemMenu.getSelectedIndex()]] > 0) {
                         // Property 1 values above 17 act without a target. Value 18 is refused
                         // while activeIndex2 is -1, and 19 while activeIndex2 is 0. Other values
                         // above 17 are simply consumed.
-                        if (getLayerB(armRanks[actionMenu2.getSelectedIndex()], 1) > 17) {
+                        if (getArmData(armRanks[itemMenu.getSelectedIndex()], 1) > 17) {
                             // items that act on the whole party, no target needed
                             canUse = true;
-                            byte item = armRanks[actionMenu2.getSelectedIndex()];
-                            if (getLayerB(item, 1) == 18) {
+                            byte item = armRanks[itemMenu.getSelectedIndex()];
+                            if (getArmData(item, 1) == 18) {
                                 if (activeIndex2 == -1) {
                                     canUse = false;
                                     showDialog("\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01", 1000, false);
                                 } else {
-                                    active = false;
+                                    encountersAllowed = false;
                                 }
-                            } else if (getLayerB(item, 1) == 19) {
+                            } else if (getArmData(item, 1) == 19) {
                                 if (activeIndex2 == 0) {
                                     canUse = false;
                                     showDialog("\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01", 1000, false);
@@ -4913,21 +4913,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 // slot can no longer pass the check above.
                                 if (--itemCounts[item] <= 0) {
                                     itemCounts[item] = 0;
-                                    armRanks[actionMenu2.getSelectedIndex()] = -1;
-                                    actionMenu2.counts = itemCounts;
-                                    actionMenu2.itemIds[actionMenu2.getSelectedIndex()] = -1;
+                                    armRanks[itemMenu.getSelectedIndex()] = -1;
+                                    itemMenu.counts = itemCounts;
+                                    itemMenu.itemIds[itemMenu.getSelectedIndex()] = -1;
                                     currentMenu = null;
                                     showPopup("\u6ca1\u6709\u4efb\u4f55\u7269\u54c1", 0);
                                 } else {
-                                    showPopup(itemNames[armRanks[actionMenu2.getSelectedIndex()]] + "\u00d7"
-                                            + itemCounts[armRanks[actionMenu2.getSelectedIndex()]] + "\n"
-                                            + armDescs[armRanks[actionMenu2.getSelectedIndex()]], 0);
+                                    showPopup(itemNames[armRanks[itemMenu.getSelectedIndex()]] + "\u00d7"
+                                            + itemCounts[armRanks[itemMenu.getSelectedIndex()]] + "\n"
+                                            + armDescs[armRanks[itemMenu.getSelectedIndex()]], 0);
                                 }
-                                if (btnCancel != null) {
-                                    btnCancel = null;
+                                if (targetMenu != null) {
+                                    targetMenu = null;
                                     System.gc();
                                 }
-                                actionMenu2.focus();
+                                itemMenu.focus();
                                 screenState = 22;
                             }
                             break;
@@ -4939,57 +4939,57 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             memberNames[i] = member.nameKey;
                             Object unused = null;
                         }
-                        btnCancel = new MenuView(null, memberNames, 0, 0, actorList.size(), 1, 63);
-                        btnCancel.cellHeight = 20;
-                        btnCancel.cellWidth = 63;
-                        btnCancel.posX = menuX + 30;
-                        btnCancel.posY = menuY + 50;
-                        btnCancel.centerVertically();
-                        btnCancel.centerHorizontally();
-                        btnCancel.layout();
-                        btnCancel.focus();
+                        targetMenu = new MenuView(null, memberNames, 0, 0, actorList.size(), 1, 63);
+                        targetMenu.cellHeight = 20;
+                        targetMenu.cellWidth = 63;
+                        targetMenu.posX = menuX + 30;
+                        targetMenu.posY = menuY + 50;
+                        targetMenu.centerVertically();
+                        targetMenu.centerHorizontally();
+                        targetMenu.layout();
+                        targetMenu.focus();
                         screenState = 21;
                     }
                     break;
                 }
-                if ((MenuView) menu == btnCancel) {
+                if ((MenuView) menu == targetMenu) {
                     // The item comes from the bag's current selection, so the bag menu must still
                     // exist and keep the selection it had when the target list opened.
-                    byte item = armRanks[actionMenu2.getSelectedIndex()];
-                    int target = btnCancel.getSelectedIndex();
+                    byte item = armRanks[itemMenu.getSelectedIndex()];
+                    int target = targetMenu.getSelectedIndex();
                     canUse = true;
                     // Property 1 selects the effect: 5 restores HP, 6 restores MP, 7 restores
                     // both, 8..10 cure with subtype 1..3, 11..15 boost with subtype 1..5, and
                     // 16..17 revive with subtype 1..2. An item outside 5..19 consumes nothing.
-                    if (item >= 0 && getLayerB(item, 1) >= 5 && getLayerB(item, 1) <= 19) {
-                        if (getLayerB(item, 1) == 5) {
+                    if (item >= 0 && getArmData(item, 1) >= 5 && getArmData(item, 1) <= 19) {
+                        if (getArmData(item, 1) == 5) {
                             restoreHp(target, item);
-                        } else if (getLayerB(item, 1) == 6) {
+                        } else if (getArmData(item, 1) == 6) {
                             restoreMp(target, item);
-                        } else if (getLayerB(item, 1) == 7) {
+                        } else if (getArmData(item, 1) == 7) {
                             restoreHp(target, item);
                             restoreMp(target, item);
-                        } else if (getLayerB(item, 1) >= 8 && getLayerB(item, 1) <= 10) {
-                            equipItem(target, item, getLayerB(item, 1) - 7);
-                        } else if (getLayerB(item, 1) >= 11 && getLayerB(item, 1) <= 15) {
-                            boostItem(target, item, getLayerB(item, 1) - 10);
-                        } else if (getLayerB(item, 1) == 16 || getLayerB(item, 1) == 17) {
-                            restockItem(target, getLayerB(item, 1) - 15);
+                        } else if (getArmData(item, 1) >= 8 && getArmData(item, 1) <= 10) {
+                            equipItem(target, item, getArmData(item, 1) - 7);
+                        } else if (getArmData(item, 1) >= 11 && getArmData(item, 1) <= 15) {
+                            boostItem(target, item, getArmData(item, 1) - 10);
+                        } else if (getArmData(item, 1) == 16 || getArmData(item, 1) == 17) {
+                            restockItem(target, getArmData(item, 1) - 15);
                         }
                         // canUse is read again after the effect calls, so the count only drops
                         // if it is still true at this point.
                         if (canUse) {
                             if (--itemCounts[item] <= 0) {
                                 itemCounts[item] = 0;
-                                armRanks[actionMenu2.getSelectedIndex()] = -1;
-                                actionMenu2.counts = itemCounts;
-                                actionMenu2.itemIds[actionMenu2.getSelectedIndex()] = -1;
+                                armRanks[itemMenu.getSelectedIndex()] = -1;
+                                itemMenu.counts = itemCounts;
+                                itemMenu.itemIds[itemMenu.getSelectedIndex()] = -1;
                                 currentMenu = null;
                                 showPopup("\u6ca1\u6709\u4efb\u4f55\u7269\u54c1", 0);
                             } else {
-                                showPopup(itemNames[armRanks[actionMenu2.getSelectedIndex()]] + "\u00d7"
-                                        + itemCounts[armRanks[actionMenu2.getSelectedIndex()]] + "\n"
-                                        + armDescs[armRanks[actionMenu2.getSelectedIndex()]], 0);
+                                showPopup(itemNames[armRanks[itemMenu.getSelectedIndex()]] + "\u00d7"
+                                        + itemCounts[armRanks[itemMenu.getSelectedIndex()]] + "\n"
+                                        + armDescs[armRanks[itemMenu.getSelectedIndex()]], 0);
                             }
                         }
                     }
@@ -4998,23 +4998,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // for the front unit. Otherwise the bag regains focus.
                         if (activeIndex2 == -1) {
                             tickBuffs(activeUnits[0]);
-                            removeSelectedItem();
-                            clearImageCaches();
+                            dequeueActiveUnit();
+                            clearBattleMenus();
                             hasPopup = true;
                             screenState = 15;
                             break;
                         }
-                        if (btnCancel != null) {
-                            btnCancel = null;
+                        if (targetMenu != null) {
+                            targetMenu = null;
                             System.gc();
                         }
-                        actionMenu2.focus();
+                        itemMenu.focus();
                         screenState = 22;
                     }
                 }
                 break;
             case 1:
-                if ((MenuView) menu == btnOption) {
+                if ((MenuView) menu == questMenu) {
                     switch (index) {
                         case 0:
                             // Entry 0 is the main story step. Other entries hold quest ids offset
@@ -5032,12 +5032,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 }
-                if ((MenuView) menu == actionMenu2) {
-                    if (armRanks[actionMenu2.getSelectedIndex()] > 0) {
-                        if (armRanks[actionMenu2.getSelectedIndex()] >= 0) {
-                            showPopup(itemNames[armRanks[actionMenu2.getSelectedIndex()]] + "\u00d7"
-                                    + itemCounts[armRanks[actionMenu2.getSelectedIndex()]] + "\n"
-                                    + armDescs[armRanks[actionMenu2.getSelectedIndex()]], 0);
+                if ((MenuView) menu == itemMenu) {
+                    if (armRanks[itemMenu.getSelectedIndex()] > 0) {
+                        if (armRanks[itemMenu.getSelectedIndex()] >= 0) {
+                            showPopup(itemNames[armRanks[itemMenu.getSelectedIndex()]] + "\u00d7"
+                                    + itemCounts[armRanks[itemMenu.getSelectedIndex()]] + "\n"
+                                    + armDescs[armRanks[itemMenu.getSelectedIndex()]], 0);
                         }
                         break;
                     }
@@ -5052,33 +5052,33 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
     public void handleSkillKey(int keyCode) {
-        CallStateKey(keyCode);
+        switchMenuTab(keyCode);
         // '1' and '3' cycle through the party members
         if (keyCode == KEY_NUM1) {
             currentRoleIndex--;
             if (currentRoleIndex < 0) {
                 currentRoleIndex = actorList.size() - 1;
             }
-            showItemOptions(currentRoleIndex, 0);
+            showSkillList(currentRoleIndex, 0);
         } else if (keyCode == KEY_NUM3) {
             currentRoleIndex++;
             if (currentRoleIndex >= actorList.size()) {
                 currentRoleIndex = 0;
             }
-            showItemOptions(currentRoleIndex, 0);
+            showSkillList(currentRoleIndex, 0);
         }
-        if (battleMenu3 != null) {
-            battleMenu3.handleKey(keyCode);
+        if (skillMenu != null) {
+            skillMenu.handleKey(keyCode);
             // 7 and -11 close the skill view. 5 or '5' shows the highlighted skill's
-            // description, found through adjacency[kind][row].
+            // description, found through learnedSkills[kind][row].
             if (keyCode != 7 && keyCode != -11) {
-                if (battleMenu3.highlightOn && (keyCode == 5 || keyCode == KEY_NUM5)) {
-                    showDialog(skillDescriptions[adjacency[((Sprite) actorList.get(currentRoleIndex)).kind][battleMenu3.getSelectedIndex()]], 0, false);
+                if (skillMenu.highlightOn && (keyCode == 5 || keyCode == KEY_NUM5)) {
+                    showDialog(skillDescriptions[learnedSkills[((Sprite) actorList.get(currentRoleIndex)).kind][skillMenu.getSelectedIndex()]], 0, false);
                 }
             } else {
                 releaseImages();
                 currentRoleIndex = 0;
-                battleMenu3 = null;
+                skillMenu = null;
                 System.gc();
                 screenState = 18;
             }
@@ -5087,9 +5087,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
     public void handleBagKey(int keyCode) {
-        CallStateKey(keyCode);
-        if (actionMenu2 != null) {
-            actionMenu2.handleKey(keyCode);
+        switchMenuTab(keyCode);
+        if (itemMenu != null) {
+            itemMenu.handleKey(keyCode);
         }
         // Keys other than 7 and -11 end here after reaching the menu. Only those two close the
         // bag.
@@ -5097,26 +5097,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         releaseImages();
-        if (actionMenu2 != null) {
-            actionMenu2 = null;
+        if (itemMenu != null) {
+            itemMenu = null;
         }
         System.gc();
         // Outside battle (activeIndex2 0) the bag returns to the map page. Otherwise it returns to
-        // page 15, where battleMenu2 must exist to take focus.
+        // page 15, where commandMenu must exist to take focus.
         if (activeIndex2 == 0) {
             screenState = 18;
         } else {
             screenState = 15;
         }
         if (screenState == 15) {
-            battleMenu2.focus();
+            commandMenu.focus();
             hasPopup = true;
         }
     }
 
 
     public void handleEquipKey(int keyCode) {
-        CallStateKey(keyCode);
+        switchMenuTab(keyCode);
         // '1' and '3' cycle through the party members
         if (keyCode == KEY_NUM1) {
             currentRoleIndex--;
@@ -5143,7 +5143,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // only pick up the highlighted slot.
         if (keyCode == 1 || keyCode == KEY_NUM2 || keyCode == 2 || keyCode == KEY_NUM8 || keyCode == 3 || keyCode == KEY_NUM4
                 || keyCode == 4 || keyCode == KEY_NUM6 || keyCode == 6 || keyCode == 5) {
-            defense = 0;
+            equipInfoTicks = 0;
             if (keyCode != 3 && keyCode != KEY_NUM4) {
                 if (keyCode != 4 && keyCode != KEY_NUM6) {
                     equipSlot = armMenu.getSelectedIndex();
@@ -5156,7 +5156,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 moveEquipSlot(-1);
             }
             byte kind = getMember(currentRoleIndex).kind;
-            byte item = bitFlags[kind][equipSlot];
+            byte item = equippedItems[kind][equipSlot];
             if (equipInfoMenu != null) {
                 equipInfoMenu = null;
                 if (keyCode == 6 || keyCode == 5) {
@@ -5165,8 +5165,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             // A negative or out-of-range id means the slot is empty, so only the panel is cleared.
             if (item >= 0 && item < itemCounts.length) {
-                int levelRequired = getLayerB(item, 6);
-                int skillId = getLayerB(item, 3);
+                int levelRequired = getArmData(item, 6);
+                int skillId = getArmData(item, 3);
                 String info = itemNames[item] + "\uff1a" + armDescs[item] + "\n"
                         + "\u7b49\u7ea7\u8981\u6c42\uff1a" + levelRequired + "\n";
                 String withSkill;
@@ -5179,7 +5179,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 int colorMode = 1;
                 String result;
-                if (actorExp[kind] >= levelRequired) {
+                if (roleLevel[kind] >= levelRequired) {
                     colorMode = -1;
                     result = withSkill + "\u88c5\u5907\u4f7f\u7528\u6210\u529f";
                 } else {
@@ -5198,10 +5198,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // Set bonus text replaces the whole message and is shown only once, because the
                 // flag is cleared here.
-                if (hasBuff) {
+                if (setBonusReached) {
                     colorMode = 2;
                     result = setCompleteTexts[kind];
-                    hasBuff = false;
+                    setBonusReached = false;
                 }
                 String[] lines = wrapText(result, 140);
                 // Vertical moves (1/'2', 2/'8') change slot without opening the info panel.
@@ -5234,7 +5234,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 equipInfoMenu = null;
             }
-            // The slot icons are reloaded from bitFlags after every navigation key.
+            // The slot icons are reloaded from equippedItems after every navigation key.
             applySlotAssignment(currentRoleIndex);
         }
         // Closing returns to whatever page opened the equipment view.
@@ -5245,7 +5245,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             armMenu = null;
             currentRoleIndex = 0;
             System.gc();
-            screenState = nextScene;
+            screenState = prevScreenState;
         }
     }
 
@@ -5256,13 +5256,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < 3; i++) {
             loadSlot(i);
         }
-        btnSkill = new MenuView(null, archiveTexts, 0, 0, 3, 1, 150);
-        btnSkill.showFrame = false;
-        btnSkill.leftAlign = true;
-        btnSkill.centerVertically();
-        btnSkill.centerHorizontally();
-        btnSkill.focus();
-        nextScene = 14;
+        saveMenu = new MenuView(null, archiveTexts, 0, 0, 3, 1, 150);
+        saveMenu.showFrame = false;
+        saveMenu.leftAlign = true;
+        saveMenu.centerVertically();
+        saveMenu.centerHorizontally();
+        saveMenu.focus();
+        prevScreenState = 14;
         screenState = 34;
     }
 
@@ -5274,37 +5274,37 @@ public class GameCanvas extends FullCanvas implements Runnable {
             itemList[i] = mainMenuLabels[i];
         }
         // The row count of 5 matches the number of pause labels.
-        btnBuy = new MenuView(null, itemList, 0, 0, 5, 1, 110);
-        btnBuy.showFrame = false;
-        btnBuy.focus();
-        btnBuy.centerVertically();
-        btnBuy.centerHorizontally();
-        nextScene = 18;
+        pauseMenu = new MenuView(null, itemList, 0, 0, 5, 1, 110);
+        pauseMenu.showFrame = false;
+        pauseMenu.focus();
+        pauseMenu.centerVertically();
+        pauseMenu.centerHorizontally();
+        prevScreenState = 18;
         screenState = 14;
     }
 
 
     public void openQuestMenu() {
         // the first entry is the main story, the others come from the quest flags
-        String[] questList = new String[defaultSkill];
+        String[] questList = new String[questCount];
         questList[0] = "\u5267\u60c5\u4efb\u52a1";
         for (int i = 1; i < questList.length; i++) {
             questList[i] = questTitles[flags[i] - 100];
         }
         // At most four quests are visible at a time.
-        btnOption = new MenuView(null, questList, 0, offsetY + 35, questList.length >= 4 ? 4 : questList.length, 1, 130);
-        btnOption.centerHorizontally();
-        btnOption.focus();
-        btnOption.showFrame = false;
+        questMenu = new MenuView(null, questList, 0, offsetY + 35, questList.length >= 4 ? 4 : questList.length, 1, 130);
+        questMenu.centerHorizontally();
+        questMenu.focus();
+        questMenu.showFrame = false;
         showPopup(questSteps[flags[0]], 1);
-        nextScene = 18;
+        prevScreenState = 18;
         screenState = 20;
     }
 
 
     public void openSkillView() {
-        nextScene = 18;
-        showItemOptions(0, 0);
+        prevScreenState = 18;
+        showSkillList(0, 0);
     }
 
 
@@ -5312,13 +5312,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // The detail popup reads the selected bag slot, so it is only built when the bag holds
         // something.
         if (hasMemberOfKind(0)) {
-            showSideMenu();
-            showPopup(itemNames[armRanks[actionMenu2.getSelectedIndex()]] + "\u00d7" + itemCounts[armRanks[actionMenu2.getSelectedIndex()]]
-                    + "\n" + armDescs[armRanks[actionMenu2.getSelectedIndex()]], 0);
+            showItemList();
+            showPopup(itemNames[armRanks[itemMenu.getSelectedIndex()]] + "\u00d7" + itemCounts[armRanks[itemMenu.getSelectedIndex()]]
+                    + "\n" + armDescs[armRanks[itemMenu.getSelectedIndex()]], 0);
         } else {
             showPopup("\u6ca1\u6709\u4efb\u4f55\u7269\u54c1", 0);
         }
-        nextScene = 18;
+        prevScreenState = 18;
         screenState = 22;
     }
 
@@ -5337,7 +5337,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    * Loads only the images that are still null, but the arm menu is rebuilt on every call. It
    * leaves the screen in state 19 with 18 as the next scene.
    */
-  public void loadImages() {
+  public void openArmMenu() {
     if (armImage == null) {
       armImage = imageLoader.getImage("/arm.png");
     }
@@ -5384,8 +5384,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     armMenu.showArrows = true;
 
     applySlotAssignment(0);
-    itemUseMode = 0;
-    nextScene = 18;
+    menuTab = 0;
+    prevScreenState = 18;
     screenState = 19;
   }
 
@@ -5407,7 +5407,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     cardIcon = null;
     imgPanel = null;
     closeImage = null;
-    itemUseMode = 0;
+    menuTab = 0;
   }
 
 
@@ -5420,37 +5420,37 @@ public class GameCanvas extends FullCanvas implements Runnable {
       loadSlot(i);
     }
 
-    if (nextScene == 110) {
-      btnItem = new MenuView(null, archiveTexts, 0, 0, 3, 1, screenWidth - 25);
+    if (prevScreenState == 110) {
+      loadMenu = new MenuView(null, archiveTexts, 0, 0, 3, 1, screenWidth - 25);
     }
     else {
-      btnItem = new MenuView(null, archiveTexts, 0, 0, 3, 1, 150);
+      loadMenu = new MenuView(null, archiveTexts, 0, 0, 3, 1, 150);
     }
 
-    btnItem.showFrame = false;
-    btnItem.leftAlign = true;
-    btnItem.centerVertically();
-    btnItem.centerHorizontally();
-    btnItem.focus();
+    loadMenu.showFrame = false;
+    loadMenu.leftAlign = true;
+    loadMenu.centerVertically();
+    loadMenu.centerHorizontally();
+    loadMenu.focus();
 
     screenState = 35;
   }
 
 
   /**
-   * The member's kind indexes the per-member stat arrays. A flipped member refuses the item. HP is
+   * The member's kind indexes the per-member stat arrays. A defeated member refuses the item. HP is
    * clamped to the maximum.
    */
   public void restoreHp(int memberIndex, int itemId)
   {
     Sprite sprite = (Sprite)actorList.get(memberIndex);
-    if (sprite.flipped) {
+    if (sprite.defeated) {
       canUse = false;
       showDialog("无法使用该物品！", 1000, false);
       return;
     }
     byte kind = sprite.kind;
-    hpValues[kind] += getLayerB(itemId, 7);
+    hpValues[kind] += getArmData(itemId, 7);
     if (hpValues[kind] > maxHpValues[kind])
       hpValues[kind] = maxHpValues[kind];
   }
@@ -5462,13 +5462,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public void restoreMp(int memberIndex, int itemId)
   {
     Sprite sprite = (Sprite)actorList.get(memberIndex);
-    if (sprite.flipped) {
+    if (sprite.defeated) {
       canUse = false;
       showDialog("无法使用该物品！", 1000, false);
       return;
     }
     byte kind = sprite.kind;
-    actorMp[kind] += getLayerB(itemId, 8);
+    actorMp[kind] += getArmData(itemId, 8);
     if (actorMp[kind] > actorMaxMp[kind])
       actorMp[kind] = actorMaxMp[kind];
   }
@@ -5482,32 +5482,32 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public void equipItem(int memberIndex, int itemId, int mode)
   {
     Sprite sprite = (Sprite)actorList.get(memberIndex);
-    if ((activeIndex2 == 0) || (sprite.flipped)) {
+    if ((activeIndex2 == 0) || (sprite.defeated)) {
       canUse = false;
       showDialog("无法使用该物品！", 1000, false);
       return;
     }
     byte kind = sprite.kind;
     if (mode == 1) {
-      atkBuffTurns[kind] = getLayerB(itemId, 2);
+      atkBuffTurns[kind] = getArmData(itemId, 2);
       // The member in activeUnits[0] gets one extra turn on the counter.
       if (memberIndex == activeUnits[0])
       {
         atkBuffTurns[kind] += 1;
       }
-      atkArr[kind] = actorPosX[kind];
+      actorAttack[kind] = battleBaseAtk[kind];
       // Percentage boost over the base: base 80 with a value of 25 gives 80 + 80 * 25 / 100 = 100.
-      atkArr[kind] += atkArr[kind] * getLayerB(itemId, 9) / 100;
+      actorAttack[kind] += actorAttack[kind] * getArmData(itemId, 9) / 100;
     }
     if (mode == 2) {
-      slotLimits[kind] = getLayerB(itemId, 2);
-      baseAtk[kind] = actorPosY[kind];
-      baseAtk[kind] += baseAtk[kind] * getLayerB(itemId, 10) / 100;
+      defBuffTurns[kind] = getArmData(itemId, 2);
+      actorDefense[kind] = battleBaseDef[kind];
+      actorDefense[kind] += actorDefense[kind] * getArmData(itemId, 10) / 100;
     }
     if (mode == 3) {
-      rewardCounter[kind] = getLayerB(itemId, 2);
-      actorAtk[kind] = actorLevel[kind];
-      actorAtk[kind] += getLayerB(itemId, 11);
+      speedBuffTurns[kind] = getArmData(itemId, 2);
+      actorSpeed[kind] = battleBaseSpeed[kind];
+      actorSpeed[kind] += getArmData(itemId, 11);
     }
   }
 
@@ -5526,29 +5526,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
     Sprite sprite = (Sprite)actorList.get(memberIndex);
     byte kind = sprite.kind;
     if (mode == 1) {
-      maxHpValues[kind] += getLayerB(itemId, 7);
+      maxHpValues[kind] += getArmData(itemId, 7);
     } else if (mode == 2) {
-      actorMaxMp[kind] += getLayerB(itemId, 8);
+      actorMaxMp[kind] += getArmData(itemId, 8);
     } else if (mode == 3) {
-      atkArr[kind] += getLayerB(itemId, 9);
+      actorAttack[kind] += getArmData(itemId, 9);
     } else if (mode == 4) {
-      baseAtk[kind] += getLayerB(itemId, 10);
+      actorDefense[kind] += getArmData(itemId, 10);
     }
     else if (mode == 5)
-      actorAtk[kind] += getLayerB(itemId, 11);
+      actorSpeed[kind] += getArmData(itemId, 11);
   }
 
 
   /**
-   * Only works on a member whose flipped flag is set; it clears the flag and re-adds the member to
+   * Only works on a member whose defeated flag is set; it clears the flag and re-adds the member to
    * the acting list. On any other member it refuses the item and sets canUse to false.
    */
   public void restockItem(int memberIndex, int mode)
   {
     Sprite sprite = (Sprite)actorList.get(memberIndex);
-    if (sprite.flipped) {
+    if (sprite.defeated) {
       byte kind = sprite.kind;
-      sprite.flipped = false;
+      sprite.defeated = false;
       choices[0] += 1;
       // rebuild the list of party members that can still act
       int scanFrom = 0;
@@ -5557,7 +5557,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       // index repeats.
       for (int k = 1; k < choices[0] + 1; k++) {
         for (int j = scanFrom; j < actorList.size(); j++) {
-          if (!((Sprite)actorList.get(j)).flipped)
+          if (!((Sprite)actorList.get(j)).defeated)
           {
             System.out.println(new StringBuffer().append("i==").append(k).toString());
             System.out.println(new StringBuffer().append("j==").append(j).toString());
@@ -5573,7 +5573,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         hpValues[kind] += maxHpValues[kind] * 3 / 20;
       else if (mode == 2)
         hpValues[kind] = maxHpValues[kind];
-      attackTimers[kind] = 0;
+      actionGauge[kind] = 0;
     }
     else {
       canUse = false;
@@ -5585,71 +5585,71 @@ public class GameCanvas extends FullCanvas implements Runnable {
   /**
    * Damage roll. Because Random.nextInt() can be negative, "% n" yields -(n-1)..n-1. So 95 +
    * nextInt() % 6 scales by 90..100 percent, and 100 + nextInt() % 10 by 91..109 percent. When enemyTurn
-   * is 1 the result goes to cellW, otherwise to cellH.
+   * is 1 the result goes to enemyActionValue, otherwise to heroActionValue.
    */
   public void calcDamage(int enemyTurn)
   {
     if (enemyTurn == 1) {
-      // Example: baseAtk 40 with a roll of 0 gives 40 * 95 / 100 = 38. If this attacker is
+      // Example: actorDefense 40 with a roll of 0 gives 40 * 95 / 100 = 38. If this attacker is
       // activeSlot, 38 / 4 = 9 is added, giving 47.
       defensePower = 
-        baseAtk[partyMembers[attackerIndex].kind] * (95 + random.nextInt() % 6) / 100;
+        actorDefense[partyMembers[attackerIndex].kind] * (95 + random.nextInt() % 6) / 100;
       if (attackerIndex == activeSlot) {
         defensePower += defensePower / 4;
       }
-      if (clearFlag)
+      if (enemyCasting)
       {
-        if (autoBattle)
-          cellW = cameraX;
+        if (enemySkillHeals)
+          enemyActionValue = bossHealAmount;
         else
-          cellW = baseDamage;
+          enemyActionValue = bossSkillDamage;
       } else {
-        cellX = (enemies[attackQueue[0]].stunTime * (100 + random.nextInt() % 10) / 100);
-        cellW = (cellX - defensePower);
+        enemyAttackRoll = (enemies[attackQueue[0]].attack * (100 + random.nextInt() % 10) / 100);
+        enemyActionValue = (enemyAttackRoll - defensePower);
       }
 
       // Zero or negative damage is replaced by 10 + nextInt() % 10, which is 1..19, so a hit never
       // deals nothing.
-      if (cellW <= 0) {
-        cellW = (random.nextInt() % 10 + 10);
+      if (enemyActionValue <= 0) {
+        enemyActionValue = (random.nextInt() % 10 + 10);
       }
       // Cleared after each enemy-side roll, so the activeSlot bonus applies to one calculation
       // only.
       activeSlot = -1;
     } else {
-      if (altForm) {
-        cellH = (calcPrice(cellGap, partyMembers[activeUnits[0]].kind) * (100 + random.nextInt() % 5) / 100);
+      if (heroCasting) {
+        heroActionValue = (skillPower(currentSkill, partyMembers[activeUnits[0]].kind) * (100 + random.nextInt() % 5) / 100);
       }
       else {
-        attackPower = (atkArr[partyMembers[activeUnits[0]].kind] * (100 + random.nextInt() % 10) / 100);
-        cellY = (enemies[activeIndex].knockback * (95 + random.nextInt() % 6) / 100);
-        cellH = (attackPower - cellY);
-        if (cellH <= 0) {
-          cellH = (random.nextInt() % 10 + 10);
+        heroAttackRoll = (actorAttack[partyMembers[activeUnits[0]].kind] * (100 + random.nextInt() % 10) / 100);
+        enemyDefenseRoll = (enemies[activeIndex].defense * (95 + random.nextInt() % 6) / 100);
+        heroActionValue = (heroAttackRoll - enemyDefenseRoll);
+        if (heroActionValue <= 0) {
+          heroActionValue = (random.nextInt() % 10 + 10);
         }
         if (captureSuccess)
         {
           // Adds four fifths of the damage: 50 becomes 50 + 40 = 90.
-          cellH += cellH * 4 / 5;
+          heroActionValue += heroActionValue * 4 / 5;
         }
       }
     }
   }
 
 
-  public void loadSceneImages(int skillId, boolean skillDamage) {
+  public void loadSkillImages(int skillId, boolean skillDamage) {
     actorOffsetX = -24;
     actionFlags[2] = (this.actionFlags[1] = this.actionFlags[0] = false);
     battleActive = true;
 
-    // When skillDamage is true the damage comes from calcPrice with a 96..104 percent roll. Otherwise
-    // calcDamage runs, with 1 when clearFlag is set and 0 when it is not.
+    // When skillDamage is true the damage comes from skillPower with a 96..104 percent roll. Otherwise
+    // calcDamage runs, with 1 when enemyCasting is set and 0 when it is not.
     if (skillDamage) {
-      cellH = (calcPrice(skillId, partyMembers[activeUnits[0]].kind) * (100 + random.nextInt() % 5) / 100);
+      heroActionValue = (skillPower(skillId, partyMembers[activeUnits[0]].kind) * (100 + random.nextInt() % 5) / 100);
     }
     else {
       int enemyTurn = 0;
-      if (clearFlag) {
+      if (enemyCasting) {
         enemyTurn = 1;
       }
       calcDamage(enemyTurn);
@@ -5661,7 +5661,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     buttonImages = null;
     glassSkillImages = null;
     bladeImages = null;
-    arrowImages = null;
+    skillArrowImages = null;
     switch (skillId) {
     case 14:
       if (battleImages == null) {
@@ -5679,7 +5679,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       if (glassSkillImages[0] == null) {
         glassSkillImages[0] = imageLoader.getImage("/mg14.png");
       }
-      clearTimer = -1996554240;
+      skillTint = -1996554240;
       break;
     case 12:
       if (buttonImages == null) {
@@ -5687,7 +5687,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         buttonImages[0] = imageLoader.getImage("/mg12.png");
         buttonImages[1] = imageLoader.getImage("/mg13.png");
       }
-      clearTimer = -2013265665;
+      skillTint = -2013265665;
       break;
     case 15:
       if (battleImages == null) {
@@ -5705,7 +5705,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       if (bladeImages[1] == null) {
         bladeImages[1] = imageLoader.getImage("/mg152.png");
       }
-      clearTimer = -2013265665;
+      skillTint = -2013265665;
       break;
     case 16:
       if (battleImages == null) {
@@ -5714,13 +5714,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
       if (battleImages[0] == null) {
         battleImages[0] = imageLoader.getImage("/mg16.png");
       }
-      clearTimer = -2013265665;
+      skillTint = -2013265665;
       break;
     case 13:
-      clearTimer = -2013200640;
+      skillTint = -2013200640;
       break;
     case 17:
-      clearTimer = -1999406348;
+      skillTint = -1999406348;
       break;
     case 11:
       if (battleImages == null) {
@@ -5729,7 +5729,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       if (battleImages[0] == null) {
         battleImages[0] = imageLoader.getImage("/mg11.png");
       }
-      clearTimer = -2013265665;
+      skillTint = -2013265665;
       break;
     case 8:
       blackScreen = true;
@@ -5742,7 +5742,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         battleImages[0] = imageLoader.getImage("/actArrow_1.png");
         battleImages[1] = imageLoader.getImage("/actArrow_2.png");
       }
-      clearTimer = -2013265665;
+      skillTint = -2013265665;
       break;
     case 7:
       if (battleImages == null) {
@@ -5754,12 +5754,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
       if (battleImages[1] == null) {
         battleImages[1] = imageLoader.getImage("/mg152.png");
       }
-      clearTimer = -2013265665;
+      skillTint = -2013265665;
       break;
     case 10:
       if (battleImages == null) {
         battleImages = new Image[2];
-        if (clearFlag) {
+        if (enemyCasting) {
           battleImages[0] = imageLoader.getImage("/mg83.png");
           battleImages[1] = imageLoader.getImage("/mg84.png");
         }
@@ -5768,21 +5768,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
           battleImages[1] = imageLoader.getImage("/mg82.png");
         }
       }
-      clearTimer = -2013265665;
+      skillTint = -2013265665;
       blackScreen = true;
       break;
     case 3:
       if (battleImages == null) {
         battleImages = new Image[1];
       }
-      if (altForm) {
+      if (heroCasting) {
         if (battleImages[0] == null)
           battleImages[0] = imageLoader.getImage("/mg41.png");
       }
       else if (battleImages[0] == null) {
         battleImages[0] = imageLoader.getImage("/mg42.png");
       }
-      clearTimer = -1996553985;
+      skillTint = -1996553985;
       break;
     case 6:
       if (battleImages == null) {
@@ -5802,7 +5802,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
       effectValues = new int[] { 0, 15, 26, 30, 26, 15, 0, -15, 
         -26, -30, -26, -15 };
-      clearTimer = -2013200640;
+      skillTint = -2013200640;
       break;
     case 5:
       if (battleImages == null) {
@@ -5811,7 +5811,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       if (battleImages[0] == null) {
         battleImages[0] = imageLoader.getImage("/mg6.png");
       }
-      clearTimer = -1275068416;
+      skillTint = -1275068416;
       break;
     case 4:
       if (battleImages == null) {
@@ -5820,7 +5820,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       if ((battleImages[0] == null) && (battleImages[0] == null)) {
         battleImages[0] = imageLoader.getImage("/mg5.png");
       }
-      clearTimer = -2013265665;
+      skillTint = -2013265665;
       break;
     case 18:
       if (battleImages == null) {
@@ -5835,7 +5835,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       if (battleImages[2] == null) {
         battleImages[2] = imageLoader.getImage("/mg183.png");
       }
-      clearTimer = -1275068416;
+      skillTint = -1275068416;
       break;
     case 0:
       if (battleImages == null) {
@@ -5847,7 +5847,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       if (battleImages[1] == null) {
         battleImages[1] = imageLoader.getImage("/mg02.png");
       }
-      clearTimer = -2013200640;
+      skillTint = -2013200640;
       break;
     case 1:
       if (battleImages == null) {
@@ -5859,7 +5859,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       if (battleImages[1] == null) {
         battleImages[1] = imageLoader.getImage("/mg02.png");
       }
-      clearTimer = -2013200640;
+      skillTint = -2013200640;
       break;
     case 19:
       if (battleImages == null) {
@@ -5871,16 +5871,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
       if (battleImages[1] == null) {
         battleImages[1] = imageLoader.getImage("/mg02.png");
       }
-      if (arrowImages == null) {
-        arrowImages = new Image[2];
+      if (skillArrowImages == null) {
+        skillArrowImages = new Image[2];
       }
-      if (arrowImages[0] == null) {
-        arrowImages[0] = imageLoader.getImage("/actArrow_1.png");
+      if (skillArrowImages[0] == null) {
+        skillArrowImages[0] = imageLoader.getImage("/actArrow_1.png");
       }
-      if (arrowImages[1] == null) {
-        arrowImages[1] = imageLoader.getImage("/actArrow_2.png");
+      if (skillArrowImages[1] == null) {
+        skillArrowImages[1] = imageLoader.getImage("/actArrow_2.png");
       }
-      clearTimer = -1275068416;
+      skillTint = -1275068416;
       break;
     case 2:
       if (battleImages == null) {
@@ -5889,7 +5889,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       if (battleImages[0] == null) {
         battleImages[0] = imageLoader.getImage("/mg3.png");
       }
-      clearTimer = -1996488960;
+      skillTint = -1996488960;
     }
   }
 
@@ -5901,14 +5901,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
    */
   public void recordPosition()
   {
-    for (int i = grid.length - 1; i > 0; i--) {
-      grid[i][0] = grid[(i - 1)][0];
-      grid[i][1] = grid[(i - 1)][1];
-      grid[i][2] = grid[(i - 1)][2];
+    for (int i = posHistory.length - 1; i > 0; i--) {
+      posHistory[i][0] = posHistory[(i - 1)][0];
+      posHistory[i][1] = posHistory[(i - 1)][1];
+      posHistory[i][2] = posHistory[(i - 1)][2];
     }
-    grid[0][0] = player.positionX;
-    grid[0][1] = player.positionY;
-    grid[0][2] = player.facing;
+    posHistory[0][0] = player.positionX;
+    posHistory[0][1] = player.positionY;
+    posHistory[0][2] = player.facing;
   }
 
 
@@ -5919,7 +5919,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public boolean hasMemberOfKind(int mode) {
     boolean found = false;
     for (int i = 0; i < itemCounts.length; i++) {
-      if (((mode == 0) && (getLayerB(i, categoryKey) >= 5) && (getLayerB(i, categoryKey) <= 19)) || ((mode == 1) && (getLayerB(i, categoryKey) > 19)))
+      if (((mode == 0) && (getArmData(i, categoryKey) >= 5) && (getArmData(i, categoryKey) <= 19)) || ((mode == 1) && (getArmData(i, categoryKey) > 19)))
       {
         if (itemCounts[i] > 0)
           found = true;
@@ -5933,7 +5933,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    * Only on-screen sprites move. A sprite that cannot be placed turns with direction 1. A
    * placeable sprite that is not grounded turns using its last direction.
    */
-  public void useEntry(Sprite sprite) {
+  public void wanderActor(Sprite sprite) {
     if (isOnScreen(sprite)) {
       if (canPlace(sprite)) {
         if (!sprite.grounded)
@@ -5948,7 +5948,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   /**
    * Returns the first actor of that kind, or null when none matches.
    */
-  public Sprite findItemByType(int kind) {
+  public Sprite findActorByKind(int kind) {
     for (int i = 0; i < actors.size(); i++) {
       if (((Sprite)actors.get(i)).kind == kind) {
         return (Sprite)actors.get(i);
@@ -5965,24 +5965,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public void enterMode(int mode) {
     switch (mode) {
     case 0:
-      battleMenu = null;
+      modeMenu = null;
       screenState = 18;
       if (actorMp[currentClass] <= 0) {
         showDialog("灵力不够了！", 2000, false); return;
       }
-      actionDelay = 5;
-      actionTimer = 0;
-      actionPending = true;
+      flashFrames = 5;
+      flashTicks = 0;
+      flashOn = true;
       if (currentClass == 0) {
-        if (backgroundImage2 == null) {
-          backgroundImage2 = imageLoader.getImage("/glass.png");
+        if (glassImage == null) {
+          glassImage = imageLoader.getImage("/glass.png");
         }
-        if (!blockedFlags[0])
+        if (!modeActive[0])
         {
-          blockedFlags[0] = true;
+          modeActive[0] = true;
         }
       } else if (currentClass == 1) {
-        blockedFlags[1] = true;
+        modeActive[1] = true;
         // The image is cleared first, so the check below always reloads it. This sheet uses 25x43
         // frames and a step of 8; exitMode must restore the 18x36, step 4 values.
         player.mainImage = null;
@@ -5996,7 +5996,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
       break;
     case 1:
-      battleMenu = null;
+      modeMenu = null;
       screenState = 18;
     }
   }
@@ -6007,12 +6007,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     switch (mode) {
     case 0:
       if (currentClass == 0) {
-        if (blockedFlags[0]) {
-          blockedFlags[0] = false;
+        if (modeActive[0]) {
+          modeActive[0] = false;
         }
-        backgroundImage2 = null;
+        glassImage = null;
       } else if (currentClass == 1) {
-        blockedFlags[1] = false;
+        modeActive[1] = false;
         player.mainImage = null;
         if (player.mainImage == null) {
           player.mainImage = imageLoader.getImage("/r0.png");
@@ -6021,14 +6021,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
           player.moveStep = 4;
         }
       }
-      actionSelector = null;
+      modeStopMenu = null;
       // State 16 is kept. Every other state returns to 18.
       if (screenState != 16) {
         screenState = 18;
       }
       break;
     case 1:
-      actionSelector = null;
+      modeStopMenu = null;
       if (screenState != 16)
         screenState = 18;
     }
@@ -6043,8 +6043,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     for (int i = 0; i < battleX; i++) {
       names[i] = buttonLabels[i];
     }
-    btnStart = new MenuView(null, names, 0, 40, battleX, 1, 130);
-    btnStart.centerVertically();
+    nameMenu = new MenuView(null, names, 0, 40, battleX, 1, 130);
+    nameMenu.centerVertically();
     screenState = 106;
   }
 
@@ -6059,17 +6059,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
     if (atkBuffTurns[kind] > 0) {
       atkBuffTurns[kind] -= 1;
       if (atkBuffTurns[kind] == 0)
-        atkArr[kind] = actorPosX[kind];
+        actorAttack[kind] = battleBaseAtk[kind];
     }
-    if (slotLimits[kind] > 0) {
-      slotLimits[kind] -= 1;
-      if (slotLimits[kind] == 0)
-        baseAtk[kind] = actorPosY[kind];
+    if (defBuffTurns[kind] > 0) {
+      defBuffTurns[kind] -= 1;
+      if (defBuffTurns[kind] == 0)
+        actorDefense[kind] = battleBaseDef[kind];
     }
-    if (rewardCounter[kind] > 0) {
-      rewardCounter[kind] -= 1;
-      if (rewardCounter[kind] == 0)
-        actorAtk[kind] = actorLevel[kind];
+    if (speedBuffTurns[kind] > 0) {
+      speedBuffTurns[kind] -= 1;
+      if (speedBuffTurns[kind] == 0)
+        actorSpeed[kind] = battleBaseSpeed[kind];
     }
   }
 
@@ -6112,14 +6112,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // Pending drawing is painted before the mode changes, so the last frame of the previous state
     // is shown.
     flushFrame();
-    exp = mode;
+    battlePhase = mode;
     // Resets the frame counter that tick() uses to time each state's animation.
     this.effectFrame = 0;
     hasPopup = true;
     switch (mode) {
       case 25:
-        intro = false;
-        enemySkillActive = true;
+        heroSkillHitsAll = false;
+        heroAttacking = true;
         calcDamage(0);
         fromX = slotOffsetX[activeUnits[0]];
         fromY = slotOffsetY[activeUnits[0]];
@@ -6127,17 +6127,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
         deltaY = slotOffsetY[activeUnits[0]] - slotOffsetY[this.activeIndex];
         break;
       case 26:
-        isRecording = true;
+        enemyHurt = true;
         break;
       case 27:
-        isRecording = false;
-        enemySkillActive = false;
-        isChoosing = false;
-        clearImageCaches();
+        enemyHurt = false;
+        heroAttacking = false;
+        enemySkillHitsAll = false;
+        clearBattleMenus();
         for (int i = 0; i < partyMembers.length; i++)
           partyMembers[i].highlighted = false;
         screenState = 15;
-        attackPhase = true;
+        enemyAttacking = true;
         // choices[0] holds the count and entries sit at 1..count. Math.abs turns a negative
         // remainder into 0..count-1, then +1 skips the count. Throws if choices[0] is 0.
         attackerIndex = choices[Math.abs(random.nextInt() % choices[0]) + 1];
@@ -6148,34 +6148,34 @@ public class GameCanvas extends FullCanvas implements Runnable {
         deltaY = slotOffsetY[attackerIndex] - slotOffsetY[attackQueue[0]];
         break;
       case 28:
-        deathFlag = true;
+        heroHurt = true;
         break;
       case 30:
-    	activeIndex3 = activeUnits[0];
-        altForm = true;
-        this.pressedKey = fromX = Sprite.anchorX + slotOffsetX[activeUnits[0]];
-        this.lastKeyTime = fromY = Sprite.anchorY - 5 + slotOffsetY[activeUnits[0]];
+    	casterSlot = activeUnits[0];
+        heroCasting = true;
+        this.skillStartX = fromX = Sprite.anchorX + slotOffsetX[activeUnits[0]];
+        this.skillStartY = fromY = Sprite.anchorY - 5 + slotOffsetY[activeUnits[0]];
         deltaX = slotOffsetX[activeUnits[0]] - slotOffsetX[this.activeIndex];
         deltaY = slotOffsetY[activeUnits[0]] - slotOffsetY[this.activeIndex];
         break;
       case 31:
         anchorY = Sprite.anchorY - 5 + slotOffsetY[0];
-        activeIndex3 = attackQueue[0];
-        cellGap = this.equipSlot;
-        isChoosing = false;
-        actionPending2 = true;
-        if (getLayerC(cellGap, 4) == 2) {
-          isChoosing = true;
+        casterSlot = attackQueue[0];
+        currentSkill = this.equipSlot;
+        enemySkillHitsAll = false;
+        burstPending = true;
+        if (getSkillData(currentSkill, 4) == 2) {
+          enemySkillHitsAll = true;
         }
-        clearFlag = true;
-        clearImageCaches();
+        enemyCasting = true;
+        clearBattleMenus();
         screenState = 15;
         for (int i = 0; i < partyMembers.length; i++) {
           partyMembers[i].highlighted = false;
         }
         attackerIndex = choices[Math
             .abs(random.nextInt() % choices[0]) + 1];
-        loadSceneImages(cellGap, false);
+        loadSkillImages(currentSkill, false);
         break;
       default:
         break;
@@ -6195,13 +6195,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             Sprite member = partyMembers[partyIndex];
             byte kind = member.kind;
 
-            // A gauge below its cap grows by actorAtk each tick. It is clamped at actorDef, so the
+            // A gauge below its cap grows by actorSpeed each tick. It is clamped at actorGaugeMax, so the
             // unit joins the queue once per fill. With def 100 and atk 30 it goes 30, 60, 90, then
             // is clamped to 100 and queued on the fourth tick.
-            if (!member.flipped && attackTimers[kind] < actorDef[kind]) {
-                attackTimers[kind] += actorAtk[kind];
-                if (attackTimers[kind] >= actorDef[kind]) {
-                    attackTimers[kind] = actorDef[kind];
+            if (!member.defeated && actionGauge[kind] < actorGaugeMax[kind]) {
+                actionGauge[kind] += actorSpeed[kind];
+                if (actionGauge[kind] >= actorGaugeMax[kind]) {
+                    actionGauge[kind] = actorGaugeMax[kind];
                     // Pre-increment means a count of -1 marks an empty queue and the first unit
                     // lands at index 0, which is the turn owner read below.
                     activeUnits[(++activeCount)] = partyIndex;
@@ -6212,13 +6212,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // --- Fill enemy action gauges ---
         for (int enemyIndex = 0; enemyIndex < enemies.length; enemyIndex++) {
         	Sprite enemy = enemies[enemyIndex];
-            if (enemy.flipped) {
+            if (enemy.defeated) {
                 continue;
             }
-            if (actionDone[enemyIndex] < enemy.range) {
-                actionDone[enemyIndex] += enemy.agility;
-                if (actionDone[enemyIndex] >= enemy.range) {
-                    actionDone[enemyIndex] = enemy.range;
+            if (actionDone[enemyIndex] < enemy.actionGaugeMax) {
+                actionDone[enemyIndex] += enemy.actionGaugeRate;
+                if (actionDone[enemyIndex] >= enemy.actionGaugeMax) {
+                    actionDone[enemyIndex] = enemy.actionGaugeMax;
                     // Same scheme as the party queue: attackQueueSize >= 0 means at least one
                     // enemy is waiting, and attackQueue[0] acts next.
                     attackQueue[++attackQueueSize] = enemyIndex;
@@ -6227,67 +6227,67 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // --- Decide enemy turn ---
-        if (attackQueueSize >= 0 && exp != 26 && exp != 25
-                && exp != 30 && exp != 31
-                && exp != 27 && exp != 28) {
+        if (attackQueueSize >= 0 && battlePhase != 26 && battlePhase != 25
+                && battlePhase != 30 && battlePhase != 31
+                && battlePhase != 27 && battlePhase != 28) {
             int roll;
 
             if (activeIndex != -1) {
-                clearSelection(autoPlay);
+                clearSelection(heroSkillHeals);
             }
             // Gives 0..99, used as a percentage roll.
             roll = Math.abs(random.nextInt() % 100);
-            autoBattle = false;
+            enemySkillHeals = false;
 
-            if (enemies[attackQueue[0]].kind == actorPixelY) {
-                animDelay = animDelay + 1;
-                equipSlot = actionLimit - 1;
+            if (enemies[attackQueue[0]].kind == bossKind) {
+                bossTurns = bossTurns + 1;
+                equipSlot = bossHealMode - 1;
                 int anyEnemyLow = 0;
                 for (int i = 0; i < enemies.length; i++) {
-                    if (!enemies[i].flipped
-                            && enemies[i].attackPower < enemies[i].maxHealth / 3) {
+                    if (!enemies[i].defeated
+                            && enemies[i].health < enemies[i].maxHealth / 3) {
                         anyEnemyLow = 1;
                     }
                 }
-				// Mode 0 looks only at the acting enemy. Both modes are capped by attacksUsed
-				// against attackLimit.
-				if (equipSlot == 0 && enemies[attackQueue[0]].attackPower < enemies[attackQueue[0]].maxHealth / 3
-				        && cameraX > 0 && attacksUsed < attackLimit
+				// Mode 0 looks only at the acting enemy. Both modes are capped by bossHealsUsed
+				// against bossHealLimit.
+				if (equipSlot == 0 && enemies[attackQueue[0]].health < enemies[attackQueue[0]].maxHealth / 3
+				        && bossHealAmount > 0 && bossHealsUsed < bossHealLimit
 				        && roll >= 0 && roll <= 100) {
-					attacksUsed++;
+					bossHealsUsed++;
 					
-					actionPending2 = true;
-					autoBattle = true;
-					// The script runs only once, moving damage to 2. The return skips the party
+					burstPending = true;
+					enemySkillHeals = true;
+					// The script runs only once, moving battleScriptStage to 2. The return skips the party
 					// turn, the frame counter and the repaint for this tick.
-					if ((damage == 0 || damage == 1)
-							&& !bgmName.equals("")) {
-						damage = 2;
-						isPaused = true;
-						readScriptFile(archive2,
-								bgmName);
+					if ((battleScriptStage == 0 || battleScriptStage == 1)
+							&& !bossSkillScript.equals("")) {
+						battleScriptStage = 2;
+						bossSkillPending = true;
+						readScriptFile(battleArchive,
+								bossSkillScript);
 						return;
 					}
 
 					setState(31);
-				} else if (equipSlot == 1 && anyEnemyLow != 0 && cameraX > 0
-						&& attacksUsed < attackLimit && roll >= 0
+				} else if (equipSlot == 1 && anyEnemyLow != 0 && bossHealAmount > 0
+						&& bossHealsUsed < bossHealLimit && roll >= 0
 						&& roll <= 100) {
-					attacksUsed = attacksUsed + 1;
-					autoBattle = true;
+					bossHealsUsed = bossHealsUsed + 1;
+					enemySkillHeals = true;
 
 					setState(31);
 				} else {
-					// Assigns the fallback slot before testing it. With buffTime 25, rolls 0..24
+					// Assigns the fallback slot before testing it. With bossSkillChance 25, rolls 0..24
 					// pass, which is a 25% chance.
-					if ((equipSlot = fallbackIndex) >= 0 && roll >= 0 && roll < buffTime) {
+					if ((equipSlot = bossSkill) >= 0 && roll >= 0 && roll < bossSkillChance) {
 
-						if ((damage == 0 || damage == 1)
-								&& !bgmName.equals("")) {
-							damage = 2;
-							isPaused = true;
-							readScriptFile(archive2,
-									bgmName);
+						if ((battleScriptStage == 0 || battleScriptStage == 1)
+								&& !bossSkillScript.equals("")) {
+							battleScriptStage = 2;
+							bossSkillPending = true;
+							readScriptFile(battleArchive,
+									bossSkillScript);
 							return;
 						}
 
@@ -6303,27 +6303,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         // --- Party member turn ---
 		if (activeUnits[0] >= 0 && actorReady[partyMembers[activeUnits[0]].kind]
-		        && exp != 26 && exp != 25
-		        && exp != 30 && exp != 31
-		        && exp != 27 && exp != 28) {
+		        && battlePhase != 26 && battlePhase != 25
+		        && battlePhase != 30 && battlePhase != 31
+		        && battlePhase != 27 && battlePhase != 28) {
 			// Cleared so the menu or script opens only once for this party turn.
 			actorReady[partyMembers[activeUnits[0]].kind] = false;
 			partyMembers[activeUnits[0]].highlighted = true;
 			isRegistered = true;
 
 			selectedIndex = 0;
-			// The first party turn runs the autoSavePath script instead of the menu and sets
-			// damage to 1.
-			if (!animating && damage == 0
-			        && !autoSavePath.equals("")) {
-				damage = 1;
-				readScriptFile(archive2, autoSavePath);
+			// The first party turn runs the openingScript script instead of the menu and sets
+			// battleScriptStage to 1.
+			if (!randomBattle && battleScriptStage == 0
+			        && !openingScript.equals("")) {
+				battleScriptStage = 1;
+				readScriptFile(battleArchive, openingScript);
 			} else {
 				createMenu();
 			}
 		}
 		this.effectFrame++;
-		switch (exp) {
+		switch (battlePhase) {
 		
 		case 24:
 			handleEvent(24);
@@ -6370,16 +6370,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	private Thread thread;
 
-	public int cellCount = -1;
+	public int winDropItem = -1;
 
 
 	/**
-	 * Dispatches battle-flow events 24 to 32. It always resets exp to -1 and ends with a garbage
+	 * Dispatches battle-flow events 24 to 32. It always resets battlePhase to -1 and ends with a garbage
 	 * collection, except where a case returns early.
 	 */
 	public void handleEvent(int eventId) {
-		exp = -1;
-		if (!altForm) {
+		battlePhase = -1;
+		if (!heroCasting) {
 			effectFrame = 0;
 		}
 
@@ -6389,37 +6389,37 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			break;
 
 		case 25:
-			enemySkillActive = false;
-			partyMembers[activeUnits[0]].resetTurn();
-			if (!altForm) {
+			heroAttacking = false;
+			partyMembers[activeUnits[0]].endAttack();
+			if (!heroCasting) {
 				setState(26);
 			}
 			break;
 
 		case 26: {
-			clearTimer = -2013265920;
-			isRecording = false;
+			skillTint = -2013265920;
+			enemyHurt = false;
 			isSkipping = false;
-			if (altForm) {
-				altForm = false;
+			if (heroCasting) {
+				heroCasting = false;
 			}
 			boolean enemyFell = false;
 			Sprite[] targets = enemies;
 			int target = activeIndex;
-			if (autoPlay) {
+			if (heroSkillHeals) {
 				targets = partyMembers;
 				for (int i = 0; i < partyMembers.length; i++) {
-					if (!partyMembers[i].flipped) {
+					if (!partyMembers[i].defeated) {
 						// a single-target heal only affects the selected hero
-						if (cellGap == 0) {
+						if (currentSkill == 0) {
 							i = activeIndex;
 						}
 						byte kind = partyMembers[i].kind;
-						hpValues[kind] += cellH;
+						hpValues[kind] += heroActionValue;
 						if (hpValues[kind] > maxHpValues[kind]) {
 							hpValues[kind] = maxHpValues[kind];
 						}
-						if (cellGap == 0) {
+						if (currentSkill == 0) {
 							break;
 						}
 					}
@@ -6427,17 +6427,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			} else {
 				for (int k = 0; k < enemies.length; k++) {
-					if (enemies[k].flipped) {
+					if (enemies[k].defeated) {
 						continue;
 					}
-					// With intro set, every living enemy is hit. Otherwise only the chosen
+					// With heroSkillHitsAll set, every living enemy is hit. Otherwise only the chosen
 					// activeIndex is hit, and the loop breaks after the first living enemy.
-					if (intro) {
+					if (heroSkillHitsAll) {
 						activeIndex = k;
 					}
-					enemies[activeIndex].attackPower -= cellH;
-					if (enemies[activeIndex].attackPower <= 0) {
-						enemies[activeIndex].flipped = true;
+					enemies[activeIndex].health -= heroActionValue;
+					if (enemies[activeIndex].health <= 0) {
+						enemies[activeIndex].defeated = true;
 						effectFrames[0]--;
 						// effectFrames[0] counts living enemies and effectFrames[1..] lists their
 						// indices. Reaching zero wins the battle: rewards are granted, then
@@ -6525,7 +6525,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						effectFrames[effectFrames[0] + 1] = -1;
 						enemyFell = true;
 					}
-					if (!intro) {
+					if (!heroSkillHitsAll) {
 						break;
 					}
 				}
@@ -6533,9 +6533,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			// The acting hero leaves the head of activeUnits when its target survived or an enemy
 			// fell.
-			if (targets[target].attackPower > 0 || enemyFell) {
+			if (targets[target].health > 0 || enemyFell) {
 				partyMembers[activeUnits[0]].highlighted = false;
-				attackTimers[partyMembers[activeUnits[0]].kind] = 0;
+				actionGauge[partyMembers[activeUnits[0]].kind] = 0;
 				for (int j = 0; j < activeCount; j++) {
 					activeUnits[j] = activeUnits[j + 1];
 				}
@@ -6545,81 +6545,81 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			activeCount--;
 			activeIndex = -1;
 			for (int i = 0; i < partyMembers.length; i++) {
-				if (!partyMembers[i].flipped) {
+				if (!partyMembers[i].defeated) {
 					actorReady[partyMembers[i].kind] = true;
 				}
 			}
 
-			autoPlay = false;
+			heroSkillHeals = false;
 			busyFlag = false;
 			break;
 		}
 
 		case 27:
 			System.gc();
-			attackPhase = false;
+			enemyAttacking = false;
 			setState(28);
 			break;
 
 		case 28: {
-			clearTimer = -2013265920;
+			skillTint = -2013265920;
 			if (enemies[attackQueue[0]].jumpOffset < 0) {
 				enemies[attackQueue[0]].jumpOffset = 0;
 			}
-			deathFlag = false;
+			heroHurt = false;
 			byte targetKind = partyMembers[attackerIndex].kind;
-			// With autoBattle, the enemy restores attackPower (HP) instead of dealing damage: all living
-			// enemies when cellGap is 1, otherwise only the attacker. The result is capped at
+			// With enemySkillHeals, the enemy restores health (HP) instead of dealing damage: all living
+			// enemies when currentSkill is 1, otherwise only the attacker. The result is capped at
 			// maxHealth.
-			if (autoBattle) {
-				if (cellGap == 1) {
+			if (enemySkillHeals) {
+				if (currentSkill == 1) {
 					for (int i = 0; i < enemies.length; i++) {
-						if (!enemies[i].flipped) {
-							enemies[i].attackPower += cellW;
-							if (enemies[i].attackPower > enemies[i].maxHealth) {
-								enemies[i].attackPower = enemies[i].maxHealth;
+						if (!enemies[i].defeated) {
+							enemies[i].health += enemyActionValue;
+							if (enemies[i].health > enemies[i].maxHealth) {
+								enemies[i].health = enemies[i].maxHealth;
 							}
 						}
 					}
 
 				} else {
 
-					enemies[attackQueue[0]].attackPower += cellW;
-					if (enemies[attackQueue[0]].attackPower > enemies[attackQueue[0]].maxHealth)
-						enemies[attackQueue[0]].attackPower = enemies[attackQueue[0]].maxHealth;
+					enemies[attackQueue[0]].health += enemyActionValue;
+					if (enemies[attackQueue[0]].health > enemies[attackQueue[0]].maxHealth)
+						enemies[attackQueue[0]].health = enemies[attackQueue[0]].maxHealth;
 				}
-			} else if (isChoosing) {
+			} else if (enemySkillHitsAll) {
 				for (int i = 0; i < partyMembers.length; i++) {
-					if (!partyMembers[i].flipped) {
+					if (!partyMembers[i].defeated) {
 						byte heroKind = partyMembers[i].kind;
-						hpValues[heroKind] -= cellW;
+						hpValues[heroKind] -= enemyActionValue;
 					}
 				}
 
 			} else {
-				hpValues[targetKind] -= cellW;
+				hpValues[targetKind] -= enemyActionValue;
 			}
 			boolean heroFell = false;
-			// Once animDelay has reached a positive animFrame2 while heroes stand, rewards are
+			// Once bossTurns has reached a positive bossTurnLimit while heroes stand, rewards are
 			// granted before deaths are checked.
-			if (animFrame2 > 0 && animDelay == animFrame2 && choices[0] > 0)
+			if (bossTurnLimit > 0 && bossTurns == bossTurnLimit && choices[0] > 0)
 				handleEvent(32);
 			for (int memberIndex = 0; memberIndex < partyMembers.length; memberIndex++) {
-				if (!partyMembers[memberIndex].flipped) {
-					if (isChoosing) {
+				if (!partyMembers[memberIndex].defeated) {
+					if (enemySkillHitsAll) {
 						attackerIndex = memberIndex;
 					}
 					byte heroKind = partyMembers[attackerIndex].kind;
 					if (hpValues[heroKind] <= 0) {
 						hpValues[heroKind] = 0;
-						partyMembers[attackerIndex].flipped = true;
+						partyMembers[attackerIndex].defeated = true;
 						// choices[0] counts living heroes and choices[1..] lists their indices.
 						// When it reaches zero, handleEvent(32) runs with no survivors, which only
-						// clears inBattle.
+						// clears battleWon.
 						choices[0]--;
 						busyFlag = true;
 						// busyFlag is held while the menu views are dropped.
-						clearImageCaches();
+						clearBattleMenus();
 						busyFlag = false;
 						if (choices[0] <= 0) {
 							choices[0] = 0;
@@ -6661,7 +6661,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						choices[choices[0] + 1] = -1;
 						heroFell = true;
 					}
-					if (!isChoosing) {
+					if (!enemySkillHitsAll) {
 						break;
 					}
 				}
@@ -6680,7 +6680,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				attackQueueSize--;
 			}
 			for (int idx = 0; idx < partyMembers.length; idx++) {
-				if (!partyMembers[idx].flipped) {
+				if (!partyMembers[idx].defeated) {
 					actorReady[partyMembers[idx].kind] = true;
 				}
 			}
@@ -6691,39 +6691,39 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		case 29:
-			inBattle = true;
-			animating = true;
+			battleWon = true;
+			randomBattle = true;
 			flushBuffer();
-			// Surviving heroes may run the hint script once, and actorPixelY is set to -1 to mark
+			// Surviving heroes may run the hint script once, and bossKind is set to -1 to mark
 			// that it ran. A defeat revives everyone at 1 HP before resetting.
 			if (choices[0] > 0) {
-				if (actorPixelY >= 0 && hintText != null) {
-					if (isTitleShown)
-						readScriptFile(archive, hintText);
-					actorPixelY = -1;
+				if (bossKind >= 0 && winScript != null) {
+					if (scriptedBattle)
+						readScriptFile(archive, winScript);
+					bossKind = -1;
 				}
-				isTitleShown = false;
+				scriptedBattle = false;
 				screenState = 18;
 				reviveHeroes();
 				resetBattle();
-				damageE = 0;
+				stepsWalked = 0;
 				busyFlag = false;
 				break;
 			}
-			actorPixelY = -1;
+			bossKind = -1;
 			reviveHeroes();
 			resetBattle();
-			damageE = 0;
+			stepsWalked = 0;
 			screenState = 18;
 			busyFlag = false;
-			// In hard mode, a defeat opens the quit menu unless bestScores[1] equals 26 or the
+			// In hard mode, a defeat opens the quit menu unless scriptVars[1] equals 26 or the
 			// title flag is set. Otherwise the end script plays.
 			if (hardMode) {
-				if (bestScores[1] != 26 && !isTitleShown) {
+				if (scriptVars[1] != 26 && !scriptedBattle) {
 					openQuitMenu();
 					break;
 				}
-				isTitleShown = false;
+				scriptedBattle = false;
 				readScriptFile(imageLoader, "/end.s");
 				break;
 			}
@@ -6731,7 +6731,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			break;
 
 		case 30:
-			altForm = false;
+			heroCasting = false;
 			// The battle images are dropped and memory is collected before the state changes, so
 			// the next state starts with that memory free.
 			isSkipping = true;
@@ -6743,14 +6743,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				buttonImages = null;
 				glassSkillImages = null;
 				bladeImages = null;
-				arrowImages = null;
+				skillArrowImages = null;
 			}
 			System.gc();
 			setState(26);
 			break;
 
 		case 31:
-			clearFlag = false;
+			enemyCasting = false;
 			if (battleImages != null) {
 				for (int i = 0; i < battleImages.length; i++) {
 					battleImages[i] = null;
@@ -6759,7 +6759,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				buttonImages = null;
 				glassSkillImages = null;
 				bladeImages = null;
-				arrowImages = null;
+				skillArrowImages = null;
 			}
 			System.gc();
 			setState(28);
@@ -6768,7 +6768,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		case 32:
 			busyFlag = true;
 			hasPopup = false;
-			inBattle2 = true;
+			battleOver = true;
 			if (choices[0] > 0) {
 				if (lastScript.equals("/9.m")) {
 					if (getNameValue("ms3") == 2)
@@ -6777,10 +6777,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 				int expGain = 0;
 				for (int i = 0; i < enemies.length; i++) {
-					expGain += enemies[i].cooldown;
+					expGain += enemies[i].expReward;
 				}
 
-				// Experience is the enemies' summed cooldown (spr.tbd column 6, the exp reward) scaled
+				// Experience is the enemies' summed expReward (spr.tbd column 6, the exp reward) scaled
 				// by a random 100 to 119 percent, then by bonusMultiplier and difficultyBonus. For
 				// example, a sum of 300 with a roll of 10 gives 330, which becomes 660 at multiplier 1
 				// and 990 at difficulty bonus 1.
@@ -6802,7 +6802,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				if (forcedReward > 0)
 					expGain = forcedReward;
 				for (int i = 0; i < actorList.size(); i++) {
-					if (((Sprite) actorList.get(i)).flipped) {
+					if (((Sprite) actorList.get(i)).defeated) {
 						expGain /= 2;
 						break;
 					}
@@ -6817,21 +6817,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				// fifth of that total. For example, 400 and 600 give 50 plus 0 to 9.
 				if (coins >= 5)
 					coins += Math.abs(random.nextInt()) % (coins / 5);
-				addScore(coins, false);
+				addMoney(coins, false);
 				int line = 0;
-				if (cellCount >= 0) {
+				if (winDropItem >= 0) {
 					// The list has one coin line, one optional item line and one experience line
 					// per member, which fits actorList.size() plus 2.
 					menuItems = new String[actorList.size() + 2];
 					// Item stacks stop at 20.
-					if (itemCounts[cellCount] < 20)
-						itemCounts[cellCount]++;
+					if (itemCounts[winDropItem] < 20)
+						itemCounts[winDropItem]++;
 					menuItems[line++] = (new StringBuffer())
 							.append("\u5f97\u5230\u94dc\u94b1\uff1a")
 							.append(coins).toString();
 					menuItems[line++] = (new StringBuffer())
 							.append("\u5f97\u5230\uff1a")
-							.append(itemNames[cellCount]).toString();
+							.append(itemNames[winDropItem]).toString();
 				} else {
 					int roll = Math.abs(random.nextInt()) % 100;
 					// Rolls 1 to 19 out of 0 to 99 give a drop, a 19 percent chance.
@@ -6865,40 +6865,40 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					}
 
 				}
-				// Buff counters are cleared, and the values stored in actorPosX, actorPosY and
-				// actorLevel are copied back into the attack arrays.
+				// Buff counters are cleared, and the values stored in battleBaseAtk, battleBaseDef and
+				// battleBaseSpeed are copied back into the attack arrays.
 				for (int i = 0; i < 3; i++) {
-					atkBuffTurns[i] = slotLimits[i] = rewardCounter[i] = 0;
-					atkArr[i] = actorPosX[i];
-					baseAtk[i] = actorPosY[i];
-					actorAtk[i] = actorLevel[i];
+					atkBuffTurns[i] = defBuffTurns[i] = speedBuffTurns[i] = 0;
+					actorAttack[i] = battleBaseAtk[i];
+					actorDefense[i] = battleBaseDef[i];
+					actorSpeed[i] = battleBaseSpeed[i];
 				}
 
 				SlotTable levelUpLines = new SlotTable(10);
 				for (int i = 0; i < partyMembers.length; i++) {
 					byte heroKind = partyMembers[i].kind;
-					// Only members whose actorExp is below 50 gain experience, levels stop at 50,
-					// and any rise in actorExp during the loop adds one line to the level-up list.
-					if (actorExp[heroKind] < 50) {
-						int levelBefore = actorExp[heroKind];
-						// attackValues (experience) is added in steps of at most 500
+					// Only members whose roleLevel is below 50 gain experience, levels stop at 50,
+					// and any rise in roleLevel during the loop adds one line to the level-up list.
+					if (roleLevel[heroKind] < 50) {
+						int levelBefore = roleLevel[heroKind];
+						// roleExp (experience) is added in steps of at most 500
 						for (int step = 0; step <= expGain / 500; step++) {
 							if (step == expGain / 500) {
-								attackValues[heroKind] += (long) (expGain % 500);
+								roleExp[heroKind] += (long) (expGain % 500);
 							} else {
-								attackValues[heroKind] += 500L;
+								roleExp[heroKind] += 500L;
 							}
-							// Each threshold crossed moves defenseValues up by getCardTimer, so the
+							// Each threshold crossed moves levelStartExp up by expToNextLevel, so the
 							// next level needs that much more.
-							if (actorExp[heroKind] < 50 && attackValues[heroKind] >= defenseValues[heroKind]
-									+ getCardTimer(heroKind)) {
-								defenseValues[heroKind] = defenseValues[heroKind] + getCardTimer(heroKind);
+							if (roleLevel[heroKind] < 50 && roleExp[heroKind] >= levelStartExp[heroKind]
+									+ expToNextLevel(heroKind)) {
+								levelStartExp[heroKind] = levelStartExp[heroKind] + expToNextLevel(heroKind);
 								levelUpRole(heroKind);
 							}
 						}
 
 						String prefix = "";
-						if (levelBefore < actorExp[heroKind]) {
+						if (levelBefore < roleLevel[heroKind]) {
 							if (partyMembers.length > 1) {
 								prefix = (new StringBuffer())
 										.append(partyMembers[i].nameKey)
@@ -6906,24 +6906,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							}
 							levelUpLines.add((new StringBuffer()).append(prefix)
 									.append("\u5347\u7ea7\u81f3\uff1a")
-									.append(actorExp[heroKind]).toString());
+									.append(roleLevel[heroKind]).toString());
 						}
 					}
 				}
 
 				// The page count doubles to 20 when there are level-up lines to show.
-				bagIndex = 10;
+				resultTicks = 10;
 				if (levelUpLines.size() > 0) {
 					altMenuItems = new String[levelUpLines.size()];
 					for (int i = 0; i < levelUpLines.size(); i++) {
 						altMenuItems[i] = (String) levelUpLines.get(i);
 					}
 
-					bagIndex = 20;
+					resultTicks = 20;
 				}
 			} else {
-				inBattle = false;
-				bagIndex = 10;
+				battleWon = false;
+				resultTicks = 10;
 			}
 			busyFlag = false;
 			break;
@@ -6961,11 +6961,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 
-	public void clearImageCaches() {
-		battleMenu3 = null;
-		actionMenu2 = null;
-		btnCancel = null;
-		battleMenu2 = null;
+	public void clearBattleMenus() {
+		skillMenu = null;
+		itemMenu = null;
+		targetMenu = null;
+		commandMenu = null;
 		System.gc();
 	}
 
@@ -7002,24 +7002,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			releaseImage(enemies[i].fightPath2);
 		}
 
-		confirmHeld = false;
-		inBattle2 = false;
+		walkKeyHeld = false;
+		battleOver = false;
 		busyFlag = false;
 		needsRedraw = true;
-		autoSavePath = null;
-		bgmName = null;
+		openingScript = null;
+		bossSkillScript = null;
 		bannerImage = null;
-		archive2 = null;
+		battleArchive = null;
 		imgRank = null;
-		for (int j = 0; j < tileImages.length; j++) {
-			for (int k = 0; k < tileImages[j].length; k++) {
-				tileImages[j][k] = null;
+		for (int j = 0; j < actImages.length; j++) {
+			for (int k = 0; k < actImages[j].length; k++) {
+				actImages[j][k] = null;
 			}
 
 		}
 
-		for (int i = 0; i < arrowImages2.length; i++) {
-			arrowImages2[i] = null;
+		for (int i = 0; i < battleArrowImages.length; i++) {
+			battleArrowImages[i] = null;
 		}
 
 		armImage = null;
@@ -7027,8 +7027,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		backdropImage = null;
 		fightMenuImage = null;
 		btnLoad = null;
-		battleMenu2 = null;
-		battleMenu3 = null;
+		commandMenu = null;
+		skillMenu = null;
 		activeUnits = null;
 		attackQueue = null;
 		choices = null;
@@ -7042,13 +7042,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		attackQueueSize = -1;
 		activeIndex = -1;
 		attackerIndex = -1;
-		attacksUsed = 0;
-		animDelay = 0;
-		clearTimer = 0;
+		bossHealsUsed = 0;
+		bossTurns = 0;
+		skillTint = 0;
 		difficulty = 0;
 		activeIndex2 = 0;
 		forcedReward = 0;
-		cellCount = -1; // no fixed drop, so the next random battle rolls one
+		winDropItem = -1; // no fixed drop, so the next random battle rolls one
 		System.gc();
 		// Each party sprite reloads its image "/r<kind>.png" from imageLoader.
 		for (int i = 0; i < actorList.size(); i++) {
@@ -7070,7 +7070,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public void reviveHeroes() {
 		int i = 0;
 		for (int j = 0; j < actorList.size(); j++) {
-			((Sprite) actorList.get(j)).flipped = false;
+			((Sprite) actorList.get(j)).defeated = false;
 			byte heroKind = ((Sprite) actorList.get(j)).kind;
 			if (hpValues[heroKind] <= 0)
 				hpValues[heroKind] = 1;
@@ -7082,14 +7082,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * At most one move is applied, and the flags are checked in this fixed priority order.
 	 */
-	public void applyPendingUpgrade() {
-		if (hasMetElder) {
+	public void moveHeldDirection() {
+		if (upHeld) {
 			moveHero(1);
-		} else if (hasVisitedTown) {
+		} else if (rightHeld) {
 			moveHero(2);
-		} else if (hasRescued) {
+		} else if (leftHeld) {
 			moveHero(4);
-		} else if (backRequested) {
+		} else if (downHeld) {
 			moveHero(3);
 		}
 	}
@@ -7219,7 +7219,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                drawBar(g, barX[i], barY, barW[i], bh - 1, 0, 0);
                drawBar(g, barX[i], barY + bh + 1, barW[i], bh - 1, 1, 0);
                drawBar(g, barX[i], barY + (bh + 1) * 2, barW[i], bh - 1, 2, 0);
-               GraphicsUtil.fillAlphaRect(g, hashSeedB, (i == 1 ? pw[0] : 0) + (i == 2 ? pw[0] + pw[1] : 0) + 4, screenHeight - h + 4, pw[i] - 8, h - 8);
+               GraphicsUtil.fillAlphaRect(g, shadeColor, (i == 1 ? pw[0] : 0) + (i == 2 ? pw[0] + pw[1] : 0) + 4, screenHeight - h + 4, pw[i] - 8, h - 8);
             }
          }
 
@@ -7232,24 +7232,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
          }
 
       } else {
-         // kind indexes the three-entry stat arrays, equipTable and tileImages, so it must be 0, 1
+         // kind indexes the three-entry stat arrays, actImageOffsets and actImages, so it must be 0, 1
          // or 2.
          byte kind = ((Sprite)actorList.get(index)).kind;
          // Bars scale into barW - 1 = 66 pixels, which is the interior drawBar fills. Example: 50
-         // of 100 HP gives 50 * 66 / 100 = 33 pixels. maxHpValues, actorMaxMp and actorDef for
+         // of 100 HP gives 50 * 66 / 100 = 33 pixels. maxHpValues, actorMaxMp and actorGaugeMax for
          // this kind must be nonzero, or the division throws.
          int hpW = hpValues[kind] * (barW[index] - 1) / maxHpValues[kind];
          int mpW = actorMp[kind] * (barW[index] - 1) / actorMaxMp[kind];
-         int stW = attackTimers[kind] * (barW[index] - 1) / actorDef[kind];
-         // While a unit is flipped, its body is replaced by tileImages[kind][3], placed with the
-         // offset pair equipTable[kind][4].
-         if (!partyMembers[index].flipped) {
-            // The unit at activeUnits[0] is left undrawn while enemySkillActive is set.
-            if (!enemySkillActive || enemySkillActive && index != activeUnits[0]) {
+         int stW = actionGauge[kind] * (barW[index] - 1) / actorGaugeMax[kind];
+         // While a unit is defeated, its body is replaced by actImages[kind][3], placed with the
+         // offset pair actImageOffsets[kind][4].
+         if (!partyMembers[index].defeated) {
+            // The unit at activeUnits[0] is left undrawn while heroAttacking is set.
+            if (!heroAttacking || heroAttacking && index != activeUnits[0]) {
                partyMembers[index].drawBody(g, slotOffsetX[index], slotOffsetY[index]);
             }
          } else {
-            drawImage(g, tileImages[kind][3], Sprite.anchorX + slotOffsetX[index] + equipTable[kind][4][0], Sprite.anchorY + slotOffsetY[index] + equipTable[kind][4][1]);
+            drawImage(g, actImages[kind][3], Sprite.anchorX + slotOffsetX[index] + actImageOffsets[kind][4][0], Sprite.anchorY + slotOffsetY[index] + actImageOffsets[kind][4][1]);
          }
 
          // faceImage holds four equal rows. Rows 0 to 2 are picked by kind, and row 3 is the
@@ -7261,7 +7261,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          // The overlay is skipped only for the unit at activeUnits[0], which sets it apart from
          // the other slots.
          if (activeUnits[0] != index) {
-            GraphicsUtil.fillAlphaRect(g, hashSeedB, (index == 1 ? pw[0] : 0) + (index == 2 ? pw[0] + pw[1] : 0) + 4, screenHeight - h + 4, pw[index] - 8, h - 8);
+            GraphicsUtil.fillAlphaRect(g, shadeColor, (index == 1 ? pw[0] : 0) + (index == 2 ? pw[0] + pw[1] : 0) + 4, screenHeight - h + 4, pw[index] - 8, h - 8);
          }
 
       }
@@ -7316,15 +7316,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
    }
 
 
-   // 按姓名查找角色，返回其 levelIndex
+   // 按姓名查找角色，返回其 actorId
    public int findActorIdByName(String name) {
-      // Returns the matched actor's levelIndex rather than its position, or -1 if none matches.
+      // Returns the matched actor's actorId rather than its position, or -1 if none matches.
       // name must not be null; a null nameKey simply fails to match.
       int pos = -1;
 
       for(int i = 0; i < actors.size(); ++i) {
          if (name.equals(((Sprite)actors.get(i)).nameKey)) {
-            pos = ((Sprite)actors.get(i)).levelIndex;
+            pos = ((Sprite)actors.get(i)).actorId;
             break;
          }
       }
@@ -7361,12 +7361,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
          case 116:
             int i;
             int q;
-            // Every eighth frame a new weather burst is added to effects when battleIndex is 1 or
+            // Every eighth frame a new weather burst is added to effects when weatherType is 1 or
             // 2. random.nextInt() % n can be negative, hence the Math.abs calls.
-            if (battleIndex > 0 && frameCounter % 8 == 0 && screenState != 9 && activeIndex2 != -1) {
+            if (weatherType > 0 && frameCounter % 8 == 0 && screenState != 9 && activeIndex2 != -1) {
                i = 0;
                int side = 0;
-               if (battleIndex == 1) {
+               if (weatherType == 1) {
                   SpriteEffect leaf = new SpriteEffect(effectImages, effectCount, 0);
 
                   for(q = 0; q < effectCount; ++q) {
@@ -7385,7 +7385,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   }
 
                   effects.add(leaf);
-               } else if (battleIndex == 2) {
+               } else if (weatherType == 2) {
                   SpriteEffect snow = new SpriteEffect(effectImages, effectCount, 0);
 
                   for(q = 0; q < effectCount; ++q) {
@@ -7420,24 +7420,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      g.fillRect(0, 0, screenWidth, screenHeight);
                      paintMapBuffered(g);
 
-                     // imageCache, levelCosts and expCosts are read in parallel, so spriteCount
-                     // must not exceed imageCacheSize. Entries are shifted by gridRow and gridCol.
+                     // imageCache, imageCacheX and imageCacheY are read in parallel, so spriteCount
+                     // must not exceed imageCacheSize. Entries are shifted by imageOffsetX and imageOffsetY.
                      for(index = 0; index < spriteCount; ++index) {
                         if (imageCache[index] != null) {
-                           drawImage(g, imageCache[index], levelCosts[index] + gridRow, expCosts[index] + gridCol);
+                           drawImage(g, imageCache[index], imageCacheX[index] + imageOffsetX, imageCacheY[index] + imageOffsetY);
                         }
                      }
 
                      index = 0;
-                     // On odd frames the whole screen flashes with textColor. actionTimer counts
-                     // paint calls, so the flash lasts actionDelay repaints.
-                     if (actionPending && actionTimer < actionDelay) {
+                     // On odd frames the whole screen flashes with textColor. flashTicks counts
+                     // paint calls, so the flash lasts flashFrames repaints.
+                     if (flashOn && flashTicks < flashFrames) {
                         if (frameCounter % 2 == 1) {
                            g.setColor(textColor);
                            g.fillRect(0, 0, screenWidth, screenHeight);
                         }
 
-                        ++actionTimer;
+                        ++flashTicks;
                      }
 
                      int[] drawYs = new int[actors.size()];
@@ -7479,7 +7479,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
 
                         if (isOnScreen(actor)) {
-                           actor.drawFrame(g, cameraX2, cameraY);
+                           actor.drawFrame(g, cameraX, cameraY);
                            // animCounter advances only for kinds 1 and 2, or for kind 0 while
                            // equipIndex is 2.
                            if (actor.kind == 0 && equipIndex == 2 || actor.kind == 1 || actor.kind == 2) {
@@ -7491,15 +7491,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      if (activeIndex2 != -1) {
                         // Redraws the cells that isWalkable accepts on top of the actors, scanning
                         // a 35-pixel margin around the player frame. Math.abs assumes the camera
-                        // offsets are zero or negative. Example: tileWidth 16, cameraX2 0, offsetX
+                        // offsets are zero or negative. Example: tileWidth 16, cameraX 0, offsetX
                         // 100 and frameWidth 24 give columns from 65/16 = 4 up to 159/16 + 1 = 10
                         // exclusive, so columns 4 to 9.
-                        for(q = (Math.abs(cameraX2) + player.offsetX - 35) / tileWidth; q < (Math.abs(cameraX2) + player.offsetX + player.frameWidth + 35) / tileWidth + 1; ++q) {
+                        for(q = (Math.abs(cameraX) + player.offsetX - 35) / tileWidth; q < (Math.abs(cameraX) + player.offsetX + player.frameWidth + 35) / tileWidth + 1; ++q) {
                            for(i = (Math.abs(cameraY) + player.offsetY - 35) / tileHeight; i < (Math.abs(cameraY) + player.offsetY + player.frameHeight + 35) / tileHeight + 1; ++i) {
                               if (q >= 0 && q < mapWidth && i >= 0 && i < mapHeight && this.isWalkable(q, i)) {
                                  // Cell values start at 1 because 0 is rejected as empty, so the
                                  // image frame index is the cell value minus 1.
-                                 GraphicsUtil.drawImageCell(g, heroImage, overlayLayer[q][i] - 1, tileWidth, tileHeight, 0, q * tileWidth + cameraX2, i * tileHeight + cameraY);
+                                 GraphicsUtil.drawImageCell(g, tilesetImage, overlayLayer[q][i] - 1, tileWidth, tileHeight, 0, q * tileWidth + cameraX, i * tileHeight + cameraY);
                               }
                            }
                         }
@@ -7531,8 +7531,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                } catch (Exception e) {
                }
 
-               if (actionMenu2 != null) {
-                  actionMenu2.paint(g);
+               if (itemMenu != null) {
+                  itemMenu.paint(g);
                }
 
                int textX;
@@ -7542,9 +7542,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   drawOutlinedText(g, currentLevelName, textX, 2, 0, 16776960);
                }
 
-               if (blockedFlags[0] && screenState != 11 && backgroundImage2 != null) {
+               if (modeActive[0] && screenState != 11 && glassImage != null) {
                   // animTick % 5 bobs the image by 0 to 4 pixels.
-                  drawImage(g, backgroundImage2, player.offsetX + 3, player.offsetY - 13 + animTick % 5);
+                  drawImage(g, glassImage, player.offsetX + 3, player.offsetY - 13 + animTick % 5);
                }
 
                if (hasPendingUse) {
@@ -7563,13 +7563,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Reached in states 22, 21, 10 and 9 when activeIndex2 is -1.
             paintMapBuffered(g);
             renderBattle(g);
-            if (battleMenu2 != null && screenState != 9) {
+            if (commandMenu != null && screenState != 9) {
                hasPopup = false;
-               battleMenu2.paint(g);
+               commandMenu.paint(g);
             }
 
-            if (actionMenu2 != null) {
-               actionMenu2.paint(g);
+            if (itemMenu != null) {
+               itemMenu.paint(g);
             }
             break;
          case 105:
@@ -7602,32 +7602,32 @@ public class GameCanvas extends FullCanvas implements Runnable {
                drawCardGrid(g);
             }
 
-            if (actionMenu2 != null) {
+            if (itemMenu != null) {
                drawMenuBar(g);
                drawCardGrid(g);
-               actionMenu2.paint(g);
+               itemMenu.paint(g);
             }
 
-            if (btnCancel != null) {
-               GraphicsUtil.fillAlphaRect(g, hashSeedB, offsetX, offsetY, panelWidth, panelHeight);
-               btnCancel.paint(g);
+            if (targetMenu != null) {
+               GraphicsUtil.fillAlphaRect(g, shadeColor, offsetX, offsetY, panelWidth, panelHeight);
+               targetMenu.paint(g);
             }
 
-            if (battleMenu3 != null) {
+            if (skillMenu != null) {
                drawMenuBar(g);
                drawCardList(g);
-               battleMenu3.paint(g);
+               skillMenu.paint(g);
             }
 
-            if (btnSell != null) {
+            if (messageBox != null) {
                if (blackout) {
                   g.setColor(0);
                   g.fillRect(0, 0, screenWidth, screenHeight);
                }
 
-               // dialogLines must be non-null whenever btnSell is set.
+               // dialogLines must be non-null whenever messageBox is set.
                if (dialogLines.length > 0) {
-                  btnSell.paint(g);
+                  messageBox.paint(g);
                }
             }
             break;
@@ -7641,14 +7641,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
             break;
          case 14:
             drawMenuBar(g);
-            if (btnBuy != null) {
-               btnBuy.paint(g);
+            if (pauseMenu != null) {
+               pauseMenu.paint(g);
             }
             break;
          case 13:
          case 15:
          case 23:
-            if (screenState == 15 || screenState == 23 || screenState == 13 || nextScene == 15 && (screenState == 22 || screenState == 21)) {
+            if (screenState == 15 || screenState == 23 || screenState == 13 || prevScreenState == 15 && (screenState == 22 || screenState == 21)) {
                // blackScreen replaces the map with black, but the battle still renders on top of
                // it.
                if (blackScreen) {
@@ -7659,24 +7659,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
                }
 
                renderBattle(g);
-               if (inBattle2 && btnLoad != null) {
+               if (battleOver && btnLoad != null) {
                   btnLoad.paint(g);
                }
 
-               if (battleMenu2 != null) {
+               if (commandMenu != null) {
                   hasPopup = false;
-                  battleMenu2.paint(g);
+                  commandMenu.paint(g);
                }
 
-               if (battleMenu3 != null) {
-                  battleMenu3.paint(g);
+               if (skillMenu != null) {
+                  skillMenu.paint(g);
                }
 
-               if (btnSell != null) {
+               if (messageBox != null) {
                   // dialogTicks grows by queueIndex on every paint, and the scene changes from
                   // inside paint once it reaches cellHeight, so the pace follows the repaint rate. A
                   // queueIndex of 0 never advances it.
-                  btnSell.paint(g);
+                  messageBox.paint(g);
                   dialogTicks += queueIndex;
                   if (cellHeight > 0 && dialogTicks >= cellHeight) {
                      applyNextScene();
@@ -7701,43 +7701,43 @@ public class GameCanvas extends FullCanvas implements Runnable {
             break;
          case 33:
             drawMenuBar(g);
-            if (btnBuy != null) {
-               btnBuy.paint(g);
+            if (pauseMenu != null) {
+               pauseMenu.paint(g);
             }
 
-            GraphicsUtil.fillAlphaRect(g, hashSeedB, offsetX, offsetY, panelWidth, panelHeight);
-            if (btnOk != null) {
-               btnOk.paint(g);
+            GraphicsUtil.fillAlphaRect(g, shadeColor, offsetX, offsetY, panelWidth, panelHeight);
+            if (soundMenu != null) {
+               soundMenu.paint(g);
             }
             break;
          case 106:
-            if (btnStart != null) {
-               btnStart.paint(g);
+            if (nameMenu != null) {
+               nameMenu.paint(g);
             }
             break;
          case 107:
-            if (battleMenu != null) {
-               battleMenu.paint(g);
+            if (modeMenu != null) {
+               modeMenu.paint(g);
             }
             break;
          case 108:
-            if (actionSelector != null) {
-               actionSelector.paint(g);
+            if (modeStopMenu != null) {
+               modeStopMenu.paint(g);
             }
             break;
          case 109:
-            if (activeMenu != null) {
-               activeMenu.paint(g);
+            if (shopModeMenu != null) {
+               shopModeMenu.paint(g);
             }
             break;
          case 111:
          case 112:
-            if (confirmMenu != null) {
-               confirmMenu.paint(g);
+            if (shopItemMenu != null) {
+               shopItemMenu.paint(g);
             }
 
-            if (actionMenu != null) {
-               actionMenu.paint(g);
+            if (tradeMenu != null) {
+               tradeMenu.paint(g);
             }
 
             g.setColor(colorYellow);
@@ -7776,39 +7776,39 @@ public class GameCanvas extends FullCanvas implements Runnable {
       // Third pass, for states that the second switch leaves to its default branch.
       switch(screenState) {
          case 17:
-            drawCredits(g);
+            drawTextPage(g);
             break;
          case 34:
             drawMenuBar(g);
-            if (btnBuy != null) {
-               btnBuy.paint(g);
+            if (pauseMenu != null) {
+               pauseMenu.paint(g);
             }
 
-            GraphicsUtil.fillAlphaRect(g, hashSeedB, offsetX, offsetY, panelWidth, panelHeight);
-            if (btnSkill != null) {
-               btnSkill.paint(g);
+            GraphicsUtil.fillAlphaRect(g, shadeColor, offsetX, offsetY, panelWidth, panelHeight);
+            if (saveMenu != null) {
+               saveMenu.paint(g);
             }
             break;
          case 35:
             drawMenuBar(g);
-            if (btnBuy != null) {
-               btnBuy.paint(g);
+            if (pauseMenu != null) {
+               pauseMenu.paint(g);
             }
 
-            // With nextScene 110 the overlay spans the whole screen instead of the panel
+            // With prevScreenState 110 the overlay spans the whole screen instead of the panel
             // rectangle.
-            if (screenState == 35 && nextScene == 110) {
-               GraphicsUtil.fillAlphaRect(g, hashSeedB, 0, 0, screenWidth, screenHeight);
+            if (screenState == 35 && prevScreenState == 110) {
+               GraphicsUtil.fillAlphaRect(g, shadeColor, 0, 0, screenWidth, screenHeight);
             } else {
-               GraphicsUtil.fillAlphaRect(g, hashSeedB, offsetX, offsetY, panelWidth, panelHeight);
+               GraphicsUtil.fillAlphaRect(g, shadeColor, offsetX, offsetY, panelWidth, panelHeight);
             }
 
-            if (btnItem != null) {
-               btnItem.paint(g);
+            if (loadMenu != null) {
+               loadMenu.paint(g);
             }
             break;
          case 36:
-            drawCredits(g);
+            drawTextPage(g);
             break;
          case 100:
             g.setColor(textColor);
@@ -7849,14 +7849,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.setColor(0xcb8f00);
         g.drawString(caption, captionX + 7, textY, Graphics.TOP | Graphics.LEFT);
 
-        // Returning here keeps animFrame3 out of the division below. The frame and caption are
+        // Returning here keeps loadTotal out of the division below. The frame and caption are
         // already drawn by this point.
-        if (animFrame3 <= 0) return;
+        if (loadTotal <= 0) return;
 
         // progress bar width, clamped to the frame
-        int progressW = (scriptPos + 1) * (w - 1) / animFrame3;
-        // Example with w = 190: scriptPos 4 of animFrame3 10 gives 5 * 189 / 10 = 94 px.
-        // scriptPos 10 of 10 would give 207, which is cut back to 189.
+        int progressW = (loadProgress + 1) * (w - 1) / loadTotal;
+        // Example with w = 190: loadProgress 4 of loadTotal 10 gives 5 * 189 / 10 = 94 px.
+        // loadProgress 10 of 10 would give 207, which is cut back to 189.
         if (progressW > w - 1) progressW = w - 1;
 
         // The bar fills only while eventQueue is set. Its five rows are shaded in pairs for h = 7:
@@ -7887,14 +7887,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
             drawImage(g, bannerImage, 4, screenHeight - 53 - bannerImage.getHeight());
         }
 
-        if (isBossFight) {
+        if (pageFullyShown) {
             drawImage(g, adImage, screenWidth - 15, screenHeight - 15 + animPhase);
         }
 
-        // alignment is the typewriter phase. At 0 the first line is revealed one character per
+        // At typewriterPhase 0 the first line is revealed one character per
         // call; at 1 it is shown whole and the next line is revealed; at 2 both are shown.
         // charIndex restarts at 0 on each step.
-        if (alignment == 0) {
+        if (typewriterPhase == 0) {
             // An empty line has length 0, so this test fails at once and the phase advances
             // without drawing a partial string. dialogueLines and lineIndex must be valid before
             // this call.
@@ -7905,20 +7905,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // px lower. The (lineIndex - lineIndex) term is always 0.
                 g.drawString(dialogueLines[lineIndex].substring(0, charIndex), 9, screenHeight - 67 + 21 + (lineIndex - lineIndex) * 18, Graphics.TOP | Graphics.LEFT);
             } else {
-                alignment++;
+                typewriterPhase++;
                 charIndex = 0;
             }
         }
         // These are plain ifs rather than else-if, so a phase that just finished hands over in the
         // same call and the completed line is still drawn on that frame.
-        if (alignment == 1) {
+        if (typewriterPhase == 1) {
             g.drawString(dialogueLines[lineIndex], 9, screenHeight - 67 + 21 + (lineIndex - lineIndex) * 18, Graphics.TOP | Graphics.LEFT);
             // When lineIndex is the last entry (for example length 3 and lineIndex 2) there is no
             // second line, so the page counts as finished after one line.
             if (dialogueLines.length - lineIndex < 2) {
-                // isBossFight marks the page as fully shown. It also enables the image drawn
+                // pageFullyShown marks the page as fully shown. It also enables the image drawn
                 // earlier, offset by animPhase.
-                isBossFight = true;
+                pageFullyShown = true;
                 return;
             }
             int len = dialogueLines[lineIndex + 1].length();
@@ -7926,14 +7926,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 charIndex++;
                 g.drawString(dialogueLines[lineIndex + 1].substring(0, charIndex), 9, screenHeight - 67 + 21 + (lineIndex + 1 - lineIndex) * 18, Graphics.TOP | Graphics.LEFT);
             } else {
-                alignment++;
+                typewriterPhase++;
                 charIndex = 0;
             }
         }
         // Phase 2 is only reached after phase 1 found a second line, so lineIndex + 1 is in range
         // here.
-        if (alignment == 2) {
-            isBossFight = true;
+        if (typewriterPhase == 2) {
+            pageFullyShown = true;
             for (int i = 0; i < 2; i++)
                 g.drawString(dialogueLines[lineIndex + i], 9, screenHeight - 67 + 21 + (lineIndex + i - lineIndex) * 18, Graphics.TOP | Graphics.LEFT);
         }
@@ -7971,16 +7971,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // Role sheets are cut into a 3 by 3 grid. The selected role animates across the
                 // columns of the top row; the others show the first cell.
                 GraphicsUtil.drawTransformedImage(g, role.mainImage,
-                        role.mainImage.getWidth() / 3 * dataBuffer[animFrame4 * 6 / 9], 0,
+                        role.mainImage.getWidth() / 3 * dataBuffer[blinkFrame * 6 / 9], 0,
                         role.mainImage.getWidth() / 3, role.mainImage.getHeight() / 3, 0,
                         panelX + j * cardPitch + (cardW - role.mainImage.getWidth() / 3) / 2 + 1,
                         panelY + (cardH - role.mainImage.getHeight() / 3) / 2);
-                animFrame4++;
-                // animFrame4 * 6 / 9 picks the dataBuffer entry, so each entry is held for about
+                blinkFrame++;
+                // blinkFrame * 6 / 9 picks the dataBuffer entry, so each entry is held for about
                 // one and a half calls. With 4 entries, values 0..5 map to 0,0,1,2,2,3 and 6 wraps
                 // back to 0. drawCardList advances the same counter.
-                if ((animFrame4 * 6) / 9 > dataBuffer.length - 1)
-                    animFrame4 = 0;
+                if ((blinkFrame * 6) / 9 > dataBuffer.length - 1)
+                    blinkFrame = 0;
 
                 g.setColor(0xffffff);
                 g.drawRect(panelX - 1 + j * cardPitch, panelY - 1, cardW + 2, cardH + 2);
@@ -8008,14 +8008,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         drawFramedBox(g, cardFrame, panelX, panelY + cardH + 4, cardPitch * 3 - 2, statsH);
-        // cardIcon holds three rows, chosen by the kind from getCardTimer. imgPanel holds seven
+        // cardIcon holds three rows, chosen by the kind from expToNextLevel. imgPanel holds seven
         // stat labels, taken one row at a time at lineH spacing.
         GraphicsUtil.drawTransformedImage(g, cardIcon,
                 0, getMember(currentRoleIndex).kind * (cardIcon.getHeight() / 3), cardIcon.getWidth(), cardIcon.getHeight() / 3, 0,
                 panelX + gapX + 18, panelY + cardH + 4 + gapY);
         GraphicsUtil.drawTransformedImage(g, imgPanel, 0, 0, imgPanel.getWidth(), imgPanel.getHeight() / 7, 0,
                 panelX + gapX, panelY + cardH + 4 + gapY + lineH);
-        GraphicsUtil.drawDigits(g, cardImages[0], actorExp[roleIndex] + "", panelX + gapX + 30, panelY + cardH + 4 + gapY + lineH, 2);
+        GraphicsUtil.drawDigits(g, cardImages[0], roleLevel[roleIndex] + "", panelX + gapX + 30, panelY + cardH + 4 + gapY + lineH, 2);
         GraphicsUtil.drawTransformedImage(g, imgPanel, 0, imgPanel.getHeight() / 7, imgPanel.getWidth(), imgPanel.getHeight() / 7, 0,
                 panelX + gapX, panelY + cardH + 4 + gapY + lineH * 2);
         // Each digit from cardImages[0] is width / 10 wide, and the separator cardImages[1]
@@ -8032,28 +8032,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
         GraphicsUtil.drawTransformedImage(g, imgPanel, 0, imgPanel.getHeight() / 7 * 3, imgPanel.getWidth(), imgPanel.getHeight() / 7, 0,
                 panelX + gapX, panelY + cardH + 4 + gapY + lineH * 6);
         // Values are capped at 999999 so they never exceed the six digit cells.
-        if (attackValues[roleIndex] >= 999999) {
+        if (roleExp[roleIndex] >= 999999) {
             GraphicsUtil.drawDigits(g, cardImages[0], "999999", panelX + gapX + 5, panelY + cardH + 4 + gapY + lineH * 7, 6);
         } else {
-            GraphicsUtil.drawDigits(g, cardImages[0], attackValues[roleIndex] + "", panelX + gapX + 5, panelY + cardH + 4 + gapY + lineH * 7, 6);
+            GraphicsUtil.drawDigits(g, cardImages[0], roleExp[roleIndex] + "", panelX + gapX + 5, panelY + cardH + 4 + gapY + lineH * 7, 6);
         }
         g.drawImage(cardImages[1], panelX + gapX + cardImages[0].getWidth() / 10 * 6 + 5, panelY + cardH + 4 + gapY + lineH * 7, Graphics.TOP | Graphics.LEFT);
-        // The capped value is defenseValues plus getCardTimer, not defenseValues alone.
-        if ((defenseValues[roleIndex] + getCardTimer(roleIndex)) >= 999999) {
+        // The capped value is levelStartExp plus expToNextLevel, not levelStartExp alone.
+        if ((levelStartExp[roleIndex] + expToNextLevel(roleIndex)) >= 999999) {
             GraphicsUtil.drawDigits(g, cardImages[0], "999999", panelX + gapX + 5, panelY + cardH + 4 + gapY + lineH * 8, 6);
         } else {
-            GraphicsUtil.drawDigits(g, cardImages[0], (defenseValues[roleIndex] + getCardTimer(roleIndex)) + "", panelX + gapX + 5, panelY + cardH + 4 + gapY + lineH * 8, 6);
+            GraphicsUtil.drawDigits(g, cardImages[0], (levelStartExp[roleIndex] + expToNextLevel(roleIndex)) + "", panelX + gapX + 5, panelY + cardH + 4 + gapY + lineH * 8, 6);
         }
 
         GraphicsUtil.drawTransformedImage(g, imgPanel, 0, imgPanel.getHeight() / 7 * 4, imgPanel.getWidth(), imgPanel.getHeight() / 7, 0,
                 panelX + gapX, panelY + cardH + 4 + gapY + lineH * 9);
-        GraphicsUtil.drawDigits(g, cardImages[0], actorAtk[roleIndex] + "", panelX + gapX + 30, panelY + cardH + 4 + gapY + lineH * 9, 3);
+        GraphicsUtil.drawDigits(g, cardImages[0], actorSpeed[roleIndex] + "", panelX + gapX + 30, panelY + cardH + 4 + gapY + lineH * 9, 3);
         GraphicsUtil.drawTransformedImage(g, imgPanel, 0, imgPanel.getHeight() / 7 * 5, imgPanel.getWidth(), imgPanel.getHeight() / 7, 0,
                 panelX + gapX, panelY + cardH + 4 + gapY + lineH * 10);
-        GraphicsUtil.drawDigits(g, cardImages[0], baseAtk[roleIndex] + "", panelX + gapX + 30, panelY + cardH + 4 + gapY + lineH * 10, 3);
+        GraphicsUtil.drawDigits(g, cardImages[0], actorDefense[roleIndex] + "", panelX + gapX + 30, panelY + cardH + 4 + gapY + lineH * 10, 3);
         GraphicsUtil.drawTransformedImage(g, imgPanel, 0, imgPanel.getHeight() / 7 * 6, imgPanel.getWidth(), imgPanel.getHeight() / 7, 0,
                 panelX + gapX, panelY + cardH + 4 + gapY + lineH * 11);
-        GraphicsUtil.drawDigits(g, cardImages[0], atkArr[roleIndex] + "", panelX + gapX + 30, panelY + cardH + 4 + gapY + lineH * 11, 3);
+        GraphicsUtil.drawDigits(g, cardImages[0], actorAttack[roleIndex] + "", panelX + gapX + 30, panelY + cardH + 4 + gapY + lineH * 11, 3);
 
         // 装备
         drawFramedBox(g, cardFrame, panelX + 2 * cardPitch + cardW + 4, panelY, 86, equipH);
@@ -8067,9 +8067,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (armMenu != null)
             armMenu.paint(g);
         if (equipInfoMenu != null) equipInfoMenu.paint(g);
-        // Once defense equals 20, the item menu is dropped and a gc hint is issued to reclaim
+        // Once equipInfoTicks equals 20, the item menu is dropped and a gc hint is issued to reclaim
         // it. animating2 clears even when there was no menu.
-        if (defense == 20) {
+        if (equipInfoTicks == 20) {
             if (equipInfoMenu != null) {
                 equipInfoMenu = null;
                 System.gc();
@@ -8149,13 +8149,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             if (j == currentRoleIndex) {
                 GraphicsUtil.drawTransformedImage(g, role.mainImage,
-                        role.mainImage.getWidth() / 3 * dataBuffer[animFrame4 * 6 / 9], 0,
+                        role.mainImage.getWidth() / 3 * dataBuffer[blinkFrame * 6 / 9], 0,
                         role.mainImage.getWidth() / 3, role.mainImage.getHeight() / 3, 0,
                         (offsetX + gapX) + j * cardPitch + 1, offsetY + gapY + 1);
 
-                animFrame4++;
-                if ((animFrame4 * 6) / 9 > dataBuffer.length - 1)
-                    animFrame4 = 0;
+                blinkFrame++;
+                if ((blinkFrame * 6) / 9 > dataBuffer.length - 1)
+                    blinkFrame = 0;
                 g.setColor(0xffffff);
                 g.drawRect((offsetX + gapX) + j * cardPitch - 1, offsetY + gapY - 1, cardW + 1, cardH + 1);
                 g.setColor(0x9a7a37);
@@ -8179,7 +8179,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
     public void drawTopLayer(Graphics g) {
-        if (btnOption != null) btnOption.paint(g);
+        if (questMenu != null) questMenu.paint(g);
         int boxX = ((offsetX + 7));
         int boxY = offsetY + 134;
         int descW = 162;
@@ -8231,31 +8231,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int areaW = panelWidth;
         int areaH = panelHeight;
 
-        // Screen 35 with menu 110 draws the frame over the whole screen. With nextScene 110
+        // Screen 35 with menu 110 draws the frame over the whole screen. With prevScreenState 110
         // nothing else is drawn.
-        if (screenState == 35 && nextScene == 110) {
+        if (screenState == 35 && prevScreenState == 110) {
             drawFramedBox(g, background, 0, 0, screenWidth, screenHeight);
         } else {
             drawFramedBox(g, background, baseX, baseY, areaW, areaH);
         }
 
-        if (nextScene == 110) return;
+        if (prevScreenState == 110) return;
 
         g.drawImage(cursorImage, baseX + 7, baseY + 7, Graphics.TOP | Graphics.LEFT);
 
-        // cursorImage is a strip of maxLevel tabs 16 px apart, and every tab except itemUseMode is
-        // dimmed. maxLevel must be non-zero whenever this point is reached, since it divides the
+        // cursorImage is a strip of menuTabCount tabs 16 px apart, and every tab except menuTab is
+        // dimmed. menuTabCount must be non-zero whenever this point is reached, since it divides the
         // tab width below.
-        for (int i = 0; i < maxLevel; i++) {
-            if (itemUseMode != i) {
-                GraphicsUtil.fillAlphaRect(g, borderColor, baseX + 7 + i * 16, baseY + 7, cursorImage.getWidth() / maxLevel, cursorImage.getHeight());
+        for (int i = 0; i < menuTabCount; i++) {
+            if (menuTab != i) {
+                GraphicsUtil.fillAlphaRect(g, borderColor, baseX + 7 + i * 16, baseY + 7, cursorImage.getWidth() / menuTabCount, cursorImage.getHeight());
             }
         }
 
         g.setColor(0xffffff);
-        g.drawRect(baseX + 6 + itemUseMode * 16, baseY + 6, cursorImage.getWidth() / maxLevel + 1, cursorImage.getHeight() + 1);
+        g.drawRect(baseX + 6 + menuTab * 16, baseY + 6, cursorImage.getWidth() / menuTabCount + 1, cursorImage.getHeight() + 1);
         g.setColor(0x9a7a37);
-        g.drawRect(baseX + 5 + itemUseMode * 16, baseY + 5, cursorImage.getWidth() / maxLevel + 3, cursorImage.getHeight() + 3);
+        g.drawRect(baseX + 5 + menuTab * 16, baseY + 5, cursorImage.getWidth() / menuTabCount + 3, cursorImage.getHeight() + 3);
 
         // The side pieces and the count box with closeImage appear only while activeIndex2 is
         // non-negative.
@@ -8295,7 +8295,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    
     /**
      * This draws one battle frame in a fixed order: panel, optional flash, the enemy layer (leap,
-     * numbers or plain), the party layer, the current skill's frame for cellGap, then all effects.
+     * numbers or plain), the party layer, the current skill's frame for currentSkill, then all effects.
      * enemies and partyMembers must hold 1..3 entries to match the three slots. Reaching a skill's
      * last frame calls handleEvent.
      */
@@ -8303,9 +8303,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     {
         g.setFont(smallFont);
         drawPartyPanel(g, -1);
-        if (GameCanvas.altForm || clearFlag)
+        if (GameCanvas.heroCasting || enemyCasting)
         {
-            switch (cellGap)
+            switch (currentSkill)
             {
                 case 5:
                 case 18:
@@ -8323,18 +8323,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
             }
         }
-        if (isRecording)
+        if (enemyHurt)
         {
-            String text = "-" + cellH;
+            String text = "-" + heroActionValue;
             Sprite[] targets = enemies;
             int baseX = Sprite.hudX;
             int baseY = Sprite.hudY;
             int color = textColor;
-            // autoPlay switches the display to the party side: a plus sign, the party anchor
+            // heroSkillHeals switches the display to the party side: a plus sign, the party anchor
             // shifted by (+5, -10), and green text.
-            if (autoPlay)
+            if (heroSkillHeals)
             {
-                text = "+" + cellH;
+                text = "+" + heroActionValue;
                 targets = partyMembers;
                 baseX = Sprite.anchorX + 5;
                 baseY = Sprite.anchorY - 10;
@@ -8342,29 +8342,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             else
             {
-                // The enemy being hit is drawn even when its attackPower is 0, so it stays visible
+                // The enemy being hit is drawn even when its health is 0, so it stays visible
                 // under its number.
                 enemies[activeIndex].drawBody(g, slotOffsetX[activeIndex], slotOffsetY[activeIndex]);
             }
             if (isSkipping)
             {
-                intro = false;
-                // When getLayerC(cellGap, 4) is 2, the number goes on every sprite of the side
-                // that isn't flipped. Any other value puts it on activeIndex only.
-                if (getLayerC(cellGap, 4) == 2) {
-                    intro = true;
+                heroSkillHitsAll = false;
+                // When getSkillData(currentSkill, 4) is 2, the number goes on every sprite of the side
+                // that isn't defeated. Any other value puts it on activeIndex only.
+                if (getSkillData(currentSkill, 4) == 2) {
+                    heroSkillHitsAll = true;
                 }
-                if (intro)
+                if (heroSkillHitsAll)
                 {
                     for (int i = 0; i < targets.length; i++)
                     {
-                        if (targets[i].flipped) {
+                        if (targets[i].defeated) {
                             continue;
                         }
                         // Shaking starts only on effect frame 1 and only on the enemy side; with
-                        // autoPlay the party sprites never shake here.
+                        // heroSkillHeals the party sprites never shake here.
                         if (effectFrame == 1) {
-                            if (!autoPlay) {
+                            if (!heroSkillHeals) {
                                 targets[i].shake(3);
                             }
                         }
@@ -8374,7 +8374,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 else
                 {
                     if (effectFrame == 1) {
-                        if (!autoPlay) {
+                        if (!heroSkillHeals) {
                             targets[activeIndex].shake(3);
                         }
                     }
@@ -8386,22 +8386,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (effectFrame == 1) {
                     enemies[activeIndex].shake(3);
                 }
-                GameCanvas.drawOutlinedText(g, "-" + cellH, Sprite.hudX + slotOffsetX[activeIndex] + 5, Sprite.hudY + slotOffsetY[activeIndex], 0, textColor);
+                GameCanvas.drawOutlinedText(g, "-" + heroActionValue, Sprite.hudX + slotOffsetX[activeIndex] + 5, Sprite.hudY + slotOffsetY[activeIndex], 0, textColor);
             }
-            // When autoPlay is off, the activeIndex enemy was already drawn before the numbers and
-            // is skipped here so it is not drawn twice. Enemies with attackPower 0 or less are not
+            // When heroSkillHeals is off, the activeIndex enemy was already drawn before the numbers and
+            // is skipped here so it is not drawn twice. Enemies with health 0 or less are not
             // drawn.
             for (int i = 0; i < enemies.length; i++)
             {
-                if (((autoPlay) || (i != activeIndex)) && (enemies[i].attackPower > 0)) {
+                if (((heroSkillHeals) || (i != activeIndex)) && (enemies[i].health > 0)) {
                     enemies[i].drawBody(g, slotOffsetX[i], slotOffsetY[i]);
                 }
             }
         }
-        else if ((attackPhase) && (effectFrame >= 6))
+        else if ((enemyAttacking) && (effectFrame >= 6))
         {
             for (int i = 0; i < enemies.length; i++) {
-                if ((i != attackQueue[0]) && (enemies[i].attackPower > 0))
+                if ((i != attackQueue[0]) && (enemies[i].health > 0))
                 {
                     enemies[i].drawBody(g, slotOffsetX[i], slotOffsetY[i]);
                 }
@@ -8435,7 +8435,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // = 100 and a tile width of 30 the x offset is 64 at frame 6 and 75 at frame
                     // 7, using integer division. The leading and trailing Sprite.hudX cancel, so
                     // drawBody gets an offset.
-                    enemies[attackQueue[0]].drawBody(g, Sprite.hudX + slotOffsetX[attackQueue[0]] + ((Sprite.anchorX - Sprite.hudX) - tileImages[attackerIndex][0].getWidth() + 5) * effectFrame / 7 - Sprite.hudX, Sprite.hudY + slotOffsetY[attackQueue[0]] + ((Sprite.anchorY + slotOffsetY[attackerIndex]) - (Sprite.hudY + slotOffsetY[attackQueue[0]])) * effectFrame / 7 - Sprite.hudY + arcOffset);
+                    enemies[attackQueue[0]].drawBody(g, Sprite.hudX + slotOffsetX[attackQueue[0]] + ((Sprite.anchorX - Sprite.hudX) - actImages[attackerIndex][0].getWidth() + 5) * effectFrame / 7 - Sprite.hudX, Sprite.hudY + slotOffsetY[attackQueue[0]] + ((Sprite.anchorY + slotOffsetY[attackerIndex]) - (Sprite.hudY + slotOffsetY[attackQueue[0]])) * effectFrame / 7 - Sprite.hudY + arcOffset);
                     effectFrame = savedFrame;
                     if (effectFrame == 9)
                     {
@@ -8454,19 +8454,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
             byte[] drawOrder = {1, 0, 2};
             if (enemies.length == 1)
             {
-                if (enemies[0].attackPower > 0) {
+                if (enemies[0].health > 0) {
                     enemies[0].drawBody(g, slotOffsetX[0], slotOffsetY[0]);
                 }
             }
             else {
                 for (int i = 0; i < enemies.length; i++) {
-                    if (enemies[drawOrder[i]].attackPower > 0) {
+                    if (enemies[drawOrder[i]].health > 0) {
                         enemies[drawOrder[i]].drawBody(g, slotOffsetX[drawOrder[i]], slotOffsetY[drawOrder[i]]);
                     }
                 }
             }
         }
-        if (enemySkillActive)
+        if (heroAttacking)
         {
             for (int i = 0; i < partyMembers.length; i++)
             {
@@ -8501,42 +8501,42 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        else if (deathFlag)
+        else if (heroHurt)
         {
-            if (autoBattle)
+            if (enemySkillHeals)
             {
-                // cellGap 1 puts a rising plus-number over every enemy that isn't flipped. Other
+                // currentSkill 1 puts a rising plus-number over every enemy that isn't defeated. Other
                 // values use slot 0 only.
-                if (cellGap == 1)
+                if (currentSkill == 1)
                 {
                     for (int i = 0; i < enemies.length; i++) {
-                        if (!enemies[i].flipped) {
-                            drawOutlinedText(g, "+" + cellW, Sprite.hudX + slotOffsetX[i] + 5, Sprite.hudY + slotOffsetY[i] - 10 - effectFrame * 2, 0, colorGreen);
+                        if (!enemies[i].defeated) {
+                            drawOutlinedText(g, "+" + enemyActionValue, Sprite.hudX + slotOffsetX[i] + 5, Sprite.hudY + slotOffsetY[i] - 10 - effectFrame * 2, 0, colorGreen);
                         }
                     }
                 }
                 else
                 {
-                    drawOutlinedText(g, "+" + cellW, Sprite.hudX + slotOffsetX[0] + 5, Sprite.hudY + slotOffsetY[0] - 10 - effectFrame * 2, 0, colorGreen);
+                    drawOutlinedText(g, "+" + enemyActionValue, Sprite.hudX + slotOffsetX[0] + 5, Sprite.hudY + slotOffsetY[0] - 10 - effectFrame * 2, 0, colorGreen);
                 }
             }
             else
             {
                 for (int i = 0; i < partyMembers.length; i++) {
-                    if (!partyMembers[i].flipped)
+                    if (!partyMembers[i].defeated)
                     {
-                        // With isChoosing set, attackerIndex follows the loop, so every living
+                        // With enemySkillHitsAll set, attackerIndex follows the loop, so every living
                         // member gets its number. attackerIndex is left at the last living member
                         // for later skill code. Otherwise the number is drawn at the existing
                         // attackerIndex once per living member.
-                        if (isChoosing) {
+                        if (enemySkillHitsAll) {
                             attackerIndex = i;
                         }
                         if (effectFrame == 1) {
                             partyMembers[attackerIndex].shake(3);
                         }
                         // The number rises 2 px per effect frame from 10 px above the anchor.
-                        drawOutlinedText(g, "-" + cellW, Sprite.anchorX + slotOffsetX[attackerIndex] + 5, Sprite.anchorY + slotOffsetY[attackerIndex] - 10 - effectFrame * 2, 0, textColor);
+                        drawOutlinedText(g, "-" + enemyActionValue, Sprite.anchorX + slotOffsetX[attackerIndex] + 5, Sprite.anchorY + slotOffsetY[attackerIndex] - 10 - effectFrame * 2, 0, textColor);
                     }
                 }
             }
@@ -8560,29 +8560,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        if ((GameCanvas.altForm) || (clearFlag))
+        if ((GameCanvas.heroCasting) || (enemyCasting))
         {
             // This is the event id handed to handleEvent once the skill finishes: 31 with
-            // clearFlag, otherwise 30.
+            // enemyCasting, otherwise 30.
             int eventId = 30;
-            if (clearFlag) {
+            if (enemyCasting) {
                 eventId = 31;
             }
-            if (!clearFlag) {
-                // The skill name is shown only when clearFlag is not set.
-                drawOutlinedText(g, martialSkillNames[cellGap], 5, 5, colorBlack, colorRed);
+            if (!enemyCasting) {
+                // The skill name is shown only when enemyCasting is not set.
+                drawOutlinedText(g, martialSkillNames[currentSkill], 5, 5, colorBlack, colorRed);
             }
-            switch (cellGap)
+            switch (currentSkill)
             {
                 case 0:
                 {
                     int steps = 10;
-                    if ((effectFrame >= 1) && (actionPending2))
+                    if ((effectFrame >= 1) && (burstPending))
                     {
-                        actionPending2 = false;
+                        burstPending = false;
                         int particleCount = 30;
                         if (battleImages == null) {
-                            // Breaking here skips handleEvent for this frame. actionPending2 is
+                            // Breaking here skips handleEvent for this frame. burstPending is
                             // already cleared, so this burst is never spawned for the current use
                             // of the skill.
                             break;
@@ -8596,7 +8596,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             int startY = Math.abs(random.nextInt() % screenHeight);
                             int velX;
                             int velY;
-                            if (clearFlag)
+                            if (enemyCasting)
                             {
                                 // The delta is the distance to the centre of the target divided by
                                 // steps. For example, start 20 and target 120 with steps = 10 gives 10 per
@@ -8607,8 +8607,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                             else
                             {
-                                velX = (Sprite.anchorX + slotOffsetX[activeIndex] + ((tileImages[activeIndex3][2].getWidth() - battleImages[0].getWidth()) >> 1) - startX) / steps;
-                                velY = (Sprite.anchorY + slotOffsetY[activeIndex] + ((tileImages[activeIndex3][2].getHeight() - battleImages[0].getHeight()) >> 1) - startY) / steps;
+                                velX = (Sprite.anchorX + slotOffsetX[activeIndex] + ((actImages[casterSlot][2].getWidth() - battleImages[0].getWidth()) >> 1) - startX) / steps;
+                                velY = (Sprite.anchorY + slotOffsetY[activeIndex] + ((actImages[casterSlot][2].getHeight() - battleImages[0].getHeight()) >> 1) - startY) / steps;
                             }
                             effect.addParticle(i, startX, startY, velX, velY, steps + 1);
                         }
@@ -8622,19 +8622,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 case 1:
                 {
                     int steps = 5;
-                    if ((effectFrame >= 1) && (actionPending2))
+                    if ((effectFrame >= 1) && (burstPending))
                     {
-                        actionPending2 = false;
+                        burstPending = false;
                         int particleCount = 15;
                         if (battleImages == null) {
                             break;
                         }
-                        // One 15-particle effect converges on each target that isn't flipped, in 5
+                        // One 15-particle effect converges on each target that isn't defeated, in 5
                         // steps rather than 10.
-                        if (clearFlag)
+                        if (enemyCasting)
                         {
                             for (int i = 0; i < enemies.length; i++) {
-                                if (!enemies[i].flipped)
+                                if (!enemies[i].defeated)
                                 {
                                     SpriteEffect effect = new SpriteEffect(battleImages, particleCount, 1);
                                     for (int j = 0; j < particleCount; j++)
@@ -8649,14 +8649,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         else {
                             for (int i = 0; i < partyMembers.length; i++) {
-                                if (!partyMembers[i].flipped)
+                                if (!partyMembers[i].defeated)
                                 {
                                     SpriteEffect effect = new SpriteEffect(battleImages, particleCount, 1);
                                     for (int j = 0; j < particleCount; j++)
                                     {
                                         int startX = Math.abs(random.nextInt() % screenWidth);
                                         int startY = Math.abs(random.nextInt() % screenHeight);
-                                        effect.addParticle(j, startX, startY, (Sprite.anchorX + slotOffsetX[i] + ((tileImages[i][2].getWidth() - battleImages[0].getWidth()) >> 1) - startX) / steps, (Sprite.anchorY + slotOffsetY[i] + ((tileImages[i][2].getHeight() - battleImages[0].getHeight()) >> 1) - startY) / steps, steps);
+                                        effect.addParticle(j, startX, startY, (Sprite.anchorX + slotOffsetX[i] + ((actImages[i][2].getWidth() - battleImages[0].getWidth()) >> 1) - startX) / steps, (Sprite.anchorY + slotOffsetY[i] + ((actImages[i][2].getHeight() - battleImages[0].getHeight()) >> 1) - startY) / steps, steps);
                                     }
                                     effects.add(effect);
                                 }
@@ -8675,7 +8675,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // sign.
                     int baseX = Sprite.hudX;
                     int slot = activeIndex;
-                    if (clearFlag)
+                    if (enemyCasting)
                     {
                         baseX = Sprite.anchorX;
                         slot = attackerIndex;
@@ -8699,7 +8699,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     int dirX = -1;
                     int startX = screenWidth - 40;
                     int startY = 10;
-                    if (clearFlag)
+                    if (enemyCasting)
                     {
                         startX = 10;
                         dirX = 1;
@@ -8726,7 +8726,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         int velocity = 20;
                         SpriteEffect effect = new SpriteEffect(battleImages[0], particleCount, 1);
                         for (int i = 0; i < particleCount; i++) {
-                            if (clearFlag)
+                            if (enemyCasting)
                             {
                                 if (i == 0) {
                                     effect.addParticle(i, startX, startY, dirX * velocity, velocity, 10);
@@ -8764,9 +8764,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         int particleCount = 30;
                         SpriteEffect effect = new SpriteEffect(battleImages[0], particleCount, 1);
                         for (int i = 0; i < particleCount; i++) {
-                            if (clearFlag) {
+                            if (enemyCasting) {
                                 // 30 particles start off screen on one side, at y from -h/3 to
-                                // 2h/3, and cross at 10..20 px per step. With clearFlag they come
+                                // 2h/3, and cross at 10..20 px per step. With enemyCasting they come
                                 // from the left, otherwise from the right.
                                 effect.addParticle(i, GraphicsUtil.randomInRange(-screenWidth, 0), GraphicsUtil.randomInRange(-screenHeight / 3, screenHeight * 2 / 3), GraphicsUtil.randomInRange(10, 20), 4, 15);
                             } else {
@@ -8783,7 +8783,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 {
                     int baseX = Sprite.anchorX;
                     int baseY = Sprite.anchorY;
-                    if (clearFlag)
+                    if (enemyCasting)
                     {
                         baseX = Sprite.hudX;
                         baseY = Sprite.hudY;
@@ -8799,18 +8799,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (effectFrame <= 4)
                     {
                         if (battleImages[0] != null) {
-                            drawImageEx(g, battleImages[0], baseX + slotOffsetX[activeIndex3], baseY + slotOffsetY[activeIndex3] + 5, transform);
+                            drawImageEx(g, battleImages[0], baseX + slotOffsetX[casterSlot], baseY + slotOffsetY[casterSlot] + 5, transform);
                         }
                     }
                     else if (battleImages[0] != null) {
-                        if (clearFlag)
+                        if (enemyCasting)
                         {
-                            int distX = Sprite.hudX + slotOffsetX[activeIndex3] - (Sprite.anchorX + slotOffsetX[attackerIndex]);
-                            int distY = Sprite.hudY + slotOffsetY[activeIndex3] - (Sprite.anchorY + slotOffsetY[attackerIndex]);
+                            int distX = Sprite.hudX + slotOffsetX[casterSlot] - (Sprite.anchorX + slotOffsetX[attackerIndex]);
+                            int distY = Sprite.hudY + slotOffsetY[casterSlot] - (Sprite.anchorY + slotOffsetY[attackerIndex]);
                             // On frames 5..9 the image covers 1/5 of the gap per frame and reaches
                             // the other end on frame 9. With a 100 px gap it is 40 px along at
                             // frame 6.
-                            drawImageEx(g, battleImages[0], Sprite.hudX + slotOffsetX[activeIndex3] - (effectFrame - 4) * distX / 5, Sprite.hudY + slotOffsetY[activeIndex3] - (effectFrame - 4) * distY / 5 + 5, transform);
+                            drawImageEx(g, battleImages[0], Sprite.hudX + slotOffsetX[casterSlot] - (effectFrame - 4) * distX / 5, Sprite.hudY + slotOffsetY[casterSlot] - (effectFrame - 4) * distY / 5 + 5, transform);
                         }
                         else
                         {
@@ -8866,14 +8866,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     int baseX = Sprite.hudX;
                     int baseY = Sprite.hudY;
                     int slotCount = enemies.length;
-                    if (clearFlag)
+                    if (enemyCasting)
                     {
                         baseX = Sprite.anchorX;
                         baseY = Sprite.anchorY;
                         slotCount = partyMembers.length;
                     }
                     for (int i = slotCount - 1; i >= 0; i--) {
-                        if (!(clearFlag ? partyMembers[i] : enemies[i]).flipped)
+                        if (!(enemyCasting ? partyMembers[i] : enemies[i]).defeated)
                         {
                             int imageIndex = 1;
                             // Four copies are drawn along a diagonal. Image 0 is used on frames 1,
@@ -8901,10 +8901,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (effectFrame < 6)
                         {
                             // This fades to black in five steps of 0x33 alpha, about 20% each, on
-                            // frames 1..5. clearFlag darkens the left half, otherwise the right
+                            // frames 1..5. enemyCasting darkens the left half, otherwise the right
                             // half.
                             int[] fadeColors = {0x33000000, 0x66000000, 0x99000000, 0xCC000000, 0xFF000000};
-                            if (clearFlag) {
+                            if (enemyCasting) {
                                 GraphicsUtil.fillAlphaRect(g, fadeColors[(effectFrame - 1)], 9, 9, screenWidth / 2 - 9, screenWidth - 18);
                             } else {
                                 GraphicsUtil.fillAlphaRect(g, fadeColors[(effectFrame - 1)], screenWidth / 2, 9, screenWidth / 2 - 9, screenWidth - 18);
@@ -8913,7 +8913,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         else
                         {
                             g.setColor(0);
-                            if (clearFlag) {
+                            if (enemyCasting) {
                                 g.fillRect(9, 9, screenWidth / 2 - 9, screenWidth - 18);
                             } else {
                                 g.fillRect(screenWidth / 2, 9, screenWidth / 2 - 9, screenWidth - 18);
@@ -8932,9 +8932,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 {
                                     rainLength[i] = GraphicsUtil.randomInRange(0, 50);
                                     rainY[i] = GraphicsUtil.randomInRange(9, screenWidth - 18);
-                                    if (clearFlag)
+                                    if (enemyCasting)
                                     {
-                                        // With clearFlag the streaks start to the left of the
+                                        // With enemyCasting the streaks start to the left of the
                                         // screen and move right at 20..50 px per frame. Otherwise
                                         // they start 1..4 screen widths to the right and move
                                         // left.
@@ -8976,7 +8976,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     int baseX = Sprite.hudX;
                     int baseY = Sprite.hudY;
                     int slot = activeIndex;
-                    if (clearFlag)
+                    if (enemyCasting)
                     {
                         baseX = Sprite.anchorX;
                         baseY = Sprite.anchorY;
@@ -9017,7 +9017,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             if (effectFrame < 6)
                             {
                                 int[] fadeColors = {0x33000000, 0x66000000, 0x99000000, 0xCC000000, 0xFF000000};
-                                if (clearFlag) {
+                                if (enemyCasting) {
                                     GraphicsUtil.fillAlphaRect(g, fadeColors[(effectFrame - 1)], 9, 9, screenWidth / 2 - 9, screenWidth - 18);
                                 } else {
                                     GraphicsUtil.fillAlphaRect(g, fadeColors[(effectFrame - 1)], screenWidth / 2, 9, screenWidth / 2 - 9, screenWidth - 18);
@@ -9026,14 +9026,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             else
                             {
                                 g.setColor(0);
-                                if (clearFlag) {
+                                if (enemyCasting) {
                                     g.fillRect(9, 9, screenWidth / 2 - 9, screenWidth - 18);
                                 } else {
                                     g.fillRect(screenWidth / 2, 9, screenWidth / 2 - 9, screenWidth - 18);
                                 }
                                 int particleCount = 5;
                                 int dirX = -1;
-                                if (clearFlag) {
+                                if (enemyCasting) {
                                     dirX = 1;
                                 }
                                 if (battleImages == null) {
@@ -9067,7 +9067,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     int particleCount = 5;
                     int baseX = Sprite.hudX;
                     int slot = activeIndex;
-                    if (clearFlag)
+                    if (enemyCasting)
                     {
                         baseX = Sprite.anchorX;
                         slot = attackerIndex;
@@ -9077,7 +9077,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     SpriteEffect effect = new SpriteEffect(battleImages[0], particleCount, 1);
                     for (int i = 0; i < particleCount; i++) {
-                        if (clearFlag) {
+                        if (enemyCasting) {
                             effect.addParticle(i, baseX + slotOffsetX[slot] + Math.abs(random.nextInt() % 40) - 17, Sprite.anchorY + slotOffsetY[slot] - GraphicsUtil.randomInRange(20, 40) - 50, 0, -10, 10);
                         } else {
                             effect.addParticle(i, baseX + slotOffsetX[slot] + Math.abs(random.nextInt() % 40) - 10, Sprite.hudY + slotOffsetY[slot] - GraphicsUtil.randomInRange(20, 40), 0, -10, 10);
@@ -9098,7 +9098,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         int baseY = Sprite.anchorY;
                         int slot = activeUnits[0];
                         int dirX = -1;
-                        if (clearFlag)
+                        if (enemyCasting)
                         {
                             baseX = Sprite.hudX;
                             baseY = Sprite.hudY;
@@ -9172,7 +9172,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     int baseX = Sprite.anchorX;
                     int baseY = Sprite.anchorY;
                     int slot = activeIndex;
-                    if (clearFlag)
+                    if (enemyCasting)
                     {
                         baseX = Sprite.hudX;
                         baseY = Sprite.hudY;
@@ -9190,19 +9190,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     {
                         if (glassSkillImages[0] != null)
                         {
-                            drawImageEx(g, glassSkillImages[0], baseX + slotOffsetX[activeIndex3] + 12, baseY + slotOffsetY[activeIndex3], transform);
-                            drawImageEx(g, glassSkillImages[0], baseX + slotOffsetX[activeIndex3] - 12, baseY + slotOffsetY[activeIndex3] + 7, transform);
+                            drawImageEx(g, glassSkillImages[0], baseX + slotOffsetX[casterSlot] + 12, baseY + slotOffsetY[casterSlot], transform);
+                            drawImageEx(g, glassSkillImages[0], baseX + slotOffsetX[casterSlot] - 12, baseY + slotOffsetY[casterSlot] + 7, transform);
                         }
                     }
                     else if ((effectFrame > 10) && (effectFrame < 15))
                     {
                         if (glassSkillImages[0] != null) {
-                            if (clearFlag)
+                            if (enemyCasting)
                             {
-                                int distX = Sprite.hudX + slotOffsetX[activeIndex3] - (Sprite.anchorX + slotOffsetX[attackerIndex]);
-                                int distY = Sprite.hudY + slotOffsetY[activeIndex3] - (Sprite.anchorY + slotOffsetY[attackerIndex]);
-                                drawImageEx(g, glassSkillImages[0], Sprite.hudX + slotOffsetX[activeIndex3] - (effectFrame - 10) * distX / 5, Sprite.hudY + slotOffsetY[activeIndex3] - (effectFrame - 10) * distY / 5 + 5, transform);
-                                drawImageEx(g, glassSkillImages[0], Sprite.hudX + slotOffsetX[activeIndex3] - (effectFrame - 10) * distX / 5 - 24, Sprite.hudY + slotOffsetY[activeIndex3] - (effectFrame - 10) * distY / 5 + 12, transform);
+                                int distX = Sprite.hudX + slotOffsetX[casterSlot] - (Sprite.anchorX + slotOffsetX[attackerIndex]);
+                                int distY = Sprite.hudY + slotOffsetY[casterSlot] - (Sprite.anchorY + slotOffsetY[attackerIndex]);
+                                drawImageEx(g, glassSkillImages[0], Sprite.hudX + slotOffsetX[casterSlot] - (effectFrame - 10) * distX / 5, Sprite.hudY + slotOffsetY[casterSlot] - (effectFrame - 10) * distY / 5 + 5, transform);
+                                drawImageEx(g, glassSkillImages[0], Sprite.hudX + slotOffsetX[casterSlot] - (effectFrame - 10) * distX / 5 - 24, Sprite.hudY + slotOffsetY[casterSlot] - (effectFrame - 10) * distY / 5 + 12, transform);
                             }
                             else
                             {
@@ -9213,9 +9213,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
                     }
-                    else if ((effectFrame >= 15) && (actionPending2))
+                    else if ((effectFrame >= 15) && (burstPending))
                     {
-                        actionPending2 = false;
+                        burstPending = false;
                         int particleCount = 30;
                         if (battleImages == null) {
                             break;
@@ -9225,7 +9225,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         {
                             int centerX = Sprite.hudX + slotOffsetX[slot];
                             int centerY = Sprite.hudY + slotOffsetY[slot];
-                            if (clearFlag)
+                            if (enemyCasting)
                             {
                                 centerX = Sprite.anchorX + slotOffsetX[slot];
                                 centerY = Sprite.anchorY + slotOffsetY[slot];
@@ -9240,9 +9240,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 case 15:
-                    if ((effectFrame >= 1) && (actionPending2))
+                    if ((effectFrame >= 1) && (burstPending))
                     {
-                        actionPending2 = false;
+                        burstPending = false;
                         int particleCount = 30;
                         if (battleImages == null) {
                             break;
@@ -9255,17 +9255,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             int startY = Math.abs(random.nextInt() % screenHeight);
                             int velX;
                             int velY;
-                            if (clearFlag)
+                            if (enemyCasting)
                             {
-                                // With clearFlag the target is always slot 1, so enemies needs at
+                                // With enemyCasting the target is always slot 1, so enemies needs at
                                 // least two entries.
                                 velX = (Sprite.hudX + slotOffsetX[1] + ((enemies[1].getWidth() - battleImages[0].getWidth()) >> 1) - startX) / steps;
                                 velY = (Sprite.hudY + slotOffsetY[1] + ((enemies[1].getHeight() - battleImages[0].getHeight()) >> 1) - startY) / steps;
                             }
                             else
                             {
-                                velX = (Sprite.anchorX + slotOffsetX[activeIndex3] + ((tileImages[activeIndex3][2].getWidth() - battleImages[0].getWidth()) >> 1) - startX) / steps;
-                                velY = (Sprite.anchorY + slotOffsetY[activeIndex3] + ((tileImages[activeIndex3][2].getHeight() - battleImages[0].getHeight()) >> 1) - startY) / steps;
+                                velX = (Sprite.anchorX + slotOffsetX[casterSlot] + ((actImages[casterSlot][2].getWidth() - battleImages[0].getWidth()) >> 1) - startX) / steps;
+                                velY = (Sprite.anchorY + slotOffsetY[casterSlot] + ((actImages[casterSlot][2].getHeight() - battleImages[0].getHeight()) >> 1) - startY) / steps;
                             }
                             effect.addParticle(i, startX, startY, velX, velY, steps + 1);
                         }
@@ -9280,11 +9280,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             image = bladeImages[1];
                         }
                         if (image != null) {
-                            if (clearFlag)
+                            if (enemyCasting)
                             {
-                                int distX = Sprite.hudX + slotOffsetX[activeIndex3] - (Sprite.anchorX + slotOffsetX[attackerIndex]);
-                                int distY = Sprite.hudY + slotOffsetY[activeIndex3] - (Sprite.anchorY + slotOffsetY[attackerIndex]);
-                                drawImageEx(g, image, Sprite.hudX + slotOffsetX[activeIndex3] - (effectFrame - 12) * distX / 5, Sprite.hudY + slotOffsetY[activeIndex3] - (effectFrame - 12) * distY / 5 + 5, 0);
+                                int distX = Sprite.hudX + slotOffsetX[casterSlot] - (Sprite.anchorX + slotOffsetX[attackerIndex]);
+                                int distY = Sprite.hudY + slotOffsetY[casterSlot] - (Sprite.anchorY + slotOffsetY[attackerIndex]);
+                                drawImageEx(g, image, Sprite.hudX + slotOffsetX[casterSlot] - (effectFrame - 12) * distX / 5, Sprite.hudY + slotOffsetY[casterSlot] - (effectFrame - 12) * distY / 5 + 5, 0);
                             }
                             else
                             {
@@ -9302,7 +9302,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 {
                     int baseX = Sprite.hudX;
                     int slot = activeIndex;
-                    if (clearFlag)
+                    if (enemyCasting)
                     {
                         baseX = Sprite.anchorX;
                         slot = attackerIndex;
@@ -9335,19 +9335,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (effectFrame < interval * 3)
                     {
                         if (effectFrame >= interval) {
-                            drawImage(g, tileImages[activeIndex3][2], Sprite.anchorX + slotOffsetX[0] - shiftX, Sprite.anchorY + slotOffsetY[0]);
+                            drawImage(g, actImages[casterSlot][2], Sprite.anchorX + slotOffsetX[0] - shiftX, Sprite.anchorY + slotOffsetY[0]);
                         }
                         if (effectFrame >= interval * 2)
                         {
-                            drawImage(g, tileImages[activeIndex3][2], Sprite.anchorX + slotOffsetX[1] - shiftX, Sprite.anchorY + slotOffsetY[1]);
-                            drawImage(g, tileImages[activeIndex3][2], Sprite.anchorX + slotOffsetX[2] - shiftX, Sprite.anchorY + slotOffsetY[2]);
+                            drawImage(g, actImages[casterSlot][2], Sprite.anchorX + slotOffsetX[1] - shiftX, Sprite.anchorY + slotOffsetY[1]);
+                            drawImage(g, actImages[casterSlot][2], Sprite.anchorX + slotOffsetX[2] - shiftX, Sprite.anchorY + slotOffsetY[2]);
                         }
                     }
                     else if (effectFrame < interval * 3 + slideFrames)
                     {
-                        drawImage(g, tileImages[activeIndex3][2], Sprite.anchorX + slotOffsetX[0] - shiftX - (effectFrame - interval * 3) * slideStep, Sprite.anchorY + slotOffsetY[0]);
-                        drawImage(g, tileImages[activeIndex3][2], Sprite.anchorX + slotOffsetX[1] - shiftX - (effectFrame - interval * 3) * slideStep, Sprite.anchorY + slotOffsetY[1]);
-                        drawImage(g, tileImages[activeIndex3][2], Sprite.anchorX + slotOffsetX[2] - shiftX - (effectFrame - interval * 3) * slideStep, Sprite.anchorY + slotOffsetY[2]);
+                        drawImage(g, actImages[casterSlot][2], Sprite.anchorX + slotOffsetX[0] - shiftX - (effectFrame - interval * 3) * slideStep, Sprite.anchorY + slotOffsetY[0]);
+                        drawImage(g, actImages[casterSlot][2], Sprite.anchorX + slotOffsetX[1] - shiftX - (effectFrame - interval * 3) * slideStep, Sprite.anchorY + slotOffsetY[1]);
+                        drawImage(g, actImages[casterSlot][2], Sprite.anchorX + slotOffsetX[2] - shiftX - (effectFrame - interval * 3) * slideStep, Sprite.anchorY + slotOffsetY[2]);
                     }
                     if (effectFrame > interval * 3 + slideFrames) {
                         handleEvent(eventId);
@@ -9360,7 +9360,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         int baseX = Sprite.hudX;
                         int baseY = Sprite.hudY;
                         int slot = activeIndex;
-                        if (clearFlag)
+                        if (enemyCasting)
                         {
                             baseX = Sprite.anchorX;
                             baseY = Sprite.anchorY;
@@ -9400,7 +9400,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 {
                     int baseX = Sprite.hudX;
                     int baseY = Sprite.hudY;
-                    if (clearFlag)
+                    if (enemyCasting)
                     {
                         baseX = Sprite.anchorX;
                         baseY = Sprite.anchorY;
@@ -9418,18 +9418,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (effectFrame == 14) {
                             actionFlags[0] = true;
                         }
-                        if (clearFlag) {
+                        if (enemyCasting) {
                             for (int i = partyMembers.length - 1; i >= 0; i--) {
-                                if ((!partyMembers[i].flipped) && (actionFlags[i]))
+                                if ((!partyMembers[i].defeated) && (actionFlags[i]))
                                 {
-                                    drawImageEx(g, arrowImages[0], baseX + slotOffsetX[i] + 3, baseY + slotOffsetY[i] + 10, 0);
+                                    drawImageEx(g, skillArrowImages[0], baseX + slotOffsetX[i] + 3, baseY + slotOffsetY[i] + 10, 0);
                                 }
                             }
                         } else {
                             for (int i = enemies.length - 1; i >= 0; i--) {
-                                if ((!enemies[i].flipped) && (actionFlags[i]))
+                                if ((!enemies[i].defeated) && (actionFlags[i]))
                                 {
-                                    drawImageEx(g, arrowImages[0], baseX + slotOffsetX[i] + 3, baseY + slotOffsetY[i] + 10, 0);
+                                    drawImageEx(g, skillArrowImages[0], baseX + slotOffsetX[i] + 3, baseY + slotOffsetY[i] + 10, 0);
                                 }
                             }
                         }
@@ -9438,18 +9438,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     {
                         // From frame 18 on, the arrow image alternates by frame parity.
                         int arrowFrame = effectFrame % 2;
-                        if (clearFlag) {
+                        if (enemyCasting) {
                             for (int i = 0; i < partyMembers.length; i++) {
-                                if ((!partyMembers[i].flipped) && (actionFlags[i]))
+                                if ((!partyMembers[i].defeated) && (actionFlags[i]))
                                 {
-                                    drawImageEx(g, arrowImages[arrowFrame], baseX + slotOffsetX[i] + 3, baseY + slotOffsetY[i] + 10, 0);
+                                    drawImageEx(g, skillArrowImages[arrowFrame], baseX + slotOffsetX[i] + 3, baseY + slotOffsetY[i] + 10, 0);
                                 }
                             }
                         } else {
                             for (int i = 0; i < enemies.length; i++) {
-                                if ((!enemies[i].flipped) && (actionFlags[i]))
+                                if ((!enemies[i].defeated) && (actionFlags[i]))
                                 {
-                                    drawImageEx(g, arrowImages[arrowFrame], baseX + slotOffsetX[i] + 3, baseY + slotOffsetY[i] + 10, 0);
+                                    drawImageEx(g, skillArrowImages[arrowFrame], baseX + slotOffsetX[i] + 3, baseY + slotOffsetY[i] + 10, 0);
                                 }
                             }
                         }
@@ -9478,8 +9478,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         int centerX = Sprite.anchorX + slotOffsetX[burstSlot];
                         int centerY = Sprite.anchorY + slotOffsetY[burstSlot];
                         // The burst centre is the party anchor of the slot, or the hud position
-                        // plus 6 with altForm.
-                        if (altForm)
+                        // plus 6 with heroCasting.
+                        if (heroCasting)
                         {
                             centerX = Sprite.hudX + slotOffsetX[burstSlot] + 6;
                             centerY = Sprite.hudY + slotOffsetY[burstSlot] + 6;
@@ -9488,10 +9488,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // frame 25) or frame 30 or frame 35. The slot-2 burst at frame 25 needs a
                         // full line-up, but frames 30 and 35 always pass and rely on the slot
                         // check below.
-                        if ((((altForm) && (enemies.length > 2)) || ((clearFlag) && (partyMembers.length > 2))) && (effectFrame == 25) || (effectFrame == 30) || (effectFrame == 35))
+                        if ((((heroCasting) && (enemies.length > 2)) || ((enemyCasting) && (partyMembers.length > 2))) && (effectFrame == 25) || (effectFrame == 30) || (effectFrame == 35))
                         {
                             // slots beyond the current line-up have nothing to burst from
-                            if ((battleImages == null) || ((clearFlag) && ((burstSlot >= partyMembers.length) || (partyMembers[burstSlot].flipped))) || ((altForm) && ((burstSlot >= enemies.length) || (enemies[burstSlot].flipped)))) {
+                            if ((battleImages == null) || ((enemyCasting) && ((burstSlot >= partyMembers.length) || (partyMembers[burstSlot].defeated))) || ((heroCasting) && ((burstSlot >= enemies.length) || (enemies[burstSlot].defeated)))) {
                                 break;
                             }
                             SpriteEffect effect = new SpriteEffect(battleImages, particleCount, 1);
@@ -9553,17 +9553,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // eventIndex indexes labels for this cell's event, or -1 when the cell has none. A cell with an
         // event also suppresses the random battle below.
         int eventIndex = indexOfKey(currentIndex);
-        if (eventIndex != -1 && combo != currentIndex && gameMode == 5) {
+        if (eventIndex != -1 && lastCell != currentIndex && gameMode == 5) {
             // The player is on a scripted tile - run its event script.
             readScriptFile(archive, "/" + labels[eventIndex]);
             gameMode = 3;
         }
         // Storing the cell after the check means a tile's script runs once on entering it, not
         // again while standing on it.
-        combo = currentIndex;
-        // The requested direction is kept in baseOffsetX so the facing can be restored with
+        lastCell = currentIndex;
+        // The requested direction is kept in requestedFacing so the facing can be restored with
         // setFacing after the move test, whether the move succeeds or not.
-        player.baseOffsetX = direction;
+        player.requestedFacing = direction;
 
         equipIndex = 0;
         player.turn(player.lastDirection);
@@ -9572,52 +9572,52 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // so allies can follow along.
             moveCursor(player.lastDirection);
             equipIndex++;
-            currentSlot = -1;
+            touchedActorId = -1;
 
-            player.setFacing(player.baseOffsetX);
+            player.setFacing(player.requestedFacing);
 
             // Shift the recent-positions history so allies can retrace the leader.
-            for (int i = grid.length - 1; i > 0; i--) {
-                grid[i][0] = grid[i - 1][0];
-                grid[i][1] = grid[i - 1][1];
+            for (int i = posHistory.length - 1; i > 0; i--) {
+                posHistory[i][0] = posHistory[i - 1][0];
+                posHistory[i][1] = posHistory[i - 1][1];
 
-                grid[i][2] = grid[i - 1][2];
+                posHistory[i][2] = posHistory[i - 1][2];
             }
             // Slot 0 always holds the latest position.
-            grid[0][0] = player.positionX;
-            grid[0][1] = player.positionY;
-            grid[0][2] = player.facing;
+            posHistory[0][0] = player.positionX;
+            posHistory[0][1] = player.positionY;
+            posHistory[0][2] = player.facing;
         } else {
             // Blocked.
-            confirmHeld = false;
+            walkKeyHeld = false;
 
-            player.setFacing(player.baseOffsetX);
-            if (currentSlot != 0) {
-                int lastSlot = currentSlot;
+            player.setFacing(player.requestedFacing);
+            if (touchedActorId != 0) {
+                int lastSlot = touchedActorId;
             }
         }
 
         // Update every follower.
         for (int pno = 1; pno < actorList.size(); pno++) {
             Sprite actor = (Sprite) actorList.get(pno);
-            handleItemSelect(actor);
+            moveFollower(actor);
             actor = null;
         }
 
         // Count steps walked, and after enough of them start a random battle.
-        if (confirmHeld && !blockedFlags[0] && !blockedFlags[1]
-                && !blockedFlags[2]) {
-            // Steps count only while confirmHeld is set and no blockedFlags entry is set. A
-            // blocked move clears confirmHeld, so walking into walls does not count.
-            damageE++;
+        if (walkKeyHeld && !modeActive[0] && !modeActive[1]
+                && !modeActive[2]) {
+            // Steps count only while walkKeyHeld is set and no modeActive entry is set. A
+            // blocked move clears walkKeyHeld, so walking into walls does not count.
+            stepsWalked++;
         }
-        if (eventIndex == -1 && active && !blockedFlags[0] && !blockedFlags[1]
-                && !blockedFlags[2]) {
-            if (battleActive2) {
-                // A battle starts once the step count passes choiceX + animStep, and animStep is
+        if (eventIndex == -1 && encountersAllowed && !modeActive[0] && !modeActive[1]
+                && !modeActive[2]) {
+            if (encountersOn) {
+                // A battle starts once the step count passes encounterMinSteps + encounterExtraSteps, and encounterExtraSteps is
                 // then rolled again.
-                if (damageE > choiceX + animStep) {
-                    animStep = random.nextInt() % choiceY;
+                if (stepsWalked > encounterMinSteps + encounterExtraSteps) {
+                    encounterExtraSteps = random.nextInt() % encounterStepRange;
                     startBattle(0);
                 }
             }
@@ -9628,15 +9628,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Tests a move of sprite.moveStep in sprite.facing (1 is +Y, 2 is -X, 3 is -Y, 4 is +X). It fails at the
      * map border, on any of nine blocked probe points, or on overlap with an on-screen sprite. It
-     * sets isPlayerTurn only for blocked tiles, and may run a script and switch gameMode when the
+     * sets blockedByTile only for blocked tiles, and may run a script and switch gameMode when the
      * player and a sprite touch.
      */
     public boolean canPlace(Sprite sprite) {
         // Where the sprite would end up after this move.
-        if (sprite.levelIndex == 0) {
+        if (sprite.actorId == 0) {
             lastTargetCell = -1;
         }
-        isPlayerTurn = false;
+        blockedByTile = false;
 
         int hitLeft = 0;
         int hitTop = 0;
@@ -9669,9 +9669,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         int spriteWidth = sprite.frameWidth;
         int spriteHeight = sprite.frameHeight;
-        // With blockedFlags[1] set, the border test uses a fixed 18x36 frame instead of the
+        // With modeActive[1] set, the border test uses a fixed 18x36 frame instead of the
         // sprite's own frame.
-        if (blockedFlags[1]) {
+        if (modeActive[1]) {
             spriteWidth = 18;
             spriteHeight = 36;
 
@@ -9681,8 +9681,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (sNextX < 0 || sNextY < 0
                 || sNextX + spriteWidth >= mapWidth * tileWidth
                 || sNextY + spriteHeight >= mapHeight * tileHeight) {
-            if (sprite.levelIndex == 0) {
-                currentSlot = -1;
+            if (sprite.actorId == 0) {
+                touchedActorId = -1;
             }
             return false;
         }
@@ -9694,11 +9694,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Probes stop at the first blocked cell. So lastTargetCell ends as that cell on failure,
         // or as the centre cell when all nine are free.
         next_cell_index = cellIndexAt(next_cell_x, next_cell_y);
-        if (sprite.levelIndex == 0) {
+        if (sprite.actorId == 0) {
             lastTargetCell = next_cell_index;
         }
         if (!isCellFree(next_cell_index)) {
-            isPlayerTurn = true;
+            blockedByTile = true;
             return false;
         }
 
@@ -9706,11 +9706,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         next_cell_x = hitLeft + sprite.hitWidth / 2;
         next_cell_y = hitTop + sprite.hitHeight;
         next_cell_index = cellIndexAt(next_cell_x, next_cell_y);
-        if (sprite.levelIndex == 0) {
+        if (sprite.actorId == 0) {
             lastTargetCell = next_cell_index;
         }
         if (!isCellFree(next_cell_index)) {
-            isPlayerTurn = true;
+            blockedByTile = true;
             return false;
         }
 
@@ -9718,22 +9718,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
         next_cell_x = hitLeft;
         next_cell_y = hitTop + sprite.hitHeight / 2;
         next_cell_index = cellIndexAt(next_cell_x, next_cell_y);
-        if (sprite.levelIndex == 0) {
+        if (sprite.actorId == 0) {
             lastTargetCell = next_cell_index;
         }
         if (!isCellFree(next_cell_index)) {
-            isPlayerTurn = true;
+            blockedByTile = true;
             return false;
         }
         // Middle of the right edge
         next_cell_x = hitLeft + sprite.hitWidth;
         next_cell_y = hitTop + sprite.hitHeight / 2;
         next_cell_index = cellIndexAt(next_cell_x, next_cell_y);
-        if (sprite.levelIndex == 0) {
+        if (sprite.actorId == 0) {
             lastTargetCell = next_cell_index;
         }
         if (!isCellFree(next_cell_index)) {
-            isPlayerTurn = true;
+            blockedByTile = true;
             return false;
         }
 
@@ -9742,11 +9742,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         next_cell_y = hitTop;
 
         next_cell_index = cellIndexAt(next_cell_x, next_cell_y);
-        if (sprite.levelIndex == 0) {
+        if (sprite.actorId == 0) {
             lastTargetCell = next_cell_index;
         }
         if (!isCellFree(next_cell_index)) {
-            isPlayerTurn = true;
+            blockedByTile = true;
             return false;
         }
 
@@ -9755,11 +9755,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         next_cell_y = hitTop;
 
         next_cell_index = cellIndexAt(next_cell_x, next_cell_y);
-        if (sprite.levelIndex == 0) {
+        if (sprite.actorId == 0) {
             lastTargetCell = next_cell_index;
         }
         if (!isCellFree(next_cell_index)) {
-            isPlayerTurn = true;
+            blockedByTile = true;
             return false;
         }
 
@@ -9768,11 +9768,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         next_cell_y = hitTop + sprite.hitHeight;
 
         next_cell_index = cellIndexAt(next_cell_x, next_cell_y);
-        if (sprite.levelIndex == 0) {
+        if (sprite.actorId == 0) {
             lastTargetCell = next_cell_index;
         }
         if (!isCellFree(next_cell_index)) {
-            isPlayerTurn = true;
+            blockedByTile = true;
             return false;
         }
 
@@ -9781,11 +9781,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         next_cell_y = hitTop + sprite.hitHeight;
 
         next_cell_index = cellIndexAt(next_cell_x, next_cell_y);
-        if (sprite.levelIndex == 0) {
+        if (sprite.actorId == 0) {
             lastTargetCell = next_cell_index;
         }
         if (!isCellFree(next_cell_index)) {
-            isPlayerTurn = true;
+            blockedByTile = true;
             return false;
         }
 
@@ -9793,11 +9793,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         next_cell_x = hitLeft + sprite.hitWidth / 2;
         next_cell_y = hitTop + sprite.hitHeight / 2;
         next_cell_index = cellIndexAt(next_cell_x, next_cell_y);
-        if (sprite.levelIndex == 0) {
+        if (sprite.actorId == 0) {
             lastTargetCell = next_cell_index;
         }
         if (!isCellFree(next_cell_index)) {
-            isPlayerTurn = true;
+            blockedByTile = true;
             return false;
         }
 
@@ -9831,30 +9831,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 if (!noOverlap) {
-                    // A moving sprite with attackPower above 0 that runs into the sprite at index
-                    // 0 triggers its script, but only in gameMode 5 with no battleMenu2.
-                    if (!sprite.equals(player) && objno == 0 && sprite.moving && sprite.attackPower > 0
-                            && gameMode == 5 && battleMenu2 == null) {
+                    // A hostile sprite with health above 0 that runs into the sprite at index
+                    // 0 triggers its script, but only in gameMode 5 with no commandMenu.
+                    if (!sprite.equals(player) && objno == 0 && sprite.hostile && sprite.health > 0
+                            && gameMode == 5 && commandMenu == null) {
                         // A monster walked into the player
-                        currentSlot = sprite.levelIndex;
-                        if (player.attackPower > 0) {
-                            readScriptFile(archive, sprite.alternatePath);
+                        touchedActorId = sprite.actorId;
+                        if (player.health > 0) {
+                            readScriptFile(archive, sprite.scriptPath);
                         }
 
                         setGameMode(3);
                     }
 
                     if (sprite.equals(player)) { // The Player
-                        currentSlot = other.levelIndex;
+                        touchedActorId = other.actorId;
 
-                        if (findActorById(currentSlot) != null && gameMode == 5
-                                && battleMenu2 == null
-                                && findActorById(currentSlot).visible) {
+                        if (findActorById(touchedActorId) != null && gameMode == 5
+                                && commandMenu == null
+                                && findActorById(touchedActorId).visible) {
                             // The other sprite turns to face the player
-                            findActorById(currentSlot).turn(player.facing);
-                            if (player.attackPower > 0) {
+                            findActorById(touchedActorId).turn(player.facing);
+                            if (player.health > 0) {
                                 readScriptFile(archive,
-                                        findActorById(currentSlot).alternatePath);
+                                        findActorById(touchedActorId).scriptPath);
                             }
 
                             setGameMode(3);
@@ -9880,7 +9880,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             lbl = onOffLabels[1];
 
         soundLabel[0] = "音效：";
-        btnOk.items[0] = soundLabel[0] + lbl;
+        soundMenu.items[0] = soundLabel[0] + lbl;
     }
 
 
@@ -9965,9 +9965,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public boolean isOnScreen(Sprite sprite) {
         // The camera offsets start at 0 and scrollView keeps them at 0 or below, so their absolute
         // values give the visible top-left in map pixels.
-        if ((sprite.positionX + sprite.frameWidth) > Math.abs(cameraX2)
+        if ((sprite.positionX + sprite.frameWidth) > Math.abs(cameraX)
                 && (sprite.positionY + sprite.frameHeight) > Math.abs(cameraY)
-                && sprite.positionX < (Math.abs(cameraX2) + screenWidth)
+                && sprite.positionX < (Math.abs(cameraX) + screenWidth)
                 && sprite.positionY < (Math.abs(cameraY) + screenHeight)) {
             return true;
         }
@@ -10028,11 +10028,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
     /**
-     * First match wins, so sprites sharing a levelIndex after the first are never found.
+     * First match wins, so sprites sharing a actorId after the first are never found.
      */
     public int indexOfActor(int npcId) {
         for (int i = 0; i < actors.size(); i++) {
-            if (((Sprite) actors.get(i)).levelIndex == npcId) {
+            if (((Sprite) actors.get(i)).actorId == npcId) {
                 return i;
             }
         }
@@ -10043,35 +10043,35 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // Scroll the camera as long as it stays inside the map
     public boolean scrollView(int facing, int amount) {
         // Returns false without moving when the camera would leave the map, so moveCursor moves
-        // the sprite on screen instead. Unknown directions return true. gridRow/gridCol move by
+        // the sprite on screen instead. Unknown directions return true. imageOffsetX/imageOffsetY move by
         // the same amount as the camera.
         switch (facing) {
         case 1:
             if (cameraY + amount <= 0) {
                 cameraY += amount;
-                gridCol += amount;
+                imageOffsetY += amount;
                 return true;
             }
             return false;
         case 2:
-            // Example: screen width 176 and a 640-pixel map keep cameraX2 above -464.
-            if (cameraX2 - amount > screenWidth - mapWidth * tileWidth) {
-                cameraX2 -= amount;
-                gridRow -= amount;
+            // Example: screen width 176 and a 640-pixel map keep cameraX above -464.
+            if (cameraX - amount > screenWidth - mapWidth * tileWidth) {
+                cameraX -= amount;
+                imageOffsetX -= amount;
                 return true;
             }
             return false;
         case 3:
             if (cameraY - amount > screenHeight - mapHeight * tileHeight) {
                 cameraY -= amount;
-                gridCol -= amount;
+                imageOffsetY -= amount;
                 return true;
             }
             return false;
         case 4:
-            if (cameraX2 + amount <= 0) {
-                cameraX2 += amount;
-                gridRow += amount;
+            if (cameraX + amount <= 0) {
+                cameraX += amount;
+                imageOffsetX += amount;
                 return true;
             }
             return false;
@@ -10102,7 +10102,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         facing = player.facing;
         syncPlayerPosition();
         cameraY = 0;
-        cameraX2 = 0;
+        cameraX = 0;
         player.reset();
 
         // Replays steps from the reset position through moveCursor, so the camera ends where
@@ -10123,11 +10123,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
     public void showMessage(String speakerName, String message, int iActorIdx) {
-        confirmHeld = false;
+        walkKeyHeld = false;
         lineIndex = 0;
-        alignment = 0;
+        typewriterPhase = 0;
         charIndex = 0;
-        isBossFight = false;
+        pageFullyShown = false;
 
         this.currentLine = speakerName;
 
@@ -10166,7 +10166,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // current display info box
     public void showDialog(String strMsg, int tick, boolean defSelection) {
         // Keeps the state shown before the dialog replaces it with 10.
-        nextScene = screenState;
+        prevScreenState = screenState;
 
         cellHeight = tick;
         dialogTicks = 0;
@@ -10175,19 +10175,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
         dialogLines = wrapText(strMsg, screenWidth - 40);
 
         // Lines are 17 pixels high: 3 lines on a 208-pixel screen start at (208 - 51) / 2 = 78.
-        btnSell = new MenuView(null, dialogLines, 8, (screenHeight - dialogLines.length
+        messageBox = new MenuView(null, dialogLines, 8, (screenHeight - dialogLines.length
                                                           * 17) / 2, dialogLines.length, 1,
                                    panelWidth - 32);
         // A tick of 0 or less shows the more-arrow; cellHeight keeps the tick for timing the
         // dialog.
         if (tick <= 0) {
-            btnSell.showMoreArrow = true;
+            messageBox.showMoreArrow = true;
         }
-        btnSell.highlightOn = false;
-        btnSell.inFocus = true;
-        btnSell.focus();
-        btnSell.centerVertically();
-        btnSell.centerHorizontally();
+        messageBox.highlightOn = false;
+        messageBox.inFocus = true;
+        messageBox.focus();
+        messageBox.centerVertically();
+        messageBox.centerHorizontally();
 
         screenState = 10;
         setGameMode(4);
@@ -10208,20 +10208,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
     public void startAnimation(int dir, int rows) {
-        pageCount = dir;
-        rowCount = 0;
+        walkDirection = dir;
+        walkStep = 0;
 
         // moveStep is a divisor here, so a speed of 0 throws. The facing is set only when
-        // cameraTop is not 0.
-        int speed = findActorById(cameraTop).moveStep;
-        if (cameraTop != 0) {
-            findActorById(cameraTop).facing = (byte) dir;
+        // walkerId is not 0.
+        int speed = findActorById(walkerId).moveStep;
+        if (walkerId != 0) {
+            findActorById(walkerId).facing = (byte) dir;
         }
 
         // Number of steps to cover the rows of tiles, minus one: 2 rows, 16-pixel tiles and speed
         // 4 give 7.
-        columnCount = rows * (tileWidth / speed) - 1;
-        exiting = true;
+        walkStepLimit = rows * (tileWidth / speed) - 1;
+        scriptWalking = true;
         setGameMode(4);
     }
 
@@ -10232,17 +10232,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public void resetState(int rType) {
         if (rType == 0 || rType == 1) {
-            btnStart = null;
-            btnOption = null;
-            activeMenu = null;
-            confirmMenu = null;
-            actionMenu = null;
+            nameMenu = null;
+            questMenu = null;
+            shopModeMenu = null;
+            shopItemMenu = null;
+            tradeMenu = null;
             armImage = null;
             boardImage = null;
             cursorImage = null;
-            heroImage = null;
+            tilesetImage = null;
             labels = null;
-            btnBuy = null;
+            pauseMenu = null;
             currentLevelName = null;
             buttonImage = null;
             buttonImage = null;
@@ -10252,8 +10252,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             player.mainImage = null;
 
             iconImage = null;
-            actionSelector = null;
-            battleMenu = null;
+            modeStopMenu = null;
+            modeMenu = null;
             // Runs after the references are cleared, so the dropped images can be reclaimed before
             // new ones load.
             System.gc();
@@ -10271,7 +10271,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             releaseImages();
             clearImageCache();
             eventQueue.reset();
-            scriptPos = 0;
+            loadProgress = 0;
             bonusScore = 0;
             currentStageName = " ";
         } else {
@@ -10280,7 +10280,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
 
-    public void addScore(int money, boolean showBox) {
+    public void addMoney(int money, boolean showBox) {
         carriedCount += money;
 
         if (showBox)
@@ -10301,24 +10301,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
         obj.blocked = isItem;
         obj.visible = isVisible;
 
-        obj.alternatePath = scriptPath;
+        obj.scriptPath = scriptPath;
         obj.extraPath = extraFile;
 
         obj.positionX = col * tileWidth;
         obj.positionY = row * tileHeight;
 
         // If the new sprite overlaps the hero, try nearby cells
-        if (isWalking) {
-            if (obj.containsPoint(heroScrollBaseX + player.hitOffsetX,
-                    heroScrollBaseY + player.hitOffsetY)
-                    || obj.containsPoint(heroScrollBaseX + player.hitOffsetX,
-                            heroScrollBaseY + player.hitOffsetY
+        if (restorePending) {
+            if (obj.containsPoint(savedHeroX + player.hitOffsetX,
+                    savedHeroY + player.hitOffsetY)
+                    || obj.containsPoint(savedHeroX + player.hitOffsetX,
+                            savedHeroY + player.hitOffsetY
                                     + player.hitHeight)
-                    || obj.containsPoint(heroScrollBaseX + player.hitOffsetX
-                            + player.hitWidth, heroScrollBaseY
+                    || obj.containsPoint(savedHeroX + player.hitOffsetX
+                            + player.hitWidth, savedHeroY
                             + player.hitOffsetY + player.hitHeight)
-                    || obj.containsPoint(heroScrollBaseX + player.hitOffsetX
-                            + player.hitWidth, heroScrollBaseY
+                    || obj.containsPoint(savedHeroX + player.hitOffsetX
+                            + player.hitWidth, savedHeroY
                             + player.hitOffsetY)) {
                 obj.positionY += tileHeight;
                 // canPlace tests a step in the sprite's facing from the new spot, not the spot
@@ -10359,12 +10359,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
 
-    public void setTarget(int target, int time, int length) {
-        confirmHeld = false;
+    public void startCameraPan(int target, int time, int length) {
+        walkKeyHeld = false;
         busyFlag = true;
-        this.reviveCount = target;
-        shieldA = time;
-        shieldB = length;
+        this.panRemainingX = target;
+        panRemainingY = time;
+        panStep = length;
 
         screenState = 11;
         setGameMode(4);
@@ -10404,16 +10404,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static int justPressed, justReleased;
 
 
-    public int posX, posY, actorPixelX;
+    public int posX, extraEnemyCount, actorPixelX;
 
     public int maxHp, cachedMp;
 
 
     public void startBattle(int type) {
-        damage = 0;
-        isPaused = false;
-        if (archive2 == null) {
-            archive2 = new ResourcePack("/fs.pak");
+        battleScriptStage = 0;
+        bossSkillPending = false;
+        if (battleArchive == null) {
+            battleArchive = new ResourcePack("/fs.pak");
         }
         if (faceImage == null) {
             faceImage = imageLoader.getImage("/fface.png");
@@ -10436,7 +10436,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         screenState = 15;
         activeIndex2 = -1;
-        damageE = 0;
+        stepsWalked = 0;
         isDebug = false;
         isSoundLoaded = false;
         pendingAction = 0;
@@ -10444,38 +10444,38 @@ public class GameCanvas extends FullCanvas implements Runnable {
         eventQueue.reset(); // clear event queue
         effects.reset(); // clear effects
         for (int i = 0; i < 3; i++) {
-            actorPosX[i] = atkArr[i];
-            actorPosY[i] = baseAtk[i];
-            actorLevel[i] = actorAtk[i];
+            battleBaseAtk[i] = actorAttack[i];
+            battleBaseDef[i] = actorDefense[i];
+            battleBaseSpeed[i] = actorSpeed[i];
         }
-        clearTimer = 0x88000000;
+        skillTint = 0x88000000;
         int idx = -1;
         int enemyKind = 0, enemyPos = 0;
         int matchIndex = 0;
         Sprite enemy = null;
         if (type == 0) { // random enemy
-            actorPixelY = -1;
-            enemy = findActorById(currentSlot); // find enemy by slot
+            bossKind = -1;
+            enemy = findActorById(touchedActorId); // find enemy by slot
         } else { // specific enemy type
-            enemy = findItemByType(type);
-            actorPixelY = type;
+            enemy = findActorByKind(type);
+            bossKind = type;
         }
-        if (enemy != null && isTitleShown) {
-            int last = -1 * (posY + 1);
+        if (enemy != null && scriptedBattle) {
+            int last = -1 * (extraEnemyCount + 1);
             enemies = new Sprite[-1 * last];
             int qty = -1;
             while (qty >= last) {
                 if (qty == -1) {
                     // first slot takes the encountered enemy's kind
                     enemies[matchIndex] = new Sprite(enemy.kind, qty, true);
-                    enemies[matchIndex].maxHealth = enemies[matchIndex].attackPower;
+                    enemies[matchIndex].maxHealth = enemies[matchIndex].health;
                     ++matchIndex;
                     --qty;
                     continue;
                 }
                 // remaining slots use the first enemy kind of the area
                 enemies[matchIndex] = new Sprite(choiceArray[0], qty, true);
-                enemies[matchIndex].maxHealth = enemies[matchIndex].attackPower;
+                enemies[matchIndex].maxHealth = enemies[matchIndex].health;
                 ++matchIndex;
                 --qty;
             }
@@ -10488,7 +10488,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             for (int qty = -1; qty >= last; --qty) {
                 int kindIndex = Math.abs(random.nextInt() % choiceArray.length);
                 enemies[matchIndex] = new Sprite(choiceArray[kindIndex], qty, true);
-                enemies[matchIndex].maxHealth = enemies[matchIndex].attackPower;
+                enemies[matchIndex].maxHealth = enemies[matchIndex].health;
                 ++matchIndex;
             }
         }
@@ -10496,10 +10496,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         activeUnits = new int[count];
         partyMembers = new Sprite[count];
         attackQueue = new int[enemies.length];
-        attackTimers = new int[3];
+        actionGauge = new int[3];
         actorReady = new boolean[3];
         for (int i = 0; i < 3; i++) {
-            attackTimers[i] = actorDef[i] * 2 / 3;
+            actionGauge[i] = actorGaugeMax[i] * 2 / 3;
             actorReady[i] = true;
         }
         for (int i = 0; i < count; ++i) {
@@ -10517,13 +10517,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (imgRank == null) {
             imgRank = imageLoader.getImage("/up.png");
         }
-        for (int i = 0; i < tileImages.length; i++) {
-            for (int j = 0; j < tileImages[i].length; j++) {
-                tileImages[i][j] = imageLoader.getImage("/act_" + (i + 1) + "_" + (j + 1) + ".png");
+        for (int i = 0; i < actImages.length; i++) {
+            for (int j = 0; j < actImages[i].length; j++) {
+                actImages[i][j] = imageLoader.getImage("/act_" + (i + 1) + "_" + (j + 1) + ".png");
             }
         }
-        for (int i = 0; i < arrowImages2.length; i++) {
-            arrowImages2[i] = imageLoader.getImage("/actArrow_" + (i + 1) + ".png");
+        for (int i = 0; i < battleArrowImages.length; i++) {
+            battleArrowImages[i] = imageLoader.getImage("/actArrow_" + (i + 1) + ".png");
         }
         actionDone = new int[enemies.length];
         for (int i = 0; i < enemies.length; i++) {
@@ -10556,21 +10556,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
     public void createMenu() {
-        battleMenu2 = new MenuView(null, battleMenuLabels, 10, 90, 1, 1, 20);
+        commandMenu = new MenuView(null, battleMenuLabels, 10, 90, 1, 1, 20);
 
-        battleMenu2.cellWidth = 36;
-        battleMenu2.cellHeight = 19;
+        commandMenu.cellWidth = 36;
+        commandMenu.cellHeight = 19;
 
-        battleMenu2.showFrame = false;
-        battleMenu2.focus();
-        battleMenu2.posX = 8;
-        battleMenu2.highlightOn = true;
-        battleMenu2.padMode = true;
+        commandMenu.showFrame = false;
+        commandMenu.focus();
+        commandMenu.posX = 8;
+        commandMenu.highlightOn = true;
+        commandMenu.singleRow = true;
     }
 
 
     public void removeEntry(int actorId) {
-        currentSlot = -1;
+        touchedActorId = -1;
         int idx = indexOfActor(actorId);
         if (idx < 0) {
             return;
@@ -10583,11 +10583,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public void learnSkill(byte characterId, byte skillId, boolean triggerDialog) {
         byte charIdx = characterId;
-        int learnedCount = charges[charIdx];
+        int learnedCount = lastSkillIndex[charIdx];
         learnedCount++;
-        if (learnedCount < adjacency[charIdx].length) {
-            adjacency[charIdx][learnedCount] = skillId;
-            charges[charIdx]++;
+        if (learnedCount < learnedSkills[charIdx].length) {
+            learnedSkills[charIdx][learnedCount] = skillId;
+            lastSkillIndex[charIdx]++;
         }
         if (triggerDialog) {
             showDialog(((Sprite) actorList.get(characterId)).nameKey + "掌握技能：" + martialSkillNames[skillId], 2000, false);
@@ -10614,29 +10614,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (itemIdx < 0 || itemIdx >= itemCounts.length) {
             return;
         }
-        int level = actorExp[role];
+        int level = roleLevel[role];
         int removedAt = 0;
 
-        if (level < getLayerB(itemIdx, 6)) {
+        if (level < getArmData(itemIdx, 6)) {
             return;
         }
-        int skillId = getLayerB(itemIdx, 3);
-        int elemId = getLayerB(itemIdx, 4);
+        int skillId = getArmData(itemIdx, 3);
+        int elemId = getArmData(itemIdx, 4);
 
-        if (getLayerB(itemIdx, 7) != 0) {
-            maxHpValues[role] += dir * getLayerB(itemIdx, 7);
+        if (getArmData(itemIdx, 7) != 0) {
+            maxHpValues[role] += dir * getArmData(itemIdx, 7);
         }
-        if (getLayerB(itemIdx, 8) != 0) {
-            actorMaxMp[role] += dir * getLayerB(itemIdx, 8);
+        if (getArmData(itemIdx, 8) != 0) {
+            actorMaxMp[role] += dir * getArmData(itemIdx, 8);
         }
-        if (getLayerB(itemIdx, 9) != 0) {
-            atkArr[role] += dir * getLayerB(itemIdx, 9);
+        if (getArmData(itemIdx, 9) != 0) {
+            actorAttack[role] += dir * getArmData(itemIdx, 9);
         }
-        if (getLayerB(itemIdx, 10) != 0) {
-            baseAtk[role] += dir * getLayerB(itemIdx, 10);
+        if (getArmData(itemIdx, 10) != 0) {
+            actorDefense[role] += dir * getArmData(itemIdx, 10);
         }
-        if (getLayerB(itemIdx, 11) != 0) {
-            actorAtk[role] += dir * getLayerB(itemIdx, 11);
+        if (getArmData(itemIdx, 11) != 0) {
+            actorSpeed[role] += dir * getArmData(itemIdx, 11);
         }
         if (itemIdx < 45) {
             if (skillId != 99) {
@@ -10647,17 +10647,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     eventFlags[role][skillId] = (byte) (eventFlags[role][skillId] + 1);
                 } else {
                     if (eventFlags[role][skillId] == 1) {
-                        for (int i = 0; i < adjacency[role].length; i++) {
-                            if (adjacency[role][i] == skillId) {
-                                adjacency[role][i] = -1;
+                        for (int i = 0; i < learnedSkills[role].length; i++) {
+                            if (learnedSkills[role][i] == skillId) {
+                                learnedSkills[role][i] = -1;
                                 removedAt = i;
                                 break;
                             }
                         }
-                        for (int i = removedAt; i < adjacency[role].length - 1; i++) {
-                            adjacency[role][i] = adjacency[role][i + 1];
+                        for (int i = removedAt; i < learnedSkills[role].length - 1; i++) {
+                            learnedSkills[role][i] = learnedSkills[role][i + 1];
                         }
-                        charges[role]--;
+                        lastSkillIndex[role]--;
                     }
                     eventFlags[role][skillId] = (byte) (eventFlags[role][skillId] - 1);
                 }
@@ -10667,52 +10667,52 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (elemId != 9) {
                 if (dir > 0) {
                     if (elemId == actorElement[role]) {
-                        comboCounts[role] = (byte) (comboCounts[role] + 1);
+                        setPieceCounts[role] = (byte) (setPieceCounts[role] + 1);
                     }
-                    if (elemId == actorElement[role] && comboCounts[role] == 5) {
-                        hasBuff = true;
+                    if (elemId == actorElement[role] && setPieceCounts[role] == 5) {
+                        setBonusReached = true;
                         // Add the bonus for five items of the actor's element
                         if (elemId == 0) {
                             maxHpValues[role] += 10;
                             actorMaxMp[role] += 50;
-                            atkArr[role] += 60;
-                            baseAtk[role] += 10;
+                            actorAttack[role] += 60;
+                            actorDefense[role] += 10;
                         } else if (elemId == 1) {
                             maxHpValues[role] += 10;
                             actorMaxMp[role] += 100;
-                            baseAtk[role] += 20;
-                            actorAtk[role] += 1;
+                            actorDefense[role] += 20;
+                            actorSpeed[role] += 1;
                         } else if (elemId == 2) {
                             maxHpValues[role] += 20;
-                            atkArr[role] += 70;
-                            baseAtk[role] += 5;
-                            actorAtk[role] += 1;
+                            actorAttack[role] += 70;
+                            actorDefense[role] += 5;
+                            actorSpeed[role] += 1;
                         }
                     }
                 } else {
-                    if (elemId == actorElement[role] && comboCounts[role] == 5) {
-                        hasBuff = false;
+                    if (elemId == actorElement[role] && setPieceCounts[role] == 5) {
+                        setBonusReached = false;
                         // Remove the bonus for five items of the actor's element
                         if (elemId == 0) {
                             maxHpValues[role] -= 10;
                             actorMaxMp[role] -= 50;
-                            atkArr[role] -= 60;
-                            baseAtk[role] -= 10;
+                            actorAttack[role] -= 60;
+                            actorDefense[role] -= 10;
                         } else if (elemId == 1) {
                             maxHpValues[role] -= 10;
                             actorMaxMp[role] -= 100;
-                            baseAtk[role] -= 20;
-                            actorAtk[role] -= 1;
+                            actorDefense[role] -= 20;
+                            actorSpeed[role] -= 1;
                         } else if (elemId == 2) {
                             maxHpValues[role] -= 20;
-                            atkArr[role] -= 70;
-                            baseAtk[role] -= 5;
-                            actorAtk[role] -= 1;
+                            actorAttack[role] -= 70;
+                            actorDefense[role] -= 5;
+                            actorSpeed[role] -= 1;
                         }
                     }
 
                     if (elemId == actorElement[role]) {
-                        comboCounts[role] = (byte) (comboCounts[role] - 1);
+                        setPieceCounts[role] = (byte) (setPieceCounts[role] - 1);
                     }
                 }
             }
@@ -10730,7 +10730,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         screenState = 16;
         busyFlag = false;
         if (player != null) {
-            player.baseOffsetX = 1;
+            player.requestedFacing = 1;
         }
         currentLevelName = path;
         animTick = 0;
@@ -10740,17 +10740,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
     public void finishLoad() {
-        if (isWalking) {
-            isWalking = false;
-            cameraX2 = bonusFrames;
-            cameraY = savedHp;
-            player.positionX = heroScrollBaseX;
-            player.positionY = heroScrollBaseY;
-            player.offsetX = savedSpd;
-            player.offsetY = savedLuck;
-            player.facing = rankCode;
-            gridRow = savedResultX;
-            gridCol = actionIdx;
+        if (restorePending) {
+            restorePending = false;
+            cameraX = savedCameraX;
+            cameraY = savedCameraY;
+            player.positionX = savedHeroX;
+            player.positionY = savedHeroY;
+            player.offsetX = savedOffsetX;
+            player.offsetY = savedOffsetY;
+            player.facing = savedFacing;
+            imageOffsetX = savedImageX;
+            imageOffsetY = savedImageY;
         }
         imgHudFrame = null;
         if (getNameValue("R1") == 1) {
@@ -10766,8 +10766,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public void runLoadLoop() {
         eventQueue = new SlotTable(90);
-        for (int i = 0; i < bestScores.length; i++) {
-            bestScores[i] = 0;
+        for (int i = 0; i < scriptVars.length; i++) {
+            scriptVars[i] = 0;
         }
         gameMode = 3;
         while (gameMode != 5) {
@@ -10777,7 +10777,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
     private boolean readScriptFile(ResourcePack pack, String name) {
-        animFrame3 = 0;
+        loadTotal = 0;
         // if file not in current pack, try main pack
         if (!pack.hasEntry(name)) {
             pack = imageLoader;
@@ -10797,7 +10797,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         DataInputStream dis = new DataInputStream(bais);
 
         eventQueue.reset();
-        scriptPos = 0;
+        loadProgress = 0;
 
         try {
             String line;
@@ -10805,8 +10805,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 line = dis.readUTF();
                 eventQueue.add(line);
                 if (line.charAt(0) == '\u0004' || line.charAt(0) == '\u0019') {
-                    if (animFrame3 == 0) {
-                        animFrame3 = eventQueue.size();
+                    if (loadTotal == 0) {
+                        loadTotal = eventQueue.size();
                     }
                 }
             }
@@ -10814,8 +10814,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } catch (IOException ex) {
             ex.printStackTrace();
         }
-        if (animFrame3 == 0) {
-            animFrame3 = eventQueue.size();
+        if (loadTotal == 0) {
+            loadTotal = eventQueue.size();
         }
         gameMode = 3;
 
@@ -10824,32 +10824,32 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
     private void setFlag(String key, int val) {
-        bestScores[indexOfName(key)] = val;
+        scriptVars[indexOfName(key)] = val;
     }
 
     public int battleX = 0;
 
     public int shopMode = 0;
 
-    public int actorHeight = 0;
+    public int shopCategory = 0;
 
-    public int actionMode = 0;
+    public int tradeMode = 0;
 
     public int itemIndex = 0;
 
-    public int baseDamage = 0;
+    public int bossSkillDamage = 0;
 
-    public int fallbackIndex = 0;
+    public int bossSkill = 0;
 
-    public int buffTime = 0;
+    public int bossSkillChance = 0;
 
-    public int actionLimit = 0;
+    public int bossHealMode = 0;
 
-    public int cameraX = 0;
+    public int bossHealAmount = 0;
 
-    public int attackLimit = 0;
+    public int bossHealLimit = 0;
 
-    public int animFrame2 = 0;
+    public int bossTurnLimit = 0;
 
     public int forcedReward = 0;
 
@@ -10860,7 +10860,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static byte currentClass = 0;
 
     // 天气效果类型（1=雨，其他=雪）
-    public int battleIndex = 0;
+    public int weatherType = 0;
 
     public int effectCount = 0;
 
@@ -10885,9 +10885,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 1:
                 showMessage(getStringArg(line, 1), getStringArg(line, 2), getIntArg(line, 3));
-                cellSize = findActorIdByName(getStringArg(line, 1));
-                cameraLeft = findActorById(cellSize).kind;
-                animFrame = getIntArg(line, 3);
+                speakerId = findActorIdByName(getStringArg(line, 1));
+                speakerKind = findActorById(speakerId).kind;
+                speakerIcon = getIntArg(line, 3);
                 break;
             case 2:
                 resetState(getIntArg(line, 1));
@@ -10909,12 +10909,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 6:  // 加载脚本文件
-                playerName2 = lastSceneName;
+                scriptSceneName = lastSceneName;
                 gameMode = 5;
                 readScriptFile(archive, getStringArg(line, 1));
-                // Set to -1 because processScript increments scriptPos after this call, so the new
+                // Set to -1 because processScript increments loadProgress after this call, so the new
                 // script starts at line 0.
-                scriptPos = -1;
+                loadProgress = -1;
                 break;
             case 7:
                 posX = getIntArg(line, 1);
@@ -11007,15 +11007,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // 条件不成立时跳到对应的标签行
                 int labelNumber = getIntArg(line, 2);
                 if (!evalCompoundCondition(getStringArg(line, 1))) {
-                    // The scan starts at the current line and leaves scriptPos on the label.
+                    // The scan starts at the current line and leaves loadProgress on the label.
                     // processScript's increment then resumes on the line after it. If no label
-                    // matches, scriptPos reaches the end and the script finishes.
-                    for (int scanIndex = scriptPos; scanIndex < eventQueue.size(); scanIndex++) {
+                    // matches, loadProgress reaches the end and the script finishes.
+                    for (int scanIndex = loadProgress; scanIndex < eventQueue.size(); scanIndex++) {
                         String entry = (String) eventQueue.get(scanIndex);
                         if (labelNumber == 0 && entry.compareTo(String.valueOf('1')) == 0 || labelNumber > 0 && entry.compareTo(new StringBuffer().append(String.valueOf('1')).append(labelNumber).toString()) == 0) {
                             break;
                         }
-                        scriptPos++;
+                        loadProgress++;
                     }
                 }
                 break;
@@ -11034,14 +11034,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 gameMode = 5;
                 // Moving to the end makes the next processScript in mode 3 clear the queue instead
                 // of running more lines.
-                scriptPos = eventQueue.size();
+                loadProgress = eventQueue.size();
                 break;
             case 12:
                 addActor(getIntArg(line, 1), parseDirection(getStringArg(line, 2).toLowerCase()), getIntArg(line, 3), getIntArg(line, 4), getBoolArg(line, 5), getBoolArg(line, 6), getStringArg(line, 7), getStringArg(line, 8), false);
                 break;
 
             case 13:
-                setTarget(getIntArg(line, 1), getIntArg(line, 2), getIntArg(line, 3));
+                startCameraPan(getIntArg(line, 1), getIntArg(line, 2), getIntArg(line, 3));
                 break;
             case 14:
                 player.setFacing(parseDirection(getStringArg(line, 1).toLowerCase()));
@@ -11069,26 +11069,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // party actors, 2 becomes index 4.
                     actorId = actorList.size() - 1 + actorId;
                 }
-                // moving lets this actor start its script by walking into the hero (canPlace).
-                findActorById(actorId).moving = getBoolArg(line, 2);
+                // hostile lets this actor start its script by walking into the hero (canPlace).
+                findActorById(actorId).hostile = getBoolArg(line, 2);
                 break;
             case 20:
-                animating = false;
-                isTitleShown = true;
-                this.posY = getIntArg(line, 6);
+                randomBattle = false;
+                scriptedBattle = true;
+                this.extraEnemyCount = getIntArg(line, 6);
                 forcedReward = getIntArg(line, 7);
-                fallbackIndex = getIntArg(line, 8);
-                baseDamage = getIntArg(line, 9);
-                buffTime = getIntArg(line, 10);
-                actionLimit = getIntArg(line, 11);
-                cameraX = getIntArg(line, 12);
-                attackLimit = getIntArg(line, 13);
-                animFrame2 = getIntArg(line, 14);
+                bossSkill = getIntArg(line, 8);
+                bossSkillDamage = getIntArg(line, 9);
+                bossSkillChance = getIntArg(line, 10);
+                bossHealMode = getIntArg(line, 11);
+                bossHealAmount = getIntArg(line, 12);
+                bossHealLimit = getIntArg(line, 13);
+                bossTurnLimit = getIntArg(line, 14);
                 startBattle(getIntArg(line, 1));
-                cellCount = getIntArg(line, 2);
-                autoSavePath = getStringArg(line, 3);
-                bgmName = getStringArg(line, 4);
-                hintText = getStringArg(line, 5);
+                winDropItem = getIntArg(line, 2);
+                openingScript = getStringArg(line, 3);
+                bossSkillScript = getStringArg(line, 4);
+                winScript = getStringArg(line, 5);
                 break;
 
             case 21:
@@ -11099,12 +11099,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 enterMode(0);
                 break;
             case 22:
-                // battleActive2 is used once: copied into isPlayingMusic, then cleared.
-                isPlayingMusic = battleActive2;
-                if (isPlayingMusic)
-                    battleActive2 = false;
-                comboCount = 0;
-                cameraTop = 0;
+                // encountersOn is used once: copied into savedEncountersOn, then cleared.
+                savedEncountersOn = encountersOn;
+                if (savedEncountersOn)
+                    encountersOn = false;
+                walkerKind = 0;
+                walkerId = 0;
                 startAnimation(parseDirection(getStringArg(line, 1).toLowerCase()), getIntArg(line, 2));
                 break;
 
@@ -11166,7 +11166,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			case 34:
 				shopMode = getIntArg(line, 1);
-				actorHeight = getIntArg(line, 2);
+				shopCategory = getIntArg(line, 2);
 				showEquipMenu();
 				break;
 			case 35:
@@ -11197,8 +11197,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					byte roleId = ((Sprite) actorList.get(i)).kind;
 					// Both attack and defense become the old defense plus the card bonus. Roles
 					// with under 50 experience also level up.
-					defenseValues[roleId] = attackValues[roleId] = defenseValues[roleId] + getCardTimer(roleId);
-					if (actorExp[roleId] < 50)
+					levelStartExp[roleId] = roleExp[roleId] = levelStartExp[roleId] + expToNextLevel(roleId);
+					if (roleLevel[roleId] < 50)
 						levelUpRole(roleId);
 				}
 				break;
@@ -11222,18 +11222,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				removeEntry(id);
 				break;
 			case 41:
-				cameraTop = findActorIdByName(getStringArg(line, 1));
-				comboCount = findActorById(cameraTop).kind;
-				isPlayingMusic = battleActive2; // the walk's end in run() restores encounters from this
+				walkerId = findActorIdByName(getStringArg(line, 1));
+				walkerKind = findActorById(walkerId).kind;
+				savedEncountersOn = encountersOn; // the walk's end in run() restores encounters from this
 				startAnimation(parseDirection(getStringArg(line, 2).toLowerCase()), getIntArg(line, 3));
 				break;
 			case 42:
 				if (getIntArg(line, 1) == 1) {
-					// Role 2 gains (actorExp[0] / 2) - 1 rounds of bonus and level-up. actorExp[0]
+					// Role 2 gains (roleLevel[0] / 2) - 1 rounds of bonus and level-up. roleLevel[0]
 					// = 10 gives 4, and values below 4 give none. Levels stop at 50.
-					for (int i = 1; i < actorExp[0] / 2 && actorExp[2] < 50; i++) {
-						attackValues[2] += getCardTimer(2);
-						defenseValues[2] += getCardTimer(2);
+					for (int i = 1; i < roleLevel[0] / 2 && roleLevel[2] < 50; i++) {
+						roleExp[2] += expToNextLevel(2);
+						levelStartExp[2] += expToNextLevel(2);
 						levelUpRole(2);
 					}
 				}
@@ -11251,26 +11251,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			case '6':
 				boolean enabled = getBoolArg(line, 1);
-				choiceX = getIntArg(line, 2);
-				choiceY = getIntArg(line, 3);
+				encounterMinSteps = getIntArg(line, 2);
+				encounterStepRange = getIntArg(line, 3);
 				if (enabled)
-					battleActive2 = true;
+					encountersOn = true;
 				else
-					battleActive2 = false;
+					encountersOn = false;
 				break;
 			case 'A':
 				// 20% 概率出现雨/雪效果
 				if (0 == 0) {
 					int roll = Math.abs(this.random.nextInt()) % 100;
-					// This early return leaves battleIndex, effectCount and any loaded images from
+					// This early return leaves weatherType, effectCount and any loaded images from
 					// before unchanged.
 					if (roll >= 0 && roll < 80)
 						return;
-					battleIndex = getIntArg(line, 1);
+					weatherType = getIntArg(line, 1);
 					effectCount = getIntArg(line, 2);
 					// A type of 0 or less sets the fields but loads no images.
-					if (battleIndex > 0)
-						if (battleIndex == 1) {
+					if (weatherType > 0)
+						if (weatherType == 1) {
 							this.effectImages = new Image[2];
 							this.effectImages[0] = imageLoader.getImage("/rain1.png");
 							this.effectImages[1] = imageLoader.getImage("/rain2.png");
@@ -11284,17 +11284,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			case 'B':
 				// 小于 100 的值放在第 0 位，其余依次追加
 				int value = getIntArg(line, 1);
-				// defaultSkill counts used slots. Slot 0 is reserved for values under 100. From
+				// questCount counts used slots. Slot 0 is reserved for values under 100. From
 				// empty, "B50" sets slot 0 and count 1, and "B120" then fills slot 1 and makes it
 				// 2.
 				if (value < 100) {
 					flags[0] = value;
-					if (defaultSkill == 0)
-						defaultSkill = 1;
+					if (questCount == 0)
+						questCount = 1;
 					return;
 				}
-				flags[defaultSkill] = value;
-				defaultSkill++;
+				flags[questCount] = value;
+				questCount++;
 				break;
 			case 'C':
 				// 删除第一个相同的值
@@ -11306,7 +11306,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					// Later entries shift down one place. The last slot keeps its previous value.
 					for (int i = k; i < flags.length - 1; i++)
 						flags[i] = flags[i + 1];
-					defaultSkill--;
+					questCount--;
 					break;
 				}
 				break;
@@ -11318,9 +11318,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				((Sprite) actors.get(slotIndex)).tileWidth = getIntArg(line, 3);
 				break;
 			case 'K':
-				actionDelay = getIntArg(line, 1);
-				actionTimer = 0;
-				actionPending = true;
+				flashFrames = getIntArg(line, 1);
+				flashTicks = 0;
+				flashOn = true;
 				break;
 			case 'N':
 				difficultyBonus = (byte)getIntArg(line, 1);
@@ -11424,7 +11424,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static int getNameValue(String name) {
         for (int i = 0; i < nameCount; i++)
             if (saveKeys[i].toLowerCase().compareTo(name.toLowerCase()) == 0)
-                return bestScores[i];
+                return scriptVars[i];
         return 0;
     }
 
@@ -11476,13 +11476,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public final void processScript() {
         // Runs at most one line per call, and only in mode 3.
         if (gameMode == 3) {
-            if (scriptPos < eventQueue.size()) {
-                executeCommand((String) eventQueue.get(scriptPos));
-                scriptPos++;
+            if (loadProgress < eventQueue.size()) {
+                executeCommand((String) eventQueue.get(loadProgress));
+                loadProgress++;
             } else {
                 gameMode = 5;
                 eventQueue.reset();
-                animFrame3 = 0;
+                loadTotal = 0;
                 System.gc();
             }
         }
@@ -11537,10 +11537,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             to = 68;
         }
         for (int id = from; id <= to; id++) {
-            int category = getLayerB(id, 4);
-            int price = getLayerB(id, 5);
-            int level = getLayerB(id, 12);
-            if (actionMode == 1) {
+            int category = getArmData(id, 4);
+            int price = getArmData(id, 5);
+            int level = getArmData(id, 12);
+            if (tradeMode == 1) {
                 // Selling pays half, rounded down, e.g. 75 becomes 37.
                 price /= 2;
             }
@@ -11550,13 +11550,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 armPower[k] = itemCounts[k];
             for (int r = 0; r < 3; r++) {
                 for (int c = 0; c < 5; c++) {
-                    if (bitFlags[r][c] >= 0 && bitFlags[r][c] < 45)
-                        armPower[bitFlags[r][c]]--;
+                    if (equippedItems[r][c] >= 0 && equippedItems[r][c] < 45)
+                        armPower[equippedItems[r][c]]--;
                 }
             }
-            // Buying in mode 0 maps actorHeight 0, 1, 2 to levels 3, 2, 1. Buying in mode 1
-            // matches category with actorHeight. Selling lists any item with an unequipped copy.
-            if (shopMode == 0 && (actorHeight == 0 && level == 3 && actionMode == 0 || actorHeight == 1 && level == 2 && actionMode == 0 || actorHeight == 2 && level == 1 && actionMode == 0 || actionMode == 1 && armPower[id] > 0) || (shopMode == 1 && (category == actorHeight && actionMode == 0 || actionMode == 1 && armPower[id] > 0))) {
+            // Buying in mode 0 maps shopCategory 0, 1, 2 to levels 3, 2, 1. Buying in mode 1
+            // matches category with shopCategory. Selling lists any item with an unequipped copy.
+            if (shopMode == 0 && (shopCategory == 0 && level == 3 && tradeMode == 0 || shopCategory == 1 && level == 2 && tradeMode == 0 || shopCategory == 2 && level == 1 && tradeMode == 0 || tradeMode == 1 && armPower[id] > 0) || (shopMode == 1 && (category == shopCategory && tradeMode == 0 || tradeMode == 1 && armPower[id] > 0))) {
                 shopItemIds[count] = (byte) id;
                 itemPrices[count] = price;
                 count++;
@@ -11566,7 +11566,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (count > 0) {
             names = new String[count];
             for (int id = 0; id < count; id++) {
-                if (actionMode == 1)
+                if (tradeMode == 1)
                     names[id] = new StringBuffer().append(itemNames[shopItemIds[id]]).append("×").append(armPower[shopItemIds[id]]).append(" / ").append(itemPrices[id]).append("文").toString();
                 else
                     names[id] = new StringBuffer().append(itemNames[shopItemIds[id]]).append(" / ").append(itemPrices[id]).append("文").toString();
@@ -11580,12 +11580,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         String[] items = buildShopList();
         // An empty list shows a message instead of a menu and sets screenState 18.
         if (items == null) {
-            activeMenu = null;
+            shopModeMenu = null;
             screenState = 18;
             showDialog("没有任何物品", 2000, false);
         } else {
-            confirmMenu = new MenuView(null, items, 0, 25, 6, 1, 150);
-            confirmMenu.focus();
+            shopItemMenu = new MenuView(null, items, 0, 25, 6, 1, 150);
+            shopItemMenu.focus();
             screenState = 112;
         }
     }
@@ -11615,25 +11615,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
       for(u = 0; u < equipMenuLabels.length; ++u) {
         menuLabels[u] = equipMenuLabels[u];
       }
-      this.activeMenu = new MenuView((Image)null, menuLabels, 0, 40, 2, 1, 78);
-      this.activeMenu.centerHorizontally();
+      this.shopModeMenu = new MenuView((Image)null, menuLabels, 0, 40, 2, 1, 78);
+      this.shopModeMenu.centerHorizontally();
       screenState = S_SHOP;
     } else {
       String[] menuLabels = new String[itemMenuLabels.length];
       for(u = 0; u < itemMenuLabels.length; ++u) {
         menuLabels[u] = itemMenuLabels[u];
       }
-      this.activeMenu = new MenuView((Image)null, menuLabels, 0, 40, 2, 1, 78);
-      this.activeMenu.centerHorizontally();
+      this.shopModeMenu = new MenuView((Image)null, menuLabels, 0, 40, 2, 1, 78);
+      this.shopModeMenu.centerHorizontally();
       screenState = S_SHOP;
     }
   }
 
 
-  public void showItemMenu(int menuType) {
+  public void showModeMenu(int menuType) {
     int u;
     // menuType selects the menu: 0 is track, 1 is maze, 2 is mechanism. Any other value keeps the
-    // previous battleMenu but still switches the screen.
+    // previous modeMenu but still switches the screen.
     currentClass = (byte)menuType;
     //----------------------------出现按钮--------------------
     String[] menuLabels;
@@ -11643,9 +11643,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         menuLabels[u] = useMazeLabels[u];
       }
 
-      this.battleMenu = new MenuView((Image)null, menuLabels, 0, 40, 2, 1, 88);
-      this.battleMenu.centerHorizontally();
-      this.battleMenu.centerVertically();
+      this.modeMenu = new MenuView((Image)null, menuLabels, 0, 40, 2, 1, 88);
+      this.modeMenu.centerHorizontally();
+      this.modeMenu.centerVertically();
     }
 
     if(menuType == 0) {
@@ -11654,9 +11654,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         menuLabels[u] = useTrackLabels[u];
       }
 
-      this.battleMenu = new MenuView((Image)null, menuLabels, 0, 40, 2, 1, 88);
-      this.battleMenu.centerHorizontally();
-      this.battleMenu.centerVertically();
+      this.modeMenu = new MenuView((Image)null, menuLabels, 0, 40, 2, 1, 88);
+      this.modeMenu.centerHorizontally();
+      this.modeMenu.centerVertically();
     }
 
     if(menuType == 2) {
@@ -11665,27 +11665,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
         menuLabels[u] = useMechanismLabels[u];
       }
 
-      this.battleMenu = new MenuView((Image)null, menuLabels, 0, 40, 2, 1, 88);
-      this.battleMenu.centerHorizontally();
-      this.battleMenu.centerVertically();
+      this.modeMenu = new MenuView((Image)null, menuLabels, 0, 40, 2, 1, 88);
+      this.modeMenu.centerHorizontally();
+      this.modeMenu.centerVertically();
     }
     screenState = S_MENU2;
   }
 
 
   /**
-   * Builds the matching stop menu with the same menuType values as showItemMenu, then switches to S_STAT.
+   * Builds the matching stop menu with the same menuType values as showModeMenu, then switches to S_STAT.
    */
-  public void showSkillMenu(int menuType) {
+  public void showModeStopMenu(int menuType) {
     int u;
     if(menuType == 1) {
       String[] menuLabels = new String[stopMazeLabels.length];
       for(u = 0; u < stopMazeLabels.length; ++u) {
         menuLabels[u] = stopMazeLabels[u];
       }
-      this.actionSelector = new MenuView((Image)null, menuLabels, 0, 40, 2, 1, 88);
-      this.actionSelector.centerHorizontally();
-      this.actionSelector.centerVertically();
+      this.modeStopMenu = new MenuView((Image)null, menuLabels, 0, 40, 2, 1, 88);
+      this.modeStopMenu.centerHorizontally();
+      this.modeStopMenu.centerVertically();
     }
 
     if(menuType == 0) {
@@ -11693,17 +11693,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
       for(u = 0; u < stopTrackLabels.length; ++u) {
         menuLabels[u] = stopTrackLabels[u];
       }
-      this.actionSelector = new MenuView((Image)null, menuLabels, 0, 40, 2, 1, 88);
-      this.actionSelector.centerHorizontally();
-      this.actionSelector.centerVertically();
+      this.modeStopMenu = new MenuView((Image)null, menuLabels, 0, 40, 2, 1, 88);
+      this.modeStopMenu.centerHorizontally();
+      this.modeStopMenu.centerVertically();
     } else if(menuType == 2) {
       String[] menuLabels = new String[stopMechanismLabels.length];
       for(u = 0; u < stopMechanismLabels.length; ++u) {
         menuLabels[u] = stopMechanismLabels[u];
       }
-      this.actionSelector = new MenuView((Image)null, menuLabels, 0, 40, 2, 1, 88);
-      this.actionSelector.centerHorizontally();
-      this.actionSelector.centerVertically();
+      this.modeStopMenu = new MenuView((Image)null, menuLabels, 0, 40, 2, 1, 88);
+      this.modeStopMenu.centerHorizontally();
+      this.modeStopMenu.centerVertically();
     }
     screenState = S_STAT;
   }
@@ -11712,30 +11712,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public void showTradeMenu() {
     String[] menuLabels;
     int u;
-    // actionMode 0 shows the buy options; any other value shows the sell options. Both lead to
+    // tradeMode 0 shows the buy options; any other value shows the sell options. Both lead to
     // screen 111.
-    if(actionMode == 0) {
+    if(tradeMode == 0) {
       menuLabels = new String[buyMenuLabels.length];
       for(u = 0; u < buyMenuLabels.length; ++u) {
         menuLabels[u] = buyMenuLabels[u];
       }
-      this.actionMenu = new MenuView((Image)null, menuLabels, 0, 40, 3, 1, 78);
-      this.actionMenu.centerHorizontally();
+      this.tradeMenu = new MenuView((Image)null, menuLabels, 0, 40, 3, 1, 78);
+      this.tradeMenu.centerHorizontally();
       screenState = 111;
     } else {
       menuLabels = new String[sellMenuLabels.length];
       for(u = 0; u < sellMenuLabels.length; ++u) {
         menuLabels[u] = sellMenuLabels[u];
       }
-      this.actionMenu = new MenuView((Image)null, menuLabels, 0, 40, 3, 1, 78);
-      this.actionMenu.centerHorizontally();
+      this.tradeMenu = new MenuView((Image)null, menuLabels, 0, 40, 3, 1, 78);
+      this.tradeMenu.centerHorizontally();
       screenState = 111;
     }
 
   }
 
 
-  private void handleItemSelect(Sprite unit) {
+  private void moveFollower(Sprite unit) {
 
     // If the unit can be placed, it keeps moving in its last direction; otherwise it is moved in
     // direction 1.
@@ -11816,7 +11816,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     GraphicsUtil.drawTransformedImage(g, frameImage, 0, 0, u, u, 3, x + width - u, y + height - u);
     // The extra black inner border is drawn only on screen 36, or on screen 35 when the next scene
     // is 110.
-    if ((screenState == 36) || ((screenState == 35) && (nextScene == 110))) {
+    if ((screenState == 36) || ((screenState == 35) && (prevScreenState == 110))) {
       g.setColor(0);
       g.drawLine(x + 4, y + 5, x + width - 5, y + 5);
       g.drawLine(x + 4, y + height - 6, x + width - 5, y + height - 6);
@@ -11830,25 +11830,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
   }
 
 
-  public static int getLayerB(int row, int col) {
+  public static int getArmData(int row, int col) {
     return GameCanvas.armData[row][col];
   }
 
 
-  public static int getLayerC(int row, int col) {
-    return GameCanvas.layerC[row][col];
+  public static int getSkillData(int row, int col) {
+    return GameCanvas.skillData[row][col];
   }
 
 
-  public static int getLayerA(int row, int col) {
-    return GameCanvas.layerA[row][col];
+  public static int getSprData(int row, int col) {
+    return GameCanvas.sprData[row][col];
   }
 
 
 
   /**
    * Clears target highlights. For a party, the whole party is cleared when the selected option's
-   * adjacency entry is 1; otherwise only activeIndex is cleared. activeIndex always ends at -1,
+   * learnedSkills entry is 1; otherwise only activeIndex is cleared. activeIndex always ends at -1,
    * which selectFreeSlot checks for.
    */
   public void clearSelection(boolean forParty)
@@ -11857,7 +11857,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     {
 
 
-      if (adjacency[partyMembers[activeUnits[0]].kind][battleMenu3.getSelectedIndex()] ==  1){
+      if (learnedSkills[partyMembers[activeUnits[0]].kind][skillMenu.getSelectedIndex()] ==  1){
         for (int i = 0; i < partyMembers.length; i++) {
           partyMembers[i].highlighted = false;
         }
@@ -11865,7 +11865,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         partyMembers[activeIndex].highlighted = false;
       }
     }
-    else if (intro)
+    else if (heroSkillHitsAll)
     {
       for (int i = 0; i < enemies.length; i++) {
         enemies[i].highlighted = false;
@@ -11881,19 +11881,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
   {
     busyFlag = true;
     // Scans enemies from index 0, wrapping around, and highlights the first one that is not
-    // flipped. The scan ends only when such an enemy exists.
+    // defeated. The scan ends only when such an enemy exists.
     if (activeIndex == -1) {
       boolean searching = true;
       for (int i = 0; searching; ) {
-        if (!enemies[i].flipped) {
+        if (!enemies[i].defeated) {
           enemies[i].highlighted = true;
           activeIndex = i;
           searching = false;
         } else {
           i++; if (i > enemies.length - 1) i = 0; 
         }
-      }battleMenu2.highlightOn = false;
-      battleMenu2.focus();
+      }commandMenu.highlightOn = false;
+      commandMenu.focus();
       busyFlag = false;
     }
   }
@@ -11909,9 +11909,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // cellCol 3 and tileWidth 16 give x 48.
     for (int i = 0; i < 16; i++)
     {
-      grid[i][0] = startX;
-      grid[i][1] = startY;
-      grid[i][2] = facing;
+      posHistory[i][0] = startX;
+      posHistory[i][1] = startY;
+      posHistory[i][2] = facing;
     }
 
     player.positionX = startX;
@@ -11921,15 +11921,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
   }
 
 
-  public void 开始游戏()
+  public void showSoundMenu()
   {
    // A frameless, centred, single-entry sound menu, shown on screen 33.
-   this.btnOk = new MenuView((Image)null, soundLabel, 0, 0, 1, 1, 110);
+   this.soundMenu = new MenuView((Image)null, soundLabel, 0, 0, 1, 1, 110);
    updateSoundLabel();
-   this.btnOk.showFrame = false;
-   this.btnOk.centerVertically();
-   this.btnOk.centerHorizontally();
-   this.btnOk.focus();
+   this.soundMenu.showFrame = false;
+   this.soundMenu.centerVertically();
+   this.soundMenu.centerHorizontally();
+   this.soundMenu.focus();
    screenState = 33;
   }
 
@@ -11951,7 +11951,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         units[activeIndex].highlighted = false;
 
-        // step forward through the slots until one that is not flipped is found
+        // step forward through the slots until one that is not defeated is found
         boolean searching = true;
         while (searching) {
           if (activeIndex == 0) { activeIndex = 1; } 
@@ -11961,7 +11961,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           // With only two units, moving forward from index 1 reaches 2, which wraps here to 0.
           if (activeIndex > units.length - 1) activeIndex = 0;
 
-          if (!units[activeIndex].flipped) { units[activeIndex].highlighted = true;
+          if (!units[activeIndex].defeated) { units[activeIndex].highlighted = true;
             searching = false;
           }
         }
@@ -11972,7 +11972,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         units[activeIndex].highlighted = false;
 
-        // step backward through the slots until one that is not flipped is found
+        // step backward through the slots until one that is not defeated is found
         boolean searchingBack = true;
         while (searchingBack) {
           if (activeIndex == 0) { activeIndex = 2; } 
@@ -11983,7 +11983,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           // to 1.
           if (activeIndex > units.length - 1) activeIndex = 1;
 
-          if (!units[activeIndex].flipped) { units[activeIndex].highlighted = true;
+          if (!units[activeIndex].defeated) { units[activeIndex].highlighted = true;
             searchingBack = false;
           }
         }
@@ -12047,18 +12047,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
    * cleared, and the rest shift left. activeUnits needs at least activeCount+1 slots, because the
    * slot at activeCount is read and then set to -1.
    */
-  public void removeSelectedItem()
+  public void dequeueActiveUnit()
   {
     partyMembers[activeUnits[0]].highlighted = false;
     actorReady[partyMembers[activeUnits[0]].kind] = true;
-    attackTimers[partyMembers[activeUnits[0]].kind] = 0;
+    actionGauge[partyMembers[activeUnits[0]].kind] = 0;
     for (int i = 0; i < activeCount; i++) activeUnits[i] = activeUnits[(i + 1)];
     activeUnits[activeCount] = -1;
     activeCount -= 1;
   }
 
 
-  public String[] getOptionLabels(int memberIndex, int source) {
+  public String[] getSkillLabels(int memberIndex, int source) {
     String[] options = (String[])null;
     byte role;
     // source 0 reads the kind from actorList; any other value reads it from partyMembers.
@@ -12067,43 +12067,43 @@ public class GameCanvas extends FullCanvas implements Runnable {
     else
       role = partyMembers[memberIndex].kind;
 
-    // charges holds the highest option index, not a count. A value of 2 gives 3 labels, and a
+    // lastSkillIndex holds the highest option index, not a count. A value of 2 gives 3 labels, and a
     // negative value returns null.
-    byte limit = charges[role];
+    byte limit = lastSkillIndex[role];
     if(limit >= 0) {
       options = new String[limit + 1];
       for(int u = 0; u < limit + 1; ++u) {
-        options[u] = martialSkillNames[adjacency[role][u]];
+        options[u] = martialSkillNames[learnedSkills[role][u]];
       }
     }
     return options;
   }
 
 
-  public void showItemOptions(int memberIndex, int source)
+  public void showSkillList(int memberIndex, int source)
   {
-    String[] options = getOptionLabels(memberIndex, source);
-    this.battleMenu3 = new MenuView(null, options, 20, screenHeight - 178, 4, 1, 100);
-    this.battleMenu3.focus();
-    this.battleMenu3.centerHorizontally();
-    this.battleMenu3.highlightOn = true;
+    String[] options = getSkillLabels(memberIndex, source);
+    this.skillMenu = new MenuView(null, options, 20, screenHeight - 178, 4, 1, 100);
+    this.skillMenu.focus();
+    this.skillMenu.centerHorizontally();
+    this.skillMenu.highlightOn = true;
     // Screen 23 is the default. With source 0 the menu has no frame, the role index is recorded, and
     // screen 12 is used instead.
     screenState = 23;
     if (source == 0)
     {
-      battleMenu3.showFrame = false;
-      battleMenu3.centerHorizontally();
+      skillMenu.showFrame = false;
+      skillMenu.centerHorizontally();
       currentRoleIndex = memberIndex;
       screenState = 12;
     }
   }
 
 
-  public void showSideMenu()
+  public void showItemList()
   {
-    actionMenu2 = buildItemMenu();
-    actionMenu2.focus();
+    itemMenu = buildItemMenu();
+    itemMenu.focus();
     screenState = 22;
   }
 
@@ -12183,7 +12183,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       armRanks[i] = -1;
       // An item counts only if its layer B value for categoryKey is between 5 and 19 and at least
       // one is held.
-      if ((getLayerB(i, categoryKey) >= 5) && (getLayerB(i, categoryKey) <= 19) && (itemCounts[i] > 0)) {
+      if ((getArmData(i, categoryKey) >= 5) && (getArmData(i, categoryKey) <= 19) && (itemCounts[i] > 0)) {
         armRanks[found] = (byte) i;
         found++;
       }

@@ -347,7 +347,7 @@ public class GraphicsUtil
         GraphicsUtil.drawRotatedPixels(g, buf, destx, desty, w, h, mode, true);
     }
 
-    public static void drawImageRotated(Graphics g,Image im, int destx, int desty, int mode, int tintColor)
+    public static void drawImageTinted(Graphics g,Image im, int destx, int desty, int mode, int tintColor)
     {
         drawTintedImage(g,im,0,0,im.getWidth(),im.getHeight(),mode,destx,desty,tintColor);
     }

@@ -24,7 +24,7 @@ public class MenuView
     /** "Press a key" arrow of a dialog that waits for a key. */
     public boolean showMoreArrow;
     /** All items in one horizontal row (battle commands). */
-    public boolean padMode;
+    public boolean singleRow;
     public int posX, posY, cellWidth, cellHeight = 17;
     /** Text colour: -1 success, 1 failure, 2 set bonus, else white. */
     public byte colorMode;
@@ -87,7 +87,7 @@ public class MenuView
 
     private int perRow()
     {
-        return padMode ? count() : cols;
+        return singleRow ? count() : cols;
     }
 
     private int pad()

@@ -2,13 +2,13 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * One actor. Its stats come from the byte record GameCanvas.layerA[kind], read in a fixed order,
+ * One actor. Its stats come from the byte record GameCanvas.sprData[kind], read in a fixed order,
  * and its images from paths built on sprDescs[kind].
  */
 public class Sprite {
 
     /**
-     * kindIndex indexes sprNames, sprDescs and layerA and is stored as a byte, so it must be
+     * kindIndex indexes sprNames, sprDescs and sprData and is stored as a byte, so it must be
      * 0..127. drawBody's off-ground branch reads primaryImage and secondaryImage, so sprites drawn
      * there need loadFightImages true.
      */
@@ -29,23 +29,23 @@ public class Sprite {
         kind = (byte) kindIndex;
         nameKey = GameCanvas.sprNames[kind];
         readPos = 0;
-        levelIndex = actorId;
+        this.actorId = actorId;
         // the first byte of the record is skipped
         nextByte();
         // These reads define the record layout: bytes 1..17 map to these fields in this order.
         // Reordering them shifts every stat after the change.
         speedStat = nextByte();
-        attackPower = nextByte();
+        health = nextByte();
         defensePower = nextByte();
-        agility = nextByte();
-        range = nextByte();
-        cooldown = nextByte();
-        stunTime = nextByte();
-        knockback = nextByte();
+        actionGaugeRate = nextByte();
+        actionGaugeMax = nextByte();
+        expReward = nextByte();
+        attack = nextByte();
+        defense = nextByte();
         frameWidth = nextByte();
         frameHeight = nextByte();
         animationType = nextByte();
-        hitX = nextByte();
+        stillFrame = nextByte();
         moveStep = nextByte();
         hitOffsetX = nextByte();
         hitOffsetY = nextByte();
@@ -83,7 +83,7 @@ public class Sprite {
      * ArrayIndexOutOfBoundsException.
      */
     public int nextByte() {
-        return GameCanvas.layerA[kind][readPos++];
+        return GameCanvas.sprData[kind][readPos++];
     }
 
     /**
@@ -104,10 +104,10 @@ public class Sprite {
         }
         int shadowX = (positionX + dx) + hitOffsetX;
         int shadowY = (positionY + dy) + hitOffsetY;
-        // Grounded sprites of kind 1 and 2 are not drawn at all while any blockedFlags entry is
+        // Grounded sprites of kind 1 and 2 are not drawn at all while any modeActive entry is
         // set.
-        if (!GameCanvas.blockedFlags[0] && !GameCanvas.blockedFlags[1] && !GameCanvas.blockedFlags[2] || kind != 1 && kind != 2 || !grounded) {
-            if (blocked && !GameCanvas.blockedFlags[0]) {
+        if (!GameCanvas.modeActive[0] && !GameCanvas.modeActive[1] && !GameCanvas.modeActive[2] || kind != 1 && kind != 2 || !grounded) {
+            if (blocked && !GameCanvas.modeActive[0]) {
                 return;
             }
             g.setColor(0);
@@ -116,14 +116,14 @@ public class Sprite {
                 g.fillArc(shadowX, shadowY + 2, hitWidth, hitHeight - 2, 0, 360);
             }
             int bob = 0;
-            if (visible && animationType == 4 && hitX == 1 && GameCanvas.screenState == 18) {
+            if (visible && animationType == 4 && stillFrame == 1 && GameCanvas.screenState == 18) {
                 // Alternates between 0 and 1, lifting the sprite one pixel on odd counts.
                 bob = animCounter % 2;
             }
             if (animCounter >= animDuration || !attacking) {
                 // Once the animation has run its duration, or no attack is in progress, attacking
                 // and the two GameCanvas flags are cleared on every draw.
-                resetTurn();
+                endAttack();
                 if (prevX != positionX || prevY != positionY) {
                     int walkPhase = animCounter % 3;
                 }
@@ -147,34 +147,34 @@ public class Sprite {
                         direction = 2;
                         break;
                 }
-                if (GameCanvas.screenState == 8 && kind == GameCanvas.cameraLeft && GameCanvas.animFrame > 0 && !GameCanvas.blockedFlags[0] && !GameCanvas.blockedFlags[1] && !GameCanvas.blockedFlags[2]) {
-                    // buttonImage is a strip of 7 equal frames. animFrame 1..7 picks column
-                    // animFrame-1; for example, width 70 with frame 3 starts at x 20.
-                    GraphicsUtil.drawTransformedImage(g, GameCanvas.buttonImage, (GameCanvas.animFrame - 1) * (GameCanvas.buttonImage.getWidth() / 7), 0, GameCanvas.buttonImage.getWidth() / 7, GameCanvas.buttonImage.getHeight(), 0, (positionX + dx) + 3, (positionY + dy) - bob - 19);
+                if (GameCanvas.screenState == 8 && kind == GameCanvas.speakerKind && GameCanvas.speakerIcon > 0 && !GameCanvas.modeActive[0] && !GameCanvas.modeActive[1] && !GameCanvas.modeActive[2]) {
+                    // buttonImage is a strip of 7 equal frames. speakerIcon 1..7 picks column
+                    // speakerIcon-1; for example, width 70 with frame 3 starts at x 20.
+                    GraphicsUtil.drawTransformedImage(g, GameCanvas.buttonImage, (GameCanvas.speakerIcon - 1) * (GameCanvas.buttonImage.getWidth() / 7), 0, GameCanvas.buttonImage.getWidth() / 7, GameCanvas.buttonImage.getHeight(), 0, (positionX + dx) + 3, (positionY + dy) - bob - 19);
                 }
                 // animate allows the walk frames to advance. The kinds listed below always animate.
                 boolean animate = false;
                 boolean alwaysAnimate = false;
-                if (GameCanvas.confirmHeld && grounded) {
+                if (GameCanvas.walkKeyHeld && grounded) {
                     animate = true;
                 }
-                if (GameCanvas.exiting && kind == GameCanvas.comboCount) {
+                if (GameCanvas.scriptWalking && kind == GameCanvas.walkerKind) {
                     animate = true;
                 }
-                if (GameCanvas.exiting && GameCanvas.comboCount == 0 && (kind == 1 || kind == 2) && grounded) {
+                if (GameCanvas.scriptWalking && GameCanvas.walkerKind == 0 && (kind == 1 || kind == 2) && grounded) {
                     animate = true;
                 }
-                if (GameCanvas.blockedFlags[1] && kind == 0) {
+                if (GameCanvas.modeActive[1] && kind == 0) {
                     animate = true;
                 }
                 if (kind == 13 || kind == 18 || kind == 19 || kind == 20 || kind == 64 || kind == 11 || kind == 68) {
                     alwaysAnimate = true;
                     animate = true;
                 }
-                if ((GameCanvas.blockedFlags[0] || GameCanvas.blockedFlags[1] || GameCanvas.blockedFlags[2]) && (kind == 1 || kind == 2) && grounded) {
+                if ((GameCanvas.modeActive[0] || GameCanvas.modeActive[1] || GameCanvas.modeActive[2]) && (kind == 1 || kind == 2) && grounded) {
                     return;
                 }
-                if (blocked && !GameCanvas.blockedFlags[0]) {
+                if (blocked && !GameCanvas.modeActive[0]) {
                     return;
                 }
                 // Cycles 0..3 to stay inside the four-entry frameOrder; a battle leaves it at up to 7.
@@ -182,14 +182,14 @@ public class Sprite {
                 if (frameIndex >= 4) {
                     frameIndex = 0;
                 }
-                // Sprites with hitX 1, or with no reason to animate, stay on frame 0.
-                if ((hitX == 1 || !animate) && !alwaysAnimate) {
+                // Sprites with stillFrame 1, or with no reason to animate, stay on frame 0.
+                if ((stillFrame == 1 || !animate) && !alwaysAnimate) {
                     frameIndex = 0;
                 }
                 if (mainImage != null) {
                     // Kind 0 uses its own rows: direction 0 uses row 1, direction 1 uses row 0,
                     // and the others use row 2.
-                    if (GameCanvas.blockedFlags[1] && kind == 0) {
+                    if (GameCanvas.modeActive[1] && kind == 0) {
                         if (direction == 0) {
                             frameY = frameHeight;
                         } else if (direction == 1) {
@@ -323,27 +323,27 @@ public class Sprite {
                 frameIndex = 0;
             }
             if (!attacking) {
-                // Here tileImages and equipTable are indexed by element 0..2. The default branch
+                // Here actImages and actImageOffsets are indexed by element 0..2. The default branch
                 // below indexes them by kind.
-                if (GameCanvas.altForm && GameCanvas.actorElement[GameCanvas.activeUnits[0]] == 0 && GameCanvas.actorElement[kind] == 0) {
-                    GameCanvas.drawImage(g, GameCanvas.tileImages[0][2], anchorX + dx + shakeOffset + GameCanvas.equipTable[0][2][0], anchorY + dy + GameCanvas.equipTable[0][2][1]);
-                } else if (GameCanvas.altForm && GameCanvas.actorElement[GameCanvas.activeUnits[0]] == 1 && GameCanvas.actorElement[kind] == 1) {
-                    GameCanvas.drawImage(g, GameCanvas.tileImages[1][2], anchorX + dx + shakeOffset + GameCanvas.equipTable[1][2][0], anchorY + dy + GameCanvas.equipTable[1][2][1]);
-                } else if (GameCanvas.altForm && GameCanvas.actorElement[GameCanvas.activeUnits[0]] == 2 && GameCanvas.actorElement[kind] == 2) {
-                    GameCanvas.drawImage(g, GameCanvas.tileImages[2][2], anchorX + dx + shakeOffset + GameCanvas.equipTable[2][2][0], anchorY + dy + GameCanvas.equipTable[2][2][1]);
+                if (GameCanvas.heroCasting && GameCanvas.actorElement[GameCanvas.activeUnits[0]] == 0 && GameCanvas.actorElement[kind] == 0) {
+                    GameCanvas.drawImage(g, GameCanvas.actImages[0][2], anchorX + dx + shakeOffset + GameCanvas.actImageOffsets[0][2][0], anchorY + dy + GameCanvas.actImageOffsets[0][2][1]);
+                } else if (GameCanvas.heroCasting && GameCanvas.actorElement[GameCanvas.activeUnits[0]] == 1 && GameCanvas.actorElement[kind] == 1) {
+                    GameCanvas.drawImage(g, GameCanvas.actImages[1][2], anchorX + dx + shakeOffset + GameCanvas.actImageOffsets[1][2][0], anchorY + dy + GameCanvas.actImageOffsets[1][2][1]);
+                } else if (GameCanvas.heroCasting && GameCanvas.actorElement[GameCanvas.activeUnits[0]] == 2 && GameCanvas.actorElement[kind] == 2) {
+                    GameCanvas.drawImage(g, GameCanvas.actImages[2][2], anchorX + dx + shakeOffset + GameCanvas.actImageOffsets[2][2][0], anchorY + dy + GameCanvas.actImageOffsets[2][2][1]);
                 } else if (GameCanvas.lastEnemyType == 2 && GameCanvas.actorElement[kind] == 2) {
-                    GameCanvas.drawImage(g, GameCanvas.tileImages[2][0], anchorX + dx + shakeOffset + GameCanvas.equipTable[2][0][0], anchorY + dy + GameCanvas.equipTable[2][0][1]);
+                    GameCanvas.drawImage(g, GameCanvas.actImages[2][0], anchorX + dx + shakeOffset + GameCanvas.actImageOffsets[2][0][0], anchorY + dy + GameCanvas.actImageOffsets[2][0][1]);
                 } else if (GameCanvas.lastEnemyType == 1 && GameCanvas.actorElement[kind] == 1) {
-                    GameCanvas.drawImage(g, GameCanvas.tileImages[1][2], slotX + GameCanvas.equipTable[1][2][0], slotY + GameCanvas.equipTable[1][2][1]);
+                    GameCanvas.drawImage(g, GameCanvas.actImages[1][2], slotX + GameCanvas.actImageOffsets[1][2][0], slotY + GameCanvas.actImageOffsets[1][2][1]);
                     if (GameCanvas.animTick % 2 == 1) {
-                        GameCanvas.drawImage(g, GameCanvas.arrowImages2[0], anchorX + dx + shakeOffset, anchorY + dy);
+                        GameCanvas.drawImage(g, GameCanvas.battleArrowImages[0], anchorX + dx + shakeOffset, anchorY + dy);
                     } else {
-                        GameCanvas.drawImage(g, GameCanvas.arrowImages2[1], anchorX + dx + shakeOffset, anchorY + dy);
+                        GameCanvas.drawImage(g, GameCanvas.battleArrowImages[1], anchorX + dx + shakeOffset, anchorY + dy);
                     }
                 } else if (GameCanvas.lastEnemyType == 0 && GameCanvas.actorElement[kind] == 0) {
-                    GameCanvas.drawImage(g, GameCanvas.tileImages[0][0], anchorX + dx + shakeOffset + GameCanvas.equipTable[0][0][0], anchorY + dy + GameCanvas.equipTable[0][0][1]);
+                    GameCanvas.drawImage(g, GameCanvas.actImages[0][0], anchorX + dx + shakeOffset + GameCanvas.actImageOffsets[0][0][0], anchorY + dy + GameCanvas.actImageOffsets[0][0][1]);
                 } else {
-                    g.drawImage(GameCanvas.tileImages[kind][frameIndex / 4], anchorX + dx + shakeOffset + GameCanvas.equipTable[kind][frameIndex / 4][0], anchorY + dy + GameCanvas.equipTable[kind][frameIndex / 4][1], Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(GameCanvas.actImages[kind][frameIndex / 4], anchorX + dx + shakeOffset + GameCanvas.actImageOffsets[kind][frameIndex / 4][0], anchorY + dy + GameCanvas.actImageOffsets[kind][frameIndex / 4][1], Graphics.TOP | Graphics.LEFT);
                     // Status icons are 10x13 cells of imgRank at x 0, 10 and 20. A lone icon sits
                     // at +8. With more than one, attack is at -2, slot at +8 and reward at +18.
                     // Each draw lifts them 2 pixels until selectedIndex reaches 15, after which
@@ -353,10 +353,10 @@ public class Sprite {
                         if (GameCanvas.atkBuffTurns[GameCanvas.activeUnits[0]] > 0) {
                             buffCount++;
                         }
-                        if (GameCanvas.slotLimits[GameCanvas.activeUnits[0]] > 0) {
+                        if (GameCanvas.defBuffTurns[GameCanvas.activeUnits[0]] > 0) {
                             buffCount++;
                         }
-                        if (GameCanvas.rewardCounter[GameCanvas.activeUnits[0]] > 0) {
+                        if (GameCanvas.speedBuffTurns[GameCanvas.activeUnits[0]] > 0) {
                             buffCount++;
                         }
                         if (GameCanvas.atkBuffTurns[GameCanvas.activeUnits[0]] > 0) {
@@ -366,10 +366,10 @@ public class Sprite {
                                 GraphicsUtil.drawTransformedImage(g, GameCanvas.imgRank, 0, 0, 10, 13, 0, (anchorX + dx + shakeOffset) - 2, (anchorY + dy + 25) - GameCanvas.selectedIndex);
                             }
                         }
-                        if (GameCanvas.slotLimits[GameCanvas.activeUnits[0]] > 0) {
+                        if (GameCanvas.defBuffTurns[GameCanvas.activeUnits[0]] > 0) {
                             GraphicsUtil.drawTransformedImage(g, GameCanvas.imgRank, 10, 0, 10, 13, 0, ((anchorX + dx + shakeOffset) - 2) + 10, (anchorY + dy + 25) - GameCanvas.selectedIndex);
                         }
-                        if (GameCanvas.rewardCounter[GameCanvas.activeUnits[0]] > 0) {
+                        if (GameCanvas.speedBuffTurns[GameCanvas.activeUnits[0]] > 0) {
                             if (buffCount == 1) {
                                 GraphicsUtil.drawTransformedImage(g, GameCanvas.imgRank, 20, 0, 10, 13, 0, ((anchorX + dx + shakeOffset) - 2) + 10, (anchorY + dy + 25) - GameCanvas.selectedIndex);
                             } else {
@@ -388,12 +388,12 @@ public class Sprite {
                     g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 }
                 if (GameCanvas.actorElement[kind] == 0) {
-                    GameCanvas.drawImage(g, GameCanvas.tileImages[0][2], anchorX + dx + shakeOffset + GameCanvas.equipTable[0][2][0], anchorY + dy + GameCanvas.equipTable[0][2][1]);
+                    GameCanvas.drawImage(g, GameCanvas.actImages[0][2], anchorX + dx + shakeOffset + GameCanvas.actImageOffsets[0][2][0], anchorY + dy + GameCanvas.actImageOffsets[0][2][1]);
                 } else if (GameCanvas.actorElement[kind] == 1) {
-                    GameCanvas.drawImage(g, GameCanvas.tileImages[1][2], slotX + GameCanvas.equipTable[1][2][0], slotY + GameCanvas.equipTable[1][2][1]);
-                    GameCanvas.drawImage(g, GameCanvas.arrowImages2[1], anchorX + dx + shakeOffset, anchorY + dy);
-                } else if (GameCanvas.actorElement[kind] == 2 && GameCanvas.tileImages[2][2] != null) {
-                    GameCanvas.drawImage(g, GameCanvas.tileImages[2][2], anchorX + dx + shakeOffset + GameCanvas.equipTable[2][2][0], anchorY + dy + GameCanvas.equipTable[2][2][1]);
+                    GameCanvas.drawImage(g, GameCanvas.actImages[1][2], slotX + GameCanvas.actImageOffsets[1][2][0], slotY + GameCanvas.actImageOffsets[1][2][1]);
+                    GameCanvas.drawImage(g, GameCanvas.battleArrowImages[1], anchorX + dx + shakeOffset, anchorY + dy);
+                } else if (GameCanvas.actorElement[kind] == 2 && GameCanvas.actImages[2][2] != null) {
+                    GameCanvas.drawImage(g, GameCanvas.actImages[2][2], anchorX + dx + shakeOffset + GameCanvas.actImageOffsets[2][2][0], anchorY + dy + GameCanvas.actImageOffsets[2][2][1]);
                 }
             }
             // The marker is centred in a 36-pixel width. (effectTimer/2)%3 lifts it by 0, 2 or 4
@@ -403,16 +403,16 @@ public class Sprite {
                 if (effectTimer > 1000) {
                     effectTimer = 0;
                 }
-                if (!GameCanvas.enemySkillActive && !GameCanvas.isRecording && !GameCanvas.attackPhase && !GameCanvas.clearFlag && !GameCanvas.deathFlag) {
-                    GameCanvas.drawImage(g, GameCanvas.adImage, anchorX + dx + shakeOffset + (36 - GameCanvas.adImage.getWidth()) / 2, (anchorY + dy - GameCanvas.adImage.getHeight()) + GameCanvas.equipTable[kind][frameIndex / 4][1] - 4 + 2 * ((effectTimer / 2) % 3));
+                if (!GameCanvas.heroAttacking && !GameCanvas.enemyHurt && !GameCanvas.enemyAttacking && !GameCanvas.enemyCasting && !GameCanvas.heroHurt) {
+                    GameCanvas.drawImage(g, GameCanvas.adImage, anchorX + dx + shakeOffset + (36 - GameCanvas.adImage.getWidth()) / 2, (anchorY + dy - GameCanvas.adImage.getHeight()) + GameCanvas.actImageOffsets[kind][frameIndex / 4][1] - 4 + 2 * ((effectTimer / 2) % 3));
                 }
             }
         } else {
             if (GameCanvas.isDebug) {
                 g.drawImage(GameCanvas.boardImage, (hudX + dx) + 4, (hudY + dy) - 6, Graphics.TOP | Graphics.LEFT);
-                // The bar is 18 pixels wide; for example, attackPower 5 and maxHealth 10 give an
+                // The bar is 18 pixels wide; for example, health 5 and maxHealth 10 give an
                 // offset of 9 and a 9-pixel bar. maxHealth must not be zero here.
-                int barOffset = attackPower * 18 / maxHealth;
+                int barOffset = health * 18 / maxHealth;
                 g.fillRect(((hudX + dx) + 5) + barOffset, (hudY + dy) - 5, 18 - barOffset, 2);
             }
             // The shadow follows the current form. A secondary form is bottom-aligned with the
@@ -422,9 +422,9 @@ public class Sprite {
                 // Toggles every 6 draws, giving a one-pixel idle bob.
                 int bobPhase = idleCounter / 6 % 2;
                 int bobScale = Math.abs(GameCanvas.random.nextInt() % 1) + 1;
-                // During clearFlag, the enemy at attackQueue[0] of the same kind shows its second
+                // During enemyCasting, the enemy at attackQueue[0] of the same kind shows its second
                 // image without bobbing.
-                if (GameCanvas.clearFlag && GameCanvas.enemies[GameCanvas.attackQueue[0]].kind == kind) {
+                if (GameCanvas.enemyCasting && GameCanvas.enemies[GameCanvas.attackQueue[0]].kind == kind) {
                     GraphicsUtil.drawTransformedImage(g, secondaryImage, 0, 0, secondaryImage.getWidth(), secondaryImage.getHeight(), 0, hudX + dx + shakeOffset, hudY + dy);
                 } else {
                     GraphicsUtil.drawTransformedImage(g, formIndex != 0 ? secondaryImage : primaryImage, 0, 0, formIndex != 0 ? secondaryImage.getWidth() : primaryImage.getWidth(), formIndex != 0 ? secondaryImage.getHeight() : primaryImage.getHeight(), 0, hudX + dx + shakeOffset, ((hudY + dy) - (bobPhase * bobScale)) + (formIndex != 0 ? primaryImage.getHeight() - secondaryImage.getHeight() : 0));
@@ -574,7 +574,7 @@ public class Sprite {
     /**
      * Clears shared GameCanvas state too, so any sprite's drawFrame can reset it.
      */
-    public void resetTurn() {
+    public void endAttack() {
         attacking = false;
         GameCanvas.isExitRequested = false;
         GameCanvas.lastEnemyType = -1;
@@ -605,7 +605,7 @@ public class Sprite {
     public int tileHeight;
     public int jumpOffset;
     public int formIndex;
-    public int baseOffsetX;
+    public int requestedFacing;
     public int effectTimer;
     public Image mainImage;
     public Image primaryImage;
@@ -614,28 +614,28 @@ public class Sprite {
     public byte kind;
     public byte facing;
     public byte frameOrder[];
-    public int levelIndex;
+    public int actorId;
     public int readPos;
     public int frameIndex;
     public int direction;
     public int speedStat;
     public int maxHealth;
-    public int attackPower;
+    public int health;
     public int defensePower;
-    public int agility;
-    public int range;
-    public int cooldown;
-    public int stunTime;
-    public int knockback;
+    public int actionGaugeRate;
+    public int actionGaugeMax;
+    public int expReward;
+    public int attack;
+    public int defense;
     public int frameWidth;
     public int frameHeight;
     public int animationType;
-    public int hitX;
+    public int stillFrame;
     public int moveStep;
     public int offsetX;
     public int offsetY;
-    public int reserveA;
-    public int reserveB;
+    public int trailX;
+    public int trailY;
     public int positionX;
     public int positionY;
     public int hitOffsetX;
@@ -651,7 +651,7 @@ public class Sprite {
     public String normalPath;
     public String fightPath1;
     public String fightPath2;
-    public String alternatePath;
+    public String scriptPath;
     public String extraPath;
     public String nameKey;
     public boolean dead;
@@ -659,9 +659,9 @@ public class Sprite {
     public boolean alive;
     public boolean hidden;
     public boolean attacking;
-    public boolean moving;
+    public boolean hostile;
     public boolean grounded;
     public boolean blocked;
     public boolean highlighted;
-    public boolean flipped;
+    public boolean defeated;
 }

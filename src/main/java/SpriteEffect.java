@@ -61,7 +61,7 @@ public class SpriteEffect
         particles[particleIndex]=new Particle();
         // Positions are stored in world space by adding the scroll magnitude, and render adds the
         // scroll back.
-        particles[particleIndex].x=x+Math.abs(GameCanvas.cameraX2);
+        particles[particleIndex].x=x+Math.abs(GameCanvas.cameraX);
         particles[particleIndex].y=y+Math.abs(GameCanvas.cameraY);
         particles[particleIndex].dx=velX;
         particles[particleIndex].dy=velY;
@@ -122,14 +122,14 @@ public class SpriteEffect
                     {
                         if(frames[0]!=null)
                         {
-                            g.drawImage(frames[0], particles[i].x+GameCanvas.cameraX2, particles[i].y+GameCanvas.cameraY, Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(frames[0], particles[i].x+GameCanvas.cameraX, particles[i].y+GameCanvas.cameraY, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     else if(animMode==1)
                     {
                         if(frames[particles[i].frame]!=null)
                         {
-                            g.drawImage(frames[particles[i].frame], particles[i].x+GameCanvas.cameraX2, particles[i].y+GameCanvas.cameraY, Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(frames[particles[i].frame], particles[i].x+GameCanvas.cameraX, particles[i].y+GameCanvas.cameraY, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     else if(animMode==2)
@@ -138,7 +138,7 @@ public class SpriteEffect
 
                         if(frames[particles[i].frame]!=null)
                         {
-                        g.drawImage(frames[particles[i].frame], particles[i].x+GameCanvas.cameraX2, particles[i].y+GameCanvas.cameraY, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(frames[particles[i].frame], particles[i].x+GameCanvas.cameraX, particles[i].y+GameCanvas.cameraY, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }

@@ -19,7 +19,7 @@ public class BattleDefeatTest extends GameHarness {
             assertEquals(20, e.kind);
         while (BattleTest.awaitTurn())
             BattleTest.command(2);
-        assertFalse(game().inBattle); // lost
+        assertFalse(game().battleWon); // lost
         waitFor(() -> game().btnLoad != null, 3000);
         assertEquals("\u6218\u6597\u5931\u8d25", game().btnLoad.items[0]);
         paintFrame();
@@ -36,7 +36,7 @@ public class BattleDefeatTest extends GameHarness {
         walkTo(1, 9);
         walkTo(4, 9);
         hold(-2, () -> GameCanvas.gameMode != 5);
-        waitFor(() -> GameCanvas.gameMode == 5 && game().battleActive2, 3000);
+        waitFor(() -> GameCanvas.gameMode == 5 && game().encountersOn, 3000);
         assertEquals(20, game().choiceArray[0]);
         walkTo(4, 11);
     }

@@ -43,11 +43,11 @@ public class BattleTest extends GameHarness {
         lastHp = hp();
         Sprite[] enemies = GameCanvas.enemies;
         if (enemies != null && enemies[0].kind == 18) {
-            if (lastBossHp >= 0 && enemies[0].attackPower > lastBossHp) {
-                assertEquals(lastBossHp + 60, enemies[0].attackPower);
+            if (lastBossHp >= 0 && enemies[0].health > lastBossHp) {
+                assertEquals(lastBossHp + 60, enemies[0].health);
                 healedFrom.add(lastBossHp);
             }
-            lastBossHp = enemies[0].attackPower;
+            lastBossHp = enemies[0].health;
         }
         if (GameCanvas.screenState == 9) {
             if (!inTalk) talks.add(game().currentLine);
@@ -60,16 +60,16 @@ public class BattleTest extends GameHarness {
     static boolean awaitTurn() {
         waitFor(() -> {
             watch();
-            return game().inBattle2 || GameCanvas.screenState == 18 || GameCanvas.screenState == 116
-                    || GameCanvas.screenState == 15 && game().battleMenu2 != null && game().battleMenu2.highlightOn && !game().hasPopup;
+            return game().battleOver || GameCanvas.screenState == 18 || GameCanvas.screenState == 116
+                    || GameCanvas.screenState == 15 && game().commandMenu != null && game().commandMenu.highlightOn && !game().hasPopup;
         }, 20000);
-        return GameCanvas.screenState == 15 && !game().inBattle2;
+        return GameCanvas.screenState == 15 && !game().battleOver;
     }
 
     /** Picks entry i of the command menu (0 attack, 1 skill, 2 defend, 3 item, 4 flee). */
     static void command(int i) {
         assertTrue("the hero's turn", awaitTurn());
-        while (game().battleMenu2.getSelectedIndex() != i)
+        while (game().commandMenu.getSelectedIndex() != i)
             press(-4);
         press(-5);
     }
@@ -83,7 +83,7 @@ public class BattleTest extends GameHarness {
     static void skill(int id) {
         command(1);
         assertEquals(23, GameCanvas.screenState);
-        for (int k = 0; game().adjacency[0][k] != id; k++)
+        for (int k = 0; game().learnedSkills[0][k] != id; k++)
             press(-2);
         press(-5);
         press(-5);
@@ -92,7 +92,7 @@ public class BattleTest extends GameHarness {
     static void waitBossHp(int below) {
         waitFor(() -> {
             watch();
-            return boss().attackPower < below;
+            return boss().health < below;
         }, 10000);
     }
 
@@ -148,7 +148,7 @@ public class BattleTest extends GameHarness {
         assertEquals(1, GameCanvas.enemies.length);
         assertEquals(18, boss().kind);
         assertEquals(240, boss().maxHealth);
-        assertEquals(240, boss().attackPower);
+        assertEquals(240, boss().health);
         paintFrame();
         // The first party turn runs the op 20 hook /b1.s from /fs.pak: the hero speaks.
         waitFor(() -> GameCanvas.screenState == 9, 5000);
@@ -161,27 +161,27 @@ public class BattleTest extends GameHarness {
 
     @Test
     public void b_thePartysCommands() {
-        // Attack: ATK 30 against DEF 5 takes cellH off the chief.
-        int bossHp = boss().attackPower;
+        // Attack: ATK 30 against DEF 5 takes heroActionValue off the chief.
+        int bossHp = boss().health;
         attack();
         waitBossHp(bossHp);
-        assertEquals(bossHp - game().cellH, boss().attackPower);
+        assertEquals(bossHp - game().heroActionValue, boss().health);
         // Skill 2 (skill.tbd: cost 14 + 2 * level / 2, power 90 at level 1, 96..104 %).
-        bossHp = boss().attackPower;
+        bossHp = boss().health;
         int mp = GameCanvas.actorMp[0];
         skill(2);
         assertEquals(mp - 15, GameCanvas.actorMp[0]);
         waitBossHp(bossHp);
-        assertTrue(game().cellH >= 86 && game().cellH <= 94);
-        assertEquals(bossHp - game().cellH, boss().attackPower);
+        assertTrue(game().heroActionValue >= 86 && game().heroActionValue <= 94);
+        assertEquals(bossHp - game().heroActionValue, boss().health);
         // Defend: the next enemy roll on him uses DEF x 1.25, then the mark is spent.
         while (hp() == GameCanvas.maxHpValues[0]) {
             command(2);
             assertEquals(0, game().activeSlot);
-            assertNull(game().battleMenu2); // the turn has passed
+            assertNull(game().commandMenu); // the turn has passed
             waitFor(() -> {
                 watch();
-                return hp() < GameCanvas.maxHpValues[0] || game().battleMenu2 != null;
+                return hp() < GameCanvas.maxHpValues[0] || game().commandMenu != null;
             }, 10000);
         }
         assertEquals(-1, game().activeSlot);
@@ -191,7 +191,7 @@ public class BattleTest extends GameHarness {
         skill(1);
         assertEquals(mp - 13, GameCanvas.actorMp[0]);
         waitFor(() -> hp() > heroHp, 10000);
-        assertEquals(Math.min(GameCanvas.maxHpValues[0], heroHp + game().cellH), hp());
+        assertEquals(Math.min(GameCanvas.maxHpValues[0], heroHp + game().heroActionValue), hp());
         lastHp = hp();
         // Item: the potion (item 45, HP +100) on the hero; the count drops.
         command(3);
@@ -208,18 +208,18 @@ public class BattleTest extends GameHarness {
         lastHp = hp();
         // Flee: never from a scripted battle.
         command(4);
-        assertEquals("\u64a4\u9000\u5931\u8d25\uff01", game().btnSell.items[0]);
+        assertEquals("\u64a4\u9000\u5931\u8d25\uff01", game().messageBox.items[0]);
         assertEquals(15, GameCanvas.screenState);
         assertTrue(awaitTurn());
     }
 
     @Test
     public void c_theChiefsTurnsMeleeSkillAndHeal() {
-        for (int turn = 0; turn < 60 && !(hits.contains(25) && hasMelee() && game().attacksUsed == 1); turn++) {
+        for (int turn = 0; turn < 60 && !(hits.contains(25) && hasMelee() && game().bossHealsUsed == 1); turn++) {
             int third = boss().maxHealth / 3;
             if (hp() < 60 && GameCanvas.actorMp[0] >= 13)
                 skill(1);
-            else if (game().attacksUsed == 0 ? boss().attackPower < third : boss().attackPower < 60)
+            else if (game().bossHealsUsed == 0 ? boss().health < third : boss().health < 60)
                 command(2); // let him act without felling him
             else
                 attack();
@@ -227,12 +227,12 @@ public class BattleTest extends GameHarness {
         assertTrue("skill 4 hits for 25 (baseDamage)", hits.contains(25));
         assertTrue("a melee hit", hasMelee());
         // One heal of 60 (op 20 allows one), when he was below a third of his 240 HP.
-        assertEquals(1, game().attacksUsed);
+        assertEquals(1, game().bossHealsUsed);
         assertEquals(1, healedFrom.size());
         assertTrue(healedFrom.get(0) < 80);
         // /b2.s ran before his first skill or heal: the chief speaks.
         assertEquals("npc18", talks.get(1));
-        assertEquals(2, game().damage);
+        assertEquals(2, game().battleScriptStage);
     }
 
     static boolean hasMelee() {
@@ -247,8 +247,8 @@ public class BattleTest extends GameHarness {
         MidiPlayer battleMusic = GameCanvas.audioPlayer;
         while (awaitTurn())
             attack();
-        assertTrue(game().inBattle2);
-        assertTrue(boss().flipped);
+        assertTrue(game().battleOver);
+        assertTrue(boss().defeated);
         assertEquals(0, game().effectFrames[0]);
         // 240 / 20 coins + 0..1, the drop item 45, and op 20's 400 exp: level 2 needs 333.
         String[] lines = game().menuItems;
@@ -258,13 +258,13 @@ public class BattleTest extends GameHarness {
         assertEquals("\u5f97\u5230\uff1aitem45", lines[1]);
         assertEquals(1, GameCanvas.itemCounts[45]);
         assertEquals("\u7ecf\u9a8c\uff1a+400", lines[2]);
-        assertEquals(400, game().attackValues[0]);
-        assertEquals(2, game().actorExp[0]);
+        assertEquals(400, game().roleExp[0]);
+        assertEquals(2, game().roleLevel[0]);
         assertEquals("\u5347\u7ea7\u81f3\uff1a2", game().altMenuItems[0]);
         assertEquals(GameCanvas.maxHpValues[0], hp());
         paintFrame();
         // Back on the map, /win.s takes the chief off it and lets his men roam.
-        waitFor(() -> GameCanvas.screenState == 18 && GameCanvas.gameMode == 5 && game().battleActive2, 8000);
+        waitFor(() -> GameCanvas.screenState == 18 && GameCanvas.gameMode == 5 && game().encountersOn, 8000);
         assertNull(GameCanvas.enemies);
         assertEquals(-1, game().findActorIdByName("npc18"));
         assertEquals(19, game().choiceArray[0]);
@@ -284,7 +284,7 @@ public class BattleTest extends GameHarness {
         while (GameCanvas.screenState == 15) {
             command(4);
             if (GameCanvas.screenState == 15) {
-                assertEquals("\u64a4\u9000\u5931\u8d25\uff01", game().btnSell.items[0]);
+                assertEquals("\u64a4\u9000\u5931\u8d25\uff01", game().messageBox.items[0]);
                 assertTrue("fled within 100 tries", ++fails < 100);
             }
         }
@@ -295,7 +295,7 @@ public class BattleTest extends GameHarness {
 
     @Test
     public void f_aRandomWinGivesTheTablesExpAndCoins() throws Exception {
-        long exp = game().attackValues[0];
+        long exp = game().roleExp[0];
         int money = game().carriedCount;
         walkUntilBattle();
         int n = GameCanvas.enemies.length;
@@ -303,7 +303,7 @@ public class BattleTest extends GameHarness {
             skill(2); // about 100 at level 2: one each
         // Exp: spr.tbd column 6 (10 each) x 100..119 %; coins: 60 / 20 each, + a random number
         // below a fifth of their sum (so 0); a drop by a 19 % roll.
-        long gained = game().attackValues[0] - exp;
+        long gained = game().roleExp[0] - exp;
         assertTrue(gained >= 10 * n && gained <= 10 * n * 119 / 100);
         assertEquals(money + 3 * n, game().carriedCount);
         assertTrue(game().menuItems.length == 2 || game().menuItems.length == 3);
@@ -315,20 +315,20 @@ public class BattleTest extends GameHarness {
         walkUntilBattle();
         // Men of 20 HP give a coin each, and a fifth of their sum, under 5, leaves no bonus.
         for (Sprite e : GameCanvas.enemies)
-            e.attackPower = e.maxHealth = 20;
+            e.health = e.maxHealth = 20;
         // Level 49 with exp for two levels more: 1000 exp come in two steps of 500, and the
         // second may not take him past 50.
         GameCanvas g = game();
-        g.actorExp[0] = 50;
-        long toLevel51 = g.getCardTimer(0);
-        g.actorExp[0] = 49;
-        g.attackValues[0] = g.defenseValues[0] + g.getCardTimer(0) + toLevel51;
+        g.roleLevel[0] = 50;
+        long toLevel51 = g.expToNextLevel(0);
+        g.roleLevel[0] = 49;
+        g.roleExp[0] = g.levelStartExp[0] + g.expToNextLevel(0) + toLevel51;
         g.forcedReward = 1000;
         int money = g.carriedCount, n = GameCanvas.enemies.length;
         while (awaitTurn())
             attack();
         assertEquals(money + n, g.carriedCount);
-        assertEquals(50, g.actorExp[0]);
+        assertEquals(50, g.roleLevel[0]);
         waitFor(() -> GameCanvas.screenState == 18 && GameCanvas.enemies == null, 8000);
     }
 }

@@ -33,7 +33,7 @@ public abstract class GameHarness {
 
     /**
      * Presses a key through the device's display as the keypad would, holds it until the game loop
-     * has taken it (GameCanvas.dirty cleared), then releases it; returns once the release was handled.
+     * has taken it (GameCanvas.keyPending cleared), then releases it; returns once the release was handled.
      */
     public static void press(int key) {
         keyDown(key);
@@ -46,7 +46,7 @@ public abstract class GameHarness {
         DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         display.keyPressed(key);
         onEventThread(midlet, display.getDisplay(), () -> {});
-        waitFor(() -> !GameCanvas.dirty, 5000);
+        waitFor(() -> !GameCanvas.keyPending, 5000);
     }
 
     /** Releases a held key. */

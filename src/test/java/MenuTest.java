@@ -52,7 +52,7 @@ public class MenuTest extends GameHarness {
         openMenu();
         press(35);
         assertEquals(22, GameCanvas.screenState);
-        assertNull(game().actionMenu2);
+        assertNull(game().itemMenu);
         assertEquals(NO_ITEMS, game().currentMenu.lines[0]);
         paintFrame();
         press(42);
@@ -105,26 +105,26 @@ public class MenuTest extends GameHarness {
 
     @Test
     public void d_equipmentPutOnAndTakenOffChangesTheStatsByTheTable() {
-        int hp = GameCanvas.maxHpValues[0], def = game().baseAtk[0];
+        int hp = GameCanvas.maxHpValues[0], def = game().actorDefense[0];
         openMenu();
         press(-2);
         press(-2); // slot 2, armour
         press(-4);
-        assertEquals(20, GameCanvas.bitFlags[0][2]);
-        assertEquals(hp + GameCanvas.getLayerB(20, 7), GameCanvas.maxHpValues[0]);
-        assertEquals(def + GameCanvas.getLayerB(20, 10), game().baseAtk[0]);
+        assertEquals(20, GameCanvas.equippedItems[0][2]);
+        assertEquals(hp + GameCanvas.getArmData(20, 7), GameCanvas.maxHpValues[0]);
+        assertEquals(def + GameCanvas.getArmData(20, 10), game().actorDefense[0]);
         assertEquals(-1, game().equipInfoMenu.colorMode);
         paintFrame();
         // equip21 needs level 4: refused, equip20 stays on.
         press(-4);
-        assertEquals(20, GameCanvas.bitFlags[0][2]);
+        assertEquals(20, GameCanvas.equippedItems[0][2]);
         assertEquals(1, game().equipInfoMenu.colorMode);
-        assertEquals(hp + GameCanvas.getLayerB(20, 7), GameCanvas.maxHpValues[0]);
+        assertEquals(hp + GameCanvas.getArmData(20, 7), GameCanvas.maxHpValues[0]);
         // Left takes it off.
         press(-3);
-        assertTrue(GameCanvas.bitFlags[0][2] < 0 || GameCanvas.bitFlags[0][2] >= GameCanvas.itemCounts.length);
+        assertTrue(GameCanvas.equippedItems[0][2] < 0 || GameCanvas.equippedItems[0][2] >= GameCanvas.itemCounts.length);
         assertEquals(hp, GameCanvas.maxHpValues[0]);
-        assertEquals(def, game().baseAtk[0]);
+        assertEquals(def, game().actorDefense[0]);
         press(-4); // and on again, for the bag
         assertEquals(hp + 20, GameCanvas.maxHpValues[0]);
         press(-7);
@@ -137,7 +137,7 @@ public class MenuTest extends GameHarness {
         assertTrue(hp < GameCanvas.maxHpValues[0]);
         openMenu();
         press(35);
-        assertEquals(45, game().actionMenu2.itemIds[0]);
+        assertEquals(45, game().itemMenu.itemIds[0]);
         press(-5);
         assertEquals(21, GameCanvas.screenState); // the target list
         paintFrame();
@@ -149,7 +149,7 @@ public class MenuTest extends GameHarness {
         press(-5);
         press(-5);
         assertEquals(0, GameCanvas.itemCounts[45]);
-        assertEquals(-1, game().actionMenu2.itemIds[0]);
+        assertEquals(-1, game().itemMenu.itemIds[0]);
         assertEquals(NO_ITEMS, game().currentMenu.lines[0]);
         press(-5); // nothing left to pick
         assertEquals(22, GameCanvas.screenState);
@@ -164,12 +164,12 @@ public class MenuTest extends GameHarness {
         press(35);
         assertEquals(12, GameCanvas.screenState);
         assertArrayEquals(new String[] {GameCanvas.martialSkillNames[0], GameCanvas.martialSkillNames[2]},
-                game().battleMenu3.items);
+                game().skillMenu.items);
         press(51); // '3': next hero
-        assertArrayEquals(new String[] {GameCanvas.martialSkillNames[5]}, game().battleMenu3.items);
+        assertArrayEquals(new String[] {GameCanvas.martialSkillNames[5]}, game().skillMenu.items);
         press(-5);
         assertEquals(10, GameCanvas.screenState);
-        assertEquals(GameCanvas.skillDescriptions[5], game().btnSell.items[0]);
+        assertEquals(GameCanvas.skillDescriptions[5], game().messageBox.items[0]);
         paintFrame();
         closeDialog();
         waitFor(() -> GameCanvas.screenState == 12, 3000);
@@ -183,7 +183,7 @@ public class MenuTest extends GameHarness {
         press(42);
         press(42);
         assertEquals(20, GameCanvas.screenState);
-        assertArrayEquals(new String[] {"\u5267\u60c5\u4efb\u52a1", GameCanvas.questTitles[0]}, game().btnOption.items);
+        assertArrayEquals(new String[] {"\u5267\u60c5\u4efb\u52a1", GameCanvas.questTitles[0]}, game().questMenu.items);
         assertEquals(GameCanvas.questSteps[0], game().currentMenu.lines[0]);
         press(-2);
         assertTrue(GameCanvas.questDetails[0].startsWith(game().currentMenu.lines[0]));
@@ -209,7 +209,7 @@ public class MenuTest extends GameHarness {
         game().carriedCount = 1;
         GameCanvas.itemCounts[45] = 5;
         GameCanvas.itemCounts[21] = 0;
-        GameCanvas.bestScores[game().indexOfName("bao1")] = 0;
+        GameCanvas.scriptVars[game().indexOfName("bao1")] = 0;
         systemEntry(2); // load
         assertEquals(35, GameCanvas.screenState);
         press(-5);
@@ -218,14 +218,14 @@ public class MenuTest extends GameHarness {
     }
 
     static void assertSaved() {
-        assertEquals("/s1.pak", game().playerName2);
+        assertEquals("/s1.pak", game().scriptSceneName);
         assertEquals(savedCell, heroCell());
         assertEquals(savedMoney, game().carriedCount);
         assertEquals(0, GameCanvas.itemCounts[45]);
         assertEquals(1, GameCanvas.itemCounts[21]);
-        assertEquals(20, GameCanvas.bitFlags[0][2]);
+        assertEquals(20, GameCanvas.equippedItems[0][2]);
         assertEquals(2, GameCanvas.actorList.size());
-        assertEquals(5, game().adjacency[1][0]);
+        assertEquals(5, game().learnedSkills[1][0]);
         assertEquals(1, GameCanvas.getNameValue("bao1"));
     }
 

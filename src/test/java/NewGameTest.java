@@ -42,9 +42,9 @@ public class NewGameTest extends GameHarness {
         // Down to row 6 and right along it: the camera follows him.
         walkTo(4, 6);
         walkTo(13, 6);
-        assertTrue(GameCanvas.cameraX2 < 0);
+        assertTrue(GameCanvas.cameraX < 0);
         walkTo(3, 6);
-        assertEquals(0, GameCanvas.cameraX2);
+        assertEquals(0, GameCanvas.cameraX);
     }
 
     @Test
@@ -86,7 +86,7 @@ public class NewGameTest extends GameHarness {
         walkTo(2, 6);
         walkTo(4, 6);
         hold(-2, () -> GameCanvas.gameMode != 5);
-        waitFor(() -> row() == 8 && GameCanvas.gameMode == 5 && !game().exiting, 5000);
+        waitFor(() -> row() == 8 && GameCanvas.gameMode == 5 && !game().scriptWalking, 5000);
         walkTo(4, 9);
         assertEquals(9, row());
     }

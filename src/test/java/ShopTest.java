@@ -27,9 +27,9 @@ public class ShopTest extends GameHarness {
         press(-5); // 购买装备
         waitFor(() -> GameCanvas.screenState == 112, 3000);
         // Tier 2 lists the arm.tbd rows 0-44 whose column 12 is 1, at their column-5 price.
-        for (int i = 0; i < game().confirmMenu.items.length; i++) {
-            assertEquals(1, GameCanvas.getLayerB(GameCanvas.shopItemIds[i], 12));
-            assertEquals(GameCanvas.getLayerB(GameCanvas.shopItemIds[i], 5), GameCanvas.itemPrices[i]);
+        for (int i = 0; i < game().shopItemMenu.items.length; i++) {
+            assertEquals(1, GameCanvas.getArmData(GameCanvas.shopItemIds[i], 12));
+            assertEquals(GameCanvas.getArmData(GameCanvas.shopItemIds[i], 5), GameCanvas.itemPrices[i]);
         }
         assertEquals(0, GameCanvas.shopItemIds[0]);
         paintFrame();
@@ -68,7 +68,7 @@ public class ShopTest extends GameHarness {
         press(-7);
         waitFor(() -> GameCanvas.screenState == 19, 3000);
         press(-4);
-        assertEquals(0, GameCanvas.bitFlags[0][0]);
+        assertEquals(0, GameCanvas.equippedItems[0][0]);
         press(-7);
         waitFor(() -> GameCanvas.screenState == 18, 3000);
         enterCell(8, () -> GameCanvas.screenState == 109);
@@ -76,14 +76,14 @@ public class ShopTest extends GameHarness {
         press(-5); // 卖出装备
         waitFor(() -> GameCanvas.screenState == 112, 3000);
         // equip0 is held but worn: only equip1 and equip5 are offered, at half price.
-        assertEquals(2, game().confirmMenu.items.length);
+        assertEquals(2, game().shopItemMenu.items.length);
         assertEquals(1, GameCanvas.shopItemIds[0]);
-        assertEquals(GameCanvas.getLayerB(1, 5) / 2, GameCanvas.itemPrices[0]);
+        assertEquals(GameCanvas.getArmData(1, 5) / 2, GameCanvas.itemPrices[0]);
         buy(0, "卖出成功！");
         assertEquals(200, game().carriedCount);
         assertEquals(0, GameCanvas.itemCounts[1]);
         // The list is built again: the item sold out is no longer offered.
-        assertEquals(1, game().confirmMenu.items.length);
+        assertEquals(1, game().shopItemMenu.items.length);
         assertEquals(5, GameCanvas.shopItemIds[0]);
         buy(0, "卖出成功！");
         assertEquals(250, game().carriedCount);
@@ -105,22 +105,22 @@ public class ShopTest extends GameHarness {
         waitFor(() -> GameCanvas.screenState == 107, 3000);
         paintFrame();
         press(-5); // 使用寻踪觅影
-        waitFor(() -> GameCanvas.blockedFlags[0] && GameCanvas.screenState == 18, 3000);
-        assertNotNull(game().backgroundImage2);
+        waitFor(() -> GameCanvas.modeActive[0] && GameCanvas.screenState == 18, 3000);
+        assertNotNull(game().glassImage);
         paintFrame();
         // While it runs, steps don't count towards a random battle and the game menu stays shut.
-        int steps = game().damageE;
+        int steps = game().stepsWalked;
         walkTo(12, 9);
-        assertEquals(steps, game().damageE);
+        assertEquals(steps, game().stepsWalked);
         press(-7);
         assertEquals(18, GameCanvas.screenState);
         press(35);
         waitFor(() -> GameCanvas.screenState == 108, 3000);
         press(-5); // 停止寻踪觅影
-        waitFor(() -> !GameCanvas.blockedFlags[0] && GameCanvas.screenState == 18, 3000);
-        assertNull(game().backgroundImage2);
+        waitFor(() -> !GameCanvas.modeActive[0] && GameCanvas.screenState == 18, 3000);
+        assertNull(game().glassImage);
         walkTo(10, 9);
-        assertTrue(game().damageE > steps);
+        assertTrue(game().stepsWalked > steps);
     }
 
     @Test
@@ -128,23 +128,23 @@ public class ShopTest extends GameHarness {
         press(42);
         waitFor(() -> GameCanvas.screenState == 107, 3000);
         press(-5); // 使用奇门遁甲
-        waitFor(() -> GameCanvas.blockedFlags[1] && GameCanvas.screenState == 18, 3000);
+        waitFor(() -> GameCanvas.modeActive[1] && GameCanvas.screenState == 18, 3000);
         assertEquals(8, GameCanvas.player.moveStep);
         int mp = GameCanvas.actorMp[1];
         // Encounters on (as op '6' sets them) and the step count far past the threshold: still
         // no battle starts while the mode runs, and steps don't count.
-        game().battleActive2 = true;
-        game().damageE = 1000;
+        game().encountersOn = true;
+        game().stepsWalked = 1000;
         walkTo(12, 9);
         walkTo(10, 9);
         assertEquals(18, GameCanvas.screenState);
-        assertEquals(1000, game().damageE);
-        game().battleActive2 = false;
+        assertEquals(1000, game().stepsWalked);
+        game().encountersOn = false;
         waitFor(() -> GameCanvas.actorMp[1] < mp, 3000);
         press(42);
         waitFor(() -> GameCanvas.screenState == 108, 3000);
         press(-5); // 停止奇门遁甲
-        waitFor(() -> !GameCanvas.blockedFlags[1] && GameCanvas.screenState == 18, 3000);
+        waitFor(() -> !GameCanvas.modeActive[1] && GameCanvas.screenState == 18, 3000);
         assertEquals(4, GameCanvas.player.moveStep);
         int left = GameCanvas.actorMp[1];
         sleep(1500);
@@ -157,8 +157,8 @@ public class ShopTest extends GameHarness {
         press(42);
         waitFor(() -> GameCanvas.screenState == 107, 3000);
         press(-5);
-        waitFor(() -> GameCanvas.blockedFlags[1], 3000);
-        waitFor(() -> !GameCanvas.blockedFlags[1] && GameCanvas.screenState == 10, 5000);
+        waitFor(() -> GameCanvas.modeActive[1], 3000);
+        waitFor(() -> !GameCanvas.modeActive[1] && GameCanvas.screenState == 10, 5000);
         assertEquals("灵力不够了！", GameCanvas.dialogLines[0]);
         assertEquals(0, GameCanvas.actorMp[1]);
         waitFor(() -> GameCanvas.screenState == 18, 5000);
@@ -167,7 +167,7 @@ public class ShopTest extends GameHarness {
         press(-5);
         waitFor(() -> GameCanvas.screenState == 10, 3000);
         assertEquals("灵力不够了！", GameCanvas.dialogLines[0]);
-        assertFalse(GameCanvas.blockedFlags[1]);
+        assertFalse(GameCanvas.modeActive[1]);
         waitFor(() -> GameCanvas.screenState == 18, 5000);
     }
 
@@ -223,13 +223,13 @@ public class ShopTest extends GameHarness {
         press(42);
         waitFor(() -> GameCanvas.screenState == 107, 3000);
         press(-5);
-        waitFor(() -> GameCanvas.blockedFlags[1] && GameCanvas.screenState == 18, 3000);
+        waitFor(() -> GameCanvas.modeActive[1] && GameCanvas.screenState == 18, 3000);
         sleep(2500);
         assertEquals(5, GameCanvas.actorMp[1]);
         press(42);
         waitFor(() -> GameCanvas.screenState == 108, 3000);
         press(-5);
-        waitFor(() -> !GameCanvas.blockedFlags[1], 3000);
+        waitFor(() -> !GameCanvas.modeActive[1], 3000);
     }
 
     /** From row 9, steps down into the event cell (col, 10) until the condition holds. */
@@ -241,7 +241,7 @@ public class ShopTest extends GameHarness {
     /** On the shop list (112): picks entry i, confirms (购买 / 卖出) and closes the message. */
     static void buy(int i, String message) {
         waitFor(() -> GameCanvas.screenState == 112, 3000);
-        while (game().confirmMenu.getSelectedIndex() != i)
+        while (game().shopItemMenu.getSelectedIndex() != i)
             press(-2);
         press(-5);
         waitFor(() -> GameCanvas.screenState == 111, 3000);

@@ -51,9 +51,9 @@ public class TitleTest extends GameHarness {
         for (int entry = 2; entry <= 3; entry++) {
             chooseTitleEntry(entry);
             waitFor(() -> GameCanvas.screenState == 36, 3000);
-            assertTrue(game().credits.length > 0);
-            assertFalse(java.util.Arrays.equals(first, game().credits));
-            first = game().credits;
+            assertTrue(game().textLines.length > 0);
+            assertFalse(java.util.Arrays.equals(first, game().textLines));
+            first = game().textLines;
             paintFrame();
             press(-7);
             waitFor(() -> GameCanvas.screenState == 110, 3000);
