@@ -82,7 +82,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public static int hoverIndex;
 
-    public static int dialogIndex;
+    public static int pauseBandHeight;
 
     public static int screenWidth;
 
@@ -202,7 +202,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public int[] battleBaseSpeed;
 
-    public int[] defValues;
+    public int[] partyLineup;
 
     public int[] cdValues;
 
@@ -234,9 +234,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public int skillStartY;
 
-    public int cellCol;
+    public int levelStartCol;
 
-    public int backgroundOffset;
+    public int levelStartRow;
 
     public int facing;
 
@@ -272,7 +272,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public boolean pageFullyShown;
 
-    public boolean animating2;
+    public boolean equipInfoTiming;
 
     public boolean running;
 
@@ -314,9 +314,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public static boolean isExitRequested;
 
-    public static boolean isDebug = false;
+    public static boolean showEnemyHp = false;
 
-    public static boolean captureSuccess = false;
+    public static boolean critHit = false;
 
     public static boolean isRegistered = false;
 
@@ -359,7 +359,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public byte[] dataBuffer;
 
-    public byte[][] eventFlags;
+    public byte[][] skillLearned;
 
     public byte[][] learnedSkills;
 
@@ -375,7 +375,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public String winScript;
 
-    public String npcName;
+    public String choiceScript;
 
     public String currentLevelName;
 
@@ -603,7 +603,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public static Image background;
 
-    public static Image cursorImage;
+    public static Image tabStripImage;
 
     public static Image headerImage;
 
@@ -732,7 +732,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public static byte prevScreenState;
 
-    public static int activeIndex2;
+    public static int battleContext;
 
     public byte lastScene;
 
@@ -922,9 +922,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public static int colorRed = 16711680;
 
-    public int[] barColors;
+    public int[] slotLevels;
 
-    public long[] slotTimestamps;
+    public long[] slotExp;
 
     public int currentRoleIndex;
 
@@ -932,7 +932,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public int[][] posHistory;
 
-    public static byte[] armRanks;
+    public static byte[] bagItemIds;
 
     public static int[] itemCounts;
 
@@ -1010,7 +1010,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private static int loadProgress;
 
-    public MenuView nameMenu;
+    public MenuView choiceMenu;
 
     public MenuView questMenu;
 
@@ -1075,7 +1075,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 audioPlayer.release();
                 audioPlayer = null;
             }
-        } else if (activeIndex2<0) {
+        } else if (battleContext<0) {
 	        lastScene = screenState;
 	        resumeState = 15;
 	        hasPopup = false;
@@ -1140,7 +1140,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    		battleBaseAtk = new int[3];
    		battleBaseDef = new int[3];
    		battleBaseSpeed = new int[3];
-   		defValues = new int[3];
+   		partyLineup = new int[3];
    		cdValues = new int[12];
    		effectValues = new int[12];
    		activeSlot = -1;
@@ -1174,7 +1174,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    		dataBuffer = new byte[]{0, 1, 0, 2};
    		// elementType must be assigned before this line because it sets the second dimension, here
    		// 20.
-   		eventFlags = new byte[3][elementType];
+   		skillLearned = new byte[3][elementType];
    		learnedSkills = new byte[3][20];
    		setPieceCounts = new byte[3];
    		lastSkillIndex = new byte[3];
@@ -1199,9 +1199,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
    		lastSceneName = null;
    		currentStageName = new String(" ");
    		randomBattle = true;
-   		barColors = new int[3];
-   		slotTimestamps = new long[3];
-   		carriedCount = 500;
+   		slotLevels = new int[3];
+   		slotExp = new long[3];
+   		money = 500;
    		currentRoleIndex = 0;
    		posHistory = new int[16][3];
    		categoryKey = 1;
@@ -1215,7 +1215,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    		screenWidth = 240;
    		hoverIndex = screenWidth;
    		screenHeight = 320;
-   		dialogIndex = screenHeight;
+   		pauseBandHeight = screenHeight;
    		// Shift binds looser than subtraction, so this is (240 - 128) >> 1 = 56; the next line
    		// gives (320 - 128) >> 1 = 96.
    		battleLevel = screenWidth - 128 >> 1;
@@ -1316,7 +1316,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // These five arrays are sized to match the table but left zero here.
             itemCounts = new int[armCount];
             armPower = new int[armCount];	
-            armRanks = new byte[armCount];
+            bagItemIds = new byte[armCount];
             shopItemIds = new byte[armCount];
             itemPrices = new int[armCount];
             for (int i = 0; i < armCount; ++i) {
@@ -1509,8 +1509,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         imgMm = null;
         imgZhou1 = null;
         imgZhou2 = null;
-        if (cursorImage == null) {
-            cursorImage = imageLoader.getImage("/pm.png");
+        if (tabStripImage == null) {
+            tabStripImage = imageLoader.getImage("/pm.png");
         }
         if (buttonImage == null) {
             buttonImage = imageLoader.getImage("/biao.png");
@@ -1602,7 +1602,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					frameCounter++;
 					processScript();
 					animTick++;
-					if(animating2) {
+					if(equipInfoTiming) {
 						equipInfoTicks++;
 					}
 					
@@ -1690,7 +1690,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 									}
 								}
 								
-								if(actor.tileWidth > 0) {
+								if(actor.patrolLength > 0) {
 									if(frameCounter%2 == 0) { 
 										byte facing = actor.facing;
 										actor.turn(facing);
@@ -1707,10 +1707,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 										}
 										
 										actor.setFacing(facing);
-										++actor.tileHeight;
+										++actor.patrolStep;
 										++actor.animCounter;
-										if(actor.tileHeight > actor.tileWidth) {
-											actor.tileHeight = 0;
+										if(actor.patrolStep > actor.patrolLength) {
+											actor.patrolStep = 0;
 											actor.turn(facing);
 										}
 									}
@@ -2037,7 +2037,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			actorAttack[j] = getSprData(j,7);
 			actorDefense[j] = getSprData(j,8);
 			actorElement[j] = j;
-			defValues[j] = j;
+			partyLineup[j] = j;
 		}
 		
 		for(int j = 0; j < 3; ++j) {
@@ -2049,17 +2049,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		
 		for(int j = 0; j < 3; ++j) {
 			for(int k = 0; k < elementType; ++k) {
-				eventFlags[j][k] = 0;
+				skillLearned[j][k] = 0;
 			}
 		}
 		
-		eventFlags[0][0] = 1;
-		eventFlags[0][3] = 1;
-		eventFlags[1][4] = 1;
-		eventFlags[1][0] = 1;
-		eventFlags[1][7] = 1;
-		eventFlags[2][2] = 1;
-		eventFlags[2][5] = 1;
+		skillLearned[0][0] = 1;
+		skillLearned[0][3] = 1;
+		skillLearned[1][4] = 1;
+		skillLearned[1][0] = 1;
+		skillLearned[1][7] = 1;
+		skillLearned[2][2] = 1;
+		skillLearned[2][5] = 1;
 		
 		for(int i = 0; i < 3; ++i){
 			setPieceCounts[i] = 0;
@@ -2106,7 +2106,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		for(int j = 0; j < itemCounts.length; ++j) {
 			itemCounts[j] = 0;
-			armRanks[j] = -1;
+			bagItemIds[j] = -1;
 		}
 
 		runLoadLoop();
@@ -2155,7 +2155,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				byte[] titleBytes = new byte[input.readByte()];
 				input.read(titleBytes);
 				String title = new String(titleBytes);
-				carriedCount = input.readInt();
+				money = input.readInt();
 
 				for(int j = 0; j < itemCounts.length; ++j) {
 					itemCounts[j] = input.readInt();
@@ -2171,10 +2171,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					}
 
 					for(int j = 0; j < elementType; ++j) {
-						eventFlags[role][j] = input.readByte();
+						skillLearned[role][j] = input.readByte();
 					}
 					
-					defValues[role] = input.readByte();
+					partyLineup[role] = input.readByte();
 					lastSkillIndex[role] = input.readByte();
 					setPieceCounts[role] = input.readByte();
 					roleExp[role] = input.readLong();
@@ -2232,12 +2232,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		initSettings();
 	}
 
-	public int critRate;
+	public int killCount;
 
 	public boolean encountersOn;
 
 	
-	public int carriedCount;
+	public int money;
 
 	public int[] actorAttack;
 
@@ -2274,7 +2274,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             byte[] titleBytes = mapScriptName.getBytes();
             out.writeByte(titleBytes.length);
             out.write(titleBytes);
-			out.writeInt(carriedCount);
+			out.writeInt(money);
 	        for (int i = 0; i < itemCounts.length; i++) {
 	            out.writeInt(itemCounts[i]);
 	        }
@@ -2286,9 +2286,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					out.writeByte(learnedSkills[role][j]);
 				}
 				for (int j = 0; j < elementType; j++) {
-					out.writeByte(eventFlags[role][j]);
+					out.writeByte(skillLearned[role][j]);
 				}
-				out.writeByte(defValues[role]);
+				out.writeByte(partyLineup[role]);
 				out.writeByte(lastSkillIndex[role]);
 				out.writeByte(setPieceCounts[role]);
 	        	out.writeLong(roleExp[role]);
@@ -2464,11 +2464,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			else if (roleLevel[actor] == 21)
 				skillId = 17;
 		}
-		// eventFlags marks a skill as learned, so each one is granted at most once even if the
+		// skillLearned marks a skill as learned, so each one is granted at most once even if the
 		// level is reached again.
-		if (skillId >= 0 && eventFlags[actor][skillId] == 0) {
+		if (skillId >= 0 && skillLearned[actor][skillId] == 0) {
 			learnSkill((byte) actor, (byte) skillId, false);
-			eventFlags[actor][skillId] = 1;
+			skillLearned[actor][skillId] = 1;
 		}
 	}
 
@@ -2638,12 +2638,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		barTarget = 0;
 		barValue = 0;
 		weatherType = 0;
-		critRate = getNameValue("kn");
+		killCount = getNameValue("kn");
 		stepsWalked = 0;
 		encountersAllowed = true;
 		walkKeyHeld = false;
 		setFlag("level", roleLevel[0]);
-		setFlag("money", carriedCount);
+		setFlag("money", money);
 		player.moveStep = 4;
 		effectImages = null;
 		mapData = null;
@@ -2736,8 +2736,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	        	bufferTilesX++;
 	        if (screenHeight % 16 != 0)
 	        	bufferTilesY++;
-	        // These sizes are in 16-pixel cells, while redrawBufferArea steps by tileWidth and
-	        // tileHeight. The two match only for 16-pixel tiles.
+	        // These sizes are in 16-pixel cells, while redrawBufferArea steps by patrolLength and
+	        // patrolStep. The two match only for 16-pixel tiles.
 	        bufferWidth = bufferTilesX << 4;
 	        bufferHeight = bufferTilesY << 4;
 			backgroundImage = Image.createImage(bufferWidth,bufferHeight);
@@ -2958,7 +2958,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // Visible range may run past the map edges; only cells inside the map are drawn,
                 // and the layers are indexed [column][row].
                 if (col >= 0 && row >= 0 && col < mapWidth && row < mapHeight) {
-                    // Screen position, e.g. col 3, tileWidth 16, scrollX 20, mapOffsetX 0 gives drawX
+                    // Screen position, e.g. col 3, patrolLength 16, scrollX 20, mapOffsetX 0 gives drawX
                     // 28.
                     int drawX = col * tileWidth - scrollX + mapOffsetX;
                     int drawY = row * tileHeight - scrollY + mapOffsetY;
@@ -3062,7 +3062,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public void switchMenuTab(int keyCode) {
         // A negative selected state index disables state switching.
-        if (activeIndex2 < 0) {
+        if (battleContext < 0) {
             return;
         }
         // Star steps to the previous state type and pound to the next, wrapping around; e.g. with
@@ -3627,31 +3627,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
          break;
 
       case 106:
-         nameMenu.handleKey( key );
+         choiceMenu.handleKey( key );
          switch ( key )
          {
          case 5:
          case 6:
          case KEY_NUM5:
-            // Picking the entry at index actorPixelX - 1 stores 1 under "right" and any other
-            // entry stores 0. The npcName script runs in both cases.
-            if ( nameMenu.getSelectedIndex() == actorPixelX - 1 )
+            // Picking the entry at index rightChoice - 1 stores 1 under "right" and any other
+            // entry stores 0. The choiceScript script runs in both cases.
+            if ( choiceMenu.getSelectedIndex() == rightChoice - 1 )
             {
-               nameMenu = null;
+               choiceMenu = null;
                screenState = 18;
                setFlag( "right", 1 );
             }
             else
             {
-               nameMenu = null;
+               choiceMenu = null;
                screenState = 18;
                setFlag( "right", 0 );
             }
-            readScriptFile( archive, npcName );
+            readScriptFile( archive, choiceScript );
             break;
 
          case 7:
-            nameMenu = null;
+            choiceMenu = null;
             screenState = 18;
             break;
 
@@ -4182,7 +4182,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
    public static int otherColor = -2013265920;
 
-   public static String damageLabels[] = {
+   public static String slotLabels[] = {
       "\u5B58\u6863\u4E00\uFF1A","\u5B58\u6863\u4E8C\uFF1A","\u5B58\u6863\u4E09\uFF1A"
    };
 
@@ -4300,7 +4300,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       try{
          RecordStore store = RecordStore.openRecordStore("WXJS" + slot, true);
          if(store.getNumRecords() <= 0){
-            this.archiveTexts[slot] = damageLabels[slot] + "  " + "\u6CA1\u6709\u5B58\u6863";
+            this.archiveTexts[slot] = slotLabels[slot] + "  " + "\u6CA1\u6709\u5B58\u6863";
             store.closeRecordStore();
          } else {
             // Every skip below must match the written layout exactly, field for field; lengths
@@ -4338,15 +4338,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   dataIn.readByte();
                for(int n = 0; n < this.elementType; n++)
                   dataIn.readByte();
-               // defValues, slotTimestamps and barColors are shared across slots, so they hold the
+               // partyLineup, slotExp and slotLevels are shared across slots, so they hold the
                // last slot read.
-               this.defValues[role] = dataIn.readByte();
+               this.partyLineup[role] = dataIn.readByte();
                dataIn.readByte();
                dataIn.readByte();
-               this.slotTimestamps[role] = dataIn.readLong();
+               this.slotExp[role] = dataIn.readLong();
                dataIn.readLong();
                dataIn.readLong();
-               this.barColors[role] = dataIn.readByte();
+               this.slotLevels[role] = dataIn.readByte();
                dataIn.readInt();
                dataIn.readInt();
                dataIn.readInt();
@@ -4368,7 +4368,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.slotPlaceName = dataIn.readUTF();
             // Any exception is swallowed; a failure before this line leaves archiveTexts[slot]
             // unchanged.
-            this.archiveTexts[slot] = damageLabels[slot] + "  " + this.slotPlaceName;
+            this.archiveTexts[slot] = slotLabels[slot] + "  " + this.slotPlaceName;
             this.slotPlayMinutes = dataIn.readInt();
             dataIn.readByte();
             dataIn.readByte();
@@ -4597,7 +4597,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Crit chance per hero kind, read as a percentage threshold; never filled.
      */
-    public static int[] captureRates = new int[3];
+    public static int[] critRates = new int[3];
 
     public static int[] defaultParty = new int[3];
 
@@ -4656,7 +4656,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             if (tradeMode == 0) {
                                 // Spending down to exactly zero is allowed. With money 100 and
                                 // price 100 the purchase goes through and leaves 0.
-                                if (carriedCount - itemPrices[shopSelection] < 0) {
+                                if (money - itemPrices[shopSelection] < 0) {
                                     showDialog("\u771f\u9057\u61be\uff0c\u94b1\u4e0d\u591f\uff01", 0, false);
                                     break;
                                 }
@@ -4670,14 +4670,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     showDialog("\u6570\u91cf\u5df2\u6ee1\uff01", 0, false);
                                     break;
                                 }
-                                carriedCount -= itemPrices[shopSelection];
+                                money -= itemPrices[shopSelection];
                                 obtainItem(shopItemIds[shopSelection], false);
                                 showDialog("\u8d2d\u4e70\u6210\u529f\uff01", 0, false);
                                 break;
                             }
                             // Selling credits the same listed price used for buying and takes one
                             // from the held count.
-                            carriedCount += itemPrices[shopSelection];
+                            money += itemPrices[shopSelection];
                             itemCounts[shopItemIds[shopSelection]]--;
                             showDialog("\u5356\u51fa\u6210\u529f\uff01", 0, false);
                             break;
@@ -4740,21 +4740,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if ((MenuView) menu == saveMenu) {
                     // record the party line-up before writing the slot
                     if (actorList.size() == 1) {
-                        defValues[0] = 0;
-                        defValues[2] = -1;
-                        defValues[1] = -1;
+                        partyLineup[0] = 0;
+                        partyLineup[2] = -1;
+                        partyLineup[1] = -1;
                     } else if (actorList.size() == 2) {
-                        defValues[0] = 0;
-                        defValues[2] = -1;
+                        partyLineup[0] = 0;
+                        partyLineup[2] = -1;
                         for (int i = 0; i < 2; i++) {
                             Sprite member = (Sprite) actors.get(i);
                             if (member.grounded) {
-                                defValues[1] = member.kind;
+                                partyLineup[1] = member.kind;
                             }
                         }
                     } else if (actorList.size() == 3) {
                         for (int i = 0; i < 3; i++) {
-                            defValues[i] = defaultParty[i];
+                            partyLineup[i] = defaultParty[i];
                         }
                     }
                     saveGame(index);
@@ -4815,14 +4815,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             {
                                 // The battle menu is hidden before the target is picked.
                                 commandMenu.visible = false;
-                                captureSuccess = false;
+                                critHit = false;
                                 // The remainder keeps the sign of nextInt, so abs is needed to get
-                                // 0..99. A crit (captureSuccess) needs roll <= rate, so a rate of 30 gives
+                                // 0..99. A crit (critHit) needs roll <= rate, so a rate of 30 gives
                                 // 31 chances in 100. The rate is looked up by the kind of the
-                                // front unit, which must be 0..2 to fit captureRates.
+                                // front unit, which must be 0..2 to fit critRates.
                                 int roll = Math.abs(random.nextInt() % 100);
-                                if (roll >= 0 && roll <= captureRates[partyMembers[activeUnits[0]].kind]) {
-                                    captureSuccess = true;
+                                if (roll >= 0 && roll <= critRates[partyMembers[activeUnits[0]].kind]) {
+                                    critHit = true;
                                 }
                                 selectFreeSlot();
                                 break;
@@ -4841,9 +4841,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             menuTab = 1;
                             if (hasMemberOfKind(0)) {
                                 showItemList();
-                                showPopup(itemNames[armRanks[itemMenu.getSelectedIndex()]] + "\u00d7"
-                                        + itemCounts[armRanks[itemMenu.getSelectedIndex()]] + "\n"
-                                        + armDescs[armRanks[itemMenu.getSelectedIndex()]], 0);
+                                showPopup(itemNames[bagItemIds[itemMenu.getSelectedIndex()]] + "\u00d7"
+                                        + itemCounts[bagItemIds[itemMenu.getSelectedIndex()]] + "\n"
+                                        + armDescs[bagItemIds[itemMenu.getSelectedIndex()]], 0);
                             } else {
                                 showPopup("\u6ca1\u6709\u4efb\u4f55\u7269\u54c1", 0);
                             }
@@ -4884,44 +4884,44 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if ((MenuView) menu == itemMenu) {
                     // A bag slot of -1 marks an empty entry, and a held count of 0 is also
                     // skipped.
-                    if (armRanks[itemMenu.getSelectedIndex()] >= 0 && itemCounts[armRanks[itemMenu.getSelectedIndex()]] > 0) {
+                    if (bagItemIds[itemMenu.getSelectedIndex()] >= 0 && itemCounts[bagItemIds[itemMenu.getSelectedIndex()]] > 0) {
                         // Property 1 values above 17 act without a target. Value 18 is refused
-                        // while activeIndex2 is -1, and 19 while activeIndex2 is 0. Other values
+                        // while battleContext is -1, and 19 while battleContext is 0. Other values
                         // above 17 are simply consumed.
-                        if (getArmData(armRanks[itemMenu.getSelectedIndex()], 1) > 17) {
+                        if (getArmData(bagItemIds[itemMenu.getSelectedIndex()], 1) > 17) {
                             // items that act on the whole party, no target needed
                             canUse = true;
-                            byte item = armRanks[itemMenu.getSelectedIndex()];
+                            byte item = bagItemIds[itemMenu.getSelectedIndex()];
                             if (getArmData(item, 1) == 18) {
-                                if (activeIndex2 == -1) {
+                                if (battleContext == -1) {
                                     canUse = false;
                                     showDialog("\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01", 1000, false);
                                 } else {
                                     encountersAllowed = false;
                                 }
                             } else if (getArmData(item, 1) == 19) {
-                                if (activeIndex2 == 0) {
+                                if (battleContext == 0) {
                                     canUse = false;
                                     showDialog("\u65e0\u6cd5\u4f7f\u7528\u8be5\u7269\u54c1\uff01", 1000, false);
                                 } else {
-                                    isDebug = true;
+                                    showEnemyHp = true;
                                 }
                             }
                             if (canUse) {
                                 // The count is decremented first. On reaching zero the slot
-                                // becomes -1 in both armRanks and the menu's itemIds, so the empty
+                                // becomes -1 in both bagItemIds and the menu's itemIds, so the empty
                                 // slot can no longer pass the check above.
                                 if (--itemCounts[item] <= 0) {
                                     itemCounts[item] = 0;
-                                    armRanks[itemMenu.getSelectedIndex()] = -1;
+                                    bagItemIds[itemMenu.getSelectedIndex()] = -1;
                                     itemMenu.counts = itemCounts;
                                     itemMenu.itemIds[itemMenu.getSelectedIndex()] = -1;
                                     currentMenu = null;
                                     showPopup("\u6ca1\u6709\u4efb\u4f55\u7269\u54c1", 0);
                                 } else {
-                                    showPopup(itemNames[armRanks[itemMenu.getSelectedIndex()]] + "\u00d7"
-                                            + itemCounts[armRanks[itemMenu.getSelectedIndex()]] + "\n"
-                                            + armDescs[armRanks[itemMenu.getSelectedIndex()]], 0);
+                                    showPopup(itemNames[bagItemIds[itemMenu.getSelectedIndex()]] + "\u00d7"
+                                            + itemCounts[bagItemIds[itemMenu.getSelectedIndex()]] + "\n"
+                                            + armDescs[bagItemIds[itemMenu.getSelectedIndex()]], 0);
                                 }
                                 if (targetMenu != null) {
                                     targetMenu = null;
@@ -4955,7 +4955,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if ((MenuView) menu == targetMenu) {
                     // The item comes from the bag's current selection, so the bag menu must still
                     // exist and keep the selection it had when the target list opened.
-                    byte item = armRanks[itemMenu.getSelectedIndex()];
+                    byte item = bagItemIds[itemMenu.getSelectedIndex()];
                     int target = targetMenu.getSelectedIndex();
                     canUse = true;
                     // Property 1 selects the effect: 5 restores HP, 6 restores MP, 7 restores
@@ -4981,22 +4981,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (canUse) {
                             if (--itemCounts[item] <= 0) {
                                 itemCounts[item] = 0;
-                                armRanks[itemMenu.getSelectedIndex()] = -1;
+                                bagItemIds[itemMenu.getSelectedIndex()] = -1;
                                 itemMenu.counts = itemCounts;
                                 itemMenu.itemIds[itemMenu.getSelectedIndex()] = -1;
                                 currentMenu = null;
                                 showPopup("\u6ca1\u6709\u4efb\u4f55\u7269\u54c1", 0);
                             } else {
-                                showPopup(itemNames[armRanks[itemMenu.getSelectedIndex()]] + "\u00d7"
-                                        + itemCounts[armRanks[itemMenu.getSelectedIndex()]] + "\n"
-                                        + armDescs[armRanks[itemMenu.getSelectedIndex()]], 0);
+                                showPopup(itemNames[bagItemIds[itemMenu.getSelectedIndex()]] + "\u00d7"
+                                        + itemCounts[bagItemIds[itemMenu.getSelectedIndex()]] + "\n"
+                                        + armDescs[bagItemIds[itemMenu.getSelectedIndex()]], 0);
                             }
                         }
                     }
                     if (canUse) {
-                        // With activeIndex2 -1 a used item hands control back to the battle menu
+                        // With battleContext -1 a used item hands control back to the battle menu
                         // for the front unit. Otherwise the bag regains focus.
-                        if (activeIndex2 == -1) {
+                        if (battleContext == -1) {
                             tickBuffs(activeUnits[0]);
                             dequeueActiveUnit();
                             clearBattleMenus();
@@ -5019,12 +5019,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         case 0:
                             // Entry 0 is the main story step. Other entries hold quest ids offset
                             // by 100, so flag 103 reads questDetails[3]. Flag 102 also appends
-                            // critRate (the kill count).
+                            // killCount (the kill count).
                             showPopup(questSteps[flags[0]], 1);
                             break;
                         default:
                             if (flags[index] == 102) {
-                                showPopup(questDetails[flags[index] - 100] + critRate + "\u7ec4", 1);
+                                showPopup(questDetails[flags[index] - 100] + killCount + "\u7ec4", 1);
                                 break;
                             }
                             showPopup(questDetails[flags[index] - 100], 1);
@@ -5033,11 +5033,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 if ((MenuView) menu == itemMenu) {
-                    if (armRanks[itemMenu.getSelectedIndex()] > 0) {
-                        if (armRanks[itemMenu.getSelectedIndex()] >= 0) {
-                            showPopup(itemNames[armRanks[itemMenu.getSelectedIndex()]] + "\u00d7"
-                                    + itemCounts[armRanks[itemMenu.getSelectedIndex()]] + "\n"
-                                    + armDescs[armRanks[itemMenu.getSelectedIndex()]], 0);
+                    if (bagItemIds[itemMenu.getSelectedIndex()] > 0) {
+                        if (bagItemIds[itemMenu.getSelectedIndex()] >= 0) {
+                            showPopup(itemNames[bagItemIds[itemMenu.getSelectedIndex()]] + "\u00d7"
+                                    + itemCounts[bagItemIds[itemMenu.getSelectedIndex()]] + "\n"
+                                    + armDescs[bagItemIds[itemMenu.getSelectedIndex()]], 0);
                         }
                         break;
                     }
@@ -5101,9 +5101,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             itemMenu = null;
         }
         System.gc();
-        // Outside battle (activeIndex2 0) the bag returns to the map page. Otherwise it returns to
+        // Outside battle (battleContext 0) the bag returns to the map page. Otherwise it returns to
         // page 15, where commandMenu must exist to take focus.
-        if (activeIndex2 == 0) {
+        if (battleContext == 0) {
             screenState = 18;
         } else {
             screenState = 15;
@@ -5229,7 +5229,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             break;
                     }
                 }
-                animating2 = true;
+                equipInfoTiming = true;
                 armMenu.focus();
             } else {
                 equipInfoMenu = null;
@@ -5313,8 +5313,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // something.
         if (hasMemberOfKind(0)) {
             showItemList();
-            showPopup(itemNames[armRanks[itemMenu.getSelectedIndex()]] + "\u00d7" + itemCounts[armRanks[itemMenu.getSelectedIndex()]]
-                    + "\n" + armDescs[armRanks[itemMenu.getSelectedIndex()]], 0);
+            showPopup(itemNames[bagItemIds[itemMenu.getSelectedIndex()]] + "\u00d7" + itemCounts[bagItemIds[itemMenu.getSelectedIndex()]]
+                    + "\n" + armDescs[bagItemIds[itemMenu.getSelectedIndex()]], 0);
         } else {
             showPopup("\u6ca1\u6709\u4efb\u4f55\u7269\u54c1", 0);
         }
@@ -5392,8 +5392,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
   public void releaseImages()
   {
-    // armImage is kept when activeIndex2 is -1.
-    if (activeIndex2 != -1)
+    // armImage is kept when battleContext is -1.
+    if (battleContext != -1)
       armImage = null;
     headerImage = null;
     cardImages[0] = null;
@@ -5482,7 +5482,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public void equipItem(int memberIndex, int itemId, int mode)
   {
     Sprite sprite = (Sprite)actorList.get(memberIndex);
-    if ((activeIndex2 == 0) || (sprite.defeated)) {
+    if ((battleContext == 0) || (sprite.defeated)) {
       canUse = false;
       showDialog("无法使用该物品！", 1000, false);
       return;
@@ -5518,7 +5518,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    */
   public void boostItem(int memberIndex, int itemId, int mode)
   {
-    if (activeIndex2 == -1) {
+    if (battleContext == -1) {
       canUse = false;
       showDialog("无法使用该物品！", 1000, false);
       return;
@@ -5627,7 +5627,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (heroActionValue <= 0) {
           heroActionValue = (random.nextInt() % 10 + 10);
         }
-        if (captureSuccess)
+        if (critHit)
         {
           // Adds four fifths of the damage: 50 becomes 50 + 40 = 90.
           heroActionValue += heroActionValue * 4 / 5;
@@ -6036,15 +6036,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
   /**
-   * buttonLabels must hold at least battleX entries.
+   * buttonLabels must hold at least choiceCount entries.
    */
-  public void showNameMenu() {
-    String[] names = new String[battleX];
-    for (int i = 0; i < battleX; i++) {
+  public void showChoiceMenu() {
+    String[] names = new String[choiceCount];
+    for (int i = 0; i < choiceCount; i++) {
       names[i] = buttonLabels[i];
     }
-    nameMenu = new MenuView(null, names, 0, 40, battleX, 1, 130);
-    nameMenu.centerVertically();
+    choiceMenu = new MenuView(null, names, 0, 40, choiceCount, 1, 130);
+    choiceMenu.centerVertically();
     screenState = 106;
   }
 
@@ -6085,9 +6085,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
    * The image must be non-null because its size is read before drawing. Unlike drawImage, this
    * method has no null check.
    */
-  public static void drawImageEx(Graphics graphics, Image image, int x, int y, int opacity)
+  public static void drawImageEx(Graphics graphics, Image image, int x, int y, int transform)
   {
-    GraphicsUtil.drawTransformedImage(graphics, image, 0, 0, image.getWidth(), image.getHeight(), opacity, x, y);
+    GraphicsUtil.drawTransformedImage(graphics, image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y);
   }
 
   public static int globalState;
@@ -6772,8 +6772,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (choices[0] > 0) {
 				if (lastScript.equals("/9.m")) {
 					if (getNameValue("ms3") == 2)
-						critRate++;
-					setFlag("kn", critRate);
+						killCount++;
+					setFlag("kn", killCount);
 				}
 				int expGain = 0;
 				for (int i = 0; i < enemies.length; i++) {
@@ -7046,7 +7046,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		bossTurns = 0;
 		skillTint = 0;
 		difficulty = 0;
-		activeIndex2 = 0;
+		battleContext = 0;
 		forcedReward = 0;
 		winDropItem = -1; // no fixed drop, so the next random battle rolls one
 		System.gc();
@@ -7363,7 +7363,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int q;
             // Every eighth frame a new weather burst is added to effects when weatherType is 1 or
             // 2. random.nextInt() % n can be negative, hence the Math.abs calls.
-            if (weatherType > 0 && frameCounter % 8 == 0 && screenState != 9 && activeIndex2 != -1) {
+            if (weatherType > 0 && frameCounter % 8 == 0 && screenState != 9 && battleContext != -1) {
                i = 0;
                int side = 0;
                if (weatherType == 1) {
@@ -7406,10 +7406,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                }
             }
 
-            // Operator precedence groups this as (state is none of 22, 21, 10, 9) or activeIndex2
-            // != -1. Those four states take the map path only while activeIndex2 is set, and
+            // Operator precedence groups this as (state is none of 22, 21, 10, 9) or battleContext
+            // != -1. Those four states take the map path only while battleContext is set, and
             // otherwise fall through to the battle rendering below.
-            if (screenState != 22 && screenState != 21 && screenState != 10 && screenState != 9 || activeIndex2 != -1) {
+            if (screenState != 22 && screenState != 21 && screenState != 10 && screenState != 9 || battleContext != -1) {
                // The empty catch means an exception part way through leaves the scene partly
                // drawn, while the overlays after this block still paint.
                try {
@@ -7488,10 +7488,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                      }
 
-                     if (activeIndex2 != -1) {
+                     if (battleContext != -1) {
                         // Redraws the cells that isWalkable accepts on top of the actors, scanning
                         // a 35-pixel margin around the player frame. Math.abs assumes the camera
-                        // offsets are zero or negative. Example: tileWidth 16, cameraX 0, offsetX
+                        // offsets are zero or negative. Example: patrolLength 16, cameraX 0, offsetX
                         // 100 and frameWidth 24 give columns from 65/16 = 4 up to 159/16 + 1 = 10
                         // exclusive, so columns 4 to 9.
                         for(q = (Math.abs(cameraX) + player.offsetX - 35) / tileWidth; q < (Math.abs(cameraX) + player.offsetX + player.frameWidth + 35) / tileWidth + 1; ++q) {
@@ -7560,7 +7560,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                break;
             }
 
-            // Reached in states 22, 21, 10 and 9 when activeIndex2 is -1.
+            // Reached in states 22, 21, 10 and 9 when battleContext is -1.
             paintMapBuffered(g);
             renderBattle(g);
             if (commandMenu != null && screenState != 9) {
@@ -7574,13 +7574,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             break;
          case 105:
             g.setColor(0);
-            // The pause screen fills only the top dialogIndex pixels. Lines are 22 pixels apart
+            // The pause screen fills only the top pauseBandHeight pixels. Lines are 22 pixels apart
             // and centred in that band, and the return skips the overlay passes.
-            g.fillRect(0, 0, screenWidth, dialogIndex);
+            g.fillRect(0, 0, screenWidth, pauseBandHeight);
             String[] text = wrapText("游戏暂停\n按左软键返回\n\n如果您在打电话，请在挂断电话后返回游戏！\n", screenWidth);
 
             for(i = 0; i < text.length; ++i) {
-               drawOutlinedText(g, text[i], (screenWidth - smallFont.stringWidth(text[i])) / 2, (dialogIndex - text.length * 22) / 2 + i * 22, 16776960, 0);
+               drawOutlinedText(g, text[i], (screenWidth - smallFont.stringWidth(text[i])) / 2, (pauseBandHeight - text.length * 22) / 2 + i * 22, 16776960, 0);
             }
 
             return;
@@ -7711,8 +7711,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             break;
          case 106:
-            if (nameMenu != null) {
-               nameMenu.paint(g);
+            if (choiceMenu != null) {
+               choiceMenu.paint(g);
             }
             break;
          case 107:
@@ -7741,7 +7741,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
 
             g.setColor(colorYellow);
-            String txt = "当前持有" + carriedCount + "文";
+            String txt = "当前持有" + money + "文";
             // Right-aligned 6 pixels from the edge and 3 above the bottom.
             g.drawString(txt, screenWidth - smallFont.stringWidth(txt) - 6, screenHeight - smallFont.getHeight() - 3, Graphics.TOP | Graphics.LEFT);
             break;
@@ -8068,13 +8068,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             armMenu.paint(g);
         if (equipInfoMenu != null) equipInfoMenu.paint(g);
         // Once equipInfoTicks equals 20, the item menu is dropped and a gc hint is issued to reclaim
-        // it. animating2 clears even when there was no menu.
+        // it. equipInfoTiming clears even when there was no menu.
         if (equipInfoTicks == 20) {
             if (equipInfoMenu != null) {
                 equipInfoMenu = null;
                 System.gc();
             }
-            animating2 = false;
+            equipInfoTiming = false;
         }
 
     }
@@ -8241,42 +8241,42 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         if (prevScreenState == 110) return;
 
-        g.drawImage(cursorImage, baseX + 7, baseY + 7, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(tabStripImage, baseX + 7, baseY + 7, Graphics.TOP | Graphics.LEFT);
 
-        // cursorImage is a strip of menuTabCount tabs 16 px apart, and every tab except menuTab is
+        // tabStripImage is a strip of menuTabCount tabs 16 px apart, and every tab except menuTab is
         // dimmed. menuTabCount must be non-zero whenever this point is reached, since it divides the
         // tab width below.
         for (int i = 0; i < menuTabCount; i++) {
             if (menuTab != i) {
-                GraphicsUtil.fillAlphaRect(g, borderColor, baseX + 7 + i * 16, baseY + 7, cursorImage.getWidth() / menuTabCount, cursorImage.getHeight());
+                GraphicsUtil.fillAlphaRect(g, borderColor, baseX + 7 + i * 16, baseY + 7, tabStripImage.getWidth() / menuTabCount, tabStripImage.getHeight());
             }
         }
 
         g.setColor(0xffffff);
-        g.drawRect(baseX + 6 + menuTab * 16, baseY + 6, cursorImage.getWidth() / menuTabCount + 1, cursorImage.getHeight() + 1);
+        g.drawRect(baseX + 6 + menuTab * 16, baseY + 6, tabStripImage.getWidth() / menuTabCount + 1, tabStripImage.getHeight() + 1);
         g.setColor(0x9a7a37);
-        g.drawRect(baseX + 5 + menuTab * 16, baseY + 5, cursorImage.getWidth() / menuTabCount + 3, cursorImage.getHeight() + 3);
+        g.drawRect(baseX + 5 + menuTab * 16, baseY + 5, tabStripImage.getWidth() / menuTabCount + 3, tabStripImage.getHeight() + 3);
 
-        // The side pieces and the count box with closeImage appear only while activeIndex2 is
+        // The side pieces and the count box with closeImage appear only while battleContext is
         // non-negative.
-        if (activeIndex2 >= 0) {
+        if (battleContext >= 0) {
             GraphicsUtil.drawTransformedImage(g, headerImage,
                     0, 0, headerImage.getWidth() / 6, headerImage.getHeight(), 0, baseX, baseY + 4);
             GraphicsUtil.drawTransformedImage(g, headerImage,
-                    headerImage.getWidth() / 6, 0, headerImage.getWidth() / 6, headerImage.getHeight(), 0, baseX + 7 + (cursorImage.getWidth()) - 4, baseY + 4);
+                    headerImage.getWidth() / 6, 0, headerImage.getWidth() / 6, headerImage.getHeight(), 0, baseX + 7 + (tabStripImage.getWidth()) - 4, baseY + 4);
         }
 
-        if (activeIndex2 >= 0) {
+        if (battleContext >= 0) {
             g.setColor(0xc78a3c);
-            g.drawRect(baseX + 7 + (cursorImage.getWidth()) + 10, baseY + 6, 71, 16);
+            g.drawRect(baseX + 7 + (tabStripImage.getWidth()) + 10, baseY + 6, 71, 16);
             g.setColor(0xb06823);
-            g.fillRect(baseX + 7 + (cursorImage.getWidth()) + 11, baseY + 7, 70, 15);
-            GraphicsUtil.drawDigits(g, cardImages[0], carriedCount + "", baseX + 7 + cursorImage.getWidth() + 20, baseY + 11, 5);
+            g.fillRect(baseX + 7 + (tabStripImage.getWidth()) + 11, baseY + 7, 70, 15);
+            GraphicsUtil.drawDigits(g, cardImages[0], money + "", baseX + 7 + tabStripImage.getWidth() + 20, baseY + 11, 5);
             g.drawImage(closeImage, baseX + areaW - 23, baseY + 8, Graphics.TOP | Graphics.LEFT);
         }
         g.setColor(0xa75617);
         // This is a 2 px rule (7 - 5) under the tab strip, inset 7 px on each side.
-        g.fillRect(baseX + 7, baseY + 7 + 4 + cursorImage.getHeight(), areaW - 7 * 2, 7 - 5);
+        g.fillRect(baseX + 7, baseY + 7 + 4 + tabStripImage.getHeight(), areaW - 7 * 2, 7 - 5);
     }
 
  public static ResourcePack secondaryLoader;
@@ -9955,7 +9955,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public int cellIndexAt(int x, int y) {
         // Example: x 35, y 50, 16-pixel tiles, mapWidth 20 gives row 3 and column 2, so index 3*20
-        // + 2 = 62. Integer division truncates toward zero, so coordinates between -tileWidth and
+        // + 2 = 62. Integer division truncates toward zero, so coordinates between -patrolLength and
         // 0 still fall in column 0.
         return (y / tileHeight * mapWidth + x / tileWidth);
     }
@@ -10097,8 +10097,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
     public void initLevel(int startCol, int startRow) {
-        cellCol = startCol;
-        backgroundOffset = startRow;
+        levelStartCol = startCol;
+        levelStartRow = startRow;
         facing = player.facing;
         syncPlayerPosition();
         cameraY = 0;
@@ -10108,12 +10108,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Replays steps from the reset position through moveCursor, so the camera ends where
         // walking there would leave it. Example: column 5, 16-pixel tiles, start 0, step 4 gives
         // 20 steps.
-        for (int c = player.positionX; c < cellCol * tileWidth; c += player.moveStep) {
+        for (int c = player.positionX; c < levelStartCol * tileWidth; c += player.moveStep) {
             moveCursor(2);
             recordPosition();
         }
 
-        for (int c = player.positionY; c < backgroundOffset * tileHeight; c += player.moveStep) {
+        for (int c = player.positionY; c < levelStartRow * tileHeight; c += player.moveStep) {
             moveCursor(3);
             recordPosition();
         }
@@ -10232,14 +10232,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public void resetState(int rType) {
         if (rType == 0 || rType == 1) {
-            nameMenu = null;
+            choiceMenu = null;
             questMenu = null;
             shopModeMenu = null;
             shopItemMenu = null;
             tradeMenu = null;
             armImage = null;
             boardImage = null;
-            cursorImage = null;
+            tabStripImage = null;
             tilesetImage = null;
             labels = null;
             pauseMenu = null;
@@ -10280,11 +10280,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
 
-    public void addMoney(int money, boolean showBox) {
-        carriedCount += money;
+    public void addMoney(int amount, boolean showBox) {
+        money += amount;
 
         if (showBox)
-            showDialog("得到：" + String.valueOf(money) + "文", 800, false);
+            showDialog("得到：" + String.valueOf(amount) + "文", 800, false);
     }
 
 
@@ -10404,7 +10404,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static int justPressed, justReleased;
 
 
-    public int posX, extraEnemyCount, actorPixelX;
+    public int posX, extraEnemyCount, rightChoice;
 
     public int maxHp, cachedMp;
 
@@ -10435,9 +10435,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             ((Sprite) actorList.get(i)).mainImage = null;
         }
         screenState = 15;
-        activeIndex2 = -1;
+        battleContext = -1;
         stepsWalked = 0;
-        isDebug = false;
+        showEnemyHp = false;
         isSoundLoaded = false;
         pendingAction = 0;
         setGameMode(5); // switch to battle mode
@@ -10641,12 +10641,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (itemIdx < 45) {
             if (skillId != 99) {
                 if (dir > 0) {
-                    if (eventFlags[role][skillId] == 0) {
+                    if (skillLearned[role][skillId] == 0) {
                         learnSkill((byte) role, (byte) skillId, false);
                     }
-                    eventFlags[role][skillId] = (byte) (eventFlags[role][skillId] + 1);
+                    skillLearned[role][skillId] = (byte) (skillLearned[role][skillId] + 1);
                 } else {
-                    if (eventFlags[role][skillId] == 1) {
+                    if (skillLearned[role][skillId] == 1) {
                         for (int i = 0; i < learnedSkills[role].length; i++) {
                             if (learnedSkills[role][i] == skillId) {
                                 learnedSkills[role][i] = -1;
@@ -10659,7 +10659,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         lastSkillIndex[role]--;
                     }
-                    eventFlags[role][skillId] = (byte) (eventFlags[role][skillId] - 1);
+                    skillLearned[role][skillId] = (byte) (skillLearned[role][skillId] - 1);
                 }
             }
         }
@@ -10827,7 +10827,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         scriptVars[indexOfName(key)] = val;
     }
 
-    public int battleX = 0;
+    public int choiceCount = 0;
 
     public int shopMode = 0;
 
@@ -11052,9 +11052,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 needsRedraw = true;
                 break;
             case 16: // 获得钱
-                int money = getIntArg(line, 1);
-                carriedCount += money;
-                showDialog(new StringBuffer().append("得到：").append(money).append("文").toString(), 1000, false);
+                int amount = getIntArg(line, 1);
+                money += amount;
+                showDialog(new StringBuffer().append("得到：").append(amount).append("文").toString(), 1000, false);
                 break;
             case 17:
                 findActorById(findActorIdByName(getStringArg(line, 1))).facing = (byte) parseDirection(getStringArg(line, 2).toLowerCase());
@@ -11122,21 +11122,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             case 27:
                 // 选项菜单：至少两项，第 3~5 项非空时计入
-                battleX = 2;
-                npcName = getStringArg(line, 1);
-                actorPixelX = getIntArg(line, 2);
+                choiceCount = 2;
+                choiceScript = getStringArg(line, 1);
+                rightChoice = getIntArg(line, 2);
                 buttonLabels[0] = getStringArg(line, 3);
                 buttonLabels[1] = getStringArg(line, 4);
                 buttonLabels[2] = getStringArg(line, 5);
                 if (buttonLabels[2] != null && !buttonLabels[2].equals(""))
-                    battleX++;
+                    choiceCount++;
                 buttonLabels[3] = getStringArg(line, 6);
                 if (buttonLabels[3] != null && !buttonLabels[3].equals(""))
-                    battleX++;
+                    choiceCount++;
                 buttonLabels[4] = getStringArg(line, 7);
                 if (buttonLabels[4] != null && !buttonLabels[4].equals(""))
-                    battleX++;
-                showNameMenu();
+                    choiceCount++;
+                showChoiceMenu();
                 break;
             case 28:
                 // 将指定格子的两个数据字节取绝对值
@@ -11315,7 +11315,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				// Always relative to the party size, indexing the full actors list.
 				int slotIndex = actorList.size() - 1 + relativeIndex;
 				((Sprite) actors.get(slotIndex)).facing = (byte) parseDirection(getStringArg(line, 2).toLowerCase());
-				((Sprite) actors.get(slotIndex)).tileWidth = getIntArg(line, 3);
+				((Sprite) actors.get(slotIndex)).patrolLength = getIntArg(line, 3);
 				break;
 			case 'K':
 				flashFrames = getIntArg(line, 1);
@@ -11902,11 +11902,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
   public void syncPlayerPosition()
   {
-    int startX = cellCol * tileWidth;
-    int startY = backgroundOffset * tileHeight;
+    int startX = levelStartCol * tileWidth;
+    int startY = levelStartRow * tileHeight;
 
     // All 16 grid rows get the same x, y and facing, so none keep an older position. For example,
-    // cellCol 3 and tileWidth 16 give x 48.
+    // levelStartCol 3 and patrolLength 16 give x 48.
     for (int i = 0; i < 16; i++)
     {
       posHistory[i][0] = startX;
@@ -12176,15 +12176,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
     int found = 0;
     byte[] indices = (byte[])null;
 
-    // armRanks is reused as scratch space and must be at least as long as itemCounts. Each slot is
+    // bagItemIds is reused as scratch space and must be at least as long as itemCounts. Each slot is
     // set to -1 before it can be reused. found never passes i, so the matching indices end up packed
     // at the front.
     for (int i = 0; i < itemCounts.length; i++) {
-      armRanks[i] = -1;
+      bagItemIds[i] = -1;
       // An item counts only if its layer B value for categoryKey is between 5 and 19 and at least
       // one is held.
       if ((getArmData(i, categoryKey) >= 5) && (getArmData(i, categoryKey) <= 19) && (itemCounts[i] > 0)) {
-        armRanks[found] = (byte) i;
+        bagItemIds[found] = (byte) i;
         found++;
       }
     }
@@ -12192,7 +12192,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     if (found > 0) {
       indices = new byte[found];
       for (int i = 0; i < found; i++) {
-        indices[i] = armRanks[i];
+        indices[i] = bagItemIds[i];
       }
     }
 

@@ -380,10 +380,10 @@ public class Sprite {
                     }
                 }
             }
-            // While the attack animation runs, captureSuccess flashes the whole screen on odd
+            // While the attack animation runs, critHit flashes the whole screen on odd
             // animTicks.
             if (animCounter < animDuration && attacking) {
-                if (GameCanvas.captureSuccess && GameCanvas.animTick % 2 == 1) {
+                if (GameCanvas.critHit && GameCanvas.animTick % 2 == 1) {
                     g.setColor(GameCanvas.textColor);
                     g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 }
@@ -408,7 +408,7 @@ public class Sprite {
                 }
             }
         } else {
-            if (GameCanvas.isDebug) {
+            if (GameCanvas.showEnemyHp) {
                 g.drawImage(GameCanvas.boardImage, (hudX + dx) + 4, (hudY + dy) - 6, Graphics.TOP | Graphics.LEFT);
                 // The bar is 18 pixels wide; for example, health 5 and maxHealth 10 give an
                 // offset of 9 and a 9-pixel bar. maxHealth must not be zero here.
@@ -601,8 +601,8 @@ public class Sprite {
     public static int hudY = 115;
     public static int anchorX = 175;
     public static int anchorY = 115;
-    public int tileWidth;
-    public int tileHeight;
+    public int patrolLength;
+    public int patrolStep;
     public int jumpOffset;
     public int formIndex;
     public int requestedFacing;

@@ -243,7 +243,7 @@ public class BattleTest extends GameHarness {
 
     @Test
     public void d_theWinGivesCoinsExpALevelTheDropAndRunsTheWinScript() throws Exception {
-        int money = game().carriedCount;
+        int money = game().money;
         MidiPlayer battleMusic = GameCanvas.audioPlayer;
         while (awaitTurn())
             attack();
@@ -254,7 +254,7 @@ public class BattleTest extends GameHarness {
         String[] lines = game().menuItems;
         int coins = Integer.parseInt(lines[0].substring(lines[0].indexOf('\uff1a') + 1));
         assertTrue(coins == 12 || coins == 13);
-        assertEquals(money + coins, game().carriedCount);
+        assertEquals(money + coins, game().money);
         assertEquals("\u5f97\u5230\uff1aitem45", lines[1]);
         assertEquals(1, GameCanvas.itemCounts[45]);
         assertEquals("\u7ecf\u9a8c\uff1a+400", lines[2]);
@@ -296,7 +296,7 @@ public class BattleTest extends GameHarness {
     @Test
     public void f_aRandomWinGivesTheTablesExpAndCoins() throws Exception {
         long exp = game().roleExp[0];
-        int money = game().carriedCount;
+        int money = game().money;
         walkUntilBattle();
         int n = GameCanvas.enemies.length;
         while (awaitTurn())
@@ -305,7 +305,7 @@ public class BattleTest extends GameHarness {
         // below a fifth of their sum (so 0); a drop by a 19 % roll.
         long gained = game().roleExp[0] - exp;
         assertTrue(gained >= 10 * n && gained <= 10 * n * 119 / 100);
-        assertEquals(money + 3 * n, game().carriedCount);
+        assertEquals(money + 3 * n, game().money);
         assertTrue(game().menuItems.length == 2 || game().menuItems.length == 3);
         waitFor(() -> GameCanvas.screenState == 18 && GameCanvas.enemies == null, 8000);
     }
@@ -324,10 +324,10 @@ public class BattleTest extends GameHarness {
         g.roleLevel[0] = 49;
         g.roleExp[0] = g.levelStartExp[0] + g.expToNextLevel(0) + toLevel51;
         g.forcedReward = 1000;
-        int money = g.carriedCount, n = GameCanvas.enemies.length;
+        int money = g.money, n = GameCanvas.enemies.length;
         while (awaitTurn())
             attack();
-        assertEquals(money + n, g.carriedCount);
+        assertEquals(money + n, g.money);
         assertEquals(50, g.roleLevel[0]);
         waitFor(() -> GameCanvas.screenState == 18 && GameCanvas.enemies == null, 8000);
     }

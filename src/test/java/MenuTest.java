@@ -196,7 +196,7 @@ public class MenuTest extends GameHarness {
     @Test
     public void h_saveToASlotAndLoadItBackFromTheSystemPage() {
         savedCell = heroCell();
-        savedMoney = game().carriedCount;
+        savedMoney = game().money;
         systemEntry(1); // save
         assertEquals(34, GameCanvas.screenState);
         paintFrame();
@@ -206,7 +206,7 @@ public class MenuTest extends GameHarness {
         // Move away, spend and change what the save holds.
         walkTo(6, 9);
         walkTo(3, 9);
-        game().carriedCount = 1;
+        game().money = 1;
         GameCanvas.itemCounts[45] = 5;
         GameCanvas.itemCounts[21] = 0;
         GameCanvas.scriptVars[game().indexOfName("bao1")] = 0;
@@ -220,7 +220,7 @@ public class MenuTest extends GameHarness {
     static void assertSaved() {
         assertEquals("/s1.pak", game().scriptSceneName);
         assertEquals(savedCell, heroCell());
-        assertEquals(savedMoney, game().carriedCount);
+        assertEquals(savedMoney, game().money);
         assertEquals(0, GameCanvas.itemCounts[45]);
         assertEquals(1, GameCanvas.itemCounts[21]);
         assertEquals(20, GameCanvas.equippedItems[0][2]);

@@ -70,15 +70,15 @@ public class NewGameTest extends GameHarness {
     @Test
     public void d_aCellEventRunsItsScriptOnce() {
         walkTo(2, 6);
-        int money = game().carriedCount;
+        int money = game().money;
         hold(-2, () -> GameCanvas.gameMode != 5);
-        waitFor(() -> game().carriedCount == money + 50, 3000);
+        waitFor(() -> game().money == money + 50, 3000);
         waitFor(() -> GameCanvas.screenState == 18 && GameCanvas.gameMode == 5, 5000);
         // The script cleared its cell: walking off and on again gives nothing.
         walkTo(2, 6);
         walkTo(2, 7);
         holdFor(-2, 300);
-        assertEquals(money + 50, game().carriedCount);
+        assertEquals(money + 50, game().money);
     }
 
     @Test
@@ -104,17 +104,17 @@ public class NewGameTest extends GameHarness {
     public void g_theChoiceMenuTakesEitherAnswer() {
         walkTo(6, 6);
         walkTo(8, 6);
-        int money = game().carriedCount;
+        int money = game().money;
         hold(-2, () -> GameCanvas.screenState == 106);
         paintFrame();
         press(-5); // first answer, the one op 27 names: right = 1, the script pays 10
-        waitFor(() -> game().carriedCount == money + 10, 3000);
+        waitFor(() -> game().money == money + 10, 3000);
         waitFor(() -> GameCanvas.screenState == 18 && GameCanvas.gameMode == 5, 5000);
         walkTo(8, 6);
         hold(-2, () -> GameCanvas.screenState == 106);
         press(-2);
         press(-5); // second answer: right = 0, the script pays 20
-        waitFor(() -> game().carriedCount == money + 30, 3000);
+        waitFor(() -> game().money == money + 30, 3000);
         waitFor(() -> GameCanvas.screenState == 18 && GameCanvas.gameMode == 5, 5000);
     }
 
@@ -122,11 +122,11 @@ public class NewGameTest extends GameHarness {
     public void h_theTimedQuestCountsDownAndRunsNotime() {
         walkTo(8, 6);
         walkTo(10, 6);
-        int money = game().carriedCount;
+        int money = game().money;
         hold(-2, () -> game().hasPendingUse);
         waitFor(() -> game().elapsedTicks > 5, 3000);
         paintFrame();
-        waitFor(() -> !game().hasPendingUse && game().carriedCount == money + 5, 5000);
+        waitFor(() -> !game().hasPendingUse && game().money == money + 5, 5000);
     }
 
     @Test

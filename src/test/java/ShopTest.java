@@ -15,7 +15,7 @@ public class ShopTest extends GameHarness {
     @Test
     public void a_newGameWith500Coins() {
         newGame();
-        assertEquals(500, game().carriedCount);
+        assertEquals(500, game().money);
         walkTo(1, 4);
         walkTo(1, 9);
     }
@@ -34,7 +34,7 @@ public class ShopTest extends GameHarness {
         assertEquals(0, GameCanvas.shopItemIds[0]);
         paintFrame();
         buy(0, "购买成功！");
-        assertEquals(500 - GameCanvas.itemPrices[0], game().carriedCount);
+        assertEquals(500 - GameCanvas.itemPrices[0], game().money);
         assertEquals(1, GameCanvas.itemCounts[0]);
     }
 
@@ -42,9 +42,9 @@ public class ShopTest extends GameHarness {
     public void c_aSecondCopyOfARoleItemIsRefused() {
         assertEquals(5, GameCanvas.shopItemIds[2]); // owner kind 0: one copy at most
         buy(2, "购买成功！");
-        int coins = game().carriedCount;
+        int coins = game().money;
         buy(2, "数量已满！");
-        assertEquals(coins, game().carriedCount);
+        assertEquals(coins, game().money);
         assertEquals(1, GameCanvas.itemCounts[5]);
     }
 
@@ -52,9 +52,9 @@ public class ShopTest extends GameHarness {
     public void d_tooFewCoinsIsRefused() {
         assertEquals(1, GameCanvas.shopItemIds[1]); // 200 coins, any owner (up to 3)
         buy(1, "购买成功！");
-        assertEquals(100, game().carriedCount);
+        assertEquals(100, game().money);
         buy(1, "真遗憾，钱不够！");
-        assertEquals(100, game().carriedCount);
+        assertEquals(100, game().money);
         assertEquals(1, GameCanvas.itemCounts[1]);
     }
 
@@ -80,13 +80,13 @@ public class ShopTest extends GameHarness {
         assertEquals(1, GameCanvas.shopItemIds[0]);
         assertEquals(GameCanvas.getArmData(1, 5) / 2, GameCanvas.itemPrices[0]);
         buy(0, "卖出成功！");
-        assertEquals(200, game().carriedCount);
+        assertEquals(200, game().money);
         assertEquals(0, GameCanvas.itemCounts[1]);
         // The list is built again: the item sold out is no longer offered.
         assertEquals(1, game().shopItemMenu.items.length);
         assertEquals(5, GameCanvas.shopItemIds[0]);
         buy(0, "卖出成功！");
-        assertEquals(250, game().carriedCount);
+        assertEquals(250, game().money);
         // Nothing unworn is left to sell.
         assertEquals(10, GameCanvas.screenState);
         assertEquals("没有任何物品", GameCanvas.dialogLines[0]);
@@ -186,7 +186,7 @@ public class ShopTest extends GameHarness {
 
     @Test
     public void j_aPaidSmsSpecialGrantsItsGoods() {
-        int coins = game().carriedCount;
+        int coins = game().money;
         int[] counts = (int[]) GameCanvas.itemCounts.clone();
         SmsSender.paid = true;
         try {
@@ -201,7 +201,7 @@ public class ShopTest extends GameHarness {
                 assertEquals("item " + id, counts[id] + 1, GameCanvas.itemCounts[id]);
             assertEquals(counts[0] + 3, GameCanvas.itemCounts[0]);
             assertEquals(counts[40] + 3, GameCanvas.itemCounts[40]);
-            assertEquals(coins + 50000, game().carriedCount);
+            assertEquals(coins + 50000, game().money);
             assertTrue(game().isCompatible((byte) 0, (byte) 19));
             assertTrue(game().hasItem5);
             assertTrue(game().hasItem7);
@@ -271,7 +271,7 @@ public class ShopTest extends GameHarness {
     }
 
     static String snapshot() {
-        return game().carriedCount + " " + java.util.Arrays.toString(GameCanvas.itemCounts) + " " + game().bonusMultiplier
+        return game().money + " " + java.util.Arrays.toString(GameCanvas.itemCounts) + " " + game().bonusMultiplier
                 + " " + game().hasItem5 + " " + game().hasItem7 + " " + game().isCompatible((byte) 0, (byte) 19);
     }
 
