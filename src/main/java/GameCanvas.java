@@ -1785,8 +1785,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 									btnLoad = createMenu(menuItems);
 								}
 							} else if(resultTicks == 10) {
-								String[] lines = new String[]{"\u6218\u6597\u5931\u8d25"};
-								btnLoad = createMenu(lines);
+								btnLoad = createMenu(new String[]{"\u6218\u6597\u5931\u8d25"});
 							}
 							
 							if(resultTicks == 0) {
@@ -1981,7 +1980,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	
 	public static String[] wrapText(String text, int maxWidth) {
-		int breakIndex = 0, lineStart = 0, lineWidth = 0, lineCount = 0;
+		int breakIndex = 0, lineStart = 0, lineWidth = 0;
 		SlotTable lines = new SlotTable(90);
 		for(int index = 0; index < text.length(); ++index) {
 			lineWidth += smallFont.charWidth(text.charAt(index));
@@ -1989,7 +1988,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				breakIndex = index;
 				lines.add(new String(text.substring(lineStart, breakIndex)));
 				lineStart = index;
-				++lineCount;
 				lineWidth = 0;
 			}
 		}
@@ -2585,8 +2583,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (currentStageName.compareTo(sceneName) == 0) {
 			return true;
 		}
-		boolean result = true;
-
 		releaseImage();
 		// Images and cached names are released before archive is replaced and gc runs, so the old
 		// pack can be freed before the new one loads.
@@ -2598,7 +2594,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		archive = new ResourcePack(sceneName);
 
 		setGameMode(3);
-		return result;
+		return true;
 	}
 
 
@@ -2683,18 +2679,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		byte labelCount = readByte();    //标签数量   
 		this.labels = new String[labelCount];
 		this.keys = new int[labelCount];
-		int labelValuesIndex  =0 ;
 		for (int i = 0; i < labelCount; i++) {
 			// Each label is a 16-bit big-endian position, a length byte, then that many text bytes
 			// decoded with the platform default encoding.
 			int position  = (readByte()<<8) | (readByte() & 0xFF);
 			byte textLength = readByte();  //描述长度
-			this.keys[labelValuesIndex] = position;
+			this.keys[i] = position;
 			
 			String label = new String(this.mapData, readPos, textLength);
 			readPos += textLength;
-			this.labels[labelValuesIndex] = label;
-			labelValuesIndex++;
+			this.labels[i] = label;
 		}
 		this.hp = readByte();
 		
@@ -4390,7 +4384,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
    public void keyReleased(int key){
-      Math.abs(key);
       // These flags last only while a key is held; every release clears them.
       this.rightHeld = false;
       this.leftHeld = false;
@@ -4937,7 +4930,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         for (int i = 0; i < actorList.size(); i++) {
                             Sprite member = (Sprite) actorList.get(i);
                             memberNames[i] = member.nameKey;
-                            Object unused = null;
                         }
                         targetMenu = new MenuView(null, memberNames, 0, 0, actorList.size(), 1, 63);
                         targetMenu.cellHeight = 20;
@@ -6451,7 +6443,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 											+ enemies[activeIndex].frameHeight / 2,
 									40, 20, 1, 1, true);
 							handleEvent(32);
-							int l = 0;
 							for (int j = 0; j < actorList.size(); j++) {
 								byte kind = ((Sprite) actorList.get(j)).kind;
 								if (hpValues[kind] > 1) {
@@ -7068,7 +7059,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * zero.
 	 */
 	public void reviveHeroes() {
-		int i = 0;
 		for (int j = 0; j < actorList.size(); j++) {
 			((Sprite) actorList.get(j)).defeated = false;
 			byte heroKind = ((Sprite) actorList.get(j)).kind;
@@ -7516,10 +7506,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                            }
                         }
 
-                        int limit = barValue;
-                        if (barValue < barTarget && limit > 120) {
+                        if (barValue < barTarget && barValue > 120) {
                            index = 120;
-                        } else if (barValue > barTarget && limit < 0) {
+                        } else if (barValue > barTarget && barValue < 0) {
                            index = 0;
                         }
                      }
@@ -9592,9 +9581,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             walkKeyHeld = false;
 
             player.setFacing(player.requestedFacing);
-            if (touchedActorId != 0) {
-                int lastSlot = touchedActorId;
-            }
         }
 
         // Update every follower.
@@ -10449,8 +10435,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             battleBaseSpeed[i] = actorSpeed[i];
         }
         skillTint = 0x88000000;
-        int idx = -1;
-        int enemyKind = 0, enemyPos = 0;
         int matchIndex = 0;
         Sprite enemy = null;
         if (type == 0) { // random enemy
@@ -10582,12 +10566,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
     public void learnSkill(byte characterId, byte skillId, boolean triggerDialog) {
-        byte charIdx = characterId;
-        int learnedCount = lastSkillIndex[charIdx];
+        int learnedCount = lastSkillIndex[characterId];
         learnedCount++;
-        if (learnedCount < learnedSkills[charIdx].length) {
-            learnedSkills[charIdx][learnedCount] = skillId;
-            lastSkillIndex[charIdx]++;
+        if (learnedCount < learnedSkills[characterId].length) {
+            learnedSkills[characterId][learnedCount] = skillId;
+            lastSkillIndex[characterId]++;
         }
         if (triggerDialog) {
             showDialog(((Sprite) actorList.get(characterId)).nameKey + "掌握技能：" + martialSkillNames[skillId], 2000, false);
@@ -10952,8 +10935,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (opIndex >= 0) {
                     String leftText = expr.substring(eqIndex + 1, opPos).trim();
                     String rightText = expr.substring(opPos + 1, expr.length()).trim();
-                    int spareA = 0;
-                    int spareB = 0;
                     int leftValue = getNameValue(leftText);
                     // getNameValue returns 0 both for unknown names and for variables holding 0.
                     // Either way the text is then parsed as a literal, and a failed parse also
@@ -11187,7 +11168,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					}
 					if (audioPlayer == null)
 						audioPlayer = new MidiPlayer(bgmFile, -1);
-					Object obj = null;
 					audioPlayer.play();
 					dirtyFlag = true;
 				}
@@ -11346,8 +11326,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     // 条件表达式（"]" 为 >=，"[" 为 <=）
     public final boolean evalCondition(String condition) {
-        String s1 = "";
-        int i1 = 0;
         // 运算符数组
         String[] ops = new String[] { "<", "=", ">", "!", "]", "[" };
         int opIndex = 0;
@@ -11415,7 +11393,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public final int indexOfName(String name) {
         // Comparison ignores case. Returns -1 when the name is unknown.
         for (int i = 0; i < nameCount; i++)
-            if (saveKeys[i].toLowerCase().toString().compareTo(name.toLowerCase()) == 0)
+            if (saveKeys[i].toLowerCase().compareTo(name.toLowerCase()) == 0)
                 return i;
         return -1;
     }

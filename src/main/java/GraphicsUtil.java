@@ -304,15 +304,13 @@ public class GraphicsUtil
         int buf[] = getPixelsOf(im,x,y,w,h);
 
         // tint parts
-        int tint = tintColor;
-        int alpha = tint >>> 24;
-        int red = tint >>> 16 &0xff;
-        int green = tint >>> 8 &0xff;
-        int blue = tint &0xff;
+        int alpha = tintColor >>> 24;
+        int red = tintColor >>> 16 &0xff;
+        int green = tintColor >>> 8 &0xff;
+        int blue = tintColor &0xff;
 
-        int r,g2,b,rgb;
+        int r,g2,b;
         Hashtable cache = new Hashtable();
-        int newColors = 0;
         for(int i=0;i<cellSize;i++)
         {
             if(buf[i]==GraphicsUtil.transparentColor)
@@ -340,7 +338,6 @@ public class GraphicsUtil
 
                     buf[i]= (r << 16 | g2 << 8 | b) |0xff000000;
                     cache.put(colorKey,Integer.toString(buf[i]));
-                    newColors++;
                 }
             }
         }

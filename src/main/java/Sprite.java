@@ -125,7 +125,6 @@ public class Sprite {
                 // and the two GameCanvas flags are cleared on every draw.
                 endAttack();
                 if (prevX != positionX || prevY != positionY) {
-                    int walkPhase = animCounter % 3;
                 }
                 int transform = 0;
                 // Maps facing to a sheet row. Only facing 2 passes a non-zero transform (2).
