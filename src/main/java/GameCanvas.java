@@ -250,9 +250,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public int[] choiceArray;
 
-    public int[] choices;
+    public int[] livingHeroes;
 
-    public int[] effectFrames;
+    public int[] livingEnemies;
 
     public int[] actionDone;
 
@@ -1685,7 +1685,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								
 								if(actor.speedStat == 5 || actor.speedStat == 6) {
 									if(actor.animCounter > queueIndex * 10) {
-										removeEntry(actor.actorId);
+										removeActor(actor.actorId);
 										break;
 									}
 								}
@@ -4607,18 +4607,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void onMenuAction(Object menu, int eventTag, int index) {
         switch (eventTag) {
             case 0:
-                if ((MenuView) menu == noticeMenu) {
+                if (menu == noticeMenu) {
                     break;
                 }
-                if ((MenuView) menu == modeMenu) {
+                if (menu == modeMenu) {
                     enterMode(index);
                     break;
                 }
-                if ((MenuView) menu == modeStopMenu) {
+                if (menu == modeStopMenu) {
                     exitMode(index);
                     break;
                 }
-                if ((MenuView) menu == shopModeMenu) {
+                if (menu == shopModeMenu) {
                     // 0 = buy, 1 = sell
                     switch (index) {
                         case 0:
@@ -4634,12 +4634,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 }
-                if ((MenuView) menu == shopItemMenu) {
+                if (menu == shopItemMenu) {
                     shopSelection = shopItemMenu.getSelectedIndex();
                     showTradeMenu();
                     break;
                 }
-                if ((MenuView) menu == tradeMenu) {
+                if (menu == tradeMenu) {
                     switch (index) {
                         case 0:
                             // The confirm menu is dropped and the page set back to the item list
@@ -4690,7 +4690,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // Index 0 dismisses the box and restores the page shown before it. returnToOverlay
                 // takes precedence over the page checks. The skill list and the battle menu only
                 // regain focus while no battle target is chosen (activeIndex < 0).
-                if ((MenuView) menu == messageBox) {
+                if (menu == messageBox) {
                     if (index == 0) {
                         screenState = prevScreenState;
                         hasPopup = true;
@@ -4720,7 +4720,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 }
-                if ((MenuView) menu == loadMenu) {
+                if (menu == loadMenu) {
                     // Choosing a slot with no saved game does nothing and leaves the load menu
                     // open.
                     if (hasSave(index)) {
@@ -4730,7 +4730,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 }
-                if ((MenuView) menu == saveMenu) {
+                if (menu == saveMenu) {
                     // record the party line-up before writing the slot
                     if (actorList.size() == 1) {
                         partyLineup[0] = 0;
@@ -4755,7 +4755,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     actionCounter = 0;
                     break;
                 }
-                if ((MenuView) menu == pauseMenu) {
+                if (menu == pauseMenu) {
                     switch (index) {
                         case 0:
                             pauseMenu = null;
@@ -4786,7 +4786,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 }
-                if ((MenuView) menu == soundMenu) {
+                if (menu == soundMenu) {
                     switch (index) {
                         case 0:
                             // Each press toggles sound and stores the settings at once.
@@ -4802,7 +4802,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 }
-                if ((MenuView) menu == commandMenu) {
+                if (menu == commandMenu) {
                     switch (index) {
                         case 0:
                             {
@@ -4874,7 +4874,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 }
-                if ((MenuView) menu == itemMenu) {
+                if (menu == itemMenu) {
                     // A bag slot of -1 marks an empty entry, and a held count of 0 is also
                     // skipped.
                     if (bagItemIds[itemMenu.getSelectedIndex()] >= 0 && itemCounts[bagItemIds[itemMenu.getSelectedIndex()]] > 0) {
@@ -4944,7 +4944,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 }
-                if ((MenuView) menu == targetMenu) {
+                if (menu == targetMenu) {
                     // The item comes from the bag's current selection, so the bag menu must still
                     // exist and keep the selection it had when the target list opened.
                     byte item = bagItemIds[itemMenu.getSelectedIndex()];
@@ -4962,11 +4962,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             restoreHp(target, item);
                             restoreMp(target, item);
                         } else if (getArmData(item, 1) >= 8 && getArmData(item, 1) <= 10) {
-                            equipItem(target, item, getArmData(item, 1) - 7);
+                            applyTimedBuff(target, item, getArmData(item, 1) - 7);
                         } else if (getArmData(item, 1) >= 11 && getArmData(item, 1) <= 15) {
-                            boostItem(target, item, getArmData(item, 1) - 10);
+                            applyPermanentBoost(target, item, getArmData(item, 1) - 10);
                         } else if (getArmData(item, 1) == 16 || getArmData(item, 1) == 17) {
-                            restockItem(target, getArmData(item, 1) - 15);
+                            reviveMember(target, getArmData(item, 1) - 15);
                         }
                         // canUse is read again after the effect calls, so the count only drops
                         // if it is still true at this point.
@@ -5006,7 +5006,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 1:
-                if ((MenuView) menu == questMenu) {
+                if (menu == questMenu) {
                     switch (index) {
                         case 0:
                             // Entry 0 is the main story step. Other entries hold quest ids offset
@@ -5024,7 +5024,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 }
-                if ((MenuView) menu == itemMenu) {
+                if (menu == itemMenu) {
                     if (bagItemIds[itemMenu.getSelectedIndex()] > 0) {
                         if (bagItemIds[itemMenu.getSelectedIndex()] >= 0) {
                             showPopup(itemNames[bagItemIds[itemMenu.getSelectedIndex()]] + "\u00d7"
@@ -5471,7 +5471,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    * its base value. Using it again resets the duration and does not stack. tickBuffs restores the
    * base when the counter reaches zero.
    */
-  public void equipItem(int memberIndex, int itemId, int mode)
+  public void applyTimedBuff(int memberIndex, int itemId, int mode)
   {
     Sprite sprite = (Sprite)actorList.get(memberIndex);
     if ((battleContext == 0) || (sprite.defeated)) {
@@ -5508,7 +5508,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    * Permanent increases that add directly onto the current values. Raising the max HP or MP does
    * not change current HP or MP. Any mode outside 1..5 does nothing.
    */
-  public void boostItem(int memberIndex, int itemId, int mode)
+  public void applyPermanentBoost(int memberIndex, int itemId, int mode)
   {
     if (battleContext == -1) {
       canUse = false;
@@ -5535,25 +5535,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
    * Only works on a member whose defeated flag is set; it clears the flag and re-adds the member to
    * the acting list. On any other member it refuses the item and sets canUse to false.
    */
-  public void restockItem(int memberIndex, int mode)
+  public void reviveMember(int memberIndex, int mode)
   {
     Sprite sprite = (Sprite)actorList.get(memberIndex);
     if (sprite.defeated) {
       byte kind = sprite.kind;
       sprite.defeated = false;
-      choices[0] += 1;
+      livingHeroes[0] += 1;
       // rebuild the list of party members that can still act
       int scanFrom = 0;
-      // choices[0] holds the count and choices[1..count] the actorList indices of unflipped
+      // livingHeroes[0] holds the count and livingHeroes[1..count] the actorList indices of undefeated
       // members in ascending order. Each k resumes scanning after the index found for k - 1, so no
       // index repeats.
-      for (int k = 1; k < choices[0] + 1; k++) {
+      for (int k = 1; k < livingHeroes[0] + 1; k++) {
         for (int j = scanFrom; j < actorList.size(); j++) {
           if (!((Sprite)actorList.get(j)).defeated)
           {
             System.out.println(new StringBuffer().append("i==").append(k).toString());
             System.out.println(new StringBuffer().append("j==").append(j).toString());
-            choices[k] = j;
+            livingHeroes[k] = j;
             scanFrom = j + 1;
             break;
           }
@@ -6130,9 +6130,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
           partyMembers[i].highlighted = false;
         screenState = 15;
         enemyAttacking = true;
-        // choices[0] holds the count and entries sit at 1..count. Math.abs turns a negative
-        // remainder into 0..count-1, then +1 skips the count. Throws if choices[0] is 0.
-        attackerIndex = choices[Math.abs(random.nextInt() % choices[0]) + 1];
+        // livingHeroes[0] holds the count and entries sit at 1..count. Math.abs turns a negative
+        // remainder into 0..count-1, then +1 skips the count. Throws if livingHeroes[0] is 0.
+        attackerIndex = livingHeroes[Math.abs(random.nextInt() % livingHeroes[0]) + 1];
         calcDamage(1);
         fromX = slotOffsetX[attackQueue[0]];
         fromY = slotOffsetY[attackQueue[0]];
@@ -6165,8 +6165,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < partyMembers.length; i++) {
           partyMembers[i].highlighted = false;
         }
-        attackerIndex = choices[Math
-            .abs(random.nextInt() % choices[0]) + 1];
+        attackerIndex = livingHeroes[Math
+            .abs(random.nextInt() % livingHeroes[0]) + 1];
         loadSkillImages(currentSkill, false);
         break;
       default:
@@ -6430,11 +6430,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					enemies[activeIndex].health -= heroActionValue;
 					if (enemies[activeIndex].health <= 0) {
 						enemies[activeIndex].defeated = true;
-						effectFrames[0]--;
-						// effectFrames[0] counts living enemies and effectFrames[1..] lists their
+						livingEnemies[0]--;
+						// livingEnemies[0] counts living enemies and livingEnemies[1..] lists their
 						// indices. Reaching zero wins the battle: rewards are granted, then
 						// survivors are topped up and the rest of this case is skipped.
-						if (effectFrames[0] <= 0) {
+						if (livingEnemies[0] <= 0) {
 							spawnEffect(Sprite.hudX
 									+ slotOffsetX[activeIndex]
 									+ enemies[activeIndex].frameWidth / 2,
@@ -6499,8 +6499,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 										+ enemies[activeIndex].frameHeight / 2, 40,
 								20, 1, 1, true);
 						int pos = -1;
-						for (int j = 1; j <= effectFrames[0] + 1; j++) {
-							if (effectFrames[j] != activeIndex) {
+						for (int j = 1; j <= livingEnemies[0] + 1; j++) {
+							if (livingEnemies[j] != activeIndex) {
 								continue;
 							}
 							pos = j;
@@ -6508,12 +6508,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						}
 
 						if (pos >= 0) {
-							for (int j = pos; j < effectFrames[0] + 1; j++) {
-								effectFrames[j] = effectFrames[j + 1];
+							for (int j = pos; j < livingEnemies[0] + 1; j++) {
+								livingEnemies[j] = livingEnemies[j + 1];
 							}
 
 						}
-						effectFrames[effectFrames[0] + 1] = -1;
+						livingEnemies[livingEnemies[0] + 1] = -1;
 						enemyFell = true;
 					}
 					if (!heroSkillHitsAll) {
@@ -6593,7 +6593,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			boolean heroFell = false;
 			// Once bossTurns has reached a positive bossTurnLimit while heroes stand, rewards are
 			// granted before deaths are checked.
-			if (bossTurnLimit > 0 && bossTurns == bossTurnLimit && choices[0] > 0)
+			if (bossTurnLimit > 0 && bossTurns == bossTurnLimit && livingHeroes[0] > 0)
 				handleEvent(32);
 			for (int memberIndex = 0; memberIndex < partyMembers.length; memberIndex++) {
 				if (!partyMembers[memberIndex].defeated) {
@@ -6604,16 +6604,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					if (hpValues[heroKind] <= 0) {
 						hpValues[heroKind] = 0;
 						partyMembers[attackerIndex].defeated = true;
-						// choices[0] counts living heroes and choices[1..] lists their indices.
+						// livingHeroes[0] counts living heroes and livingHeroes[1..] lists their indices.
 						// When it reaches zero, handleEvent(32) runs with no survivors, which only
 						// clears battleWon.
-						choices[0]--;
+						livingHeroes[0]--;
 						busyFlag = true;
 						// busyFlag is held while the menu views are dropped.
 						clearBattleMenus();
 						busyFlag = false;
-						if (choices[0] <= 0) {
-							choices[0] = 0;
+						if (livingHeroes[0] <= 0) {
+							livingHeroes[0] = 0;
 							handleEvent(32);
 							return;
 						}
@@ -6635,8 +6635,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							activeCount--;
 						}
 						int choicePos = -1;
-						for (int j = 1; j <= choices[0] + 1; j++) {
-							if (choices[j] != attackerIndex) {
+						for (int j = 1; j <= livingHeroes[0] + 1; j++) {
+							if (livingHeroes[j] != attackerIndex) {
 								continue;
 							}
 							choicePos = j;
@@ -6644,12 +6644,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						}
 
 						if (choicePos >= 0) {
-							for (int j = choicePos; j < choices[0] + 1; j++) {
-								choices[j] = choices[j + 1];
+							for (int j = choicePos; j < livingHeroes[0] + 1; j++) {
+								livingHeroes[j] = livingHeroes[j + 1];
 							}
 
 						}
-						choices[choices[0] + 1] = -1;
+						livingHeroes[livingHeroes[0] + 1] = -1;
 						heroFell = true;
 					}
 					if (!enemySkillHitsAll) {
@@ -6687,7 +6687,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			flushBuffer();
 			// Surviving heroes may run the hint script once, and bossKind is set to -1 to mark
 			// that it ran. A defeat revives everyone at 1 HP before resetting.
-			if (choices[0] > 0) {
+			if (livingHeroes[0] > 0) {
 				if (bossKind >= 0 && winScript != null) {
 					if (scriptedBattle)
 						readScriptFile(archive, winScript);
@@ -6760,7 +6760,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			busyFlag = true;
 			hasPopup = false;
 			battleOver = true;
-			if (choices[0] > 0) {
+			if (livingHeroes[0] > 0) {
 				if (lastScript.equals("/9.m")) {
 					if (getNameValue("ms3") == 2)
 						killCount++;
@@ -6875,7 +6875,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						// roleExp (experience) is added in steps of at most 500
 						for (int step = 0; step <= expGain / 500; step++) {
 							if (step == expGain / 500) {
-								roleExp[heroKind] += (long) (expGain % 500);
+								roleExp[heroKind] += expGain % 500;
 							} else {
 								roleExp[heroKind] += 500L;
 							}
@@ -7022,8 +7022,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		skillMenu = null;
 		activeUnits = null;
 		attackQueue = null;
-		choices = null;
-		effectFrames = null;
+		livingHeroes = null;
+		livingEnemies = null;
 		actorReady = null;
 		altMenuItems = null;
 		enemies = null;
@@ -9999,7 +9999,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     // Find monster by npcID (ID check)
     public Sprite findActorById(int npcID) {
-        // Returns null when no sprite has this id; showMessage and startAnimation dereference the
+        // Returns null when no sprite has this id; showMessage and startScriptWalk dereference the
         // result without checking.
         try {
             int actorIndex = indexOfActor(npcID);
@@ -10193,7 +10193,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
 
-    public void startAnimation(int dir, int rows) {
+    public void startScriptWalk(int dir, int rows) {
         walkDirection = dir;
         walkStep = 0;
 
@@ -10515,20 +10515,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
             actionDone[i] = 0;
             enemies[i].highlighted = false;
         }
-        choices = new int[count + 1];
-        for (int i = 0; i < choices.length; i++) {
+        livingHeroes = new int[count + 1];
+        for (int i = 0; i < livingHeroes.length; i++) {
             if (i == 0) {
-                choices[i] = count;
+                livingHeroes[i] = count;
             } else {
-                choices[i] = i - 1;
+                livingHeroes[i] = i - 1;
             }
         }
-        effectFrames = new int[enemies.length + 1];
-        for (int i = 0; i < effectFrames.length; i++) {
+        livingEnemies = new int[enemies.length + 1];
+        for (int i = 0; i < livingEnemies.length; i++) {
             if (i == 0) {
-                effectFrames[i] = enemies.length;
+                livingEnemies[i] = enemies.length;
             } else {
-                effectFrames[i] = i - 1;
+                livingEnemies[i] = i - 1;
             }
         }
         GraphicsUtil.fillAlphaRect(backGraphics, 0x88000000, 0, 0,
@@ -10553,7 +10553,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
 
-    public void removeEntry(int actorId) {
+    public void removeActor(int actorId) {
         touchedActorId = -1;
         int idx = indexOfActor(actorId);
         if (idx < 0) {
@@ -11086,7 +11086,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     encountersOn = false;
                 walkerKind = 0;
                 walkerId = 0;
-                startAnimation(parseDirection(getStringArg(line, 1).toLowerCase()), getIntArg(line, 2));
+                startScriptWalk(parseDirection(getStringArg(line, 1).toLowerCase()), getIntArg(line, 2));
                 break;
 
             case 23:
@@ -11199,13 +11199,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			case 40:
 				int id = findActorIdByName(getStringArg(line, 1));
-				removeEntry(id);
+				removeActor(id);
 				break;
 			case 41:
 				walkerId = findActorIdByName(getStringArg(line, 1));
 				walkerKind = findActorById(walkerId).kind;
 				savedEncountersOn = encountersOn; // the walk's end in run() restores encounters from this
-				startAnimation(parseDirection(getStringArg(line, 2).toLowerCase()), getIntArg(line, 3));
+				startScriptWalk(parseDirection(getStringArg(line, 2).toLowerCase()), getIntArg(line, 3));
 				break;
 			case 42:
 				if (getIntArg(line, 1) == 1) {

@@ -130,7 +130,7 @@ public class BattleTest extends GameHarness {
             }
         }
         assertEquals(15, GameCanvas.screenState);
-        waitFor(() -> game().effectFrames != null, 3000); // the enemies are set up
+        waitFor(() -> game().livingEnemies != null, 3000); // the enemies are set up
         if (GameCanvas.flagBytes[0] != 0)
             waitMusicChange(mapMusic); // /ft.mid, startBattle's last step
     }
@@ -249,7 +249,7 @@ public class BattleTest extends GameHarness {
             attack();
         assertTrue(game().battleOver);
         assertTrue(boss().defeated);
-        assertEquals(0, game().effectFrames[0]);
+        assertEquals(0, game().livingEnemies[0]);
         // 240 / 20 coins + 0..1, the drop item 45, and op 20's 400 exp: level 2 needs 333.
         String[] lines = game().menuItems;
         int coins = Integer.parseInt(lines[0].substring(lines[0].indexOf('\uff1a') + 1));
