@@ -3654,7 +3654,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          }
          break;
 
-      case 107:
+      case S_MODE_MENU:
          modeMenu.handleKey( key );
          if ( key == 7 )
          {
@@ -3663,7 +3663,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          }
          break;
 
-      case 108:
+      case S_MODE_STOP_MENU:
          modeStopMenu.handleKey( key );
          if ( key == 7 )
          {
@@ -3672,7 +3672,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          }
          break;
 
-      case 109:
+      case S_SHOP:
          shopModeMenu.handleKey( key );
          if ( key == 7 )
          {
@@ -3772,7 +3772,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          {
             shopItemMenu = null;
             shopModeMenu.focus();
-            screenState = 109;
+            screenState = S_SHOP;
          }
          break;
 
@@ -4275,7 +4275,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.shopItemMenu.focus();
          } else {
             this.shopItemMenu = null;
-            screenState = 109;
+            screenState = S_SHOP;
             this.openShop();
          }
       } else if(prevScreenState == 34){
@@ -7340,9 +7340,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
          case 22:
          case 33:
          case 106:
-         case 107:
-         case 108:
-         case 109:
+         case S_MODE_MENU:
+         case S_MODE_STOP_MENU:
+         case S_SHOP:
          case 111:
          case 112:
          case 113:
@@ -7704,17 +7704,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                choiceMenu.paint(g);
             }
             break;
-         case 107:
+         case S_MODE_MENU:
             if (modeMenu != null) {
                modeMenu.paint(g);
             }
             break;
-         case 108:
+         case S_MODE_STOP_MENU:
             if (modeStopMenu != null) {
                modeStopMenu.paint(g);
             }
             break;
-         case 109:
+         case S_SHOP:
             if (shopModeMenu != null) {
                shopModeMenu.paint(g);
             }
@@ -11576,11 +11576,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public int []offset;
 
 
-  private static final int S_MENU2 = 107;
+  private static final int S_MODE_MENU = 107;
 
   private static final int S_SHOP = 109;
 
-  private static final int S_STAT = 108;
+  private static final int S_MODE_STOP_MENU = 108;
 
 
   public void showEquipMenu() {
@@ -11647,12 +11647,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
       this.modeMenu.centerHorizontally();
       this.modeMenu.centerVertically();
     }
-    screenState = S_MENU2;
+    screenState = S_MODE_MENU;
   }
 
 
   /**
-   * Builds the matching stop menu with the same menuType values as showModeMenu, then switches to S_STAT.
+   * Builds the matching stop menu with the same menuType values as showModeMenu, then switches to S_MODE_STOP_MENU.
    */
   public void showModeStopMenu(int menuType) {
     int u;
@@ -11683,7 +11683,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       this.modeStopMenu.centerHorizontally();
       this.modeStopMenu.centerVertically();
     }
-    screenState = S_STAT;
+    screenState = S_MODE_STOP_MENU;
   }
 
 
