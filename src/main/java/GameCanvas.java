@@ -113,7 +113,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public static int[] attackQueue;
 
-    public static int[] actionGauge;
+    public static int[] heroGauge;
 
     public int anchorY;
 
@@ -212,7 +212,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public int equipIndex;
 
-    public int loadTotal;
+    public int loadLineCount;
 
     public int resultTicks;
 
@@ -254,7 +254,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public int[] livingEnemies;
 
-    public int[] actionDone;
+    public int[] enemyGauge;
 
     public boolean bossSkillPending;
 
@@ -343,7 +343,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public byte menuTabCount;
 
-    public byte blinkFrame;
+    public byte roleWalkTick;
 
     public byte resumeState;
 
@@ -952,7 +952,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public long[] levelStartExp;
 
-    public long[] roleRespawnTime;
+    public long[] lastLevelExpSpan;
 
     public int[] roleLevel;
 
@@ -1008,13 +1008,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public static String currentScript;
 
-    private static int loadProgress;
+    private static int scriptLine;
 
     public MenuView choiceMenu;
 
     public MenuView questMenu;
 
-    public MenuView shopModeMenu;
+    public MenuView buySellMenu;
 
     public MenuView shopItemMenu;
 
@@ -1208,7 +1208,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    		endRank = 2;
    		roleExp = new long[3];
    		levelStartExp = new long[3];
-   		roleRespawnTime = new long[3];
+   		lastLevelExpSpan = new long[3];
    		roleLevel = new int[3];
    		actorAttack = new int[3];
    		actorDefense = new int[3];
@@ -2024,7 +2024,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		for(int j = 0; j < 3; j++){
 			roleExp[j] = 0;
 			levelStartExp[j] = 0;
-			roleRespawnTime[j] = 0;
+			lastLevelExpSpan[j] = 0;
 			roleLevel[j] = 1;
 			hpValues[j] = getSprData(j, 2);
 			maxHpValues[j] = hpValues[j];
@@ -2118,7 +2118,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 				gameMode = 5;
 				eventQueue.reset();
-				loadTotal = 0;
+				loadLineCount = 0;
 				System.gc();
 				currentStageName = " ";
 				
@@ -2127,8 +2127,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				byte[] record = store.getRecord(1);
 				ByteArrayInputStream stream = new ByteArrayInputStream(record);
 				DataInputStream input = new DataInputStream(stream);
-				short scoreCount = input.readShort();
-				for(int j = 0; j < scoreCount; ++j) {
+				short varCount = input.readShort();
+				for(int j = 0; j < varCount; ++j) {
 					scriptVars[j] = input.readInt();
 				}
 				
@@ -2150,9 +2150,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				byte[] nameBytes = new byte[input.readByte()];
 				input.read(nameBytes);
 				scriptSceneName = new String(nameBytes);
-				byte[] titleBytes = new byte[input.readByte()];
-				input.read(titleBytes);
-				String title = new String(titleBytes);
+				byte[] scriptNameBytes = new byte[input.readByte()];
+				input.read(scriptNameBytes);
+				String scriptName = new String(scriptNameBytes);
 				money = input.readInt();
 
 				for(int j = 0; j < itemCounts.length; ++j) {
@@ -2177,7 +2177,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					setPieceCounts[role] = input.readByte();
 					roleExp[role] = input.readLong();
 					levelStartExp[role] = input.readLong();
-					roleRespawnTime[role] = input.readLong();
+					lastLevelExpSpan[role] = input.readLong();
 					roleLevel[role] = input.readByte();
 					hpValues[role] = input.readInt();
 					maxHpValues[role] = input.readInt();
@@ -2215,9 +2215,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				savedFacing = player.facing;
 				savedImageX = imageOffsetX;
 				savedImageY = imageOffsetY;
-				loadProgress = 0;
+				scriptLine = 0;
 				eventQueue.add("\u001d" + scriptSceneName);
-				eventQueue.add("\u0006" + title);
+				eventQueue.add("\u0006" + scriptName);
 				input.close();
 				store.closeRecordStore();
 				System.gc();
@@ -2269,9 +2269,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             byte[] nameBytes = scriptSceneName.getBytes();
             out.writeByte(nameBytes.length);
             out.write(nameBytes);
-            byte[] titleBytes = mapScriptName.getBytes();
-            out.writeByte(titleBytes.length);
-            out.write(titleBytes);
+            byte[] scriptNameBytes = mapScriptName.getBytes();
+            out.writeByte(scriptNameBytes.length);
+            out.write(scriptNameBytes);
 			out.writeInt(money);
 	        for (int i = 0; i < itemCounts.length; i++) {
 	            out.writeInt(itemCounts[i]);
@@ -2291,7 +2291,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				out.writeByte(setPieceCounts[role]);
 	        	out.writeLong(roleExp[role]);
 	        	out.writeLong(levelStartExp[role]);
-	        	out.writeLong(roleRespawnTime[role]);
+	        	out.writeLong(lastLevelExpSpan[role]);
 				out.writeByte(roleLevel[role]);
 	        	out.writeInt(hpValues[role]);
 	        	out.writeInt(maxHpValues[role]);
@@ -2472,8 +2472,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
 	public void levelUpRole(int actor) {
-		// The timer is taken from the level before the increment below.
-		roleRespawnTime[actor] = expToNextLevel(actor);
+		// The span is taken from the level before the increment below.
+		lastLevelExpSpan[actor] = expToNextLevel(actor);
 		roleLevel[actor]++;
 		checkRoleEvent(actor);
 		int slot = 0;
@@ -2730,8 +2730,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	        	bufferTilesX++;
 	        if (screenHeight % 16 != 0)
 	        	bufferTilesY++;
-	        // These sizes are in 16-pixel cells, while redrawBufferArea steps by patrolLength and
-	        // patrolStep. The two match only for 16-pixel tiles.
+	        // These sizes are in 16-pixel cells, while redrawBufferArea steps by tileWidth and
+	        // tileHeight. The two match only for 16-pixel tiles.
 	        bufferWidth = bufferTilesX << 4;
 	        bufferHeight = bufferTilesY << 4;
 			backgroundImage = Image.createImage(bufferWidth,bufferHeight);
@@ -2952,7 +2952,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // Visible range may run past the map edges; only cells inside the map are drawn,
                 // and the layers are indexed [column][row].
                 if (col >= 0 && row >= 0 && col < mapWidth && row < mapHeight) {
-                    // Screen position, e.g. col 3, patrolLength 16, scrollX 20, mapOffsetX 0 gives drawX
+                    // Screen position, e.g. col 3, tileWidth 16, scrollX 20, mapOffsetX 0 gives drawX
                     // 28.
                     int drawX = col * tileWidth - scrollX + mapOffsetX;
                     int drawY = row * tileHeight - scrollY + mapOffsetY;
@@ -3350,8 +3350,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             break;
 
          case KEY_POUND:
-            // A blocked slot opens the skill menu for that slot. Otherwise the item menu opens
-            // only when this slot is available and both other slots are unblocked.
+            // An active mode opens its stop menu. Otherwise the mode menu opens
+            // only when this mode is available and no other mode is active.
             if ( !modeActive[0] )
             {
                if ( availableFlags[0] && !modeActive[1] && !modeActive[2] )
@@ -3673,10 +3673,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
          break;
 
       case S_SHOP:
-         shopModeMenu.handleKey( key );
+         buySellMenu.handleKey( key );
          if ( key == 7 )
          {
-            shopModeMenu = null;
+            buySellMenu = null;
             screenState = 18;
          }
          break;
@@ -3771,7 +3771,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          if ( key == 7 )
          {
             shopItemMenu = null;
-            shopModeMenu.focus();
+            buySellMenu.focus();
             screenState = S_SHOP;
          }
          break;
@@ -4269,7 +4269,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          screenState = 111;
          this.tradeMenu.focus();
       } else if(prevScreenState == 112){
-         // A nonzero tradeMode skips the confirm menu and drops it, resuming at screen 109.
+         // A nonzero tradeMode drops shopItemMenu and reopens the shop (S_SHOP).
          if(this.tradeMode == 0){
             screenState = 112;
             this.shopItemMenu.focus();
@@ -4303,8 +4303,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             byte data[] = store.getRecord(1);
             ByteArrayInputStream byteArray = new ByteArrayInputStream(data);
             DataInputStream dataIn = new DataInputStream(byteArray);
-            short scoreCount = dataIn.readShort();
-            for(int k = 0; k < scoreCount; k++)
+            short varCount = dataIn.readShort();
+            for(int k = 0; k < varCount; k++)
                dataIn.readInt();
             dataIn.readShort();
             dataIn.readShort();
@@ -4319,8 +4319,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             byte nameBytes[] = new byte[dataIn.readByte()];
             dataIn.read(nameBytes);
-            byte titleBytes[] = new byte[dataIn.readByte()];
-            dataIn.read(titleBytes);
+            byte scriptNameBytes[] = new byte[dataIn.readByte()];
+            dataIn.read(scriptNameBytes);
             dataIn.readInt();
             for(int k = 0; k < this.itemCounts.length; k++){
                dataIn.readInt();
@@ -4618,7 +4618,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     exitMode(index);
                     break;
                 }
-                if (menu == shopModeMenu) {
+                if (menu == buySellMenu) {
                     // 0 = buy, 1 = sell
                     switch (index) {
                         case 0:
@@ -5322,12 +5322,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
   public boolean inputLocked;
 
-  public int defensePower;
+  public int heroDefenseRoll;
 
 
   /**
    * Loads only the images that are still null, but the arm menu is rebuilt on every call. It
-   * leaves the screen in state 19 with 18 as the next scene.
+   * leaves the screen in state 19 with prevScreenState 18.
    */
   public void openArmMenu() {
     if (armImage == null) {
@@ -5565,7 +5565,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         hpValues[kind] += maxHpValues[kind] * 3 / 20;
       else if (mode == 2)
         hpValues[kind] = maxHpValues[kind];
-      actionGauge[kind] = 0;
+      heroGauge[kind] = 0;
     }
     else {
       canUse = false;
@@ -5584,10 +5584,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     if (enemyTurn == 1) {
       // Example: actorDefense 40 with a roll of 0 gives 40 * 95 / 100 = 38. If this attacker is
       // activeSlot, 38 / 4 = 9 is added, giving 47.
-      defensePower = 
+      heroDefenseRoll = 
         actorDefense[partyMembers[attackerIndex].kind] * (95 + random.nextInt() % 6) / 100;
       if (attackerIndex == activeSlot) {
-        defensePower += defensePower / 4;
+        heroDefenseRoll += heroDefenseRoll / 4;
       }
       if (enemyCasting)
       {
@@ -5597,7 +5597,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           enemyActionValue = bossSkillDamage;
       } else {
         enemyAttackRoll = (enemies[attackQueue[0]].attack * (100 + random.nextInt() % 10) / 100);
-        enemyActionValue = (enemyAttackRoll - defensePower);
+        enemyActionValue = (enemyAttackRoll - heroDefenseRoll);
       }
 
       // Zero or negative damage is replaced by 10 + nextInt() % 10, which is 1..19, so a hit never
@@ -6190,10 +6190,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // A gauge below its cap grows by actorSpeed each tick. It is clamped at actorGaugeMax, so the
             // unit joins the queue once per fill. With def 100 and atk 30 it goes 30, 60, 90, then
             // is clamped to 100 and queued on the fourth tick.
-            if (!member.defeated && actionGauge[kind] < actorGaugeMax[kind]) {
-                actionGauge[kind] += actorSpeed[kind];
-                if (actionGauge[kind] >= actorGaugeMax[kind]) {
-                    actionGauge[kind] = actorGaugeMax[kind];
+            if (!member.defeated && heroGauge[kind] < actorGaugeMax[kind]) {
+                heroGauge[kind] += actorSpeed[kind];
+                if (heroGauge[kind] >= actorGaugeMax[kind]) {
+                    heroGauge[kind] = actorGaugeMax[kind];
                     // Pre-increment means a count of -1 marks an empty queue and the first unit
                     // lands at index 0, which is the turn owner read below.
                     activeUnits[(++activeCount)] = partyIndex;
@@ -6207,10 +6207,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (enemy.defeated) {
                 continue;
             }
-            if (actionDone[enemyIndex] < enemy.actionGaugeMax) {
-                actionDone[enemyIndex] += enemy.actionGaugeRate;
-                if (actionDone[enemyIndex] >= enemy.actionGaugeMax) {
-                    actionDone[enemyIndex] = enemy.actionGaugeMax;
+            if (enemyGauge[enemyIndex] < enemy.gaugeMax) {
+                enemyGauge[enemyIndex] += enemy.speed;
+                if (enemyGauge[enemyIndex] >= enemy.gaugeMax) {
+                    enemyGauge[enemyIndex] = enemy.gaugeMax;
                     // Same scheme as the party queue: attackQueueSize >= 0 means at least one
                     // enemy is waiting, and attackQueue[0] acts next.
                     attackQueue[++attackQueueSize] = enemyIndex;
@@ -6526,7 +6526,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// fell.
 			if (targets[target].health > 0 || enemyFell) {
 				partyMembers[activeUnits[0]].highlighted = false;
-				actionGauge[partyMembers[activeUnits[0]].kind] = 0;
+				heroGauge[partyMembers[activeUnits[0]].kind] = 0;
 				for (int j = 0; j < activeCount; j++) {
 					activeUnits[j] = activeUnits[j + 1];
 				}
@@ -6662,7 +6662,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// dropped below zero without dying here.
 			if (hpValues[targetKind] >= 0 || heroFell) {
 				enemies[attackQueue[0]].highlighted = false;
-				actionDone[attackQueue[0]] = 0;
+				enemyGauge[attackQueue[0]] = 0;
 				for (int k = 0; k < attackQueueSize; k++) {
 					attackQueue[k] = attackQueue[k + 1];
 				}
@@ -6685,7 +6685,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			battleWon = true;
 			randomBattle = true;
 			flushBuffer();
-			// Surviving heroes may run the hint script once, and bossKind is set to -1 to mark
+			// Surviving heroes may run winScript once, and bossKind is set to -1 to mark
 			// that it ran. A defeat revives everyone at 1 HP before resetting.
 			if (livingHeroes[0] > 0) {
 				if (bossKind >= 0 && winScript != null) {
@@ -7230,7 +7230,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
          // this kind must be nonzero, or the division throws.
          int hpW = hpValues[kind] * (barW[index] - 1) / maxHpValues[kind];
          int mpW = actorMp[kind] * (barW[index] - 1) / actorMaxMp[kind];
-         int stW = actionGauge[kind] * (barW[index] - 1) / actorGaugeMax[kind];
+         int stW = heroGauge[kind] * (barW[index] - 1) / actorGaugeMax[kind];
          // While a unit is defeated, its body is replaced by actImages[kind][3], placed with the
          // offset pair actImageOffsets[kind][4].
          if (!partyMembers[index].defeated) {
@@ -7481,7 +7481,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                      if (battleContext != -1) {
                         // Redraws the cells that isWalkable accepts on top of the actors, scanning
                         // a 35-pixel margin around the player frame. Math.abs assumes the camera
-                        // offsets are zero or negative. Example: patrolLength 16, cameraX 0, offsetX
+                        // offsets are zero or negative. Example: tileWidth 16, cameraX 0, offsetX
                         // 100 and frameWidth 24 give columns from 65/16 = 4 up to 159/16 + 1 = 10
                         // exclusive, so columns 4 to 9.
                         for(q = (Math.abs(cameraX) + player.offsetX - 35) / tileWidth; q < (Math.abs(cameraX) + player.offsetX + player.frameWidth + 35) / tileWidth + 1; ++q) {
@@ -7715,8 +7715,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             break;
          case S_SHOP:
-            if (shopModeMenu != null) {
-               shopModeMenu.paint(g);
+            if (buySellMenu != null) {
+               buySellMenu.paint(g);
             }
             break;
          case 111:
@@ -7838,14 +7838,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.setColor(0xcb8f00);
         g.drawString(caption, captionX + 7, textY, Graphics.TOP | Graphics.LEFT);
 
-        // Returning here keeps loadTotal out of the division below. The frame and caption are
+        // Returning here keeps loadLineCount out of the division below. The frame and caption are
         // already drawn by this point.
-        if (loadTotal <= 0) return;
+        if (loadLineCount <= 0) return;
 
         // progress bar width, clamped to the frame
-        int progressW = (loadProgress + 1) * (w - 1) / loadTotal;
-        // Example with w = 190: loadProgress 4 of loadTotal 10 gives 5 * 189 / 10 = 94 px.
-        // loadProgress 10 of 10 would give 207, which is cut back to 189.
+        int progressW = (scriptLine + 1) * (w - 1) / loadLineCount;
+        // Example with w = 190: scriptLine 4 of loadLineCount 10 gives 5 * 189 / 10 = 94 px.
+        // scriptLine 10 of 10 would give 207, which is cut back to 189.
         if (progressW > w - 1) progressW = w - 1;
 
         // The bar fills only while eventQueue is set. Its five rows are shaded in pairs for h = 7:
@@ -7960,16 +7960,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // Role sheets are cut into a 3 by 3 grid. The selected role animates across the
                 // columns of the top row; the others show the first cell.
                 GraphicsUtil.drawTransformedImage(g, role.mainImage,
-                        role.mainImage.getWidth() / 3 * dataBuffer[blinkFrame * 6 / 9], 0,
+                        role.mainImage.getWidth() / 3 * dataBuffer[roleWalkTick * 6 / 9], 0,
                         role.mainImage.getWidth() / 3, role.mainImage.getHeight() / 3, 0,
                         panelX + j * cardPitch + (cardW - role.mainImage.getWidth() / 3) / 2 + 1,
                         panelY + (cardH - role.mainImage.getHeight() / 3) / 2);
-                blinkFrame++;
-                // blinkFrame * 6 / 9 picks the dataBuffer entry, so each entry is held for about
+                roleWalkTick++;
+                // roleWalkTick * 6 / 9 picks the dataBuffer entry, so each entry is held for about
                 // one and a half calls. With 4 entries, values 0..5 map to 0,0,1,2,2,3 and 6 wraps
                 // back to 0. drawCardList advances the same counter.
-                if ((blinkFrame * 6) / 9 > dataBuffer.length - 1)
-                    blinkFrame = 0;
+                if ((roleWalkTick * 6) / 9 > dataBuffer.length - 1)
+                    roleWalkTick = 0;
 
                 g.setColor(0xffffff);
                 g.drawRect(panelX - 1 + j * cardPitch, panelY - 1, cardW + 2, cardH + 2);
@@ -8138,13 +8138,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             if (j == currentRoleIndex) {
                 GraphicsUtil.drawTransformedImage(g, role.mainImage,
-                        role.mainImage.getWidth() / 3 * dataBuffer[blinkFrame * 6 / 9], 0,
+                        role.mainImage.getWidth() / 3 * dataBuffer[roleWalkTick * 6 / 9], 0,
                         role.mainImage.getWidth() / 3, role.mainImage.getHeight() / 3, 0,
                         (offsetX + gapX) + j * cardPitch + 1, offsetY + gapY + 1);
 
-                blinkFrame++;
-                if ((blinkFrame * 6) / 9 > dataBuffer.length - 1)
-                    blinkFrame = 0;
+                roleWalkTick++;
+                if ((roleWalkTick * 6) / 9 > dataBuffer.length - 1)
+                    roleWalkTick = 0;
                 g.setColor(0xffffff);
                 g.drawRect((offsetX + gapX) + j * cardPitch - 1, offsetY + gapY - 1, cardW + 1, cardH + 1);
                 g.setColor(0x9a7a37);
@@ -9941,7 +9941,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public int cellIndexAt(int x, int y) {
         // Example: x 35, y 50, 16-pixel tiles, mapWidth 20 gives row 3 and column 2, so index 3*20
-        // + 2 = 62. Integer division truncates toward zero, so coordinates between -patrolLength and
+        // + 2 = 62. Integer division truncates toward zero, so coordinates between -tileWidth and
         // 0 still fall in column 0.
         return (y / tileHeight * mapWidth + x / tileWidth);
     }
@@ -10220,7 +10220,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (rType == 0 || rType == 1) {
             choiceMenu = null;
             questMenu = null;
-            shopModeMenu = null;
+            buySellMenu = null;
             shopItemMenu = null;
             tradeMenu = null;
             armImage = null;
@@ -10257,7 +10257,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             releaseImages();
             clearImageCache();
             eventQueue.reset();
-            loadProgress = 0;
+            scriptLine = 0;
             bonusScore = 0;
             currentStageName = " ";
         } else {
@@ -10345,12 +10345,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
 
-    public void startCameraPan(int target, int time, int length) {
+    public void startCameraPan(int dx, int dy, int step) {
         walkKeyHeld = false;
         busyFlag = true;
-        this.panRemainingX = target;
-        panRemainingY = time;
-        panStep = length;
+        this.panRemainingX = dx;
+        panRemainingY = dy;
+        panStep = step;
 
         screenState = 11;
         setGameMode(4);
@@ -10480,10 +10480,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         activeUnits = new int[count];
         partyMembers = new Sprite[count];
         attackQueue = new int[enemies.length];
-        actionGauge = new int[3];
+        heroGauge = new int[3];
         actorReady = new boolean[3];
         for (int i = 0; i < 3; i++) {
-            actionGauge[i] = actorGaugeMax[i] * 2 / 3;
+            heroGauge[i] = actorGaugeMax[i] * 2 / 3;
             actorReady[i] = true;
         }
         for (int i = 0; i < count; ++i) {
@@ -10509,10 +10509,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < battleArrowImages.length; i++) {
             battleArrowImages[i] = imageLoader.getImage("/actArrow_" + (i + 1) + ".png");
         }
-        actionDone = new int[enemies.length];
+        enemyGauge = new int[enemies.length];
         for (int i = 0; i < enemies.length; i++) {
             attackQueue[i] = -1;
-            actionDone[i] = 0;
+            enemyGauge[i] = 0;
             enemies[i].highlighted = false;
         }
         livingHeroes = new int[count + 1];
@@ -10760,7 +10760,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
     private boolean readScriptFile(ResourcePack pack, String name) {
-        loadTotal = 0;
+        loadLineCount = 0;
         // if file not in current pack, try main pack
         if (!pack.hasEntry(name)) {
             pack = imageLoader;
@@ -10780,7 +10780,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         DataInputStream dis = new DataInputStream(bais);
 
         eventQueue.reset();
-        loadProgress = 0;
+        scriptLine = 0;
 
         try {
             String line;
@@ -10788,8 +10788,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 line = dis.readUTF();
                 eventQueue.add(line);
                 if (line.charAt(0) == '\u0004' || line.charAt(0) == '\u0019') {
-                    if (loadTotal == 0) {
-                        loadTotal = eventQueue.size();
+                    if (loadLineCount == 0) {
+                        loadLineCount = eventQueue.size();
                     }
                 }
             }
@@ -10797,8 +10797,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } catch (IOException ex) {
             ex.printStackTrace();
         }
-        if (loadTotal == 0) {
-            loadTotal = eventQueue.size();
+        if (loadLineCount == 0) {
+            loadLineCount = eventQueue.size();
         }
         gameMode = 3;
 
@@ -10895,9 +10895,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 scriptSceneName = lastSceneName;
                 gameMode = 5;
                 readScriptFile(archive, getStringArg(line, 1));
-                // Set to -1 because processScript increments loadProgress after this call, so the new
+                // Set to -1 because processScript increments scriptLine after this call, so the new
                 // script starts at line 0.
-                loadProgress = -1;
+                scriptLine = -1;
                 break;
             case 7:
                 posX = getIntArg(line, 1);
@@ -10988,15 +10988,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // 条件不成立时跳到对应的标签行
                 int labelNumber = getIntArg(line, 2);
                 if (!evalCompoundCondition(getStringArg(line, 1))) {
-                    // The scan starts at the current line and leaves loadProgress on the label.
+                    // The scan starts at the current line and leaves scriptLine on the label.
                     // processScript's increment then resumes on the line after it. If no label
-                    // matches, loadProgress reaches the end and the script finishes.
-                    for (int scanIndex = loadProgress; scanIndex < eventQueue.size(); scanIndex++) {
+                    // matches, scriptLine reaches the end and the script finishes.
+                    for (int scanIndex = scriptLine; scanIndex < eventQueue.size(); scanIndex++) {
                         String entry = (String) eventQueue.get(scanIndex);
                         if (labelNumber == 0 && entry.compareTo(String.valueOf('1')) == 0 || labelNumber > 0 && entry.compareTo(new StringBuffer().append(String.valueOf('1')).append(labelNumber).toString()) == 0) {
                             break;
                         }
-                        loadProgress++;
+                        scriptLine++;
                     }
                 }
                 break;
@@ -11015,7 +11015,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 gameMode = 5;
                 // Moving to the end makes the next processScript in mode 3 clear the queue instead
                 // of running more lines.
-                loadProgress = eventQueue.size();
+                scriptLine = eventQueue.size();
                 break;
             case 12:
                 addActor(getIntArg(line, 1), parseDirection(getStringArg(line, 2).toLowerCase()), getIntArg(line, 3), getIntArg(line, 4), getBoolArg(line, 5), getBoolArg(line, 6), getStringArg(line, 7), getStringArg(line, 8), false);
@@ -11454,13 +11454,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public final void processScript() {
         // Runs at most one line per call, and only in mode 3.
         if (gameMode == 3) {
-            if (loadProgress < eventQueue.size()) {
-                executeCommand((String) eventQueue.get(loadProgress));
-                loadProgress++;
+            if (scriptLine < eventQueue.size()) {
+                executeCommand((String) eventQueue.get(scriptLine));
+                scriptLine++;
             } else {
                 gameMode = 5;
                 eventQueue.reset();
-                loadTotal = 0;
+                loadLineCount = 0;
                 System.gc();
             }
         }
@@ -11558,7 +11558,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         String[] items = buildShopList();
         // An empty list shows a message instead of a menu and sets screenState 18.
         if (items == null) {
-            shopModeMenu = null;
+            buySellMenu = null;
             screenState = 18;
             showDialog("没有任何物品", 2000, false);
         } else {
@@ -11593,16 +11593,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
       for(u = 0; u < equipMenuLabels.length; ++u) {
         menuLabels[u] = equipMenuLabels[u];
       }
-      this.shopModeMenu = new MenuView((Image)null, menuLabels, 0, 40, 2, 1, 78);
-      this.shopModeMenu.centerHorizontally();
+      this.buySellMenu = new MenuView((Image)null, menuLabels, 0, 40, 2, 1, 78);
+      this.buySellMenu.centerHorizontally();
       screenState = S_SHOP;
     } else {
       String[] menuLabels = new String[itemMenuLabels.length];
       for(u = 0; u < itemMenuLabels.length; ++u) {
         menuLabels[u] = itemMenuLabels[u];
       }
-      this.shopModeMenu = new MenuView((Image)null, menuLabels, 0, 40, 2, 1, 78);
-      this.shopModeMenu.centerHorizontally();
+      this.buySellMenu = new MenuView((Image)null, menuLabels, 0, 40, 2, 1, 78);
+      this.buySellMenu.centerHorizontally();
       screenState = S_SHOP;
     }
   }
@@ -11792,7 +11792,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     GraphicsUtil.drawTransformedImage(g, frameImage, 0, 0, u, u, 1, x, y + height - u);
     GraphicsUtil.drawTransformedImage(g, frameImage, 0, 0, u, u, 2, x + width - u, y);
     GraphicsUtil.drawTransformedImage(g, frameImage, 0, 0, u, u, 3, x + width - u, y + height - u);
-    // The extra black inner border is drawn only on screen 36, or on screen 35 when the next scene
+    // The extra black inner border is drawn only on screen 36, or on screen 35 when prevScreenState
     // is 110.
     if ((screenState == 36) || ((screenState == 35) && (prevScreenState == 110))) {
       g.setColor(0);
@@ -11884,7 +11884,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     int startY = levelStartRow * tileHeight;
 
     // All 16 grid rows get the same x, y and facing, so none keep an older position. For example,
-    // levelStartCol 3 and patrolLength 16 give x 48.
+    // levelStartCol 3 and tileWidth 16 give x 48.
     for (int i = 0; i < 16; i++)
     {
       posHistory[i][0] = startX;
@@ -12021,7 +12021,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
   /**
-   * Takes the head of the activeUnits queue: the unit is marked ready, its attack timer is
+   * Takes the head of the activeUnits queue: the unit is marked ready, its heroGauge is
    * cleared, and the rest shift left. activeUnits needs at least activeCount+1 slots, because the
    * slot at activeCount is read and then set to -1.
    */
@@ -12029,7 +12029,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   {
     partyMembers[activeUnits[0]].highlighted = false;
     actorReady[partyMembers[activeUnits[0]].kind] = true;
-    actionGauge[partyMembers[activeUnits[0]].kind] = 0;
+    heroGauge[partyMembers[activeUnits[0]].kind] = 0;
     for (int i = 0; i < activeCount; i++) activeUnits[i] = activeUnits[(i + 1)];
     activeUnits[activeCount] = -1;
     activeCount -= 1;
@@ -12159,7 +12159,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // at the front.
     for (int i = 0; i < itemCounts.length; i++) {
       bagItemIds[i] = -1;
-      // An item counts only if its layer B value for categoryKey is between 5 and 19 and at least
+      // An item counts only if its getArmData column categoryKey is between 5 and 19 and at least
       // one is held.
       if ((getArmData(i, categoryKey) >= 5) && (getArmData(i, categoryKey) <= 19) && (itemCounts[i] > 0)) {
         bagItemIds[found] = (byte) i;

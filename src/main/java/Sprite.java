@@ -37,8 +37,8 @@ public class Sprite {
         speedStat = nextByte();
         health = nextByte();
         defensePower = nextByte();
-        actionGaugeRate = nextByte();
-        actionGaugeMax = nextByte();
+        speed = nextByte();
+        gaugeMax = nextByte();
         expReward = nextByte();
         attack = nextByte();
         defense = nextByte();
@@ -621,8 +621,8 @@ public class Sprite {
     public int maxHealth;
     public int health;
     public int defensePower;
-    public int actionGaugeRate;
-    public int actionGaugeMax;
+    public int speed;
+    public int gaugeMax;
     public int expReward;
     public int attack;
     public int defense;

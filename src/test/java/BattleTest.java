@@ -224,7 +224,7 @@ public class BattleTest extends GameHarness {
             else
                 attack();
         }
-        assertTrue("skill 4 hits for 25 (baseDamage)", hits.contains(25));
+        assertTrue("skill 4 hits for 25 (bossSkillDamage)", hits.contains(25));
         assertTrue("a melee hit", hasMelee());
         // One heal of 60 (op 20 allows one), when he was below a third of his 240 HP.
         assertEquals(1, game().bossHealsUsed);
