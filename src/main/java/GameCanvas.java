@@ -2998,7 +2998,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     // Key codes 6, KEY_NUM5 and 5 count as the action key.
     public static boolean isActionKey(int keyCode) {
-        if (keyCode != 6 && keyCode != GameCanvas.KEY_NUM5 && keyCode != 5) {
+        if (keyCode != 6 && keyCode != KEY_NUM5 && keyCode != 5) {
             return false;
         }
         return true;
